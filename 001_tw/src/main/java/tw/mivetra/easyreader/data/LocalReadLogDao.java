@@ -1,0 +1,301 @@
+package tw.mivetra.easyreader.data;
+
+import androidx.lifecycle.LiveData;
+import androidx.room.Dao;
+import androidx.room.Insert;
+import androidx.room.Query;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import tw.mivetra.easyreader.util.IOUtils;
+import tw.mivetra.easyreader.util.TimeUtils;
+
+@Dao
+public abstract class LocalReadLogDao {
+    @Insert
+    abstract long insertLog(LocalReadLog log);
+
+    @Query("DELETE FROM tbl_local_readlogs WHERE file=:folder")
+    abstract void deleteLogsOfPath(String folder);
+
+    @Query("DELETE FROM tbl_local_readlogs WHERE file=:folder AND paged_name=:name")
+    abstract void deleteLogOfName(String folder, String name);
+
+    @Query("DELETE FROM tbl_local_readlogs WHERE file=:file AND paged_idx=:pagedIdx")
+    abstract void deleteLogsOfPathKey(String file, String pagedIdx);
+
+    @Query("SELECT * FROM tbl_local_readlogs WHERE file=:folder ORDER BY createdon")
+    public abstract LiveData observeLogs(String folder);
+
+    @Query("SELECT * FROM tbl_local_readlogs WHERE file=:folder ORDER BY createdon")
+    public abstract LiveData observeLogsByPath(String folder);
+
+    @Query("SELECT * FROM tbl_local_readlogs WHERE file=:file AND paged_idx=:key")
+    public abstract LiveData observeLog(String file, String key);
+
+    @Query("SELECT * FROM tbl_local_readlogs WHERE file=:folder AND paged_name=:text")
+    public abstract LiveData observeLogByName(String folder, String text);
+
+    @Query("SELECT * FROM tbl_local_readlogs WHERE file=:file AND paged_idx=:key")
+    public abstract LocalReadLog getLog(String file, String key);
+
+    @Query("SELECT * FROM tbl_local_readlogs WHERE file=:path AND (paged_idx=:key OR paged_idx=:nameKey) LIMIT 1")
+    public abstract LocalReadLog getLogByKey(String path, String key, String nameKey);
+
+    @Query("DELETE FROM tbl_local_readlogs")
+    public abstract void deleteAll();
+
+    /**
+     * This only updates and never inserts. It returns the matched row count, which is 0 when no
+     * row has this file and key.
+     */
+    @Query("UPDATE tbl_local_readlogs SET last_paged_idx=:lastPagedIdx,progress=:progress,paged_progress=:pagedProgress,createdon=:createdon" +
+            " WHERE file=:file AND paged_idx=:key")
+    abstract int upsertLog(String file, String key, int lastPagedIdx, int progress, int pagedProgress, long createdon);
+
+    @Query("UPDATE tbl_local_readlogs SET paged_text=:name,progress=:progress,createdon=:createdon WHERE file=:file AND paged_idx=:key")
+    abstract int updateLog(String file, String key, String name, int progress, long createdon);
+
+    /**
+     * This matches either key, so a row stored under the plain key or the ~weakapp~ form is
+     * updated. The count is 2 if both exist.
+     */
+    @Query("UPDATE tbl_local_readlogs SET paged_text=:text,progress=:progress,createdon=:createdon WHERE" +
+            " file=:file AND (paged_idx=:key OR paged_idx=:key2)")
+    abstract int updateLogWithFallback(String file, String key, String key2, String text, int progress, long createdon);
+
+    /**
+     * This touches only the paged_idx -1 row, the one LocalNovelLog joins as B. Nothing happens if
+     * that row is absent.
+     */
+    @Query("UPDATE tbl_local_readlogs SET last_paged_idx=:lastPagedIdx,progress=:progress,paged_progress=:pagedProgress,createdon=:createdon" +
+            " WHERE file=:file AND paged_idx=-1")
+    abstract void updatePositionRow(String file, int lastPagedIdx, int progress, int pagedProgress, long createdon);
+
+    public void deletePathList(List paths) {
+        deletePaths((String[])paths.toArray(new String[0]));
+    }
+
+    /**
+     * Directories are matched on the folder column and everything else on file. The check reads
+     * the live file system, so a path that no longer exists counts as a file. Empty input returns
+     * before any query is made.
+     */
+    public void deletePaths(String... paths) {
+        if (paths.length == 0) {
+            return;
+        }
+
+        // Several paths are split by kind so each kind goes out as one IN query instead of one
+        // query per path.
+        if (paths.length > 1) {
+            List files = new ArrayList();
+            List dirs = new ArrayList();
+
+            for (String path : paths) {
+                File f = new File(path);
+                if (f.isDirectory()) {
+                    dirs.add(path);
+                } else {
+                    files.add(path);
+                }
+            }
+
+            deleteDirectories(dirs);
+            deleteFiles(files);
+        } else {
+            File f = new File(paths[0]);
+            if (f.isDirectory()) {
+                deleteDirectoryPaths(paths[0]);
+            } else {
+                deleteFilePaths(paths[0]);
+            }
+        }
+    }
+
+    @Query("DELETE FROM tbl_local_readlogs WHERE file IN (:path)")
+    abstract void deleteFilePaths(String... path);
+
+    @Query("DELETE FROM tbl_local_readlogs WHERE folder IN (:path)")
+    abstract void deleteDirectoryPaths(String... path);
+
+    private void deleteDirectories(List dirs) {
+        if (dirs.isEmpty()) {
+            return;
+        }
+
+        deleteDirectoryPaths((String[])dirs.toArray(new String[0]));
+    }
+
+    private void deleteFiles(List dirs) {
+        if (dirs.isEmpty()) {
+            return;
+        }
+
+        deleteFilePaths((String[])dirs.toArray(new String[0]));
+    }
+
+    public void deleteLogsByPaths(String folder, List paths) {
+        if (paths == null || paths.isEmpty()) {
+            return;
+        }
+
+        deleteLogEntries(folder, paths);
+    }
+
+    /**
+     * With a null folder, each entry is a file and all its rows go. Otherwise folder is matched
+     * against file and each entry against paged_idx.
+     */
+    void deleteLogEntries(String folder, List paths) {
+        if (folder == null) {
+            for (Iterator i = paths.iterator(); i.hasNext(); ) {
+                String path = (String) i.next();
+                deleteLogsOfPath(path);
+            }
+        } else {
+            for (Iterator i = paths.iterator(); i.hasNext(); ) {
+                String path = (String) i.next();
+                deleteLogsOfPathKey(folder, path);
+            }
+        }
+    }
+
+    public void deleteLogsOfNames(String folder, List names) {
+        if (names == null || names.isEmpty()) {
+            return;
+        }
+
+        deleteLogsOfNamesList(folder, names);
+    }
+
+    void deleteLogsOfNamesList(String folder, List names) {
+        for (Iterator i = names.iterator(); i.hasNext(); ) {
+            String name = (String) i.next();
+            deleteLogOfName(folder, name);
+        }
+    }
+
+    public void saveChapterLog(String path, int chapterIdx, int lastPagedIdx, int progress, int pagedProgress) {
+        long curr = TimeUtils.getCurrentTimeMillis();
+        // Path /a/b.txt and chapter 3 give the key /a/b.txt_3, the form addPagedReadLog inserts.
+        String key = path + "_" + chapterIdx;
+        upsertLog(path, key, lastPagedIdx, progress, pagedProgress, curr);
+    }
+
+    public void saveReadLog(String path, String key, int pagedIdx, int progress, int pagedProgress) {
+        long curr = TimeUtils.getCurrentTimeMillis();
+        // Only one retry is made. If the ~weakapp~ key also misses, nothing is written.
+        int rows = upsertLog(path, key, pagedIdx, progress, pagedProgress, curr);
+        if (rows == 0) {
+            // no row matched the plain key, retry with the weakapp key
+            key = path + "~weakapp~" + key;
+            upsertLog(path, key, pagedIdx, progress, pagedProgress, TimeUtils.getCurrentTimeMillis());
+        }
+    }
+
+    public void updateLogText(String file, String key, String text, int progress) {
+        long curr = TimeUtils.getCurrentTimeMillis();
+        updateLog(file, key, text, progress, curr);
+    }
+
+    public void saveNamedLog(String file, String key, String text, int progress) {
+        long curr = TimeUtils.getCurrentTimeMillis();
+        // Both the plain key and file~weakapp~key are tried together, so rows is 0 only when
+        // neither exists.
+        int rows = updateLogWithFallback(file, key, file + "~weakapp~" + key, text, progress, curr);
+        if (rows == 0) {
+            key = file + "~weakapp~" + key;
+            updateLog(file, key, text, progress, TimeUtils.getCurrentTimeMillis());
+        }
+    }
+
+    public void updatePosition(String file, int lastPagedIdx, int progress, int pagedProgress) {
+        long curr = TimeUtils.getCurrentTimeMillis();
+        updatePositionRow(file, lastPagedIdx, progress, pagedProgress, curr);
+    }
+
+    public void addPagedReadLog(String file, int idx, int lastPagedIdx, int progress, int pagedProgress) {
+        LocalReadLog log = new LocalReadLog();
+        // Paired URIs get the fixed folder "x" instead of a parent path, so directory deletes by
+        // real path never match these rows.
+        if (IOUtils.isPairedUri(file)) {
+            log.folder = "x";
+        } else {
+            File f = new File(file);
+            // getParent returns null for a bare name with no directory part, which leaves folder
+            // null.
+            log.folder = f.getParent();
+        }
+        log.file = file;
+        log.key = file + "_" + idx;
+        log.pagedIdx = idx;
+        log.lastPagedIdx = lastPagedIdx;
+        log.progress = progress;
+        log.pagedProgress = pagedProgress;
+        log.createdOn = TimeUtils.getCurrentTimeMillis();
+        insertLog(log);
+    }
+
+    public void addLastReadLog(String path, String name, int lastPagedIdx, int progress, int pagedProgress) {
+        File f = new File(path);
+        LocalReadLog log = new LocalReadLog();
+        log.folder = f.getParent();
+        log.file = path;
+        log.key = name;
+        // paged_idx -1 marks the position row read by updatePositionRow and the LocalNovelLog
+        // view. Here key is the name as given, with no path prefix.
+        log.pagedIdx = -1;
+        log.lastPagedIdx = lastPagedIdx;
+        log.progress = progress;
+        log.pagedProgress = pagedProgress;
+        log.createdOn = TimeUtils.getCurrentTimeMillis();
+        insertLog(log);
+    }
+
+    public void addReadLogWithText(String f, String key, int lastPagedIdx, String text, int progress) {
+        File file = new File(f);
+        LocalReadLog log = new LocalReadLog();
+        log.folder = file.getParent();
+        log.file = f;
+        log.key = key;
+        // lastPagedIdx is stored as pagedIdx, and progress goes to textProgress rather than
+        // progress.
+        log.pagedIdx = lastPagedIdx;
+        log.text = text;
+        log.textProgress = progress;
+        log.createdOn = TimeUtils.getCurrentTimeMillis();
+        insertLog(log);
+    }
+
+    public void addWeakappPagedLog(String path, String name, int idx, int lastPagedIdx, int progress, int pagedProgress) {
+        File file = new File(path);
+        LocalReadLog log = new LocalReadLog();
+        log.folder = file.getParent();
+        log.file = path;
+        // This is the path~weakapp~name form that saveReadLog and saveNamedLog fall back to.
+        log.key = path + "~weakapp~" + name;
+        log.pagedIdx = idx;
+        log.lastPagedIdx = lastPagedIdx;
+        log.progress = progress;
+        log.pagedProgress = pagedProgress;
+        log.createdOn = TimeUtils.getCurrentTimeMillis();
+        insertLog(log);
+    }
+
+    public void addWeakappLastLog(String path, String name, String text, int progress) {
+        File file = new File(path);
+        LocalReadLog log = new LocalReadLog();
+        log.folder = file.getParent();
+        log.file = path;
+        log.key = path + "~weakapp~" + name;
+        log.pagedIdx = -1;
+        log.text = text;
+        log.textProgress = progress;
+        log.createdOn = TimeUtils.getCurrentTimeMillis();
+        insertLog(log);
+    }
+}

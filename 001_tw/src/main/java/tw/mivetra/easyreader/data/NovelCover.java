@@ -1,0 +1,22 @@
+package tw.mivetra.easyreader.data;
+
+import androidx.room.Entity;
+import androidx.room.Index;
+import androidx.room.PrimaryKey;
+
+/**
+ * The unique url index rejects a second cover with the same url.
+ */
+@Entity(tableName = "tbl_novelcover", indices =
+		{@Index(value = {"url"}, unique = true)}
+)
+public class NovelCover {
+
+	@PrimaryKey(autoGenerate = true)
+	public int coverId;
+
+	public String url;
+	public String title;
+	public String imageName;
+
+}

@@ -1,0 +1,44 @@
+package tw.mivetra.easyreader.data;
+
+import androidx.room.Dao;
+import androidx.room.Insert;
+import androidx.room.OnConflictStrategy;
+import androidx.room.Query;
+
+import java.util.List;
+
+@Dao
+public abstract class NovelCoverDao {
+
+	public void addCover(String url, String title, String imageName) {
+		NovelCover cover = new NovelCover();
+		cover.url = url;
+		cover.title = title;
+		cover.imageName = imageName;
+		insert(cover);
+	}
+
+	/**
+	 * Each cover is inserted separately, so a duplicate url skips only that cover.
+	 */
+	public void addCovers(List<NovelCover> covers) {
+		for (NovelCover c : covers) {
+			insert(c);
+		}
+	}
+
+	/**
+	 * IGNORE drops a cover whose url already exists, and the row id is then -1.
+	 */
+	@Insert(onConflict = OnConflictStrategy.IGNORE)
+	abstract long insert(NovelCover source);
+
+	@Query("DELETE FROM tbl_novelcover WHERE coverId = :id")
+	public abstract void deleteById(int id);
+
+	@Query("SELECT * FROM tbl_novelcover")
+	public abstract List<NovelCover> getAll();
+
+	@Query("DELETE FROM tbl_novelcover")
+	public abstract void deleteAll();
+}

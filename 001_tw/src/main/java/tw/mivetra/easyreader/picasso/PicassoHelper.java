@@ -1,0 +1,217 @@
+package tw.mivetra.easyreader.picasso;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+import com.squareup.picasso.CustomDownloader;
+import com.squareup.picasso.MyNetworkRequestHandler;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+
+import java.io.File;
+import java.io.IOException;
+import java.security.SecureRandom;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import tw.mivetra.easyreader.NovelApp;
+import tw.mivetra.easyreader.R;
+import tw.mivetra.easyreader.helper.PluginsHelper;
+import tw.mivetra.easyreader.util.AppUtils;
+import tw.mivetra.easyreader.util.OkHttpHelper;
+
+public class PicassoHelper {
+
+    private static Picasso picasso;
+    private static final Object lock = new Object();
+    private static PicassoHelper instance;
+
+    private Context context;
+
+    private PicassoHelper(Context context) {
+        this.context = context;
+        OkHttpClient client = OkHttpHelper.getInstance().getClient();
+        client = createTrustAllClient(client);
+        CustomDownloader downloader = new CustomDownloader(client);
+        Picasso.Builder builder = new Picasso.Builder(context);
+        builder.downloader(downloader);
+        builder.addRequestHandler(new MyNetworkRequestHandler(context, downloader));
+        picasso = builder.build();
+        picasso.p(false);
+        picasso.q(false);
+    }
+
+    public static PicassoHelper getInstance(Context context){
+        if ( instance == null ){
+            synchronized (lock) {
+                if ( instance == null ) {
+                    instance = new PicassoHelper(context.getApplicationContext());
+                }
+            }
+        }
+        return instance;
+    }
+
+    private static OkHttpClient createTrustAllClient(OkHttpClient client) {
+        try {
+            TrustManager[] trustAllCerts = new TrustManager[]{
+                    new X509TrustManager() {
+                        @Override
+                        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                        }
+
+                        @Override
+                        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                        }
+
+                        @Override
+                        public X509Certificate[] getAcceptedIssuers() {
+                            return null;
+                        }
+                    }
+            };
+            SSLContext sslContext = SSLContext.getInstance("SSL");
+            sslContext.init(null, trustAllCerts, new SecureRandom());
+            final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
+                return client.newBuilder()
+                        .sslSocketFactory(sslSocketFactory, new X509TrustManager() {
+                            @Override
+                            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                            }
+
+                            @Override
+                            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                            }
+
+                            @Override
+                            public X509Certificate[] getAcceptedIssuers() {
+                                return new X509Certificate[]{};
+                            }
+                        })
+                        .hostnameVerifier(new HostnameVerifier() {
+                            @Override
+                            public boolean verify(String hostname, SSLSession session) {
+                                return true;
+                            }
+                        }).addInterceptor(new Interceptor() {
+                            @Override
+                            public Response intercept(Chain chain) throws IOException {
+                                Request original = chain.request();
+
+                                try {
+                                    Response response = chain.proceed(original);
+                                    return response;
+                                } catch (SSLHandshakeException e) {
+                                    // retry over plain http when the TLS handshake fails
+                                    String url = original.url().toString().replace("https:", "http:");
+                                    Request request1 = original.newBuilder().url(url).build();
+                                    Response response = chain.proceed(request1);
+                                    return response;
+                                }
+                            }
+                        })
+                        .build();
+        } catch (Exception e) {
+            return client;
+        }
+    }
+
+    public void loadFile(File file) {
+        if ( file != null && !file.isDirectory() ) {
+            picasso.j(file);
+        }
+    }
+
+    public void loadUrl(String url) {
+        if ( TextUtils.isEmpty(url) ) {
+            return;
+        }
+        picasso.i(Uri.parse(url));
+    }
+
+    public void showNoCover(ImageView view) {
+        RequestCreator creator = picasso.m("file:///android_asset/nocover.jpg");
+        creator.k(R.dimen.novel_cover_width, R.dimen.novel_cover_height);
+        creator.a();
+        creator.into(view);
+    }
+
+    public void loadCoverFile(File file, ImageView view) {
+        if ( file == null ) {
+            showNoCover(view);
+            return;
+        }
+        int badge = AppUtils.getThemeRes(context);
+        Drawable drawable = NovelApp.getCoverDrawable(context);
+        if ( drawable == null ) {
+            RequestCreator creator = picasso.l(file);
+            creator.k(R.dimen.novel_cover_width, R.dimen.novel_cover_height);
+            creator.c(badge);
+            creator.h(badge);
+            creator.a();
+            creator.into(view);
+        } else {
+            RequestCreator creator = picasso.l(file);
+            creator.k(R.dimen.novel_cover_width, R.dimen.novel_cover_height);
+            creator.d(drawable);
+            creator.i(drawable);
+            creator.a();
+            creator.into(view);
+        }
+    }
+
+
+    public void loadPluginCover(String plugin, String coverUrl, String referer, ImageView view) {
+        if ( coverUrl == null || coverUrl.trim().length() == 0 ) {
+            showNoCover(view);
+        } else {
+            int badge = AppUtils.getThemeRes(context);
+
+            String url = "cover://weakapp?url=" + coverUrl;
+
+            String useragent = PluginsHelper.getInstance(context).getUserAgent(plugin);
+            if ( useragent != null ) {
+                url += "&useragent=" + useragent;
+            }
+
+            if ( referer != null ) {
+                url += "&referer=" + referer;
+            }
+            url += "&http1_1only=" + (PluginsHelper.getInstance(context).isHttp1_1Only(plugin) ? 1 : 0);
+            Uri uri = Uri.parse(url);
+            Drawable drawable = NovelApp.getCoverDrawable(context);
+            if ( drawable == null ) {
+                RequestCreator creator = picasso.k(uri);
+                creator.k(R.dimen.novel_cover_width, R.dimen.novel_cover_height);
+                creator.c(badge);
+                creator.h(badge);
+                creator.a();
+                creator.into(view);
+            } else {
+                RequestCreator creator = picasso.k(uri);
+                creator.k(R.dimen.novel_cover_width, R.dimen.novel_cover_height);
+                creator.d(drawable);
+                creator.i(drawable);
+                creator.a();
+                creator.into(view);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,48 @@
+package tw.mivetra.easyreader.ui.novel;
+
+import android.content.Context;
+
+import java.util.concurrent.Executor;
+
+import tw.mivetra.easyreader.NovelApp;
+import tw.mivetra.easyreader.ui.share.viewmodel.BaseViewModel;
+import tw.mivetra.easyreader.viewmodel.SingleLiveEvent;
+
+public class BaseNovelContentVM extends BaseViewModel {
+
+    private final SingleLiveEvent<Boolean> resultLiveData = new SingleLiveEvent<>();
+
+    public BaseNovelContentVM(Context context) {
+        super(context);
+    }
+
+    /**
+     * Runs on a network executor thread, not the main thread.
+     */
+    private void publishResult(boolean result) {
+        resultLiveData.o(result);
+    }
+
+    private void notifyAndPost(OnGetTTTSResultListener listener, boolean result) {
+        listener.onStarted();
+        Executor networkExecutor = NovelApp.getNetworkExecutor();
+        networkExecutor.execute(() -> publishResult(result));
+    }
+
+    public SingleLiveEvent<Boolean> getResultLiveData() {
+        return resultLiveData;
+    }
+
+    /**
+     * Two hops: onStarted runs on the disk IO thread, then the result is published from the
+     * network executor. The listener must not touch views directly.
+     */
+    void requestResult(boolean ttsOn, OnGetTTTSResultListener listener) {
+        Executor diskIO = NovelApp.getDiskIOExecutor();
+        diskIO.execute(() -> notifyAndPost(listener, ttsOn));
+    }
+
+    abstract static class OnGetTTTSResultListener {
+        public abstract void onStarted();
+    }
+}

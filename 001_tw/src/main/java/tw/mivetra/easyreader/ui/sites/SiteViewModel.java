@@ -1,0 +1,26 @@
+package tw.mivetra.easyreader.ui.sites;
+
+import androidx.databinding.ObservableField;
+
+import tw.mivetra.easyreader.ui.base.BaseViewModel;
+
+public class SiteViewModel extends BaseViewModel {
+
+    public ObservableField<String> getUrl() {
+        return url;
+    }
+
+    public ObservableField<String> getName() {
+        return name;
+    }
+
+    private ObservableField<String> url, name;
+
+    /**
+     * Protected, so only subclasses or classes in this package can create it. The base gets null.
+     */
+    protected SiteViewModel() {
+        super(null);
+    }
+
+}

@@ -1,0 +1,217 @@
+package tw.mivetra.easyreader.util;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+import com.squareup.picasso.CustomDownloader;
+import com.squareup.picasso.MyNetworkRequestHandler;
+import com.squareup.picasso.Picasso;
+
+import java.io.File;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import tw.mivetra.easyreader.NovelApp;
+import tw.mivetra.easyreader.R;
+import tw.mivetra.easyreader.helper.PluginsHelper;
+
+public class PicassoHelper {
+    private final Picasso picasso;
+    private final Context context;
+
+    private static PicassoHelper instance;
+    private static final Object lock = new Object();
+
+    private PicassoHelper(Context context) {
+        this.context = context.getApplicationContext();
+
+        OkHttpClient base = OkHttpHelper.getInstance().getClient();
+
+        OkHttpClient client = allowUntrustedSsl(base);
+
+        CustomDownloader k3d = new CustomDownloader(client);
+
+
+        // build a custom Picasso so we can wire in a client that
+        // trusts self-signed/untrusted certs for thumbnail URLs
+        Picasso p = new Picasso.Builder(context)
+                .c(k3d)
+                .a(new MyNetworkRequestHandler(context, k3d))
+                .b();
+        picasso = p;
+
+        picasso.p(false);
+        picasso.q(false);
+    }
+
+    public static PicassoHelper getInstance(Context context) {
+        if (instance == null) {
+            synchronized (lock) {
+                if (instance == null) {
+                    instance = new PicassoHelper(context);
+                }
+            }
+        }
+        return instance;
+    }
+
+    // 1. 建立一個信任所有 SSL 憑證的 TrustManager
+    private static OkHttpClient allowUntrustedSsl(OkHttpClient base) {
+        try {
+            final TrustManager[] trustAllManagers = new TrustManager[]{new X509TrustManager() {
+                @Override
+                public void checkClientTrusted(X509Certificate[] chain, String authType) {}
+                @Override
+                public void checkServerTrusted(X509Certificate[] chain, String authType) {}
+                @Override
+                public X509Certificate[] getAcceptedIssuers() { return null; }
+            }};
+
+            final SSLContext sslContext = SSLContext.getInstance("SSL");
+            sslContext.init(null, trustAllManagers, new java.security.SecureRandom());
+            final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
+
+            final X509TrustManager trustManager = new X509TrustManager() {
+                @Override
+                public void checkClientTrusted(X509Certificate[] chain, String authType) {}
+                @Override
+                public void checkServerTrusted(X509Certificate[] chain, String authType) {}
+                @Override
+                public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[]{}; }
+            };
+
+            // 2. 改寫 Picasso 應用的設定
+            return base
+                    .newBuilder()
+                    .sslSocketFactory(sslSocketFactory, trustManager)
+                    // 忽略主機名稱驗證 (Hostname Verification)
+                    .hostnameVerifier((hostname, session) -> true)
+                    // retry over plain http when the TLS handshake fails
+                    .addInterceptor(chain -> {
+                        Request original = chain.request();
+                        try {
+                            Response r = chain.proceed(original);
+                            return r;
+                        } catch (SSLHandshakeException e) {
+                            String url = original.url().toString();
+                            url = url.replace("https:", "http:");
+                            original = original.newBuilder().url(url).build();
+                            return chain.proceed(original);
+                        }
+                    })
+                    .build();
+
+        } catch (Exception e) {
+            // 若初始化失敗，回退原設定
+            return base;
+        }
+    }
+
+    public void invalidateFile(File file) {
+        if (file == null || file.isDirectory()) {
+            return;
+        }
+        picasso.j(file);
+    }
+
+    // invalidate cached image by its URL so the next load re-fetches it
+    public void invalidateUrl(String url) {
+        if (TextUtils.isEmpty(url)) {
+            return;
+        }
+
+        picasso.i(android.net.Uri.parse(url));
+    }
+
+    public void showNoCover(ImageView imageView) {
+        picasso.m("file:///android_asset/nocover.jpg")
+                .k(R.dimen.novel_cover_width, R.dimen.novel_cover_height)
+                .a()
+                .f(imageView);
+    }
+
+    public void loadCover(File coverFile, ImageView imageView) {
+        if (coverFile == null) {
+            showNoCover(imageView);
+            return;
+        }
+
+        int resId = AppUtils.getCurrentLauncherIconRes(context);
+        Drawable d = NovelApp.getPlaceholderDrawable(context);
+        if (d == null) {
+            picasso
+                    .l(coverFile)
+                    .k(R.dimen.novel_cover_width, R.dimen.novel_cover_height)
+                    .c(resId)
+                    .h(resId)
+                    .a()
+                    .f(imageView);
+        }
+        else {
+            picasso
+                    .l(coverFile)
+                    .k(R.dimen.novel_cover_width, R.dimen.novel_cover_height)
+                    .d(d)
+                    .i(d)
+                    .a()
+                    .f(imageView);
+        }
+
+    }
+
+    // 把 coverUrl 交給 Picasso（使用自訂 Downloader 的 OkHttp client）
+    public void loadRemoteCover(String pid, String coverUrl, String referer, ImageView imageView) {
+        if (coverUrl == null || coverUrl.trim().length() == 0) {
+            showNoCover(imageView);
+            return;
+        }
+
+        int resId = AppUtils.getCurrentLauncherIconRes(context);
+
+        // build cover request with optional useragent/referer params
+        StringBuilder sb = new StringBuilder();
+        sb.append("cover://weakapp?url=").append(coverUrl);
+        String ua = PluginsHelper.getInstance(context).getUserAgent(pid);
+        if (ua != null) {
+            sb.append("&useragent=").append(ua);
+        }
+        if (referer != null) {
+            sb.append("&referer=").append(referer);
+        }
+
+        sb.append("&http1_1only=").append(PluginsHelper.getInstance(context).isHttp1_1Only(pid) ? 1 : 0);
+
+        android.net.Uri req = android.net.Uri.parse(sb.toString());
+
+        Drawable d = NovelApp.getPlaceholderDrawable(context);
+        if (d == null) {
+            picasso
+                    .k(req)
+                    .k(R.dimen.novel_cover_width, R.dimen.novel_cover_height)
+                    .c(resId)
+                    .h(resId)
+                    .a()
+                    .f(imageView);
+        }
+        else {
+            picasso
+                    .k(req)
+                    .k(R.dimen.novel_cover_width, R.dimen.novel_cover_height)
+                    .d(d)
+                    .i(d)
+                    .a()
+                    .f(imageView);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package tw.mivetra.easyreader.util.billing;
+
+import com.android.billingclient.api.QueryProductDetailsParams;
+
+import java.util.Arrays;
+import java.util.List;
+
+public abstract class BillingConstants {
+
+	/**
+	 * Returns the list of subscription products to query.
+	 */
+	public static List getSubscriptionProducts() {
+		// Arrays.asList gives a fixed-size list, so callers cannot add or remove entries.
+		return Arrays.asList(
+				QueryProductDetailsParams.Product.a()
+						.b("subs_monthly")
+						.c("subs")
+						.a(),
+				QueryProductDetailsParams.Product.a()
+						.b("subs_yearly")
+						.c("subs")
+						.a()
+		);
+    }
+
+}

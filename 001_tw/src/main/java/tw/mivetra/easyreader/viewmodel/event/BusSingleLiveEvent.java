@@ -1,0 +1,18 @@
+package tw.mivetra.easyreader.viewmodel.event;
+
+import tw.mivetra.easyreader.util.BusHelper;
+import tw.mivetra.easyreader.viewmodel.SingleLiveEvent;
+
+public abstract class BusSingleLiveEvent<T> extends SingleLiveEvent<T> {
+
+    @Override
+    protected void k() {
+        BusHelper.getInstance().register(this);
+    }
+
+    @Override
+    protected void l() {
+        BusHelper.getInstance().unregister(this);
+    }
+
+}

@@ -1,0 +1,22 @@
+package tw.mivetra.easyreader.viewmodel.event;
+
+import com.squareup.otto.Subscribe;
+
+/**
+ * Bus registration comes from BusSingleLiveEvent. Only the subscriber is defined here.
+ */
+public class NotiResultEvent extends BusSingleLiveEvent<NotiResultEvent.Result> {
+
+    @Subscribe
+    public void busEvent(Result result) {
+        o(result);
+    }
+
+    public static class Result {
+        public int notificationId;
+
+        public Result(int notificationId, boolean deleted) {
+            this.notificationId = notificationId;
+        }
+    }
+}
