@@ -2,9 +2,9 @@ package tw.mivetra.easyreader.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v7.app.ActionBar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.appcompat.app.ActionBar;
 
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.dao.FavCat;

@@ -1,7 +1,7 @@
 package tw.mivetra.easyreader.ui;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 
 import tw.mivetra.easyreader.R;
 
