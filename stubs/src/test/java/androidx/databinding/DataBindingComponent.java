@@ -1,0 +1,5 @@
+package androidx.databinding;
+
+/** The test's own component interface, as an app generates one. */
+public interface DataBindingComponent {
+}
