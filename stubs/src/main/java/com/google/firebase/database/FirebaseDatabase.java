@@ -1,0 +1,24 @@
+/*
+ * Stand-in (stubs/) for com.google.firebase.database.FirebaseDatabase (not served): there is no
+ * Realtime Database to reach here; it hands out the root reference only.
+ */
+package com.google.firebase.database;
+
+public class FirebaseDatabase {
+    private static final FirebaseDatabase INSTANCE = new FirebaseDatabase();
+    private final DatabaseReference root = new DatabaseReference();
+
+    private FirebaseDatabase() {
+    }
+
+    public static FirebaseDatabase getInstance() {
+        return INSTANCE;
+    }
+
+    public void setPersistenceEnabled(boolean isEnabled) {
+    }
+
+    public DatabaseReference getReference() {
+        return root;
+    }
+}
