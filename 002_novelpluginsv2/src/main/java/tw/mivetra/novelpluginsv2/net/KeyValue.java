@@ -1,0 +1,22 @@
+package tw.mivetra.novelpluginsv2.net;
+
+/**
+ * One form field of a POST request.
+ */
+public class KeyValue {
+	private final String key;
+	private final String value;
+
+	public KeyValue(String key, String value) {
+		this.key = key;
+		this.value = value;
+	}
+
+	public String getKey() {
+		return key;
+	}
+
+	public String getValue() {
+		return value;
+	}
+}
