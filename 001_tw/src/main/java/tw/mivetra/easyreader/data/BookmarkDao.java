@@ -22,19 +22,19 @@ public abstract class BookmarkDao {
     public BookmarkDao() {
     }
 
-    public void insertBookmarks(final List<Bookmark> bookmarks) {
+    public void mergeBookmarks(final List<Bookmark> bookmarks) {
         for(Bookmark bm : bookmarks) {
             insert(bm);
         }
     }
 
-    public void deleteBookmarkIds(final List<Long> ids) {
+    public void deleteBookmarks(final List<Long> ids) {
         for(long id : ids) {
             deleteById(id);
         }
     }
 
-    public void deleteBookmarkList(final List<Bookmark> bm) {
+    public void deleteNovelBookmarks(final List<Bookmark> bm) {
         for(Bookmark b : bm) {
             deleteBookmark(b);
         }
@@ -226,7 +226,7 @@ public abstract class BookmarkDao {
 
     public abstract List getDeleted();
 
-    abstract void markDeleted(List ids, long timestamp);
+    abstract void markDeleted(List<String> urls, long timestamp);
 
     abstract void markAllDeletedAt(long timestamp);
 
@@ -234,7 +234,7 @@ public abstract class BookmarkDao {
 
     abstract void clearAllDeleted();
 
-    abstract void markDirty(List ids, long timestamp);
+    abstract void markDirty(List<Long> ids, long timestamp);
 
     abstract void markAllDirtyAt(long timestamp);
 
@@ -268,6 +268,24 @@ public abstract class BookmarkDao {
     public abstract LiveData observeAll();
 
     abstract void updateChapterRow(String url, String chapterName, String chapterUrl,  long timestamp, int dirty);
+
+    abstract void updateHostAndNameRow(String url, String host, String name, long now, int dirty);
+
+    abstract void deleteOrphans();
+
+    abstract void deleteByIdList(List<Long> ids);
+
+    abstract void deleteByUrlList(List<String> urls);
+
+    public abstract void clearDirtyById(long markId);
+
+    public abstract int countDirty();
+
+    public abstract void update(Bookmark b);
+
+    public abstract List<Bookmark> getMissingInfo();
+
+    public abstract LiveData<List<Long>> observeDirtyIds();
 
 
 }

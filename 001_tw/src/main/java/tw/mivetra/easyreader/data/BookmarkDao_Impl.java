@@ -11,6 +11,7 @@ import androidx.room.SharedSQLiteStatement;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SimpleSQLiteQuery;
 import androidx.sqlite.db.SupportSQLiteQuery;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
@@ -475,7 +476,7 @@ public final class BookmarkDao_Impl extends BookmarkDao {
   }
 
   @Override
-  void deleteAll() {
+  public void deleteAll() {
     __db.assertNotSuspendingTransaction();
     // Removes every row, including dirty ones not yet synced; there is no soft delete here.
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
@@ -566,7 +567,7 @@ public final class BookmarkDao_Impl extends BookmarkDao {
   }
 
   @Override
-  void markAllDirty(final long stamp) {
+  void markAllDirtyAt(final long stamp) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfMarkAllDirty.acquire();
     int _argIndex = 1;
@@ -582,7 +583,7 @@ public final class BookmarkDao_Impl extends BookmarkDao {
   }
 
   @Override
-  void markAllDeleted(final long stamp) {
+  void markAllDeletedAt(final long stamp) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfMarkAllDeleted.acquire();
     int _argIndex = 1;
@@ -1792,8 +1793,120 @@ public final class BookmarkDao_Impl extends BookmarkDao {
   }
 
   @Override
-  public Cursor rawQuery(final SupportSQLiteQuery query) {
+  public Cursor queryCursor(final SupportSQLiteQuery query) {
     // Returns an open cursor with no transaction and no mapping; the caller must close it.
     return __db.query(query);
+  }
+
+  // The queries below are run through SimpleSQLiteQuery, which binds its arguments in order.
+  private void __execUpdate(final String _sql, final Object... _args) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
+    SimpleSQLiteQuery.bind(_stmt, _args);
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  private static Bookmark __readBookmark(final Cursor _cursor) {
+    final Bookmark _item = new Bookmark();
+    _item.id = _cursor.getInt(CursorUtil.getColumnIndexOrThrow(_cursor, "_id"));
+    _item.markId = _cursor.getLong(CursorUtil.getColumnIndexOrThrow(_cursor, "markId"));
+    _item.desc = _cursor.getString(CursorUtil.getColumnIndexOrThrow(_cursor, "desc"));
+    _item.host = _cursor.getString(CursorUtil.getColumnIndexOrThrow(_cursor, "bookmark_host"));
+    _item.name = _cursor.getString(CursorUtil.getColumnIndexOrThrow(_cursor, "bookmark_name"));
+    _item.url = _cursor.getString(CursorUtil.getColumnIndexOrThrow(_cursor, "url"));
+    _item.chapterIdx = _cursor.getInt(CursorUtil.getColumnIndexOrThrow(_cursor, "bookmark_chapteridx"));
+    _item.chapterName = _cursor.getString(CursorUtil.getColumnIndexOrThrow(_cursor, "chaptername"));
+    _item.chapterUrl = _cursor.getString(CursorUtil.getColumnIndexOrThrow(_cursor, "chapterurl"));
+    _item.scrolly = _cursor.getInt(CursorUtil.getColumnIndexOrThrow(_cursor, "scrolly"));
+    _item.contentHeight = _cursor.getInt(CursorUtil.getColumnIndexOrThrow(_cursor, "contentheight"));
+    _item.contentLen = _cursor.getInt(CursorUtil.getColumnIndexOrThrow(_cursor, "contentlen"));
+    _item.percent = _cursor.getInt(CursorUtil.getColumnIndexOrThrow(_cursor, "percent"));
+    _item.addedTime = _cursor.getLong(CursorUtil.getColumnIndexOrThrow(_cursor, "bookmark_addtime"));
+    _item.dirty = _cursor.getInt(CursorUtil.getColumnIndexOrThrow(_cursor, "bookmark_dirty"));
+    _item.deleted = _cursor.getInt(CursorUtil.getColumnIndexOrThrow(_cursor, "bookmark_deleted"));
+    _item.timestamp = _cursor.getLong(CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp"));
+    _item.cloudId = _cursor.getString(CursorUtil.getColumnIndexOrThrow(_cursor, "cloudId"));
+    return _item;
+  }
+
+  private List<Bookmark> __queryList(final String _sql, final Object... _args) {
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, new SimpleSQLiteQuery(_sql, _args), false, null);
+    try {
+      final List<Bookmark> _result = new ArrayList<Bookmark>(_cursor.getCount());
+      while (_cursor.moveToNext()) {
+        _result.add(__readBookmark(_cursor));
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+    }
+  }
+
+  @Override
+  public List getDeleted() {
+    return __queryList("SELECT * FROM tbl_bookmarks WHERE bookmark_deleted=1");
+  }
+
+  @Override
+  void unmarkDeletedList(final List urls) {
+    for (Object _url : urls) {
+      __execUpdate("UPDATE tbl_bookmarks SET bookmark_deleted=0 WHERE url=?", _url);
+    }
+  }
+
+  @Override
+  void clearDirtyList(final List ids) {
+    for (Object _id : ids) {
+      __execUpdate("UPDATE tbl_bookmarks SET bookmark_dirty=0 WHERE markId=?", _id);
+    }
+  }
+
+  @Override
+  public void deleteBookmark(final Bookmark b) {
+    __execUpdate("DELETE FROM tbl_bookmarks WHERE _id=?", b.id);
+  }
+
+  @Override
+  public void purgeById(final long markId) {
+    __execUpdate("DELETE FROM tbl_bookmarks WHERE markId=?", markId);
+  }
+
+  @Override
+  public void purgeAll() {
+    __execUpdate("DELETE FROM tbl_bookmarks");
+  }
+
+  @Override
+  public int countAll() {
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, new SimpleSQLiteQuery("SELECT count(*) FROM tbl_bookmarks WHERE bookmark_deleted=0"), false, null);
+    try {
+      return _cursor.moveToFirst() ? _cursor.getInt(0) : 0;
+    } finally {
+      _cursor.close();
+    }
+  }
+
+  @Override
+  public LiveData observeAll() {
+    return __db.getInvalidationTracker().createLiveData(new String[] {"tbl_bookmarks"}, false, new Callable<List<Bookmark>>() {
+      @Override
+      public List<Bookmark> call() {
+        return __queryList("SELECT * FROM tbl_bookmarks WHERE bookmark_deleted=0 ORDER BY bookmark_addtime DESC");
+      }
+    });
+  }
+
+  @Override
+  void updateChapterRow(final String url, final String chapterName, final String chapterUrl, final long timestamp, final int dirty) {
+    __execUpdate("UPDATE tbl_bookmarks SET chaptername=?, chapterurl=?, timestamp=?, bookmark_dirty=? WHERE url=?",
+        chapterName, chapterUrl, timestamp, dirty, url);
   }
 }

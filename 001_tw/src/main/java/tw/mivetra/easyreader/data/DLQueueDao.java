@@ -17,7 +17,7 @@ public abstract class DLQueueDao {
      * is inserted: the existing id is returned, and that row's status is reset to 0 with an empty
      * message. The other fields of the new item are not written.
      */
-    public long[] insertOrReplaceAll(final List<DLQueue> list) {
+    public long[] insertAll(final List<DLQueue> list) {
         if(list == null || list.isEmpty()) {
             return new long[] { -1 };
         }
@@ -25,7 +25,7 @@ public abstract class DLQueueDao {
         long[] ids = new long[list.size()];
         for(int i = 0; i < list.size(); i++) {
             DLQueue q = list.get(i);
-            DLQueue old = getFirstByUrl(q.url);
+            DLQueue old = getFirstByUrl(q.chapterUrl);
             if(old == null) {
                 ids[i] = insert(q);
             } else {

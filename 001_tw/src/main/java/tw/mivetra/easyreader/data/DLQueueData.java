@@ -12,23 +12,23 @@ public class DLQueueData {
 	public int state;
 
 	public String getTitle() {
-		return queue.title;
+		return queue.novelName;
 	}
 
 	public String getUrl() {
-		return queue.url;
+		return queue.chapterUrl;
 	}
 
 	public String getFileName() {
-		return queue.fileName;
+		return queue.host;
 	}
 
 	public int getSiteId() {
-		return queue.siteId;
+		return queue.id;
 	}
 
 	public String getSavePath() {
-		return queue.savePath;
+		return queue.memo;
 	}
 
 	public String getChapterName() {
@@ -36,11 +36,11 @@ public class DLQueueData {
 	}
 
 	public String getHost() {
-		return queue.host;
+		return queue.novelUrl;
 	}
 
 	public int getTotalPages() {
-		return queue.totalPages;
+		return queue.status;
 	}
 
 	/**

@@ -83,6 +83,14 @@ public abstract class ReadLogDao {
 
     public abstract void markDeleted(String url);
 
+    public abstract void purge();
+
+    public abstract void deleteByFile(String url);
+
+    public abstract void deleteByChapter(String chapterUrl);
+
+    public abstract List<ReadLog> getFavoriteLogs();
+
 
     /**
      * Each url gets one timestamp, shared by its page row and its path row.
@@ -155,7 +163,7 @@ public abstract class ReadLogDao {
         }
     }
 
-    public void deleteLogs(List<String> urls) {
+    public void deleteByUrls(List<String> urls) {
         for (String url : urls) {
             deleteLog(url);
         }
@@ -169,7 +177,7 @@ public abstract class ReadLogDao {
         }
     }
 
-    public void updateAll(List<ReadLog> logs) {
+    public void updateLogs(List<ReadLog> logs) {
         for (ReadLog log : logs) {
             update(log);
         }

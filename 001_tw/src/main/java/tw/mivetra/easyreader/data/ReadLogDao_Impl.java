@@ -10,6 +10,7 @@ import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SimpleSQLiteQuery;
 import androidx.sqlite.db.SupportSQLiteQuery;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
@@ -420,7 +421,7 @@ public final class ReadLogDao_Impl extends ReadLogDao {
   }
 
   @Override
-  void updateTimestamps(final List<ReadLog> list) {
+  void updateTimestamps(final List<String> list) {
     __db.beginTransaction();
     try {
       ReadLogDao_Impl.super.updateTimestamps(list);
@@ -1125,7 +1126,7 @@ public final class ReadLogDao_Impl extends ReadLogDao {
   }
 
   @Override
-  public LiveData<List<String>> observeAll() {
+  public LiveData<List<String>> getAll() {
     // Dirty rows of active favorites, whether or not they are soft-deleted.
     final String _sql = "SELECT chapterurl FROM tbl_readlogs WHERE readlog_dirty=1 AND url IN (SELECT url FROM tbl_favorites WHERE fav_deleted=0)";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
@@ -1163,7 +1164,7 @@ public final class ReadLogDao_Impl extends ReadLogDao {
   }
 
   @Override
-  public LiveData<List<String>> observeByHost(final String url) {
+  public LiveData<List<String>> getByHost(final String url) {
     final String _sql = "SELECT chapterurl FROM tbl_readlogs WHERE url=? AND readlog_deleted=0";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -1290,7 +1291,7 @@ public final class ReadLogDao_Impl extends ReadLogDao {
   }
 
   @Override
-  public List<ReadLog> getAll() {
+  public List<ReadLog> getLogs() {
     // At most the 1000 newest live rows. Older ones are left out.
     final String _sql = "SELECT `tbl_readlogs`.`url` AS `url`, `tbl_readlogs`.`chapterurl` AS `chapterurl`, `tbl_readlogs`.`scrolly` AS `scrolly`, `tbl_readlogs`.`contentheight` AS `contentheight`, `tbl_readlogs`.`contentlen` AS `contentlen`, `tbl_readlogs`.`readlog_dirty` AS `readlog_dirty`, `tbl_readlogs`.`readlog_deleted` AS `readlog_deleted`, `tbl_readlogs`.`timestamp` AS `timestamp`, `tbl_readlogs`.`cloudId` AS `cloudId` FROM tbl_readlogs WHERE readlog_deleted=0 ORDER BY timestamp DESC LIMIT 1000";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
@@ -1356,5 +1357,59 @@ public final class ReadLogDao_Impl extends ReadLogDao {
   // This DAO uses no type converters.
   public static List<Class<?>> getRequiredConverters() {
     return Collections.emptyList();
+  }
+
+  // The statements below are run through SimpleSQLiteQuery, which binds its arguments in order.
+  private void __execUpdate(final String _sql, final Object... _args) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
+    SimpleSQLiteQuery.bind(_stmt, _args);
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public List<ReadLog> getDirty() {
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, new SimpleSQLiteQuery("SELECT * FROM tbl_readlogs WHERE readlog_dirty=1"), false, null);
+    try {
+      final List<ReadLog> _result = new ArrayList<ReadLog>(_cursor.getCount());
+      while (_cursor.moveToNext()) {
+        final ReadLog _item = new ReadLog();
+        _item.url = _cursor.getString(CursorUtil.getColumnIndexOrThrow(_cursor, "url"));
+        _item.chapterUrl = _cursor.getString(CursorUtil.getColumnIndexOrThrow(_cursor, "chapterurl"));
+        _item.scrolly = _cursor.getInt(CursorUtil.getColumnIndexOrThrow(_cursor, "scrolly"));
+        _item.contentHeight = _cursor.getInt(CursorUtil.getColumnIndexOrThrow(_cursor, "contentheight"));
+        _item.contentLen = _cursor.getInt(CursorUtil.getColumnIndexOrThrow(_cursor, "contentlen"));
+        _item.dirty = _cursor.getInt(CursorUtil.getColumnIndexOrThrow(_cursor, "readlog_dirty"));
+        _item.deleted = _cursor.getInt(CursorUtil.getColumnIndexOrThrow(_cursor, "readlog_deleted"));
+        _item.timestamp = _cursor.getLong(CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp"));
+        _item.cloudId = _cursor.getString(CursorUtil.getColumnIndexOrThrow(_cursor, "cloudId"));
+        _result.add(_item);
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+    }
+  }
+
+  @Override
+  public void resetDirty() {
+    __execUpdate("UPDATE tbl_readlogs SET readlog_dirty=0");
+  }
+
+  @Override
+  public void deleteLog(final String url) {
+    __execUpdate("DELETE FROM tbl_readlogs WHERE chapterurl=?", url);
+  }
+
+  @Override
+  public void markDeleted(final String url) {
+    __execUpdate("UPDATE tbl_readlogs SET readlog_deleted=1, readlog_dirty=1 WHERE url=?", url);
   }
 }
