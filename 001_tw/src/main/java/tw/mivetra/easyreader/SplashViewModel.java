@@ -16,6 +16,7 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -270,6 +271,8 @@ public class SplashViewModel extends BaseViewModel {
                 err = context.getString(R.string.msg_failed_to_load_site_db, ret.msg + "\n" + context.getString(R.string.msg_faq_reset_plugins));
                 return;
             }
+        } catch (IOException e) {
+            err = e.toString();
         } finally {
             onCheckPluginsFinished(err);
         }

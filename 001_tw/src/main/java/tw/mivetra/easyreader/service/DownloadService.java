@@ -652,7 +652,7 @@ public class DownloadService extends MyJobService {
             for (String id : queuedKeys.keySet()) {
                 // Count updates run off this thread, one per novel folder recorded during this
                 // service instance.
-                NovelApp.execute(new UpdateDLandTmpCountRunnable(this, queuedKeys.get(id)));
+                NovelApp.runInBackground(new UpdateDLandTmpCountRunnable(this, queuedKeys.get(id)));
             }
         }
     }

@@ -250,7 +250,7 @@ public class ArchiveTaskFragment extends Fragment {
                 // insert
                 MyDatabase.getInstance(context).dlNovelDao().insert(novelsdir.getAbsolutePath(), novel.host, novel.name, novel.url, novel.novelId);
             }
-            NovelApp.execute(new UpdateDLandTmpCountRunnable(context, novelsdir.getAbsolutePath()));
+            NovelApp.runInBackground(new UpdateDLandTmpCountRunnable(context, novelsdir.getAbsolutePath()));
         }
 
         @Override

@@ -281,7 +281,7 @@ public class PluginTaskFragmentNew extends Fragment {
 			return errmsg;
 		}
 
-		private String reset() {
+		private String reset() throws IOException {
 			final Context context = mContext;
 			PluginsHelper.clearPluginsData(context);
 			String errmsg = PluginsHelper.loadJar(context, true);
@@ -354,7 +354,11 @@ public class PluginTaskFragmentNew extends Fragment {
 			case TASK_TYPE_IMPORT:
 				return importFile(params[0]);
 			case TASK_TYPE_RESET:
-				return reset();
+				try {
+					return reset();
+				} catch (IOException e) {
+					return e.toString();
+				}
 			case TASK_TYPE_CHECK:
 				try {
 					return PluginsHelper.check(mContext);

@@ -392,7 +392,7 @@ public abstract class BaseNovelListFrag<T, V extends MyRecyclerAdapter> extends 
 		} catch (IOException e) {
 		}
 		if (success) {
-			Executor executor = NovelApp.getMainThreadExecutor();
+			Executor executor = NovelApp.mainExecutor();
 			executor.execute(() -> notifyNovelChangedAfterImport(site, url));
 		}
 	}
@@ -586,7 +586,7 @@ public abstract class BaseNovelListFrag<T, V extends MyRecyclerAdapter> extends 
 		if (file != null && file.exists()) {
 			file.delete();
 		}
-		Executor executor = NovelApp.getMainThreadExecutor();
+		Executor executor = NovelApp.mainExecutor();
 		executor.execute(() -> notifyNovelChangedAfterRemoval(site, url));
 	}
 

@@ -267,7 +267,7 @@ public abstract class BaseNovelListFragNew<T, V extends MyRecyclerAdapter> exten
 			}
 
 			if (success) {
-				NovelApp.getMainExecutor().execute(() -> {
+				NovelApp.mainExecutor().execute(() -> {
 					onNovelCacheUpdated(host, name);
 				});
 			}
@@ -493,7 +493,7 @@ public abstract class BaseNovelListFragNew<T, V extends MyRecyclerAdapter> exten
 							}
 							// Posted even when no cover file existed, so the list refreshes either
 							// way.
-							NovelApp.getMainExecutor().execute(() -> {
+							NovelApp.mainExecutor().execute(() -> {
 								onNovelCacheUpdated(host, novelurl);
 							});
 						});

@@ -200,7 +200,7 @@ public abstract class BaseWebChaptersFrag extends BaseChaptersFrag<LoadChaptersR
 			MyDatabase.getInstance(ctx).dlQueueDao().insertAll(list);
 			DownloadService.start(ctx);
 		} else {
-			NovelApp.getMainExecutor().execute(()->{
+			NovelApp.mainExecutor().execute(()->{
 				UiUtils.showToast(ctx, R.string.msg_failed_to_copy_chapters);
 			});
 		}

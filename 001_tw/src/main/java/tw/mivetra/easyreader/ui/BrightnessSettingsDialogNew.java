@@ -106,7 +106,7 @@ public class BrightnessSettingsDialogNew extends DialogFragment implements View.
                 p.brightness_system(system);
                 p.brightness(brightness);
 
-                NovelApp.a(windowBrightness, false);
+                NovelApp.setBrightness(windowBrightness, false);
             }
         });
 
@@ -143,7 +143,7 @@ public class BrightnessSettingsDialogNew extends DialogFragment implements View.
                 || (system ^ useSystemBrightness)) {
 
             if(useSystemBrightness) {
-                NovelApp.b(a);
+                NovelApp.useSystemBrightness(a);
             } else {
                 UiUtils.a(a, windowBrightness);
             }
@@ -198,7 +198,7 @@ public class BrightnessSettingsDialogNew extends DialogFragment implements View.
                     minusButton.setEnabled(false);
                     plusButton.setEnabled(false);
 
-                    NovelApp.b(a);
+                    NovelApp.useSystemBrightness(a);
                 } else {
                     seekBar.setEnabled(true);
                     minusButton.setEnabled(true);
@@ -256,9 +256,9 @@ public class BrightnessSettingsDialogNew extends DialogFragment implements View.
         Activity a = getActivity();
         PrefsHelper p = PrefsHelper.getInstance(a);
         if (p.brightness_system()) {
-            NovelApp.b(a);
+            NovelApp.useSystemBrightness(a);
         } else {
-            UiUtils.a(a, NovelApp.g());
+            UiUtils.a(a, NovelApp.getBrightness());
         }
 
     }

@@ -389,7 +389,7 @@ public abstract class IAdActivityV2 <T extends ViewDataBinding> extends BillingA
 		super.onStop();
 
 		// A pending load is cancelled while the app is in the background.
-		if ( !NovelApp.isInForeground() ) {
+		if ( !NovelApp.isAppVisible() ) {
 			scheduleTimeout(true);
 		}
 	}

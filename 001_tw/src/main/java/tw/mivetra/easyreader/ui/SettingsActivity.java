@@ -144,7 +144,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 	protected void onStop() {
 		// Returns to system brightness only when no app activity is visible, so another visible
 		// screen keeps its setting.
-		if (!NovelApp.isActivityVisible()) {
+		if (!NovelApp.isAppVisible()) {
 			NovelApp.useSystemBrightness(this);
 		}
 		super.onStop();

@@ -148,7 +148,7 @@ public class PicassoHelper {
         }
 
         int resId = AppUtils.getCurrentLauncherIconRes(context);
-        Drawable d = NovelApp.getPlaceholderDrawable(context);
+        Drawable d = NovelApp.getCoverDrawable(context);
         if (d == null) {
             picasso
                     .l(coverFile)
@@ -194,7 +194,7 @@ public class PicassoHelper {
 
         android.net.Uri req = android.net.Uri.parse(sb.toString());
 
-        Drawable d = NovelApp.getPlaceholderDrawable(context);
+        Drawable d = NovelApp.getCoverDrawable(context);
         if (d == null) {
             picasso
                     .k(req)

@@ -344,7 +344,7 @@ public abstract class ToolUtils {
     }
 
     public static void executeTask(AsyncTask task, Object... params) {
-        task.executeOnExecutor(NovelApp.getTaskExecutor(), params);
+        task.executeOnExecutor(NovelApp.getExecutor(), params);
     }
 
     public static void startActivity(Context context, Intent intent) {

@@ -506,7 +506,7 @@ public class BookmarksViewModel extends ActionModeViewModel<BookmarkData> {
         if (showLoading) {
             SystemClock.sleep(350);
         } else {
-            NovelApp.getMainExecutor().execute(()-> refreshList());
+            NovelApp.mainExecutor().execute(()-> refreshList());
         }
 
         // postValue, since this runs on a background thread.

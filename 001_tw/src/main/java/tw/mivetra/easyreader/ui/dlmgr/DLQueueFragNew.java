@@ -592,7 +592,7 @@ public class DLQueueFragNew extends RecyclerLoaderFragment<List<DLQueue>, DLQueu
 							final String ver = Utils.getVersionName(context);
 							final String extra1 = PrefsUtils.getFeedbackFlagA(context);
 							final String extra2 = PrefsUtils.getFeedbackFlagT(context);
-							final int dbver = PluginsHelper.getInstance(context).getVersion();
+							final String dbver = PluginsHelper.getInstance(context).getVersion(false);
 
 							final boolean hwa = PrefsHelper.getInstance(context).hwAcceleration();
 

@@ -738,7 +738,7 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 				loading.setValue(true);
 				// Runs on the work executor because reloadDelayed may sleep. The first true on
 				// reloadTrigger is what starts the database query.
-				NovelApp.getWorkExecutor().execute(() -> reloadDelayed());
+				NovelApp.getExecutor().execute(() -> reloadDelayed());
 			}
 		}
 
@@ -783,7 +783,7 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 		// the list reloads in the new order.
 		reloadTrigger.setValue(false);
 		loading.setValue(true);
-		NovelApp.getWorkExecutor().execute(() -> refreshAfterSort());
+		NovelApp.getExecutor().execute(() -> refreshAfterSort());
 	}
 
 	void updateNovelPercent(int pct, String novelUrl) {

@@ -378,7 +378,7 @@ public class BookshelfViewModel extends ActionModeViewModel<LocalNovelLog> {
         if (searchMode) {
             if (searchQuery.f() == null) {
                 // no query yet: show the empty result on the main thread
-                NovelApp.mainThread().execute(() -> {
+                NovelApp.mainExecutor().execute(() -> {
                     reloadNovels();
                 });
             }

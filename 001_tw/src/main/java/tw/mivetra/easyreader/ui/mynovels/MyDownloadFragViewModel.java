@@ -224,7 +224,7 @@ public class MyDownloadFragViewModel extends ActionModeViewModel<DLNovel> {
             // A negative dlCount or tmpCount queues a file-based recount for that novel on each
             // publish.
             if (n.dlCount < 0 || n.tmpCount < 0) {
-                NovelApp.enqueue(new UpdateDLandTmpCountRunnable(getContext(), n.novelId));
+                NovelApp.runInBackground(new UpdateDLandTmpCountRunnable(getContext(), n.novelId));
             }
         }
     }

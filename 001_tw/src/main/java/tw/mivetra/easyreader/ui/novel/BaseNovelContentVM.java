@@ -38,7 +38,7 @@ public class BaseNovelContentVM extends BaseViewModel {
      * network executor. The listener must not touch views directly.
      */
     void requestResult(boolean ttsOn, OnGetTTTSResultListener listener) {
-        Executor diskIO = NovelApp.getDiskIOExecutor();
+        Executor diskIO = NovelApp.getExecutor();
         diskIO.execute(() -> notifyAndPost(listener, ttsOn));
     }
 

@@ -205,7 +205,7 @@ public class EPubChaptersFragVM extends BaseChaptersFragVM<EPubChapter> {
 			setBusy(true);
 			setError(null);
 		}
-		NovelApp.getLoaderExecutor().execute(() -> loadChaptersAsync(lock));
+		NovelApp.getExecutor().execute(() -> loadChaptersAsync(lock));
 	}
 	
 	private void loadChaptersAsync(boolean lock) {

@@ -329,7 +329,7 @@ public class EPubNovelFrag extends BaseNovelContentFrag<EPubContentDataResult, E
             return true;
         }
 
-		if (NovelApp.isInForeground()) {
+		if (NovelApp.isAppVisible()) {
 			listener.onEPubStart();
 		}
         return false;

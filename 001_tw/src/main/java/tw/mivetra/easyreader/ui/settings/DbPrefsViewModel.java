@@ -159,11 +159,11 @@ public class DbPrefsViewModel extends BaseViewModel {
             case 0:
                 // The deletion is handed off to run asynchronously. The toast is posted at once,
                 // before the deletion has finished.
-                NovelApp.b().execute(this::clearNonFavBookmarks);
+                NovelApp.getExecutor().execute(this::clearNonFavBookmarks);
                 messageEvent.o(getString(R.string.msg_clear_all_non_fav_bookmarks_done));
                 break;
             case 1:
-                NovelApp.b().execute(this::clearBookmarks);
+                NovelApp.getExecutor().execute(this::clearBookmarks);
                 messageEvent.o(getString(R.string.msg_clear_all_bookmarks_done));
                 break;
         }
@@ -177,7 +177,7 @@ public class DbPrefsViewModel extends BaseViewModel {
     }
 
     public void clearBookshelf() {
-        NovelApp.b().execute(this::clearBookshelfNovels);
+        NovelApp.getExecutor().execute(this::clearBookshelfNovels);
         messageEvent.o(getString(R.string.msg_clear_all_bookshelf_novels_done));
     }
 
@@ -187,7 +187,7 @@ public class DbPrefsViewModel extends BaseViewModel {
     }
 
     public void clearAll() {
-        NovelApp.b().execute(this::clearAllData);
+        NovelApp.getExecutor().execute(this::clearAllData);
         messageEvent.o(getString(R.string.msg_clear_all_db_done));
     }
 
@@ -196,19 +196,19 @@ public class DbPrefsViewModel extends BaseViewModel {
         // message.
         switch (type) {
             case 0:
-                NovelApp.b().execute(this::clearBookshelfReadLogs);
+                NovelApp.getExecutor().execute(this::clearBookshelfReadLogs);
                 messageEvent.o(getString(R.string.msg_clear_all_bookshelf_readlogs_done));
                 break;
             case 1:
-                NovelApp.b().execute(this::clearReadLogs);
+                NovelApp.getExecutor().execute(this::clearReadLogs);
                 messageEvent.o(getString(R.string.msg_clear_all_readlogs_done));
                 break;
             case 2:
-                NovelApp.b().execute(this::clearReadLogsButFavs);
+                NovelApp.getExecutor().execute(this::clearReadLogsButFavs);
                 messageEvent.o(getString(R.string.msg_clear_all_readlogs_but_favs_done));
                 break;
             case 4:
-                NovelApp.b().execute(this::clearReadLogsButFavsLast);
+                NovelApp.getExecutor().execute(this::clearReadLogsButFavsLast);
                 messageEvent.o(getString(R.string.msg_clear_all_readlogs_but_favs_last_done));
                 break;
         }

@@ -128,7 +128,7 @@ public class FavSitesViewModel extends BaseSitesViewModel<FavSite> {
         if (delay) {
             SystemClock.sleep(350L);
         } else {
-            NovelApp.mainThread().execute(this::reloadSites);
+            NovelApp.mainExecutor().execute(this::reloadSites);
         }
 
         postBusy();
@@ -143,7 +143,7 @@ public class FavSitesViewModel extends BaseSitesViewModel<FavSite> {
         // Loading state is set on the calling thread so the spinner appears before the background
         // work starts.
         showLoading();
-        NovelApp.backgroundThread().execute(() -> loadSites(delay));
+        NovelApp.getExecutor().execute(() -> loadSites(delay));
     }
 
     public void confirmRemove() {

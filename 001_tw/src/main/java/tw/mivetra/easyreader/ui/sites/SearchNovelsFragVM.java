@@ -93,7 +93,7 @@ public class SearchNovelsFragVM extends BaseNovelsVM implements MySuggestionsAda
     private void loadSitesAndSearch(String keyword) {
         List list = cacheDb.siteDao().getSites();
         cachedSites.postValue(new ArrayList<>(list));
-        NovelApp.dispatchExecutor().execute(() -> {
+        NovelApp.getExecutor().execute(() -> {
             searchInSites(keyword,list);
         });
     }
@@ -252,7 +252,7 @@ public class SearchNovelsFragVM extends BaseNovelsVM implements MySuggestionsAda
                     SearchWork nextWork = work;
                     // Hands off through the dispatch executor, which then queues the work on the
                     // network executor.
-                    NovelApp.dispatchExecutor().execute(() -> {
+                    NovelApp.getExecutor().execute(() -> {
                         runWork(nextWork);
                     });
                 }

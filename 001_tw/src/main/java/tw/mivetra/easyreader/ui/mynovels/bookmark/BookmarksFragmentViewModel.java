@@ -226,7 +226,7 @@ public class BookmarksFragmentViewModel extends ActionModeViewModel<BookmarkData
      */
     void F() {
         List<BookmarkData> bookmarks = y();
-        NovelApp.b().execute(() -> n0(bookmarks));
+        NovelApp.getExecutor().execute(() -> n0(bookmarks));
     }
 
     /**
@@ -237,7 +237,7 @@ public class BookmarksFragmentViewModel extends ActionModeViewModel<BookmarkData
         if (name == null || name.trim().length() == 0) {
             m(R.string.bookmarks_toast_msg_get_name_first_before_action);
         } else {
-            NovelApp.b().execute(() -> p0(data));
+            NovelApp.getExecutor().execute(() -> p0(data));
         }
     }
 
@@ -302,7 +302,7 @@ public class BookmarksFragmentViewModel extends ActionModeViewModel<BookmarkData
 
     void c1() {
         List<BookmarkData> bookmarks = y();
-        NovelApp.b().execute(() -> P0(bookmarks));
+        NovelApp.getExecutor().execute(() -> P0(bookmarks));
     }
 
     void h1(String query) {
@@ -319,7 +319,7 @@ public class BookmarksFragmentViewModel extends ActionModeViewModel<BookmarkData
      */
     void a1() {
         List<BookmarkData> bookmarks = y();
-        NovelApp.b().execute(() -> L0(bookmarks));
+        NovelApp.getExecutor().execute(() -> L0(bookmarks));
 
         E();
     }
@@ -330,18 +330,18 @@ public class BookmarksFragmentViewModel extends ActionModeViewModel<BookmarkData
     }
 
     void b1(BookmarkData data) {
-        NovelApp.b().execute(() -> N0(data));
+        NovelApp.getExecutor().execute(() -> N0(data));
     }
 
     /**
      * The arguments reach R0 in swapped order.
      */
     void d1(int sorting, String chapterUrl) {
-        NovelApp.b().execute(() -> R0(chapterUrl, sorting));
+        NovelApp.getExecutor().execute(() -> R0(chapterUrl, sorting));
     }
 
     void e1(long id, String desc) {
-        NovelApp.b().execute(() -> T0(id, desc));
+        NovelApp.getExecutor().execute(() -> T0(id, desc));
     }
 
     void f1() {
@@ -453,7 +453,7 @@ public class BookmarksFragmentViewModel extends ActionModeViewModel<BookmarkData
             if (!m0()) {
                 empty.o(false);
                 loading.o(true);
-                NovelApp.r().execute(this::B0);
+                NovelApp.getExecutor().execute(this::B0);
             }
         }
         return mergedBookmarks;
@@ -496,7 +496,7 @@ public class BookmarksFragmentViewModel extends ActionModeViewModel<BookmarkData
         g1();
         refreshTrigger.o(false);
         loading.o(true);
-        NovelApp.r().execute(this::V0);
+        NovelApp.getExecutor().execute(this::V0);
     }
 
     /**
@@ -615,7 +615,7 @@ public class BookmarksFragmentViewModel extends ActionModeViewModel<BookmarkData
     }
 
     /**
-     * The sleep blocks only the NovelApp.r() executor thread.
+     * The sleep blocks only the NovelApp.getExecutor() executor thread.
      */
     private void V0() {
         SystemClock.sleep(350);
@@ -664,7 +664,7 @@ public class BookmarksFragmentViewModel extends ActionModeViewModel<BookmarkData
     }
 
     /**
-     * Runs on the NovelApp.b() executor because p() queries the database synchronously. It inserts
+     * Runs on the NovelApp.getExecutor() executor because p() queries the database synchronously. It inserts
      * into the given list and then publishes it, so that list must be mutable. Only rows whose
      * chapterUrl is in selectedUrls get their bookmarks inserted right after them.
      */
@@ -724,7 +724,7 @@ public class BookmarksFragmentViewModel extends ActionModeViewModel<BookmarkData
             }
         }
 
-        NovelApp.b().execute(() -> t0(data, query));
+        NovelApp.getExecutor().execute(() -> t0(data, query));
     }
 
     /**

@@ -694,7 +694,7 @@ public class BookshelfViewModel extends ActionModeViewModelOld<LocalNovelLog> {
 		// loading state ends.
 		if (isSearch) {
 			if (searchQuery.getValue() == null) {
-				NovelApp.getMainThreadExecutor().execute(this::reloadList);
+				NovelApp.mainExecutor().execute(this::reloadList);
 			}
 		} else {
 			postSortSelection();

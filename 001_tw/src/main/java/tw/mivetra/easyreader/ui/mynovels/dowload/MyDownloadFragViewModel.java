@@ -227,7 +227,7 @@ public class MyDownloadFragViewModel extends ActionModeViewModelOld<DLNovel> {
 
                 Runnable task = new UpdateDLandTmpCountRunnable(getContext(), n.source);
 
-                NovelApp.submitTask(task);
+                NovelApp.runInBackground(task);
 
                 // Only newly queued novels count toward the limit. With a limit of 3 and five
                 // unsynced novels, the first three are queued and the other two wait for a later

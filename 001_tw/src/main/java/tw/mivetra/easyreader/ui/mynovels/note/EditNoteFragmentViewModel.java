@@ -133,7 +133,7 @@ public class EditNoteFragmentViewModel extends BaseViewModel
 			final File copied = covFile;
 			// setValue must run on the main thread, hence the main executor; postValue is safe
 			// from this thread.
-			NovelApp.getMainExecutor().execute(() -> onCoverCopied(copied));
+			NovelApp.mainExecutor().execute(() -> onCoverCopied(copied));
 		}
 	}
 
@@ -162,7 +162,7 @@ public class EditNoteFragmentViewModel extends BaseViewModel
 
 		final File f = covFile;
 		if (covFile != null) {
-			NovelApp.getMainExecutor().execute(() -> onCoverReset(f));
+			NovelApp.mainExecutor().execute(() -> onCoverReset(f));
 		}
 	}
 

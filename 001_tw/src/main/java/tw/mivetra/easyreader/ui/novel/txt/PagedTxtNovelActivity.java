@@ -220,7 +220,7 @@ public class PagedTxtNovelActivity extends BaseTxtNovelActivity implements ViewP
         // only outside deep links, in the foreground, and with TTS inactive. The answer is handled
         // in BusEventListener.
         if (toChapterIndex(index) + 1 == chapters.size()) {
-            onAutoScrollChanged(NovelApp.isForeground());
+            onAutoScrollChanged(NovelApp.isAppVisible());
             stopAutoScroll();
             setBarsVisible(true);
 
@@ -228,7 +228,7 @@ public class PagedTxtNovelActivity extends BaseTxtNovelActivity implements ViewP
                 return;
             }
 
-            if (NovelApp.isForeground() && !isTtsActive()) {
+            if (NovelApp.isAppVisible() && !isTtsActive()) {
                 if (nextFilePath == null) {
                     UiUtils.showToast(this, R.string.msg_no_next_text);
                 } else {

@@ -127,7 +127,7 @@ public class PagedTxtNovelFrag extends BaseTxtNovelFrag {
             if (((TxtContentDataResult) contentResult).lcr.err) {
                 return true;
             } else {
-                if (NovelApp.isAutoNext()) {
+                if (NovelApp.isTtsRunning()) {
                     listener.goToNextPage();
                 }
                 return false;

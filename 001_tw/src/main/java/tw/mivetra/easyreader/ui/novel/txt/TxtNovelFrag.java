@@ -212,7 +212,7 @@ public class TxtNovelFrag extends BaseTxtNovelFrag {
 		if (dataResult.lcr.err) {
 			return true;
 		}
-		if (!NovelApp.canJumpToNextText()) {
+		if (!NovelApp.isAppVisible()) {
 			return true;
 		}
 		if (activity.isExiting()) {

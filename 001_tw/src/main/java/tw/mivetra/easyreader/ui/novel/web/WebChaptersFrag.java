@@ -747,7 +747,7 @@ public class WebChaptersFrag extends BaseWebChaptersFrag implements LoaderManage
 			DownloadService.start(context);
 		}
 		else {
-			NovelApp.mainThread().execute(
+			NovelApp.mainExecutor().execute(
 					() -> UiUtils.showToast(context, R.string.msg_failed_to_copy_chapters));
 		}
 	}
@@ -769,7 +769,7 @@ public class WebChaptersFrag extends BaseWebChaptersFrag implements LoaderManage
 			DownloadService.start(context);
 		}
 		else {
-			NovelApp.mainThread().execute(
+			NovelApp.mainExecutor().execute(
 					() -> UiUtils.showToast(context, R.string.msg_failed_to_copy_chapters));
 		}
 	}

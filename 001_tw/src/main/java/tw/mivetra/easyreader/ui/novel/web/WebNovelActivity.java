@@ -958,7 +958,7 @@ public class WebNovelActivity extends BaseNovelActivity implements ViewPager.OnP
         if (dirty) {
             String dir = PrefsHelper.getInstance(this).getDownloadDir();
             String rootDir = IOUtils.getNovelDir(this, dir, site, novelName, novelUrl);
-            NovelApp.runJob(new UpdateDLandTmpCountRunnable(this, rootDir));
+            NovelApp.runInBackground(new UpdateDLandTmpCountRunnable(this, rootDir));
         }
 
         // Paired with the register call in onResume, so bus events reach this activity only while
@@ -1071,7 +1071,7 @@ public class WebNovelActivity extends BaseNovelActivity implements ViewPager.OnP
 		favorite.lastChapterName = chapter.name;
         favorite.lastChapterUrl = mLastChapterURL;
 		if (changed) {
-			NovelApp.runJob(new LogLastChapterJob(this, novelUrl, favorite.lastChapterName, favorite.lastChapterUrl));
+			NovelApp.runInBackground(new LogLastChapterJob(this, novelUrl, favorite.lastChapterName, favorite.lastChapterUrl));
 		}
 		
 		AppLogger.debug(TAG, "%s - Reading %s (%s), Update: %s", novelName, favorite.lastChapterName, favorite.lastChapterUrl, changed);
@@ -1540,7 +1540,7 @@ public class WebNovelActivity extends BaseNovelActivity implements ViewPager.OnP
 		}
 
 		if (!checkList.isEmpty()) {
-			NovelApp.runJob(new ChaptersCheckCachedJob(WebNovelActivity.this, isDownload, site, novelName, novelUrl, checkList));
+			NovelApp.runInBackground(new ChaptersCheckCachedJob(WebNovelActivity.this, isDownload, site, novelName, novelUrl, checkList));
 		}
 	}
 
@@ -1553,7 +1553,7 @@ public class WebNovelActivity extends BaseNovelActivity implements ViewPager.OnP
             if (PrefsUtils.isTtsLogEnabled(this)) {
                 AppLogger.info(TAG, "stop tts due to last chapter");
             }
-            onTtsStateChanged(NovelApp.isTtsActive());
+            onTtsStateChanged(NovelApp.isTtsRunning());
             stopAutoScroll();
 			stopTts(true);
         } else {

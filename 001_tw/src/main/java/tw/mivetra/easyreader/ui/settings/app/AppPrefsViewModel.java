@@ -61,7 +61,7 @@ public class AppPrefsViewModel extends BaseViewModel {
     }
 
     private void runCheckForUpdateAsync() {
-        NovelApp.getIOExecutor().execute(this::checkForUpdate);
+        NovelApp.getExecutor().execute(this::checkForUpdate);
     }
 
     /**

@@ -76,7 +76,7 @@ public class GeneralPrefsViewModel extends BaseViewModel {
         }
         // Shows the calculating state at once; the worker posts the final size.
         this.internalUsage.setValue(new DiskUsageResult());
-        NovelApp.getIOExecutor().execute(this::calcInternalUsage);
+        NovelApp.getExecutor().execute(this::calcInternalUsage);
     }
 
     void refreshExternalUsage(UUID uuid) {
@@ -89,7 +89,7 @@ public class GeneralPrefsViewModel extends BaseViewModel {
             this.pendingExternalJob.setValue(null);
         }
         this.externalUsage.setValue(new DiskUsageResult());
-        NovelApp.getIOExecutor().execute(this::calcExternalUsage);
+        NovelApp.getExecutor().execute(this::calcExternalUsage);
     }
 
     /**

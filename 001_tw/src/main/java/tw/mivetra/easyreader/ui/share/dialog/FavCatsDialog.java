@@ -138,7 +138,7 @@ public class FavCatsDialog extends BaseDialogFragment implements View.OnClickLis
 
 		List<FavCat> finalCats = cats;
 		// The adapter must be updated on the main thread, not the IO thread this runs on.
-		NovelApp.mainThreadExecutor().execute(() -> {
+		NovelApp.mainExecutor().execute(() -> {
 			updateAdapter(finalCats);
 		});
 
@@ -149,7 +149,7 @@ public class FavCatsDialog extends BaseDialogFragment implements View.OnClickLis
 		final MyDatabase db = MyDatabase.getInstance(getContext());
 
 		// The database query runs off the main thread, and the list fills in once it completes.
-		NovelApp.diskIOExecutor().execute(() -> {
+		NovelApp.getExecutor().execute(() -> {
 			loadCats(catId, db, addToCategory);
 		});
 	}
