@@ -537,7 +537,7 @@ public class SplashActVM extends BaseViewModel {
         return exitEvent;
     }
 
-    LiveData getReady() {
+    public LiveData getReady() {
         return ready;
     }
 

@@ -189,7 +189,7 @@ public class ActivityMainBindingImpl extends ActivityMainBinding implements tw.m
 
                     if (viewModel != null) {
                         // read viewModel.indicatorVisible
-                        viewModelFlag = viewModel.getIndicatorVisible();
+                        viewModelFlag = viewModel.getRefreshing();
                     }
                     updateRegistration(0, viewModelFlag);
 
@@ -205,7 +205,7 @@ public class ActivityMainBindingImpl extends ActivityMainBinding implements tw.m
 
                     if (viewModel != null) {
                         // read viewModel.selectedTab
-                        viewModelSelectedTab = viewModel.getSelectedTab();
+                        viewModelSelectedTab = viewModel.getSelectedItem();
                     }
                     updateRegistration(1, viewModelSelectedTab);
 
@@ -232,7 +232,7 @@ public class ActivityMainBindingImpl extends ActivityMainBinding implements tw.m
 
                     if (viewModel != null) {
                         // read viewModel.badgeCount
-                        viewModelBadgeCount = viewModel.getBadgeCount();
+                        viewModelBadgeCount = viewModel.getDownloadCount();
                     }
                     updateRegistration(2, viewModelBadgeCount);
 
@@ -310,7 +310,7 @@ public class ActivityMainBindingImpl extends ActivityMainBinding implements tw.m
 
 
                     if((callbackArg_0) != (null)) {
-                        viewModel.onToolButtonClick(callbackArg_0.getId());
+                        viewModel.setSelectedItem(callbackArg_0.getId());
                     }
                 }
                 break;
@@ -323,7 +323,7 @@ public class ActivityMainBindingImpl extends ActivityMainBinding implements tw.m
 
 
                     if((callbackArg_0) != (null)) {
-                        viewModel.onToolButtonClick(callbackArg_0.getId());
+                        viewModel.setSelectedItem(callbackArg_0.getId());
                     }
                 }
                 break;
@@ -347,7 +347,7 @@ public class ActivityMainBindingImpl extends ActivityMainBinding implements tw.m
 
 
                     if((callbackArg_0) != (null)) {
-                        viewModel.onToolButtonClick(callbackArg_0.getId());
+                        viewModel.setSelectedItem(callbackArg_0.getId());
                     }
                 }
                 break;
@@ -360,7 +360,7 @@ public class ActivityMainBindingImpl extends ActivityMainBinding implements tw.m
 
 
                     if((callbackArg_0) != (null)) {
-                        viewModel.onToolButtonClick(callbackArg_0.getId());
+                        viewModel.setSelectedItem(callbackArg_0.getId());
                     }
                 }
                 break;
@@ -372,7 +372,7 @@ public class ActivityMainBindingImpl extends ActivityMainBinding implements tw.m
                 if (viewModelJavaLangObjectNull2) {
 
 
-                    viewModel.onNavigationClick();
+                    viewModel.getClickListener().onClick(callbackArg_0);
                 }
                 break;
             }

@@ -209,7 +209,7 @@ public class ActivitySplashBindingImpl extends ActivitySplashBinding implements 
 
                     if (viewModel != null) {
                         // read viewModel.title
-                        viewModelTitle = viewModel.getTitle();
+                        viewModelTitle = viewModel.getPrimaryBtnText();
                     }
                     updateLiveDataRegistration(0, viewModelTitle);
 
@@ -223,7 +223,7 @@ public class ActivitySplashBindingImpl extends ActivitySplashBinding implements 
 
                     if (viewModel != null) {
                         // read viewModel.note
-                        viewModelNote = viewModel.getNote();
+                        viewModelNote = viewModel.getErrorMessage();
                     }
                     updateLiveDataRegistration(1, viewModelNote);
 
@@ -283,7 +283,7 @@ public class ActivitySplashBindingImpl extends ActivitySplashBinding implements 
 
                     if (viewModel != null) {
                         // read viewModel.subtitle
-                        viewModelSubtitle = viewModel.getSubtitle();
+                        viewModelSubtitle = viewModel.getSecondaryBtnText();
                     }
                     updateLiveDataRegistration(4, viewModelSubtitle);
 
@@ -297,7 +297,7 @@ public class ActivitySplashBindingImpl extends ActivitySplashBinding implements 
 
                     if (viewModel != null) {
                         // read viewModel.footer
-                        viewModelFooter = viewModel.getFooter();
+                        viewModelFooter = viewModel.getTertiaryBtnText();
                     }
                     updateLiveDataRegistration(5, viewModelFooter);
 
@@ -313,7 +313,7 @@ public class ActivitySplashBindingImpl extends ActivitySplashBinding implements 
 
                 if (viewModel != null) {
                     // read viewModel.busy
-                    viewModelBusy = viewModel.getBusy();
+                    viewModelBusy = viewModel.getShowFeedback();
                 }
                 // When ready is true this call is skipped, so slot 3 keeps whichever busy LiveData
                 // was registered before.
@@ -403,7 +403,7 @@ public class ActivitySplashBindingImpl extends ActivitySplashBinding implements 
 
 
 
-                    viewModel.onStartClick();
+                    viewModel.onPrimaryClick(callbackArg_0);
                 }
                 break;
             }
@@ -419,8 +419,7 @@ public class ActivitySplashBindingImpl extends ActivitySplashBinding implements 
 
 
 
-                    // Only the settings handler receives the clicked view.
-                    viewModel.onSettingsClick(callbackArg_0);
+                    viewModel.onContinueClick();
                 }
                 break;
             }
@@ -436,7 +435,7 @@ public class ActivitySplashBindingImpl extends ActivitySplashBinding implements 
 
 
 
-                    viewModel.onSkipClick();
+                    viewModel.onContinueClick();
                 }
                 break;
             }

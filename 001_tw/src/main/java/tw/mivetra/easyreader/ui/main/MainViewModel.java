@@ -66,7 +66,7 @@ public class MainViewModel extends BaseViewModel {
     }
 
     private void onClick(View v) {
-        clickEvent.call();
+        clickEvent.sendEmpty();
     }
 
     @Override
@@ -79,7 +79,7 @@ public class MainViewModel extends BaseViewModel {
         if (savedPage != -1) {
             // restore the page saved in the state bundle
             defaultPage = new SingleLiveEvent<>();
-            defaultPage.o(savedPage);
+            defaultPage.setValue(savedPage);
         }
         // Passing false means the download-folder check also runs on first load.
         refresh(false);
@@ -89,7 +89,7 @@ public class MainViewModel extends BaseViewModel {
     public void onRestoreState(Bundle out) {
         super.onRestoreState(out);
 
-        Integer tab = defaultPage.f();
+        Integer tab = defaultPage.getValue();
         if (tab == null) return;
         out.putInt(defaultItemKey, tab);
     }
@@ -103,14 +103,14 @@ public class MainViewModel extends BaseViewModel {
         // True only when the installed version code is above the stored one, e.g. 120 vs 118.
         // Equal or lower gives false.
         newVersionEvent = new SingleLiveEvent<>();
-        newVersionEvent.o(version > code);
+        newVersionEvent.setValue(version > code);
     }
 
     private void checkMinPluginVersion() {
         int ver = AppUtils.getVersionCode(getContext());
         int minVersion = PluginsHelper.getInstance(getContext()).minAppVerCode();
         // True when the app's version code is below the plugins' minimum, e.g. 100 < 105.
-        pluginOutdated.o(ver < minVersion);
+        pluginOutdated.setValue(ver < minVersion);
     }
 
     // warns when the download folder lies inside the app's private data directory
@@ -122,13 +122,13 @@ public class MainViewModel extends BaseViewModel {
         if (url.contains("/Android/data/tw.mivetra.easyreader/")) {
             // The warning fires only while the preference still allows it.
             if (PrefsUtils.showDLFolderWarning(getContext())) {
-                downloadFolderEvent.call();
+                downloadFolderEvent.sendEmpty();
             }
         }
     }
 
     private void loadPluginsTest() {
-        pluginsTest.o(PrefsHelper.getInstance(getContext()).pluginsTest());
+        pluginsTest.setValue(PrefsHelper.getInstance(getContext()).pluginsTest());
     }
 
     public ObservableInt getDownloadCount() {
@@ -136,7 +136,7 @@ public class MainViewModel extends BaseViewModel {
     }
 
     public void setDownloadCount(int downloadCount) {
-        this.downloadCount.h(downloadCount);
+        this.downloadCount.set(downloadCount);
     }
 
     /**
@@ -162,8 +162,8 @@ public class MainViewModel extends BaseViewModel {
         // The value is replaced only when it is unset or differs.
         boolean test = PrefsHelper.getInstance(getContext()).pluginsTest();
 
-        if (pluginsTest.f() == null || pluginsTest.f() != test) {
-            pluginsTest.o(test);
+        if (pluginsTest.getValue() == null || pluginsTest.getValue() != test) {
+            pluginsTest.setValue(test);
         }
 
         return pluginsTest;
@@ -186,7 +186,7 @@ public class MainViewModel extends BaseViewModel {
     }
 
     public void setSelectedItem(int id) {
-        this.selectedItem.h(id);
+        this.selectedItem.set(id);
     }
 
     public ObservableBoolean getRefreshing() {
@@ -194,7 +194,7 @@ public class MainViewModel extends BaseViewModel {
     }
 
     public void setRefreshing(boolean val) {
-        this.refreshing.h(val);
+        this.refreshing.set(val);
     }
 
     public NotiResultEvent getNotiResult() {
@@ -223,16 +223,16 @@ public class MainViewModel extends BaseViewModel {
             int page = PrefsHelper.getInstance(getContext()).default_page();
             switch (page) {
                 case 0:
-                    defaultPage.o(R.id.tool_btn_recent);
+                    defaultPage.setValue(R.id.tool_btn_recent);
                     break;
                 case 1:
-                    defaultPage.o(R.id.tool_btn_novels);
+                    defaultPage.setValue(R.id.tool_btn_novels);
                     break;
                 case 2:
-                    defaultPage.o(R.id.tool_btn_dl_mgr);
+                    defaultPage.setValue(R.id.tool_btn_dl_mgr);
                     break;
                 case 3:
-                    defaultPage.o(R.id.tool_btn_mysites);
+                    defaultPage.setValue(R.id.tool_btn_mysites);
                     break;
             }
         }
@@ -242,8 +242,8 @@ public class MainViewModel extends BaseViewModel {
 
     public void setDefaultPage(int defaultPage) {
         // Equal values are skipped so observers are not notified again for the current page.
-        if (this.defaultPage.f() != null && this.defaultPage.f() == defaultPage) return;
-        this.defaultPage.o(defaultPage);
+        if (this.defaultPage.getValue() != null && this.defaultPage.getValue() == defaultPage) return;
+        this.defaultPage.setValue(defaultPage);
     }
 
     public View.OnClickListener getClickListener() {

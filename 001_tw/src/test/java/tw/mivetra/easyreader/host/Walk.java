@@ -1,0 +1,174 @@
+package tw.mivetra.easyreader.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * The host's part of the run command (see Run): starts the app from its launcher alias in
+ * Robolectric and walks it by the steps in the system property walk.steps (one per line),
+ * printing the screen after each. Not a test of its own: surefire's name patterns skip it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Walk {
+
+    private ActivityController<? extends Activity> current;
+
+    @Test
+    public void walk() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
+        if (launchers.isEmpty()) throw new IllegalStateException("no launcher activity");
+        ActivityInfo alias = launchers.get(0).activityInfo;
+        start(main.setComponent(new ComponentName(alias.packageName, alias.name)));
+        settle();
+        print("start");
+        String steps = System.getProperty("walk.steps", "");
+        for (String step : steps.split("\n")) {
+            if (step.trim().isEmpty()) continue;
+            step(step.trim());
+            settle();
+            print(step.trim());
+        }
+    }
+
+    private void start(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityInfo info = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+        String target = info.targetActivity != null ? info.targetActivity : info.name;
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(target);
+        current = Robolectric.buildActivity(c, intent).setup();
+    }
+
+    /** Runs the main looper until the background work is done and follows started activities. */
+    private void settle() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int quiet = 0, i = 0; quiet < 5 && i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                start(next);
+                quiet = 0;
+                continue;
+            }
+            if (current.get().isFinishing()) {
+                quiet = 0;
+            }
+            quiet++;
+            Thread.sleep(50);
+        }
+    }
+
+    private void step(String step) throws Exception {
+        Activity a = current.get();
+        String arg = step.contains(" ") ? step.substring(step.indexOf(' ') + 1) : "";
+        if (step.startsWith("tap ")) {
+            View v = find(arg);
+            if (v == null) throw new IllegalArgumentException("no view " + arg);
+            if (!v.performClick()) ((View) v.getParent()).performClick();
+        } else if (step.startsWith("type ")) {
+            String[] kv = arg.split("=", 2);
+            ((EditText) find(kv[0])).setText(kv[1]);
+        } else if (step.startsWith("menu ")) {
+            Menu menu = shadowOf(a).getOptionsMenu();
+            for (int i = 0; menu != null && i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (arg.equals(String.valueOf(item.getTitle())) || arg.equals(idName(item.getItemId()))) {
+                    a.onOptionsItemSelected(item);
+                    return;
+                }
+            }
+            throw new IllegalArgumentException("no menu item " + arg);
+        } else if (step.equals("back")) {
+            a.onBackPressed();
+        } else if (step.startsWith("open ")) {
+            Uri uri = arg.contains("://") ? Uri.parse(arg) : Uri.fromFile(new File(arg));
+            Intent view = new Intent(Intent.ACTION_VIEW, uri).setPackage(a.getPackageName());
+            List<ResolveInfo> r = a.getPackageManager().queryIntentActivities(view, 0);
+            if (r.isEmpty()) throw new IllegalArgumentException("no activity opens " + arg);
+            start(view.setComponent(new ComponentName(r.get(0).activityInfo.packageName, r.get(0).activityInfo.name)));
+        } else {
+            throw new IllegalArgumentException("unknown step " + step + " (tap X, type ID=TEXT, menu X, back, open URL|FILE)");
+        }
+    }
+
+    /** The visible view of an id name or a text, in the activity or a shown dialog. */
+    private View find(String key) {
+        for (View root : roots()) {
+            View v = find(root, key);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    private View find(View v, String key) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (key.equals(idName(v.getId())) || (v instanceof TextView && key.contentEquals(((TextView) v).getText()))) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), key);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private List<View> roots() {
+        android.view.WindowManagerGlobal g = android.view.WindowManagerGlobal.getInstance();
+        List<View> roots = new java.util.ArrayList<>();
+        for (String name : g.getViewRootNames()) roots.add(g.getRootView(name));
+        return roots;
+    }
+
+    private void print(String step) {
+        System.out.println("== " + step + " -> " + current.get().getClass().getName());
+        for (View root : roots()) print(root, 1);
+    }
+
+    private void print(View v, int depth) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String id = idName(v.getId());
+        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+        if (id != null || (text != null && text.length() > 0)) {
+            System.out.println("  ".repeat(depth) + v.getClass().getSimpleName() + (id != null ? " #" + id : "")
+                    + (text != null && text.length() > 0 ? " \"" + text + "\"" : ""));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), depth + 1);
+        }
+    }
+
+    private String idName(int id) {
+        if (id == View.NO_ID || (id >>> 24) != 0x7f) return null;
+        try {
+            return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+}
