@@ -53,7 +53,7 @@ public abstract class SimpleRecyclerAdapter<T> extends RecyclerView.Adapter<Simp
     }
 
     protected void bindFooter(View itemView) {
-        RecyclerFooterViewBinding rbinding = DataBindingUtil.d(itemView);
+        RecyclerFooterViewBinding rbinding = DataBindingUtil.getBinding(itemView);
 
     }
 
@@ -97,7 +97,7 @@ public abstract class SimpleRecyclerAdapter<T> extends RecyclerView.Adapter<Simp
         if (entries == null || entries.isEmpty()) {
             int size = items.size();
             items.clear();
-            q(0, size);
+            notifyItemRangeRemoved(0, size);
         } else {
             // The old entries are snapshotted before the swap so the diff callback can compare old
             // and new; the new list includes the footer null.
@@ -117,7 +117,7 @@ public abstract class SimpleRecyclerAdapter<T> extends RecyclerView.Adapter<Simp
                 DiffUtil.DiffResult result = DiffUtil.calculateDiff(callback);
                 result.dispatchUpdatesTo(this);
             } else {
-                k();
+                notifyDataSetChanged();
             }
         }
     }

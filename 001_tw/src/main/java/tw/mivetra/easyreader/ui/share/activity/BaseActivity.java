@@ -32,7 +32,7 @@ public abstract class BaseActivity<T extends BaseViewModel, V extends ViewDataBi
     /**
      * Creates and returns the SAME ViewModel instance.
      */
-    protected final BaseViewModel obtainViewModel() {
+    protected final T obtainViewModel() {
         // ViewModelProvider returns the instance already stored for this class in the activity, so
         // repeated calls share one view model. createViewModel() still runs on every call.
         BaseViewModel viewModel = createViewModel();
@@ -40,7 +40,7 @@ public abstract class BaseActivity<T extends BaseViewModel, V extends ViewDataBi
         ViewModelProviderFactory factory =
                 new ViewModelProviderFactory<>(this, getFactoryArgs(), viewModel);
 
-        return (BaseViewModel) new ViewModelProvider(this, factory).get(clazz);
+        return (T) new ViewModelProvider(this, factory).get(clazz);
     }
 
     protected final void setSubtitle(CharSequence subtitle) {
@@ -84,7 +84,7 @@ public abstract class BaseActivity<T extends BaseViewModel, V extends ViewDataBi
         // The toast and snackbar messages are bound to this activity's lifecycle and stop when it
         // is destroyed.
         obtainViewModel().getToastMessage().observe(this, this::showToast);
-        obtainViewModel().getSnackbarMessage().observeEvent(this, this::showSnackbar);
+        obtainViewModel().getSnackbarMessage().observeMessages(this, this::showSnackbar);
     }
 
     protected final void showToast(String msg) {

@@ -61,7 +61,7 @@ public abstract class AbsNovelsFragment<A extends BaseRecyclerAdapter<?, ?>,
      */
     protected final boolean canStartIntent(Intent intent) {
         if (adListener != null) {
-            return !adListener.interceptWithAd(intent);
+            return !adListener.tryShowAd(intent);
         }
         return true;
     }
@@ -75,7 +75,7 @@ public abstract class AbsNovelsFragment<A extends BaseRecyclerAdapter<?, ?>,
         // until the count LiveData first delivers, so earlier calls fall back to the default id.
         if (PrefsHelper.getInstance(getContext()).isChooseFavCatEnabled() && favCatCount > 0) {
             FavCatsDialog.newInstance(null, chooseFavCatEvent, generalResultKey, true)
-                    .show(getChildFragmentManager());
+                    .showWithTag(getChildFragmentManager());
         } else {
             onFavCatChosen(PrefsHelper.getInstance(getContext()).getDefaultFavCatId());
         }
@@ -87,7 +87,7 @@ public abstract class AbsNovelsFragment<A extends BaseRecyclerAdapter<?, ?>,
             b.setMessage(getString(R.string.frag_abs_novel_confirm_msg_remove_from_fav_include_cache, actionModeSelectedCount));
             // Shown on the parent manager. Its answer comes back through the bus, matched by
             // removeFromFavEvent, not as a fragment result.
-            ConfirmDialog.newInstance(b.build()).show(getParentFragmentManager());
+            ConfirmDialog.newInstance(b.build()).showWithTag(getParentFragmentManager());
         } else {
             onRemoveConfirmed();
         }

@@ -85,7 +85,7 @@ public abstract class ActionModeFragment<A extends BaseRecyclerAdapter<?, ?>, T 
             return true;
         }
         actionMode = null;
-        ((ActionModeViewModel<?>) getViewModel()).exitActionMode();
+        ((ActionModeViewModel<?>) getViewModel()).finishActionMode();
         return false;
     }
 
@@ -108,7 +108,7 @@ public abstract class ActionModeFragment<A extends BaseRecyclerAdapter<?, ?>, T 
         // After onDestroyView the fragment-scoped view model keeps its action-mode state, so a
         // recreated view can start the mode again.
         if (!isDestroyed()) {
-            ((ActionModeViewModel<?>) getViewModel()).exitActionMode();
+            ((ActionModeViewModel<?>) getViewModel()).finishActionMode();
         }
     }
 }

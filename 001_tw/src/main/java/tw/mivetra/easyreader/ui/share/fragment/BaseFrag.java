@@ -57,11 +57,11 @@ public abstract class BaseFrag<T extends BaseViewModel, V extends ViewDataBindin
         if (toast != null) {
             toast.cancel();
         }
-        toast = UiUtils.showToast(getContext(), s);
+        toast = UiUtils.showToastText(getContext(), s);
     }
 
     private void showSnackbar(String s) {
-        UiUtils.showSnackbar(getView(), s);
+        UiUtils.showSimpleSnackbar(getView(), s);
     }
 
     @Override
@@ -78,7 +78,7 @@ public abstract class BaseFrag<T extends BaseViewModel, V extends ViewDataBindin
 
     protected void observeViewModel() {
         getViewModel().getToastMessage().observe(getViewLifecycleOwner(), this::showToast);
-        getViewModel().getSnackbarMessage().observeEvent(getViewLifecycleOwner(), this::showSnackbar);
+        getViewModel().getSnackbarMessage().observeMessages(getViewLifecycleOwner(), this::showSnackbar);
     }
 
     @Override
