@@ -1,0 +1,110 @@
+package stubs.siteserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the novel web sites: one HTTP server on 127.0.0.1 that answers by the original
+ * host name (Host header) and path, from the Catalogue, in each site's page structure. The
+ * plug-in's NetClient sends its requests here when the system property
+ * novelplugins.siteserver.port names the port.
+ */
+public class SiteServer {
+
+    private static final List<StandInSite> SITES = Arrays.asList(new XbiqugeLaSite(), new NbiqukuSite());
+
+    private final HttpServer server;
+
+    private SiteServer(HttpServer server) {
+        this.server = server;
+    }
+
+    /** Starts on the port (0: any free one). */
+    public static SiteServer start(int port) throws IOException {
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        s.createContext("/", SiteServer::handle);
+        s.start();
+        return new SiteServer(s);
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private static void handle(HttpExchange ex) throws IOException {
+        try {
+            String host = ex.getRequestHeaders().getFirst("Host");
+            host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase();
+            Map<String, String> params = new HashMap<>();
+            parse(ex.getRequestURI().getRawQuery(), params);
+            if ("POST".equals(ex.getRequestMethod())) {
+                parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), params);
+            }
+            String page = null;
+            for (StandInSite site : SITES) {
+                if (site.serves(host)) {
+                    page = site.page(host, ex.getRequestMethod(), ex.getRequestURI().getPath(), params);
+                    break;
+                }
+            }
+            int code = page == null ? 404 : 200;
+            if (page == null) {
+                page = "<html><body><h1>404 Not Found</h1></body></html>";
+            }
+            byte[] b = page.getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            ex.sendResponseHeaders(code, b.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(b);
+            }
+        } finally {
+            ex.close();
+        }
+    }
+
+    private static void parse(String query, Map<String, String> into) {
+        if (query == null || query.isEmpty()) {
+            return;
+        }
+        for (String pair : query.split("&")) {
+            int i = pair.indexOf('=');
+            String k = URLDecoder.decode(i < 0 ? pair : pair.substring(0, i), StandardCharsets.UTF_8);
+            String v = i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8);
+            into.put(k, v);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /** java stubs.siteserver.SiteServer [port]: serves until stopped (default port 8930). */
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8930;
+        SiteServer s = start(port);
+        System.out.println("stand-in novel sites on http://127.0.0.1:" + s.getPort()
+                + " (run the app with -Dnovelplugins.siteserver.port=" + s.getPort() + ")");
+    }
+}
