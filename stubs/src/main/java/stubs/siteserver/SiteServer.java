@@ -18,8 +18,8 @@ import java.util.Map;
 /**
  * Stand-in for the novel web sites: one HTTP server on 127.0.0.1 that answers by the original
  * host name (Host header) and path, from the Catalogue, in each site's page structure. The
- * plug-in's NetClient sends its requests here when the system property
- * novelplugins.siteserver.port names the port.
+ * plug-in's NetClient sends its requests here when the system property easyreader.server is
+ * "http://127.0.0.1:PORT".
  */
 public class SiteServer {
 
@@ -37,6 +37,15 @@ public class SiteServer {
         s.createContext("/", SiteServer::handle);
         s.start();
         return new SiteServer(s);
+    }
+
+    /** Starts on a free port; the base URL "http://127.0.0.1:PORT". */
+    public static String start() throws IOException {
+        return start(0).getBaseUrl();
+    }
+
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + getPort();
     }
 
     public int getPort() {
@@ -104,7 +113,7 @@ public class SiteServer {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8930;
         SiteServer s = start(port);
-        System.out.println("stand-in novel sites on http://127.0.0.1:" + s.getPort()
-                + " (run the app with -Dnovelplugins.siteserver.port=" + s.getPort() + ")");
+        System.out.println("stand-in novel sites on " + s.getBaseUrl()
+                + " (run the app with -Deasyreader.server=" + s.getBaseUrl() + ")");
     }
 }

@@ -22,13 +22,13 @@ import okhttp3.ResponseBody;
  * The HTTP client the sites share (one per registry), and what the sites need to know of the host
  * app (its version code).
  *
- * Setting: the system property {@value #STANDIN_PORT} (unset by default) sends every request to
- * the stand-in site server at http://127.0.0.1:PORT, with the original host in the Host header and
- * the original path and query.
+ * Setting: the system property {@value #STANDIN_SERVER} (unset by default; the app's one server
+ * setting, "http://127.0.0.1:PORT") sends every request to the stand-in site server there, with
+ * the original host in the Host header and the original path and query.
  */
 public class NetClient {
 
-	public static final String STANDIN_PORT = "novelplugins.siteserver.port";
+	public static final String STANDIN_SERVER = "easyreader.server";
 
 	private final Context context;
 	private final int appVersionCode;
@@ -59,12 +59,12 @@ public class NetClient {
 		String charset = req.charset() != null ? req.charset() : defCharset;
 		String url = req.url();
 		Uri orig = Uri.parse(url);
-		String standin = System.getProperty(STANDIN_PORT);
+		String standin = System.getProperty(STANDIN_SERVER);
 		Request.Builder rb = new Request.Builder();
 		if (standin != null && !standin.isEmpty()) {
 			String path = orig.getEncodedPath() == null || orig.getEncodedPath().isEmpty() ? "/" : orig.getEncodedPath();
 			String q = orig.getEncodedQuery();
-			rb.url("http://127.0.0.1:" + standin.trim() + path + (q != null ? "?" + q : ""));
+			rb.url(standin.trim().replaceFirst("/+$", "") + path + (q != null ? "?" + q : ""));
 			rb.header("Host", orig.getEncodedAuthority());
 		} else {
 			rb.url(url);

@@ -6,8 +6,13 @@ import android.net.Uri;
 
 import com.google.gson.Gson;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import tw.mivetra.novelpluginsv2.dao.ChaptersLoadResult;
@@ -36,72 +41,88 @@ import tw.mivetra.novelpluginsv2.sites.paged.Twfanti;
 
 /**
  * The plug-in's entry class: the registry of its sites. The app's PluginsHelper loads the jar in a
- * class loader of its own, creates this class by reflection and calls its public methods; every
- * argument and result is a primitive, String, String[], Map&lt;String,String&gt; or a JSON string
- * (Gson), so nothing of the plug-in's own types crosses to the app.
+ * class loader of its own, creates this class by reflection and calls its public methods by name
+ * and parameter count (no two public methods share both); every argument and result is a
+ * primitive, String, String[], Map&lt;String,String&gt; or a JSON string (Gson), so none of the
+ * plug-in's own types crosses to the app.
  *
  * <h3>Creating</h3>
  * {@code new SiteRegistry(Context)} (the app's version code read from its PackageInfo) or
- * {@code new SiteRegistry(Context, int appVersionCode)}.
+ * {@code new SiteRegistry(Context, int appVersionCode)}. Requests go to the sites, or to the
+ * stand-in site server when the system property easyreader.server is set (see NetClient).
  *
  * <h3>Hosts</h3>
  * A site's key ("host") is its getNovelHostImp(), the value the app keeps in its data (e.g.
- * "www.xbiquge.la", ".blog.fc2.com"). Every {@code host} argument below takes a key, any host name
- * of the site (old or new domain, mobile host) or a full URL; unknown hosts give the "not found"
- * result stated per method (false, null, or an error JSON).
+ * "www.xbiquge.la", ".blog.fc2.com"). Every {@code host} argument takes a key, any host name of
+ * the site (old or new domain, mobile host, a blog under a suffix key) or a full URL. An unknown
+ * host gives false, null, an empty map or an error JSON (err true, errmsg "unsupported site: ...").
  * <ul>
- * <li>{@code String[] getHosts()}: the keys of all sites.</li>
- * <li>{@code boolean isSupported(String hostOrUrl)}</li>
- * <li>{@code String getNovelHost(String url)}: the key of the site of a URL (novel, chapter or cover), or null.</li>
- * <li>{@code String getNovelSiteName(String host)}: the site's display name, or null.</li>
+ * <li>{@code String[] getHosts()}; {@code boolean isSupported(hostOrUrl)};
+ *     {@code String getNovelHost(url)} (the key, or null); {@code String getNovelSiteName(host, boolean)} (or null).</li>
  * </ul>
  *
- * <h3>URLs</h3> (null when the host is unknown)
- * {@code getNovelId(host, novelUrl)}, {@code getNovelUrl(url)} (canonical novel URL of any site, or null),
+ * <h3>URLs</h3>
+ * {@code getNovelId(host, novelUrl)}, {@code getNovelUrl(url)} (canonical novel URL, or null),
  * {@code getIntroUrl(host, novelUrl)}, {@code getChaptersUrl(host, novelUrl)},
- * {@code getContentUrl(host, url)} (kept with the chapter), {@code getRealContentUrl(host, url)} (fetched),
- * {@code int getContentURLPageIdx(host, url)}, {@code getContentURLFromPageIdx(host, url, int pageIdx)},
+ * {@code getNovelListUrl(host, url, int sortIdx)}, {@code getContentURL(host, url)} and
+ * {@code getContentUrl(host, url)} (the chapter URL kept and shown), {@code getRealContentUrl(host, url)} (fetched),
+ * {@code int getContentURLPageIdx(host, url)}, {@code getContentURLFromPageIdx(host, url, int pageIdx)} (-1: as given),
  * {@code getContentURLWithoutPageIdx(host, url)}, {@code getChildChaptersUrl(host, chapterUrl)},
  * {@code getCoverUrl(host, novelUrl, boolean list)}, {@code getAltCover(host, novelUrl, coverUrl)},
- * {@code getUserAgent(host)}, {@code getLoginURL(host)}, {@code getTestURL(host)}.
+ * {@code getDownloadTxtUrl(url, boolean)} (always null), {@code getMobileLoginURL(host)}, {@code getTestURL(host)}.
  *
- * <h3>Capabilities</h3> (false when the host is unknown)
- * {@code contentHasPages(host, url)}, {@code contentSupportFakePages(host)}, {@code canDownload(host, novelUrl)}
- * (novelUrl may be null), {@code isSearchSupported}, {@code canSearchBoth}, {@code hasSearchType},
- * {@code hasChildChapters}, {@code hasBackupSite}, {@code useBackupSite(host)} and
- * {@code void useBackupSite(host, boolean)}, {@code hasExtractHtmlMethod}, {@code usingHtmlExtract},
- * {@code hasLogin}, {@code isLoggedIn}, {@code isOnlyWebLogin}, {@code checkLoggedInBeforeSearch},
- * {@code needLoginToUse}, {@code isWebBig5} (the site writes Traditional Chinese), all {@code (String host)}.
+ * <h3>User agents</h3>
+ * {@code getUserAgent(host)}, {@code getContentFromHtmlUserAgent(host)}, {@code getLoginUserAgent(host)},
+ * {@code getVerifyUserAgent(host)}, {@code void setVerifyUserAgent(host, ua)} (after the user passed a
+ * browser check, that agent is used for all the site's requests).
+ *
+ * <h3>Capabilities</h3> ({@code boolean ...(String host)} unless shown)
+ * {@code hasIntro}, {@code canDownload(host)} / {@code canDownload(host, novelUrl)}, {@code isSearchSupported},
+ * {@code canSearchBoth}, {@code hasSearchType}, {@code hasChildChapters}, {@code hasBackupSite},
+ * {@code useBackupSite(host)} / {@code void useBackupSite(host, boolean)}, {@code hasExtractHtmlMethod},
+ * {@code usingHtmlExtract}, {@code supportHtmlExtract}, {@code checkValidExtractHtml(host, html)},
+ * {@code contentHasPages(host, url)}, {@code contentSupportFakePages}, {@code contentHasFakePages(host)} /
+ * {@code void contentHasFakePages(host, boolean)}, {@code isForumSite}, {@code hasAuthorOnly},
+ * {@code isHttp1_1Only}, {@code hasSafeQuestion} (these four: false for every site here), {@code hasLogin},
+ * {@code isLoggedIn}, {@code isOnlyWebLogin}, {@code checkLoggedInBeforeSearch}, {@code needLoginToUse},
+ * {@code isWebBig5} (the site writes Traditional Chinese).
  *
  * <h3>Cookies and login</h3>
  * {@code Map<String,String> getCookies(host)}, {@code void setCookie(host, "k=v; k2=v2")},
  * {@code void clearCookies(host)}, {@code void clearAllCookies()}, {@code void logout(host)},
  * {@code String checkLoggedIn(host)}: JSON {err, errmsg, loggedIn}.
  *
- * <h3>Loading</h3> (JSON strings; network and HTTP errors come as err/errmsg, never as exceptions)
+ * <h3>Loading</h3> (JSON strings; network and HTTP errors come as err/errmsg, e.g. "Not Found (404)",
+ * never as exceptions)
  * <ul>
- * <li>{@code getNovelName(String novelUrl, String passphrase)} (passphrase may be null):
+ * <li>{@code getNovelName(novelUrl)} / {@code getNovelName(novelUrl, passphrase)}:
  *     {name, err, errmsg, locked, verify, needLogin}.</li>
- * <li>{@code getNovelList(host, String url, int sortIdx)}: {err, errmsg, verify, nextpageurl, novels[]}; a
- *     novel is {host, name, url, author, intro, cover, category, update, authoronly}.</li>
- * <li>{@code searchNovels(host, int type, String catId, String keyword, boolean allSites)} (type 1 title,
- *     2 author; allSites: the keyword is converted to the site's script) and
- *     {@code loadMoreSearchResult(host, String nextUrl)}: {err, errmsg, unexpected, verify, nextpageurl, novels[]}.</li>
- * <li>{@code getChapters(host, String novelName, String novelUrl, String chaptersFilePath, int cachedCount)}
- *     (cachedCount -1: none) writes the chapters header file at chaptersFilePath and the list in the data file
- *     beside it (names in the app's script); and {@code getChildChapters(host, novelUrl, chapterUrl, filePath,
- *     int cachedCount)} writes the list at filePath: {err, errmsg, unexpected, verify, forbidden, hasupdate,
- *     chaptersCount}.</li>
- * <li>{@code getContent(host, novelUrl, chapterUrl, String cacheFilePath, boolean cacheImgs, boolean download,
- *     int floorCount)} (floorCount -1: no floor check) and {@code getContentFromHtml(host, novelUrl, chapterUrl,
- *     String html, cacheFilePath, cacheImgs, download)} write the content cache file (content in the app's
- *     script, images beside it): {err, errmsg, unexpected, forbidden, verify, hasupdate, vip,
- *     chapterMaxPageIdx}; no cachefile key: the app reads the file.</li>
- * <li>{@code test(host)}: getNovelName of the site's test page.</li>
+ * <li>{@code getNovelList(host, url, int sortIdx)}: {err, errmsg, verify, nextpageurl, novels[]}; a novel is
+ *     {host, name, url, author, intro, cover, category, update, authoronly}.</li>
+ * <li>{@code searchNovelsByTitle(host, catId, keyword, boolean allSites)} (allSites: the keyword is first
+ *     converted to the site's script), {@code searchNovelsByAuthors(host, catId, keyword)},
+ *     {@code searchNovels(host, int type, catId, keyword, allSites)} (type 1 title, 2 author) and
+ *     {@code loadMoreSearchResult(host, nextUrl)}: {err, errmsg, unexpected, verify, nextpageurl, novels[]}.</li>
+ * <li>{@code getChapters(host, novelName, novelUrl, chaptersFilePath, int cachedCount)} (0: none) writes the
+ *     header file at chaptersFilePath and the list in the data file beside it (chapter names in the app's
+ *     script); {@code getChildChapters(host, novelUrl, chapterUrl, filePath, int cachedCount)} writes the list
+ *     at filePath: {err, errmsg, unexpected, verify, forbidden, hasupdate, chaptersCount}.</li>
+ * <li>{@code getContent(host, novelUrl, chapterUrl, cacheFilePath, boolean cacheImgs, boolean download)},
+ *     {@code getContentAndCheckIfUpdate(..., int floorCount)} and {@code getContentFromHtml(host, novelUrl,
+ *     chapterUrl, html, cacheFilePath, cacheImgs, download)} write the content cache file (content converted
+ *     to the app's script, i.e. its reading display setting; images beside it):
+ *     {err, errmsg, unexpected, forbidden, verify, hasupdate, vip, chapterMaxPageIdx}; no cachefile key:
+ *     the app reads the file.</li>
+ * <li>{@code test(host)}: getNovelName of the site's test page; {@code void testClick(host)}.</li>
  * </ul>
  *
+ * <h3>Text to speech</h3>
+ * {@code String[] getTTSLines(url, html)}, {@code getEPubTTSLines(url, html)}, {@code getTxtTTSLines(url, text)},
+ * {@code String convertToTTSBody(url, html)} (one paragraph a line).
+ *
  * <h3>The plug-in itself</h3>
- * {@code String getVersion()}, {@code String minAppVer()}, {@code int minAppVerCode()}, {@code boolean preferredAdmob()}.
+ * {@code String getVersion()}, {@code String minAppVer()} (null), {@code int minAppVerCode()} (0),
+ * {@code boolean preferredAdmob()}.
  */
 public class SiteRegistry {
 
@@ -249,9 +270,51 @@ public class SiteRegistry {
 		return s == null ? null : s.getNovelHost();
 	}
 
-	public String getNovelSiteName(String host) {
+	/** The display name, or null for an unknown host (the app puts its own label in its place). */
+	public String getNovelSiteName(String host, boolean nullIfUnknown) {
 		AbsBasicSite s = site(host);
 		return s == null ? null : s.getNovelSiteName();
+	}
+
+	/** The site has an intro page: every site but the click sites that give no intro URL. */
+	public boolean hasIntro(String host) {
+		AbsBasicSite s = site(host);
+		if (s == null) {
+			return false;
+		}
+		if (!(s instanceof tw.mivetra.novelpluginsv2.sites.click.ClickSite)) {
+			return true;
+		}
+		for (Class<?> c = s.getClass(); c != AbsBasicSite.class; c = c.getSuperclass()) {
+			try {
+				c.getDeclaredMethod("getIntroUrlImp", String.class);
+				return true;
+			} catch (NoSuchMethodException e) {
+				// look in the superclass
+			}
+		}
+		return false;
+	}
+
+	/** No site here is a forum, has an author-only view, needs HTTP/1.1, asks a safety question at login or offers a TXT file. */
+	public boolean isForumSite(String host) {
+		return false;
+	}
+
+	public boolean hasAuthorOnly(String host) {
+		return false;
+	}
+
+	public boolean isHttp1_1Only(String host) {
+		return false;
+	}
+
+	public boolean hasSafeQuestion(String host) {
+		return false;
+	}
+
+	public String getDownloadTxtUrl(String url, boolean page) {
+		return null;
 	}
 
 	// ---------------------------------------------------------------- URLs
@@ -271,9 +334,19 @@ public class SiteRegistry {
 		return s == null ? null : s.getIntroUrl(novelUrl);
 	}
 
+	/** The list URL of a category page; sortIdx is the site's sort order. */
+	public String getNovelListUrl(String host, String url, int sortIdx) {
+		return site(host) == null ? null : url;
+	}
+
 	public String getChaptersUrl(String host, String novelUrl) {
 		AbsBasicSite s = site(host);
 		return s == null ? null : s.getChaptersUrl(novelUrl);
+	}
+
+	/** The chapter URL the app names its cache file after and opens in a browser. */
+	public String getContentURL(String host, String url) {
+		return getContentUrl(host, url);
 	}
 
 	public String getContentUrl(String host, String url) {
@@ -321,7 +394,27 @@ public class SiteRegistry {
 		return s == null ? null : s.getUserAgent();
 	}
 
-	public String getLoginURL(String host) {
+	public String getContentFromHtmlUserAgent(String host) {
+		return getUserAgent(host);
+	}
+
+	public String getLoginUserAgent(String host) {
+		return getUserAgent(host);
+	}
+
+	/** The user agent the user passed the browser check with (then used for all requests), else the site's. */
+	public String getVerifyUserAgent(String host) {
+		return getUserAgent(host);
+	}
+
+	public void setVerifyUserAgent(String host, String ua) {
+		AbsBasicSite s = site(host);
+		if (s != null) {
+			s.setVerifyUserAgent(ua);
+		}
+	}
+
+	public String getMobileLoginURL(String host) {
 		AbsBasicSite s = site(host);
 		return s == null ? null : s.getLoginURL();
 	}
@@ -343,9 +436,25 @@ public class SiteRegistry {
 		return s != null && s.contentSupportFakePages();
 	}
 
+	public boolean canDownload(String host) {
+		return canDownload(host, null);
+	}
+
 	public boolean canDownload(String host, String novelUrl) {
 		AbsBasicSite s = site(host);
 		return s != null && s.canDownload(novelUrl);
+	}
+
+	public boolean contentHasFakePages(String host) {
+		AbsBasicSite s = site(host);
+		return s != null && s.contentHasFakePages();
+	}
+
+	public void contentHasFakePages(String host, boolean on) {
+		AbsBasicSite s = site(host);
+		if (s != null) {
+			s.contentHasFakePages(on);
+		}
 	}
 
 	public boolean isSearchSupported(String host) {
@@ -393,6 +502,15 @@ public class SiteRegistry {
 	public boolean usingHtmlExtract(String host) {
 		AbsBasicSite s = site(host);
 		return s != null && s.usingHtmlExtract();
+	}
+
+	public boolean supportHtmlExtract(String host) {
+		return hasExtractHtmlMethod(host);
+	}
+
+	/** The page the app's web view gave holds text to extract. */
+	public boolean checkValidExtractHtml(String host, String html) {
+		return site(host) != null && html != null && !Jsoup.parse(html).text().trim().isEmpty();
 	}
 
 	public boolean hasLogin(String host) {
@@ -466,6 +584,10 @@ public class SiteRegistry {
 
 	// ---------------------------------------------------------------- loading
 
+	public String getNovelName(String novelUrl) {
+		return getNovelName(novelUrl, null);
+	}
+
 	public String getNovelName(String novelUrl, String passphrase) {
 		AbsBasicSite s = site(novelUrl);
 		return gson.toJson(s == null ? withErr(new GetNovelNameResult(), novelUrl) : s.getNovelName(novelUrl, passphrase));
@@ -474,6 +596,14 @@ public class SiteRegistry {
 	public String getNovelList(String host, String url, int sortIdx) {
 		AbsBasicSite s = site(host);
 		return gson.toJson(s == null ? withErr(new NovelListLoadResult(), host) : s.getNovelList(url, sortIdx));
+	}
+
+	public String searchNovelsByTitle(String host, String catId, String keyword, boolean allSites) {
+		return searchNovels(host, 1, catId, keyword, allSites);
+	}
+
+	public String searchNovelsByAuthors(String host, String catId, String keyword) {
+		return searchNovels(host, 2, catId, keyword, false);
 	}
 
 	public String searchNovels(String host, int type, String catId, String keyword, boolean allSites) {
@@ -499,7 +629,12 @@ public class SiteRegistry {
 	}
 
 	public String getContent(String host, String novelUrl, String chapterUrl, String cacheFilePath, boolean cacheImgs,
-			boolean download, int floorCount) {
+			boolean download) {
+		return getContentAndCheckIfUpdate(host, novelUrl, chapterUrl, cacheFilePath, cacheImgs, download, -1);
+	}
+
+	public String getContentAndCheckIfUpdate(String host, String novelUrl, String chapterUrl, String cacheFilePath,
+			boolean cacheImgs, boolean download, int floorCount) {
 		AbsBasicSite s = site(host);
 		return gson.toJson(s == null ? withErr(new ContentLoadResult(), host)
 				: s.getContent(novelUrl, chapterUrl, cacheFilePath, cacheImgs, download, floorCount));
@@ -515,6 +650,54 @@ public class SiteRegistry {
 	public String test(String host) {
 		AbsBasicSite s = site(host);
 		return gson.toJson(s == null ? withErr(new GetNovelNameResult(), host) : s.test());
+	}
+
+	/** Loads the site's test page (the result is only logged by the app's test menu). */
+	public void testClick(String host) {
+		test(host);
+	}
+
+	// ---------------------------------------------------------------- text to speech
+
+	/** The lines of a chapter's HTML that are read aloud (paragraphs and line breaks split them). */
+	public String[] getTTSLines(String url, String html) {
+		Document d = Jsoup.parseBodyFragment(html == null ? "" : html, url == null ? "" : url);
+		d.select("br").after(LINE);
+		d.select("p, div, h1, h2, h3, h4, h5, h6, li").after(LINE);
+		return lines(d.body().text().replace(LINE.trim(), "\n"));
+	}
+
+	public String[] getEPubTTSLines(String url, String html) {
+		return getTTSLines(url, html);
+	}
+
+	/** The lines of a plain text. */
+	public String[] getTxtTTSLines(String url, String text) {
+		return lines(text);
+	}
+
+	/** The chapter's HTML as one paragraph a TTS line, so the reader can mark the line read. */
+	public String convertToTTSBody(String url, String html) {
+		StringBuilder sb = new StringBuilder();
+		for (String line : getTTSLines(url, html)) {
+			sb.append("<p>").append(org.jsoup.nodes.Entities.escape(line)).append("</p>");
+		}
+		return sb.toString();
+	}
+
+	private static final String LINE = " \u2029 ";
+
+	private static String[] lines(String text) {
+		List<String> out = new ArrayList<>();
+		if (text != null) {
+			for (String l : text.split("\\r?\\n")) {
+				String t = l.replace('\u00a0', ' ').trim();
+				if (!t.isEmpty()) {
+					out.add(t);
+				}
+			}
+		}
+		return out.toArray(new String[0]);
 	}
 
 	// ---------------------------------------------------------------- the plug-in

@@ -37,7 +37,7 @@ public class SiteRegistryTest {
     @Before
     public void setUp() throws Exception {
         server = SiteServer.start(0);
-        System.setProperty(NetClient.STANDIN_PORT, String.valueOf(server.getPort()));
+        System.setProperty(NetClient.STANDIN_SERVER, server.getBaseUrl());
         Context app = RuntimeEnvironment.getApplication();
         // the reader shows Traditional Chinese
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("prefs_readings_display", "0").commit();
@@ -47,7 +47,7 @@ public class SiteRegistryTest {
 
     @After
     public void tearDown() {
-        System.clearProperty(NetClient.STANDIN_PORT);
+        System.clearProperty(NetClient.STANDIN_SERVER);
         server.stop();
     }
 
@@ -82,7 +82,7 @@ public class SiteRegistryTest {
         assertEquals(key, call("getNovelHost", novelUrl));
         assertEquals("青云剑仙", json("getNovelName", novelUrl, null).get("name").getAsString());
         File chapters = new File(dir, key + "/chapters");
-        JsonObject cl = json("getChapters", key, "青云剑仙", novelUrl, chapters.getPath(), -1);
+        JsonObject cl = json("getChapters", key, "青云剑仙", novelUrl, chapters.getPath(), 0);
         assertEquals(4, cl.get("chaptersCount").getAsInt());
         String head = new String(Files.readAllBytes(chapters.toPath()), StandardCharsets.UTF_8);
         String base = JsonParser.parseString(head).getAsJsonObject().get("base_datafile").getAsString();
@@ -90,7 +90,7 @@ public class SiteRegistryTest {
         assertTrue(data, data.contains("第四章 後來的事4") && data.contains(chapter1));
 
         File content = new File(dir, key + "/c1");
-        JsonObject cr = json("getContent", key, novelUrl, chapter1, content.getPath(), false, false, -1);
+        JsonObject cr = json("getContent", key, novelUrl, chapter1, content.getPath(), false, false);
         assertFalse(cr.toString(), cr.get("err").getAsBoolean());
         String text = new String(Files.readAllBytes(content.toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.contains("這裡發現了一本書籍，他的頭髮很長。"));
@@ -107,7 +107,7 @@ public class SiteRegistryTest {
         site("www.nbiquku.com", "https://www.nbiquku.com/fenlei/1_1/", "https://www.nbiquku.com/493111/",
                 "https://www.nbiquku.com/493111/1.html");
         JsonObject cr = json("getContent", "www.nbiquku.com", "https://www.nbiquku.com/493111/",
-                "https://www.nbiquku.com/493111/1.html", new File(dir, "p").getPath(), false, false, -1);
+                "https://www.nbiquku.com/493111/1.html", new File(dir, "p").getPath(), false, false);
         assertEquals(2, cr.get("chapterMaxPageIdx").getAsInt());
     }
 
