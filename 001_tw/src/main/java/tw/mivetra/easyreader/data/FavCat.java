@@ -45,6 +45,10 @@ public class FavCat extends FavObj {
     @Ignore
     public boolean hasupdate;
 
+    /** Chosen in the categories dialog. */
+    @Ignore
+    public boolean isSelected;
+
     @Override
     public boolean isCat() {
         return true;

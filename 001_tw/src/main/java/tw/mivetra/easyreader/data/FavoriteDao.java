@@ -440,6 +440,26 @@ public abstract class FavoriteDao {
 
     public abstract Cursor queryCursor(SupportSQLiteQuery q);
 
+    abstract void softDeleteAll(long timestamp);
+
+    public abstract void deleteCheckUpdate();
+
+    public abstract void clearDirty();
+
+    public abstract void clearDirtyByUrl(String url);
+
+    public abstract Favorite findFavoriteByUrl(String url);
+
+    public abstract Favorite getFavoriteByUrlSuffix(String suffix);
+
+    public abstract int countDirty();
+
+    public abstract List<Favorite> getCheckUpdateTaggedFavorites();
+
+    public abstract LiveData<List<String>> observeDirtyUrls();
+
+    public abstract LiveData<Integer> observeDirty();
+
     /**
      * Backs every ORDER BY query built from a string above.
      */

@@ -594,7 +594,7 @@ public final class FavoriteDao_Impl extends FavoriteDao {
     }
 
     @Override
-    void deleteAll() {
+    void deleteAllFavorites() {
         this.database.assertNotSuspendingTransaction();
         SupportSQLiteStatement _stmt = this.deleteAllStatement.acquire();
         this.database.beginTransaction();
@@ -642,7 +642,7 @@ public final class FavoriteDao_Impl extends FavoriteDao {
     }
 
     @Override
-    public void deleteDeleted() {
+    public void deleteDeletedFavorites() {
         this.database.assertNotSuspendingTransaction();
         SupportSQLiteStatement _stmt = this.deleteDeletedStatement.acquire();
         this.database.beginTransaction();
@@ -720,7 +720,7 @@ public final class FavoriteDao_Impl extends FavoriteDao {
      * All timestamp changes in the map commit together or not at all.
      */
     @Override
-    public void updateTimestamps(HashMap<String, Long> map) {
+    public void updateTimestamps(HashMap<Integer, Long> map) {
         this.database.beginTransaction();
         try {
             super.updateTimestamps(map);
@@ -765,10 +765,10 @@ public final class FavoriteDao_Impl extends FavoriteDao {
     }
 
     @Override
-    public void addFavorites(List list) {
+    public void markCheckUpdate(List list) {
         this.database.beginTransaction();
         try {
-            super.addFavorites(list);
+            super.markCheckUpdate(list);
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();
@@ -776,7 +776,7 @@ public final class FavoriteDao_Impl extends FavoriteDao {
     }
 
     @Override
-    void updateFavorites(List list) {
+    public void updateFavorites(List list) {
         this.database.beginTransaction();
         try {
             super.updateFavorites(list);
@@ -790,10 +790,10 @@ public final class FavoriteDao_Impl extends FavoriteDao {
      * Moves the listed ids to catId in one transaction.
      */
     @Override
-    void updateCatIdByIds(int dirty, String catId, List ids) {
+    void setTagIds(int dirty, String catId, List ids) {
         this.database.beginTransaction();
         try {
-            super.updateCatIdByIds(dirty, catId, ids);
+            super.setTagIds(dirty, catId, ids);
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();
@@ -918,7 +918,7 @@ public final class FavoriteDao_Impl extends FavoriteDao {
     }
 
     @Override
-    Favorite getFavoriteByUrlWithDeleted(String url) {
+    Favorite findByUrl(String url) {
         // Same lookup as getFavoriteByUrl but without the fav_deleted filter, so rows marked
         // deleted are returned as well.
         final String _sql = "SELECT * FROM tbl_favorites WHERE url=? LIMIT 1";
@@ -1251,7 +1251,7 @@ public final class FavoriteDao_Impl extends FavoriteDao {
     }
 
     @Override
-    public Favorite getFavoriteById(int id) {
+    public Favorite findFavoriteById(int id) {
         // Soft-deleted rows are excluded even when the id exists, so null means either no such row
         // or a deleted one.
         final String _sql = "SELECT * FROM tbl_favorites WHERE fav_deleted=0 AND _id=? LIMIT 1";
@@ -1836,7 +1836,7 @@ public final class FavoriteDao_Impl extends FavoriteDao {
     }
 
     @Override
-    public List<Favorite> getAllFavoritesByTimestamp() {
+    public List<Favorite> getFavoriteList() {
         // Returns every row, soft-deleted and dirty ones included, oldest timestamp first.
         final String _sql = "SELECT `tbl_favorites`.`_id` AS `_id`, `tbl_favorites`.`host` AS `host`, `tbl_favorites`.`name` AS `name`, `tbl_favorites`.`fav_alias` AS `fav_alias`, `tbl_favorites`.`url` AS `url`, `tbl_favorites`.`lastchaptername` AS `lastchaptername`, `tbl_favorites`.`lastchapterurl` AS `lastchapterurl`, `tbl_favorites`.`fav_author` AS `fav_author`, `tbl_favorites`.`tag` AS `tag`, `tbl_favorites`.`cat_id` AS `cat_id`, `tbl_favorites`.`added_time` AS `added_time`, `tbl_favorites`.`updated` AS `updated`, `tbl_favorites`.`subscribed` AS `subscribed`, `tbl_favorites`.`clickcount` AS `clickcount`, `tbl_favorites`.`completed` AS `completed`, `tbl_favorites`.`fav_dirty` AS `fav_dirty`, `tbl_favorites`.`fav_deleted` AS `fav_deleted`, `tbl_favorites`.`fav_recent` AS `fav_recent`, `tbl_favorites`.`fav_check` AS `fav_check`, `tbl_favorites`.`timestamp` AS `timestamp`, `tbl_favorites`.`cloudId` AS `cloudId` FROM tbl_favorites ORDER BY timestamp ASC";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
@@ -2162,7 +2162,7 @@ public final class FavoriteDao_Impl extends FavoriteDao {
     }
 
     @Override
-    void updateCheckTimestamp(int id, long checkTimestamp) {
+    void updateTimestampById(int id, long checkTimestamp) {
         this.database.assertNotSuspendingTransaction();
         SupportSQLiteStatement _stmt = this.updateCheckStatement.acquire();
         _stmt.bindLong(1, checkTimestamp);
@@ -2340,10 +2340,10 @@ public final class FavoriteDao_Impl extends FavoriteDao {
     }
 
     @Override
-    void subscribeIds(int dirty, List ids) {
+    void setDeletedIds(int dirty, List ids) {
         this.database.beginTransaction();
         try {
-            super.subscribeIds(dirty, ids);
+            super.setDeletedIds(dirty, ids);
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();
@@ -2351,10 +2351,10 @@ public final class FavoriteDao_Impl extends FavoriteDao {
     }
 
     @Override
-    void clearLastChapterIds(int dirty, List ids) {
+    void setDeletedIdsFlag(int dirty, List ids) {
         this.database.beginTransaction();
         try {
-            super.clearLastChapterIds(dirty, ids);
+            super.setDeletedIdsFlag(dirty, ids);
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();
@@ -2362,10 +2362,10 @@ public final class FavoriteDao_Impl extends FavoriteDao {
     }
 
     @Override
-    void markNotCompletedIds(int dirty, List ids) {
+    void setDirtyIds(int dirty, List ids) {
         this.database.beginTransaction();
         try {
-            super.markNotCompletedIds(dirty, ids);
+            super.setDirtyIds(dirty, ids);
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();
@@ -2373,10 +2373,10 @@ public final class FavoriteDao_Impl extends FavoriteDao {
     }
 
     @Override
-    void unsubscribeIds(int dirty, List ids) {
+    void setSubscribedIds(int dirty, List ids) {
         this.database.beginTransaction();
         try {
-            super.unsubscribeIds(dirty, ids);
+            super.setSubscribedIds(dirty, ids);
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();
@@ -2808,7 +2808,7 @@ public final class FavoriteDao_Impl extends FavoriteDao {
     }
 
     @Override
-    LiveData<List<FavNote>> queryLiveData(SupportSQLiteQuery query) {
+    LiveData<List<FavNote>> favnoteAll(SupportSQLiteQuery query) {
         // Reruns when Room reports a change to FavNote, the only name registered here. The
         // caller's query is reused on every rerun.
         return this.database.getInvalidationTracker().createLiveData(new String[] {"FavNote"}, false, new Callable<List<FavNote>>() {
@@ -2959,5 +2959,118 @@ public final class FavoriteDao_Impl extends FavoriteDao {
                 }
             }
         });
+    }
+
+    @Override
+    public LiveData observeFavorites() {
+        return __observeFavorites("SELECT * FROM tbl_favorites WHERE fav_deleted=0 ORDER BY name COLLATE NOCASE ASC");
+    }
+
+    @Override
+    public LiveData observeFavoriteList() {
+        return __observeFavorites("SELECT * FROM tbl_favorites WHERE fav_deleted=0 ORDER BY fav_recent DESC");
+    }
+
+    @Override
+    public int countNewFavoritesInGeneral() {
+        // New = updated=1; in general = in no live category.
+        return countQuery(new androidx.sqlite.db.SimpleSQLiteQuery("SELECT count(*) FROM tbl_favorites WHERE fav_deleted=0 AND updated=1 AND (cat_id IS NULL OR cat_id NOT IN (SELECT cat_id FROM tbl_fav_cats WHERE favcat_deleted=0))"));
+    }
+
+    @Override
+    public List<Favorite> getUpdatedFavorites() {
+        return __queryFavorites("SELECT * FROM tbl_favorites WHERE fav_deleted=0 AND updated=1");
+    }
+
+    @Override
+    public void clearFavorites() {
+        softDeleteAll(System.currentTimeMillis());
+    }
+
+    @Override
+    public Favorite getFavoriteByName(String name) {
+        List<Favorite> _list = __queryFavorites("SELECT * FROM tbl_favorites WHERE fav_deleted=0 AND name=? LIMIT 1", name);
+        return _list.isEmpty() ? null : _list.get(0);
+    }
+
+    @Override
+    public Favorite getFavoriteByAlias(String alias) {
+        List<Favorite> _list = __queryFavorites("SELECT * FROM tbl_favorites WHERE fav_deleted=0 AND fav_alias=? LIMIT 1", alias);
+        return _list.isEmpty() ? null : _list.get(0);
+    }
+
+    @Override
+    void deleteDeletedBefore(long survivalDate) {
+        __execute("DELETE FROM tbl_favorites WHERE fav_deleted=1 AND timestamp<?", survivalDate);
+    }
+
+    @Override
+    public void deleteByHost(String host) {
+        __execute("DELETE FROM tbl_favorites WHERE host=?", host);
+    }
+
+    @Override
+    public void resetFavorites() {
+        clearDirty();
+    }
+
+    /**
+     * Runs one write with its values bound, in its own transaction.
+     */
+    private void __execute(String _sql, Object... args) {
+        this.database.assertNotSuspendingTransaction();
+        SupportSQLiteStatement _stmt = this.database.compileStatement(_sql);
+        androidx.sqlite.db.SimpleSQLiteQuery.bind(_stmt, args);
+        this.database.beginTransaction();
+        try {
+            _stmt.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
+        } finally {
+            this.database.endTransaction();
+        }
+    }
+
+    private LiveData<List<Favorite>> __observeFavorites(final String _sql) {
+        return this.database.getInvalidationTracker().createLiveData(new String[] {"tbl_favorites"}, false, new Callable<List<Favorite>>() {
+            @Override
+            public List<Favorite> call() throws Exception {
+                return __queryFavorites(_sql);
+            }
+        });
+    }
+
+    private List<Favorite> __queryFavorites(String _sql, Object... args) {
+        Cursor _cursor = DBUtil.query(this.database, new androidx.sqlite.db.SimpleSQLiteQuery(_sql, args), false, null);
+        try {
+            List<Favorite> _result = new ArrayList<Favorite>(_cursor.getCount());
+            while (_cursor.moveToNext()) {
+                final Favorite _item = new Favorite();
+                _item.id = _cursor.getInt(CursorUtil.getColumnIndexOrThrow(_cursor, "_id"));
+                _item.host = _cursor.getString(CursorUtil.getColumnIndexOrThrow(_cursor, "host"));
+                _item.name = _cursor.getString(CursorUtil.getColumnIndexOrThrow(_cursor, "name"));
+                _item.alias = _cursor.getString(CursorUtil.getColumnIndexOrThrow(_cursor, "fav_alias"));
+                _item.url = _cursor.getString(CursorUtil.getColumnIndexOrThrow(_cursor, "url"));
+                _item.lastChapterName = _cursor.getString(CursorUtil.getColumnIndexOrThrow(_cursor, "lastchaptername"));
+                _item.lastChapterUrl = _cursor.getString(CursorUtil.getColumnIndexOrThrow(_cursor, "lastchapterurl"));
+                _item.author = _cursor.getString(CursorUtil.getColumnIndexOrThrow(_cursor, "fav_author"));
+                _item.tag = _cursor.getString(CursorUtil.getColumnIndexOrThrow(_cursor, "tag"));
+                _item.catId = _cursor.getString(CursorUtil.getColumnIndexOrThrow(_cursor, "cat_id"));
+                _item.addedTime = _cursor.getLong(CursorUtil.getColumnIndexOrThrow(_cursor, "added_time"));
+                _item.updated = _cursor.getInt(CursorUtil.getColumnIndexOrThrow(_cursor, "updated"));
+                _item.subscribed = _cursor.getInt(CursorUtil.getColumnIndexOrThrow(_cursor, "subscribed"));
+                _item.clickCount = _cursor.getInt(CursorUtil.getColumnIndexOrThrow(_cursor, "clickcount"));
+                _item.completed = _cursor.getInt(CursorUtil.getColumnIndexOrThrow(_cursor, "completed"));
+                _item.dirty = _cursor.getInt(CursorUtil.getColumnIndexOrThrow(_cursor, "fav_dirty"));
+                _item.deleted = _cursor.getInt(CursorUtil.getColumnIndexOrThrow(_cursor, "fav_deleted"));
+                _item.recentTimestamp = _cursor.getLong(CursorUtil.getColumnIndexOrThrow(_cursor, "fav_recent"));
+                _item.checkTimestamp = _cursor.getLong(CursorUtil.getColumnIndexOrThrow(_cursor, "fav_check"));
+                _item.timestamp = _cursor.getLong(CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp"));
+                _item.cloudId = _cursor.getString(CursorUtil.getColumnIndexOrThrow(_cursor, "cloudId"));
+                _result.add(_item);
+            }
+            return _result;
+        } finally {
+            _cursor.close();
+        }
     }
 }

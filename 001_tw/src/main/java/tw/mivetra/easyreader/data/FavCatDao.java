@@ -1,0 +1,93 @@
+package tw.mivetra.easyreader.data;
+
+import android.content.Context;
+
+import androidx.lifecycle.LiveData;
+import androidx.room.Dao;
+
+import java.util.List;
+
+import tw.mivetra.easyreader.util.TimeUtils;
+
+/**
+ * Room DAO for tbl_fav_cats. Reads skip soft-deleted categories. dirty marks a change for the
+ * sync; with dirty a delete only flags the row, without it the row is removed.
+ */
+@Dao
+public abstract class FavCatDao {
+
+    /** Every live category, by name. */
+    public abstract List<FavCat> getCats();
+
+    /** Every live category but catId: the targets to move favourites of catId to. */
+    public abstract List<FavCat> getCatsFor(String catId);
+
+    public abstract LiveData<List<FavCat>> loadCats();
+
+    /** Number of live categories. */
+    public abstract LiveData<Integer> getCount();
+
+    public List<FavCat> getAll() {
+        return getCats();
+    }
+
+    public List<FavCat> getAllCats() {
+        return getCats();
+    }
+
+    public List<FavCat> getAllExcept(String catId) {
+        return getCatsFor(catId);
+    }
+
+    public LiveData<Integer> countCats() {
+        return getCount();
+    }
+
+    public LiveData<Integer> observeCount() {
+        return getCount();
+    }
+
+    abstract void updateName(String catId, String name, int dirty, long timestamp);
+
+    abstract void softDelete(String catId, long timestamp);
+
+    abstract void deleteById(String catId);
+
+    /** Takes every favourite out of catId (they become uncategorized). */
+    abstract void clearFavsOfCat(String catId, int dirty, long timestamp);
+
+    public void renameCat(boolean dirty, String catId, String name) {
+        updateName(catId, name, dirty ? 1 : 0, TimeUtils.getCurrentTimeMillis());
+    }
+
+    public void deleteCat(boolean dirty, String catId) {
+        if (dirty) {
+            softDelete(catId, TimeUtils.getCurrentTimeMillis());
+        } else {
+            deleteById(catId);
+        }
+    }
+
+    public void deleteCats(boolean dirty, List<String> catIds) {
+        for (String catId : catIds) {
+            deleteCat(dirty, catId);
+        }
+    }
+
+    public void clearCat(boolean dirty, String catId) {
+        clearFavsOfCat(catId, dirty ? 1 : 0, TimeUtils.getCurrentTimeMillis());
+    }
+
+    /** The older screens' forms; their changes are always marked for the sync. */
+    public void deleteCat(Context context, String catId) {
+        deleteCat(true, catId);
+    }
+
+    public void renameCat(Context context, String catId, String name) {
+        renameCat(true, catId, name);
+    }
+
+    public void clearFavs(Context context, String catId) {
+        clearCat(true, catId);
+    }
+}
