@@ -545,7 +545,7 @@ public class MyDownloadFrag extends ActionModeFragment<MyDownloadAdapter, MyDown
 	}
 
 	private void openNovel(DLNovelData data) {
-		Intent intent = WebNovelActivity.createIntent(getContext(), data.site, data.url, data.name, false);
+		Intent intent = WebNovelActivity.createIntent(getContext(), data.site, data.name, data.url, false);
 		// When an ad is shown, the novel opens later from IAdDismissEvent instead of here.
 		if (!adListener.tryShowAd(intent)) {
 			startActivitySafely(this,intent);

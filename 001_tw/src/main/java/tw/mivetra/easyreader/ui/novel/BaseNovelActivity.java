@@ -1862,6 +1862,59 @@ public abstract class BaseNovelActivity<T extends BaseNovelActVM, V extends View
 		return this.autoScrolling;
 	}
 
+	@Override
+	public boolean isAutoScrollMode() {
+		return this.isAutoScrolling();
+	}
+
+	@Override
+	public void showAutoScrollPanel() {
+		this.showAutoScrollAdjust();
+	}
+
+	@Override
+	public void onAutoScrollStarted() {
+		this.onAutoScrollStart();
+	}
+
+	@Override
+	public void onAutoScrollStopped() {
+		this.onAutoScrollStop();
+	}
+
+	@Override
+	public void toggleMenu() {
+		if (this.drawerLayout.isDrawerOpen(this.navView)) {
+			this.drawerLayout.closeDrawer(this.navView);
+		} else {
+			this.drawerLayout.openDrawer(this.navView);
+		}
+	}
+
+	@Override
+	public void setSearching(boolean searching) {
+		// Cleared matches leave no result count on the search bar.
+		if (!searching) {
+			this.searchResultText.setText("");
+			this.searchResultText.setVisibility(View.GONE);
+		}
+	}
+
+	@Override
+	public void onFindResult(int which, int count) {
+		this.onSearchProgress(which, count);
+	}
+
+	@Override
+	public boolean isTtsOn() {
+		return this.isTTSPlaying();
+	}
+
+	@Override
+	public void stopTts(boolean stopService) {
+		this.onTTSStateChanged(stopService);
+	}
+
 	protected abstract boolean isFullscreenSupported();
 
 	protected abstract void onTtsReady(TTSService service);

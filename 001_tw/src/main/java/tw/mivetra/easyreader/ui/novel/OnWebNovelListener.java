@@ -43,4 +43,17 @@ public interface OnWebNovelListener {
     int indexOfChapter(String cpUrl);
 
     void onChapterSelected(Chapter cp);
+
+    /**
+     * @return the url of the chapter being read, or null before one is chosen
+     */
+    String getCurrentChapterUrl();
+
+    void onLoadingStarted();
+
+    void onChapterUpdated();
+
+    void setVisibleRange(int first, int last);
+
+    void onChapterPageChanged(int page);
 }
