@@ -3,9 +3,6 @@ package tw.mivetra.easyreader.service;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.annotation.NonNull;
-import androidx.core.app.JobIntentService;
-
 import java.io.File;
 
 import tw.mivetra.easyreader.util.IOUtils;
@@ -15,7 +12,7 @@ import tw.mivetra.easyreader.util.PrefsHelper;
  * Removes the hidden (".") temporary copies left in the contents and dl_contents folders of one
  * novel folder, or of every novel folder in the download folder when no path is given.
  */
-public class ClearCacheService extends JobIntentService {
+public class ClearCacheService extends MyJobService {
 
     private static final int JOB_ID = 8123;
     private static final String EXTRA_PATH = "tw.mivetra.easyreader.EXTRA_PATH";
@@ -27,7 +24,7 @@ public class ClearCacheService extends JobIntentService {
     }
 
     @Override
-    protected void onHandleWork(@NonNull Intent intent) {
+    protected void onHandleWork(Intent intent) {
         String path = intent.getStringExtra(EXTRA_PATH);
         if (path != null) {
             IOUtils.deleteHiddenFilesInContents(this, new File(path));
