@@ -115,7 +115,7 @@ public class CheckNovelUpdateWork extends Worker {
         String text;
         boolean fail = false;
         int updated = 0;
-        if (!ToolUtils.isNetworkAvailable(ctx)) {
+        if (!ToolUtils.isOnline(ctx)) {
             text = ctx.getString(R.string.msg_no_avail_network);
             fail = true;
         } else if (favs.isEmpty()) {

@@ -83,7 +83,7 @@ public class DownloadWork extends Worker {
 
         DLQueue rec;
         while (!isStopped() && (rec = dao.getFirst()) != null) {
-            if (!ToolUtils.isNetworkAvailable(ctx)) {
+            if (!ToolUtils.isOnline(ctx)) {
                 // Without a network every waiting row fails with the same message.
                 do {
                     dao.markFailed(rec.id, ctx.getString(R.string.msg_no_avail_network));
@@ -163,7 +163,7 @@ public class DownloadWork extends Worker {
             } catch (Exception ex) {
                 return failMsg + " - " + ex;
             }
-            dao.insertOrReplaceAll(children);
+            dao.insertAll(children);
             dao.deleteQueueIds(rec.id);
             return null;
         }
