@@ -34,11 +34,11 @@ public abstract class DLNovelDao {
         novel.name = name;
         novel.url = url;
         novel.host = host;
-        novel.dir = dir;
-        novel.file = file;
-        novel.max = max;
-        novel.pos = pos;
-        novel.status = 0;
+        novel.path = dir;
+        novel.aid = file;
+        novel.totalCount = max;
+        novel.downloadedCount = pos;
+        novel.pending = 0;
         novel.timestamp = ts;
 
         if(ts == 0) {
@@ -201,9 +201,9 @@ public abstract class DLNovelDao {
         // A novel is inserted only when no row matches its name, max and pos. Its status is reset
         // to 0 before insertion.
         for(DLNovel dln : arr) {
-            final int count = countByKey(dln.name, dln.max, dln.pos);
+            final int count = countByKey(dln.name, dln.totalCount, dln.downloadedCount);
             if(count <= 0) {
-                dln.status = 0;
+                dln.pending = 0;
                 insertNovel(dln);
             }
         }
@@ -220,9 +220,9 @@ public abstract class DLNovelDao {
 
     public abstract void updateTimestampByUrl(String url, long ts);
 
-    abstract int deleteById(Integer id);
+    abstract int deleteById(int id);
 
-    abstract int deleteIdCounted(int id);
+    abstract int deleteIdCounted(Integer id);
 
     abstract int deleteName(String name);
 
@@ -231,6 +231,8 @@ public abstract class DLNovelDao {
     public abstract void removeById(int id);
 
     public abstract void deleteAllByName(String name);
+
+    public abstract void resetTmpCountByPath(String path);
 
     public abstract int countByName(String name);
 

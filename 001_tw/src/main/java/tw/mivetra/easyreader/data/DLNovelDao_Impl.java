@@ -58,38 +58,38 @@ public final class DLNovelDao_Impl extends DLNovelDao {
             public void bind(SupportSQLiteStatement stmt, DLNovel value) {
                 // Slot numbers follow the column list in createQuery(). Slot 1 feeds the nullif,
                 // so 0 here means "assign a new id".
-                stmt.bindLong(1, value.a);
+                stmt.bindLong(1, value.id);
                 // Nullable string fields bind SQL NULL rather than passing null to bindString.
-                if (value.b == null) {
+                if (value.path == null) {
                     stmt.bindNull(2);
                 } else {
-                    stmt.bindString(2, value.b);
+                    stmt.bindString(2, value.path);
                 }
-                if (value.c == null) {
+                if (value.host == null) {
                     stmt.bindNull(3);
                 } else {
-                    stmt.bindString(3, value.c);
+                    stmt.bindString(3, value.host);
                 }
-                if (value.d == null) {
+                if (value.name == null) {
                     stmt.bindNull(4);
                 } else {
-                    stmt.bindString(4, value.d);
+                    stmt.bindString(4, value.name);
                 }
-                if (value.e == null) {
+                if (value.url == null) {
                     stmt.bindNull(5);
                 } else {
-                    stmt.bindString(5, value.e);
+                    stmt.bindString(5, value.url);
                 }
-                if (value.f == null) {
+                if (value.aid == null) {
                     stmt.bindNull(6);
                 } else {
-                    stmt.bindString(6, value.f);
+                    stmt.bindString(6, value.aid);
                 }
                 // Primitive fields are bound as they are and never become NULL.
-                stmt.bindLong(7, value.g);
-                stmt.bindLong(8, value.h);
-                stmt.bindLong(9, value.i);
-                stmt.bindLong(10, value.j);
+                stmt.bindLong(7, value.totalCount);
+                stmt.bindLong(8, value.downloadedCount);
+                stmt.bindLong(9, value.timestamp);
+                stmt.bindLong(10, value.pending);
             }
         };
         this.__preparedStmtOfResetTmpCountByPath = new SharedSQLiteStatement(__db) {
@@ -389,7 +389,7 @@ public final class DLNovelDao_Impl extends DLNovelDao {
      * 1 and the id is placeholder 2, so it is bound first.
      */
     @Override
-    public void markPendingWithTimestampById(final int id, final long ts) {
+    public void updateTimestamp(final int id, final long ts) {
         __db.assertNotSuspendingTransaction();
         final SupportSQLiteStatement _stmt = __preparedStmtOfMarkPendingWithTimestampById.acquire();
         _stmt.bindLong(1, ts);
@@ -408,7 +408,7 @@ public final class DLNovelDao_Impl extends DLNovelDao {
      * Same as the by-id variant, but keyed on path. A null path matches nothing.
      */
     @Override
-    public void markPendingWithTimestampByPath(final String path, final long ts) {
+    public void updateTimestampByUrl(final String path, final long ts) {
         __db.assertNotSuspendingTransaction();
         final SupportSQLiteStatement _stmt = __preparedStmtOfMarkPendingWithTimestampByPath.acquire();
         _stmt.bindLong(1, ts);
@@ -551,38 +551,38 @@ public final class DLNovelDao_Impl extends DLNovelDao {
                 final int _tmpId;
                 // Integer columns are read without a null check, unlike the string columns below.
                 _tmpId = _cursor.getInt(_cursorIndexOfId);
-                _item.a = _tmpId;
+                _item.id = _tmpId;
                 if (_cursor.isNull(_cursorIndexOfDlNovelPath)) {
-                    _item.b = null;
+                    _item.path = null;
                 } else {
-                    _item.b = _cursor.getString(_cursorIndexOfDlNovelPath);
+                    _item.path = _cursor.getString(_cursorIndexOfDlNovelPath);
                 }
                 if (_cursor.isNull(_cursorIndexOfDlNovelHost)) {
-                    _item.c = null;
+                    _item.host = null;
                 } else {
-                    _item.c = _cursor.getString(_cursorIndexOfDlNovelHost);
+                    _item.host = _cursor.getString(_cursorIndexOfDlNovelHost);
                 }
                 if (_cursor.isNull(_cursorIndexOfDlNovelName)) {
-                    _item.d = null;
+                    _item.name = null;
                 } else {
-                    _item.d = _cursor.getString(_cursorIndexOfDlNovelName);
+                    _item.name = _cursor.getString(_cursorIndexOfDlNovelName);
                 }
                 if (_cursor.isNull(_cursorIndexOfDlNovelUrl)) {
-                    _item.e = null;
+                    _item.url = null;
                 } else {
-                    _item.e = _cursor.getString(_cursorIndexOfDlNovelUrl);
+                    _item.url = _cursor.getString(_cursorIndexOfDlNovelUrl);
                 }
                 if (_cursor.isNull(_cursorIndexOfDlNovelAid)) {
-                    _item.f = null;
+                    _item.aid = null;
                 } else {
-                    _item.f = _cursor.getString(_cursorIndexOfDlNovelAid);
+                    _item.aid = _cursor.getString(_cursorIndexOfDlNovelAid);
                 }
-                _item.g = _cursor.getInt(_cursorIndexOfDlNovelDlCount);
-                _item.h = _cursor.getInt(_cursorIndexOfDlNovelTmpCount);
+                _item.totalCount = _cursor.getInt(_cursorIndexOfDlNovelDlCount);
+                _item.downloadedCount = _cursor.getInt(_cursorIndexOfDlNovelTmpCount);
                 // The timestamp is the only long read here; the counts and pending are read as
                 // int.
-                _item.i = _cursor.getLong(_cursorIndexOfDlNovelTimestamp);
-                _item.j = _cursor.getInt(_cursorIndexOfPending);
+                _item.timestamp = _cursor.getLong(_cursorIndexOfDlNovelTimestamp);
+                _item.pending = _cursor.getInt(_cursorIndexOfPending);
                 _result.add(_item);
             }
             return _result;
@@ -652,36 +652,36 @@ public final class DLNovelDao_Impl extends DLNovelDao {
                 _item = new DLNovel();
                 final int _tmpId;
                 _tmpId = _cursor.getInt(_cursorIndexOfId);
-                _item.a = _tmpId;
+                _item.id = _tmpId;
                 if (_cursor.isNull(_cursorIndexOfDlNovelPath)) {
-                    _item.b = null;
+                    _item.path = null;
                 } else {
-                    _item.b = _cursor.getString(_cursorIndexOfDlNovelPath);
+                    _item.path = _cursor.getString(_cursorIndexOfDlNovelPath);
                 }
                 if (_cursor.isNull(_cursorIndexOfDlNovelHost)) {
-                    _item.c = null;
+                    _item.host = null;
                 } else {
-                    _item.c = _cursor.getString(_cursorIndexOfDlNovelHost);
+                    _item.host = _cursor.getString(_cursorIndexOfDlNovelHost);
                 }
                 if (_cursor.isNull(_cursorIndexOfDlNovelName)) {
-                    _item.d = null;
+                    _item.name = null;
                 } else {
-                    _item.d = _cursor.getString(_cursorIndexOfDlNovelName);
+                    _item.name = _cursor.getString(_cursorIndexOfDlNovelName);
                 }
                 if (_cursor.isNull(_cursorIndexOfDlNovelUrl)) {
-                    _item.e = null;
+                    _item.url = null;
                 } else {
-                    _item.e = _cursor.getString(_cursorIndexOfDlNovelUrl);
+                    _item.url = _cursor.getString(_cursorIndexOfDlNovelUrl);
                 }
                 if (_cursor.isNull(_cursorIndexOfDlNovelAid)) {
-                    _item.f = null;
+                    _item.aid = null;
                 } else {
-                    _item.f = _cursor.getString(_cursorIndexOfDlNovelAid);
+                    _item.aid = _cursor.getString(_cursorIndexOfDlNovelAid);
                 }
-                _item.g = _cursor.getInt(_cursorIndexOfDlNovelDlCount);
-                _item.h = _cursor.getInt(_cursorIndexOfDlNovelTmpCount);
-                _item.i = _cursor.getLong(_cursorIndexOfDlNovelTimestamp);
-                _item.j = _cursor.getInt(_cursorIndexOfPending);
+                _item.totalCount = _cursor.getInt(_cursorIndexOfDlNovelDlCount);
+                _item.downloadedCount = _cursor.getInt(_cursorIndexOfDlNovelTmpCount);
+                _item.timestamp = _cursor.getLong(_cursorIndexOfDlNovelTimestamp);
+                _item.pending = _cursor.getInt(_cursorIndexOfPending);
                 _result.add(_item);
             }
             return _result;
@@ -772,88 +772,88 @@ public final class DLNovelDao_Impl extends DLNovelDao {
                         if (_cursorIndexOfFavId != -1) {
                             final int _tmpFavId;
                             _tmpFavId = _cursor.getInt(_cursorIndexOfFavId);
-                            _item.k = _tmpFavId;
+                            _item.favId = _tmpFavId;
                         }
                         if (_cursorIndexOfAuthor != -1) {
                             // String columns keep SQL NULL as Java null; the int and long columns
                             // have no such check.
                             if (_cursor.isNull(_cursorIndexOfAuthor)) {
-                                _item.l = null;
+                                _item.author = null;
                             } else {
-                                _item.l = _cursor.getString(_cursorIndexOfAuthor);
+                                _item.author = _cursor.getString(_cursorIndexOfAuthor);
                             }
                         }
                         if (_cursorIndexOfTag != -1) {
                             if (_cursor.isNull(_cursorIndexOfTag)) {
-                                _item.m = null;
+                                _item.tag = null;
                             } else {
-                                _item.m = _cursor.getString(_cursorIndexOfTag);
+                                _item.tag = _cursor.getString(_cursorIndexOfTag);
                             }
                         }
                         if (_cursorIndexOfNoteId != -1) {
                             final long _tmpNoteId;
                             _tmpNoteId = _cursor.getLong(_cursorIndexOfNoteId);
-                            _item.n = _tmpNoteId;
+                            _item.noteId = _tmpNoteId;
                         }
                         if (_cursorIndexOfId != -1) {
                             final int _tmpId;
                             _tmpId = _cursor.getInt(_cursorIndexOfId);
-                            _item.a = _tmpId;
+                            _item.id = _tmpId;
                         }
                         if (_cursorIndexOfDlNovelPath != -1) {
                             if (_cursor.isNull(_cursorIndexOfDlNovelPath)) {
-                                _item.b = null;
+                                _item.path = null;
                             } else {
-                                _item.b = _cursor.getString(_cursorIndexOfDlNovelPath);
+                                _item.path = _cursor.getString(_cursorIndexOfDlNovelPath);
                             }
                         }
                         if (_cursorIndexOfDlNovelHost != -1) {
                             if (_cursor.isNull(_cursorIndexOfDlNovelHost)) {
-                                _item.c = null;
+                                _item.host = null;
                             } else {
-                                _item.c = _cursor.getString(_cursorIndexOfDlNovelHost);
+                                _item.host = _cursor.getString(_cursorIndexOfDlNovelHost);
                             }
                         }
                         if (_cursorIndexOfDlNovelName != -1) {
                             if (_cursor.isNull(_cursorIndexOfDlNovelName)) {
-                                _item.d = null;
+                                _item.name = null;
                             } else {
-                                _item.d = _cursor.getString(_cursorIndexOfDlNovelName);
+                                _item.name = _cursor.getString(_cursorIndexOfDlNovelName);
                             }
                         }
                         if (_cursorIndexOfDlNovelUrl != -1) {
                             if (_cursor.isNull(_cursorIndexOfDlNovelUrl)) {
-                                _item.e = null;
+                                _item.url = null;
                             } else {
-                                _item.e = _cursor.getString(_cursorIndexOfDlNovelUrl);
+                                _item.url = _cursor.getString(_cursorIndexOfDlNovelUrl);
                             }
                         }
                         if (_cursorIndexOfDlNovelAid != -1) {
                             if (_cursor.isNull(_cursorIndexOfDlNovelAid)) {
-                                _item.f = null;
+                                _item.aid = null;
                             } else {
-                                _item.f = _cursor.getString(_cursorIndexOfDlNovelAid);
+                                _item.aid = _cursor.getString(_cursorIndexOfDlNovelAid);
                             }
                         }
                         if (_cursorIndexOfDlNovelDlCount != -1) {
                             final int _tmpDlCount;
                             _tmpDlCount = _cursor.getInt(_cursorIndexOfDlNovelDlCount);
-                            _item.g = _tmpDlCount;
+                            _item.totalCount = _tmpDlCount;
                         }
                         if (_cursorIndexOfDlNovelTmpCount != -1) {
                             final int _tmpTmpCount;
                             _tmpTmpCount = _cursor.getInt(_cursorIndexOfDlNovelTmpCount);
-                            _item.h = _tmpTmpCount;
+                            _item.downloadedCount = _tmpTmpCount;
                         }
                         if (_cursorIndexOfDlNovelTimestamp != -1) {
                             final long _tmpCreated;
                             _tmpCreated = _cursor.getLong(_cursorIndexOfDlNovelTimestamp);
-                            _item.i = _tmpCreated;
+                            _item.timestamp = _tmpCreated;
                         }
                         if (_cursorIndexOfPending != -1) {
                             final int _tmpPending;
                             _tmpPending = _cursor.getInt(_cursorIndexOfPending);
-                            _item.j = _tmpPending;
+                            _item.pending = _tmpPending;
                         }
                         _result.add(_item);
                     }
@@ -897,86 +897,86 @@ public final class DLNovelDao_Impl extends DLNovelDao {
                         if (_cursorIndexOfFavId != -1) {
                             final int _tmpFavId;
                             _tmpFavId = _cursor.getInt(_cursorIndexOfFavId);
-                            _item.k = _tmpFavId;
+                            _item.favId = _tmpFavId;
                         }
                         if (_cursorIndexOfAuthor != -1) {
                             if (_cursor.isNull(_cursorIndexOfAuthor)) {
-                                _item.l = null;
+                                _item.author = null;
                             } else {
-                                _item.l = _cursor.getString(_cursorIndexOfAuthor);
+                                _item.author = _cursor.getString(_cursorIndexOfAuthor);
                             }
                         }
                         if (_cursorIndexOfTag != -1) {
                             if (_cursor.isNull(_cursorIndexOfTag)) {
-                                _item.m = null;
+                                _item.tag = null;
                             } else {
-                                _item.m = _cursor.getString(_cursorIndexOfTag);
+                                _item.tag = _cursor.getString(_cursorIndexOfTag);
                             }
                         }
                         if (_cursorIndexOfNoteId != -1) {
                             final long _tmpNoteId;
                             _tmpNoteId = _cursor.getLong(_cursorIndexOfNoteId);
-                            _item.n = _tmpNoteId;
+                            _item.noteId = _tmpNoteId;
                         }
                         if (_cursorIndexOfId != -1) {
                             final int _tmpId;
                             _tmpId = _cursor.getInt(_cursorIndexOfId);
-                            _item.a = _tmpId;
+                            _item.id = _tmpId;
                         }
                         if (_cursorIndexOfDlNovelPath != -1) {
                             if (_cursor.isNull(_cursorIndexOfDlNovelPath)) {
-                                _item.b = null;
+                                _item.path = null;
                             } else {
-                                _item.b = _cursor.getString(_cursorIndexOfDlNovelPath);
+                                _item.path = _cursor.getString(_cursorIndexOfDlNovelPath);
                             }
                         }
                         if (_cursorIndexOfDlNovelHost != -1) {
                             if (_cursor.isNull(_cursorIndexOfDlNovelHost)) {
-                                _item.c = null;
+                                _item.host = null;
                             } else {
-                                _item.c = _cursor.getString(_cursorIndexOfDlNovelHost);
+                                _item.host = _cursor.getString(_cursorIndexOfDlNovelHost);
                             }
                         }
                         if (_cursorIndexOfDlNovelName != -1) {
                             if (_cursor.isNull(_cursorIndexOfDlNovelName)) {
-                                _item.d = null;
+                                _item.name = null;
                             } else {
-                                _item.d = _cursor.getString(_cursorIndexOfDlNovelName);
+                                _item.name = _cursor.getString(_cursorIndexOfDlNovelName);
                             }
                         }
                         if (_cursorIndexOfDlNovelUrl != -1) {
                             if (_cursor.isNull(_cursorIndexOfDlNovelUrl)) {
-                                _item.e = null;
+                                _item.url = null;
                             } else {
-                                _item.e = _cursor.getString(_cursorIndexOfDlNovelUrl);
+                                _item.url = _cursor.getString(_cursorIndexOfDlNovelUrl);
                             }
                         }
                         if (_cursorIndexOfDlNovelAid != -1) {
                             if (_cursor.isNull(_cursorIndexOfDlNovelAid)) {
-                                _item.f = null;
+                                _item.aid = null;
                             } else {
-                                _item.f = _cursor.getString(_cursorIndexOfDlNovelAid);
+                                _item.aid = _cursor.getString(_cursorIndexOfDlNovelAid);
                             }
                         }
                         if (_cursorIndexOfDlNovelDlCount != -1) {
                             final int _tmpDlCount;
                             _tmpDlCount = _cursor.getInt(_cursorIndexOfDlNovelDlCount);
-                            _item.g = _tmpDlCount;
+                            _item.totalCount = _tmpDlCount;
                         }
                         if (_cursorIndexOfDlNovelTmpCount != -1) {
                             final int _tmpTmpCount;
                             _tmpTmpCount = _cursor.getInt(_cursorIndexOfDlNovelTmpCount);
-                            _item.h = _tmpTmpCount;
+                            _item.downloadedCount = _tmpTmpCount;
                         }
                         if (_cursorIndexOfDlNovelTimestamp != -1) {
                             final long _tmpCreated;
                             _tmpCreated = _cursor.getLong(_cursorIndexOfDlNovelTimestamp);
-                            _item.i = _tmpCreated;
+                            _item.timestamp = _tmpCreated;
                         }
                         if (_cursorIndexOfPending != -1) {
                             final int _tmpPending;
                             _tmpPending = _cursor.getInt(_cursorIndexOfPending);
-                            _item.j = _tmpPending;
+                            _item.pending = _tmpPending;
                         }
                         _result.add(_item);
                     }
@@ -986,5 +986,23 @@ public final class DLNovelDao_Impl extends DLNovelDao {
                 }
             }
         });
+    }
+
+    @Override
+    public void deleteAllByName(final String name) {
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __db.compileStatement("DELETE FROM tbl_dlnovels WHERE dlnovel_name=?");
+        if (name == null) {
+            _stmt.bindNull(1);
+        } else {
+            _stmt.bindString(1, name);
+        }
+        __db.beginTransaction();
+        try {
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
+        } finally {
+            __db.endTransaction();
+        }
     }
 }

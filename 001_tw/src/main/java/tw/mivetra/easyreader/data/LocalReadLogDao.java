@@ -231,12 +231,12 @@ public abstract class LocalReadLogDao {
             log.folder = f.getParent();
         }
         log.file = file;
-        log.key = file + "_" + idx;
+        log.chapterFile = file + "_" + idx;
         log.pagedIdx = idx;
         log.lastPagedIdx = lastPagedIdx;
         log.progress = progress;
-        log.pagedProgress = pagedProgress;
-        log.createdOn = TimeUtils.getCurrentTimeMillis();
+        log.contentHeight = pagedProgress;
+        log.timestamp = TimeUtils.getCurrentTimeMillis();
         insertLog(log);
     }
 
@@ -245,14 +245,14 @@ public abstract class LocalReadLogDao {
         LocalReadLog log = new LocalReadLog();
         log.folder = f.getParent();
         log.file = path;
-        log.key = name;
+        log.chapterFile = name;
         // paged_idx -1 marks the position row read by updatePositionRow and the LocalNovelLog
         // view. Here key is the name as given, with no path prefix.
         log.pagedIdx = -1;
         log.lastPagedIdx = lastPagedIdx;
         log.progress = progress;
-        log.pagedProgress = pagedProgress;
-        log.createdOn = TimeUtils.getCurrentTimeMillis();
+        log.contentHeight = pagedProgress;
+        log.timestamp = TimeUtils.getCurrentTimeMillis();
         insertLog(log);
     }
 
@@ -261,13 +261,13 @@ public abstract class LocalReadLogDao {
         LocalReadLog log = new LocalReadLog();
         log.folder = file.getParent();
         log.file = f;
-        log.key = key;
+        log.chapterFile = key;
         // lastPagedIdx is stored as pagedIdx, and progress goes to textProgress rather than
         // progress.
         log.pagedIdx = lastPagedIdx;
-        log.text = text;
-        log.textProgress = progress;
-        log.createdOn = TimeUtils.getCurrentTimeMillis();
+        log.lastPagedName = text;
+        log.progress = progress;
+        log.timestamp = TimeUtils.getCurrentTimeMillis();
         insertLog(log);
     }
 
@@ -277,12 +277,12 @@ public abstract class LocalReadLogDao {
         log.folder = file.getParent();
         log.file = path;
         // This is the path~weakapp~name form that saveReadLog and saveNamedLog fall back to.
-        log.key = path + "~weakapp~" + name;
+        log.chapterFile = path + "~weakapp~" + name;
         log.pagedIdx = idx;
         log.lastPagedIdx = lastPagedIdx;
         log.progress = progress;
-        log.pagedProgress = pagedProgress;
-        log.createdOn = TimeUtils.getCurrentTimeMillis();
+        log.contentHeight = pagedProgress;
+        log.timestamp = TimeUtils.getCurrentTimeMillis();
         insertLog(log);
     }
 
@@ -291,11 +291,11 @@ public abstract class LocalReadLogDao {
         LocalReadLog log = new LocalReadLog();
         log.folder = file.getParent();
         log.file = path;
-        log.key = path + "~weakapp~" + name;
+        log.chapterFile = path + "~weakapp~" + name;
         log.pagedIdx = -1;
-        log.text = text;
-        log.textProgress = progress;
-        log.createdOn = TimeUtils.getCurrentTimeMillis();
+        log.lastPagedName = text;
+        log.progress = progress;
+        log.timestamp = TimeUtils.getCurrentTimeMillis();
         insertLog(log);
     }
 }

@@ -95,7 +95,7 @@ public final class RecentReadingDao_Impl extends RecentReadingDao {
    * row skipped by OR IGNORE yields -1 in its slot.
    */
   @Override
-  long[] insertReadings(RecentReading... reading) {
+  long[] insertRows(RecentReading... reading) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
@@ -108,7 +108,7 @@ public final class RecentReadingDao_Impl extends RecentReadingDao {
   }
 
   @Override
-  public void deleteAll() {
+  public void clearAll() {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
     __db.beginTransaction();
@@ -127,7 +127,7 @@ public final class RecentReadingDao_Impl extends RecentReadingDao {
    * Deletes the rows with the given ids and returns how many were removed.
    */
   @Override
-  int deleteByIds(Integer... ids) {
+  int deleteRows(Integer... ids) {
     __db.assertNotSuspendingTransaction();
     StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("DELETE FROM tbl_recents WHERE _id IN (");
@@ -163,7 +163,7 @@ public final class RecentReadingDao_Impl extends RecentReadingDao {
    * which "=" never matches, so the result is then null.
    */
   @Override
-  public RecentReading findByHostAndUrl(final String host, final String url) {
+  public RecentReading findRecent(final String host, final String url) {
     final String _sql = "SELECT * FROM tbl_recents WHERE host=? AND url=?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
@@ -220,7 +220,7 @@ public final class RecentReadingDao_Impl extends RecentReadingDao {
   }
 
   @Override
-  public List getRecent() {
+  public List getAllRecents() {
     // Only rows with cached=0 appear, newest timestamp first, capped at 300.
     final String _sql = "SELECT `tbl_recents`.`_id` AS `_id`, `tbl_recents`.`name` AS `name`, `tbl_recents`.`url` AS `url`, `tbl_recents`.`host` AS `host`, `tbl_recents`.`cached` AS `cached`, `tbl_recents`.`timestamp` AS `timestamp` FROM tbl_recents WHERE cached=0 ORDER BY timestamp DESC LIMIT 300";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
@@ -267,7 +267,7 @@ public final class RecentReadingDao_Impl extends RecentReadingDao {
   }
 
   @Override
-  public LiveData observeAll() {
+  public LiveData observeRecents() {
     // Emits up to 300 rows of the view, newest first. The indices 0 to 18 below follow this column
     // list exactly, so both must change together.
     final String _sql = "SELECT `fav_id`, `fav_alias`, `fav_lastchaptername`, `fav_lastchapterurl`, `fav_tag`, `fav_author`, `fav_updated`, `fav_subscribed`, `fav_completed`, `note_id`, `lr_progress`, `lr_lastpagedname`, `lr_lastpagedprogress`, `_id`, `name`, `url`, `host`, `cached`, `timestamp` FROM recentreadingdata ORDER BY timestamp DESC LIMIT 300";
@@ -487,6 +487,118 @@ public final class RecentReadingDao_Impl extends RecentReadingDao {
    * Returns the number of rows changed, which is 0 when no row has that id.
    */
   @Override
+  LiveData<List<RecentReadingData>> queryByHost(String host) {
+    final String _sql = "SELECT * FROM recentreadingdata WHERE host=? ORDER BY timestamp DESC";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    if (host == null) {
+      _statement.bindNull(1);
+    } else {
+      _statement.bindString(1, host);
+    }
+    return __db.getInvalidationTracker().createLiveData(new String[]{"recentreadingdata"}, false, new Callable<List<RecentReadingData>>() {
+      @Override
+      public List call() throws Exception {
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+        try {
+          // Looked up by name because SELECT * on the view fixes no column order.
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+          final int _cursorIndexOfHost = CursorUtil.getColumnIndexOrThrow(_cursor, "host");
+          final int _cursorIndexOfCached = CursorUtil.getColumnIndexOrThrow(_cursor, "cached");
+          final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+          final int _cursorIndexOfFavId = CursorUtil.getColumnIndexOrThrow(_cursor, "fav_id");
+          final int _cursorIndexOfFavAlias = CursorUtil.getColumnIndexOrThrow(_cursor, "fav_alias");
+          final int _cursorIndexOfFavLastChapterName = CursorUtil.getColumnIndexOrThrow(_cursor, "fav_lastchaptername");
+          final int _cursorIndexOfFavLastChapterURL = CursorUtil.getColumnIndexOrThrow(_cursor, "fav_lastchapterurl");
+          final int _cursorIndexOfFavTag = CursorUtil.getColumnIndexOrThrow(_cursor, "fav_tag");
+          final int _cursorIndexOfFavAuthor = CursorUtil.getColumnIndexOrThrow(_cursor, "fav_author");
+          final int _cursorIndexOfFavUpdated = CursorUtil.getColumnIndexOrThrow(_cursor, "fav_updated");
+          final int _cursorIndexOfFavSubscribed = CursorUtil.getColumnIndexOrThrow(_cursor, "fav_subscribed");
+          final int _cursorIndexOfFavCompleted = CursorUtil.getColumnIndexOrThrow(_cursor, "fav_completed");
+          final int _cursorIndexOfNoteId = CursorUtil.getColumnIndexOrThrow(_cursor, "note_id");
+          final int _cursorIndexOfLrProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "lr_progress");
+          final int _cursorIndexOfLrLastPagedName = CursorUtil.getColumnIndexOrThrow(_cursor, "lr_lastpagedname");
+          final int _cursorIndexOfLrLastPagedProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "lr_lastpagedprogress");
+          final List<RecentReadingData> _result = new ArrayList<RecentReadingData>(_cursor.getCount());
+          while (_cursor.moveToNext()) {
+            final RecentReadingData _item;
+            _item = new RecentReadingData();
+            _item.id = _cursor.getInt(_cursorIndexOfId);
+            if (_cursor.isNull(_cursorIndexOfName)) {
+              _item.name = null;
+            } else {
+              _item.name = _cursor.getString(_cursorIndexOfName);
+            }
+            if (_cursor.isNull(_cursorIndexOfUrl)) {
+              _item.url = null;
+            } else {
+              _item.url = _cursor.getString(_cursorIndexOfUrl);
+            }
+            if (_cursor.isNull(_cursorIndexOfHost)) {
+              _item.host = null;
+            } else {
+              _item.host = _cursor.getString(_cursorIndexOfHost);
+            }
+            _item.cached = _cursor.getInt(_cursorIndexOfCached);
+            _item.timestamp = _cursor.getLong(_cursorIndexOfTimestamp);
+            _item.favId = _cursor.getInt(_cursorIndexOfFavId);
+            if (_cursor.isNull(_cursorIndexOfFavAlias)) {
+              _item.favAlias = null;
+            } else {
+              _item.favAlias = _cursor.getString(_cursorIndexOfFavAlias);
+            }
+            if (_cursor.isNull(_cursorIndexOfFavLastChapterName)) {
+              _item.favLastChapterName = null;
+            } else {
+              _item.favLastChapterName = _cursor.getString(_cursorIndexOfFavLastChapterName);
+            }
+            if (_cursor.isNull(_cursorIndexOfFavLastChapterURL)) {
+              _item.favLastChapterURL = null;
+            } else {
+              _item.favLastChapterURL = _cursor.getString(_cursorIndexOfFavLastChapterURL);
+            }
+            if (_cursor.isNull(_cursorIndexOfFavTag)) {
+              _item.favTag = null;
+            } else {
+              _item.favTag = _cursor.getString(_cursorIndexOfFavTag);
+            }
+            if (_cursor.isNull(_cursorIndexOfFavAuthor)) {
+              _item.favAuthor = null;
+            } else {
+              _item.favAuthor = _cursor.getString(_cursorIndexOfFavAuthor);
+            }
+            _item.favUpdated = _cursor.getInt(_cursorIndexOfFavUpdated);
+            _item.favSubscribed = _cursor.getInt(_cursorIndexOfFavSubscribed);
+            _item.favCompleted = _cursor.getInt(_cursorIndexOfFavCompleted);
+            _item.noteId = _cursor.getLong(_cursorIndexOfNoteId);
+            _item.lrProgress = _cursor.getInt(_cursorIndexOfLrProgress);
+            if (_cursor.isNull(_cursorIndexOfLrLastPagedName)) {
+              _item.lrLastPagedName = null;
+            } else {
+              _item.lrLastPagedName = _cursor.getString(_cursorIndexOfLrLastPagedName);
+            }
+            _item.lrLastPagedProgress = _cursor.getInt(_cursorIndexOfLrLastPagedProgress);
+            _result.add(_item);
+          }
+          return _result;
+        } finally {
+          _cursor.close();
+        }
+      }
+
+      @Override
+      protected void finalize() {
+        _statement.release();
+      }
+    });
+  }
+
+  /**
+   * Returns the number of rows changed, which is 0 when no row has that id.
+   */
+
+  @Override
   int updateCached(int id, long timestamp) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateCached.acquire();
@@ -507,7 +619,7 @@ public final class RecentReadingDao_Impl extends RecentReadingDao {
    * Only moves the reading's time and leaves cached as it is.
    */
   @Override
-  int updateTimestamp(int id, long timestamp) {
+  int updateRecentTimestamp(int id, long timestamp) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateTimestamp.acquire();
     _stmt.bindLong(1, timestamp);

@@ -147,8 +147,8 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 		List<Integer> xids = new ArrayList<>(novels.size());
 		ArrayList<DLNovelData> all = new ArrayList<DLNovelData>(novels);
 		for (DLNovelData novel : novels) {
-			ids.add(novel.a);
-			xids.add(novel.k);
+			ids.add(novel.id);
+			xids.add(novel.favId);
 		}
 
 		// Selection is cleared after any file delete, or when the preference asks for it after
@@ -174,7 +174,7 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 		List<Integer> ids = new ArrayList<>(novels.size());
 		ArrayList<DLNovelData> all = new ArrayList<>(novels);
 		for (DLNovelData novel : novels) {
-			ids.add(novel.a);
+			ids.add(novel.id);
 		}
 		database.novelDao().deleteByIds(ids);
 		clearSelection();
@@ -189,7 +189,7 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 	private void resetNovels(List<DLNovelData> novels) {
 		List<Integer> ids = new ArrayList<>(novels.size());
 		for (DLNovelData novel : novels) {
-			ids.add(novel.a);
+			ids.add(novel.id);
 		}
 		database.novelDao().markRemoved(ids);
 		clearSelection();
@@ -229,9 +229,9 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 		for (DLNovelData novel : novels) {
 			if (novel.isFav()) continue;
 			Favorite f = new Favorite();
-			f.host = novel.c;
-			f.name = novel.d;
-			f.url = novel.e;
+			f.host = novel.host;
+			f.name = novel.name;
+			f.url = novel.url;
 			f.catId = catId;
 			favorites.add(f);
 		}
@@ -447,7 +447,7 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 
 
 	private void removeNovel(DLNovelData novel) {
-		database.novelDao().deleteById(novel.a);
+		database.novelDao().deleteById(novel.id);
 	}
 
 	void deleteNovel(DLNovelData novel) {
@@ -485,7 +485,7 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 
 	@Override
 	public String getItemTitle(DLNovelData novel) {
-		return novel.b;
+		return novel.path;
 	}
 
 
