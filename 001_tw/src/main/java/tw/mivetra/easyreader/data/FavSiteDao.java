@@ -20,7 +20,7 @@ public abstract class FavSiteDao {
 	// BASIC
 
     @Query("SELECT COUNT(*) FROM favsites WHERE site_deleted = 1")
-    public abstract LiveData<Integer> observeDeletedSites();
+    public abstract LiveData<List<String>> observeDeletedSites();
 
 	@RawQuery
 	public abstract int rawUpdateSites(SupportSQLiteQuery query);
@@ -66,10 +66,10 @@ public abstract class FavSiteDao {
 	public abstract int countSites();
 
 	@Query("SELECT host FROM favsites")
-	public abstract List<String> getAllHosts();
+	public abstract List<FavSite> getAllHosts();
 
 	@Query("SELECT * FROM favsites WHERE host = :host")
-	public abstract LiveData<FavSite> observeByHost(String host);
+	public abstract LiveData<List<FavSite>> observeByHost(String host);
 
 	/**
 	 * The row to change is matched by its primary key, not by host.
@@ -118,6 +118,8 @@ public abstract class FavSiteDao {
 
 	@Query("DELETE FROM favsites WHERE site_deleted = 1")
 	public abstract void purgeDeletedSites();
+
+	public abstract void clearAllDirty();
 
 	public void restoreAllSites() {
 		restoreSites();

@@ -302,7 +302,7 @@ public final class FavSiteDao_Impl extends FavSiteDao {
   }
 
   @Override
-  void deleteAllSites() {
+  public void deleteAllSites() {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
     __db.beginTransaction();
@@ -768,7 +768,7 @@ public final class FavSiteDao_Impl extends FavSiteDao {
   }
 
   @Override
-  void setDirtyAll(final boolean dirty, final List<String> hosts) {
+  void setDirtyAll(final boolean dirty, final List<FavSite> hosts) {
     __db.beginTransaction();
     try {
       super.setDirtyAll(dirty, hosts);
@@ -861,5 +861,18 @@ public final class FavSiteDao_Impl extends FavSiteDao {
 
   public static List<Class<?>> emptyList() {
     return Collections.emptyList();
+  }
+
+  @Override
+  void restoreSites() {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __db.compileStatement("UPDATE favsites SET site_deleted = 0");
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
   }
 }

@@ -1,5 +1,6 @@
 package tw.mivetra.easyreader.data;
 
+import androidx.room.ColumnInfo;
 import androidx.room.Entity;
 import androidx.room.Index;
 import androidx.room.PrimaryKey;
@@ -13,10 +14,12 @@ import androidx.room.PrimaryKey;
 public class NovelCover {
 
 	@PrimaryKey(autoGenerate = true)
+	@ColumnInfo(name = "_id")
 	public int coverId;
 
+	public String host;
 	public String url;
-	public String title;
-	public String imageName;
+	@ColumnInfo(name = "coverURL")
+	public String cover;
 
 }

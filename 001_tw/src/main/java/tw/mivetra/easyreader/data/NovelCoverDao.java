@@ -10,11 +10,11 @@ import java.util.List;
 @Dao
 public abstract class NovelCoverDao {
 
-	public void addCover(String url, String title, String imageName) {
+	public void addCover(String host, String url, String image) {
 		NovelCover cover = new NovelCover();
+		cover.host = host;
 		cover.url = url;
-		cover.title = title;
-		cover.imageName = imageName;
+		cover.cover = image;
 		insert(cover);
 	}
 

@@ -14,7 +14,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Room DAO for tbl_novelcover. Field url is stored in column host, title in url, and imageName in
+ * Room DAO for tbl_novelcover. Field host is stored in column host, url in url, and cover in
  * coverURL; getAll reads them back the same way.
  */
 public final class NovelCoverDao_Impl extends NovelCoverDao {
@@ -41,20 +41,20 @@ public final class NovelCoverDao_Impl extends NovelCoverDao {
         // Bind positions follow the column list in the query above, so the two must change
         // together.
         stmt.bindLong(1, value.coverId);
-        if (value.url == null) {
+        if (value.host == null) {
           stmt.bindNull(2);
         } else {
-          stmt.bindString(2, value.url);
+          stmt.bindString(2, value.host);
         }
-        if (value.title == null) {
+        if (value.url == null) {
           stmt.bindNull(3);
         } else {
-          stmt.bindString(3, value.title);
+          stmt.bindString(3, value.url);
         }
-        if (value.imageName == null) {
+        if (value.cover == null) {
           stmt.bindNull(4);
         } else {
-          stmt.bindString(4, value.imageName);
+          stmt.bindString(4, value.cover);
         }
       }
     };
@@ -156,19 +156,19 @@ public final class NovelCoverDao_Impl extends NovelCoverDao {
         _item = new NovelCover();
         _item.coverId = _cursor.getInt(_cursorIndexOfCoverId);
         if (_cursor.isNull(_cursorIndexOfUrl)) {
-          _item.url = null;
+          _item.host = null;
         } else {
-          _item.url = _cursor.getString(_cursorIndexOfUrl);
+          _item.host = _cursor.getString(_cursorIndexOfUrl);
         }
         if (_cursor.isNull(_cursorIndexOfTitle)) {
-          _item.title = null;
+          _item.url = null;
         } else {
-          _item.title = _cursor.getString(_cursorIndexOfTitle);
+          _item.url = _cursor.getString(_cursorIndexOfTitle);
         }
         if (_cursor.isNull(_cursorIndexOfImageName)) {
-          _item.imageName = null;
+          _item.cover = null;
         } else {
-          _item.imageName = _cursor.getString(_cursorIndexOfImageName);
+          _item.cover = _cursor.getString(_cursorIndexOfImageName);
         }
         _result.add(_item);
       }
