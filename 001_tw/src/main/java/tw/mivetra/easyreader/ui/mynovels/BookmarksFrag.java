@@ -399,7 +399,7 @@ public class BookmarksFrag
         // requireArguments() throws unless the fragment was built with arguments, which every
         // factory above supplies.
         return new BookmarksFragVM(requireActivity().getApplication(),
-                MyDatabase.getBookmarkDao(getContext()), MyDatabase.getFavoriteDao(getContext()),
+                MyDatabase.getInstance(getContext()).bookmarkDao(), MyDatabase.getInstance(getContext()).favoriteDao(),
                 SyncHelper.getInstance(getContext()),
                 PrefsHelper.getInstance(getContext()),
                 requireArguments());

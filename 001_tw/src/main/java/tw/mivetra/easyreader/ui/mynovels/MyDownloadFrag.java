@@ -96,7 +96,7 @@ public class MyDownloadFrag extends ActionModeFragment<MyDownloadAdapter, MyDown
 	@Override
 	protected MyDownloadFragVM createViewModel() {
 		return new MyDownloadFragVM(requireActivity().getApplication(), MyDatabase.getInstance(requireContext()),
-				MyDatabase.getAuxInstance(requireContext()), SyncHelper.getInstance(getContext()),
+				MyDatabase.getCacheInstance(requireContext()), SyncHelper.getInstance(getContext()),
 				tw.mivetra.easyreader.util.PrefsHelper.getInstance(requireContext()));
 	}
 

@@ -153,7 +153,7 @@ public class NotesFragment
     protected NotesFragVM createViewModel() {
         return new NotesFragVM(requireActivity().getApplication(),
                 MyDatabase.getNotesDao(getContext()),
-                MyDatabase.getFavsDao(getContext()),
+                MyDatabase.getInstance(getContext()).favoriteDao(),
                 SyncHelper.getInstance(requireContext()),
                 PrefsHelper.getInstance(getContext()));
     }

@@ -283,8 +283,8 @@ public class OnlineSitesFrag extends BaseSitesFrag<OnlineSitesAdapter, OnlineSit
         // or requireArguments throws.
         return new OnlineSitesVM(requireActivity().getApplication(),
                 requireArguments(),
-                MyDatabase.getSitesDatabase(requireContext()),
-                MyDatabase.getNovelsDatabase(requireContext()),
+                MyDatabase.getInstance(requireContext()),
+                MyDatabase.getCacheInstance(requireContext()),
                 SyncHelper.getInstance(getContext()),
                 PrefsHelper.getInstance(requireContext()),
                 PluginsHelper.getInstance(requireContext()));

@@ -429,7 +429,7 @@ public class SearchNovelsFrag extends BaseNovelsFrag<SearchNovelsFragVM, FragSea
 	protected SearchNovelsFragVM createViewModel() {
 		return new SearchNovelsFragVM(
 				requireActivity().getApplication(),
-				MyDatabase.getFavDao(getContext()),
+				MyDatabase.getInstance(getContext()).favoriteDao(),
 				MyDatabase.getNoteDao(getContext()),
 				SyncHelper.getInstance(getContext()),
 				PrefsHelper.getInstance(getContext()),
