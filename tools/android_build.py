@@ -6,7 +6,8 @@
       copies the app's source files named in APP_DIR/sources.txt into target/app-src (so that javac
       sees no other file of the tree), rewrites the AARs' resources into the forms that Debian's
       aapt reads, runs aapt to make R for the app and every library package with resources and the
-      resource package, and writes the test_config.properties by which Robolectric finds them.
+      resource package (with the assets: src/main/assets and the plug-in jar, in target/assets),
+      and writes the test_config.properties by which Robolectric finds them.
 """
 import glob
 import os
@@ -116,10 +117,15 @@ def app(app_dir, aars):
             os.makedirs(os.path.dirname(dest), exist_ok=True)
             shutil.copy(f, dest)
     libs = library_res(aars, os.path.join(target, 'libres'))
+    assets, merged = os.path.join(app_dir, 'src', 'main', 'assets'), os.path.join(target, 'assets')
+    if os.path.isdir(assets):
+        shutil.copytree(assets, merged, dirs_exist_ok=True)
     apk = os.path.join(target, 'resources.ap_')
     cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-J', gen, '-F', apk, '-I', FRAMEWORK,
            '-M', os.path.join(app_dir, 'src', 'main', 'AndroidManifest.xml'),
            '-S', os.path.join(app_dir, 'src', 'main', 'res')]
+    if os.path.isdir(merged):
+        cmd += ['-A', merged]
     for res, _ in libs:
         cmd += ['-S', res]
     cmd += ['--extra-packages', ':'.join(sorted({p for _, p in libs}))]
@@ -136,9 +142,6 @@ def app(app_dir, aars):
                  'android_custom_package=tw.mivetra.easyreader\n'
                  % (os.path.abspath(os.path.join(app_dir, 'src', 'main', 'AndroidManifest.xml')),
                     os.path.abspath(os.path.join(target, 'assets')), os.path.abspath(apk)))
-    assets = os.path.join(app_dir, 'src', 'main', 'assets')
-    if os.path.isdir(assets):
-        shutil.copytree(assets, os.path.join(target, 'assets'), dirs_exist_ok=True)
 
 
 if __name__ == '__main__':

@@ -34,8 +34,12 @@ public class PluginsHelper {
     private static final String REGISTRY = "tw.mivetra.novelpluginsv2.sites.SiteRegistry";
     private static final String JAR = "novelpluginsv2.jar";
     private static final String ASSET_JSONS = "jsons";
-    /** The maker's update file; the request goes through the server setting, see serverUrl. */
-    private static final String UPDATE_URL = "https://sites.example/er/plugins_v2.json";
+    /** The maker's plug-in update file, at the maker's server (see makerUrl). */
+    private static final String UPDATE_PATH = "/er/plugins_v2.json";
+    /** The setting of the maker's server (site list, plug-in and app updates, help pages). */
+    public static final String MAKER_SERVER = "easyreader.makerserver";
+    /** Its value when unset: the stand-in on 127.0.0.1 that the resources' source lists name. */
+    private static final String MAKER_SERVER_DEFAULT = "http://127.0.0.1:8089";
 
     private static PluginsHelper instance;
 
@@ -216,7 +220,7 @@ public class PluginsHelper {
     public static GetVersionResult check(Context ctx, boolean test) {
         HttpURLConnection con = null;
         try {
-            con = (HttpURLConnection) new URL(serverUrl(UPDATE_URL + (test ? "?test=1" : ""))).openConnection();
+            con = (HttpURLConnection) new URL(makerUrl(UPDATE_PATH + (test ? "?test=1" : ""))).openConnection();
             con.setConnectTimeout(15000);
             con.setReadTimeout(30000);
             if (con.getResponseCode() != 200) {
@@ -236,20 +240,19 @@ public class PluginsHelper {
     }
 
     /**
-     * The one setting by which outside hosts are reached here: the system property
-     * easyreader.server ("http://127.0.0.1:port") takes the place of scheme and host, keeping the
-     * host as the first path segment. Unset, the URL is used as given.
+     * The one setting by which the maker's server is reached: the system property
+     * easyreader.makerserver ("http://127.0.0.1:PORT", default http://127.0.0.1:8089). A path is
+     * resolved against it; a full URL keeps its path and query and takes the server's scheme,
+     * host and port. (The novel sites are reached through the plug-in's setting easyreader.server.)
      */
-    static String serverUrl(String url) {
-        String server = System.getProperty("easyreader.server");
-        if (server == null || server.isEmpty()) return url;
-        URL u;
+    public static String makerUrl(String pathOrUrl) {
+        String server = System.getProperty(MAKER_SERVER, MAKER_SERVER_DEFAULT);
+        if (!pathOrUrl.contains("://")) return server + pathOrUrl;
         try {
-            u = new URL(url);
+            return server + new URL(pathOrUrl).getFile();
         } catch (IOException e) {
-            return url;
+            return pathOrUrl;
         }
-        return server + "/" + u.getHost() + u.getFile();
     }
 
     public static boolean isNewer(Context ctx, String version) {
