@@ -91,7 +91,7 @@ public class FileManangerUtil {
      * tree grant after restarts; the prefix flag extends it to documents under the tree.
      */
     public static void pickFolderDialog(Fragment fragment, String path, int reqCode) {
-        BaseDialogFragmentV11 dialog;
+        FileManagerDialogFragNew dialog;
         try {
             if (Build.VERSION.SDK_INT >= 21) {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
@@ -117,7 +117,7 @@ public class FileManangerUtil {
      * least one type, or null for no filter.
      */
     private static void startOpenDocument(Fragment fragment, int reqCode, String... mimes) {
-        BaseDialogFragmentV11 dialog;
+        FileManagerDialogFragNew dialog;
 
         try {
             if (Build.VERSION.SDK_INT >= 21) {

@@ -9,60 +9,60 @@ import timber.log.Timber;
 public abstract class AppLogger {
 
     public static void logDebug(String tag, String msg, Object... args) {
-        Timber.tag(tag).a(msg, args);
+        Timber.tag(tag).d(msg, args);
     }
 
     public static void logError(String tag, String msg, Object... args) {
-        Timber.tag(tag).b(msg, args);
+        Timber.tag(tag).e(msg, args);
     }
 
     public static void logException(String tag, Throwable t, String msg, Object... args) {
-        Timber.tag(tag).c(t, msg, args);
+        Timber.tag(tag).e(t, msg, args);
     }
 
     public static void logExceptionLocal(String tag, Throwable t, String msg, Object... args) {
         // Logcat only; never written through SLF4J.
-        Timber.tag(ReleaseTree.withLogcatOnlyPrefix(tag)).c(t, msg, args);
+        Timber.tag(ReleaseTree.withLogcatOnlyPrefix(tag)).e(t, msg, args);
     }
 
     public static void logVerbose(String tag, String msg, Object... args) {
-        Timber.tag(tag).g(msg, args);
+        Timber.tag(tag).v(msg, args);
     }
 
     public static void logDebugRelease(String tag, String msg, Object... args) {
-        Timber.tag(ReleaseTree.withSlf4jPrefix(tag)).a(msg, args);
+        Timber.tag(ReleaseTree.withSlf4jPrefix(tag)).d(msg, args);
     }
 
     public static void logErrorRelease(String tag, String msg, Object... args) {
-        Timber.tag(ReleaseTree.withSlf4jPrefix(tag)).b(msg, args);
+        Timber.tag(ReleaseTree.withSlf4jPrefix(tag)).e(msg, args);
     }
 
     public static void logExceptionRelease(String tag, Throwable t, String msg, Object... args) {
-        Timber.tag(ReleaseTree.withSlf4jPrefix(tag)).c(t, msg, args);
+        Timber.tag(ReleaseTree.withSlf4jPrefix(tag)).e(t, msg, args);
     }
 
     public static void logCrashReport(String tag, Throwable t, String msg, Object... args) {
         // ReleaseTree records the throwable in Crashlytics only at WARN or ERROR priority.
-        Timber.tag(ReleaseTree.withCrashReportPrefix(tag)).c(t, msg, args);
+        Timber.tag(ReleaseTree.withCrashReportPrefix(tag)).e(t, msg, args);
     }
 
     public static void logVerboseRelease(String tag, String msg, Object... args) {
-        Timber.tag(ReleaseTree.withSlf4jPrefix(tag)).g(msg, args);
+        Timber.tag(ReleaseTree.withSlf4jPrefix(tag)).v(msg, args);
     }
 
     public static void logWarnRelease(String tag, String msg, Object... args) {
-        Timber.tag(ReleaseTree.withSlf4jPrefix(tag)).m(msg, args);
+        Timber.tag(ReleaseTree.withSlf4jPrefix(tag)).w(msg, args);
     }
 
     public static void logInfo(String tag, String msg, Object... args) {
-        Timber.tag(tag).l(msg, args);
+        Timber.tag(tag).i(msg, args);
     }
 
     public static void logWarn(String tag, String msg, Object... args) {
-        Timber.tag(tag).m(msg, args);
+        Timber.tag(tag).w(msg, args);
     }
 
     public static void logFatalException(String tag, Throwable t, String msg, Object... args) {
-        Timber.tag(tag).n(t, msg, args);
+        Timber.tag(tag).wtf(t, msg, args);
     }
 }
