@@ -38,9 +38,9 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
 	}
 
 	private void enterActionMode() {
-		actionModeActive.o(true);
-		selectedItems.h(null);	// 這裡清空
-		selectedCount.o(null);    // 清空數量
+		actionModeActive.setValue(true);
+		selectedItems.set(null);	// 這裡清空
+		selectedCount.setValue(null);    // 清空數量
 	}
 
 	/**
@@ -49,7 +49,7 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
 	 */
 	private void toggleSelection(T item) {
 		String key = getKey(item);
-		HashMap<String, T> current = selectedItems.g();
+		HashMap<String, T> current = selectedItems.get();
 		HashMap<String, T> target = new HashMap<>();
 
 		if (current == null) {
@@ -66,7 +66,7 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
 		// 只有當真的空了，才退出模式
 		if (target.isEmpty()) {
 			// Deselecting the last item ends action mode instead of storing an empty map.
-			actionModeActive.o(false);
+			actionModeActive.setValue(false);
 		} else {
 			// 如果目前還沒開啟模式，才執行進入初始化
 			if (!isActionMode()) {
@@ -74,14 +74,14 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
 				// is stored below.
 				enterActionMode();
 			}
-			selectedItems.h(target);
-			selectedCount.o(target.size());	// 更新數量
+			selectedItems.set(target);
+			selectedCount.setValue(target.size());	// 更新數量
 		}
 	}
 
 	// 判斷是否在選取模式
 	public boolean isActionMode() {
-		Boolean active = actionModeActive.f();
+		Boolean active = actionModeActive.getValue();
 		return active != null && active;
 	}
 
@@ -96,22 +96,22 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
 			// list size.
 			target.put(getKey(item), item);
 		}
-		selectedItems.h(target);	// 這裡更新勾選狀態
-		selectedCount.o(target.size());	// 更新數量
+		selectedItems.set(target);	// 這裡更新勾選狀態
+		selectedCount.setValue(target.size());	// 更新數量
 	}
 
 	// 暫時中斷，保留目前的選取以便還原
 	public void suspendActionMode() {
 		// 1. 儲存目前狀態
-		savedCount = selectedCount.f();
-		savedSelection = selectedItems.g();
+		savedCount = selectedCount.getValue();
+		savedSelection = selectedItems.get();
 
 		// 2. 清空選取並退出模式
-		selectedItems.h(null);
-		selectedCount.o(null);
-		Boolean active = actionModeActive.f();
+		selectedItems.set(null);
+		selectedCount.setValue(null);
+		Boolean active = actionModeActive.getValue();
 		if (active != null && active) {
-			actionModeActive.o(false);
+			actionModeActive.setValue(false);
 		}
 	}
 
@@ -122,13 +122,13 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
 		if (savedInstanceState == null) return;
 
 		boolean mActionMode = savedInstanceState.getBoolean(tag + "_mActionMode");
-		actionModeActive.o(mActionMode);
+		actionModeActive.setValue(mActionMode);
 
 		if (mActionMode) {
 			// Only the flag comes from the bundle. The selection comes from the fields set by
 			// suspendActionMode on this instance and may be null.
-			selectedItems.h(savedSelection);
-			selectedCount.o(savedCount);
+			selectedItems.set(savedSelection);
+			selectedCount.setValue(savedCount);
 		}
 	}
 
@@ -159,18 +159,18 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
 
 	// 目前選取的項目
 	protected HashMap<String, T> getSelectedItems() {
-		return selectedItems.g();
+		return selectedItems.get();
 	}
 
 	// 選取數量，沒有時為 0
 	protected int getSelectedCount() {
-		Integer count = selectedCount.f();
+		Integer count = selectedCount.getValue();
 		return count == null ? 0 : count;
 	}
 
 	// 選取的項目集合
 	protected Collection<T> getSelectedValues() {
-		HashMap<String, T> map = selectedItems.g();
+		HashMap<String, T> map = selectedItems.get();
 		// Never returns null, so callers can iterate without a check.
 		if (map == null) return new ArrayList<>(1);
 		return map.values();
@@ -200,7 +200,7 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
 		List<T> all = getItems();
 		if (all == null || all.isEmpty()) return;
 
-		HashMap<String, T> current = selectedItems.g();
+		HashMap<String, T> current = selectedItems.get();
 		HashMap<String, T> target = new HashMap<>();
 		if (current != null) target.putAll(current);
 
@@ -218,10 +218,10 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
 
 		// Inverting a selection that covers every item empties it and ends action mode.
 		if (target.isEmpty()) {
-			actionModeActive.o(false);
+			actionModeActive.setValue(false);
 		} else {
-			selectedItems.h(target);
-			selectedCount.o(target.size());
+			selectedItems.set(target);
+			selectedCount.setValue(target.size());
 		}
 	}
 

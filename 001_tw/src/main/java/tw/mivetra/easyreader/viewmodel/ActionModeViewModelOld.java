@@ -39,9 +39,9 @@ public abstract class ActionModeViewModelOld<T> extends BaseViewModelOld {
      * one.
      */
     private void resetActionMode() {
-        actionModeEnabled.o(true);
+        actionModeEnabled.setValue(true);
         selectedItems.set(null);
-        selectedCount.o(null);
+        selectedCount.setValue(null);
     }
 
     /**
@@ -79,7 +79,7 @@ public abstract class ActionModeViewModelOld<T> extends BaseViewModelOld {
 
         // Deselecting the last item leaves action mode.
         if (newItems.isEmpty()) {
-            actionModeEnabled.o(false);
+            actionModeEnabled.setValue(false);
         } else {
             // Entering action mode clears the old selection first; the toggle result then becomes
             // the whole selection.
@@ -87,7 +87,7 @@ public abstract class ActionModeViewModelOld<T> extends BaseViewModelOld {
                 resetActionMode();
             }
             selectedItems.set(newItems);
-            selectedCount.o(newItems.size());
+            selectedCount.setValue(newItems.size());
         }
     }
 
@@ -113,7 +113,7 @@ public abstract class ActionModeViewModelOld<T> extends BaseViewModelOld {
             newItems.put(getKey(bean), bean);
         }
         selectedItems.set(newItems);
-        selectedCount.o(newItems.size());
+        selectedCount.setValue(newItems.size());
     }
 
     /**
@@ -140,10 +140,10 @@ public abstract class ActionModeViewModelOld<T> extends BaseViewModelOld {
         }
 
         if (newItems.isEmpty()) {
-            actionModeEnabled.o(false);
+            actionModeEnabled.setValue(false);
         } else {
             selectedItems.set(newItems);
-            selectedCount.o(newItems.size());
+            selectedCount.setValue(newItems.size());
         }
     }
 
@@ -197,9 +197,9 @@ public abstract class ActionModeViewModelOld<T> extends BaseViewModelOld {
         savedCount = selectedCount.getValue();
         savedItems = selectedItems.get();
         selectedItems.set(null);
-        selectedCount.o(null);
+        selectedCount.setValue(null);
         if (isActionMode()) {
-            actionModeEnabled.o(false);
+            actionModeEnabled.setValue(false);
         }
     }
 
@@ -212,11 +212,11 @@ public abstract class ActionModeViewModelOld<T> extends BaseViewModelOld {
         }
 
         boolean actionMode = data.getBoolean(TAG + "_mActionMode");
-        actionModeEnabled.o(actionMode);
+        actionModeEnabled.setValue(actionMode);
 
         if (actionMode) {
             selectedItems.set(savedItems);
-            selectedCount.o(savedCount);
+            selectedCount.setValue(savedCount);
         }
     }
 

@@ -6,12 +6,12 @@ import tw.mivetra.easyreader.viewmodel.SingleLiveEvent;
 public abstract class BusSingleLiveEvent<T> extends SingleLiveEvent<T> {
 
     @Override
-    protected void k() {
+    protected void onActive() {
         BusHelper.getInstance().register(this);
     }
 
     @Override
-    protected void l() {
+    protected void onInactive() {
         BusHelper.getInstance().unregister(this);
     }
 

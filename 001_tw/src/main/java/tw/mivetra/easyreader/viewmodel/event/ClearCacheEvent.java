@@ -15,7 +15,7 @@ public class ClearCacheEvent extends SingleLiveEvent<ClearCacheEvent.Result> {
      */
     @Subscribe
     public void busEvent(Result result) {
-        o(result);
+        setValue(result);
     }
 
     /**
@@ -23,12 +23,12 @@ public class ClearCacheEvent extends SingleLiveEvent<ClearCacheEvent.Result> {
      * instead of inherited.
      */
     @Override
-    protected void k() {
+    protected void onActive() {
         BusHelper.getInstance().register(this);
     }
 
     @Override
-    protected void l() {
+    protected void onInactive() {
         BusHelper.getInstance().unregister(this);
     }
 

@@ -14,16 +14,16 @@ public class ConfirmResultEvent extends SingleLiveEvent<ConfirmResultEvent.Resul
      */
     @Subscribe
     public void busEvent(Result result) {
-        o(result);
+        setValue(result);
     }
 
     @Override
-    protected void k() {
+    protected void onActive() {
         BusHelper.getInstance().register(this);
     }
 
     @Override
-    protected void l() {
+    protected void onInactive() {
         BusHelper.getInstance().unregister(this);
     }
 

@@ -15,16 +15,16 @@ public class EditResultEvent extends SingleLiveEvent<EditResultEvent.Result> {
      */
     @Subscribe
     public void busEvent(Result result) {
-        o(new Result(result.resultCode, result.text));
+        setValue(new Result(result.resultCode, result.text));
     }
 
     @Override
-    protected void k() {
+    protected void onActive() {
         BusHelper.getInstance().register(this);
     }
 
     @Override
-    protected void l() {
+    protected void onInactive() {
         BusHelper.getInstance().unregister(this);
     }
 

@@ -15,16 +15,16 @@ public class FileChooseEvent extends SingleLiveEvent<FileChooseEvent.Result> {
      */
     @Subscribe
     public void busEvent(Result result) {
-        o(new Result(result.requestCode, result.path, result.extras));
+        setValue(new Result(result.requestCode, result.path, result.extras));
     }
 
     @Override
-    protected void k() {
+    protected void onActive() {
         BusHelper.getInstance().register(this);
     }
 
     @Override
-    protected void l() {
+    protected void onInactive() {
         BusHelper.getInstance().unregister(this);
     }
 

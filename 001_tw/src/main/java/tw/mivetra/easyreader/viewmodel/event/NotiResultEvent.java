@@ -9,7 +9,7 @@ public class NotiResultEvent extends BusSingleLiveEvent<NotiResultEvent.Result> 
 
     @Subscribe
     public void busEvent(Result result) {
-        o(result);
+        setValue(result);
     }
 
     public static class Result {

@@ -18,7 +18,7 @@ public class PermissionEvent extends BusSingleLiveEvent<PermissionEvent.Result> 
         // Clears the pending flag before delivery, so it is already false when the result is
         // observed.
         if (splashViewModel != null) splashViewModel.setPermissionPending(false);
-        o(new Result(result.granted));
+        setValue(new Result(result.granted));
     }
 
     public PermissionEvent(SplashViewModel splashViewModel) {

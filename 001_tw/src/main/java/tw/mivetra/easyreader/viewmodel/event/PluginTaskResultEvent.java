@@ -15,16 +15,16 @@ public class PluginTaskResultEvent extends SingleLiveEvent<PluginTaskResultEvent
      */
     @Subscribe
     public void busEvent(Result result) {
-        o(result);
+        setValue(result);
     }
 
     @Override
-    protected void k() {
+    protected void onActive() {
         BusHelper.getInstance().register(this);
     }
 
     @Override
-    protected void l() {
+    protected void onInactive() {
         BusHelper.getInstance().unregister(this);
     }
 

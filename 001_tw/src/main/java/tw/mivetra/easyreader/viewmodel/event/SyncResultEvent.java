@@ -14,16 +14,16 @@ public class SyncResultEvent extends SingleLiveEvent<SyncResultEvent.Result> {
      */
     @Subscribe
     public void busEvent(Result result) {
-        o(result);
+        setValue(result);
     }
 
     @Override
-    protected void k() {
+    protected void onActive() {
         BusHelper.getInstance().register(this);
     }
 
     @Override
-    protected void l() {
+    protected void onInactive() {
         BusHelper.getInstance().unregister(this);
     }
 
