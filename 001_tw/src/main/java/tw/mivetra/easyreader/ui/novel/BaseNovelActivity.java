@@ -112,6 +112,16 @@ public abstract class BaseNovelActivity<T extends BaseNovelActVM, V extends View
 		public boolean ttsActive;
 
 		public String tag;
+
+		// The fragments read these names: id (and cmdId, menuId, cmd) is the action; clock,
+		// battery, query, up and enabled are clockText, batteryText, searchText, volumeEnabled
+		// and ttsActive. The reader's createBusCmd() sets url, the chapter shown.
+		public int id, cmdId, menuId, cmd, pageIdx, chapterIdx;
+		public String clock, battery, query, url, chapterUrl;
+		public boolean up, enabled, active, all, flag, force, forVisible;
+		public boolean toc, isToc, inToc, toToc, chapterFinished, paragraphChanged;
+		public List value;
+		public Object target;
 	}
 
 	TextView autoScrollStepText;
@@ -269,7 +279,7 @@ public abstract class BaseNovelActivity<T extends BaseNovelActVM, V extends View
 			if (cmd == null) {
 				return true;
 			}
-			cmd.action = R.id.novel_cmd_find_prev;
+			cmd.action = cmd.id = R.id.novel_cmd_find_prev;
 			BusHelper.getInstance().post(cmd);
 			return true;
 		} else if (item.getItemId() == R.id.menu_find_next) {
@@ -277,7 +287,7 @@ public abstract class BaseNovelActivity<T extends BaseNovelActVM, V extends View
 			if (cmd == null) {
 				return true;
 			}
-			cmd.action = R.id.novel_cmd_find_next;
+			cmd.action = cmd.id = R.id.novel_cmd_find_next;
 			BusHelper.getInstance().post(cmd);
 			return true;
 		}
@@ -296,8 +306,8 @@ public abstract class BaseNovelActivity<T extends BaseNovelActVM, V extends View
 			if (cmd == null) {
 				return true;
 			}
-			cmd.action = R.id.nav_menu_search;
-			cmd.searchText = text;
+			cmd.action = cmd.id = R.id.nav_menu_search;
+			cmd.searchText = cmd.query = text;
 			BusHelper.getInstance().post(cmd);
 			return true;
 		}
@@ -329,8 +339,8 @@ public abstract class BaseNovelActivity<T extends BaseNovelActVM, V extends View
 			if (TextUtils.isEmpty(text)) {
 				return;
 			}
-			cmd.action = R.id.nav_menu_search;
-			cmd.searchText = text;
+			cmd.action = cmd.id = R.id.nav_menu_search;
+			cmd.searchText = cmd.query = text;
 			BusHelper.getInstance().post(cmd);
 		} else {
 			this.closeSearch(true);
@@ -392,8 +402,8 @@ public abstract class BaseNovelActivity<T extends BaseNovelActVM, V extends View
 				if (cmd == null) {
 					return false;
 				}
-				cmd.action = R.id.novel_cmd_update_battery;
-				cmd.batteryText = ((T) this.obtainViewModel()).getBatteryInfo();
+				cmd.action = cmd.id = R.id.novel_cmd_update_battery;
+				cmd.batteryText = cmd.battery = ((T) this.obtainViewModel()).getBatteryInfo();
 				BusHelper.getInstance().post(cmd);
 				break;
 			}
@@ -405,7 +415,7 @@ public abstract class BaseNovelActivity<T extends BaseNovelActVM, V extends View
 				if (svc != null) {
 					svc.onPageChanged();
 				}
-				cmd.action = R.id.novel_cmd_page_changed;
+				cmd.action = cmd.id = R.id.novel_cmd_page_changed;
 				BusHelper.getInstance().post(cmd);
 				break;
 			}
@@ -931,7 +941,7 @@ public abstract class BaseNovelActivity<T extends BaseNovelActVM, V extends View
 			if (cmd == null) {
 				return;
 			}
-			cmd.action = R.id.nav_menu_jump_to;
+			cmd.action = cmd.id = R.id.nav_menu_jump_to;
 			BusHelper.getInstance().post(cmd);
 		} else {// toc
 			// The table of contents opens the drawer unless the search bar is showing.
@@ -1051,7 +1061,7 @@ public abstract class BaseNovelActivity<T extends BaseNovelActVM, V extends View
 		if (cmd == null) {
 			return;
 		}
-		cmd.action = R.id.nav_menu_stop_auto_scroll;
+		cmd.action = cmd.id = R.id.nav_menu_stop_auto_scroll;
 		BusHelper.getInstance().post(cmd);
 	}
 
@@ -1158,8 +1168,8 @@ public abstract class BaseNovelActivity<T extends BaseNovelActVM, V extends View
 		if (cmd == null) {
 			return;
 		}
-		cmd.action = R.id.novel_cmd_volkey;
-		cmd.volumeEnabled = false;
+		cmd.action = cmd.id = R.id.novel_cmd_volkey;
+		cmd.volumeEnabled = cmd.up = false;
 		BusHelper.getInstance().post(cmd);
 	}
 
@@ -1168,8 +1178,8 @@ public abstract class BaseNovelActivity<T extends BaseNovelActVM, V extends View
 		if (cmd == null) {
 			return;
 		}
-		cmd.action = R.id.novel_cmd_volkey;
-		cmd.volumeEnabled = PrefsHelper.getInstance(this).isClickToBack() ;
+		cmd.action = cmd.id = R.id.novel_cmd_volkey;
+		cmd.volumeEnabled = cmd.up = PrefsHelper.getInstance(this).isClickToBack() ;
 		BusHelper.getInstance().post(cmd);
 	}
 
@@ -1229,7 +1239,7 @@ public abstract class BaseNovelActivity<T extends BaseNovelActVM, V extends View
 			}
 			// The close callback resets pendingNavItemId only after this returns, so here it still
 			// holds the selected id.
-			cmd.action = this.pendingNavItemId;
+			cmd.action = cmd.id = this.pendingNavItemId;
 			BusHelper.getInstance().post(cmd);
 		}
 	}
@@ -1523,7 +1533,7 @@ public abstract class BaseNovelActivity<T extends BaseNovelActVM, V extends View
 		if (cmd == null) {
 			return;
 		}
-		cmd.action = R.id.nav_menu_stop_search;
+		cmd.action = cmd.id = R.id.nav_menu_stop_search;
 		BusHelper.getInstance().post(cmd);
 	}
 
@@ -1712,8 +1722,8 @@ public abstract class BaseNovelActivity<T extends BaseNovelActVM, V extends View
 			if (cmd == null) {
 				return;
 			}
-			cmd.action = R.id.nav_menu_tts;
-			cmd.ttsActive = false;
+			cmd.action = cmd.id = R.id.nav_menu_tts;
+			cmd.ttsActive = cmd.enabled = false;
 			BusHelper.getInstance().post(cmd);
 		}
 	}
@@ -2069,8 +2079,8 @@ public abstract class BaseNovelActivity<T extends BaseNovelActVM, V extends View
 		this.ttsSpeedText.setText(String.format("x %2s", UiUtils.getTtsSpeedText(this)));
 		this.ttsPlaying = true;
 
-		cmd.action = R.id.nav_menu_tts;
-		cmd.ttsActive = true;
+		cmd.action = cmd.id = R.id.nav_menu_tts;
+		cmd.ttsActive = cmd.enabled = true;
 		BusHelper.getInstance().post(cmd);
 	}
 
@@ -2086,8 +2096,8 @@ public abstract class BaseNovelActivity<T extends BaseNovelActVM, V extends View
 			if (cmd == null) {
 				return;
 			}
-			cmd.action = R.id.novel_cmd_update_clock;
-			cmd.clockText = TimeUtils.getCurrentTimeText();
+			cmd.action = cmd.id = R.id.novel_cmd_update_clock;
+			cmd.clockText = cmd.clock = TimeUtils.getCurrentTimeText();
 			BusHelper.getInstance().post(cmd);
 		}
 	}

@@ -108,7 +108,12 @@ public class EPubActivity extends NovelAdActivity<BaseNovelActVM, ActivityEpubNo
 
     @Override
     protected NovelBusCmd createBusCmd() {
-        return new NovelBusCmd();
+        NovelBusCmd cmd = new NovelBusCmd();
+        int idx = pageAdapter == null ? -1 : pageAdapter.getOffset() + getCurrentPage() - 1;
+        if (getCurrentPage() > 0 && chapters != null && idx < chapters.size()) {
+            cmd.url = ((EPubChapter) chapters.get(idx)).path;
+        }
+        return cmd;
     }
 
     @Override
