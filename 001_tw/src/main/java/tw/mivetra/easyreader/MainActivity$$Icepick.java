@@ -15,16 +15,16 @@ public class MainActivity$$Icepick<T extends MainActivity> extends BaseActivity$
     }
     // These key strings must match those in save(). Renaming one means earlier saved state is no
     // longer read back.
-    target.selectedToolId = H.b(state, "mToolSelectedItemId");
-    target.selectedNovelIdx = H.b(state, "mToolSelectedNovelIdx");
-    target.selectedNavId = H.b(state, "mNavCurSelectedId");
+    target.selectedToolId = H.getInt(state, "mToolSelectedItemId");
+    target.selectedNovelIdx = H.getInt(state, "mToolSelectedNovelIdx");
+    target.selectedNavId = H.getInt(state, "mNavCurSelectedId");
     super.restore(target, state);
   }
 
   @Override public void save(T target, Bundle state) {
     super.save(target, state);
-    H.a(state, "mToolSelectedItemId", target.selectedToolId);
-    H.a(state, "mToolSelectedNovelIdx", target.selectedNovelIdx);
-    H.a(state, "mNavCurSelectedId", target.selectedNavId);
+    H.putInt(state, "mToolSelectedItemId", target.selectedToolId);
+    H.putInt(state, "mToolSelectedNovelIdx", target.selectedNovelIdx);
+    H.putInt(state, "mNavCurSelectedId", target.selectedNavId);
   }
 }

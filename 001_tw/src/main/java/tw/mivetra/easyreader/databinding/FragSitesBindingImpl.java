@@ -22,11 +22,11 @@ public class FragSitesBindingImpl extends FragSitesBinding {
     }
 
     public FragSitesBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root) {
-        this(bindingComponent, root, ViewDataBinding.a(bindingComponent, root, 6, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 6, sIncludes, sViewsWithIds));
     }
     private FragSitesBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // There are 5 local fields: the title field and four ObservableBooleans, with ids 0 to 4
-        // as passed in b().
+        // as passed in executeBindings().
         super(bindingComponent, root, 5
             , (android.widget.Button) bindings[4]
             , (android.widget.TextView) bindings[3]
@@ -40,23 +40,23 @@ public class FragSitesBindingImpl extends FragSitesBinding {
         this.panel.setTag(null);
         this.progressBar.setTag(null);
         this.swipeRefresh.setTag(null);
-        a(root);
-        f();
+        setRootTag(root);
+        invalidateAll();
     }
 
     /**
-     * 0x40 is bit 6, the rebind-everything bit. Every mask in b() includes it.
+     * 0x40 is bit 6, the rebind-everything bit. Every mask in executeBindings() includes it.
      */
     @Override
-    public void f() {
+    public void invalidateAll() {
         synchronized(this) {
                 mDirtyFlags = 0x40L;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -66,7 +66,7 @@ public class FragSitesBindingImpl extends FragSitesBinding {
     }
 
     /**
-     * Bit 5 (0x20) marks a new view model. Every mask in b() includes 0x20, so all five
+     * Bit 5 (0x20) marks a new view model. Every mask in executeBindings() includes 0x20, so all five
      * observables are fetched again from the new model.
      */
     @Override
@@ -75,8 +75,8 @@ public class FragSitesBindingImpl extends FragSitesBinding {
         synchronized(this) {
             mDirtyFlags |= 0x20L;
         }
-        a(16);
-        super.g();
+        notifyPropertyChanged(16);
+        super.requestRebind();
     }
 
     /**
@@ -84,7 +84,7 @@ public class FragSitesBindingImpl extends FragSitesBinding {
      * for loading. A handler sets its own bit only when fieldId is 0 and then returns true.
      */
     @Override
-    protected boolean a(int localFieldId, Object variable, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object variable, int fieldId) {
         switch (localFieldId) {
             case 0 :
                 return onChangeViewModelTitle((androidx.databinding.ObservableField<java.lang.String>) variable, fieldId);
@@ -146,7 +146,7 @@ public class FragSitesBindingImpl extends FragSitesBinding {
     }
 
     @Override
-    protected void b() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         // The flags are taken and cleared under the lock, and the views are written outside it. A
         // change arriving during the pass sets a fresh bit.
@@ -174,9 +174,9 @@ public class FragSitesBindingImpl extends FragSitesBinding {
                 if (viewModel != null) {
                     viewModelTitleField = viewModel.getTitle();
                 }
-                a(0, viewModelTitleField);
+                updateRegistration(0, viewModelTitleField);
                 if (viewModelTitleField != null) {
-                    viewModelTitle = viewModelTitleField.b();
+                    viewModelTitle = viewModelTitleField.get();
                 }
             }
             if ((dirtyFlags & 0x62L) != 0) {
@@ -185,9 +185,9 @@ public class FragSitesBindingImpl extends FragSitesBinding {
                 if (viewModel != null) {
                     viewModelButtonVisible = viewModel.getButtonVisible();
                 }
-                a(1, viewModelButtonVisible);
+                updateRegistration(1, viewModelButtonVisible);
                 if (viewModelButtonVisible != null) {
-                    viewModelButtonVisibleBoolean = viewModelButtonVisible.b();
+                    viewModelButtonVisibleBoolean = viewModelButtonVisible.get();
                 }
                 if((dirtyFlags & 0x62L) != 0) {
                     if(viewModelButtonVisibleBoolean) {
@@ -205,9 +205,9 @@ public class FragSitesBindingImpl extends FragSitesBinding {
                 if (viewModel != null) {
                     viewModelRefreshEnabled = viewModel.getRefreshEnabled();
                 }
-                a(2, viewModelRefreshEnabled);
+                updateRegistration(2, viewModelRefreshEnabled);
                 if (viewModelRefreshEnabled != null) {
-                    viewModelRefreshEnabledBoolean = viewModelRefreshEnabled.b();
+                    viewModelRefreshEnabledBoolean = viewModelRefreshEnabled.get();
                 }
             }
             if ((dirtyFlags & 0x68L) != 0) {
@@ -216,9 +216,9 @@ public class FragSitesBindingImpl extends FragSitesBinding {
                 if (viewModel != null) {
                     viewModelPanelVisible = viewModel.getPanelVisible();
                 }
-                a(3, viewModelPanelVisible);
+                updateRegistration(3, viewModelPanelVisible);
                 if (viewModelPanelVisible != null) {
-                    viewModelPanelVisibleBoolean = viewModelPanelVisible.b();
+                    viewModelPanelVisibleBoolean = viewModelPanelVisible.get();
                 }
                 if((dirtyFlags & 0x68L) != 0) {
                     if(viewModelPanelVisibleBoolean) {
@@ -236,9 +236,9 @@ public class FragSitesBindingImpl extends FragSitesBinding {
                 if (viewModel != null) {
                     viewModelLoadingVisible = viewModel.getLoadingVisible();
                 }
-                a(4, viewModelLoadingVisible);
+                updateRegistration(4, viewModelLoadingVisible);
                 if (viewModelLoadingVisible != null) {
-                    viewModelLoadingVisibleBoolean = viewModelLoadingVisible.b();
+                    viewModelLoadingVisibleBoolean = viewModelLoadingVisible.get();
                 }
                 if((dirtyFlags & 0x70L) != 0) {
                     if(viewModelLoadingVisibleBoolean) {
@@ -258,7 +258,7 @@ public class FragSitesBindingImpl extends FragSitesBinding {
             this.actionButton.setVisibility(viewModelButtonVisibility);
         }
         if ((dirtyFlags & 0x61L) != 0) {
-            androidx.databinding.adapters.TextViewBindingAdapter.a(this.statusText, viewModelTitle);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.statusText, viewModelTitle);
         }
         if ((dirtyFlags & 0x68L) != 0) {
             this.panel.setVisibility(viewModelPanelVisibility);

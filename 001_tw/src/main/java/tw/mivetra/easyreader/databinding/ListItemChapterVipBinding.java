@@ -42,7 +42,7 @@ public abstract class ListItemChapterVipBinding extends ViewDataBinding {
      */
     public static ListItemChapterVipBinding inflate(LayoutInflater inflater,
             ViewGroup root, boolean attachToRoot) {
-        return inflate(inflater, root, attachToRoot, DataBindingUtil.e());
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 
     @Deprecated

@@ -26,7 +26,7 @@ public class ListItemChapterVipBindingImpl extends ListItemChapterVipBinding {
         sViewsWithIds.put(R.id.more_options, 5);
     }
     /**
-     * Starts with every bit set (-1) so the binding counts as pending until V() narrows it.
+     * Starts with every bit set (-1) so the binding counts as pending until invalidateAll() narrows it.
      */
     private long mDirtyFlags = -1L;
     // views
@@ -48,18 +48,18 @@ public class ListItemChapterVipBindingImpl extends ListItemChapterVipBinding {
         this.mboundView0 = (android.widget.LinearLayout) bindings[0];
         this.mboundView0.setTag(null);
         setRootTag(root);
-        V();
+        invalidateAll();
     }
 
     @Override
-    protected void y() {
+    protected void executeBindings() {
         synchronized(this) {
                 mDirtyFlags = 0;
         }
     }
 
     @Override
-    public boolean S() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -69,15 +69,15 @@ public class ListItemChapterVipBindingImpl extends ListItemChapterVipBinding {
     }
 
     @Override
-    public void V() {
+    public void invalidateAll() {
         synchronized(this) {
             mDirtyFlags = 0x1L;
         }
-        h0();
+        requestRebind();
     }
 
     @Override
-    protected boolean d0(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 

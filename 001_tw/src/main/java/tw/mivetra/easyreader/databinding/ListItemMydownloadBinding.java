@@ -50,7 +50,7 @@ public abstract class ListItemMydownloadBinding extends ViewDataBinding {
      */
     public static ListItemMydownloadBinding inflate(LayoutInflater inflater,
             ViewGroup root, boolean attachToRoot) {
-        return inflate(inflater, root, attachToRoot, DataBindingUtil.e());
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 
     @Deprecated

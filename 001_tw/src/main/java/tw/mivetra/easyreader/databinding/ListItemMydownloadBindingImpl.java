@@ -41,18 +41,18 @@ public class ListItemMydownloadBindingImpl extends ListItemMydownloadBinding {
         this.mboundView0 = (android.widget.LinearLayout) bindings[0];
         this.mboundView0.setTag(null);
         setRootTag(root);
-        V();
+        invalidateAll();
     }
 
     @Override
-    protected void y() {
+    protected void executeBindings() {
         synchronized(this) {
                 mDirtyFlags = 0;
         }
     }
 
     @Override
-    public boolean S() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -62,17 +62,17 @@ public class ListItemMydownloadBindingImpl extends ListItemMydownloadBinding {
     }
 
     @Override
-    public void V() {
+    public void invalidateAll() {
         synchronized(this) {
-            // Sets bit 0x2, not 0x1. S() only checks for a nonzero value, so either one marks the
+            // Sets bit 0x2, not 0x1. hasPendingBindings() only checks for a nonzero value, so either one marks the
             // binding as pending.
             mDirtyFlags = 0x2L;
         }
-        h0();
+        requestRebind();
     }
 
     @Override
-    protected boolean d0(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 

@@ -43,12 +43,12 @@ public abstract class ListItemSiteBinding extends ViewDataBinding {
      * list_item_site row.
      */
     public static ListItemSiteBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot) {
-        return inflate(inflater, root, attachToRoot, androidx.databinding.DataBindingUtil.a());
+        return inflate(inflater, root, attachToRoot, androidx.databinding.DataBindingUtil.getDefaultComponent());
     }
     @Deprecated
     public static ListItemSiteBinding inflate(LayoutInflater inflater, ViewGroup root, boolean attachToRoot, Object bindingComponent) {
         // The cast assumes list_item_site inflates to this binding type. Any other layout here
         // throws ClassCastException.
-        return (ListItemSiteBinding) ViewDataBinding.a(inflater, R.layout.list_item_site, root, attachToRoot, bindingComponent);
+        return (ListItemSiteBinding) ViewDataBinding.inflateInternal(inflater, R.layout.list_item_site, root, attachToRoot, bindingComponent);
     }
 }

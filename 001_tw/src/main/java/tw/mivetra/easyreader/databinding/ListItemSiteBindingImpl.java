@@ -26,7 +26,7 @@ public class ListItemSiteBindingImpl extends ListItemSiteBinding implements tw.m
     private final android.view.View.OnClickListener mCallback1;
 
     public ListItemSiteBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root) {
-        this(bindingComponent, root, ViewDataBinding.a(bindingComponent, root, 4, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds));
     }
     private ListItemSiteBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // There are 2 local fields: the view model's site map (id 0) and its site status map (id
@@ -40,11 +40,11 @@ public class ListItemSiteBindingImpl extends ListItemSiteBinding implements tw.m
         this.mboundView0 = (android.widget.LinearLayout) bindings[0];
         this.mboundView0.setTag(null);
         this.urlView.setTag(null);
-        a(root);
+        setRootTag(root);
         // Both listeners are created once per row and reused on every pass.
         mCallback2 = new tw.mivetra.easyreader.generated.callback.OnLongClickListener(this, 2);
         mCallback1 = new tw.mivetra.easyreader.generated.callback.OnClickListener(this, 1);
-        f();
+        invalidateAll();
     }
 
     /**
@@ -52,15 +52,15 @@ public class ListItemSiteBindingImpl extends ListItemSiteBinding implements tw.m
      * they are attached only on a full rebind.
      */
     @Override
-    public void f() {
+    public void invalidateAll() {
         synchronized(this) {
                 mDirtyFlags = 0x10L;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -70,7 +70,7 @@ public class ListItemSiteBindingImpl extends ListItemSiteBinding implements tw.m
     }
 
     @Override
-    protected boolean a(int localFieldId, Object variable, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object variable, int fieldId) {
         switch (localFieldId) {
             case 0 :
                 return onChangeSiteMap((androidx.databinding.ObservableMap<java.lang.String, tw.mivetra.easyreader.dao.NovelSite>) variable, fieldId);
@@ -108,8 +108,8 @@ public class ListItemSiteBindingImpl extends ListItemSiteBinding implements tw.m
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
-        a(21);
-        super.g();
+        notifyPropertyChanged(21);
+        super.requestRebind();
     }
     /**
      * Bit 3 (0x8) marks a new view model. It falls in 0x1d and 0x1e, so both maps are fetched
@@ -121,12 +121,12 @@ public class ListItemSiteBindingImpl extends ListItemSiteBinding implements tw.m
         synchronized(this) {
             mDirtyFlags |= 0x8L;
         }
-        a(16);
-        super.g();
+        notifyPropertyChanged(16);
+        super.requestRebind();
     }
 
     @Override
-    protected void b() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         // The flags are taken and cleared under the lock, and the views are written outside it. A
         // change arriving during the pass sets a fresh bit.
@@ -171,7 +171,7 @@ public class ListItemSiteBindingImpl extends ListItemSiteBinding implements tw.m
                 if (viewModel != null) {
                     viewModelSiteMap = viewModel.getSiteMap();
                 }
-                a(0, viewModelSiteMap);
+                updateRegistration(0, viewModelSiteMap);
                 // the item is activated while its host is in the view model's site map
                 siteSelected = (viewModelSiteMap != null ? viewModelSiteMap.get(siteHost) : null) != null;
             }
@@ -180,7 +180,7 @@ public class ListItemSiteBindingImpl extends ListItemSiteBinding implements tw.m
                 if (viewModel != null) {
                     viewModelSiteStatusMap = viewModel.getSiteStatusMap();
                 }
-                a(1, viewModelSiteStatusMap);
+                updateRegistration(1, viewModelSiteStatusMap);
                 // A null view model, a null map and a host with no entry all count as missing, and
                 // any of them hides the icon.
                 boolean siteStatusMissing = (viewModelSiteStatusMap != null ? viewModelSiteStatusMap.get(siteHost) : null) == null;
@@ -224,7 +224,7 @@ public class ListItemSiteBindingImpl extends ListItemSiteBinding implements tw.m
             this.mboundView0.setOnLongClickListener(mCallback2);
         }
         if ((dirtyFlags & 0x1dL) != 0) {
-            if (ViewDataBinding.l() >= 11) {
+            if (ViewDataBinding.getBuildSdkInt() >= 11) {
                 this.mboundView0.setActivated(siteSelected);
             }
         }

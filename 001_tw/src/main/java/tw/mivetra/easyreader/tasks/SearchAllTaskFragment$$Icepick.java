@@ -14,13 +14,13 @@ public class SearchAllTaskFragment$$Icepick<T extends SearchAllTaskFragment> ext
     }
     // Only mSearching crosses save and restore. The queue, counters and pool are kept only by
     // instance retention.
-    target.mSearching = H.a(state, "mSearching");
+    target.mSearching = H.getBoolean(state, "mSearching");
     super.restore(target, state);
   }
 
   @Override public void save(T target, Bundle state) {
     super.save(target, state);
     
-    H.f(state, "mSearching", target.mSearching);
+    H.putBoolean(state, "mSearching", target.mSearching);
   }
 }

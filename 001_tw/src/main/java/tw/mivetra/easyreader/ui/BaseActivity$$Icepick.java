@@ -13,13 +13,13 @@ public class BaseActivity$$Icepick<T extends BaseActivity> extends Injector.Obje
       return;
     }
     // mUUID is stored under its field name, so recreation brings back the id the activity had.
-    target.mUUID = H.e(state, "mUUID");
+    target.mUUID = H.getString(state, "mUUID");
     super.restore(target, state);
   }
 
   @Override public void save(T target, Bundle state) {
     super.save(target, state);
     
-    H.j(state, "mUUID", target.mUUID);
+    H.putString(state, "mUUID", target.mUUID);
   }
 }

@@ -16,7 +16,7 @@ public class BaseActivityOldC$$Icepick<T extends tw.mivetra.easyreader.ui.BaseAc
             return;
         }
         // The key must match the one written in save.
-        target.mUUID = H.d(state, "mUUID");
+        target.mUUID = H.getString(state, "mUUID");
         super.restore(target, state);
     }
 
@@ -24,6 +24,6 @@ public class BaseActivityOldC$$Icepick<T extends tw.mivetra.easyreader.ui.BaseAc
     public void save(T target, Bundle state) {
         // The parent's fields are written first, then mUUID.
         super.save(target, state);
-        H.h(state, "mUUID", target.mUUID);
+        H.putString(state, "mUUID", target.mUUID);
     }
 }

@@ -57,7 +57,7 @@ public abstract class BaseActivityOldC extends AppCompatActivity {
         // Subclasses supply the content view; the default returns null.
         setContentView(createContentView());
 
-        Icepick.b(this, savedInstanceState);
+        Icepick.restoreInstanceState(this, savedInstanceState);
 
         // A new id is made only on first creation; after recreation mUUID comes back from saved
         // state, so it stays the same for the activity's whole life.
@@ -109,7 +109,7 @@ public abstract class BaseActivityOldC extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Icepick.d(this, outState);
+        Icepick.saveInstanceState(this, outState);
     }
 
     public void setToolbarTitle(CharSequence title) {

@@ -13,13 +13,13 @@ public class BaseFragment$$Icepick<T extends BaseFragment> extends Injector.Obje
       return;
     }
     // mUUID is stored under its field name, so a recreated fragment keeps the same id.
-    target.mUUID = H.e(state, "mUUID");
+    target.mUUID = H.getString(state, "mUUID");
     super.restore(target, state);
   }
 
   @Override public void save(T target, Bundle state) {
     super.save(target, state);
     
-    H.j(state, "mUUID", target.mUUID);
+    H.putString(state, "mUUID", target.mUUID);
   }
 }

@@ -12,12 +12,12 @@ public class BaseNovelListFragNew$$Icepick<T extends BaseNovelListFragNew> exten
   private static final Injector.Helper H = new Injector.Helper("tw.mivetra.easyreader.ui.BaseNovelListFragNew$$Icepick.");
   @Override public void restore(T target, Bundle state) {
     if (state == null) return;
-    target.mOpenDataBundle = H.b(state, "mOpenDataBundle");
+    target.mOpenDataBundle = H.getBundle(state, "mOpenDataBundle");
     super.restore(target, state);
   }
 
   @Override public void save(T target, Bundle state) {
     super.save(target, state);
-    H.a(state, "mOpenDataBundle", target.mOpenDataBundle);
+    H.putBundle(state, "mOpenDataBundle", target.mOpenDataBundle);
   }
 }

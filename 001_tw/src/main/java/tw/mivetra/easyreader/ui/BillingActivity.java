@@ -126,7 +126,7 @@ public abstract class BillingActivity<T extends BaseViewModel, V extends ViewDat
         }
 
         for (ProductDetails info : (List<ProductDetails>) productDetails) {
-            if (info.b().equalsIgnoreCase(sku)) {
+            if (info.getProductId().equalsIgnoreCase(sku)) {
                 return info;
             }
         }
@@ -136,16 +136,16 @@ public abstract class BillingActivity<T extends BaseViewModel, V extends ViewDat
 
     protected final String getRecurringPrice(ProductDetails info) {
         // Get recurring price
-        List<ProductDetails.SubscriptionOfferDetails> recurringDetails = info.d();
+        List<ProductDetails.SubscriptionOfferDetails> recurringDetails = info.getSubscriptionOfferDetails();
 
         for (ProductDetails.SubscriptionOfferDetails recurring : recurringDetails) {
             // Also consider there may be free trial, so we have to find the pricing phase with non-zero price
-            List<ProductDetails.PricingPhase> phases = recurring.b().a();
+            List<ProductDetails.PricingPhase> phases = recurring.getPricingPhases().getPricingPhaseList();
 
             for (ProductDetails.PricingPhase phase : phases) {
-                if (phase.b() > 0) {
+                if (phase.getPriceAmountMicros() > 0) {
                     // Found one, just return it
-                    return phase.a();
+                    return phase.getFormattedPrice();
                 }
             }
         }
@@ -205,7 +205,7 @@ public abstract class BillingActivity<T extends BaseViewModel, V extends ViewDat
     }
 
     private String getFirstSku(Purchase purchase) {
-        return (String) purchase.b().get(0);
+        return (String) purchase.getProducts().get(0);
     }
 
     @Override

@@ -13,13 +13,13 @@ public class BookShelfFrag$$Icepick<T extends BookShelfFrag> extends RecyclerLoa
     // A null state means a fresh start; mQuery keeps its default and the superclass is not
     // restored.
     if (state == null) return;
-    target.mQuery = H.d(state, "mQuery");
+    target.mQuery = H.getString(state, "mQuery");
     super.restore(target, state);
   }
 
   @Override public void save(T target, Bundle state) {
     super.save(target, state);
     // The "mQuery" key must match the one read in restore.
-    H.a(state, "mQuery", target.mQuery);
+    H.putString(state, "mQuery", target.mQuery);
   }
 }

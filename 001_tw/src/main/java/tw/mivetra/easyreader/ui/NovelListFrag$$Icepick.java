@@ -9,17 +9,17 @@ public class NovelListFrag$$Icepick<T extends tw.mivetra.easyreader.ui.NovelList
   @Override public void restore(T target, Bundle state) {
     // With no saved state the fields keep their declared defaults.
     if (state == null) return;
-    target.mNextURL = H.e(state, "mNextURL");
-    target.mUsedURL = H.e(state, "mUsedURL");
-    target.mSortIdx = H.c(state, "mSortIdx");
+    target.mNextURL = H.getString(state, "mNextURL");
+    target.mUsedURL = H.getString(state, "mUsedURL");
+    target.mSortIdx = H.getInt(state, "mSortIdx");
     super.restore(target, state);
   }
 
   @Override public void save(T target, Bundle state) {
     // Keys are the field names, so renaming a field loses its saved value.
     super.save(target, state);
-    H.j(state, "mNextURL", target.mNextURL);
-    H.j(state, "mUsedURL", target.mUsedURL);
-    H.h(state, "mSortIdx", target.mSortIdx);
+    H.putString(state, "mNextURL", target.mNextURL);
+    H.putString(state, "mUsedURL", target.mUsedURL);
+    H.putInt(state, "mSortIdx", target.mSortIdx);
   }
 }

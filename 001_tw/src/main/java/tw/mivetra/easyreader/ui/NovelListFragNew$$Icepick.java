@@ -9,16 +9,16 @@ public class NovelListFragNew$$Icepick<T extends NovelListFragNew> extends BaseN
   @Override public void restore(T target, Bundle state) {
     // A null state leaves the fields at their defaults and skips the superclass restore.
     if (state == null) return;
-    target.mNextURL = H.e(state, "mNextURL");
-    target.mUsedURL = H.e(state, "mUsedURL");
-    target.mSortIdx = H.c(state, "mSortIdx");
+    target.mNextURL = H.getString(state, "mNextURL");
+    target.mUsedURL = H.getString(state, "mUsedURL");
+    target.mSortIdx = H.getInt(state, "mSortIdx");
     super.restore(target, state);
   }
 
   @Override public void save(T target, Bundle state) {
     super.save(target, state);
-    H.a(state, "mNextURL", target.mNextURL);
-    H.a(state, "mUsedURL", target.mUsedURL);
-    H.a(state, "mSortIdx", target.mSortIdx);
+    H.putString(state, "mNextURL", target.mNextURL);
+    H.putString(state, "mUsedURL", target.mUsedURL);
+    H.putInt(state, "mSortIdx", target.mSortIdx);
   }
 }

@@ -11,15 +11,15 @@ import icepick.Injector;
 public class NovelListFragment$$Icepick<T extends NovelListFragment> extends RecyclerLoaderFragment$$Icepick<T> { private static final Injector.Helper HELPER = new Injector.Helper("tw.mivetra.easyreader.ui.NovelListFragment$$Icepick."); @Override public void restore(T target, Bundle state) {
     // There is no Bundle on first creation, so nothing is restored.
     if (state == null) return;
-    target.mNextURL = HELPER.d(state, "mNextURL");
-    target.mUsedURL = HELPER.d(state, "mUsedURL");
-    target.mSortIdx = HELPER.b(state, "mSortIdx");
+    target.mNextURL = HELPER.getString(state, "mNextURL");
+    target.mUsedURL = HELPER.getString(state, "mUsedURL");
+    target.mSortIdx = HELPER.getInt(state, "mSortIdx");
     super.restore(target, state);
   }
 
   @Override public void save(T target, Bundle state) {
     super.save(target, state);
-    HELPER.h(state, "mNextURL", target.mNextURL);
-    HELPER.h(state, "mUsedURL", target.mUsedURL);
-    HELPER.f(state, "mSortIdx", target.mSortIdx);
+    HELPER.putString(state, "mNextURL", target.mNextURL);
+    HELPER.putString(state, "mUsedURL", target.mUsedURL);
+    HELPER.putInt(state, "mSortIdx", target.mSortIdx);
   } }

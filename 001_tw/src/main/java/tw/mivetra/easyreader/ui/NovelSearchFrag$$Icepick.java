@@ -11,14 +11,14 @@ public class NovelSearchFrag$$Icepick<T extends NovelSearchFrag> extends BaseNov
   private static final Injector.Helper H = new Injector.Helper("tw.mivetra.easyreader.ui.NovelSearchFrag$$Icepick.");
   @Override public void restore(T target, Bundle state) {
     if (state == null) return;
-    target.mNextURL = H.e(state, "mNextURL");
-    target.mUsedURL = H.e(state, "mUsedURL");
+    target.mNextURL = H.getString(state, "mNextURL");
+    target.mUsedURL = H.getString(state, "mUsedURL");
     super.restore(target, state);
   }
 
   @Override public void save(T target, Bundle state) {
     super.save(target, state);
-    H.j(state, "mNextURL", target.mNextURL);
-    H.j(state, "mUsedURL", target.mUsedURL);
+    H.putString(state, "mNextURL", target.mNextURL);
+    H.putString(state, "mUsedURL", target.mUsedURL);
   }
 }

@@ -10,12 +10,12 @@ public class RefreshFragment$$Icepick<T extends RefreshFragment> extends BaseFra
     // A null bundle means a fresh start. mLoading keeps its false default, and the superclass
     // restore is skipped as well.
     if (state == null) return;
-    target.mLoading = H.a(state, "mLoading");
+    target.mLoading = H.getBoolean(state, "mLoading");
     super.restore(target, state);
   }
 
   @Override public void save(T target, Bundle state) {
     super.save(target, state);
-    H.f(state, "mLoading", target.mLoading);
+    H.putBoolean(state, "mLoading", target.mLoading);
   }
 }

@@ -10,8 +10,8 @@ public class SearchAllFragNew$$Icepick<T extends SearchAllFragNew> extends BaseN
   @Override public void restore(T target, Bundle state) {
     // A null state restores nothing, including the base class fields.
     if (state == null) return;
-    target.mSearchID = H.d(state, "mSearchID");
-    target.mQueryStr = H.e(state, "mQueryStr");
+    target.mSearchID = H.getLong(state, "mSearchID");
+    target.mQueryStr = H.getString(state, "mQueryStr");
     super.restore(target, state);
   }
 

@@ -11,15 +11,15 @@ public class SearchFragNew$$Icepick<T extends SearchFragNew> extends tw.mivetra.
     if (state == null) {
       return;
     }
-    target.mNextURL = H.e(state, "mNextURL");
-    target.mUsedURL = H.e(state, "mUsedURL");
+    target.mNextURL = H.getString(state, "mNextURL");
+    target.mUsedURL = H.getString(state, "mUsedURL");
     super.restore(target, state);
   }
 
   @Override public void save(T target, Bundle state) {
     super.save(target, state);
     // Both paging URLs are kept so load-more and retry still work after the fragment is recreated.
-    H.a(state, "mNextURL", target.mNextURL);
-    H.a(state, "mUsedURL", target.mUsedURL);
+    H.putString(state, "mNextURL", target.mNextURL);
+    H.putString(state, "mUsedURL", target.mUsedURL);
   }
 }

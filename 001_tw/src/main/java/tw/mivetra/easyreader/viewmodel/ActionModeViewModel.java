@@ -39,7 +39,7 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
 
 	private void enterActionMode() {
 		actionModeActive.o(true);
-		selectedItems.h(null);	// 這裡清空
+		selectedItems.set(null);	// 這裡清空
 		selectedCount.o(null);    // 清空數量
 	}
 
@@ -49,7 +49,7 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
 	 */
 	private void toggleSelection(T item) {
 		String key = getKey(item);
-		HashMap<String, T> current = selectedItems.g();
+		HashMap<String, T> current = selectedItems.get();
 		HashMap<String, T> target = new HashMap<>();
 
 		if (current == null) {
@@ -74,7 +74,7 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
 				// is stored below.
 				enterActionMode();
 			}
-			selectedItems.h(target);
+			selectedItems.set(target);
 			selectedCount.o(target.size());	// 更新數量
 		}
 	}
@@ -96,7 +96,7 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
 			// list size.
 			target.put(getKey(item), item);
 		}
-		selectedItems.h(target);	// 這裡更新勾選狀態
+		selectedItems.set(target);	// 這裡更新勾選狀態
 		selectedCount.o(target.size());	// 更新數量
 	}
 
@@ -104,10 +104,10 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
 	public void suspendActionMode() {
 		// 1. 儲存目前狀態
 		savedCount = selectedCount.f();
-		savedSelection = selectedItems.g();
+		savedSelection = selectedItems.get();
 
 		// 2. 清空選取並退出模式
-		selectedItems.h(null);
+		selectedItems.set(null);
 		selectedCount.o(null);
 		Boolean active = actionModeActive.f();
 		if (active != null && active) {
@@ -127,7 +127,7 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
 		if (mActionMode) {
 			// Only the flag comes from the bundle. The selection comes from the fields set by
 			// suspendActionMode on this instance and may be null.
-			selectedItems.h(savedSelection);
+			selectedItems.set(savedSelection);
 			selectedCount.o(savedCount);
 		}
 	}
@@ -159,7 +159,7 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
 
 	// 目前選取的項目
 	protected HashMap<String, T> getSelectedItems() {
-		return selectedItems.g();
+		return selectedItems.get();
 	}
 
 	// 選取數量，沒有時為 0
@@ -170,7 +170,7 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
 
 	// 選取的項目集合
 	protected Collection<T> getSelectedValues() {
-		HashMap<String, T> map = selectedItems.g();
+		HashMap<String, T> map = selectedItems.get();
 		// Never returns null, so callers can iterate without a check.
 		if (map == null) return new ArrayList<>(1);
 		return map.values();
@@ -200,7 +200,7 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
 		List<T> all = getItems();
 		if (all == null || all.isEmpty()) return;
 
-		HashMap<String, T> current = selectedItems.g();
+		HashMap<String, T> current = selectedItems.get();
 		HashMap<String, T> target = new HashMap<>();
 		if (current != null) target.putAll(current);
 
@@ -220,7 +220,7 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
 		if (target.isEmpty()) {
 			actionModeActive.o(false);
 		} else {
-			selectedItems.h(target);
+			selectedItems.set(target);
 			selectedCount.o(target.size());
 		}
 	}

@@ -2090,7 +2090,7 @@ public class FavsFragNew extends BaseNovelListFragNew<List<FavsFragNew.FavObj>, 
                     // Posted to the view's message queue rather than run during binding.
                     h.more.post(h.touchDelegate);
 
-                    ListItemFavBinding binding = DataBindingUtil.b(holder.itemView);
+                    ListItemFavBinding binding = DataBindingUtil.getBinding(holder.itemView);
                     binding.setFav(item.favorite);
                     binding.setKeyword(keyword);
                     binding.setSortOption(PrefsHelper.getInstance(c).fav_sort());
@@ -2104,7 +2104,7 @@ public class FavsFragNew extends BaseNovelListFragNew<List<FavsFragNew.FavObj>, 
                     item.favorite.archived = ZipUtils.isArchive(item.favorite.noveldir);
                     binding.setArchived(item.favorite.archived);
 
-                    binding.c();
+                    binding.executePendingBindings();
 
                     break;
 
@@ -2112,12 +2112,12 @@ public class FavsFragNew extends BaseNovelListFragNew<List<FavsFragNew.FavObj>, 
                     FavCatViewHolder fcH = (FavCatViewHolder) holder;
                     fcH.more.post(fcH.touchDelegate);
 
-                    ListItemFavCatBinding binding2 = DataBindingUtil.b(holder.itemView);
+                    ListItemFavCatBinding binding2 = DataBindingUtil.getBinding(holder.itemView);
                     binding2.setCat(item.favCat);
                     binding2.setCount(item.children.size());
                     binding2.setExpanded(item.expanded);
                     binding2.setIsSearch(Boolean.FALSE);
-                    binding2.c();
+                    binding2.executePendingBindings();
                     break;
 
             }
@@ -2136,11 +2136,11 @@ public class FavsFragNew extends BaseNovelListFragNew<List<FavsFragNew.FavObj>, 
             switch (pos) {
                 case 3:
                     binding = DataBindingUtil.inflate(inflater, R.layout.list_item_fav, parent, false);
-                    h = new ViewHolder(binding.d());
+                    h = new ViewHolder(binding.getRoot());
                     return h;
                 default:
                     binding = DataBindingUtil.inflate(inflater, R.layout.list_item_fav_cat, parent, false);
-                    return new FavCatViewHolder(binding.d());
+                    return new FavCatViewHolder(binding.getRoot());
             }
         }
 

@@ -11,13 +11,13 @@ public class NewsFragment$$Icepick<T extends NewsFragment> extends RecyclerViewF
   @Override public void restore(T target, Bundle state) {
     // A null bundle means a first start, so mLastId keeps the constructor's 0.
     if (state == null) return;
-    target.mLastId = H.b(state, "mLastId");
+    target.mLastId = H.getInt(state, "mLastId");
     super.restore(target, state);
   }
 
   @Override public void save(T target, Bundle state) {
     super.save(target, state);
     // The key must match the one read in restore, or the value comes back as a default.
-    H.f(state, "mLastId", target.mLastId);
+    H.putInt(state, "mLastId", target.mLastId);
   }
 }

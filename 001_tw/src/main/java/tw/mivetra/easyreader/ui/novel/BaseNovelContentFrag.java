@@ -1222,7 +1222,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
     }
 
     private static void saveColor(boolean pickBgColor, PrefsHelper prefs, int color) {
-        String value = ColorPickerPreference.d(color);
+        String value = ColorPickerPreference.convertToARGB(color);
         if (pickBgColor) {
             prefs.setBgColor(value);
         } else {
@@ -1235,11 +1235,11 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
         PrefsHelper prefs = PrefsHelper.getInstance(context);
         String bg = prefs.getBgColor();
         String text = prefs.getTextColor();
-        int bgValue = ColorPickerPreference.c(bg);
-        int textValue = ColorPickerPreference.c(text);
+        int bgValue = ColorPickerPreference.convertToColorInt(bg);
+        int textValue = ColorPickerPreference.convertToColorInt(text);
         ColorPickerDialog dialog = new ColorPickerDialog(context, textValue, bgValue, pickBgColor);
-        dialog.j(true);
-        dialog.k(color -> saveColor(pickBgColor, prefs, color));
+        dialog.setAlphaSliderVisible(true);
+        dialog.setOnColorChangedListener(color -> saveColor(pickBgColor, prefs, color));
         dialog.show();
     }
 

@@ -48,7 +48,7 @@ public class CategoriesAdapter extends MyRecyclerAdapter<NovelCategory, Categori
     protected void bindItem(MyViewHolder holder, NovelCategory novel, int position) {
         // The holder's view was inflated through data binding in createItemViewHolder, so its
         // binding can be fetched here.
-        ListItemCategoryBinding binding = DataBindingUtil.d(holder.itemView);
+        ListItemCategoryBinding binding = DataBindingUtil.getBinding(holder.itemView);
         binding.setCategory(novel);
     }
 

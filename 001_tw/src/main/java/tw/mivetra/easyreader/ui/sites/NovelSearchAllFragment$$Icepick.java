@@ -13,14 +13,14 @@ public class NovelSearchAllFragment$$Icepick<T extends tw.mivetra.easyreader.ui.
   @Override public void restore(T target, Bundle state) {
     if (state == null) return;
     // Fields are read before super.restore, and save writes them after super.save.
-    target.mSearchID = H.c(state, "mSearchID");
-    target.mQueryStr = H.d(state, "mQueryStr");
+    target.mSearchID = H.getLong(state, "mSearchID");
+    target.mQueryStr = H.getString(state, "mQueryStr");
     super.restore(target, state);
   }
 
   @Override public void save(T target, Bundle state) {
     super.save(target, state);
-    H.g(state, "mSearchID", target.mSearchID);
-    H.h(state, "mQueryStr", target.mQueryStr);
+    H.putLong(state, "mSearchID", target.mSearchID);
+    H.putString(state, "mQueryStr", target.mQueryStr);
   }
 }

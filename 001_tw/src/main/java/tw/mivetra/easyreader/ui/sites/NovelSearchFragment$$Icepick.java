@@ -14,14 +14,14 @@ public class NovelSearchFragment$$Icepick<T extends NovelSearchFragment> extends
   private static final Injector.Helper H = new Injector.Helper("tw.mivetra.easyreader.ui.sites.NovelSearchFragment$$Icepick.");
   @Override public void restore(T target, Bundle state) {
     if (state == null) return;
-    target.mNextURL = H.d(state, "mNextURL");
-    target.mUsedURL = H.d(state, "mUsedURL");
+    target.mNextURL = H.getString(state, "mNextURL");
+    target.mUsedURL = H.getString(state, "mUsedURL");
     super.restore(target, state);
   }
 
   @Override public void save(T target, Bundle state) {
     super.save(target, state);
-    H.h(state, "mNextURL", target.mNextURL);
-    H.h(state, "mUsedURL", target.mUsedURL);
+    H.putString(state, "mNextURL", target.mNextURL);
+    H.putString(state, "mUsedURL", target.mUsedURL);
   }
 }

@@ -117,12 +117,12 @@ public class NovelRecyclerAdapter extends MyRecyclerAdapter<Novel, MyRecyclerVie
 	protected void bindViewHolder(MyRecyclerViewHolder<Novel> holder, Novel item, int position) {
 		int type = getItemViewType(position);
 		if (type == 4 || type == 5) {
-			ListItemNovelTextBinding binding = DataBindingUtil.d(holder.itemView);
+			ListItemNovelTextBinding binding = DataBindingUtil.getBinding(holder.itemView);
             // The type is kept as the root tag; bindTextItem and bindCoverItem read it back with
             // parseInt, so it must be set before they run.
             binding.getRoot().setTag(type);
             binding.setNovel(item);
-            binding.t();
+            binding.executePendingBindings();
 		} else {
 			final NovelRecyclerViewHolder holder2 = (NovelRecyclerViewHolder) holder;
 			final Context context = holder.getContext2();
@@ -131,7 +131,7 @@ public class NovelRecyclerAdapter extends MyRecyclerAdapter<Novel, MyRecyclerVie
 			// returns.
 			holder.itemView.post(holder2.touchDelegate);
 
-			ListItemNovelBinding binding = DataBindingUtil.d(holder.itemView);
+			ListItemNovelBinding binding = DataBindingUtil.getBinding(holder.itemView);
 
 			binding.getRoot().setTag(type);
             binding.setNovel(item);
@@ -161,7 +161,7 @@ public class NovelRecyclerAdapter extends MyRecyclerAdapter<Novel, MyRecyclerVie
 	 * when collapsed, while an empty group gives "name (0)" with no marker.
 	 */
 	public static void bindTextItem(View itemView, Novel novel) {
-        ListItemNovelTextBinding binding = DataBindingUtil.d(itemView);
+        ListItemNovelTextBinding binding = DataBindingUtil.getBinding(itemView);
         int type = Integer.parseInt(binding.getRoot().getTag().toString());
         String name = novel.name;
         if (novel.isGroup) {
@@ -196,7 +196,7 @@ public class NovelRecyclerAdapter extends MyRecyclerAdapter<Novel, MyRecyclerVie
      * 6) get their own title colour.
      */
     public static void bindCoverItem(View itemView, Novel novel) {
-        ListItemNovelBinding binding = DataBindingUtil.d(itemView);
+        ListItemNovelBinding binding = DataBindingUtil.getBinding(itemView);
         int type = Integer.parseInt(binding.getRoot().getTag().toString());
         binding.title.setTypeface(Typeface.DEFAULT_BOLD);
         if (type == 6) {

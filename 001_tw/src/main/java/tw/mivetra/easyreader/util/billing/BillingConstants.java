@@ -13,14 +13,14 @@ public abstract class BillingConstants {
 	public static List getSubscriptionProducts() {
 		// Arrays.asList gives a fixed-size list, so callers cannot add or remove entries.
 		return Arrays.asList(
-				QueryProductDetailsParams.Product.a()
-						.b("subs_monthly")
-						.c("subs")
-						.a(),
-				QueryProductDetailsParams.Product.a()
-						.b("subs_yearly")
-						.c("subs")
-						.a()
+				QueryProductDetailsParams.Product.newBuilder()
+						.setProductId("subs_monthly")
+						.setProductType("subs")
+						.build(),
+				QueryProductDetailsParams.Product.newBuilder()
+						.setProductId("subs_yearly")
+						.setProductType("subs")
+						.build()
 		);
     }
 

@@ -69,9 +69,9 @@ public class BillingManager implements PurchasesUpdatedListener {
 			// Assigned before startConnection runs, because startConnection calls getBillingClient
 			// again and would otherwise create a second client.
 			billingClient = BillingClient.newBuilder(activity)
-					.b()
+					.enablePendingPurchases()
 					.setListener(this)
-					.a();
+					.build();
 
 			// Once destroy() has run, a client created later is not connected here.
 			if (!destroyed) {
@@ -90,14 +90,14 @@ public class BillingManager implements PurchasesUpdatedListener {
 	public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
 		// Only an OK result forwards purchases to the listener; a user cancel and any other code
 		// are just logged.
-		if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+		if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 			AppLogger.logInfo("BillingManager", "Update inventory was successful.");
 			listener.onInventoryUpdated(purchases);
-		} else if (billingResult.b() == BillingClient.BillingResponseCode.USER_CANCELED) {
+		} else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
 			AppLogger.logInfo("BillingManager",
 					"onPurchasesUpdated() - user cancelled the purchase flow - skipping");
 		} else {
-			AppLogger.logWarn("BillingManager", "onPurchasesUpdated() got unknown resultCode: %s", billingResult.b());
+			AppLogger.logWarn("BillingManager", "onPurchasesUpdated() got unknown resultCode: %s", billingResult.getResponseCode());
 		}
 	}
 
@@ -119,16 +119,16 @@ public class BillingManager implements PurchasesUpdatedListener {
 	 */
 	public boolean isResultOk(final BillingResult billingResult) {
 		return billingResult != null
-				&& billingResult.b() == BillingClient.BillingResponseCode.OK;
+				&& billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK;
 	}
 
 	/**
 	 * Handle a purchase.
 	 */
 	private void acknowledgePurchase(Purchase purchase) {
-		AcknowledgePurchaseParams params = AcknowledgePurchaseParams.b()
-				.setPurchaseToken(purchase.c())
-				.a();
+		AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder()
+				.setPurchaseToken(purchase.getPurchaseToken())
+				.build();
 		// The acknowledgement result is only logged; a failed acknowledgement is not retried here.
 		getBillingClient().acknowledgePurchase(params, result -> BillingManager.logAcknowledgement(result));
 	}
@@ -141,7 +141,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         // skip the purchase query.
         BillingResult responseCode = getBillingClient().isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS);
         if (!isResultOk(responseCode)) {
-			AppLogger.logWarn("BillingManager", "areSubscriptionsSupported() got an error response: %s", responseCode.b());
+			AppLogger.logWarn("BillingManager", "areSubscriptionsSupported() got an error response: %s", responseCode.getResponseCode());
         }
         return isResultOk(responseCode);
 	}
@@ -154,8 +154,8 @@ public class BillingManager implements PurchasesUpdatedListener {
 		destroyed = true;
 		// The client is ended and cleared only when d() holds; either way the destroyed flag stops
 		// getBillingClient from connecting a client it creates later.
-		if (billingClient != null && billingClient.d()) {
-			billingClient.b();
+		if (billingClient != null && billingClient.isReady()) {
+			billingClient.endConnection();
 			billingClient = null;
 		}
 	}
@@ -203,28 +203,28 @@ public class BillingManager implements PurchasesUpdatedListener {
 
         // Exactly one product per flow, using its first offer token.
         List productDetailsParamsList = Collections.singletonList(
-                BillingFlowParams.ProductDetailsParams.a()
+                BillingFlowParams.ProductDetailsParams.newBuilder()
                         .setProductDetails(productDetails)
                         .setOfferToken(getOfferToken(productDetails))
-                        .a()
+                        .build()
         );
 
-        BillingFlowParams.Builder billingFlowParamsBuilder = BillingFlowParams.a()
+        BillingFlowParams.Builder billingFlowParamsBuilder = BillingFlowParams.newBuilder()
                 .setProductDetailsParamsList(productDetailsParamsList);
 
         BillingFlowParams.SubscriptionUpdateParams.Builder updateParamsBuilder =
-                BillingFlowParams.SubscriptionUpdateParams.a();
+                BillingFlowParams.SubscriptionUpdateParams.newBuilder();
 
         // Specify the SubscriptionUpdateParams only in the case of upgrades or downgrades.
         if (oldSkuPurchase != null) {
-            updateParamsBuilder.b(oldSkuPurchase.c()); // oldSkuPurchase is type Purchase
+            updateParamsBuilder.setOldPurchaseToken(oldSkuPurchase.getPurchaseToken()); // oldSkuPurchase is type Purchase
             // Time proration applies to every replacement, whether upgrade or downgrade.
-            updateParamsBuilder.f(BillingFlowParams.SubscriptionUpdateParams.ReplacementMode.WITH_TIME_PRORATION);
-            billingFlowParamsBuilder.setSubscriptionUpdateParams(updateParamsBuilder.a());
+            updateParamsBuilder.setSubscriptionReplacementMode(BillingFlowParams.SubscriptionUpdateParams.ReplacementMode.WITH_TIME_PRORATION);
+            billingFlowParamsBuilder.setSubscriptionUpdateParams(updateParamsBuilder.build());
         }
 
         BillingFlowParams billingFlowParams = billingFlowParamsBuilder
-                .a();
+                .build();
         // The outcome arrives later through onPurchasesUpdated, since this object is the client's
         // listener.
         getBillingClient().launchBillingFlow(activity, billingFlowParams);
@@ -236,11 +236,11 @@ public class BillingManager implements PurchasesUpdatedListener {
 		getBillingClient().startConnection(new BillingClientStateListener() {
 			@Override
 			public void onBillingSetupFinished(BillingResult setupToBillingResponse) {
-				AppLogger.logInfo("BillingManager", "Setup finished. Response code: %s", setupToBillingResponse.b());
+				AppLogger.logInfo("BillingManager", "Setup finished. Response code: %s", setupToBillingResponse.getResponseCode());
 
 				// A non-OK setup leaves connected false and drops executeOnSuccess without
 				// retrying it.
-				if (setupToBillingResponse.b() == BillingClient.BillingResponseCode.OK) {
+				if (setupToBillingResponse.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 					// The billing client is ready.
 					connected = true;
 					if (executeOnSuccess != null) {
@@ -275,12 +275,12 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
 	private static void logAcknowledgement(BillingResult result) {
-		AppLogger.logInfo("BillingManager", "Acknowledging purchase result code: %s", result.b());
+		AppLogger.logInfo("BillingManager", "Acknowledging purchase result code: %s", result.getResponseCode());
 	}
 
 	private boolean addVerifiedPurchase(Purchase purchase) {
 		// A purchase whose signature fails is neither stored nor acknowledged.
-		if (!verifySignature(purchase.a(), purchase.d())) {
+		if (!verifySignature(purchase.getOriginalJson(), purchase.getSignature())) {
 			AppLogger.logWarn("BillingManager", "Got a purchase: " + purchase +
 					"; but signature is bad. Skipping...");
 			return false;
@@ -299,7 +299,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         // listener is not notified.
         if (areSubscriptionsSupported2()) {
 			getBillingClient().queryPurchasesAsync(
-					QueryPurchasesParams.a().setProductType(BillingClient.ProductType.SUBS).a(),
+					QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build(),
 					(billingResult, allPurchaseList) -> {
 				onSubscriptionsQueried(queryStartTime, billingResult, allPurchaseList);
 			});
@@ -324,10 +324,10 @@ public class BillingManager implements PurchasesUpdatedListener {
 
 	private void queryProductDetailsAsync(List productIds, ProductDetailsResponseListener listener) {
 		QueryProductDetailsParams.Builder builder =
-				QueryProductDetailsParams.a();
+				QueryProductDetailsParams.newBuilder();
 		builder.setProductList(productIds);
 
-		getBillingClient().queryProductDetailsAsync(builder.a(), listener);
+		getBillingClient().queryProductDetailsAsync(builder.build(), listener);
     }
 
 	/**
@@ -344,15 +344,15 @@ public class BillingManager implements PurchasesUpdatedListener {
 
 	private void handlePurchasesResult(PurchasesResult purchasesResult) {
 		if (purchasesResult != null
-				&& isResultOk(purchasesResult.a())) {
+				&& isResultOk(purchasesResult.getBillingResult())) {
 			AppLogger.logInfo("BillingManager", "Query inventory was successful.");
 			// Cleared only on a successful result, so a failed query keeps the last verified
 			// purchases.
 			verifiedPurchases.clear();
 
-			for (Purchase purchase : (List<Purchase>)purchasesResult.b()) {
+			for (Purchase purchase : (List<Purchase>)purchasesResult.getPurchasesList()) {
 				// Acknowledged only when the signature verifies and purchase.e() is false.
-				if (addVerifiedPurchase(purchase) && !purchase.e()) {
+				if (addVerifiedPurchase(purchase) && !purchase.isAcknowledged()) {
 					// Acknowledge purchase
 					acknowledgePurchase(purchase);
 				}
@@ -362,7 +362,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 			activity.runOnUiThread(this::notifyPurchasesVerified);
 		} else {
             AppLogger.logWarn("BillingManager", "Billing client was null or result code (%s) was bad - quitting",
-					(purchasesResult == null ? -1 : purchasesResult.a().b()));
+					(purchasesResult == null ? -1 : purchasesResult.getBillingResult().getResponseCode()));
 		}
 	}
 
@@ -371,8 +371,8 @@ public class BillingManager implements PurchasesUpdatedListener {
 	 * IndexOutOfBoundsException.
 	 */
 	private String getOfferToken(final ProductDetails productDetails) {
-		List list = productDetails.d();
-		return ((ProductDetails.SubscriptionOfferDetails) list.get(0)).a();
+		List list = productDetails.getSubscriptionOfferDetails();
+		return ((ProductDetails.SubscriptionOfferDetails) list.get(0)).getOfferToken();
 	}
 
 	private void notifyPurchasesVerified() {

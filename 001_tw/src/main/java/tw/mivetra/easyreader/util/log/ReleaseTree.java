@@ -73,7 +73,7 @@ public class ReleaseTree extends Timber.Tree {
 
             // Only "3-" tags with a throwable at WARN or ERROR reach Crashlytics.
             if (t != null && (priority == Log.WARN || priority == Log.ERROR) && isCrashReportTag(tag)) {
-                FirebaseCrashlytics.a().recordException(t);
+                FirebaseCrashlytics.getInstance().recordException(t);
             }
 
         } else if (isLogcatOnlyTag(tag)) {
@@ -90,7 +90,7 @@ public class ReleaseTree extends Timber.Tree {
             }
 
             if (t != null && (priority == Log.WARN || priority == Log.ERROR) && isCrashReportTag(tag)) {
-                FirebaseCrashlytics.a().recordException(t);
+                FirebaseCrashlytics.getInstance().recordException(t);
             }
 
         } else {

@@ -262,7 +262,7 @@ public class FavCatDialog extends DialogFragment
                 v = binding.getRoot();
             } else {
                 v = convertView;
-                binding = DataBindingUtil.d(convertView);
+                binding = DataBindingUtil.getBinding(convertView);
             }
             binding.setFavCat(getItem(position));
             binding.setCheckable(true);

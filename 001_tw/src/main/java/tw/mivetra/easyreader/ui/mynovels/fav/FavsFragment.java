@@ -537,11 +537,11 @@ public class FavsFragment extends BaseNovelListFrag<List<FavObj>, FavsFragment.M
             MyRecyclerViewHolderOld h;
             if (viewType == TYPE_FAV) {
                 LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-                ItemFavBinding binding = (ItemFavBinding) DataBindingUtil.f(inflater, R.layout.item_fav, parent, false);
+                ItemFavBinding binding = (ItemFavBinding) DataBindingUtil.inflate(inflater, R.layout.item_fav, parent, false);
                 h = new ViewHolder(binding);
             } else {
                 LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-                ItemFavCatBinding binding = (ItemFavCatBinding) DataBindingUtil.f(inflater, R.layout.item_fav_cat, parent, false);
+                ItemFavCatBinding binding = (ItemFavCatBinding) DataBindingUtil.inflate(inflater, R.layout.item_fav_cat, parent, false);
                 h = new FavCatViewHolder(binding);
             }
             return h;
