@@ -5,8 +5,9 @@ import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 
 /**
- * The run command: starts the stand-in servers on 127.0.0.1, points the app at them through the
- * one setting (system property easyreader.server) and walks the app in Robolectric by the steps
+ * The run command: starts the stand-in servers on 127.0.0.1, points the app at them through their
+ * settings (system properties easyreader.server: the novel sites, easyreader.makerserver: the
+ * maker's server) and walks the app in Robolectric by the steps
  * given as arguments (see Walk): tap ID|TEXT, type ID=TEXT, menu ID|TITLE, back, open URL|FILE.
  */
 public class Run {
@@ -22,13 +23,18 @@ public class Run {
 
     /** The stand-in servers of stubs/, when built; each returns its base URL. */
     private static void startServers() throws Exception {
+        startServer("stubs.siteserver.SiteServer", "easyreader.server");
+        startServer("stubs.makerserver.MakerServer", "easyreader.makerserver");
+    }
+
+    private static void startServer(String name, String setting) throws Exception {
         Class<?> c;
         try {
-            c = Class.forName("stubs.siteserver.SiteServer");
+            c = Class.forName(name);
         } catch (ClassNotFoundException e) {
             return;
         }
         Object base = c.getMethod("start").invoke(null);
-        System.setProperty("easyreader.server", String.valueOf(base));
+        System.setProperty(setting, String.valueOf(base));
     }
 }
