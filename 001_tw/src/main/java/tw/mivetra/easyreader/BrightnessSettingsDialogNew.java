@@ -14,7 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.util.AppUtils;
 import tw.mivetra.easyreader.util.UiUtils;
 import tw.mivetra.weaklib.Utils;

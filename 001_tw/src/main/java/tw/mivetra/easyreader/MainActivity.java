@@ -34,7 +34,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import tw.mivetra.easyreader.helper.PluginsHelper;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.helper.SyncHelper;
 import tw.mivetra.easyreader.service.AutoBackupService;
 import tw.mivetra.easyreader.service.CheckNovelUpdateService;

@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
 import tw.mivetra.easyreader.dao.FileObj;
 import tw.mivetra.easyreader.data.MyDatabase;
 import tw.mivetra.easyreader.helper.PluginsHelper;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.sync.SyncAgent;
 import tw.mivetra.easyreader.ui.base.BaseViewModel;
 import tw.mivetra.easyreader.util.AppUtils;

@@ -15,7 +15,7 @@ import java.util.Calendar;
 
 import tw.mivetra.easyreader.dao.FileObj;
 import tw.mivetra.easyreader.helper.BackupHelper;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.receiver.MyServiceReceiver;
 import tw.mivetra.easyreader.util.TimeUtils;
 

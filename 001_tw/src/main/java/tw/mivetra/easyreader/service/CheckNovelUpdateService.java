@@ -41,7 +41,7 @@ import tw.mivetra.easyreader.data.DLQueue;
 import tw.mivetra.easyreader.data.Favorite;
 import tw.mivetra.easyreader.data.MyDatabase;
 import tw.mivetra.easyreader.helper.PluginsHelper;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.receiver.CheckNovelUpdateServiceReceiver;
 import tw.mivetra.easyreader.receiver.MyServiceReceiver;
 import tw.mivetra.easyreader.sync.SyncAgent;

@@ -13,7 +13,7 @@ import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.dao.JsonUtils;
 import tw.mivetra.easyreader.dao.PluginsUpdate;
 import tw.mivetra.easyreader.helper.PluginsHelper;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.ui.PluginsUpdateActivity;
 import tw.mivetra.easyreader.util.AppUtils;
 import tw.mivetra.easyreader.util.UiUtils;

@@ -36,7 +36,7 @@ import tw.mivetra.easyreader.data.DLQueue;
 import tw.mivetra.easyreader.data.DLQueueData;
 import tw.mivetra.easyreader.data.MyDatabase;
 import tw.mivetra.easyreader.helper.PluginsHelper;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.receiver.DownloadServiceReceiver;
 import tw.mivetra.easyreader.ui.dlmgr.DLQueueActivity;
 import tw.mivetra.easyreader.ui.mynovels.UpdateDLandTmpCountRunnable;

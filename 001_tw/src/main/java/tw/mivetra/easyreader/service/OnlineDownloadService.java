@@ -20,7 +20,7 @@ import tw.mivetra.easyreader.dao.JsonUtils;
 import tw.mivetra.easyreader.data.LocalNovel;
 import tw.mivetra.easyreader.data.MyDatabase;
 import tw.mivetra.easyreader.helper.PluginsHelper;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.util.AppUtils;
 import tw.mivetra.easyreader.util.TimeUtils;
 import tw.mivetra.easyreader.util.ToolUtils;

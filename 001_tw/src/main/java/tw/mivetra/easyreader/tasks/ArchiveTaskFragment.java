@@ -24,7 +24,7 @@ import tw.mivetra.easyreader.dao.FileObj;
 import tw.mivetra.easyreader.data.DLNovel;
 import tw.mivetra.easyreader.data.MyDatabase;
 import tw.mivetra.easyreader.helper.PluginsHelper;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.service.ClearCacheService;
 import tw.mivetra.easyreader.ui.mynovels.UpdateDLandTmpCountRunnable;
 import tw.mivetra.easyreader.util.BusHelper;

@@ -15,7 +15,7 @@ import icepick.Icepick;
 import java.util.UUID;
 
 import tw.mivetra.easyreader.R;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.util.PrefsUtils;
 import tw.mivetra.easyreader.util.UiUtils;
 

@@ -18,7 +18,7 @@ import icepick.State;
 import java.util.UUID;
 
 import tw.mivetra.easyreader.R;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.util.PrefsUtils;
 
 public abstract class BaseFragmentNew extends Fragment {

@@ -30,7 +30,7 @@ import tw.mivetra.easyreader.dao.Favorite;
 import tw.mivetra.easyreader.dao.JsonUtils;
 import tw.mivetra.easyreader.filemanager.FileManangerUtil;
 import tw.mivetra.easyreader.helper.PluginsHelper;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.models.event.ClickEvent;
 import tw.mivetra.easyreader.models.event.LongClickEvent;
 import tw.mivetra.easyreader.models.event.PopupEvent;

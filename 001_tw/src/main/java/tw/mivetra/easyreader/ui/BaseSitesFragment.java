@@ -27,7 +27,7 @@ import java.util.Map;
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.dao.NovelSite;
 import tw.mivetra.easyreader.helper.PluginsHelper;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.models.event.ClickEvent;
 import tw.mivetra.easyreader.models.event.LongClickEvent;
 import tw.mivetra.easyreader.provider.SitesHelper;

@@ -41,7 +41,7 @@ import tw.mivetra.easyreader.dao.LoadChaptersResult;
 import tw.mivetra.easyreader.data.DLQueue;
 import tw.mivetra.easyreader.data.MyDatabase;
 import tw.mivetra.easyreader.helper.PluginsHelper;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.service.DownloadService;
 import tw.mivetra.easyreader.ui.dialog.ConfirmDialog;
 import tw.mivetra.easyreader.ui.dialog.NumberInputDialog;

@@ -43,7 +43,7 @@ import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.dao.LocalReadLog;
 import tw.mivetra.easyreader.filemanager.FileComparator;
 import tw.mivetra.easyreader.filemanager.FileLastModifiedComparator;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.models.event.ClickEvent;
 import tw.mivetra.easyreader.models.event.LongClickEvent;
 import tw.mivetra.easyreader.provider.MyContract;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import tw.mivetra.easyreader.NovelApp;
 import tw.mivetra.easyreader.R;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.util.UiUtils;
 
 /**

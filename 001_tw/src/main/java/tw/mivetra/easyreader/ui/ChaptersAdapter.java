@@ -22,7 +22,7 @@ import java.util.List;
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.dao.Chapter;
 import tw.mivetra.easyreader.dao.FileObj;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.ui.widget.TouchDelegateRunnable;
 import tw.mivetra.easyreader.util.IOUtils;
 import tw.mivetra.easyreader.util.OnPopupListener;

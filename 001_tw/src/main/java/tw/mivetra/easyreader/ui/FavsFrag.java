@@ -43,7 +43,7 @@ import tw.mivetra.easyreader.dao.FavCat;
 import tw.mivetra.easyreader.dao.Favorite;
 import tw.mivetra.easyreader.dao.JsonUtils;
 import tw.mivetra.easyreader.helper.PluginsHelper;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.picasso.PicassoHelper;
 import tw.mivetra.easyreader.provider.FavCatsHelper;
 import tw.mivetra.easyreader.provider.FavoritesHelper;

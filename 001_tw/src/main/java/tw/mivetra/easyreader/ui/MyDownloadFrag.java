@@ -52,7 +52,7 @@ import tw.mivetra.easyreader.dao.ChaptersCacheFile;
 import tw.mivetra.easyreader.dao.DLFileData;
 import tw.mivetra.easyreader.filemanager.FileComparator;
 import tw.mivetra.easyreader.helper.PluginsHelper;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.picasso.PicassoHelper;
 import tw.mivetra.easyreader.provider.FavoritesHelper;
 import tw.mivetra.easyreader.tasks.CacheTaskFragment;

@@ -51,7 +51,7 @@ import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.dao.ChaptersCacheFile;
 import tw.mivetra.easyreader.filemanager.NovelRelatesFilter;
 import tw.mivetra.easyreader.helper.PluginsHelper;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.models.DLNovel;
 import tw.mivetra.easyreader.models.event.ClickEvent;
 import tw.mivetra.easyreader.models.event.LongClickEvent;

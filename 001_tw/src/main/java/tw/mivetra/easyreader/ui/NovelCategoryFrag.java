@@ -38,7 +38,7 @@ import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.dao.JsonUtils;
 import tw.mivetra.easyreader.dao.NovelCategory;
 import tw.mivetra.easyreader.helper.PluginsHelper;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.models.event.ClickEvent;
 import tw.mivetra.easyreader.tasks.CheckLoginTaskFragment;
 import tw.mivetra.easyreader.ui.dialog.ConfirmDialog;

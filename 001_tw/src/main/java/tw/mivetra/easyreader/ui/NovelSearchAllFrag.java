@@ -43,7 +43,7 @@ import tw.mivetra.easyreader.data.Favorite;
 import tw.mivetra.easyreader.data.MyDatabase;
 import tw.mivetra.easyreader.data.OnlineSite;
 import tw.mivetra.easyreader.helper.PluginsHelper;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.models.event.ClickEvent;
 import tw.mivetra.easyreader.models.event.PopupEvent;
 import tw.mivetra.easyreader.tasks.SearchAllTaskFragment;

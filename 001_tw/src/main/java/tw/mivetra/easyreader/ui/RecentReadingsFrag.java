@@ -43,7 +43,7 @@ import tw.mivetra.easyreader.data.RecentReading;
 import tw.mivetra.easyreader.data.RecentReadingData;
 import tw.mivetra.easyreader.databinding.ListItemRecentReadingBinding;
 import tw.mivetra.easyreader.helper.PluginsHelper;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.models.event.ClickEvent;
 import tw.mivetra.easyreader.models.event.LongClickEvent;
 import tw.mivetra.easyreader.models.event.PopupEvent;

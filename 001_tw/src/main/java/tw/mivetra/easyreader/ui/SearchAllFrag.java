@@ -62,7 +62,7 @@ import tw.mivetra.easyreader.dao.NovelSite;
 import tw.mivetra.easyreader.dao.SearchNovelsResult;
 import tw.mivetra.easyreader.dao.SearchNovelsResultDeserialiser;
 import tw.mivetra.easyreader.helper.PluginsHelper;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.picasso.PicassoHelper;
 import tw.mivetra.easyreader.provider.FavoritesHelper;
 import tw.mivetra.easyreader.provider.MyContract;

@@ -46,7 +46,7 @@ import tw.mivetra.easyreader.dao.Novel;
 import tw.mivetra.easyreader.dao.NovelSite;
 import tw.mivetra.easyreader.dao.SearchNovelsResult;
 import tw.mivetra.easyreader.helper.PluginsHelper;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.models.event.ClickEvent;
 import tw.mivetra.easyreader.models.event.PopupEvent;
 import tw.mivetra.easyreader.provider.MyContract;

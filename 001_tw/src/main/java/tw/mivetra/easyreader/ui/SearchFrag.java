@@ -44,7 +44,7 @@ import tw.mivetra.easyreader.dao.Novel;
 import tw.mivetra.easyreader.dao.SearchNovelsResult;
 import tw.mivetra.easyreader.dao.SearchNovelsResultDeserialiser;
 import tw.mivetra.easyreader.helper.PluginsHelper;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.provider.MyContract;
 import tw.mivetra.easyreader.service.GetNovelCoverService;
 import tw.mivetra.easyreader.ui.dialog.ChoiceDialog;

@@ -12,7 +12,7 @@ import java.util.List;
 
 import tw.mivetra.easyreader.NovelApp;
 import tw.mivetra.easyreader.R;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.tasks.SyncTaskFragment;
 import tw.mivetra.easyreader.ui.settings.AppPreferenceFrag;
 import tw.mivetra.easyreader.ui.settings.BackupPreferenceFrag;

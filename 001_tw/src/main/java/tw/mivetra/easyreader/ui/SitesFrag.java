@@ -42,7 +42,7 @@ import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.dao.JsonUtils;
 import tw.mivetra.easyreader.dao.NovelSite;
 import tw.mivetra.easyreader.filemanager.FileManagerDialogFrag;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.provider.MyContract;
 import tw.mivetra.easyreader.ui.dialog.ChoiceDialog;
 import tw.mivetra.easyreader.ui.dialog.OffSitesNotiDialog;

@@ -1872,4 +1872,200 @@ public class PrefsHelper {
         return "0".equalsIgnoreCase(position);
     }
 
+    // The names the callers use. Where a setting above serves the same purpose, they read and
+    // write it; the rest have keys of their own, with the fallback in the getter.
+
+    public boolean app_cur_dark_theme() { return isCurAppThemeDark(); }
+    public int app_theme() { return getAppTheme(); }
+    public boolean isDarkTheme() { return !isLightTheme(); }
+    public int default_page() { return getDefaultPage(); }
+    public int version_code() { return getVersionCode(); }
+
+    /** Records the running version (name and code); the version code read before this call tells a new version. */
+    public void showlog(String versionName, int versionCode) {
+        getDefaultPrefs().edit().putString("version_name", versionName).apply();
+        updateVersionCode(versionCode, getVersionCode());
+    }
+
+    public SharedPreferences getPrefs() { return getDefaultPrefs(); }
+
+    public String bookShelfFolder() { return getDefaultPrefs().getString("prefs_folders_bookshelf", null); }
+    public int bookshelf_sort() { return getBookshelfSort(); }
+    public void bookshelf_sort(int sort) { setBookshelfSort(sort, getBookshelfSortOrder()); }
+    public int bookshelf_sort_order() { return getBookshelfSortOrder(); }
+
+    public int brightness() { return getBrightness(); }
+    public void brightness(int br) { setBrightness(br); }
+    public boolean brightness_system() { return isBrightnessAuto(); }
+    public void brightness_system(boolean yes) { setBrightnessAuto(yes); }
+
+    public boolean cache_imgs() { return isCacheImgs(); }
+    public boolean get_cover() { return isGetCover(); }
+
+    public int check_novel_update_interval() { return getAutoCheckUpdateInterval(); }
+    public void check_novel_update_interval(String day) {
+        getDefaultPrefs().edit().putString("prefs_fav_auto_check_update_interval", day).apply();
+    }
+    public int check_novel_update_on_network() { return getCheckUpdateOnNetwork(); }
+    public void check_novel_update_on_network(int n) { setCheckUpdateOnNetwork(n == 1); }
+    public boolean is_check_novel_update_on_wifi() { return isCheckUpdateOnNetworkOn(); }
+    public boolean check_novel_update_when_start_up() {
+        return getDefaultPrefs().getBoolean("prefs_fav_check_update_when_start_up", false);
+    }
+
+    public int click_to_scroll_type() { return getClickToScrollType(); }
+    public boolean isTapScrollVertical() { return isClickToScrollType1(); }
+    public boolean isTapScrollHorizontal() { return isClickToScrollType2(); }
+    public boolean isTapScrollUp() { return getDefaultPrefs().getBoolean("prefs_manipulate_click_to_scroll_up", true); }
+    public boolean isTapToggleMenu() { return getDefaultPrefs().getBoolean("prefs_manipulate_tap_toggle_menu", true); }
+
+    /** "0" the navigation area at the bottom, "1" at the top, "2" none. */
+    private int getNavArea() { return Integer.parseInt(getDefaultPrefs().getString("pref_manipulate_nav_area", "0")); }
+    public boolean isNavAreaOnTop() { return getNavArea() == 1; }
+    public boolean isNavAreaDisabled() { return getNavArea() == 2; }
+
+    /** "0" a tap opens a link, "1" a long press does. */
+    public int getLinkClickMode() { return Integer.parseInt(getDefaultPrefs().getString("pref_manipulate_link_click_mode", "0")); }
+    public boolean isTapOpenLink() { return getLinkClickMode() == 0; }
+    public boolean isLongPressOpenLink() { return getLinkClickMode() == 1; }
+    public boolean isLongClickDisabled() { return !isLongPress(); }
+
+    // Chinese conversion: on when the bookshelf display option is set, towards Traditional when
+    // the reading display is 0 or 2 (see LangUtils.convert).
+    public boolean isChineseConversionEnabled() { return isBookshelfDisplay(); }
+    public boolean isChineseConvertEnabled() { return isBookshelfDisplay(); }
+    public boolean isConvertEnabled() { return isBookshelfDisplay(); }
+    public boolean content_big5() { return getReadingsDisplay() == 0; }
+    public boolean useTraditionalChinese() { return isDisplayZeroOrTwo(); }
+    public boolean getConvertVariant() { return isDisplayZeroOrTwo(); }
+    public boolean getLangConvertOption() { return isDisplayZeroOrTwo(); }
+    public boolean isToSimplified() { return !isDisplayZeroOrTwo(); }
+    public boolean web_default_display() { return isDefaultDisplay(); }
+
+    // Text encoding of local files: 0 detects it, otherwise the index of a charset.
+    public int getTextEncoding() { return getDefaultPrefs().getInt("prefs_text_encoding", 0); }
+    public void setTextEncoding(int enc) { getDefaultPrefs().edit().putInt("prefs_text_encoding", enc).apply(); }
+    public int getTxtEncoding() { return getTextEncoding(); }
+    public int getEncodingType() { return getTextEncoding(); }
+    public int getEPubEncoding() { return getTextEncoding(); }
+    public String getEncoding(String name) { return getCharsetName(name); }
+
+    // The download folder is the root of the app's own files (txt/, novels, caches).
+    public String dLFolder() { return getDownloadFolder(); }
+    public void dLFolder(String path) { setDownloadFolder(path); }
+    public String getDownloadDir() { return getDownloadFolder(); }
+    public String getStorageDir() { return getDownloadFolder(); }
+    public String getStoragePath() { return getDownloadFolder(); }
+    public String getStorageRoot() { return getDownloadFolder(); }
+    public String getRootDir() { return getDownloadFolder(); }
+    public String getDataDir() { return getDownloadFolder(); }
+    public String getCacheDir() { return getDownloadFolder(); }
+
+    public boolean day_mode() { return isContentDayMode(); }
+    public boolean isDayMode() { return isContentDayMode(); }
+    public String getTextColor() { return getContentTextColor(); }
+    public void setTextColor(String hex) { setContentTextColor(hex); }
+    public String getBgColor() { return getContentBgColor(); }
+    public void setBgColor(String hex) { setContentBgColor(hex); }
+    public String getBgImage() { return getBackgroundImage(); }
+    public String getBgImagePath() { return getBackgroundImage(); }
+    public void setBgImage(String path) { setBackgroundImage(path); }
+    public boolean isBgImageRepeat() { return isBackgroundRepeat(); }
+    public boolean isBgImageScroll() { return isBackgroundScroll(); }
+    public boolean isBgColorFromImage() { return isBackgroundAsImg(); }
+    public boolean isWebContentBgColor() { return getDefaultPrefs().getBoolean("pref_readings_web_content_bg_color", true); }
+
+    public String display_font() { return getReadingsFont(); }
+    public void display_font(String font) { setReadingsFont(font); }
+    public String getFontPath() { return getReadingsFont(); }
+    public int getLineHeight() { return getTextLineHeight(); }
+    public int getLetterSpacing() { return getTextWordPadding(); }
+    public boolean isWordBreak() { return isForceBreak(); }
+    public int read_dir() { return getReadDirection(); }
+    public int reading_notification() { return getNotification(); }
+
+    /** "0" the floors on the right, "1" on the left, "2" hidden. */
+    public int getFloorsMode() { return Integer.parseInt(getDefaultPrefs().getString("pref_readings_floors_mode", "0")); }
+    public boolean isFloorsOnLeft() { return getFloorsMode() == 1; }
+    public boolean isHideFloors() { return getFloorsMode() == 2; }
+
+    public boolean isShowStatusBar() { return isStatusBar(); }
+    public boolean isStatusBarPadding() { return getDefaultPrefs().getBoolean("pref_readings_status_bar_padding", false); }
+    public boolean isBannerStatusBar() { return getDefaultPrefs().getBoolean("pref_readings_banner_status_bar", false); }
+    public boolean isFitDisplayCutout() { return isDisplayCutOff(); }
+    public boolean isShowChapterHeader() { return getDefaultPrefs().getBoolean("pref_readings_show_chapter_header", true); }
+    public boolean isShowPageSeparator() { return getDefaultPrefs().getBoolean("pref_readings_show_page_separator", false); }
+    public boolean isShowBookmarkIcon() { return isContentBookmark(); }
+    public boolean isShowReadlogOneOrThree() { return isShowReadLogOneOrThree(); }
+    public boolean isShowReadlogSecondOrThird() { return isShowReadLogTwoOrThree(); }
+    public boolean isShowNavHelp() { return !getDefaultPrefs().getBoolean("pref_other_read_novels_help_learned", false); }
+    public boolean isRemoteEnabled() { return getDefaultPrefs().getBoolean("pref_readings_remote_chapters", true); }
+    public boolean isAutoOpenLastChapter() { return isGoToLastChapter(); }
+
+    public boolean isHardwareLayer() { return isHwAcceleration(); }
+    public boolean hwAcceleration() { return isHwAcceleration(); }
+    public boolean getHardwareAccel() { return isHwAcceleration(); }
+    public boolean getFeedbackInfoH() { return isHwAcceleration(); }
+
+    public int getAutoScrollStep() { return getAutoScrollInterval(); }
+    public boolean isAutoScrollByPage() { return isAutoScrollPage(); }
+    public boolean isLockTouchOnAutoScroll() { return isAutoScrollLock(); }
+    public int getDelayActionSeconds() { return getAutoScrollWait(); }
+    public int scroll_percentage() { return getScrollPercentage(); }
+    public void scroll_percentage(int percent) { getDefaultPrefs().edit().putInt("prefs_manipulate_scroll_percentage", percent).apply(); }
+    public int getPageScrollPercent() { return getScrollPercentage(); }
+    public boolean usePageUpDown() { return getDefaultPrefs().getBoolean("prefs_manipulate_page_up_down", false); }
+    public boolean use_vol_key() { return isUseVolKey(); }
+    public boolean isSwipeNavEnabled() { return isSwipeChapters(); }
+    public boolean isSwipeLocked() { return !isSwipeChapters(); }
+    public boolean isLockPagerOnLoad() { return getDefaultPrefs().getBoolean("pref_manipulate_lock_pager_on_load", false); }
+
+    public boolean isTtsLogEnabled() { return isTtsDebug(); }
+    public boolean isTtsLockPage() { return isTtsLock(); }
+    public boolean isBackgroundOff() { return isTtsBackgroundOff(); }
+
+    public int fav_sort() { return getFavSort(); }
+    public void fav_sort(int sort) { setFavSort(sort, getFavSortOrder()); }
+    public void fav_sort(int sort, int order) { setFavSort(sort, order); }
+    public int fav_sort_order() { return getFavSortOrder(); }
+    public void fav_sort_order(int order) { setFavSort(getFavSort(), order); }
+    public int getFavSortOption() { return getFavSort(); }
+    public boolean isFavCatOpenDefault() { return isFavCatOpenMethodZero(); }
+    public String getDefaultFavCatId() { return getDefaultFavCat(); }
+    public boolean isChooseFavCatEnabled() { return hasNoDefaultFavCat(); }
+    public boolean isConfirmRemoveFromFavEnabled() { return getDefaultPrefs().getBoolean("pref_fav_confirm_remove", true); }
+    public boolean isFavReminderEnabled() { return getDefaultPrefs().getBoolean("prefs_show_fav_reminder", true); }
+    public boolean isDeleteDownloadsWithFavorite() { return isFavClearCache(); }
+    public boolean isAutoUpdateDownloaded() { return isAutoDownloadNewChapters(); }
+    public int getBookmarksSortingOrder() { return getBookmarkSortOrder(); }
+
+    public boolean show_downloaded_only() { return isShowDownloadedOnly(); }
+    public boolean isDLFilterEnabled() { return isShowDownloadedOnly(); }
+    public boolean isFinishActionModeAfterAction() { return isUnselectedAfterOp(); }
+    public boolean isItemAnimationEnabled() { return getDefaultPrefs().getBoolean("pref_general_item_animation", true); }
+    public boolean isListEnabled() { return getDefaultPrefs().getBoolean("pref_general_recent_readings", true); }
+    public boolean isRecentReadingsEnabled() { return isListEnabled(); }
+    public boolean isVerifyIntentEnabled() { return getDefaultPrefs().getBoolean("pref_app_verify_intent", false); }
+    public boolean main_drawer_learned() { return getDefaultPrefs().getBoolean("pref_other_main_drawer_learned", false); }
+    public void main_drawer_learned(boolean learned) { getDefaultPrefs().edit().putBoolean("pref_other_main_drawer_learned", learned).apply(); }
+    public int getLauncherIconType() { return getLauncherIcon(); }
+    public boolean limitAdultSearch() { return isSearchRestrict(); }
+    public void setIAdPreferred(boolean preferred) { getAdsPrefs().edit().putBoolean("pref_iad_preferred", preferred).apply(); }
+
+    public boolean offline_sites() { return isUseOfflineSites(); }
+    public void offline_sites(boolean use) { setUseOfflineSites(use); }
+    public boolean pluginsTest() { return isPluginsTest(); }
+    public void pluginsTest(boolean onOff) { setPluginsTest(onOff); }
+    public boolean isTestModeEnabled() { return isPluginsTest(); }
+    public boolean pluginsAutoCheck() { return isPluginsAutoCheck(); }
+    public boolean pluginsInternal() { return getDefaultPrefs().getBoolean("prefs_plugins_internal", true); }
+    public boolean isUpdateForced() { return getDefaultPrefs().getBoolean("prefs_plugins_force_update", false); }
+    public boolean categoriesLimit() { return getDefaultPrefs().getBoolean("prefs_plugins_categories_limit", true); }
+
+    // Sync: the account and the cloud provider are kept in the sync file (see updateVersionCode).
+    public String getSyncAccount() { return getSyncPrefs().getString("pref_sync_account", null); }
+    public boolean isSyncAccountSet() { return getSyncAccount() != null; }
+    public boolean isSyncOn() { return getSyncPrefs().getInt("pref_sync_cloud_provider", -1) >= 0; }
+    public boolean isSyncAuthorized() { return getSyncPrefs().getBoolean("pref_sync_authorized", false); }
+
 }

@@ -15,7 +15,7 @@ import java.util.Set;
 
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.dao.SettingKeyValue;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 
 public class PrefsUtils {
 

@@ -85,4 +85,19 @@ public abstract class TimeUtils {
     public static String formatRelative(final Context context, long timeMillis) {
         return formatRelativeTime(context, timeMillis);
     }
+
+    // The names the callers use: times in milliseconds, texts in the formats above.
+    public static long now() { return getCurrentTimeMillis(); }
+    public static long currentTimeMillis() { return getCurrentTimeMillis(); }
+    public static long currentTime() { return getCurrentTimeMillis(); }
+    public static long currentTimestamp() { return getCurrentTimeMillis(); }
+    public static long getTimestamp() { return getCurrentTimeMillis(); }
+    public static String getCurrentTime() { return getCurrentTimeText(); }
+    public static String today() { return getCurrentCompactDate(); }
+    public static String fileTimestamp() { return getCurrentCompactDateTime(); }
+    public static String format(long timeMillis) { return formatDateTime(timeMillis); }
+    public static String formatTime(long timeMillis) { return formatDateTime(timeMillis); }
+    public static String formatTimestamp(long timeMillis) { return formatDateTime(timeMillis); }
+    public static String formatTime(Context context, long timeMillis) { return formatRelativeTime(context, timeMillis); }
+    public static String formatTimestamp(Context context, long timeMillis) { return formatRelativeTime(context, timeMillis); }
 }

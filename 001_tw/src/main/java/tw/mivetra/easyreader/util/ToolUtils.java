@@ -1,8 +1,11 @@
 package tw.mivetra.easyreader.util;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -52,19 +55,19 @@ public abstract class ToolUtils {
             byte[] buf = new byte[1024];
 
             int read;
-            while ((read = in.read(buf)) > 0 && !detector.d()) {
-                detector.c(buf, 0, read);
+            while ((read = in.read(buf)) > 0 && !detector.isDone()) {
+                detector.handleData(buf, 0, read);
             }
 
-            detector.a();
+            detector.dataEnd();
 
-            String charset = detector.b();
+            String charset = detector.getDetectedCharset();
 
             if (charset != null) {
                 charsetname = charset;
             }
 
-            detector.e();
+            detector.reset();
 
         } finally {
             try {
@@ -354,4 +357,82 @@ public abstract class ToolUtils {
         }
         context.startActivity(intent);
     }
+
+    // The names the callers use.
+    public static boolean isNetworkAvailable(Context context) { return isNetworkConnected(context, false); }
+    public static boolean isNetworkAvailable(Context context, boolean wifiOnly) { return isNetworkConnected(context, wifiOnly); }
+    public static boolean isWifiConnected(Context context, boolean wifiOnly) { return isNetworkConnected(context, wifiOnly); }
+    /** Downloads need a network, and Wi-Fi when the update check is limited to it. */
+    public static boolean canDownload(Context context) {
+        return isNetworkConnected(context, PrefsHelper.getInstance(context).is_check_novel_update_on_wifi());
+    }
+
+    public static Spanned fromHtml(String text) { return toSpanned(text); }
+    public static String escapeHtml(String text) { return text == null ? null : android.text.TextUtils.htmlEncode(text); }
+    public static String trim(String text) { return text == null ? "" : trimWhitespace(text); }
+    public static String formatLine(String line) { return trimWhitespace(line); }
+    public static String normalizeChapterName(String name) { return name == null ? null : trimWhitespace(name).replaceAll("\\s+", " "); }
+    public static String getIndent(Context context) { return UiUtils.getIndentString(context); }
+    public static String getParagraphIndent(Context context) { return UiUtils.getIndentString(context); }
+
+    /** -1 for a text that is not a number. */
+    public static int parseInt(String text) { return parseIntOrDefault(text); }
+    public static int toInt(String text) { return parseIntOrDefault(text); }
+    /** The page of a chapter named like "name (2/5)", 1 when none. */
+    public static int getPageIdx(String chapterName) { return chapterName == null ? 1 : parseLeadingNumber(chapterName); }
+
+    public static String getChecksum(InputStream in) { return computeMd5(in); }
+    public static String detectEncoding(byte[] data) throws IOException { return detectCharset(new java.io.ByteArrayInputStream(data)); }
+
+    public static boolean isValidUrl(String url) { return url != null && isHttpUrl(url.trim()); }
+    /** Links of the web (http/https) are kept in sync; local files and documents are not. */
+    public static boolean isSyncableUrl(String url) { return url != null && isHttpUrl(url); }
+    /** Names the app keeps for itself in its folders (its caches, the system's thumbnails). */
+    public static boolean isIgnoredName(String name) {
+        return name != null && (name.equals("cache") || name.equals("cover") || name.equals("tmp") || name.equals(".nomedia"));
+    }
+    public static boolean isIgnoredFile(String name) { return isIgnoredName(name) || (name != null && name.startsWith(".")); }
+
+    /** A sub-folder of the app's download folder, e.g. "bookshelf". */
+    public static String getFolderPath(Context context, String name) {
+        String root = PrefsHelper.getInstance(context).getDownloadFolder();
+        return root == null ? null : new java.io.File(root, name).getAbsolutePath();
+    }
+    public static String getDirPath(Context context, String name) { return getFolderPath(context, name); }
+
+    public static boolean openInBrowser(Context context, String url) { return openUrl(context, url); }
+    public static boolean openBrowser(Context context, String url) { return openUrl(context, url); }
+    public static boolean openLink(Context context, String url) { return openUrl(context, url); }
+    public static boolean openUri(Context context, String uri) { return openUrl(context, uri); }
+    public static boolean isActivityAvailable(Context context, Class<?> activity) {
+        return context.getPackageManager().resolveActivity(new Intent(context, activity), 0) != null;
+    }
+
+    public static boolean isPackageInstalled(Context context, String packageName) { return getPackageInfo(context, packageName) != null; }
+    public static int getVersionCode(Context context, String packageName) {
+        PackageInfo pi = getPackageInfo(context, packageName);
+        return pi == null ? 0 : pi.versionCode;
+    }
+    public static String getAppVersionName(Context context, String packageName) {
+        PackageInfo pi = getPackageInfo(context, packageName);
+        return pi == null ? null : pi.versionName;
+    }
+    private static PackageInfo getPackageInfo(Context context, String packageName) {
+        try {
+            return context.getPackageManager().getPackageInfo(packageName, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** The paid pass that removes the ads: only a purchase the billing confirmed sets it. */
+    public static boolean hasAdPass(Activity activity) { return PrefsHelper.getInstance(activity).isSubscribe(); }
+    public static void manageSubscription(Activity activity, String sku) {
+        openUrl(activity, "https://play.google.com/store/account/subscriptions?sku=" + sku + "&package=" + activity.getPackageName());
+    }
+
+    public static void execute(AsyncTask task, Object... params) { executeTask(task, params); }
+    public static void executeParallel(AsyncTask task, Object... params) { task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params); }
+    public static void executeAsync(AsyncTask task, Object... params) { executeTask(task, params); }
+    public static void executeAsyncOnSerial(AsyncTask task, Object... params) { task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, params); }
 }

@@ -328,7 +328,7 @@ public abstract class UiUtils {
         if (actionText != null && actionListener != null) {
             snackbar.setAction(actionText, actionListener);
         }
-        snackbar.Y();
+        snackbar.show();
         return snackbar;
     }
     /**

@@ -14,7 +14,7 @@ import net.lingala.zip4j.model.FileHeader;
 
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.dao.FileObj;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 
 public class ZipUtils {
 

@@ -22,7 +22,7 @@ import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.data.DLQueueData;
 import tw.mivetra.easyreader.databinding.FragDlmgrBinding;
 import tw.mivetra.easyreader.helper.PluginsHelper;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.ui.widget.RecyclerViewFrag;
 import tw.mivetra.easyreader.util.AppUtils;
 import tw.mivetra.easyreader.util.PrefsUtils;

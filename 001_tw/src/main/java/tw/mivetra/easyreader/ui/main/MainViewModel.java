@@ -12,7 +12,7 @@ import androidx.lifecycle.MutableLiveData;
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.data.MyDatabase;
 import tw.mivetra.easyreader.helper.PluginsHelper;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.sync.SyncAgent;
 import tw.mivetra.easyreader.ui.base.BaseViewModel;
 import tw.mivetra.easyreader.util.AppUtils;

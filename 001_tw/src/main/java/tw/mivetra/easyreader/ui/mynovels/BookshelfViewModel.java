@@ -37,7 +37,7 @@ import tw.mivetra.easyreader.data.LocalNovelLog;
 import tw.mivetra.easyreader.data.LocalReadLogDao;
 import tw.mivetra.easyreader.data.MyDatabase;
 import tw.mivetra.easyreader.helper.PluginsHelper;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.models.event.OptionDialogEvent;
 import tw.mivetra.easyreader.service.OnlineDownloadService;
 import tw.mivetra.easyreader.util.AppUtils;

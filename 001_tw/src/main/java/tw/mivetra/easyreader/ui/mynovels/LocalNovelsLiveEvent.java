@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Locale;
 
 import tw.mivetra.easyreader.NovelApp;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.models.LocalNovel;
 import tw.mivetra.easyreader.provider.LocalNovellsHelper;
 import tw.mivetra.easyreader.provider.MyContract;

@@ -17,7 +17,7 @@ import tw.mivetra.easyreader.data.DLNovelDao;
 import tw.mivetra.easyreader.data.Favorite;
 import tw.mivetra.easyreader.data.FavoriteDao;
 import tw.mivetra.easyreader.data.MyDatabase;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.util.PrefsUtils;
 import tw.mivetra.easyreader.viewmodel.ActionModeViewModel;
 

@@ -20,7 +20,7 @@ import androidx.preference.PreferenceManager;
 import java.io.File;
 
 import tw.mivetra.easyreader.R;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.ui.dialog.KitkatDialogFrag;
 import tw.mivetra.easyreader.ui.dialog.PermissionDialog;
 import tw.mivetra.easyreader.util.AppUtils;

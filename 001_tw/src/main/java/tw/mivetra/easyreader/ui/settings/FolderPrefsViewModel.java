@@ -12,7 +12,7 @@ import java.io.File;
 
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.dao.FileObj;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.ui.base.BaseViewModel;
 import tw.mivetra.easyreader.util.FileUtils;
 import tw.mivetra.easyreader.viewmodel.SingleLiveEvent;

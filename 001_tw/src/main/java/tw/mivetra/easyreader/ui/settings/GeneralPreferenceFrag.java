@@ -22,7 +22,7 @@ import androidx.preference.PreferenceManager;
 import java.util.Formatter;
 
 import tw.mivetra.easyreader.R;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.tasks.CacheTaskFragmentNew;
 import tw.mivetra.easyreader.ui.BrightnessSettingsDialog;
 import tw.mivetra.easyreader.ui.dialog.ConfirmDialogNew;

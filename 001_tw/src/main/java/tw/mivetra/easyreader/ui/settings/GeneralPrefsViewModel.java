@@ -11,7 +11,7 @@ import java.io.File;
 import tw.mivetra.easyreader.NovelApp;
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.dao.FileObj;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.tasks.CacheTaskFragmentNew;
 import tw.mivetra.easyreader.ui.base.BaseViewModel;
 import tw.mivetra.easyreader.util.IOUtils;

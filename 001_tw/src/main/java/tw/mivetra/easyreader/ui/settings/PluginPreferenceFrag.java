@@ -19,7 +19,7 @@ import androidx.preference.PreferenceManager;
 
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.helper.PluginsHelper;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.models.event.OptionDialogEvent;
 import tw.mivetra.easyreader.tasks.PluginTaskFragmentNew;
 import tw.mivetra.easyreader.ui.PluginsUpdateActivity;

@@ -16,7 +16,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import tw.mivetra.easyreader.R;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.models.event.OptionDialogEvent;
 import tw.mivetra.easyreader.ui.dialog.OptionsDialog;
 import tw.mivetra.easyreader.ui.dialog.PermissionDialog;

@@ -8,7 +8,7 @@ import androidx.documentfile.provider.DocumentFile;
 import androidx.lifecycle.LiveData;
 
 import tw.mivetra.easyreader.R;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.models.event.OptionDialogEvent;
 import tw.mivetra.easyreader.ui.base.BaseViewModel;
 import tw.mivetra.easyreader.util.FileUtils;

@@ -41,7 +41,7 @@ import tw.mivetra.easyreader.data.MyDatabase;
 import tw.mivetra.easyreader.data.OnlineSite;
 import tw.mivetra.easyreader.data.OnlineSiteDao;
 import tw.mivetra.easyreader.data.OnlineSiteFav;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.models.event.OptionDialogEvent;
 import tw.mivetra.easyreader.util.FileUtils;
 import tw.mivetra.easyreader.util.IOUtils;

@@ -14,7 +14,7 @@ import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.dao.NovelSite;
 import tw.mivetra.easyreader.databinding.ListItemSiteBinding;
 import tw.mivetra.easyreader.helper.PluginsHelper;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.ui.widget.MyRecyclerAdapter;
 import tw.mivetra.easyreader.ui.widget.SimpleViewHolder;
 import tw.mivetra.easyreader.util.UiUtils;

@@ -19,7 +19,7 @@ import java.util.List;
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.dao.NovelSite;
 import tw.mivetra.easyreader.databinding.FragSitesBinding;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.service.TestService;
 import tw.mivetra.easyreader.ui.MySearchable;
 import tw.mivetra.easyreader.ui.NovelSiteSearchActivity;

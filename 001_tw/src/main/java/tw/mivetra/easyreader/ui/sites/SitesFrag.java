@@ -17,7 +17,7 @@ import com.squareup.otto.Subscribe;
 
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.filemanager.FileManangerUtil;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.ui.SearchActivity;
 import tw.mivetra.easyreader.ui.dialog.NotiDialog;
 import tw.mivetra.easyreader.ui.dialog.OptionsDialog;

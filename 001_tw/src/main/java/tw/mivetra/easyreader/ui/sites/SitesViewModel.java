@@ -44,7 +44,7 @@ import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.dao.JsonUtils;
 import tw.mivetra.easyreader.dao.NovelSite;
 import tw.mivetra.easyreader.helper.PluginsHelper;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.provider.MyContract;
 import tw.mivetra.easyreader.provider.SitesHelper;
 import tw.mivetra.easyreader.ui.base.BaseViewModel;

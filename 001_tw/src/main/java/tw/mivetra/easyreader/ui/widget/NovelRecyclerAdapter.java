@@ -22,7 +22,7 @@ import tw.mivetra.easyreader.data.FavSite;
 import tw.mivetra.easyreader.data.Favorite;
 import tw.mivetra.easyreader.databinding.ListItemNovelBinding;
 import tw.mivetra.easyreader.databinding.ListItemNovelTextBinding;
-import tw.mivetra.easyreader.helper.PrefsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.models.event.ClickEvent;
 import tw.mivetra.easyreader.models.event.LongClickEvent;
 import tw.mivetra.easyreader.models.event.PopupEvent;
