@@ -5,6 +5,9 @@ package tw.mivetra.easyreader.models;
  */
 public class MyNews {
 
+    /** The key of the news entry; the next request starts from the newest one. */
+    public int key;
+
     public String title;
     public String summary;
     public String messages;

@@ -12,13 +12,13 @@ public class RecyclerLoaderFragment$$Icepick<T extends RecyclerLoaderFragment> e
     if (state == null) return;
     // A null state leaves the fields as they are. Restore sets this class's field before calling
     // super; save calls super first.
-    target.mLoaderIsRunning = H.a(state, "mLoaderIsRunning");
+    target.mLoaderIsRunning = H.getBoolean(state, "mLoaderIsRunning");
     super.restore(target, state);
   }
 
   @Override
   public void save(T target, Bundle state) {
     super.save(target, state);
-    H.f(state, "mLoaderIsRunning", target.mLoaderIsRunning);
+    H.putBoolean(state, "mLoaderIsRunning", target.mLoaderIsRunning);
   }
 }

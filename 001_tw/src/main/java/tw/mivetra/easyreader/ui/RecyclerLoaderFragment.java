@@ -44,19 +44,19 @@ public abstract class RecyclerLoaderFragment<T, V extends MyRecyclerAdapter>
     public final void onLoadFinished(Loader<T> loader, T data) {
         // This runs before the availability check, so it happens even when the result is then
         // discarded.
-        getLoaderManager().a(loader.j());
+        getLoaderManager().destroyLoader(loader.getId());
         if (isUnavailable()) {
             return;
         }
-        if (isPrimaryLoader(loader.j())) {
+        if (isPrimaryLoader(loader.getId())) {
             stopRefresh();
             hideProgress();
             mLoaderIsRunning = false;
         }
-        onLoadData(loader.j(), data);
+        onLoadData(loader.getId(), data);
         // Layout state is restored after onLoadData, so the saved scroll position is applied once
         // items exist.
-        if (shouldRestoreLayoutState() && isPrimaryLoader(loader.j())) {
+        if (shouldRestoreLayoutState() && isPrimaryLoader(loader.getId())) {
             restoreLayoutState();
         }
     }

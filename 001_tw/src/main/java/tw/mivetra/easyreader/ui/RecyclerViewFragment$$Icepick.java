@@ -13,19 +13,19 @@ public class RecyclerViewFragment$$Icepick<T extends RecyclerViewFragment> exten
     // triggers after restore until finishLoadingMore runs. Save calls super first; restore calls
     // it last.
     if (state == null) return;
-    target.mPastVisiblesItems = H.c(state, "mPastVisiblesItems");
-    target.mVisibleItemCount = H.c(state, "mVisibleItemCount");
-    target.mTotalItemCount = H.c(state, "mTotalItemCount");
-    target.mLoadingMoreData = H.a(state, "mLoadingMoreData");
+    target.mPastVisiblesItems = H.getInt(state, "mPastVisiblesItems");
+    target.mVisibleItemCount = H.getInt(state, "mVisibleItemCount");
+    target.mTotalItemCount = H.getInt(state, "mTotalItemCount");
+    target.mLoadingMoreData = H.getBoolean(state, "mLoadingMoreData");
     super.restore(target, state);
   }
 
   @Override
   public void save(T target, Bundle state) {
     super.save(target, state);
-    H.h(state, "mPastVisiblesItems", target.mPastVisiblesItems);
-    H.h(state, "mVisibleItemCount", target.mVisibleItemCount);
-    H.h(state, "mTotalItemCount", target.mTotalItemCount);
-    H.f(state, "mLoadingMoreData", target.mLoadingMoreData);
+    H.putInt(state, "mPastVisiblesItems", target.mPastVisiblesItems);
+    H.putInt(state, "mVisibleItemCount", target.mVisibleItemCount);
+    H.putInt(state, "mTotalItemCount", target.mTotalItemCount);
+    H.putBoolean(state, "mLoadingMoreData", target.mLoadingMoreData);
   }
 }

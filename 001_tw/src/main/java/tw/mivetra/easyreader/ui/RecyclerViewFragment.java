@@ -81,12 +81,12 @@ public abstract class RecyclerViewFragment<T extends MyRecyclerAdapter> extends 
 
     protected final int getFirstVisiblePosition() {
         return ((androidx.recyclerview.widget.LinearLayoutManager) layoutManager)
-                .a2();
+                .findFirstVisibleItemPosition();
     }
 
     protected final int getLastVisiblePosition() {
         return ((androidx.recyclerview.widget.LinearLayoutManager) layoutManager)
-                .d2();
+                .findLastVisibleItemPosition();
     }
 
     protected final void finishLoadingMore() {
@@ -214,11 +214,11 @@ public abstract class RecyclerViewFragment<T extends MyRecyclerAdapter> extends 
             return;
         }
         if (!controlsVisible && scrollListener != null) {
-            int count = layoutManager.Y();
+            int count = layoutManager.getItemCount();
             int pos1st = ((androidx.recyclerview.widget.LinearLayoutManager) layoutManager)
-                    .a2();
+                    .findFirstVisibleItemPosition();
             int posLast = ((androidx.recyclerview.widget.LinearLayoutManager) layoutManager)
-                    .d2();
+                    .findLastVisibleItemPosition();
             // && binds tighter than ||, so count == 0 alone is enough.
             if (count - 1 == posLast && pos1st == 0 || count == 0) {
                 if (scrollListener.onScrolled(false)) {
@@ -245,6 +245,13 @@ public abstract class RecyclerViewFragment<T extends MyRecyclerAdapter> extends 
 
     protected boolean isActionModeActive() {
         return actionMode != null;
+    }
+
+    /**
+     * Whether a loader's first result restores the saved scroll position.
+     */
+    protected boolean shouldRestoreLayoutState() {
+        return true;
     }
 
     protected void onActionModeFinished() {
@@ -282,7 +289,7 @@ public abstract class RecyclerViewFragment<T extends MyRecyclerAdapter> extends 
             return;
         }
         // Restore previous scroll position
-        layoutManager.c1(savedLayoutState);
+        layoutManager.onRestoreInstanceState(savedLayoutState);
         savedLayoutState = null;
     }
 
@@ -338,15 +345,15 @@ public abstract class RecyclerViewFragment<T extends MyRecyclerAdapter> extends 
         if (context instanceof OnScrolledListener) {
             scrollListener = (OnScrolledListener) context;
         }
-        // This observer removes itself on the first event whose g() is CREATED. It restores layout
+        // This observer removes itself on the first event whose target state is CREATED. It restores layout
         // state only when the adapter already holds data; otherwise restoring waits for a load.
-        getLifecycle().a(new LifecycleEventObserver() {
+        getLifecycle().addObserver(new LifecycleEventObserver() {
             @Override
             public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
-                if (event.g() != Lifecycle.State.CREATED) {
+                if (event.getTargetState() != Lifecycle.State.CREATED) {
                     return;
                 }
-                getLifecycle().c(this);
+                getLifecycle().removeObserver(this);
                 if (adapter == null || adapter.isEmpty()) {
                     return;
                 }
@@ -414,7 +421,7 @@ public abstract class RecyclerViewFragment<T extends MyRecyclerAdapter> extends 
         if (layoutManager != null) {
             // The live layout state is preferred. Without a layout manager, the still-pending
             // saved state is written again so it survives another save.
-            outState.putParcelable(getStateKey() + "_layout", layoutManager.d1());
+            outState.putParcelable(getStateKey() + "_layout", layoutManager.onSaveInstanceState());
         } else if (savedLayoutState != null) {
             outState.putParcelable(getStateKey() + "_layout", savedLayoutState);
         }
@@ -433,14 +440,14 @@ public abstract class RecyclerViewFragment<T extends MyRecyclerAdapter> extends 
         setupLayoutManager();
         // Setup recycler view
         mRecyclerView.setHasFixedSize(true);
-        mRecyclerView.h(new DividerItemDecoration(getContext()));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(getContext()));
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
-        ((DefaultItemAnimator) mRecyclerView.getItemAnimator()).Q(false);
+        ((DefaultItemAnimator) mRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
         // Accumulates downward dy while controls are visible and upward dy while they are hidden.
         // Three scrolls of 12 px down reach 36 > 30 and request hiding. The counter resets only
         // when the listener returns true.
-        mRecyclerView.k(new androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
+        mRecyclerView.addOnScrollListener(new androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(androidx.recyclerview.widget.RecyclerView recyclerView, int dx,
                     int dy) {
@@ -467,7 +474,7 @@ public abstract class RecyclerViewFragment<T extends MyRecyclerAdapter> extends 
         // Lists of 3 or fewer items never load more. Loading triggers when mVisibleItemCount +
         // mPastVisiblesItems >= mTotalItemCount - 3 while no load is running. Example: total 20,
         // visible 8, past 9 gives 17 >= 17.
-        mRecyclerView.k(new androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
+        mRecyclerView.addOnScrollListener(new androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(androidx.recyclerview.widget.RecyclerView recyclerView, int dx,
                     int dy) {
@@ -475,13 +482,13 @@ public abstract class RecyclerViewFragment<T extends MyRecyclerAdapter> extends 
                     return;
                 }
                 if (dy > 0) { // check for scroll down
-                    mTotalItemCount = layoutManager.Y();
+                    mTotalItemCount = layoutManager.getItemCount();
                     if (mTotalItemCount <= 3) {
                         return;
                     }
-                    mVisibleItemCount = layoutManager.J();
+                    mVisibleItemCount = layoutManager.getChildCount();
                     mPastVisiblesItems = ((androidx.recyclerview.widget.LinearLayoutManager) layoutManager)
-                            .a2();
+                            .findFirstVisibleItemPosition();
 
                     if (!mLoadingMoreData) {
                         if ((mVisibleItemCount + mPastVisiblesItems) >= mTotalItemCount - 3) {
@@ -546,11 +553,11 @@ public abstract class RecyclerViewFragment<T extends MyRecyclerAdapter> extends 
         int pos1st = 0;
         if (mRecyclerView.getLayoutManager() != null) {
             pos1st = ((androidx.recyclerview.widget.LinearLayoutManager) mRecyclerView
-                    .getLayoutManager()).V1();
+                    .getLayoutManager()).findFirstVisibleItemPosition();
         }
         layoutManager = new androidx.recyclerview.widget.LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(layoutManager);
-        mRecyclerView.i1(pos1st);
+        mRecyclerView.scrollToPosition(pos1st);
     }
 
 }

@@ -18,12 +18,12 @@ public class RecyclerViewFragmentOld$$Icepick<T extends tw.mivetra.easyreader.ui
         if (state == null) {
             return;
         }
-        target.mPastVisiblesItems = H.b(state, "mPastVisiblesItems");
-        target.mVisibleItemCount = H.b(state, "mVisibleItemCount");
-        target.mTotalItemCount = H.b(state, "mTotalItemCount");
+        target.mPastVisiblesItems = H.getInt(state, "mPastVisiblesItems");
+        target.mVisibleItemCount = H.getInt(state, "mVisibleItemCount");
+        target.mTotalItemCount = H.getInt(state, "mTotalItemCount");
         // A load that was running when the state was saved still counts as running after restore,
         // until finishLoadingMore clears it.
-        target.mLoadingMoreData = H.a(state, "mLoadingMoreData");
+        target.mLoadingMoreData = H.getBoolean(state, "mLoadingMoreData");
         super.restore(target, state);
     }
 
@@ -31,9 +31,9 @@ public class RecyclerViewFragmentOld$$Icepick<T extends tw.mivetra.easyreader.ui
     public void save(T target, Bundle state) {
         // Each key must match the one read in restore.
         super.save(target, state);
-        H.f(state, "mPastVisiblesItems", target.mPastVisiblesItems);
-        H.f(state, "mVisibleItemCount", target.mVisibleItemCount);
-        H.f(state, "mTotalItemCount", target.mTotalItemCount);
-        H.e(state, "mLoadingMoreData", target.mLoadingMoreData);
+        H.putInt(state, "mPastVisiblesItems", target.mPastVisiblesItems);
+        H.putInt(state, "mVisibleItemCount", target.mVisibleItemCount);
+        H.putInt(state, "mTotalItemCount", target.mTotalItemCount);
+        H.putBoolean(state, "mLoadingMoreData", target.mLoadingMoreData);
     }
 }

@@ -147,9 +147,9 @@ public abstract class RecyclerViewFragmentOld<T extends MyRecyclerAdapterOld<?, 
         if (scrollingDown) return;
         if (scrollListener == null) return;
 
-        int total = layoutManager.i0();
-        int last = ((LinearLayoutManager) layoutManager).m2();
-        int firstVisiblePosition = ((LinearLayoutManager) layoutManager).j2();
+        int total = layoutManager.getItemCount();
+        int last = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
+        int firstVisiblePosition = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
         // && binds tighter than ||, so total == 0 alone is enough. Example: total 5, last 4, first
         // 0 is true; no upward scroll can happen, so it is reported here instead.
         if (total - 1 == last && firstVisiblePosition == 0 || total == 0) {
@@ -170,11 +170,11 @@ public abstract class RecyclerViewFragmentOld<T extends MyRecyclerAdapterOld<?, 
     }
 
     protected final int findFirstVisiblePosition() {
-        return ((LinearLayoutManager) layoutManager).j2();
+        return ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
     }
 
     protected final int findLastVisiblePosition() {
-        return ((LinearLayoutManager) layoutManager).m2();
+        return ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
     }
 
     protected final void finishLoadingMore() {
@@ -247,11 +247,11 @@ public abstract class RecyclerViewFragmentOld<T extends MyRecyclerAdapterOld<?, 
         }
 
         // restore the saved layout state once the lifecycle reaches CREATED, if the adapter already holds data
-        getLifecycle().a(new LifecycleEventObserver() {
+        getLifecycle().addObserver(new LifecycleEventObserver() {
             @Override
             public void onStateChanged(@NonNull LifecycleOwner source, @NonNull Lifecycle.Event event) {
                 if (event.getTargetState() == Lifecycle.State.CREATED) {
-                    getLifecycle().c(this);
+                    getLifecycle().removeObserver(this);
                     // With an empty adapter the saved state stays in savedLayoutState until
                     // restoreLayoutState is called once data is present.
                     if (adapter != null && !adapter.isEmpty()) {
@@ -267,7 +267,7 @@ public abstract class RecyclerViewFragmentOld<T extends MyRecyclerAdapterOld<?, 
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             // The "_layout" key must match the one written in onSaveInstanceState.
-            savedLayoutState = savedInstanceState.getParcelable(getStateKeyPrefix() + "_layout");
+            savedLayoutState = savedInstanceState.getParcelable(getStateKey() + "_layout");
         }
     }
 
@@ -364,14 +364,14 @@ public abstract class RecyclerViewFragmentOld<T extends MyRecyclerAdapterOld<?, 
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         if (supportsSelection() && adapter != null) {
-            outState.putIntegerArrayList(getStateKeyPrefix() + "_selected", adapter.getSelectedPositions());
+            outState.putIntegerArrayList(getStateKey() + "_selected", adapter.getSelectedPositions());
         }
         // A live layout manager's state is written; otherwise a restored state that was never
         // applied is passed on so it survives another recreation.
         if (layoutManager != null) {
-            outState.putParcelable(getStateKeyPrefix() + "_layout", layoutManager.k1());
+            outState.putParcelable(getStateKey() + "_layout", layoutManager.onSaveInstanceState());
         } else if (savedLayoutState != null) {
-            outState.putParcelable(getStateKeyPrefix() + "_layout", savedLayoutState);
+            outState.putParcelable(getStateKey() + "_layout", savedLayoutState);
         }
         super.onSaveInstanceState(outState);
     }
@@ -394,10 +394,10 @@ public abstract class RecyclerViewFragmentOld<T extends MyRecyclerAdapterOld<?, 
         // Must run before any scroll listener, which reads layoutManager.
         setupLayoutManager();
         recyclerView.setHasFixedSize(true);
-        recyclerView.h(new DividerItemDecoration(requireContext()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        ((DefaultItemAnimator) recyclerView.getItemAnimator()).Q(false);
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        ((DefaultItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
 
@@ -426,16 +426,16 @@ public abstract class RecyclerViewFragmentOld<T extends MyRecyclerAdapterOld<?, 
         });
 
         // checking is scrolling down for loading more data
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 if (!isLoadMoreEnabled()) return;
                 if (dy > 0) {
-                    mTotalItemCount = layoutManager.i0();
+                    mTotalItemCount = layoutManager.getItemCount();
                     // Lists of 3 items or fewer never start loading more.
                     if (mTotalItemCount <= 3) return;
-                    mVisibleItemCount = layoutManager.T();
-                    mPastVisiblesItems = ((LinearLayoutManager) layoutManager).j2();
+                    mVisibleItemCount = layoutManager.getChildCount();
+                    mPastVisiblesItems = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
                     if (!mLoadingMoreData) {
                         // Starts when the view is within 3 items of the end: total 20, first
                         // visible 10 and 7 visible gives 17 >= 17.
@@ -470,7 +470,7 @@ public abstract class RecyclerViewFragmentOld<T extends MyRecyclerAdapterOld<?, 
         if (savedInstanceState == null) return;
 
         if (supportsSelection()) {
-            ArrayList<Integer> positions = savedInstanceState.getIntegerArrayList(getStateKeyPrefix() + "_selected");
+            ArrayList<Integer> positions = savedInstanceState.getIntegerArrayList(getStateKey() + "_selected");
             if (positions != null && !positions.isEmpty()) {
                 // The mode is started before positions are applied, so the selection is shown
                 // inside selection mode.
@@ -482,7 +482,7 @@ public abstract class RecyclerViewFragmentOld<T extends MyRecyclerAdapterOld<?, 
 
     protected final void restoreLayoutState() {
         if (savedLayoutState == null) return;
-        layoutManager.j1(savedLayoutState);
+        layoutManager.onRestoreInstanceState(savedLayoutState);
         // Cleared after use so the saved position is applied only once.
         savedLayoutState = null;
     }
@@ -525,11 +525,11 @@ public abstract class RecyclerViewFragmentOld<T extends MyRecyclerAdapterOld<?, 
         // Defaults to 0 when the RecyclerView has no layout manager yet.
         int firstVisible = 0;
         if (recyclerView.getLayoutManager() != null) {
-            firstVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).e2();
+            firstVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         }
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.i1(firstVisible);
+        recyclerView.scrollToPosition(firstVisible);
     }
 
 

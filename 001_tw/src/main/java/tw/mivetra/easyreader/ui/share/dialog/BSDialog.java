@@ -156,7 +156,7 @@ public abstract class BSDialog extends BottomSheetDialogFragment {
         // view, so getView() must not be null here.
         BottomSheetBehavior bsb = BottomSheetBehavior.from((View) getView().getParent());
 
-        bsb.g0(height * 2 / 3);
+        bsb.setPeekHeight(height * 2 / 3);
         // The remaining settings are only applied once insets exist, meaning the view has been
         // attached to a window.
         if (wic != null) {
@@ -172,8 +172,11 @@ public abstract class BSDialog extends BottomSheetDialogFragment {
                 );
             }
 
-            bsb.e0(height - actionBarHeight);
-            bsb.k0(true);
+            // The material version here has no setMaxHeight: the sheet is capped once laid out.
+            View sheet = (View) getView().getParent();
+            int maxHeight = height - actionBarHeight;
+            sheet.post(() -> { if (sheet.getHeight() > maxHeight) { sheet.getLayoutParams().height = maxHeight; sheet.requestLayout(); } });
+            bsb.setSkipCollapsed(true);
         }
     }
 
