@@ -94,7 +94,7 @@ public class GpsBanner extends BannerUtils {
 			return;
 		}
 		// Detached from its parent before it is paused and destroyed.
-		UiUtils.removeFromParent(view);
+		UiUtils.detachFromParent(view);
 		((AdView) view).setVisibility(View.GONE);
 		((AdView) view).pause();
 		((AdView) view).destroy();

@@ -45,7 +45,7 @@ public class GpsMopubCustomEventAd implements CustomEventBanner, CustomEventInte
      */
     private void destroyBanner() {
         if (bannerView != null) {
-            UiUtils.removeFromParent(bannerView);
+            UiUtils.detachFromParent(bannerView);
             bannerView.setVisibility(View.GONE);
             bannerView.setBannerAdListener(null);
             bannerView.destroy();

@@ -65,7 +65,7 @@ public class MoPubBanner extends BannerUtils {
         if (!isMoPubView(adview)) {
             return;
         }
-        UiUtils.removeFromParent(adview);
+        UiUtils.detachFromParent(adview);
         adview.setVisibility(View.GONE);
         MoPubView mopubView = (MoPubView) adview;
         mopubView.setAutorefreshEnabled(false);

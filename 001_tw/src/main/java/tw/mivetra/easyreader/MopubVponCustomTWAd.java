@@ -14,7 +14,7 @@ import com.vpadn.ads.VpadnBanner;
 
 import java.util.Map;
 
-import tw.mivetra.easyreader.util.AppUtils;
+import tw.mivetra.easyreader.util.UiUtils;
 
 /**
  * Mediates a MoPub banner slot through a Vpadn banner. Server extras must carry adUnitID, adWidth
@@ -136,7 +136,7 @@ public class MopubVponCustomTWAd extends CustomEventBanner {
 
 	@Override
 	protected void onInvalidate() {
-		AppUtils.a(banner);
+		UiUtils.detachFromParent(banner);
 		// The null check and the reset let onInvalidate run before loading or run twice.
 		if ( banner != null) {
 			banner.destroy();	

@@ -47,7 +47,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceManager;
 
-import com.google.android.gms.ads.internal.util.f_2;
 import com.google.android.material.navigation.NavigationView;
 import com.safedk.android.utils.Logger;
 import com.squareup.otto.Subscribe;
@@ -646,7 +645,7 @@ public abstract class BaseNovelActivity<T extends BaseNovelActVM, V extends View
 		}
 		// Window attributes are pushed only when the mode actually changes.
 		if (mode != attrs.layoutInDisplayCutoutMode) {
-			f_2.a(attrs, mode);
+			attrs.layoutInDisplayCutoutMode = mode;
 			this.getWindow().setAttributes(attrs);
 		}
 	}
