@@ -38,9 +38,9 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
 	}
 
 	private void enterActionMode() {
-		actionModeActive.o(true);
+		actionModeActive.setValue(true);
 		selectedItems.set(null);	// 這裡清空
-		selectedCount.o(null);    // 清空數量
+		selectedCount.setValue(null);    // 清空數量
 	}
 
 	/**
@@ -66,7 +66,7 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
 		// 只有當真的空了，才退出模式
 		if (target.isEmpty()) {
 			// Deselecting the last item ends action mode instead of storing an empty map.
-			actionModeActive.o(false);
+			actionModeActive.setValue(false);
 		} else {
 			// 如果目前還沒開啟模式，才執行進入初始化
 			if (!isActionMode()) {
@@ -75,13 +75,13 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
 				enterActionMode();
 			}
 			selectedItems.set(target);
-			selectedCount.o(target.size());	// 更新數量
+			selectedCount.setValue(target.size());	// 更新數量
 		}
 	}
 
 	// 判斷是否在選取模式
 	public boolean isActionMode() {
-		Boolean active = actionModeActive.f();
+		Boolean active = actionModeActive.getValue();
 		return active != null && active;
 	}
 
@@ -97,21 +97,21 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
 			target.put(getKey(item), item);
 		}
 		selectedItems.set(target);	// 這裡更新勾選狀態
-		selectedCount.o(target.size());	// 更新數量
+		selectedCount.setValue(target.size());	// 更新數量
 	}
 
 	// 暫時中斷，保留目前的選取以便還原
 	public void suspendActionMode() {
 		// 1. 儲存目前狀態
-		savedCount = selectedCount.f();
+		savedCount = selectedCount.getValue();
 		savedSelection = selectedItems.get();
 
 		// 2. 清空選取並退出模式
 		selectedItems.set(null);
-		selectedCount.o(null);
-		Boolean active = actionModeActive.f();
+		selectedCount.setValue(null);
+		Boolean active = actionModeActive.getValue();
 		if (active != null && active) {
-			actionModeActive.o(false);
+			actionModeActive.setValue(false);
 		}
 	}
 
@@ -122,13 +122,13 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
 		if (savedInstanceState == null) return;
 
 		boolean mActionMode = savedInstanceState.getBoolean(tag + "_mActionMode");
-		actionModeActive.o(mActionMode);
+		actionModeActive.setValue(mActionMode);
 
 		if (mActionMode) {
 			// Only the flag comes from the bundle. The selection comes from the fields set by
 			// suspendActionMode on this instance and may be null.
 			selectedItems.set(savedSelection);
-			selectedCount.o(savedCount);
+			selectedCount.setValue(savedCount);
 		}
 	}
 
@@ -164,7 +164,7 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
 
 	// 選取數量，沒有時為 0
 	protected int getSelectedCount() {
-		Integer count = selectedCount.f();
+		Integer count = selectedCount.getValue();
 		return count == null ? 0 : count;
 	}
 
@@ -218,10 +218,10 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
 
 		// Inverting a selection that covers every item empties it and ends action mode.
 		if (target.isEmpty()) {
-			actionModeActive.o(false);
+			actionModeActive.setValue(false);
 		} else {
 			selectedItems.set(target);
-			selectedCount.o(target.size());
+			selectedCount.setValue(target.size());
 		}
 	}
 
