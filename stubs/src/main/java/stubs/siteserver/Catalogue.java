@@ -1,12 +1,21 @@
 package stubs.siteserver;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import javax.imageio.ImageIO;
+
 /**
  * Stand-in for the content of the novel sites: a small catalogue of made-up novels (Simplified
  * Chinese), each with a few chapters, that every stand-in site serves in its own page structure.
+ * A test or run adds a chapter with addChapter (a site update) and undoes it with reset.
  */
 public final class Catalogue {
 
@@ -21,6 +30,7 @@ public final class Catalogue {
         public final String author;
         public final int category;
         public final String intro;
+        private volatile int chapters = 4;
 
         Novel(int idx, String name, String author, int category) {
             this.idx = idx;
@@ -31,11 +41,41 @@ public final class Catalogue {
         }
 
         public int chapterCount() {
-            return 4;
+            return chapters;
         }
 
         public String chapterName(int c) {
-            return "第" + "一二三四五六七八九十".charAt(c - 1) + "章 " + (c == 1 ? "开始" : "后来的事" + c);
+            return "第" + (c <= 10 ? String.valueOf("一二三四五六七八九十".charAt(c - 1)) : String.valueOf(c)) + "章 "
+                    + (c == 1 ? "开始" : "后来的事" + c);
+        }
+
+        /** The whole novel as a plain text (UTF-8): the name, then each chapter's name and paragraphs. */
+        public byte[] txt() {
+            StringBuilder sb = new StringBuilder(name).append("\r\n作者：").append(author).append("\r\n\r\n");
+            for (int c = 1; c <= chapterCount(); c++) {
+                sb.append(chapterName(c)).append("\r\n\r\n");
+                for (String p : paragraphs(c)) {
+                    sb.append("　　").append(p).append("\r\n");
+                }
+                sb.append("\r\n");
+            }
+            return sb.toString().getBytes(StandardCharsets.UTF_8);
+        }
+
+        /** The cover: a solid block in a colour of its own (JPEG, 120x160). */
+        public byte[] cover() {
+            BufferedImage img = new BufferedImage(120, 160, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = img.createGraphics();
+            g.setColor(Color.getHSBColor(idx / 7f, 0.5f, 0.8f));
+            g.fillRect(0, 0, 120, 160);
+            g.dispose();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try {
+                ImageIO.write(img, "jpg", out);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return out.toByteArray();
         }
 
         /** The paragraphs of a chapter (Simplified Chinese). */
@@ -61,6 +101,19 @@ public final class Catalogue {
     }
 
     private Catalogue() {
+    }
+
+    /** Adds a chapter to the novel (as a site does when the author posts one); returns its number. */
+    public static int addChapter(int idx) {
+        Novel n = novel(idx);
+        return ++n.chapters;
+    }
+
+    /** Back to four chapters a novel. */
+    public static void reset() {
+        for (Novel n : NOVELS) {
+            n.chapters = 4;
+        }
     }
 
     public static Novel novel(int idx) {

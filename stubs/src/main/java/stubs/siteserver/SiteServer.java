@@ -14,14 +14,19 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the novel web sites: one HTTP server on 127.0.0.1 that answers by the original
  * host name (Host header) and path, from the Catalogue, in each site's page structure. The
  * plug-in's NetClient sends its requests here when the system property easyreader.server is
- * "http://127.0.0.1:PORT".
+ * "http://127.0.0.1:PORT". On any host, /txt/N.txt is novel N of the Catalogue as a TXT file to
+ * download (e.g. http://127.0.0.1:PORT/txt/1.txt).
  */
 public class SiteServer {
+
+    private static final Pattern TXT = Pattern.compile("/txt/(\\d+)\\.txt");
 
     private static final List<StandInSite> SITES = Arrays.asList(new XbiqugeLaSite(), new NbiqukuSite());
 
@@ -65,19 +70,28 @@ public class SiteServer {
             if ("POST".equals(ex.getRequestMethod())) {
                 parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), params);
             }
+            String path = ex.getRequestURI().getPath();
             String page = null;
+            byte[] file = null;
+            Matcher m = TXT.matcher(path);
+            if (m.matches()) {
+                Catalogue.Novel n = Catalogue.novel(Integer.parseInt(m.group(1)));
+                file = n == null ? null : n.txt();
+            }
             for (StandInSite site : SITES) {
-                if (site.serves(host)) {
-                    page = site.page(host, ex.getRequestMethod(), ex.getRequestURI().getPath(), params);
+                if (file == null && site.serves(host)) {
+                    file = site.file(host, path);
+                    page = file != null ? null : site.page(host, ex.getRequestMethod(), path, params);
                     break;
                 }
             }
-            int code = page == null ? 404 : 200;
-            if (page == null) {
+            int code = page == null && file == null ? 404 : 200;
+            if (code == 404) {
                 page = "<html><body><h1>404 Not Found</h1></body></html>";
             }
-            byte[] b = page.getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            byte[] b = file != null ? file : page.getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", file == null ? "text/html; charset=utf-8"
+                    : path.endsWith(".txt") ? "text/plain; charset=utf-8" : "image/jpeg");
             ex.sendResponseHeaders(code, b.length);
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(b);

@@ -12,4 +12,9 @@ public interface StandInSite {
 
     /** params: the query and form fields, decoded. */
     String page(String host, String method, String path, Map<String, String> params);
+
+    /** A file (a cover image) at the path, or null: none. */
+    default byte[] file(String host, String path) {
+        return null;
+    }
 }

@@ -10,7 +10,8 @@ import static stubs.siteserver.Catalogue.esc;
 /**
  * Stand-in for the site www.xbiquge.la / m.xbiquge.la (plug-in class sites.Xbiqugela, a plain
  * AbsBasicSite): category lists /wapsort/CAT_PAGE.html, novels /10/1048N/, chapters
- * /10/1048N/C.html, search POST /modules/article/waps.php (searchkey, title or author).
+ * /10/1048N/C.html, search POST /modules/article/waps.php (searchkey, title or author), covers
+ * /files/article/image/10/1048N/1048Ns.jpg.
  */
 public class XbiqugeLaSite implements StandInSite {
 
@@ -19,6 +20,7 @@ public class XbiqugeLaSite implements StandInSite {
     private static final Pattern LIST = Pattern.compile("/wapsort/(\\d+)_(\\d+)\\.html");
     private static final Pattern NOVEL = Pattern.compile("/10/1048(\\d)/");
     private static final Pattern CHAPTER = Pattern.compile("/10/1048(\\d)/(\\d+)\\.html");
+    private static final Pattern COVER = Pattern.compile("/files/article/image/10/1048(\\d)/1048\\1s\\.jpg");
 
     @Override
     public boolean serves(String host) {
@@ -48,6 +50,13 @@ public class XbiqugeLaSite implements StandInSite {
             return n == null || c < 1 || c > n.chapterCount() ? null : chapter(n, c);
         }
         return null;
+    }
+
+    @Override
+    public byte[] file(String host, String path) {
+        Matcher m = COVER.matcher(path);
+        Catalogue.Novel n = m.matches() ? Catalogue.novel(Integer.parseInt(m.group(1))) : null;
+        return n == null ? null : n.cover();
     }
 
     private String list(int cat, int page) {

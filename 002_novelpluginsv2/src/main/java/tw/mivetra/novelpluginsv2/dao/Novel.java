@@ -15,6 +15,8 @@ public class Novel {
 	public String category;
 	public String update;
 	public boolean authoronly;
+	/** The site's id of the novel (getNovelIdImp of url), as the registry's getNovelId gives it. */
+	public String novelid;
 
 	public Novel(AbsBasicSite site) {
 		host = site.getNovelHost();

@@ -121,11 +121,12 @@ import tw.mivetra.novelpluginsv2.sites.paged.Twfanti;
  * {@code String convertToTTSBody(url, html)} (one paragraph a line).
  *
  * <h3>The plug-in itself</h3>
- * {@code String getVersion()}, {@code String minAppVer()} (null), {@code int minAppVerCode()} (0),
+ * {@code String getVersion()} (the jar manifest's Implementation-Version), {@code String minAppVer()} (null), {@code int minAppVerCode()} (0),
  * {@code boolean preferredAdmob()}.
  */
 public class SiteRegistry {
 
+	/** The version the build gives the jar (its project version), when the manifest has none. */
 	private static final String VERSION = "1.0";
 
 	private final Gson gson = new Gson();
@@ -702,8 +703,10 @@ public class SiteRegistry {
 
 	// ---------------------------------------------------------------- the plug-in
 
+	/** The jar's own version (Implementation-Version of its manifest; an update stamps the offered one). */
 	public String getVersion() {
-		return VERSION;
+		String v = SiteRegistry.class.getPackage().getImplementationVersion();
+		return v != null ? v : VERSION;
 	}
 
 	/** No minimum app version: the sites check the app's version themselves. */

@@ -23,6 +23,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import stubs.siteserver.Catalogue;
 import stubs.siteserver.SiteServer;
 import tw.mivetra.novelpluginsv2.net.NetClient;
 
@@ -49,6 +50,7 @@ public class SiteRegistryTest {
     public void tearDown() {
         System.clearProperty(NetClient.STANDIN_SERVER);
         server.stop();
+        Catalogue.reset();
     }
 
     private Object call(String name, Object... args) throws Exception {
@@ -68,7 +70,10 @@ public class SiteRegistryTest {
     private void site(String key, String listUrl, String novelUrl, String chapter1) throws Exception {
         JsonObject list = json("getNovelList", key, listUrl, 0);
         assertEquals(2, list.getAsJsonArray("novels").size());
-        assertEquals("青云剑仙", list.getAsJsonArray("novels").get(0).getAsJsonObject().get("name").getAsString());
+        JsonObject first = list.getAsJsonArray("novels").get(0).getAsJsonObject();
+        assertEquals("青云剑仙", first.get("name").getAsString());
+        // the app marks favourites by this id, made from its favourites' URLs by getNovelId
+        assertEquals(call("getNovelId", key, novelUrl), first.get("novelid").getAsString());
         JsonObject next = json("getNovelList", key, list.get("nextpageurl").getAsString(), 0);
         assertEquals("龙城旧梦", next.getAsJsonArray("novels").get(0).getAsJsonObject().get("name").getAsString());
 
@@ -88,6 +93,9 @@ public class SiteRegistryTest {
         String base = JsonParser.parseString(head).getAsJsonObject().get("base_datafile").getAsString();
         String data = new String(Files.readAllBytes(new File(chapters.getParentFile(), base).toPath()), StandardCharsets.UTF_8);
         assertTrue(data, data.contains("第四章 後來的事4") && data.contains(chapter1));
+        assertFalse(json("getChapters", key, "青云剑仙", novelUrl, chapters.getPath(), 4).get("hasupdate").getAsBoolean());
+        Catalogue.addChapter(1);
+        assertTrue(json("getChapters", key, "青云剑仙", novelUrl, chapters.getPath(), 4).get("hasupdate").getAsBoolean());
 
         File content = new File(dir, key + "/c1");
         JsonObject cr = json("getContent", key, novelUrl, chapter1, content.getPath(), false, false);
