@@ -17,7 +17,13 @@ import android.text.TextUtils;
 import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.util.List;
@@ -792,4 +798,94 @@ public abstract class FileUtils {
         return false;
     }
 
+    // The names the callers use.
+    public static File getUniqueFile(String name, File parent) { return uniqueFile(name, parent); }
+    public static String getFileName(Context context, Uri uri) { return getDisplayName(context, uri); }
+    public static String getPath(Context context, Uri uri, boolean tree, boolean escape) { return getFullPathFromUri(context, uri, tree, escape); }
+    public static String getPathFromUri(Context context, Uri uri, boolean tree, boolean escape) { return getFullPathFromUri(context, uri, tree, escape); }
+    public static String resolvePath(Context context, Uri uri, boolean tree, boolean escape) { return getFullPathFromUri(context, uri, tree, escape); }
+    public static String getFilePath(Context context, Uri uri) { return getFullPathFromUri(context, uri, false, false); }
+    public static String resolveFilePath(Context context, Uri uri) { return getFullPathFromUri(context, uri, false, false); }
+    /** A content: or file: uri, not a path. */
+    public static boolean isUri(String path) { return isContentUri(path, true); }
+    public static boolean isContentUri(String path) { return isContentUri(path, false); }
+    public static boolean isGoogleDriveUri(Uri uri) {
+        return uri != null && uri.getHost() != null && uri.getHost().startsWith(cloudHostPrefixes[0]);
+    }
+    /** The path of a file uri; the decoded last segment (document id) of any other. */
+    public static String getDisplayPath(Uri uri) {
+        if (uri == null) return null;
+        return "file".equalsIgnoreCase(uri.getScheme()) ? uri.getPath() : uri.getLastPathSegment();
+    }
+
+    /** A file uri is opened as the file, any other through the content resolver. */
+    public static InputStream openInputStream(Context context, Uri uri) throws IOException {
+        if ("file".equalsIgnoreCase(uri.getScheme())) return new FileInputStream(uri.getPath());
+        return context.getContentResolver().openInputStream(uri);
+    }
+
+    /** The file directly when it can be written, else its document through a persisted grant. */
+    private static OutputStream openOutputStream(Context context, File file) throws IOException {
+        File parent = file.getParentFile();
+        if (parent != null && (parent.isDirectory() || parent.mkdirs()) && (file.exists() ? file.canWrite() : parent.canWrite())) {
+            return new FileOutputStream(file);
+        }
+        DocumentFile doc = findDocumentFile(context, file, false, true);
+        return doc == null ? null : context.getContentResolver().openOutputStream(doc.getUri());
+    }
+
+    /** A UTF-8 writer, null when the file can't be written. */
+    public static Writer openWriter(Context context, File file) {
+        try {
+            OutputStream os = openOutputStream(context, file);
+            return os == null ? null : new OutputStreamWriter(os, "UTF-8");
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** Copies and closes the stream; false when the file can't be written or the copy fails. */
+    public static boolean copyStream(Context context, InputStream in, File dest) {
+        try (InputStream is = in; OutputStream os = openOutputStream(context, dest)) {
+            if (is == null || os == null) return false;
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public static boolean copyFile(Context context, File src, File dest) {
+        try {
+            return copyStream(context, new FileInputStream(src), dest);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Deletes the file, or its document through a persisted grant; true when it is gone. */
+    public static boolean delete(Context context, File file) {
+        if (!file.exists() || file.delete()) return true;
+        DocumentFile doc = findDocumentFile(context, file, file.isDirectory(), false);
+        return doc != null && doc.delete();
+    }
+
+    public static boolean deleteFile(Context context, File file) { return delete(context, file); }
+
+    /** A folder the app can write to directly, or through a persisted grant. */
+    public static boolean canWrite(Context context, File folder) {
+        if (folder.isDirectory() && folder.canWrite()) return true;
+        DocumentFile doc = findDocumentFile(context, folder, true, false);
+        return doc != null && doc.canWrite();
+    }
+
+    /** On a storage volume that can be removed (an SD card). */
+    public static boolean isOnRemovableStorage(Context context, File file) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return false;
+        StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
+        StorageVolume v = sm == null ? null : sm.getStorageVolume(file);
+        return v != null && v.isRemovable();
+    }
 }
