@@ -22,7 +22,7 @@ public class ActBasicWAdBindingImpl extends ActBasicWAdBinding {
     private final android.widget.LinearLayout panel;
 
     public ActBasicWAdBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root) {
-        this(bindingComponent, root, ViewDataBinding.a(bindingComponent, root, 5, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds));
     }
     private ActBasicWAdBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
@@ -36,29 +36,29 @@ public class ActBasicWAdBindingImpl extends ActBasicWAdBinding {
         this.panel = (android.widget.LinearLayout) bindings[2];
         this.panel.setTag(null);
         this.toolbar.setTag(null);
-        a(root);
+        setRootTag(root);
         // This is called last, once every view field is assigned, because it marks the whole
         // layout dirty.
-        f();
+        invalidateAll();
     }
 
     /**
-     * This sets only bit 2, the rebind-everything bit. Both masks in b() (0x6 and 0x5) include it,
+     * This sets only bit 2, the rebind-everything bit. Both masks in executeBindings() (0x6 and 0x5) include it,
      * so the title and subtitle are both written.
      */
     @Override
-    public void f() {
+    public void invalidateAll() {
         synchronized(this) {
                 mDirtyFlags = 0x4L;
         }
-        g();
+        requestRebind();
     }
 
     /**
      * This reports pending work while any dirty bit is still set.
      */
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -68,13 +68,13 @@ public class ActBasicWAdBindingImpl extends ActBasicWAdBinding {
     }
 
     @Override
-    protected boolean a(int localFieldId, Object variable, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object variable, int fieldId) {
         switch (localFieldId) {
         }
         return false;
     }
     @Override
-    protected void b() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         // The flags are taken and cleared under the lock, and the views are written outside it. A
         // change made during the pass sets a fresh bit for the next pass.

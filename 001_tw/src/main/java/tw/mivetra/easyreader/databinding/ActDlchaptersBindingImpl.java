@@ -21,7 +21,7 @@ public class ActDlchaptersBindingImpl extends ActDlchaptersBinding {
     private final androidx.coordinatorlayout.widget.CoordinatorLayout coordinator;
 
     public ActDlchaptersBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root) {
-        this(bindingComponent, root, ViewDataBinding.a(bindingComponent, root, 3, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds));
     }
     private ActDlchaptersBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
@@ -32,23 +32,23 @@ public class ActDlchaptersBindingImpl extends ActDlchaptersBinding {
         this.coordinator = (androidx.coordinatorlayout.widget.CoordinatorLayout) bindings[0];
         this.coordinator.setTag(null);
         this.toolbar.setTag(null);
-        a(root);
-        f();
+        setRootTag(root);
+        invalidateAll();
     }
 
     /**
-     * Bit 2 alone is enough for a full pass, because both 0x6 and 0x5 in b() include it.
+     * Bit 2 alone is enough for a full pass, because both 0x6 and 0x5 in executeBindings() include it.
      */
     @Override
-    public void f() {
+    public void invalidateAll() {
         synchronized(this) {
                 mDirtyFlags = 0x4L;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -58,13 +58,13 @@ public class ActDlchaptersBindingImpl extends ActDlchaptersBinding {
     }
 
     @Override
-    protected boolean a(int localFieldId, Object variable, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object variable, int fieldId) {
         switch (localFieldId) {
         }
         return false;
     }
     @Override
-    protected void b() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         // The flags are taken and cleared under the lock, and the work runs outside it. A change
         // made meanwhile sets a fresh bit for the next pass.
@@ -80,7 +80,7 @@ public class ActDlchaptersBindingImpl extends ActDlchaptersBinding {
         // skips both and leaves the shown subtitle as it was.
         if ((dirtyFlags & 0x6L) != 0) {
             // the subtitle holds a site key, shown as the site's display name
-            modelSubtitleTools = PluginsHelper.getInstance(d().getContext()).getNovelSiteName(modelSubtitle);
+            modelSubtitleTools = PluginsHelper.getInstance(getRoot().getContext()).getNovelSiteName(modelSubtitle);
         }
         if ((dirtyFlags & 0x6L) != 0) {
             this.toolbar.setSubtitle(modelSubtitleTools);

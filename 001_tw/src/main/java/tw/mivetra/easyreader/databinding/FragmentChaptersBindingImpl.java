@@ -23,13 +23,18 @@ public class FragmentChaptersBindingImpl extends FragmentChaptersBinding  {
     static {
         sIncludes = null;
         sViewsWithIds = new SparseIntArray();
-        // Views that have an id but no binding expression get fixed slots 6 to 10 in the bindings
+        // Views that have an id but no binding expression get fixed slots 6 to 15 in the bindings
         // array. Slots 0 to 5 hold the tagged views.
         sViewsWithIds.put(R.id.layout_toc_panel, 6);
         sViewsWithIds.put(R.id.textview_clock, 7);
         sViewsWithIds.put(R.id.textview_battery, 8);
         sViewsWithIds.put(R.id.list, 9);
         sViewsWithIds.put(R.id.imageview_menu, 10);
+        sViewsWithIds.put(R.id.content, 11);
+        sViewsWithIds.put(R.id.header, 12);
+        sViewsWithIds.put(R.id.status_info, 13);
+        sViewsWithIds.put(R.id.time, 14);
+        sViewsWithIds.put(R.id.toc_label, 15);
     }
     // views
     @NonNull
@@ -40,9 +45,9 @@ public class FragmentChaptersBindingImpl extends FragmentChaptersBinding  {
     private final android.widget.TextView mboundView3;
 
     public FragmentChaptersBindingImpl(@Nullable androidx.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
-        // The slot count 11 must stay one more than the highest slot used here or in
+        // The slot count 16 must stay one more than the highest slot used here or in
         // sViewsWithIds.
-        this(bindingComponent, root, mapBindings(bindingComponent, root, 11, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 16, sIncludes, sViewsWithIds));
     }
     private FragmentChaptersBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The 6 is the number of observed LiveData fields and must match the cases in
@@ -57,6 +62,11 @@ public class FragmentChaptersBindingImpl extends FragmentChaptersBinding  {
             , (android.widget.TextView) bindings[8]
             , (android.widget.TextView) bindings[7]
             , (android.widget.TextView) bindings[1]
+            , (android.widget.FrameLayout) bindings[11]
+            , (android.widget.LinearLayout) bindings[12]
+            , (android.widget.LinearLayout) bindings[13]
+            , (android.widget.TextView) bindings[14]
+            , (android.widget.TextView) bindings[15]
             );
         // The tags marked the bound views for mapBindings and are cleared once the views are
         // captured.

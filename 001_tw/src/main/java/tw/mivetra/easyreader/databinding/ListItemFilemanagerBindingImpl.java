@@ -21,7 +21,7 @@ public class ListItemFilemanagerBindingImpl extends ListItemFilemanagerBinding {
         sViewsWithIds.put(R.id.title, 2);
     }
     /**
-     * All bits are set (-1) until V() in the constructor sets it to 0x1.
+     * All bits are set (-1) until invalidateAll() in the constructor sets it to 0x1.
      */
     private long mDirtyFlags = -1L;
     // views
@@ -39,18 +39,18 @@ public class ListItemFilemanagerBindingImpl extends ListItemFilemanagerBinding {
         this.mboundView0 = (android.widget.LinearLayout) bindings[0];
         this.mboundView0.setTag(null);
         setRootTag(root);
-        V();
+        invalidateAll();
     }
 
     @Override
-    protected void y() {
+    protected void executeBindings() {
         synchronized(this) {
                 mDirtyFlags = 0;
         }
     }
 
     @Override
-    public boolean S() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -60,18 +60,18 @@ public class ListItemFilemanagerBindingImpl extends ListItemFilemanagerBinding {
     }
 
     @Override
-    public void V() {
+    public void invalidateAll() {
         synchronized(this) {
             mDirtyFlags = 0x1L;
         }
-        h0();
+        requestRebind();
     }
 
     /**
      * Always false: with a local field count of 0 there is nothing observed.
      */
     @Override
-    protected boolean d0(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 

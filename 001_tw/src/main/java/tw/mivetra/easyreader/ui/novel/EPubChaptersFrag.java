@@ -252,9 +252,9 @@ public class EPubChaptersFrag extends BaseChaptersFrag<EPubChaptersFragVM> {
 	public void onRecvNovelCmdBusCmd(BaseNovelActivity.NovelBusCmd cmd) {
 		if (getBinding() != null) {
 			if (cmd.action == R.id.novel_cmd_update_clock) {
-				((FragmentChaptersBinding) getBinding()).clockView.setText(cmd.clockText);
+				((FragmentChaptersBinding) getBinding()).clock.setText(cmd.clockText);
 			} else if (cmd.action == R.id.novel_cmd_update_battery) {
-				((FragmentChaptersBinding) getBinding()).batteryView.setText(cmd.batteryText);
+				((FragmentChaptersBinding) getBinding()).battery.setText(cmd.batteryText);
 			}
 		}
 

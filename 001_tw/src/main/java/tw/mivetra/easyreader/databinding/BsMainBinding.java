@@ -1,0 +1,47 @@
+package tw.mivetra.easyreader.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
+
+import tw.mivetra.easyreader.R;
+
+/** Generated binding of R.layout.bs_main. */
+public abstract class BsMainBinding extends ViewDataBinding {
+  protected BsMainBinding(Object _bindingComponent, View _root, int _localFieldCount) {
+    super(_bindingComponent, _root, _localFieldCount);
+  }
+
+  @NonNull
+  public static BsMainBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root,
+      boolean attachToRoot) {
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
+  }
+
+  /** Takes the DataBindingComponent as an Object. */
+  @NonNull
+  public static BsMainBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root,
+      boolean attachToRoot, @Nullable Object component) {
+    return ViewDataBinding.<BsMainBinding>inflateInternal(inflater, R.layout.bs_main, root, attachToRoot, component);
+  }
+
+  @NonNull
+  public static BsMainBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
+  }
+
+  /** Takes the DataBindingComponent as an Object. */
+  @NonNull
+  public static BsMainBinding inflate(@NonNull LayoutInflater inflater, @Nullable Object component) {
+    return ViewDataBinding.<BsMainBinding>inflateInternal(inflater, R.layout.bs_main, null, false, component);
+  }
+
+  public static BsMainBinding bind(@NonNull View view) {
+    return DataBindingUtil.bind(view);
+  }
+}
