@@ -21,7 +21,7 @@ public class ActDlchaptersBindingImpl extends ActDlchaptersBinding {
     private final androidx.coordinatorlayout.widget.CoordinatorLayout coordinator;
 
     public ActDlchaptersBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root) {
-        this(bindingComponent, root, mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds));
     }
     private ActDlchaptersBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0

@@ -19,7 +19,7 @@ public class FragRecentBindingImpl extends FragRecentBinding {
     }
 
     public FragRecentBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root) {
-        this(bindingComponent, root, mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds));
     }
     private FragRecentBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
@@ -63,7 +63,7 @@ public class FragRecentBindingImpl extends FragRecentBinding {
         return false;
     }
     /**
-     * With no expressions to evaluate, a pass only clears the pending bits, which makes e() report
+     * With no expressions to evaluate, a pass only clears the pending bits, which makes hasPendingBindings() report
      * false afterward.
      */
     @Override
