@@ -18,13 +18,16 @@ import tw.mivetra.easyreader.databinding.ActBasicBindingImpl;
 import tw.mivetra.easyreader.databinding.ActBasicWAdBindingImpl;
 import tw.mivetra.easyreader.databinding.ActDlchaptersBindingImpl;
 import tw.mivetra.easyreader.databinding.ActFavsBindingImpl;
+import tw.mivetra.easyreader.databinding.ActivityEpubNovelBindingImpl;
 import tw.mivetra.easyreader.databinding.ActivityFavsBindingImpl;
 import tw.mivetra.easyreader.databinding.ActivityLoginBindingImpl;
 import tw.mivetra.easyreader.databinding.ActivityNewsBindingImpl;
 import tw.mivetra.easyreader.databinding.ActivityNovelsitesearchBindingImpl;
+import tw.mivetra.easyreader.databinding.ActivityPagedTextNovelBindingImpl;
 import tw.mivetra.easyreader.databinding.ActivityPluginsupdateBindingImpl;
 import tw.mivetra.easyreader.databinding.ActivitySettingsBindingImpl;
 import tw.mivetra.easyreader.databinding.ActivitySiteBindingImpl;
+import tw.mivetra.easyreader.databinding.ActivityTextNovelBindingImpl;
 import tw.mivetra.easyreader.databinding.BsGeneralBindingImpl;
 import tw.mivetra.easyreader.databinding.BsItemBindingImpl;
 import tw.mivetra.easyreader.databinding.BsMainBindingImpl;
@@ -38,6 +41,7 @@ import tw.mivetra.easyreader.databinding.DialogEditorOldBindingImpl;
 import tw.mivetra.easyreader.databinding.DialogFavcatsNewBindingImpl;
 import tw.mivetra.easyreader.databinding.DialogGoogleConsentBindingImpl;
 import tw.mivetra.easyreader.databinding.DialogIconselectorBindingImpl;
+import tw.mivetra.easyreader.databinding.DialogItemFavCatBindingImpl;
 import tw.mivetra.easyreader.databinding.DialogNewsBindingImpl;
 import tw.mivetra.easyreader.databinding.DialogNumberPickerBindingImpl;
 import tw.mivetra.easyreader.databinding.DialogPermissionExplainBindingImpl;
@@ -49,6 +53,7 @@ import tw.mivetra.easyreader.databinding.DialogTtsTimePickerBindingImpl;
 import tw.mivetra.easyreader.databinding.FragEmptyBindingImpl;
 import tw.mivetra.easyreader.databinding.FragMynovelsBindingImpl;
 import tw.mivetra.easyreader.databinding.FragRecentBindingImpl;
+import tw.mivetra.easyreader.databinding.FragWebContentBindingImpl;
 import tw.mivetra.easyreader.databinding.FragmentLoginBindingImpl;
 import tw.mivetra.easyreader.databinding.IncludeAdsBindingImpl;
 import tw.mivetra.easyreader.databinding.IncludeNovelNavHelpBindingImpl;
@@ -56,6 +61,7 @@ import tw.mivetra.easyreader.databinding.IncludeNovelOpPanelBindingImpl;
 import tw.mivetra.easyreader.databinding.IncludeProgressLoadingBindingImpl;
 import tw.mivetra.easyreader.databinding.ItemFooterBindingImpl;
 import tw.mivetra.easyreader.databinding.ListItemChapterSepBindingImpl;
+import tw.mivetra.easyreader.databinding.ListItemChapterVipBindingImpl;
 import tw.mivetra.easyreader.databinding.ListItemFilemanagerBindingImpl;
 import tw.mivetra.easyreader.databinding.ListItemLauncherIconBindingImpl;
 import tw.mivetra.easyreader.databinding.NotiDialogBindingImpl;
@@ -341,7 +347,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case  LAYOUT_ACTIVITYEPUBNOVEL: {
         if ("layout/activity_epub_novel_0".equals(tag)) {
-          return newBinding("tw.mivetra.easyreader.databinding.ActivityEpubNovelBindingImpl", component, view);
+          return new ActivityEpubNovelBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for activity_epub_novel is invalid. Received: " + tag);
       }
@@ -377,7 +383,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case  LAYOUT_ACTIVITYPAGEDTEXTNOVEL: {
         if ("layout/activity_paged_text_novel_0".equals(tag)) {
-          return newBinding("tw.mivetra.easyreader.databinding.ActivityPagedTextNovelBindingImpl", component, view);
+          return new ActivityPagedTextNovelBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for activity_paged_text_novel is invalid. Received: " + tag);
       }
@@ -413,7 +419,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case  LAYOUT_ACTIVITYTEXTNOVEL: {
         if ("layout/activity_text_novel_0".equals(tag)) {
-          return newBinding("tw.mivetra.easyreader.databinding.ActivityTextNovelBindingImpl", component, view);
+          return new ActivityTextNovelBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for activity_text_novel is invalid. Received: " + tag);
       }
@@ -503,7 +509,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case  LAYOUT_DIALOGITEMFAVCAT: {
         if ("layout/dialog_item_fav_cat_0".equals(tag)) {
-          return newBinding("tw.mivetra.easyreader.databinding.DialogItemFavCatBindingImpl", component, view);
+          return new DialogItemFavCatBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for dialog_item_fav_cat is invalid. Received: " + tag);
       }
@@ -683,7 +689,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case  LAYOUT_FRAGWEBCONTENT: {
         if ("layout/frag_web_content_0".equals(tag)) {
-          return newBinding("tw.mivetra.easyreader.databinding.FragWebContentBindingImpl", component, view);
+          return new FragWebContentBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for frag_web_content is invalid. Received: " + tag);
       }
@@ -869,7 +875,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case  LAYOUT_LISTITEMCHAPTERVIP: {
         if ("layout/list_item_chapter_vip_0".equals(tag)) {
-          return newBinding("tw.mivetra.easyreader.databinding.ListItemChapterVipBindingImpl", component, view);
+          return new ListItemChapterVipBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for list_item_chapter_vip is invalid. Received: " + tag);
       }
