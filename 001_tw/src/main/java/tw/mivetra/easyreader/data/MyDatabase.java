@@ -51,6 +51,8 @@ public abstract class MyDatabase extends RoomDatabase {
 
     public abstract NovelCoverDao novelCoverDao();
 
+    public abstract ReadNoteDao readNoteDao();
+
     // Other names callers use for the same DAOs.
     public FavoriteDao favDao() { return favoriteDao(); }
 

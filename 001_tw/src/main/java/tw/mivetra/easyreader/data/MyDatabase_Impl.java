@@ -28,6 +28,8 @@ import java.util.Set;
 public final class MyDatabase_Impl extends MyDatabase {
     private volatile BookmarkDao _bookmarkDao;
 
+    private volatile ReadNoteDao _readNoteDao;
+
     private volatile FavoriteDao _favoriteDao;
 
     private volatile FavCatDao _favCatDao;
@@ -249,6 +251,7 @@ public final class MyDatabase_Impl extends MyDatabase {
         _typeConvertersMap.put(DLNovelDao.class, Collections.<Class<?>>emptyList());
         _typeConvertersMap.put(OnlineSiteDao.class, Collections.<Class<?>>emptyList());
         _typeConvertersMap.put(NovelCoverDao.class, Collections.<Class<?>>emptyList());
+        _typeConvertersMap.put(ReadNoteDao.class, Collections.<Class<?>>emptyList());
         return _typeConvertersMap;
     }
 
@@ -430,6 +433,20 @@ public final class MyDatabase_Impl extends MyDatabase {
                     _novelCoverDao = new NovelCoverDao_Impl(this);
                 }
                 return _novelCoverDao;
+            }
+        }
+    }
+
+    @Override
+    public ReadNoteDao readNoteDao() {
+        if (_readNoteDao != null) {
+            return _readNoteDao;
+        } else {
+            synchronized (this) {
+                if (_readNoteDao == null) {
+                    _readNoteDao = new ReadNoteDao_Impl(this);
+                }
+                return _readNoteDao;
             }
         }
     }

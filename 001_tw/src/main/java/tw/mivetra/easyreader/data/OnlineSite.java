@@ -28,6 +28,10 @@ public class OnlineSite extends GenericSite {
     @ColumnInfo(defaultValue = "0")
     public int offline;
 
+    public boolean isOffline() {
+        return offline != 0;
+    }
+
     /**
      * Reads the site list, a JSON array of sites. Throws JsonSyntaxException on bad JSON.
      */

@@ -219,9 +219,9 @@ public abstract class ReadNoteDao {
         newNote.timestamp = TimeUtils.getCurrentTimeMillis();
         newNote.dirty = dirty ? 1 : 0;
         newNote.deleted = 0;
-        long[] ret = insertRows(newNote);
-        // The SQLite row id of the inserted row.
-        return ret[0];
+        insertRows(newNote);
+        // The noteId the other note calls look the row up by.
+        return newNote.noteId;
     }
 
     public long[] insertNoteList(List<ReadNote> noteList) {

@@ -98,7 +98,7 @@ public class NoteEditFragVM extends BaseViewModel {
      */
     private void loadNote() {
         // fav
-        Favorite fav = database.favoriteDao().getFavorite(url);
+        Favorite fav = database.favoriteDao().getFavoriteByUrl(url);
         if(fav != null) {
             favoriteId = fav.id;
             alias = fav.alias;
@@ -117,7 +117,7 @@ public class NoteEditFragVM extends BaseViewModel {
         }
 
         // note
-        ReadNote note = database.readNoteDao().getNote(site, url);
+        ReadNote note = database.readNoteDao().findNote(site, url);
         if(note != null) {
             noteId = note.noteId;
             savedNote = note.note;
@@ -150,7 +150,7 @@ public class NoteEditFragVM extends BaseViewModel {
     }
 
     private void deleteNote() {
-        database.readNoteDao().deleteNote(noteId, syncHelper.getNoteSyncFlag(prefsHelper.getSyncItems()));
+        database.readNoteDao().setNoteDeleted(noteId, syncHelper.getNoteSyncFlag(prefsHelper.getSyncItems()));
         // Reset so that a later non-blank save inserts a fresh row.
         noteId = -1l;
     }

@@ -324,7 +324,7 @@ public class NotesFragVM extends ActionModeViewModel<ReadNoteData> {
 
         int sort = prefs.getNotesSort();
         int sortDirection = prefs.getNotesSortOrder();
-        return notesDb.noteDao().searchNotes(query, sort, sortDirection);
+        return notesDb.readNoteDao().searchNotes(query, sort, sortDirection);
     }
 
     private LiveData loadNotes(Boolean force) {
@@ -338,7 +338,7 @@ public class NotesFragVM extends ActionModeViewModel<ReadNoteData> {
 
         int sort = prefs.getNotesSort();
         int sortDirection = prefs.getNotesSortOrder();
-        return notesDb.noteDao().getNotes(sort, sortDirection);
+        return notesDb.readNoteDao().getSortedNotes(sort, sortDirection);
     }
 
     private void removeNotes(List<ReadNoteData> items) {
@@ -349,8 +349,8 @@ public class NotesFragVM extends ActionModeViewModel<ReadNoteData> {
 
         int syncOption = prefs.getSyncItems();
         boolean syncNow = syncHelper.hasSyncedId15(syncOption);
-        notesDb.noteDao()
-                .removeNotes(syncNow, ids);
+        notesDb.readNoteDao()
+                .setNotesDeleted(syncNow, ids);
 
         String msg = getFormattedString(R.string.frag_notes_snack_bar_msg_remove_selected_notes_done, items.size());
         showMessage(msg);

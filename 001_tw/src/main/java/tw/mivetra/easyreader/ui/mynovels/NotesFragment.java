@@ -152,8 +152,8 @@ public class NotesFragment
     @Override
     protected NotesFragVM createViewModel() {
         return new NotesFragVM(requireActivity().getApplication(),
-                MyDatabase.getNotesDao(getContext()),
-                MyDatabase.getInstance(getContext()).favoriteDao(),
+                MyDatabase.getInstance(getContext()),
+                MyDatabase.getCacheInstance(getContext()),
                 SyncHelper.getInstance(requireContext()),
                 PrefsHelper.getInstance(getContext()));
     }

@@ -96,10 +96,10 @@ public abstract class BaseNovelsVM
         if (siteId == null) {
             favoritesSource = userDb.favoriteDao().liveAll();
             favSitesSource = userDb.favSiteDao().liveAll();
-            readNotesSource = userDb.readNoteDao().liveAll();
+            readNotesSource = userDb.readNoteDao().observeAllNotes();
         } else {
             favoritesSource = userDb.favoriteDao().liveBySite(siteId);
-            readNotesSource = userDb.readNoteDao().liveBySite(siteId);
+            readNotesSource = userDb.readNoteDao().observeNotesByHost(siteId);
         }
     }
 

@@ -429,8 +429,8 @@ public class SearchNovelsFrag extends BaseNovelsFrag<SearchNovelsFragVM, FragSea
 	protected SearchNovelsFragVM createViewModel() {
 		return new SearchNovelsFragVM(
 				requireActivity().getApplication(),
-				MyDatabase.getInstance(getContext()).favoriteDao(),
-				MyDatabase.getNoteDao(getContext()),
+				MyDatabase.getInstance(getContext()),
+				MyDatabase.getCacheInstance(getContext()),
 				SyncHelper.getInstance(getContext()),
 				PrefsHelper.getInstance(getContext()),
 				PluginsHelper.getInstance(getContext()),
