@@ -4,31 +4,57 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 
+import java.io.IOException;
+import java.net.BindException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+
+import stubs.makerserver.MakerServer;
+import stubs.siteserver.SiteServer;
+import tw.mivetra.easyreader.helper.PluginsHelper;
+
 /**
- * The run command: starts the stand-in servers on 127.0.0.1, points the app at them through the
- * one setting (system property easyreader.server) and walks the app in Robolectric by the steps
- * given as arguments (see Walk): tap ID|TEXT, type ID=TEXT, menu ID|TITLE, back, open URL|FILE.
+ * The run command: starts the stand-in servers on 127.0.0.1, points the app at them through
+ * their settings (easyreader.server: the novel sites, read by the plug-in; easyreader.makerserver:
+ * the maker's server, read by PluginsHelper) and walks the app in Robolectric by the steps given
+ * as arguments (see Walk): tap ID|TEXT, type ID=TEXT, menu ID|TITLE, back, open URL|FILE.
+ * Run from the project root (README) or from 001_tw.
  */
 public class Run {
-    public static void main(String[] args) throws Exception {
-        startServers();
-        System.setProperty("walk.steps", String.join("\n", args));
-        Result r = new JUnitCore().run(Walk.class);
-        for (Failure f : r.getFailures()) {
-            System.out.println(f.getTrace());
+    public static void main(String[] args) {
+        boolean ok = false;
+        try {
+            System.setProperty("easyreader.server", SiteServer.start(0).getBaseUrl());
+            System.setProperty(PluginsHelper.MAKER_SERVER, startMakerServer().getBaseUrl());
+            System.setProperty("walk.steps", String.join("\n", args));
+            Result r = new JUnitCore().run(Walk.class);
+            for (Failure f : r.getFailures()) {
+                System.out.println(f.getTrace());
+            }
+            ok = r.wasSuccessful();
+        } catch (Throwable t) {
+            t.printStackTrace(System.out);
+        } finally {
+            System.exit(ok ? 0 : 1); // the servers' threads would keep the JVM alive
         }
-        System.exit(r.wasSuccessful() ? 0 : 1);
     }
 
-    /** The stand-in servers of stubs/, when built; each returns its base URL. */
-    private static void startServers() throws Exception {
-        Class<?> c;
+    /** The maker's server with the site list the app ships and no newer plug-in; on 8089, the
+     * port its resources name, when free. */
+    private static MakerServer startMakerServer() throws IOException {
+        String dir = Files.isDirectory(Paths.get("001_tw")) ? "001_tw/" : "";
+        String sites = new String(Files.readAllBytes(Paths.get(dir + "src/main/assets/jsons/sites_v2.json")), StandardCharsets.UTF_8);
+        Map<String, String> pages = new HashMap<>();
+        pages.put("/er/sites_v2.json", sites);
+        pages.put("/mirror/sites_v2.json", sites);
+        pages.put("/er/plugins_v2.json", "{\"version\":\"0\",\"dropjsons\":[]}");
         try {
-            c = Class.forName("stubs.siteserver.SiteServer");
-        } catch (ClassNotFoundException e) {
-            return;
+            return MakerServer.start(8089, pages);
+        } catch (BindException e) {
+            return MakerServer.start(0, pages);
         }
-        Object base = c.getMethod("start").invoke(null);
-        System.setProperty("easyreader.server", String.valueOf(base));
     }
 }
