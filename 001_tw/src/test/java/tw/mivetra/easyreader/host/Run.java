@@ -6,11 +6,6 @@ import org.junit.runner.notification.Failure;
 
 import java.io.IOException;
 import java.net.BindException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.HashMap;
-import java.util.Map;
 
 import stubs.makerserver.MakerServer;
 import stubs.siteserver.SiteServer;
@@ -21,7 +16,6 @@ import tw.mivetra.easyreader.helper.PluginsHelper;
  * their settings (easyreader.server: the novel sites, read by the plug-in; easyreader.makerserver:
  * the maker's server, read by PluginsHelper) and walks the app in Robolectric by the steps given
  * as arguments (see Walk): tap ID|TEXT, type ID=TEXT, menu ID|TITLE, back, open URL|FILE.
- * Run from the project root (README) or from 001_tw.
  */
 public class Run {
     public static void main(String[] args) {
@@ -42,19 +36,12 @@ public class Run {
         }
     }
 
-    /** The maker's server with the site list the app ships and no newer plug-in; on 8089, the
-     * port its resources name, when free. */
+    /** The maker's server, on 8089 (the port its resources name) when free. */
     private static MakerServer startMakerServer() throws IOException {
-        String dir = Files.isDirectory(Paths.get("001_tw")) ? "001_tw/" : "";
-        String sites = new String(Files.readAllBytes(Paths.get(dir + "src/main/assets/jsons/sites_v2.json")), StandardCharsets.UTF_8);
-        Map<String, String> pages = new HashMap<>();
-        pages.put("/er/sites_v2.json", sites);
-        pages.put("/mirror/sites_v2.json", sites);
-        pages.put("/er/plugins_v2.json", "{\"version\":\"0\",\"dropjsons\":[]}");
         try {
-            return MakerServer.start(8089, pages);
+            return MakerServer.start(8089);
         } catch (BindException e) {
-            return MakerServer.start(0, pages);
+            return MakerServer.start(0);
         }
     }
 }
