@@ -47,20 +47,18 @@ public abstract class BaseChaptersFragVM<T> extends ActionModeViewModel<T> {
         this.prefs = prefs;
     }
 
-    public abstract String getItemKey(Object o);
-
     protected boolean tryHandleItem(Object chapter) {
         return false;
     }
 
     public final void onItemClicked(Object chapter) {
         // Clicks are ignored while setActionMode(true) is in effect. This flag is separate from
-        // isInActionMode().
+        // isActionMode().
         if (actionModeActive) { return; }
-        if (isInActionMode()) { toggleSelection(chapter); } else {
+        if (isActionMode()) { toggleSelection((T) chapter); } else {
             if (tryHandleItem(chapter)) { return; }
             // A normal click leaves a single mark: reset clears earlier marks first.
-            if (!isSelected(chapter)) {
+            if (!isSelected((T) chapter)) {
                 markSelected(chapter,true);
             }
             actionEvent.setValue(chapter);
@@ -75,7 +73,7 @@ public abstract class BaseChaptersFragVM<T> extends ActionModeViewModel<T> {
         // Always returns true, so the long press is always consumed.
         if (actionModeActive) { return true; }
         if (!tryHandleLongItem(chapter)) {
-            toggleSelection(chapter);
+            toggleSelection((T) chapter);
         }
         return true;
     }
@@ -171,7 +169,7 @@ public abstract class BaseChaptersFragVM<T> extends ActionModeViewModel<T> {
         if (null == selected) { selected = new HashMap<>(); }
         if (reset) { selected.clear(); }
         // Marks are keyed by getItemKey, so items sharing a key share one mark.
-        selected.put(getItemKey(chapter), true);
+        selected.put(getItemKey((T) chapter), true);
         // The same map instance is passed back, and LiveData still notifies observers.
         this.selectedChapters.setValue(selected);
     }
@@ -221,7 +219,7 @@ public abstract class BaseChaptersFragVM<T> extends ActionModeViewModel<T> {
         }
     }
 
-    boolean isActionMode() {
+    boolean isLoading() {
         return actionModeActive;
     }
 
@@ -234,7 +232,8 @@ public abstract class BaseChaptersFragVM<T> extends ActionModeViewModel<T> {
     }
 
     @Override
-    protected void onSelectionCleared() {
+    public void clearSelection() {
+        super.clearSelection();
         selectedChapters.setValue(new HashMap<>());
     }
 
