@@ -193,7 +193,7 @@ public class ActivityRestoreBindingImpl extends ActivityRestoreBinding implement
     }
 
     @Override
-    public final void onClick(int sourceId, android.view.View callbackArg_0) {
+    public final void _internalCallbackOnClick(int sourceId, android.view.View callbackArg_0) {
         // viewModel != null
         boolean viewModelJavaLangObjectNull = false;
         tw.mivetra.easyreader.ui.deeplink.RestoreActVM viewModel = mViewModel;

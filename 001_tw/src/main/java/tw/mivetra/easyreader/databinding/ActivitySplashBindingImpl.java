@@ -386,7 +386,7 @@ public class ActivitySplashBindingImpl extends ActivitySplashBinding implements 
     }
 
     @Override
-    public final void onClick(int sourceId, android.view.View callbackArg_0) {
+    public final void _internalCallbackOnClick(int sourceId, android.view.View callbackArg_0) {
         // The model is read once per click. A null model, or an unknown sourceId, does nothing.
         tw.mivetra.easyreader.SplashActVM viewModel = mViewModel;
 

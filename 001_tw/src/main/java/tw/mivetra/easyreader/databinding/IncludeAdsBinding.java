@@ -11,4 +11,8 @@ public abstract class IncludeAdsBinding extends ViewDataBinding {
   protected IncludeAdsBinding(Object _bindingComponent, View _root, int _localFieldCount) {
     super(_bindingComponent, _root, _localFieldCount);
   }
+
+  public static IncludeAdsBinding bind(View view) {
+    return androidx.databinding.DataBindingUtil.bind(view);
+  }
 }

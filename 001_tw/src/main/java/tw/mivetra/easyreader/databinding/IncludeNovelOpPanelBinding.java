@@ -77,4 +77,8 @@ public abstract class IncludeNovelOpPanelBinding extends ViewDataBinding {
         this.ttsPlus = ttsPlus;
         this.ttsSpeed = ttsSpeed;
     }
+
+    public static IncludeNovelOpPanelBinding bind(View view) {
+        return androidx.databinding.DataBindingUtil.bind(view);
+    }
 }

@@ -22,4 +22,8 @@ public abstract class IncludeProgressLoadingBinding extends ViewDataBinding {
         this.guideline = guideline;
         this.progressBar = progressBar;
     }
+
+    public static IncludeProgressLoadingBinding bind(View view) {
+        return androidx.databinding.DataBindingUtil.bind(view);
+    }
 }

@@ -67,7 +67,7 @@ public class ListItemBookmarkBindingImpl extends ListItemBookmarkBinding impleme
         // listeners
         itemLongClickListener = new OnLongClickListener(this, 2);
         // Source ids route the callbacks: 1 is the row click, 2 the row long click and 3 the
-        // more-options click. onCallbackClick switches on 1 and 3 only.
+        // more-options click. _internalCallbackOnClick switches on 1 and 3 only.
         itemClickListener = new OnClickListener(this, 1);
         moreOptionsClickListener = new OnClickListener(this, 3);
         // Starts with only the full-rebind bit, so the first pass binds every view and attaches
@@ -315,7 +315,7 @@ public class ListItemBookmarkBindingImpl extends ListItemBookmarkBinding impleme
     }
     // callback impls
     @Override
-    public final boolean onCallbackLongClick(int sourceId , View callbackArg_0) {
+    public final boolean _internalCallbackOnLongClick(int sourceId , View callbackArg_0) {
         // localize variables for thread safety
         BookmarkData bookmark = this.bookmark;
         // Only one long-click source exists, so sourceId is not checked. With no view model the
@@ -328,7 +328,7 @@ public class ListItemBookmarkBindingImpl extends ListItemBookmarkBinding impleme
         return false;
     }
     @Override
-    public final void onCallbackClick(int sourceId , View callbackArg_0) {
+    public final void _internalCallbackOnClick(int sourceId , View callbackArg_0) {
         // Id 2 is the long-click source and never arrives here.
         switch(sourceId) {
             case 1: {

@@ -439,14 +439,14 @@ public class ListItemChapterBindingImpl extends ListItemChapterBinding implement
     }
 
     @Override
-    public final boolean onLongClick(int viewId, android.view.View callbackArg_0) {
+    public final boolean _internalCallbackOnLongClick(int viewId, android.view.View callbackArg_0) {
         WebChaptersFragVM viewModel = mViewModel;
         Chapter chapter = mChapter;
         // Without a view model the long click is left unhandled.
         return viewModel != null ? viewModel.onChapterLongClick(chapter) : false;
     }
     @Override
-    public final void onClick(int viewId, android.view.View callbackArg_0) {
+    public final void _internalCallbackOnClick(int viewId, android.view.View callbackArg_0) {
         // Id 2 belongs to the long-click callback and never arrives here.
         switch(viewId) {
             case 1: {

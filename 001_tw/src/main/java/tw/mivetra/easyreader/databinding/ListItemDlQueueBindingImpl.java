@@ -204,7 +204,7 @@ public class ListItemDlQueueBindingImpl extends ListItemDlQueueBinding implement
         }
     }
     @Override
-    public final void onClick(int viewId, android.view.View callbackArg_0) {
+    public final void _internalCallbackOnClick(int viewId, android.view.View callbackArg_0) {
         switch(viewId) {
             case 1: {
                 // viewModel.publishActiveItem(queueData)

@@ -232,7 +232,7 @@ public class ListItemOnlinesitefavBindingImpl extends ListItemOnlinesitefavBindi
     }
 
     @Override
-    public final boolean handleLongClick(int callbackArg_0, View callbackArg_1) {
+    public final boolean _internalCallbackOnLongClick(int callbackArg_0, View callbackArg_1) {
         OnlineSiteFav site = this.site;
         ActionModeViewModel viewModel = this.viewModel;
 
@@ -243,7 +243,7 @@ public class ListItemOnlinesitefavBindingImpl extends ListItemOnlinesitefavBindi
         return false;
     }
     @Override
-    public final void handleClick(int callbackArg_0, View callbackArg_1) {
+    public final void _internalCallbackOnClick(int callbackArg_0, View callbackArg_1) {
         OnlineSiteFav site = this.site;
         ActionModeViewModel viewModel = this.viewModel;
 

@@ -240,7 +240,7 @@ public class ListItemSiteBindingImpl extends ListItemSiteBinding implements tw.m
      * Without a view model this returns false and nothing is called.
      */
     @Override
-    public final boolean onLongClick(int callbackArg_0, android.view.View callbackArg_1) {
+    public final boolean _internalCallbackOnLongClick(int callbackArg_0, android.view.View callbackArg_1) {
         NovelSite site = this.site;
         SitesViewModel viewModel = this.viewModel;
         boolean viewModelJavaLangObjectNull = false;
@@ -255,7 +255,7 @@ public class ListItemSiteBindingImpl extends ListItemSiteBinding implements tw.m
      * Without a view model the click does nothing.
      */
     @Override
-    public final void onClick(int callbackArg_0, android.view.View callbackArg_1) {
+    public final void _internalCallbackOnClick(int callbackArg_0, android.view.View callbackArg_1) {
         NovelSite site = this.site;
         SitesViewModel viewModel = this.viewModel;
         boolean viewModelJavaLangObjectNull = false;
