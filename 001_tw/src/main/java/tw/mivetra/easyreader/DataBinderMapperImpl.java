@@ -28,6 +28,7 @@ import tw.mivetra.easyreader.databinding.ActivityPluginsupdateBindingImpl;
 import tw.mivetra.easyreader.databinding.ActivitySettingsBindingImpl;
 import tw.mivetra.easyreader.databinding.ActivitySiteBindingImpl;
 import tw.mivetra.easyreader.databinding.ActivityTextNovelBindingImpl;
+import tw.mivetra.easyreader.databinding.ActivityWebNovelBindingImpl;
 import tw.mivetra.easyreader.databinding.BsGeneralBindingImpl;
 import tw.mivetra.easyreader.databinding.BsItemBindingImpl;
 import tw.mivetra.easyreader.databinding.BsMainBindingImpl;
@@ -425,7 +426,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case  LAYOUT_ACTIVITYWEBNOVEL: {
         if ("layout/activity_web_novel_0".equals(tag)) {
-          return newBinding("tw.mivetra.easyreader.databinding.ActivityWebNovelBindingImpl", component, view);
+          return new ActivityWebNovelBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for activity_web_novel is invalid. Received: " + tag);
       }

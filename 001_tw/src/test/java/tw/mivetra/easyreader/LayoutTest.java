@@ -29,8 +29,8 @@ public class LayoutTest {
     }
 
     /**
-     * Every layout of src/main/res inflates in the app theme. A layout that names a view class of
-     * the app that is not in the build yet is counted as waiting, not as a failure.
+     * Every layout of src/main/res inflates in the app theme. A layout that names a view class the
+     * README lists as left out of the build is counted as waiting, not as a failure.
      */
     @Test
     public void everyLayoutInflates() throws Exception {
@@ -47,19 +47,10 @@ public class LayoutTest {
                 assertNotNull(inflater.inflate(id, null));
                 inflated++;
             } catch (InflateException e) {
-                if (!waitsForAppClass(e)) failed.add(name + ": " + e);
+                if (!LeftOut.waits(e)) failed.add(name + ": " + e);
             }
         }
         assertEquals(new ArrayList<String>(), failed);
         assertTrue(inflated > names.length / 2);
-    }
-
-    private static boolean waitsForAppClass(Throwable e) {
-        for (Throwable t = e; t != null; t = t.getCause()) {
-            if (t instanceof ClassNotFoundException && String.valueOf(t.getMessage()).contains("tw.mivetra.easyreader.")) {
-                return true;
-            }
-        }
-        return false;
     }
 }

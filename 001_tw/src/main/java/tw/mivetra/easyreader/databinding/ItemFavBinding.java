@@ -18,38 +18,38 @@ import tw.mivetra.easyreader.data.FavNote;
 import tw.mivetra.easyreader.ui.mynovels.FavsFragVM;
 
 /**
- * Binding for the favourites row. tvFav is the binding of an included layout, not a view.
+ * Binding for the favourites row. favoriteInclude is the binding of an included layout, not a view.
  */
 public abstract class ItemFavBinding extends ViewDataBinding {
   @NonNull
-  public final ImageView cover;
+  public final ImageView coverImage;
 
   @NonNull
-  public final TextView tvAuthor;
+  public final TextView authorView;
 
   @NonNull
-  public final TextView tvCount;
+  public final TextView countView;
 
   @NonNull
-  public final IncludeFavoriteBinding tvFav;
+  public final IncludeFavoriteBinding favoriteInclude;
 
   @NonNull
-  public final TextView tvName;
+  public final TextView nameView;
 
   @NonNull
-  public final LinearLayout tvRoot;
+  public final LinearLayout rootLayout;
 
   @NonNull
-  public final TextView tvStatus;
+  public final TextView statusView;
 
   @NonNull
-  public final TextView tvTag;
+  public final TextView tagView;
 
   @NonNull
-  public final TextView tvUpd;
+  public final TextView dateView;
 
   @NonNull
-  public final ImageView vMenu;
+  public final ImageView menuIcon;
 
   @Bindable
   protected FavNote mFavNote;
@@ -67,23 +67,23 @@ public abstract class ItemFavBinding extends ViewDataBinding {
   protected FavsFragVM mViewModel;
 
   /**
-   * Views are passed in layout order. tvFav is the binding of the included layout.
+   * Views are passed in layout order. tvFav (favoriteInclude) is the binding of the included layout.
    */
   protected ItemFavBinding(Object _bindingComponent, View _root, int _localFieldCount,
       ImageView cover, IncludeFavoriteBinding tvFav, LinearLayout tvRoot, ImageView vMenu,
       TextView tvName, TextView tvAuthor, TextView tvTag, TextView tvStatus, TextView tvUpd,
       TextView tvCount) {
     super(_bindingComponent, _root, _localFieldCount);
-    this.cover = cover;
-    this.tvAuthor = tvAuthor;
-    this.tvCount = tvCount;
-    this.tvFav = tvFav;
-    this.tvName = tvName;
-    this.tvRoot = tvRoot;
-    this.tvStatus = tvStatus;
-    this.tvTag = tvTag;
-    this.tvUpd = tvUpd;
-    this.vMenu = vMenu;
+    this.coverImage = cover;
+    this.authorView = tvAuthor;
+    this.countView = tvCount;
+    this.favoriteInclude = tvFav;
+    this.nameView = tvName;
+    this.rootLayout = tvRoot;
+    this.statusView = tvStatus;
+    this.tagView = tvTag;
+    this.dateView = tvUpd;
+    this.menuIcon = vMenu;
   }
 
   public abstract void setFavNote(@Nullable FavNote favNote);

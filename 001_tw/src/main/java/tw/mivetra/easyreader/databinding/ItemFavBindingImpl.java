@@ -77,11 +77,11 @@ public class ItemFavBindingImpl extends ItemFavBinding implements tw.mivetra.eas
         this.includeContainer = (ConstraintLayout) bindings[4];
         this.includeContainer.setTag(null);
         this.authorView.setTag(null);
-        this.titleView.setTag(null);
-        this.subtitleView.setTag(null);
+        this.dateView.setTag(null);
+        this.statusView.setTag(null);
         this.tagView.setTag(null);
         this.nameView.setTag(null);
-        this.urlView.setTag(null);
+        this.countView.setTag(null);
         setRootTag(root);
         // listeners
         longClickListener = new OnLongClickListener(this, 2);
@@ -423,8 +423,8 @@ public class ItemFavBindingImpl extends ItemFavBinding implements tw.mivetra.eas
                 LiveData selectedLiveData;
                 String selectionKey;
                 if (viewModel != null) {
-                    selectedLiveData = viewModel.getSelectedFavorites();
-                    selectionKey = viewModel.getSelectionKey(favNote);
+                    selectedLiveData = viewModel.getSelectedItems();
+                    selectionKey = viewModel.getItemKey(favNote);
                 } else {
                     selectedLiveData = null;
                     selectionKey = null;
@@ -484,17 +484,17 @@ public class ItemFavBindingImpl extends ItemFavBinding implements tw.mivetra.eas
             rootLayout.setActivated(selected);
         }
         if ((dirtyFlags & 0x210L) != 0) {
-            TextViewBindingAdapter.setText(this.titleView, title);
-            this.titleView.setVisibility(titleVisibility);
+            TextViewBindingAdapter.setText(this.dateView, title);
+            this.dateView.setVisibility(titleVisibility);
         }
         if (subtitleDirtyFlags != 0) {
-            TextViewBindingAdapter.setText(this.subtitleView, subtitle);
+            TextViewBindingAdapter.setText(this.statusView, subtitle);
         }
         if ((dirtyFlags & 0x324L) != 0) {
             MyBindingAdapter.bindTitleText(this.nameView, favNoteAlias, searchQuery, 0, 0, true, favNoteCompleted);
         }
         if (urlDirtyFlags != 0) {
-            TextViewBindingAdapter.setText(this.urlView, url);
+            TextViewBindingAdapter.setText(this.countView, url);
         }
         // Flush the include in the same pass so it shows the favNote and visible flag set above.
         ViewDataBinding.executeBindingsOn(this.favoriteInclude);

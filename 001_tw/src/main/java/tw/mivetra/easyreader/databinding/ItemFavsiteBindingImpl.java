@@ -52,8 +52,8 @@ public class ItemFavsiteBindingImpl extends ItemFavsiteBinding implements OnClic
         // Clears the tags left on these views during mapping. setRootTag then ties the root to
         // this binding.
         this.mboundView0.setTag(null);
-        this.tvTitle.setTag(null);
-        this.tvUrl.setTag(null);
+        this.titleText.setTag(null);
+        this.urlText.setTag(null);
         setRootTag(root);
         // listeners
         mCallback5 = new OnClickListener(this, 1);
@@ -190,7 +190,7 @@ public class ItemFavsiteBindingImpl extends ItemFavsiteBinding implements OnClic
         String viewModelSiteKey = null;
 
         // 0x35 covers title, favSite, viewModel and full rebind. The URL is read even when only
-        // the title changed, because the tvTitle text uses both.
+        // the title changed, because the titleText text uses both.
         if ((dirtyFlags & 0x35L) != 0) {
 
                 if (favSite != null) {
@@ -202,7 +202,7 @@ public class ItemFavsiteBindingImpl extends ItemFavsiteBinding implements OnClic
             // bits just record the branch and are not read later.
             if ((dirtyFlags & 0x24L) != 0) {
 
-                // Only a null url hides tvTitle; any non-null url leaves it visible.
+                // Only a null url hides titleText; any non-null url leaves it visible.
                 favSiteUrlIsNull = viewModelFavSite_url == null;
                 if((dirtyFlags & 0x24L) != 0) {
                     if(favSiteUrlIsNull) {
@@ -222,7 +222,7 @@ public class ItemFavsiteBindingImpl extends ItemFavsiteBinding implements OnClic
             if ((dirtyFlags & 0x3dL) != 0) {
 
                     if (viewModel != null) {
-                        viewModelTitleData = viewModel.getTitle();
+                        viewModelTitleData = viewModel.getSelectedHostLiveData();
                     }
                     // Registration runs even with null. Swapping view models moves the observer to
                     // the new LiveData, and null drops it.
@@ -235,7 +235,7 @@ public class ItemFavsiteBindingImpl extends ItemFavsiteBinding implements OnClic
             if ((dirtyFlags & 0x36L) != 0) {
 
                     if (viewModel != null) {
-                        viewModelFavMapData = viewModel.getFavMap();
+                        viewModelFavMapData = viewModel.getSelectedItems();
                         // With no view model the key, map and entry all stay null, so the row is
                         // not activated.
                         viewModelSiteKey = viewModel.getSiteKey(favSite);
@@ -270,15 +270,15 @@ public class ItemFavsiteBindingImpl extends ItemFavsiteBinding implements OnClic
         }
         if ((dirtyFlags & 0x24L) != 0) {
 
-            this.tvTitle.setVisibility(favSiteUrlEmptyViewGONEViewVISIBLE);
+            this.titleText.setVisibility(favSiteUrlEmptyViewGONEViewVISIBLE);
         }
         if ((dirtyFlags & 0x35L) != 0) {
 
-            MyBindingAdapter.bindTitleText(this.tvTitle, viewModelFavSite_url, viewModelTitle, 0, 0, false, false);
+            MyBindingAdapter.bindTitleText(this.titleText, viewModelFavSite_url, viewModelTitle, 0, 0, false, false);
         }
         if ((dirtyFlags & 0x39L) != 0) {
 
-            MyBindingAdapter.bindTitleText(this.tvUrl, siteName, viewModelTitle, 0, 0, false, false);
+            MyBindingAdapter.bindTitleText(this.urlText, siteName, viewModelTitle, 0, 0, false, false);
         }
     }
     // callback impls

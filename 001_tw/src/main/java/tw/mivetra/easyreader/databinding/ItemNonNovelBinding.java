@@ -17,16 +17,16 @@ import tw.mivetra.easyreader.dao.Novel;
 import tw.mivetra.easyreader.ui.sites.BaseNovelsVM;
 
 /**
- * Base binding for a non-novel list item: layout, photo, separator, summary and title views. Its
- * variables are novel, sub, title and viewModel.
+ * Base binding for a non-novel list item: layout, cover, icon, summary and title views. Its
+ * variables are novel, subtitle, title and viewModel.
  */
 public abstract class ItemNonNovelBinding extends ViewDataBinding {
     @NonNull
-    public final ConstraintLayout myLayout;
+    public final ConstraintLayout rootLayout;
     @NonNull
-    public final ImageView photoView;
+    public final ImageView coverImage;
     @NonNull
-    public final ImageView sepLineView;
+    public final ImageView iconImage;
     @NonNull
     public final TextView summaryView;
     @NonNull
@@ -35,15 +35,15 @@ public abstract class ItemNonNovelBinding extends ViewDataBinding {
      * These hold the last values given to the setters below, for use when binding.
      */
     protected Novel mNovel;
-    protected String mSub;
+    protected String mSubtitle;
     protected String mTitle;
     protected BaseNovelsVM mViewModel;
 
     protected ItemNonNovelBinding(Object _bindingComponent, View _root, int _localFieldCount, ConstraintLayout myLayout, ImageView photoView, ImageView sepLineView, TextView summaryView, TextView titleView) {
         super(_bindingComponent, _root, _localFieldCount);
-        this.myLayout = myLayout;
-        this.photoView = photoView;
-        this.sepLineView = sepLineView;
+        this.rootLayout = myLayout;
+        this.coverImage = photoView;
+        this.iconImage = sepLineView;
         this.summaryView = summaryView;
         this.titleView = titleView;
     }
@@ -54,7 +54,7 @@ public abstract class ItemNonNovelBinding extends ViewDataBinding {
      */
     public abstract void setNovel(@Nullable Novel novel);
 
-    public abstract void setSub(@Nullable String sub);
+    public abstract void setSubtitle(@Nullable String subtitle);
 
     public abstract void setTitle(@Nullable String title);
 

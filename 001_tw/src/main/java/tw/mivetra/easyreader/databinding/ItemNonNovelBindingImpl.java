@@ -212,7 +212,7 @@ public class ItemNonNovelBindingImpl extends ItemNonNovelBinding implements tw.m
                 novelHost = novel.host;
             }
             if (viewModel != null) {
-                viewModelHostsMap = viewModel.getHosts();
+                viewModelHostsMap = viewModel.getHostFlagsLive();
             }
             // This runs even when the LiveData is null, so replacing or clearing the view model
             // drops the observer on the old LiveData.
@@ -280,20 +280,20 @@ public class ItemNonNovelBindingImpl extends ItemNonNovelBinding implements tw.m
 
             viewModelJavaLangObjectNull = (viewModel) != (null);
             if (viewModelJavaLangObjectNull) {
-                viewModel.onItemClick(novel);
+                viewModel.onNovelClicked(novel);
             }
             break;
         }
         case 2: {
             // localize variables for thread safety
             tw.mivetra.easyreader.ui.sites.BaseNovelsVM viewModel = mViewModel;
-            // The icon click uses the same rule but goes to onIconClick.
+            // The icon click uses the same rule but goes to requestSelect.
             tw.mivetra.easyreader.dao.Novel novel = mNovel;
             boolean viewModelJavaLangObjectNull = false;
 
             viewModelJavaLangObjectNull = (viewModel) != (null);
             if (viewModelJavaLangObjectNull) {
-                viewModel.onIconClick(novel);
+                viewModel.requestSelect(novel);
             }
             break;
         }

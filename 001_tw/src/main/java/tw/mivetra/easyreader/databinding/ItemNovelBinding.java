@@ -12,7 +12,7 @@ import androidx.databinding.ViewDataBinding;
 public abstract class ItemNovelBinding extends ViewDataBinding {
 
     public final android.widget.ImageView iconView;
-    public final android.widget.ImageView coverView;
+    public final android.widget.ImageView favoriteView;
     public final android.widget.ImageView statusView;
     public final android.widget.LinearLayout contentLayout;
     public final android.widget.ImageView menuView;
@@ -48,7 +48,7 @@ public abstract class ItemNovelBinding extends ViewDataBinding {
     ) {
         super(_bindingComponent, _root, _localFieldCount);
         this.iconView = iconView;
-        this.coverView = coverView;
+        this.favoriteView = coverView;
         this.statusView = statusView;
         this.contentLayout = contentLayout;
         this.menuView = menuView;

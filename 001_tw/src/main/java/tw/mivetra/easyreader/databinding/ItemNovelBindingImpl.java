@@ -68,14 +68,14 @@ public class ItemNovelBindingImpl extends ItemNovelBinding implements OnClickLis
             );
         // These tags only served to find the views while mapping; they are cleared so the views
         // can use them.
-        this.coverIdxView.setTag(null);
+        this.iconView.setTag(null);
         this.favoriteView.setTag(null);
         this.statusView.setTag(null);
         this.mboundView0 = (LinearLayout) bindings[0];
         this.mboundView0.setTag(null);
-        this.selectView.setTag(null);
+        this.menuView.setTag(null);
         this.authorView.setTag(null);
-        this.couponView.setTag(null);
+        this.infoView.setTag(null);
         this.subtitleView.setTag(null);
         this.tagView.setTag(null);
         this.timeView.setTag(null);
@@ -329,10 +329,10 @@ public class ItemNovelBindingImpl extends ItemNovelBinding implements OnClickLis
                     LiveData selectedLive = null;
                     String viewModelGetKeyOfNovel = null;
                     if (viewModel != null) {
-                        selectedLive = viewModel.getSelectedLive();
-                        // The selection map is keyed by getKeyOf(novel), not by novel id, so
+                        selectedLive = viewModel.getSelectedItems();
+                        // The selection map is keyed by getItemKey(novel), not by novel id, so
                         // selection can use a different key than the favourite and read-note maps.
-                        viewModelGetKeyOfNovel = viewModel.getKeyOf(novel);
+                        viewModelGetKeyOfNovel = viewModel.getItemKey(novel);
                     }
                 updateLiveDataRegistration(2, selectedLive);
 
@@ -359,11 +359,11 @@ public class ItemNovelBindingImpl extends ItemNovelBinding implements OnClickLis
         // Listeners are attached only on a full rebind; the callback objects are final and never
         // change.
         if ((dirtyFlags & 0x20L) != 0) {
-            this.coverIdxView.setOnClickListener(mCallback3);
-            this.coverIdxView.setOnLongClickListener(mCallback4);
+            this.iconView.setOnClickListener(mCallback3);
+            this.iconView.setOnLongClickListener(mCallback4);
             this.mboundView0.setOnClickListener(mCallback1);
             this.mboundView0.setOnLongClickListener(mCallback2);
-            this.selectView.setOnClickListener(mCallback5);
+            this.menuView.setOnClickListener(mCallback5);
         }
         if ((dirtyFlags & 0x39L) != 0) {
             this.favoriteView.setVisibility(favoriteVisibility);
@@ -381,8 +381,8 @@ public class ItemNovelBindingImpl extends ItemNovelBinding implements OnClickLis
         }
         if ((dirtyFlags & 0x28L) != 0) {
             TextViewBindingAdapter.setText(this.authorView, novelAuthor);
-            TextViewBindingAdapter.setText(this.couponView, novelCategory);
-            this.couponView.setVisibility(novelCategoryVisibility);
+            TextViewBindingAdapter.setText(this.infoView, novelCategory);
+            this.infoView.setVisibility(novelCategoryVisibility);
             TextViewBindingAdapter.setText(this.subtitleView, novelIntro);
             TextViewBindingAdapter.setText(this.timeView, novelUpdate);
             this.timeView.setVisibility(novelUpdateVisibility);

@@ -461,7 +461,7 @@ public class ItemRecentReadingBindingImpl extends ItemRecentReadingBinding imple
         if ((dirtyFlags & 0x420L) != 0) {
             this.mFavoriteIcon.setVisibility(favoriteIconVisibility);
             this.mIncludeFavorite.setFavorite(favFav);
-            this.mIncludeFavorite.setFlag(dataHasNote);
+            this.mIncludeFavorite.setVisibleFlag(dataHasNote);
             TextViewBindingAdapter.setText(this.mTitleView, dataFavAuthor);
             this.mTitleView.setVisibility(titleViewVisibility);
             this.mCategoryView.setVisibility(categoryViewVisibility);

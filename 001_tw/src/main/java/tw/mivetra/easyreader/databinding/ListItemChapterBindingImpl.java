@@ -57,10 +57,10 @@ public class ListItemChapterBindingImpl extends ListItemChapterBinding implement
             , (android.widget.TextView) bindings[3]
             );
         this.icon.setTag(null);
-        this.layout.setTag(null);
-        this.shortcut.setTag(null);
+        this.contentLayout.setTag(null);
+        this.bookmarkIcon.setTag(null);
         this.spacer.setTag(null);
-        this.title.setTag(null);
+        this.titleText.setTag(null);
         setRootTag(root);
         // Callback ids are what onClick and onLongClick switch on: 1 is a click on layout, 2 a
         // long click on layout, and 3 a click on shortcut.
@@ -420,21 +420,21 @@ public class ListItemChapterBindingImpl extends ListItemChapterBinding implement
         // Listeners are attached only on full invalidation. Handlers read mViewModel and mChapter
         // at click time, so later setter calls need no reattachment.
         if ((dirtyFlags & 0x100L) != 0) {
-            this.layout.setOnClickListener(((android.view.View.OnClickListener) mCallback6));
-            this.layout.setOnLongClickListener(((android.view.View.OnLongClickListener) mCallback7));
-            this.shortcut.setOnClickListener(((android.view.View.OnClickListener) mCallback4));
+            this.contentLayout.setOnClickListener(((android.view.View.OnClickListener) mCallback6));
+            this.contentLayout.setOnLongClickListener(((android.view.View.OnLongClickListener) mCallback7));
+            this.bookmarkIcon.setOnClickListener(((android.view.View.OnClickListener) mCallback4));
         }
         if ((dirtyFlags & 0x1d4L) != 0) {
             this.spacer.setVisibility(spacerVisibility);
         }
         if ((dirtyFlags & 0x1c0L) != 0) {
-            TextViewBindingAdapter.setText(this.title, realName);
+            TextViewBindingAdapter.setText(this.titleText, realName);
         }
         if ((dirtyFlags & 0x1ccL) != 0) {
-            this.title.setTypeface(titleTypeface);
+            this.titleText.setTypeface(titleTypeface);
         }
         if ((dirtyFlags & 0x1e1L) != 0 && ViewDataBinding.getBuildSdkInt() >= 11) {
-            this.title.setActivated(highlighted);
+            this.titleText.setActivated(highlighted);
         }
     }
 

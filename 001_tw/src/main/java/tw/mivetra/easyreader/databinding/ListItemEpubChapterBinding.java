@@ -22,13 +22,13 @@ import tw.mivetra.easyreader.ui.novel.EPubChaptersFragVM;
  */
 public abstract class ListItemEpubChapterBinding extends ViewDataBinding {
   @NonNull
-  public final ImageView downloading;
+  public final ImageView icon;
 
   @NonNull
-  public final View divider;
+  public final View separator;
 
   @NonNull
-  public final TextView title;
+  public final TextView titleView;
 
   @Bindable
   protected EPubChapter mChapter;
@@ -43,9 +43,9 @@ public abstract class ListItemEpubChapterBinding extends ViewDataBinding {
   protected ListItemEpubChapterBinding(Object _bindingComponent, View _root, int _localFieldCount,
       ImageView downloading, View divider, TextView title) {
     super(_bindingComponent, _root, _localFieldCount);
-    this.downloading = downloading;
-    this.divider = divider;
-    this.title = title;
+    this.icon = downloading;
+    this.separator = divider;
+    this.titleView = title;
   }
 
   public abstract void setChapter(@Nullable EPubChapter Chapter);

@@ -64,7 +64,7 @@ public class ListItemEpubChapterBindingImpl extends ListItemEpubChapterBinding i
         this.mRootLayout = (LinearLayout) bindings[0];
         this.mRootLayout.setTag(null);
         this.separator.setTag(null);
-        this.title.setTag(null);
+        this.titleView.setTag(null);
         setRootTag(root);
         // Source ids 1 and 2 come back to the callback methods; each listener kind has a single
         // source, so the ids are not checked there.
@@ -310,8 +310,8 @@ public class ListItemEpubChapterBindingImpl extends ListItemEpubChapterBinding i
             if ((dirtyFlags & 0x1e1L) != 0) {
                 LiveData chapters;
                 if (viewModel != null) {
-                    // read viewModel.getChapters()
-                    chapters = viewModel.getChapters();
+                    // read viewModel.getSelectedItems()
+                    chapters = viewModel.getSelectedItems();
                 } else {
                     chapters = null;
                 }
@@ -336,7 +336,7 @@ public class ListItemEpubChapterBindingImpl extends ListItemEpubChapterBinding i
         if ((dirtyFlags & 0x1e1L) != 0) {
             // read viewModel.getChapterId(chapter)
             String chapterId = viewModel != null ? viewModel.getChapterId(chapter) : null;
-            // read viewModel.getChapters().getValue().get(viewModel.getChapterId(chapter)) != null
+            // read viewModel.getSelectedItems().getValue().get(viewModel.getChapterId(chapter)) != null
             chapterInMap = (chaptersValue != null ? (EPubChapter) chaptersValue.get(chapterId) : null) != null;
             // These bits let the looping map be consulted only when the chapter is absent from the
             // chapters map.
@@ -403,8 +403,8 @@ public class ListItemEpubChapterBindingImpl extends ListItemEpubChapterBinding i
         if ((dirtyFlags & 0x10800L) != 0) {
             LiveData markedPaths;
             if (viewModel != null) {
-                // read viewModel.getMarkedPaths()
-                markedPaths = viewModel.getMarkedPaths();
+                // read viewModel.getMarkedChapters()
+                markedPaths = viewModel.getMarkedChapters();
             } else {
                 markedPaths = null;
             }
@@ -486,14 +486,14 @@ public class ListItemEpubChapterBindingImpl extends ListItemEpubChapterBinding i
         }
         // 0x180 is invalidateAll or chapter; the title text does not depend on the view model.
         if ((dirtyFlags & 0x180L) != 0) {
-            TextViewBindingAdapter.setText(this.title, chapterName);
+            TextViewBindingAdapter.setText(this.titleView, chapterName);
         }
         if ((dirtyFlags & 0x1ccL) != 0) {
-            this.title.setTypeface(titleTypeface);
+            this.titleView.setTypeface(titleTypeface);
         }
         if ((dirtyFlags & 0x1e1L) != 0) {
             if(getBuildSdkInt() >= 11) {
-                this.title.setActivated(titleActivated);
+                this.titleView.setActivated(titleActivated);
             }
         }
     }
@@ -531,10 +531,10 @@ public class ListItemEpubChapterBindingImpl extends ListItemEpubChapterBinding i
     /* flag mapping
         flag 0 (0x1L): viewModel.getLooping()
         flag 1 (0x2L): viewModel.getLoading()
-        flag 2 (0x4L): viewModel.getMarkedPaths()
+        flag 2 (0x4L): viewModel.getMarkedChapters()
         flag 3 (0x8L): viewModel.getBoldUnmarked()
         flag 4 (0x10L): viewModel.getShowMarks()
-        flag 5 (0x20L): viewModel.getChapters()
+        flag 5 (0x20L): viewModel.getSelectedItems()
         flag 6 (0x40L): viewModel
         flag 7 (0x80L): chapter
         flag 8 (0x100L): invalidateAll
@@ -548,7 +548,7 @@ public class ListItemEpubChapterBindingImpl extends ListItemEpubChapterBinding i
         flag 16 (0x10000L): viewModel.getShowMarks().getValue()
         flag 17 (0x20000L): bold title
         flag 18 (0x40000L): normal title
-        flag 19 (0x80000L): chapter not in viewModel.getChapters()
-        flag 20 (0x100000L): chapter in viewModel.getChapters()
+        flag 19 (0x80000L): chapter not in viewModel.getSelectedItems()
+        flag 20 (0x100000L): chapter in viewModel.getSelectedItems()
     flag mapping end*/
 }

@@ -324,10 +324,10 @@ public class ListItemFavBindingImpl extends ListItemFavBinding {
         if ((dirtyFlags & 0x22L) != 0) {
             this.authorView.setVisibility(authorVisibility);
             this.lastChapterView.setVisibility(lastChapterVisibility);
-            FavsFrag.bindLastChapter(this.lastChapterView, favHost, lastChapterName, lastChapterUrl);
+            FavsFrag.setLastChapterText(this.lastChapterView, favHost, lastChapterName, lastChapterUrl);
             // The included binding only receives variables here. Its views update in
             // executeBindingsOn at the end.
-            this.favoriteBinding.setFavorite(favorite);
+            this.favoriteBinding.setItem(favorite);
             TextViewBindingAdapter.setText(this.siteNameView, siteName);
             this.tagView.setVisibility(tagVisibility);
             this.aliasView.setTypeface(typeface);
@@ -342,13 +342,13 @@ public class ListItemFavBindingImpl extends ListItemFavBinding {
             // The cover preference is read only on a full rebind, so a changed preference needs
             // invalidateAll before the cover appears or hides.
             this.coverView.setVisibility(PrefsUtils.isShowCover(getRoot().getContext()) ? View.VISIBLE : View.GONE);
-            this.favoriteBinding.setShowFavorite(Boolean.TRUE);
+            this.favoriteBinding.setViewMode(Boolean.FALSE);
         }
         if ((dirtyFlags & 0x32L) != 0) {
             FavsFrag.bindCover(this.coverView, favorite, isSelected);
         }
         if ((dirtyFlags & 0x28L) != 0) {
-            this.favoriteBinding.setHighlighted(highlighted);
+            this.favoriteBinding.setCheckable(highlighted);
         }
         if ((dirtyFlags & 0x26L) != 0) {
             this.modeInfoView.setVisibility(modeInfoVisibility);

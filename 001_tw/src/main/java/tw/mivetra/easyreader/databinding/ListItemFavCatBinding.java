@@ -17,10 +17,10 @@ import tw.mivetra.easyreader.data.FavCat;
  * showIcon, count and pinned.
  */
 public abstract class ListItemFavCatBinding extends ViewDataBinding {
-    protected FavCat favCat;
-    protected Boolean showIcon;
-    protected Integer count;
-    protected Boolean pinned;
+    protected FavCat mFavCat;
+    protected Boolean mShowIcon;
+    protected Integer mCount;
+    protected Boolean mPinned;
 
     public final ImageView iconView;
 

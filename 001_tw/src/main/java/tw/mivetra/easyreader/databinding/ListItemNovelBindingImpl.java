@@ -210,7 +210,7 @@ public class ListItemNovelBindingImpl extends ListItemNovelBinding  {
             this.categoryView.setVisibility(categoryViewVisibility);
             // bindNovelItem receives the root and the whole novel, which may be null.
             NovelRecyclerAdapter.bindNovelItem(this.rootLayout, novel);
-            this.favoriteBinding.setFav(novelFav);
+            this.favoriteBinding.setItem(novelFav);
             TextViewBindingAdapter.setText(this.introView, novelIntro);
             this.introView.setVisibility(introViewVisibility);
             TextViewBindingAdapter.setText(this.authorView, novelAuthor);
@@ -223,7 +223,7 @@ public class ListItemNovelBindingImpl extends ListItemNovelBinding  {
         }
         // 0x5 is favorite plus invalidate-all. The favorite flag reaches the child only here.
         if ((dirtyFlags & 0x5L) != 0) {
-            this.favoriteBinding.setFavorite(favorite);
+            this.favoriteBinding.setCheckable(favorite);
         }
         // Runs the child's bindings in this same pass, after setFav and setFavorite, so the child
         // applies both new values together.

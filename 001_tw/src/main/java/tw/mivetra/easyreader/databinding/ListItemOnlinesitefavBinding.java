@@ -17,8 +17,8 @@ public abstract class ListItemOnlinesitefavBinding extends ViewDataBinding {
     public final ImageView iconView;
     public final TextView titleView;
     public final TextView subtitleView;
-    protected OnlineSiteFav mSite;
-    protected OnlineSitesViewModel mViewModel;
+    protected OnlineSiteFav site;
+    protected OnlineSitesViewModel viewModel;
 
     protected ListItemOnlinesitefavBinding(Object _bindingComponent, View _root, int _localFieldCount,
         ImageView iconView, TextView titleView, TextView subtitleView

@@ -283,7 +283,7 @@ public class ListItemRecentReadingBindingImpl extends ListItemRecentReadingBindi
             this.authorView.setVisibility(authorVisibility);
             this.lastChapterView.setVisibility(lastChapterVisibility);
             RecentReadingsFrag.setSitePageText(this.lastChapterView, holderHost, holderLastChapterName, holderFavLastChapterURL);
-            this.mboundView4.setFavorite(holderGetFav);
+            this.mboundView4.setItem(holderGetFav);
             this.siteView.setVisibility(siteVisibility);
             RecentReadingsFrag.setSiteLabel(this.siteLabelView, holder);
             this.tagView.setVisibility(tagVisibility);
@@ -295,7 +295,7 @@ public class ListItemRecentReadingBindingImpl extends ListItemRecentReadingBindi
         }
         if ((dirtyFlags & 0x24L) != 0) {
             // The drawer flag is only forwarded to the included favorite binding.
-            this.mboundView4.setSelDrawerOpen(selDrawerOpen);
+            this.mboundView4.setCheckable(selDrawerOpen);
         }
         if ((dirtyFlags & 0x32L) != 0) {
             RecentReadingsFrag.toggleTouchDelegate(this.siteView, holderIsLocal, touchHandler1);

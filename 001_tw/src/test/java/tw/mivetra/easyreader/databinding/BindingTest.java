@@ -26,14 +26,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import tw.mivetra.easyreader.DataBinderMapperImpl;
+import tw.mivetra.easyreader.LeftOut;
 import tw.mivetra.easyreader.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class BindingTest {
     /**
      * Every layout the mapper knows inflates under a parent through DataBindingUtil to its binding,
-     * whose root and view fields are views of the inflated tree. A binding or view class of the
-     * app that is not in the build yet is counted as waiting, not as a failure.
+     * whose root and view fields are views of the inflated tree. A binding or view class that the
+     * README lists as left out of the build is counted as waiting, not as a failure.
      */
     @Test
     public void everyMappedLayoutBinds() throws Exception {
@@ -52,7 +53,7 @@ public class BindingTest {
             try {
                 b = DataBindingUtil.inflate(inflater, id, new FrameLayout(ctx), false);
             } catch (RuntimeException e) {
-                if (!waitsForAppClass(e)) failed.add(name + ": " + e);
+                if (!LeftOut.waits(e)) failed.add(name + ": " + e);
                 continue;
             }
             bound++;
@@ -74,15 +75,6 @@ public class BindingTest {
     private static boolean inTree(View root, View v) {
         for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
             if (p == root) return true;
-        }
-        return false;
-    }
-
-    private static boolean waitsForAppClass(Throwable e) {
-        for (Throwable t = e; t != null; t = t.getCause()) {
-            if (t instanceof ClassNotFoundException && String.valueOf(t.getMessage()).contains("tw.mivetra.easyreader.")) {
-                return true;
-            }
         }
         return false;
     }
