@@ -86,7 +86,7 @@ public class MainActivity extends IAdActivity<MainActVM, ActivityMainBinding> im
         MainActVM vm = getViewModel();
         // the saved tab wins; otherwise the default page of the settings, else the recent tab
         mainViewModel.getDefaultPage().observe(this, id -> {
-            if (id != null && vm.getSelectedItem().getValue() == null) vm.setSelectedItem(id);
+            if (id != null && vm.getSelectedItem().getValue() == null) vm.setSelectedItem((Integer) id);
         });
         if (vm.getSelectedItem().getValue() == null && mainViewModel.getDefaultPage().getValue() == null) {
             vm.setSelectedItem(R.id.tool_btn_recent);
@@ -119,7 +119,7 @@ public class MainActivity extends IAdActivity<MainActVM, ActivityMainBinding> im
         } else if (id == R.id.tool_btn_mysites) {
             frag = FavSitesFrag.newInstance(false);
         } else {
-            frag = RecentReadingFrag.newInstance();
+            frag = RecentReadingFrag.create();
         }
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, frag, tag).commit();
     }
