@@ -860,4 +860,21 @@ public abstract class IOUtils {
         return basename.startsWith(".");
     }
 
+    // The names the callers use.
+    public static String getCachePath(Context context) { return getCacheRoot(context); }
+    public static String getExternalFilesPath(Context context) { return getFilesRoot(context); }
+    /** The name without its extension ("a.txt" gives "a"); a leading dot is kept. */
+    public static String getBaseName(File file) {
+        String name = file.getName();
+        int i = name.lastIndexOf('.');
+        return i > 0 ? name.substring(0, i) : name;
+    }
+    /** Null and an exception from close are ignored. */
+    public static void closeQuietly(java.io.Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+        }
+    }
 }

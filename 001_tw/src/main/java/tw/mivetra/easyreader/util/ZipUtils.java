@@ -49,7 +49,7 @@ public class ZipUtils {
 
 		try {
 			ZipFile zFile = new ZipFile(archive.getAbsolutePath());
-			zFile.addFolder(fileObj);
+			zFile.addFolder(fileObj.getFile());
 
 			if (!obj.copyFrom(new FileInputStream(archive))) {
 				return ctx.getString(R.string.msg_unexpected_error2);
