@@ -2058,6 +2058,8 @@ public class PrefsHelper {
     public void pluginsTest(boolean onOff) { setPluginsTest(onOff); }
     public boolean isTestModeEnabled() { return isPluginsTest(); }
     public boolean pluginsAutoCheck() { return isPluginsAutoCheck(); }
+    public boolean isAutoCheckEnabled() { return isPluginsAutoCheck(); }
+    public boolean isAddSiteFirst() { return getDefaultPrefs().getBoolean("pref_general_add_site_first", false); }
     public boolean pluginsInternal() { return getDefaultPrefs().getBoolean("prefs_plugins_internal", true); }
     public boolean isUpdateForced() { return getDefaultPrefs().getBoolean("prefs_plugins_force_update", false); }
     public boolean categoriesLimit() { return getDefaultPrefs().getBoolean("prefs_plugins_categories_limit", true); }
