@@ -4,6 +4,8 @@ import android.content.Context;
 
 import androidx.lifecycle.LiveData;
 import androidx.room.Dao;
+import androidx.room.Insert;
+import androidx.room.OnConflictStrategy;
 
 import java.util.List;
 
@@ -15,6 +17,10 @@ import tw.mivetra.easyreader.util.TimeUtils;
  */
 @Dao
 public abstract class FavCatDao {
+
+    /** Adds a category, or replaces the one of the same cat_id. */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    public abstract long insertCat(FavCat cat);
 
     /** Every live category, by name. */
     public abstract List<FavCat> getCats();

@@ -3,6 +3,7 @@ package tw.mivetra.easyreader.data;
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
+import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
@@ -21,6 +22,8 @@ import java.util.concurrent.Callable;
 public final class FavCatDao_Impl extends FavCatDao {
     private final RoomDatabase __db;
 
+    private final EntityInsertionAdapter<FavCat> __insertionAdapterOfFavCat;
+
     private final SharedSQLiteStatement __preparedStmtOfUpdateName;
 
     private final SharedSQLiteStatement __preparedStmtOfSoftDelete;
@@ -31,6 +34,26 @@ public final class FavCatDao_Impl extends FavCatDao {
 
     public FavCatDao_Impl(RoomDatabase __db) {
         this.__db = __db;
+        this.__insertionAdapterOfFavCat = new EntityInsertionAdapter<FavCat>(__db) {
+            @Override
+            public String createQuery() {
+                return "INSERT OR REPLACE INTO `tbl_fav_cats` (`cat_id`,`name`,`cloudId`,`favcat_dirty`,`favcat_deleted`,`timestamp`) VALUES (?,?,?,?,?,?)";
+            }
+
+            @Override
+            public void bind(SupportSQLiteStatement stmt, FavCat value) {
+                stmt.bindString(1, value.catId);
+                stmt.bindString(2, value.name);
+                if (value.cloudId == null) {
+                    stmt.bindNull(3);
+                } else {
+                    stmt.bindString(3, value.cloudId);
+                }
+                stmt.bindLong(4, value.dirty);
+                stmt.bindLong(5, value.deleted);
+                stmt.bindLong(6, value.timestamp);
+            }
+        };
         this.__preparedStmtOfUpdateName = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
@@ -233,6 +256,19 @@ public final class FavCatDao_Impl extends FavCatDao {
             _stmt.bindNull(index);
         } else {
             _stmt.bindString(index, value);
+        }
+    }
+
+    @Override
+    public long insertCat(FavCat cat) {
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
+        try {
+            long _result = __insertionAdapterOfFavCat.insertAndReturnId(cat);
+            __db.setTransactionSuccessful();
+            return _result;
+        } finally {
+            __db.endTransaction();
         }
     }
 }

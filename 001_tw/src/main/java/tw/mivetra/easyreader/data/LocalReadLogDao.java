@@ -18,31 +18,31 @@ public abstract class LocalReadLogDao {
     @Insert
     abstract long insertLog(LocalReadLog log);
 
-    @Query("DELETE FROM tbl_local_readlogs WHERE file=:folder")
+    @Query("DELETE FROM tbl_local_readlogs WHERE chapterfile=:folder")
     abstract void deleteLogsOfPath(String folder);
 
-    @Query("DELETE FROM tbl_local_readlogs WHERE file=:folder AND paged_name=:name")
+    @Query("DELETE FROM tbl_local_readlogs WHERE file=:folder AND chapterfile=:name")
     abstract void deleteLogOfName(String folder, String name);
 
-    @Query("DELETE FROM tbl_local_readlogs WHERE file=:file AND paged_idx=:pagedIdx")
+    @Query("DELETE FROM tbl_local_readlogs WHERE folder=:file AND chapterfile=:pagedIdx")
     abstract void deleteLogsOfPathKey(String file, String pagedIdx);
 
-    @Query("SELECT * FROM tbl_local_readlogs WHERE file=:folder ORDER BY createdon")
+    @Query("SELECT paged_idx FROM tbl_local_readlogs WHERE file=:folder")
     public abstract LiveData observeLogs(String folder);
 
-    @Query("SELECT * FROM tbl_local_readlogs WHERE file=:folder ORDER BY createdon")
+    @Query("SELECT chapterfile FROM tbl_local_readlogs WHERE file=:folder")
     public abstract LiveData observeLogsByPath(String folder);
 
-    @Query("SELECT * FROM tbl_local_readlogs WHERE file=:file AND paged_idx=:key")
+    @Query("SELECT chapterfile FROM tbl_local_readlogs WHERE folder=:file AND file=:key")
     public abstract LiveData observeLog(String file, String key);
 
-    @Query("SELECT * FROM tbl_local_readlogs WHERE file=:folder AND paged_name=:text")
+    @Query("SELECT paged_idx FROM tbl_local_readlogs WHERE folder=:folder AND file=:text")
     public abstract LiveData observeLogByName(String folder, String text);
 
-    @Query("SELECT * FROM tbl_local_readlogs WHERE file=:file AND paged_idx=:key")
+    @Query("SELECT * FROM tbl_local_readlogs WHERE file=:file AND chapterfile=:key")
     public abstract LocalReadLog getLog(String file, String key);
 
-    @Query("SELECT * FROM tbl_local_readlogs WHERE file=:path AND (paged_idx=:key OR paged_idx=:nameKey) LIMIT 1")
+    @Query("SELECT * FROM tbl_local_readlogs WHERE folder=:path AND file=:key AND chapterfile=:nameKey")
     public abstract LocalReadLog getLogByKey(String path, String key, String nameKey);
 
     @Query("DELETE FROM tbl_local_readlogs")
@@ -52,28 +52,28 @@ public abstract class LocalReadLogDao {
      * This only updates and never inserts. It returns the matched row count, which is 0 when no
      * row has this file and key.
      */
-    @Query("UPDATE tbl_local_readlogs SET last_paged_idx=:lastPagedIdx,progress=:progress,paged_progress=:pagedProgress,createdon=:createdon" +
-            " WHERE file=:file AND paged_idx=:key")
-    abstract int upsertLog(String file, String key, int lastPagedIdx, int progress, int pagedProgress, long createdon);
+    @Query("UPDATE tbl_local_readlogs SET progress=:progress, scrolly=:scrollY, contentheight=:contentHeight, timestamp=:createdon" +
+            " WHERE file=:file AND chapterfile=:key")
+    abstract int upsertLog(String file, String key, int progress, int scrollY, int contentHeight, long createdon);
 
-    @Query("UPDATE tbl_local_readlogs SET paged_text=:name,progress=:progress,createdon=:createdon WHERE file=:file AND paged_idx=:key")
+    @Query("UPDATE tbl_local_readlogs SET last_paged_name=:name, last_paged_idx=:progress,timestamp=:createdon WHERE file=:file AND chapterfile=:key")
     abstract int updateLog(String file, String key, String name, int progress, long createdon);
 
     /**
-     * This matches either key, so a row stored under the plain key or the ~weakapp~ form is
-     * updated. The count is 2 if both exist.
+     * The row under key moves to key2 and takes the text and index; the count is 0 when no row
+     * has key.
      */
-    @Query("UPDATE tbl_local_readlogs SET paged_text=:text,progress=:progress,createdon=:createdon WHERE" +
-            " file=:file AND (paged_idx=:key OR paged_idx=:key2)")
+    @Query("UPDATE tbl_local_readlogs SET chapterfile=:key2, last_paged_name=:text, last_paged_idx=:progress,timestamp=:createdon WHERE" +
+            " file=:file AND chapterfile=:key")
     abstract int updateLogWithFallback(String file, String key, String key2, String text, int progress, long createdon);
 
     /**
-     * This touches only the paged_idx -1 row, the one LocalNovelLog joins as B. Nothing happens if
-     * that row is absent.
+     * This touches every row of the file (a txt read as one file has only its paged_idx -1 row).
+     * Nothing happens if the file has no row.
      */
-    @Query("UPDATE tbl_local_readlogs SET last_paged_idx=:lastPagedIdx,progress=:progress,paged_progress=:pagedProgress,createdon=:createdon" +
-            " WHERE file=:file AND paged_idx=-1")
-    abstract void updatePositionRow(String file, int lastPagedIdx, int progress, int pagedProgress, long createdon);
+    @Query("UPDATE tbl_local_readlogs SET progress=:progress, scrolly=:scrollY, contentheight=:contentHeight, timestamp=:createdon" +
+            " WHERE file=:file")
+    abstract void updatePositionRow(String file, int progress, int scrollY, int contentHeight, long createdon);
 
     public void deletePathList(List paths) {
         deletePaths((String[])paths.toArray(new String[0]));
@@ -179,11 +179,11 @@ public abstract class LocalReadLogDao {
         }
     }
 
-    public void saveChapterLog(String path, int chapterIdx, int lastPagedIdx, int progress, int pagedProgress) {
+    public void saveChapterLog(String path, int chapterIdx, int progress, int scrollY, int contentHeight) {
         long curr = TimeUtils.getCurrentTimeMillis();
         // Path /a/b.txt and chapter 3 give the key /a/b.txt_3, the form addPagedReadLog inserts.
         String key = path + "_" + chapterIdx;
-        upsertLog(path, key, lastPagedIdx, progress, pagedProgress, curr);
+        upsertLog(path, key, progress, scrollY, contentHeight, curr);
     }
 
     public void saveReadLog(String path, String key, int pagedIdx, int progress, int pagedProgress) {
@@ -213,12 +213,12 @@ public abstract class LocalReadLogDao {
         }
     }
 
-    public void updatePosition(String file, int lastPagedIdx, int progress, int pagedProgress) {
+    public void updatePosition(String file, int progress, int scrollY, int contentHeight) {
         long curr = TimeUtils.getCurrentTimeMillis();
-        updatePositionRow(file, lastPagedIdx, progress, pagedProgress, curr);
+        updatePositionRow(file, progress, scrollY, contentHeight, curr);
     }
 
-    public void addPagedReadLog(String file, int idx, int lastPagedIdx, int progress, int pagedProgress) {
+    public void addPagedReadLog(String file, int idx, int progress, int scrollY, int contentHeight) {
         LocalReadLog log = new LocalReadLog();
         // Paired URIs get the fixed folder "x" instead of a parent path, so directory deletes by
         // real path never match these rows.
@@ -233,25 +233,24 @@ public abstract class LocalReadLogDao {
         log.file = file;
         log.chapterFile = file + "_" + idx;
         log.pagedIdx = idx;
-        log.lastPagedIdx = lastPagedIdx;
         log.progress = progress;
-        log.contentHeight = pagedProgress;
+        log.scrollY = scrollY;
+        log.contentHeight = contentHeight;
         log.timestamp = TimeUtils.getCurrentTimeMillis();
         insertLog(log);
     }
 
-    public void addLastReadLog(String path, String name, int lastPagedIdx, int progress, int pagedProgress) {
+    public void addLastReadLog(String path, String name, int progress, int scrollY, int contentHeight) {
         File f = new File(path);
         LocalReadLog log = new LocalReadLog();
         log.folder = f.getParent();
         log.file = path;
         log.chapterFile = name;
-        // paged_idx -1 marks the position row read by updatePositionRow and the LocalNovelLog
-        // view. Here key is the name as given, with no path prefix.
+        // paged_idx -1 marks the whole-file row the LocalNovelLog view joins. Here key is the name as given, with no path prefix.
         log.pagedIdx = -1;
-        log.lastPagedIdx = lastPagedIdx;
         log.progress = progress;
-        log.contentHeight = pagedProgress;
+        log.scrollY = scrollY;
+        log.contentHeight = contentHeight;
         log.timestamp = TimeUtils.getCurrentTimeMillis();
         insertLog(log);
     }

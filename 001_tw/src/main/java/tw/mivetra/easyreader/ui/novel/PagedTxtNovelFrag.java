@@ -287,13 +287,13 @@ public class PagedTxtNovelFrag extends BaseTxtNovelFrag {
             // first insert
             rl = new LocalReadLog();
             // Same keys as the lookup in loadContent.
-            rl.dirPath = IOUtils.isPairedUri(filePath) ? "x" : new File(filePath).getParent();
-            rl.path = filePath;
-            rl.bookUrl = filePath + "_" + chapter.page_idx;
+            rl.folder = IOUtils.isPairedUri(filePath) ? "x" : new File(filePath).getParent();
+            rl.file = filePath;
+            rl.chapterFile = filePath + "_" + chapter.page_idx;
             rl.pageIdx = chapter.page_idx;
-            rl.percent = pct;
+            rl.progress = pct;
             rl.scrollY = y;
-            rl.textLine = tl;
+            rl.contentHeight = tl;
 
             // pct is reassigned above, so the lambda needs this final copy.
             final int fpc = pct;
@@ -305,15 +305,15 @@ public class PagedTxtNovelFrag extends BaseTxtNovelFrag {
             ((TxtContentDataResult) ((BaseTxtNovelFragVM) getViewModel()).getContent()).lrl = rl;
         } else {
             // update the reading progression
-            if (rl.scrollY == y && rl.textLine == tl) {
+            if (rl.scrollY == y && rl.contentHeight == tl) {
                 // If scroll and line are unchanged, the write is skipped even if the percent would
                 // differ.
                 return;
             }
 
-            rl.percent = pct;
+            rl.progress = pct;
             rl.scrollY = y;
-            rl.textLine = tl;
+            rl.contentHeight = tl;
 
             final int fpc = pct;
 

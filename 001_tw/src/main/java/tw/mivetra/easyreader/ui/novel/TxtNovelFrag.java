@@ -125,13 +125,13 @@ public class TxtNovelFrag extends BaseTxtNovelFrag {
             rl = new LocalReadLog();
 
             // Paired URIs have no parent directory and share the key "x".
-            rl.dirPath = IOUtils.isPairedUri(filePath) ? "x" : new File(filePath).getParent();
+            rl.folder = IOUtils.isPairedUri(filePath) ? "x" : new File(filePath).getParent();
             // The whole file is one entry, so the path doubles as book URL, matching
             // addLastReadLog(filePath, filePath, ...).
-            rl.bookUrl = rl.path = filePath;
-            rl.percent = pct;
+            rl.chapterFile = rl.file = filePath;
+            rl.progress = pct;
             rl.scrollY = y;
-            rl.textLine = tl;
+            rl.contentHeight = tl;
 
             final int fpc = pct;
 
@@ -141,13 +141,13 @@ public class TxtNovelFrag extends BaseTxtNovelFrag {
             ((TxtContentDataResult) ((BaseTxtNovelFragVM) getViewModel()).getContent()).lrl = rl;
         } else {
             // update the reading progression
-            if (rl.scrollY == y && rl.textLine == tl) {
+            if (rl.scrollY == y && rl.contentHeight == tl) {
                 return;
             }
 
-            rl.percent = pct;
+            rl.progress = pct;
             rl.scrollY = y;
-            rl.textLine = tl;
+            rl.contentHeight = tl;
 
             final int fpc = pct;
 

@@ -1,0 +1,83 @@
+package tw.mivetra.easyreader.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+
+/** A fresh MyDatabase takes and returns rows through the present DAOs (off the main thread). */
+@RunWith(RobolectricTestRunner.class)
+public class MyDatabaseTest {
+
+    private static <T> T off(Callable<T> c) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(c).get();
+    }
+
+    @Test
+    public void favouriteCategoryBookmarkReadLogAndQueueRoundTrip() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        MyDatabase db = MyDatabase.getInstance(ctx);
+        off(() -> {
+            FavCat cat = new FavCat();
+            cat.catId = "c1";
+            cat.name = "Wuxia";
+            db.favCatDao().insertCat(cat);
+            Favorite fav = new Favorite();
+            fav.host = "site.test";
+            fav.name = "Novel";
+            fav.url = "http://site.test/n/1";
+            fav.catId = "c1";
+            db.favoriteDao().saveFavorite(fav);
+            List<Favorite> inCat = db.favoriteDao().getFavoritesByCatId("c1");
+            assertEquals("Novel", inCat.get(0).name);
+            assertEquals("Wuxia", db.favCatDao().getCats().get(0).name);
+
+            Bookmark bm = new Bookmark();
+            bm.url = fav.url;
+            bm.chapterName = "Ch 1";
+            bm.chapterUrl = "http://site.test/n/1/1";
+            bm.markId = 1001L;
+            bm.scrolly = 420;
+            db.bookmarkDao().insert(bm);
+            assertEquals(420, db.bookmarkDao().getById(1001L).scrolly);
+
+            db.readLogDao().saveLog(false, fav.url, bm.chapterUrl, 77, 900, 3000);
+            assertEquals(77, db.readLogDao().findLog(fav.url, bm.chapterUrl).scrolly);
+
+            DLQueue q = new DLQueue();
+            q.host = fav.host;
+            q.novelName = fav.name;
+            q.novelUrl = fav.url;
+            q.chapterName = bm.chapterName;
+            q.chapterUrl = bm.chapterUrl;
+            db.dlQueueDao().insert(q);
+            assertEquals(bm.chapterUrl, db.dlQueueDao().getFirst().chapterUrl);
+            return null;
+        });
+    }
+
+    /** A txt file's reading position (scrollY) is stored on the first save, updated, and read back. */
+    @Test
+    public void localReadLogKeepsTheScrollPosition() throws Exception {
+        LocalReadLogDao dao = MyDatabase.getInstance(RuntimeEnvironment.getApplication()).localReadLogDao();
+        String path = "/sdcard/Download/easyreader/txt/a.txt";
+        LocalReadLog log = off(() -> {
+            dao.addLastReadLog(path, path, 10, 1500, 30);
+            assertEquals(1500, dao.getLogByKey("/sdcard/Download/easyreader/txt", path, path).scrollY);
+            dao.updatePosition(path, 20, 3200, 64);
+            return dao.getLog(path, path);
+        });
+        assertNotNull(log);
+        assertEquals(3200, log.scrollY);
+        assertEquals(20, log.progress);
+    }
+}
