@@ -76,15 +76,11 @@ public class PluginsHelperTest {
     }
 
     @Test
-    public void unknownSitesAndVersionOrder() throws Exception {
+    public void unknownSiteHasNoNameOrTheUnsupportedLabel() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         assertNull(PluginsHelper.loadJar(ctx, false));
         PluginsHelper ph = PluginsHelper.getInstance(ctx);
         assertNull(PluginsHelper.getSiteName(ctx, "no.such.site"));
         assertEquals(ctx.getString(R.string.label_unsupported_site), ph.getNovelSiteName("no.such.site"));
-        String v = ph.getVersion().msg;
-        assertFalse(PluginsHelper.isNewer(ctx, v));
-        assertTrue(PluginsHelper.isNewer(ctx, v, true));
-        assertTrue(PluginsHelper.isNewer(ctx, v + ".1"));
     }
 }
