@@ -51,6 +51,11 @@ public class TestService extends MyJobService {
         enqueueWork(ctx, TestService.class, JOB_ID, intent);
     }
 
+    /** The older sites screen's one test: the full one. */
+    public static void startTest(Context ctx, List<String> hosts, List<String> files) {
+        start(ctx, 1, hosts, files);
+    }
+
     @Override
     protected void onHandleWork(Intent intent) {
         int mode = intent.getIntExtra(EXTRA_MODE, 0);

@@ -176,9 +176,8 @@ public class DownloadWork extends Worker {
         if (err != null) {
             return err;
         }
-        // pages 2 .. chapterMaxPageIdx go into the same file
-        JsonObject cache = res.has("cachefile") && res.get("cachefile").isJsonObject() ? res.getAsJsonObject("cachefile") : null;
-        int maxPage = cache != null && cache.has("chapterMaxPageIdx") ? cache.get("chapterMaxPageIdx").getAsInt() : 0;
+        // pages 2 .. chapterMaxPageIdx (a top-level key of the result) go into the same file
+        int maxPage = res.has("chapterMaxPageIdx") && !res.get("chapterMaxPageIdx").isJsonNull() ? res.get("chapterMaxPageIdx").getAsInt() : 0;
         for (int page = 2; page <= maxPage; page++) {
             String next = ph.getContentURLFromPageIdx(rec.host, chapterUrl, page);
             err = errorOf(ctx, parse(ph.getContent(rec.host, rec.novelUrl, next, out.getAbsolutePath(), cacheImgs, true)));
