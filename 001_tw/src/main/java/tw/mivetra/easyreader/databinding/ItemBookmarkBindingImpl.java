@@ -191,7 +191,7 @@ public class ItemBookmarkBindingImpl extends ItemBookmarkBinding implements tw.m
         viewModelJavaLangObjectNull = (viewModel) != (null);
         if (viewModelJavaLangObjectNull) {
 
-            viewModelSelectItem = viewModel.selectItem(bookmark);
+            viewModelSelectItem = viewModel.onItemLongClick(bookmark);
         }
         return viewModelSelectItem;
     }
@@ -242,7 +242,7 @@ public class ItemBookmarkBindingImpl extends ItemBookmarkBinding implements tw.m
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
-        // viewModel.getBookmarkMap()
+        // viewModel.getSelectedItems()
         androidx.lifecycle.LiveData<java.util.LinkedHashMap<java.lang.String, tw.mivetra.easyreader.data.BookmarkData>> viewModelGetBookmarkMap = null;
         // viewModel.getQuery()
         androidx.lifecycle.LiveData<java.lang.String> viewModelQuery = null;
@@ -260,7 +260,7 @@ public class ItemBookmarkBindingImpl extends ItemBookmarkBinding implements tw.m
         java.lang.String viewModelQueryValue = null;
         // variable bookmark
         tw.mivetra.easyreader.data.BookmarkData bookmark = mBookmark;
-        // viewModel.getNovelKey(bookmark)
+        // viewModel.getItemKey(bookmark)
         java.lang.String viewModelGetNovelKeyBookm = null;
         java.util.LinkedHashMap viewModelGetBookmarkMapValue = null;
         // viewModelGetBookmarkMapValue.get(viewModelGetNovelKeyBookm)
@@ -289,17 +289,17 @@ public class ItemBookmarkBindingImpl extends ItemBookmarkBinding implements tw.m
                 // of the activated state.
                 if ((dirtyFlags & 0x65L) != 0) {
                     if (viewModel != null) {
-                        // read viewModel.getNovelKey(bookmark)
-                        viewModelGetNovelKeyBookm = viewModel.getNovelKey(bookmark);
-                        // read viewModel.getBookmarkMap()
-                        viewModelGetBookmarkMap = viewModel.getBookmarkMap();
+                        // read viewModel.getItemKey(bookmark)
+                        viewModelGetNovelKeyBookm = viewModel.getItemKey(bookmark);
+                        // read viewModel.getSelectedItems()
+                        viewModelGetBookmarkMap = viewModel.getSelectedItems();
                     }
                     // This re-registers on every matching pass so the observer follows the view
                     // model's current LiveData. Passing null drops the previous observer.
                     updateLiveDataRegistration(0, viewModelGetBookmarkMap);
 
                     if (viewModelGetBookmarkMap != null) {
-                        // read viewModel.getBookmarkMap().getValue()
+                        // read viewModel.getSelectedItems().getValue()
                         viewModelGetBookmarkMapValue = viewModelGetBookmarkMap.getValue();
                     }
                     if(viewModelGetBookmarkMapValue != null) {

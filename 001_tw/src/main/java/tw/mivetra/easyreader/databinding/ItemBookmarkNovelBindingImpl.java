@@ -335,8 +335,8 @@ public class ItemBookmarkNovelBindingImpl extends ItemBookmarkNovelBinding imple
                 java.lang.String viewModelSelectionKey = null;
                 if (viewModel != null) {
                     viewModelSelectedItems = viewModel.getSelectedItems();
-                    // getSelectionKey is called even when bookmark is null.
-                    viewModelSelectionKey = viewModel.getSelectionKey(bookmark);
+                    // getItemKey is called even when bookmark is null.
+                    viewModelSelectionKey = viewModel.getItemKey(bookmark);
                 }
                 updateLiveDataRegistration(1, viewModelSelectedItems);
                 LinkedHashMap viewModelSelectedItemsGetValue = null;

@@ -221,8 +221,8 @@ public class ItemFavCatBindingImpl extends ItemFavCatBinding implements tw.mivet
                 String selectionKey;
                 LiveData selectedLiveData;
                 if (viewModel != null) {
-                    selectionKey = viewModel.getSelectionKey(favCat);
-                    selectedLiveData = viewModel.getSelectedFavorites();
+                    selectionKey = viewModel.getItemKey(favCat);
+                    selectedLiveData = viewModel.getSelectedItems();
                 } else {
                     selectionKey = null;
                     selectedLiveData = null;

@@ -298,9 +298,9 @@ public class ItemMyDownloadBindingImpl extends ItemMyDownloadBinding implements 
 
                     if (viewModel != null) {
                         // read viewModel.NovelKey
-                        viewModelNovelKey = viewModel.getNovelKey(novel);
+                        viewModelNovelKey = viewModel.getItemKey(novel);
                         // read viewModel.DownloadMap
-                        viewModelDownloadMapData = viewModel.getDownloadMap();
+                        viewModelDownloadMapData = viewModel.getSelectedItems();
                     }
                     // Registration runs even with null, so the observer follows view-model swaps.
                     updateLiveDataRegistration(1, viewModelDownloadMapData);
@@ -320,7 +320,7 @@ public class ItemMyDownloadBindingImpl extends ItemMyDownloadBinding implements 
 
                     if (viewModel != null) {
                         // read viewModel.RetryText
-                        viewModelRetryTextData = viewModel.getRetryText();
+                        viewModelRetryTextData = viewModel.getSearchQuery();
                     }
                     updateLiveDataRegistration(2, viewModelRetryTextData);
                     if (viewModelRetryTextData != null) {

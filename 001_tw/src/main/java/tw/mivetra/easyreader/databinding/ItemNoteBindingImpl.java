@@ -236,7 +236,7 @@ public class ItemNoteBindingImpl extends ItemNoteBinding implements tw.mivetra.e
                 }
                 LiveData<java.lang.Boolean> viewModelShowCover = null;
                 if (viewModel != null) {
-                    viewModelShowCover = viewModel.getShowCover();
+                    viewModelShowCover = viewModel.getSettingFlag();
                 }
                 updateLiveDataRegistration(0, viewModelShowCover);
                 // 0x90 lies inside 0xd1, so the url is always loaded before this check. A null url
@@ -283,7 +283,7 @@ public class ItemNoteBindingImpl extends ItemNoteBinding implements tw.mivetra.e
                 }
                 LiveData<java.lang.String> viewModelSearchStateOptional = null;
                 if (viewModel != null) {
-                    viewModelSearchStateOptional = viewModel.getSearchStateOptional();
+                    viewModelSearchStateOptional = viewModel.getSearchQuery();
                 }
                 updateLiveDataRegistration(2, viewModelSearchStateOptional);
                 if (viewModelSearchStateOptional != null) {
@@ -294,10 +294,10 @@ public class ItemNoteBindingImpl extends ItemNoteBinding implements tw.mivetra.e
                 LiveData<LinkedHashMap<java.lang.String, ReadNoteData>> viewModelItemsmFlagOptional = null;
                 java.lang.String nestedModelItemsKey = null;
                 if (viewModel != null) {
-                    viewModelItemsmFlagOptional = viewModel.getItemsmFlagOptional();
+                    viewModelItemsmFlagOptional = viewModel.getSelectedItems();
                     // The key comes from the view model, so a view model change recomputes it even
                     // when noteData is unchanged.
-                    nestedModelItemsKey = viewModel.getNoteKey(noteData);
+                    nestedModelItemsKey = viewModel.getItemKey(noteData);
                 }
                 updateLiveDataRegistration(1, viewModelItemsmFlagOptional);
 
@@ -387,7 +387,7 @@ public class ItemNoteBindingImpl extends ItemNoteBinding implements tw.mivetra.e
 
             viewModelJavaLangObjectNull = (viewModel) != (null);
             if (viewModelJavaLangObjectNull) {
-                viewModel.onItemClick(noteData);
+                viewModel.handleClick(noteData);
             }
             break;
         }
@@ -400,7 +400,7 @@ public class ItemNoteBindingImpl extends ItemNoteBinding implements tw.mivetra.e
 
             viewModelJavaLangObjectNull = (viewModel) != (null);
             if (viewModelJavaLangObjectNull) {
-                viewModel.onMenuClick(noteData);
+                viewModel.showDetail(noteData);
             }
             break;
         }

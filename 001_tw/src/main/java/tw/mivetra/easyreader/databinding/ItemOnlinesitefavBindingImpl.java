@@ -262,14 +262,14 @@ public class ItemOnlinesitefavBindingImpl extends ItemOnlinesitefavBinding imple
                         selectedHost = (String) selectedHostLiveData.getValue();
                     }
             }
-            // Membership uses getKeyOf(fav). A null view model gives a null map and key, so the
+            // Membership uses getSiteKey(fav). A null view model gives a null map and key, so the
             // row shows as not selected.
             if ((dirtyFlags & 0x66L) != 0) {
                     LiveData selectedLive = null;
                     String viewModelGetKeyOfFav = null;
                     if (viewModel != null) {
-                        selectedLive = viewModel.getSelectedLive();
-                        viewModelGetKeyOfFav = viewModel.getKeyOf(fav);
+                        selectedLive = viewModel.getSelectedItems();
+                        viewModelGetKeyOfFav = viewModel.getSiteKey(fav);
                     }
                 updateLiveDataRegistration(1, selectedLive);
 
