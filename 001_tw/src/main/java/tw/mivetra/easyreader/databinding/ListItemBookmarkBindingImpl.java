@@ -283,9 +283,9 @@ public class ListItemBookmarkBindingImpl extends ListItemBookmarkBinding impleme
             markVisibility = 0;
         }
         if ((dirtyFlags & 0xeL) != 0) {
-            BookmarkAdapter.bindInfo(this.infoView, bookmark, searchQuery, isNovelBookmarks);
+            BookmarkAdapter.bindChapterText(this.infoView, bookmark, searchQuery, isNovelBookmarks);
             this.markView.setVisibility(markVisibility);
-            BookmarkAdapter.bindMark(this.markView, novelUrl, bookmark, searchQuery);
+            BookmarkAdapter.bindDescription(this.markView, novelUrl, bookmark, searchQuery);
         }
         // Listeners are attached only on a full rebind. They read this.bookmark and this.viewModel
         // at click time, so later variable changes need no re-attach.
@@ -293,7 +293,7 @@ public class ListItemBookmarkBindingImpl extends ListItemBookmarkBinding impleme
             this.rootLayout.setOnClickListener(itemClickListener);
             this.rootLayout.setOnLongClickListener(itemLongClickListener);
             this.moreOptions.setOnClickListener(moreOptionsClickListener);
-            BookmarkAdapter.bindMoreOptions(this.moreOptions, 0);
+            BookmarkAdapter.postTouchDelegate(this.moreOptions, 0);
         }
         // setActivated exists from API 11. The activated state mirrors whether this bookmark is in
         // the selection map.

@@ -345,14 +345,14 @@ public class ListItemFavBindingImpl extends ListItemFavBinding {
             this.favoriteBinding.setViewMode(Boolean.FALSE);
         }
         if ((dirtyFlags & 0x32L) != 0) {
-            FavsFrag.bindCover(this.coverView, favorite, isSelected);
+            FavsFrag.loadCover(this.coverView, favorite, isSelected);
         }
         if ((dirtyFlags & 0x28L) != 0) {
             this.favoriteBinding.setCheckable(highlighted);
         }
         if ((dirtyFlags & 0x26L) != 0) {
             this.modeInfoView.setVisibility(modeInfoVisibility);
-            FavsFrag.bindModeInfo(this.modeInfoView, favorite, modeValue);
+            FavsFrag.setSortedInfoText(this.modeInfoView, favorite, modeValue);
         }
         // Runs the included binding's pending work after all its variables above have been set, in
         // the same pass.

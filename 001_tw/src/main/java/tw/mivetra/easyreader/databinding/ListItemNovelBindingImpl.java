@@ -208,8 +208,8 @@ public class ListItemNovelBindingImpl extends ListItemNovelBinding  {
         if ((dirtyFlags & 0x6L) != 0) {
             TextViewBindingAdapter.setText(this.categoryView, novelCategory);
             this.categoryView.setVisibility(categoryViewVisibility);
-            // bindNovelItem receives the root and the whole novel, which may be null.
-            NovelRecyclerAdapter.bindNovelItem(this.rootLayout, novel);
+            // bindCoverItem receives the root and the whole novel, which may be null.
+            NovelRecyclerAdapter.bindCoverItem(this.rootLayout, novel);
             this.favoriteBinding.setItem(novelFav);
             TextViewBindingAdapter.setText(this.introView, novelIntro);
             this.introView.setVisibility(introViewVisibility);

@@ -176,8 +176,8 @@ public class ListItemNovelTextBindingImpl extends ListItemNovelTextBinding  {
 
         if ((dirtyFlags & 0x3L) != 0) {
             this.coverView.setVisibility(coverViewVisibility);
-            // bindNovelTextItem receives the root and the novel, which may be null.
-            NovelRecyclerAdapter.bindNovelTextItem(this.rootLayout, novel);
+            // bindTextItem receives the root and the novel, which may be null.
+            NovelRecyclerAdapter.bindTextItem(this.rootLayout, novel);
             this.moreOptionsView.setVisibility(moreOptionsViewVisibility);
             this.titleView.setVisibility(titleViewVisibility);
         }

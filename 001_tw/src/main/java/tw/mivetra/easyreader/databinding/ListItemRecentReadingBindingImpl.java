@@ -301,7 +301,7 @@ public class ListItemRecentReadingBindingImpl extends ListItemRecentReadingBindi
             RecentReadingsFrag.toggleTouchDelegate(this.siteView, holderIsLocal, touchHandler1);
         }
         if ((dirtyFlags & 0x23L) != 0) {
-            FavsFrag.setTagText(this.tagView, holderFavTag, filter);
+            FavsFrag.setHighlightedText(this.tagView, holderFavTag, filter);
             RecentReadingsFrag.setHighlightedText(this.titleView, holderName, filter);
         }
         // Runs the included binding's pending work after its inputs were set above.

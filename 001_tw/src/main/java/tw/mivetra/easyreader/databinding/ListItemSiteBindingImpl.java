@@ -100,7 +100,7 @@ public class ListItemSiteBindingImpl extends ListItemSiteBinding implements tw.m
 
     /**
      * Bit 2 (0x4) marks a new site. It falls in masks 0x14, 0x1d and 0x1e, so the url, the
-     * selection, the status icon and bindSite are all redone.
+     * selection, the status icon and bindSiteView are all redone.
      */
     @Override
     public void setSite(NovelSite Site) {
@@ -231,7 +231,7 @@ public class ListItemSiteBindingImpl extends ListItemSiteBinding implements tw.m
         // These run only when the site changes or on a full rebind (0x14). Changes to the maps
         // never touch them.
         if ((dirtyFlags & 0x14L) != 0) {
-            SitesAdapter.bindSite(this.mboundView0, site);
+            SitesAdapter.bindSiteView(this.mboundView0, site);
             this.urlView.setVisibility(urlViewVisibility);
         }
     }
