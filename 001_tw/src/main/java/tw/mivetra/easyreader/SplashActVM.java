@@ -215,7 +215,7 @@ public class SplashActVM extends BaseViewModel {
             if (!txtObj.exists() ||  txtObj.countOnlyOneFile(null) <= 0) {
                 MyDatabase.getInstance(getApplication()).localNovelDao().deleteByPath(txtObj.getAbsolutePath());
             } else {
-                if (MyDatabase.getInstance(getApplication()).localNovelDao().findByPath(txtObj.getAbsolutePath()) == null) {
+                if (MyDatabase.getInstance(getApplication()).localNovelDao().getNovelByPath(txtObj.getAbsolutePath()) == null) {
                     AppUtils.addLocalNovel(getApplication(), txtObj.getFile());
                 }
             }
@@ -306,40 +306,40 @@ public class SplashActVM extends BaseViewModel {
         AppLogger.logInfo(TAG, "Clear DB deleted data");
         Set<String> set = prefsHelper.getSyncItems();
         if (!syncHelper.hasSyncedId11(set)) {
-            database.bookDao().clearDeleted();
-            database.bookDao().clearOrphans();
+            database.favoriteDao().deleteDeletedFavorites();
+            database.favoriteDao().deleteCheckUpdate();
 
-            database.bookSourceDao().clearDeleted();
-            database.bookSourceDao().clearOrphans();
+            database.favCatDao().purgeDeleted();
+            database.favCatDao().clearOrphans();
 
         }
 
         if (!syncHelper.hasSyncedId12(set)) {
-            database.characterDao().clearDeleted();
+            database.bookmarkDao().clearAllDeleted();
 
-            database.characterDao().clearOrphans();
+            database.bookmarkDao().deleteOrphans();
         }
 
         if (!syncHelper.hasSyncedId13(set)) {
-            database.gistDao().clearDeleted();
-            database.gistDao().clearOrphans();
+            database.readLogDao().deleteAllDeleted();
+            database.readLogDao().purge();
         }
         else {
-            database.gistDao().clearSyncedMarks();
+            database.readLogDao().resetDirty();
 
-            database.gistDao().clearDuplicateMarks();
+            database.readLogDao().clearDirty();
 
         }
 
         if (!syncHelper.hasSyncedId14(set)) {
-            database.readRecDao().clearDeleted();
-            database.readRecDao().clearOrphans();
+            database.favSiteDao().purgeDeletedSites();
+            database.favSiteDao().clearAllDirty();
 
         }
 
         if (!syncHelper.hasSyncedId15(set)) {
-            database.updRecDao().clearDeleted();
-            database.updRecDao().clearOrphans();
+            database.readNoteDao().purgeDeletedNotes();
+            database.readNoteDao().clearDirty();
 
         }
     }

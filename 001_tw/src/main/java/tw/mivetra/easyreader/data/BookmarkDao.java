@@ -232,7 +232,7 @@ public abstract class BookmarkDao {
 
     abstract void unmarkDeletedList(List ids);
 
-    abstract void clearAllDeleted();
+    public abstract void clearAllDeleted();
 
     abstract void markDirty(List<Long> ids, long timestamp);
 
@@ -271,7 +271,7 @@ public abstract class BookmarkDao {
 
     abstract void updateHostAndNameRow(String url, String host, String name, long now, int dirty);
 
-    abstract void deleteOrphans();
+    public abstract void deleteOrphans();
 
     abstract void deleteByIdList(List<Long> ids);
 

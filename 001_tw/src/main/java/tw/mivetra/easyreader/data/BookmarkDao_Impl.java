@@ -491,7 +491,7 @@ public final class BookmarkDao_Impl extends BookmarkDao {
   }
 
   @Override
-  void deleteOrphans() {
+  public void deleteOrphans() {
     __db.assertNotSuspendingTransaction();
     // The shared statement returns to the pool in finally, whether or not the delete succeeds.
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteOrphans.acquire();

@@ -6,6 +6,7 @@ import androidx.lifecycle.LiveData;
 import androidx.room.Dao;
 import androidx.room.Insert;
 import androidx.room.OnConflictStrategy;
+import androidx.room.Query;
 
 import java.util.List;
 
@@ -21,6 +22,14 @@ public abstract class FavCatDao {
     /** Adds a category, or replaces the one of the same cat_id. */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     public abstract long insertCat(FavCat cat);
+
+    /** Removes the categories flagged deleted. */
+    @Query("DELETE FROM tbl_fav_cats WHERE favcat_deleted=1")
+    public abstract void purgeDeleted();
+
+    /** Favourites whose category is gone or deleted go back to uncategorized. */
+    @Query("UPDATE tbl_favorites SET cat_id=NULL WHERE cat_id IS NOT NULL AND cat_id NOT IN (SELECT cat_id FROM tbl_fav_cats WHERE favcat_deleted=0)")
+    public abstract void clearOrphans();
 
     /** Every live category, by name. */
     public abstract List<FavCat> getCats();

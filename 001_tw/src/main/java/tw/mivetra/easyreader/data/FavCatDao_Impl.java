@@ -271,4 +271,26 @@ public final class FavCatDao_Impl extends FavCatDao {
             __db.endTransaction();
         }
     }
+
+    @Override
+    public void purgeDeleted() {
+        __execute("DELETE FROM tbl_fav_cats WHERE favcat_deleted=1");
+    }
+
+    @Override
+    public void clearOrphans() {
+        __execute("UPDATE tbl_favorites SET cat_id=NULL WHERE cat_id IS NOT NULL AND cat_id NOT IN (SELECT cat_id FROM tbl_fav_cats WHERE favcat_deleted=0)");
+    }
+
+    private void __execute(String _sql) {
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
+        __db.beginTransaction();
+        try {
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
+        } finally {
+            __db.endTransaction();
+        }
+    }
 }

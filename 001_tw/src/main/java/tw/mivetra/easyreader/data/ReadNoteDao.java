@@ -147,6 +147,9 @@ public abstract class ReadNoteDao {
     @Query("DELETE FROM tbl_note WHERE deleted=1")
     public abstract void purgeDeletedNotes();
 
+    @Query("UPDATE tbl_note SET dirty=0")
+    public abstract void clearDirty();
+
     @Query("DELETE FROM tbl_note WHERE url=:url")
     abstract void deleteByUrl(String url);
 

@@ -29,6 +29,8 @@ public final class ReadNoteDao_Impl extends ReadNoteDao {
   private final SharedSQLiteStatement __preparedStmtOfUpdateFlags;
   private final SharedSQLiteStatement __preparedStmtOfClearAllNotes;
   private final SharedSQLiteStatement __preparedStmtOfPurgeDeletedNotes;
+  private final SharedSQLiteStatement __preparedStmtOfClearDirty;
+
   private final SharedSQLiteStatement __preparedStmtOfDeleteByUrl;
   private final SharedSQLiteStatement __preparedStmtOfMarkDeletedAt;
   private final SharedSQLiteStatement __preparedStmtOfMarkAllDeletedAt;
@@ -102,6 +104,13 @@ public final class ReadNoteDao_Impl extends ReadNoteDao {
       @Override
       public String createQuery() {
         final String _query = "DELETE FROM tbl_note WHERE deleted=1";
+        return _query;
+      }
+    };
+    this.__preparedStmtOfClearDirty = new SharedSQLiteStatement(__db) {
+      @Override
+      public String createQuery() {
+        final String _query = "UPDATE tbl_note SET dirty=0";
         return _query;
       }
     };
@@ -254,6 +263,20 @@ public final class ReadNoteDao_Impl extends ReadNoteDao {
     } finally {
       __db.endTransaction();
       __preparedStmtOfPurgeDeletedNotes.release(_stmt);
+    }
+  }
+
+  @Override
+  public void clearDirty() {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfClearDirty.acquire();
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfClearDirty.release(_stmt);
     }
   }
 

@@ -87,7 +87,7 @@ public class NotesBSDialog extends BSDialog {
         super.onViewCreated(view, savedInstanceState);
         binding.titleView.setText(noteData.getDisplayName());
         PluginsHelper helper = PluginsHelper.getInstance(getContext());
-        binding.siteNameView.setText(helper.getNovelSiteName(noteData.site, false));
+        binding.siteNameView.setText(helper.getNovelSiteName(noteData.host, false));
     }
 
     @Override

@@ -369,8 +369,8 @@ public class NotesFragVM extends ActionModeViewModel<ReadNoteData> {
 
         int syncOption = prefs.getSyncItems();
         boolean syncNow = syncHelper.hasSyncedId11(syncOption);
-        notesDb.favoritesDao()
-                .removeFavorites(syncNow, ids);
+        notesDb.favoriteDao()
+                .setDeletedByIds(syncNow, ids);
 
         // Cached chapter data is moved only when the pref is on and a download folder is set.
         // Items with no chapter path are skipped.
@@ -389,19 +389,19 @@ public class NotesFragVM extends ActionModeViewModel<ReadNoteData> {
                     File file = new File(chapterName);
 
                     DLNovel id = new DLNovel();
-                    id.fileName = file.getName();
+                    id.path = file.getName();
                     id.host = item.host;
                     id.name = item.name;
                     id.url = item.url;
 
                     dlIds.add(id);
-                    names.add(id.fileName);
+                    names.add(id.path);
                 }
                 // Entries are removed from notesDb by file name and added to novelsDb. The
                 // fragment is told only when at least one entry moved.
                 if (!dlIds.isEmpty()) {
                     notesDb.dlNovelDao()
-                            .removeByFileNames(names);
+                            .deleteNameList(names);
                     novelsDb.dlNovelDao()
                             .addNovels(dlIds);
 
@@ -415,16 +415,16 @@ public class NotesFragVM extends ActionModeViewModel<ReadNoteData> {
     private void deleteNote(ReadNoteData item) {
         // The favorite is read first because its host, name and url are needed after the row is
         // removed. If it no longer exists, nothing is removed.
-        Favorite favorite = notesDb.favoritesDao()
-                .getFavorite(item.favId);
+        Favorite favorite = notesDb.favoriteDao()
+                .findFavoriteById(item.favId);
         if (favorite == null) {
             return;
         }
 
         int syncOption = prefs.getSyncItems();
         boolean syncNow = syncHelper.hasSyncedId11(syncOption);
-        notesDb.favoritesDao()
-                .removeFavorite(syncNow, item.favId);
+        notesDb.favoriteDao()
+                .setDeletedById(syncNow, item.favId);
 
         if (prefs.isFavClearCache()) {
             String folder = prefs.getDownloadFolder();
@@ -440,9 +440,9 @@ public class NotesFragVM extends ActionModeViewModel<ReadNoteData> {
                 String fileName = file.getName();
 
                 notesDb.dlNovelDao()
-                        .removeByFileName(fileName);
+                        .deleteNames(fileName);
                 novelsDb.dlNovelDao()
-                        .addNovel(fileName, favorite.host, favorite.name, favorite.url, null);
+                        .addNovelNow(favorite.name, favorite.url, favorite.host, fileName, null);
 
                 updatedEvent.postValue(null);
             }
@@ -471,15 +471,15 @@ public class NotesFragVM extends ActionModeViewModel<ReadNoteData> {
         syncOption = prefs.getSyncItems();
         syncNow = syncHelper.hasSyncedId11(syncOption);
 
-        notesDb.favoritesDao()
-                .addFavorites(syncNow, favs);
+        notesDb.favoriteDao()
+                .restoreFavorites(syncNow, favs);
     }
 
     private void copyNoteToCategory(ReadNoteData item, String catId) {
         int syncOption = prefs.getSyncItems();
         boolean syncNow = syncHelper.hasSyncedId11(syncOption);
 
-        notesDb.favoritesDao()
+        notesDb.favoriteDao()
                 .addFavorite(syncNow, item.host, item.name, item.url, null, catId);
     }
 

@@ -290,7 +290,7 @@ public class PagedTxtNovelFrag extends BaseTxtNovelFrag {
             rl.folder = IOUtils.isPairedUri(filePath) ? "x" : new File(filePath).getParent();
             rl.file = filePath;
             rl.chapterFile = filePath + "_" + chapter.page_idx;
-            rl.pageIdx = chapter.page_idx;
+            rl.pagedIdx = chapter.page_idx;
             rl.progress = pct;
             rl.scrollY = y;
             rl.contentHeight = tl;
