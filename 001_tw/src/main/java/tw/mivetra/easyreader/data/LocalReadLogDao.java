@@ -186,14 +186,14 @@ public abstract class LocalReadLogDao {
         upsertLog(path, key, progress, scrollY, contentHeight, curr);
     }
 
-    public void saveReadLog(String path, String key, int pagedIdx, int progress, int pagedProgress) {
+    public void saveReadLog(String path, String key, int progress, int scrollY, int contentHeight) {
         long curr = TimeUtils.getCurrentTimeMillis();
         // Only one retry is made. If the ~weakapp~ key also misses, nothing is written.
-        int rows = upsertLog(path, key, pagedIdx, progress, pagedProgress, curr);
+        int rows = upsertLog(path, key, progress, scrollY, contentHeight, curr);
         if (rows == 0) {
             // no row matched the plain key, retry with the weakapp key
             key = path + "~weakapp~" + key;
-            upsertLog(path, key, pagedIdx, progress, pagedProgress, TimeUtils.getCurrentTimeMillis());
+            upsertLog(path, key, progress, scrollY, contentHeight, TimeUtils.getCurrentTimeMillis());
         }
     }
 
@@ -261,16 +261,16 @@ public abstract class LocalReadLogDao {
         log.folder = file.getParent();
         log.file = f;
         log.chapterFile = key;
-        // lastPagedIdx is stored as pagedIdx, and progress goes to textProgress rather than
-        // progress.
+        // lastPagedIdx is stored as pagedIdx; progress (the page read last) goes to last_paged_idx,
+        // where updateLogText writes it.
         log.pagedIdx = lastPagedIdx;
         log.lastPagedName = text;
-        log.progress = progress;
+        log.lastPagedIdx = progress;
         log.timestamp = TimeUtils.getCurrentTimeMillis();
         insertLog(log);
     }
 
-    public void addWeakappPagedLog(String path, String name, int idx, int lastPagedIdx, int progress, int pagedProgress) {
+    public void addWeakappPagedLog(String path, String name, int idx, int progress, int scrollY, int contentHeight) {
         File file = new File(path);
         LocalReadLog log = new LocalReadLog();
         log.folder = file.getParent();
@@ -278,9 +278,9 @@ public abstract class LocalReadLogDao {
         // This is the path~weakapp~name form that saveReadLog and saveNamedLog fall back to.
         log.chapterFile = path + "~weakapp~" + name;
         log.pagedIdx = idx;
-        log.lastPagedIdx = lastPagedIdx;
         log.progress = progress;
-        log.contentHeight = pagedProgress;
+        log.scrollY = scrollY;
+        log.contentHeight = contentHeight;
         log.timestamp = TimeUtils.getCurrentTimeMillis();
         insertLog(log);
     }

@@ -81,11 +81,11 @@ public class BaseTxtNovelFragVM extends BaseNovelContentFragVM<TxtContentDataRes
 		if (withAnim) {
 			// Recent reading is written only on animated loads. An existing entry only has its
 			// read time refreshed, so reopening the book never adds a duplicate row.
-			RecentReading r = database.recentReadingDao().get("LOCAL", path);
+			RecentReading r = database.recentReadingDao().findRecent("LOCAL", path);
 			if (r == null) {
-				database.recentReadingDao().insert(name, path);
+				database.recentReadingDao().insertLocal(name, path);
 			} else {
-				database.recentReadingDao().updateReadTime(r.id);
+				database.recentReadingDao().touchRecent(r.id);
 			}
 		}
 

@@ -224,10 +224,10 @@ public class EPubNovelFrag extends BaseNovelContentFrag<EPubContentDataResult, E
 		}
 
 		if (!result.lcr.err) {
-			result.lrl = MyDatabase.getInstance(context).localReadLogDao().find(path, url);
+			result.lrl = MyDatabase.getInstance(context).localReadLogDao().getLog(path, url);
 
 			if (result.lrl == null) {
-				result.lrl = MyDatabase.getInstance(context).localReadLogDao().find(path, path + "~weakapp~" + url);
+				result.lrl = MyDatabase.getInstance(context).localReadLogDao().getLog(path, path + "~weakapp~" + url);
 			}
 		}
 
@@ -443,7 +443,7 @@ public class EPubNovelFrag extends BaseNovelContentFrag<EPubContentDataResult, E
 	}
 
 	private void saveReadLog(int percent, int posY, int height) {
-		MyDatabase.getInstance(getContext()).localReadLogDao().insert(filePath, chapterUrl, chapterPos, percent, posY, height);
+		MyDatabase.getInstance(getContext()).localReadLogDao().addWeakappPagedLog(filePath, chapterUrl, chapterPos, percent, posY, height);
 	}
 
 	@Override
@@ -469,10 +469,10 @@ public class EPubNovelFrag extends BaseNovelContentFrag<EPubContentDataResult, E
 			lrl = new LocalReadLog();
 			File f = new File(filePath);
 			lrl.folder = f.getParent();
-			lrl.path = filePath;
-			lrl.chapterUrl = chapterUrl;
-			lrl.chapterPos = chapterPos;
-			lrl.percent = percent;
+			lrl.file = filePath;
+			lrl.chapterFile = filePath + "~weakapp~" + chapterUrl;
+			lrl.pagedIdx = chapterPos;
+			lrl.progress = percent;
 			lrl.scrollY = posY;
 			lrl.contentHeight = contentBodyHeight;
 			getViewModel().getContent().lrl = lrl;
@@ -480,7 +480,7 @@ public class EPubNovelFrag extends BaseNovelContentFrag<EPubContentDataResult, E
 			if (lrl.scrollY == posY && lrl.contentHeight == contentBodyHeight)
 				return;
 
-			lrl.percent = percent;
+			lrl.progress = percent;
 			lrl.scrollY = posY;
 			lrl.contentHeight = contentBodyHeight;
 			int finalPercent1 = percent;
@@ -490,7 +490,7 @@ public class EPubNovelFrag extends BaseNovelContentFrag<EPubContentDataResult, E
 	}
 
 	private void updateReadLog(int percent, int posY, int height) {
-		MyDatabase.getInstance(getContext()).localReadLogDao().update(filePath, chapterUrl, percent, posY, height);
+		MyDatabase.getInstance(getContext()).localReadLogDao().saveReadLog(filePath, chapterUrl, percent, posY, height);
 	}
 
 	private void handleContentResult(EPubContentDataResult result) {

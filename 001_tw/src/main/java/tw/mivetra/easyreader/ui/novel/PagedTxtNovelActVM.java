@@ -55,22 +55,22 @@ public class PagedTxtNovelActVM extends BaseNovelActVM {
         LocalReadLog log;
 
         if (folder == null) {
-            log = database.localReadLogDao().getReadLog(path, path);
+            log = database.localReadLogDao().getLog(path, path);
         } else {
-            log = database.localReadLogDao().getReadLogInFolder(folder, path, path);
+            log = database.localReadLogDao().getLogByKey(folder, path, path);
         }
         if (log != null) {
-            setLastPageIdx(log.pageIdx);
+            setLastPageIdx(log.lastPagedIdx);
             // This flag decides whether saveReadLog updates the existing log or inserts a new one.
             hasLocalLog = true;
         }
-        RecentReading recent = database.recentReadingDao().getRecentReading("LOCAL", path);
+        RecentReading recent = database.recentReadingDao().findRecent("LOCAL", path);
         if (recent == null) {
-            database.recentReadingDao().addLocal(title, path);
+            database.recentReadingDao().insertLocal(title, path);
         } else {
-            database.recentReadingDao().updateTimestamp(recent.id);
+            database.recentReadingDao().touchRecent(recent.id);
         }
-        LocalNovel note = database.localNovelDao().getLocalNovel(path);
+        LocalNovel note = database.localNovelDao().getNovelByPath(path);
         if (note != null) {
             novelFolder = note.folder;
             // For a plain file path the folder comes from the path itself, e.g. "/a/b/c.txt" gives
@@ -94,9 +94,9 @@ public class PagedTxtNovelActVM extends BaseNovelActVM {
 
     private void saveReadLog(String path, String name, int page) {
         if (hasLocalLog) {
-            database.localReadLogDao().updateReadLog(path, path, name, page);
+            database.localReadLogDao().updateLogText(path, path, name, page);
         } else {
-            database.localReadLogDao().insertReadLog(path, path, -1, name, page);
+            database.localReadLogDao().addReadLogWithText(path, path, -1, name, page);
         }
     }
 
