@@ -8,9 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,13 +17,14 @@ import java.util.List;
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.models.MyNews;
 import tw.mivetra.easyreader.ui.share.viewmodel.BaseViewModel;
+import tw.mivetra.easyreader.util.BusHelper;
 import tw.mivetra.easyreader.util.FirebaseUtils;
 import tw.mivetra.easyreader.util.ToolUtils;
 import tw.mivetra.easyreader.viewmodel.SingleLiveEvent;
 
 /**
- * Loads the announcements from the "news" node of the Firebase database, newest first; a request
- * that gets no answer within 5 seconds ends as "no news".
+ * Loads the announcements through FirebaseUtils (the result comes back on the bus), newest first; a
+ * request that gets no answer within 5 seconds ends as "no news".
  */
 public class NewsFragVM extends BaseViewModel {
 
@@ -36,6 +35,7 @@ public class NewsFragVM extends BaseViewModel {
     private final MutableLiveData<String> statusText = new MutableLiveData<>();
     private final MutableLiveData<List<MyNews>> news = new MutableLiveData<>(new ArrayList<>());
     private final SingleLiveEvent<MyNews> newsClickEvent = new SingleLiveEvent<>();
+    private boolean registered = false;
 
     public NewsFragVM(@NonNull Application application) {
         super(application);
@@ -50,29 +50,20 @@ public class NewsFragVM extends BaseViewModel {
         }
         loading.setValue(Boolean.TRUE);
         handler.postDelayed(timeoutTask, 5000);
-        FirebaseUtils.getInstance(getApplication()).getDatabaseReference().child("news")
-                .addListenerForSingleValueEvent(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(@NonNull DataSnapshot snapshot) {
-                        handler.removeCallbacks(timeoutTask);
-                        List<MyNews> list = new ArrayList<>();
-                        for (DataSnapshot child : snapshot.getChildren()) {
-                            MyNews n = child.getValue(MyNews.class);
-                            if (n != null) {
-                                list.add(n);
-                            }
-                        }
-                        Collections.sort(list, (a, b) -> Long.compare(b.timestamp, a.timestamp));
-                        news.setValue(list);
-                        finish(list.isEmpty() ? getString(R.string.msg_no_news) : null);
-                    }
+        if (!registered) {
+            BusHelper.getInstance().register(this);
+            registered = true;
+        }
+        FirebaseUtils.get(getApplication()).loadNews(0);
+    }
 
-                    @Override
-                    public void onCancelled(@NonNull DatabaseError error) {
-                        handler.removeCallbacks(timeoutTask);
-                        finish(error.getMessage());
-                    }
-                });
+    @Subscribe
+    public void onEvent(FirebaseUtils.Result result) {
+        handler.removeCallbacks(timeoutTask);
+        List<MyNews> list = new ArrayList<>(result.getNewsList());
+        Collections.sort(list, (a, b) -> Long.compare(b.timestamp, a.timestamp));
+        news.setValue(list);
+        finish(list.isEmpty() ? getString(R.string.msg_no_news) : null);
     }
 
     private void onTimeout() {
@@ -89,6 +80,9 @@ public class NewsFragVM extends BaseViewModel {
     @Override
     protected void onCleared() {
         handler.removeCallbacks(timeoutTask);
+        if (registered) {
+            BusHelper.getInstance().unregister(this);
+        }
         super.onCleared();
     }
 

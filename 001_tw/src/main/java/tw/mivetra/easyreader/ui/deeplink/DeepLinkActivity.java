@@ -118,7 +118,7 @@ public class DeepLinkActivity extends BaseActivity<DeepLinkActVM, ActivityDeepli
             return;
         }
 
-        String name = FileUtils.isContentUri(uri.toString()) ? FileUtils.getDisplayName(this, uri) : uri.getLastPathSegment();
+        String name = FileUtils.isContentUri(uri.toString(), false) ? FileUtils.getDisplayName(this, uri) : uri.getLastPathSegment();
         if (name != null && isBackupFile(name)) {
             Intent i = new Intent(this, RestoreActivity.class);
             i.putExtra("tw.mivetra.easyreader.args.EXTRA_NAME", name);

@@ -40,7 +40,7 @@ public class SettingsActivity extends SimpleActivity<ActivitySettingsBinding>
 
         Intent intent = getIntent();
         int titleId = intent.getIntExtra(EXTRA_TITLE, 0);
-        ((ActivitySettingsBinding) getBinding()).setTitle(getString(titleId == 0 ? R.string.title_activity_settings : titleId));
+        ((ActivitySettingsBinding) getBinding()).setTitle(getString(titleId == 0 ? R.string.btn_settings : titleId));
 
         FragmentManager fm = getSupportFragmentManager();
         if (fm.findFragmentById(R.id.fragment_container) == null) {
