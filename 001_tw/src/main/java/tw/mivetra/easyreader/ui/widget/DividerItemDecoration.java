@@ -34,7 +34,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 	private int getOrientation(RecyclerView parent) {
 		if (parent.getLayoutManager() instanceof LinearLayoutManager) {
 			LinearLayoutManager layoutManager = (LinearLayoutManager) parent.getLayoutManager();
-			return layoutManager.q2();
+			return layoutManager.getOrientation();
 		} else {
 			throw new IllegalStateException("DividerItemDecoration can only be used with a LinearLayoutManager.");
 		}
@@ -48,11 +48,11 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 		}
 
 		// Views for which this returns a value below 1 get no divider space.
-		if (parent.e0(view) < 1) {
+		if (parent.getChildAdapterPosition(view) < 1) {
 			return;
 		}
 
-		// Space is reserved on the leading edge, matching where i() draws: the top in vertical
+		// Space is reserved on the leading edge, matching where onDraw() draws: the top in vertical
 		// lists, the left in horizontal ones.
 		if (getOrientation(parent) == LinearLayoutManager.VERTICAL) {
 			outRect.top = divider.getIntrinsicHeight();
@@ -62,9 +62,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 	}
 
 	@Override
-	public void i(Canvas c, RecyclerView parent, RecyclerView.State state) {
+	public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
 		if (divider == null) {
-			super.i(c, parent, state);
+			super.onDraw(c, parent, state);
 			return;
 		}
 

@@ -154,7 +154,7 @@ public abstract class MyRecyclerAdapter<T, V extends RecyclerView.ViewHolder>
 			setItems(list, true);
 		} else {
 			// insert only new data
-			p(insertStart, addCount);
+			notifyItemRangeInserted(insertStart, addCount);
 		}
 	}
 
@@ -174,7 +174,7 @@ public abstract class MyRecyclerAdapter<T, V extends RecyclerView.ViewHolder>
 			items.clear();
 		}
 
-		q(0, size);
+		notifyItemRangeRemoved(0, size);
 	}
 
 	public final void clearFooterMessage() {
@@ -195,7 +195,7 @@ public abstract class MyRecyclerAdapter<T, V extends RecyclerView.ViewHolder>
 		footerMessage = msg;
 		loadingFooter = true;
 
-		l(footerPos);
+		notifyItemChanged(footerPos);
 	}
 
 	protected abstract V createItemViewHolder(ViewGroup parent, int viewType);
@@ -302,7 +302,7 @@ public abstract class MyRecyclerAdapter<T, V extends RecyclerView.ViewHolder>
 		if (items == null || items.isEmpty()) {
 			int size = this.items.size();
 			this.items.clear();
-			q(0, size);
+			notifyItemRangeRemoved(0, size);
 			return;
 		}
 
@@ -315,7 +315,7 @@ public abstract class MyRecyclerAdapter<T, V extends RecyclerView.ViewHolder>
 		}
 
 		if (notify) {
-			k();
+			notifyDataSetChanged();
 		}
 	}
 
@@ -340,7 +340,7 @@ public abstract class MyRecyclerAdapter<T, V extends RecyclerView.ViewHolder>
 		}
 
 		if (changed && notify) {
-			k();
+			notifyDataSetChanged();
 		}
 	}
 
@@ -352,7 +352,7 @@ public abstract class MyRecyclerAdapter<T, V extends RecyclerView.ViewHolder>
 		loadingFooter = loading;
 
 		footerPos--;
-		l(footerPos);
+		notifyItemChanged(footerPos);
 	}
 
 	public void setOnItemSelectedListener(OnItemSelectedListener l) {
@@ -410,7 +410,7 @@ public abstract class MyRecyclerAdapter<T, V extends RecyclerView.ViewHolder>
 			selectedListener.onSelectionCountChanged(selectedList.size());
 		}
 
-		k();
+		notifyDataSetChanged();
 	}
 
 	@Override
@@ -430,7 +430,7 @@ public abstract class MyRecyclerAdapter<T, V extends RecyclerView.ViewHolder>
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-		if (holder.l() == 1) {
+		if (holder.getItemViewType() == 1) {
 			// Update footer
 			FooterViewHolder fholder = (FooterViewHolder) holder;
 			// Loading with no message shows the spinner, and loading with a message shows the

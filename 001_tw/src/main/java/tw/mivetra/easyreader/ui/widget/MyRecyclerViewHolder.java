@@ -62,8 +62,8 @@ public abstract class MyRecyclerViewHolder<T> extends RecyclerView.ViewHolder
 
 		// A click on an item that cannot be selected is still reported, with false, and the row is
 		// forced inactive.
-		if (!canSelect(j(), item)) {
-			BusHelper.getInstance().post(new ClickEvent(j(), false));
+		if (!canSelect(getAdapterPosition(), item)) {
+			BusHelper.getInstance().post(new ClickEvent(getAdapterPosition(), false));
 			itemView.setActivated(false);
 			return;
 		}
@@ -71,7 +71,7 @@ public abstract class MyRecyclerViewHolder<T> extends RecyclerView.ViewHolder
 		boolean activated = itemView.isActivated();
 		// The event carries the toggled state even when the holder is not selectable; in that case
 		// only the view itself stays inactive.
-		BusHelper.getInstance().post(new ClickEvent(j(), !activated));
+		BusHelper.getInstance().post(new ClickEvent(getAdapterPosition(), !activated));
 
 		if (isSelectable()) {
 			itemView.setActivated(!activated);
@@ -90,7 +90,7 @@ public abstract class MyRecyclerViewHolder<T> extends RecyclerView.ViewHolder
 
 		itemView.setActivated(!activated);
 
-		BusHelper.getInstance().post(new LongClickEvent(j(), !activated));
+		BusHelper.getInstance().post(new LongClickEvent(getAdapterPosition(), !activated));
 
 		return true;
 	}
