@@ -180,6 +180,9 @@ public class NovelApp extends Application {
 
     public static boolean isTtsRunning() { return ttsRunning; }
 
+    /** Set by service.TTSService while it speaks. */
+    public static void setTtsRunning(boolean running) { ttsRunning = running; }
+
     /** Text to speech needs a running speech service; none runs without one being bound. */
     public static boolean isTtsAvailable() { return ttsRunning; }
 

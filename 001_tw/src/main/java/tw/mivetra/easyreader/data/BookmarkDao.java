@@ -118,6 +118,11 @@ public abstract class BookmarkDao {
         }
     }
 
+    /** Called by service.GetNovelNameService for bookmarks saved without a novel name. */
+    public void updateHostAndName(boolean markAsUpdated, final String url, final String host, final String name) {
+        updateHostAndNameRow(url, host, name, TimeUtils.getCurrentTimeMillis(), markAsUpdated ? 1 : 0);
+    }
+
     /**
      * Arguments bind by position and must follow placeholder order: url, chapterUrl, then keyword
      * twice. The keyword filter applies only when the trimmed keyword is non-empty, but the

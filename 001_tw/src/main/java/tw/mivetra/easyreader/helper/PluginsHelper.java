@@ -335,6 +335,7 @@ public class PluginsHelper {
     public boolean hasSearchType(String host) { return this.<Boolean>call("hasSearchType", host); }
     public boolean hasChildChapters(String host) { return this.<Boolean>call("hasChildChapters", host); }
     public String getChildChaptersUrl(String host, String chapterUrl) { return call("getChildChaptersUrl", host, chapterUrl); }
+    public String getCoverUrl(String host, String novelUrl, boolean list) { return call("getCoverUrl", host, novelUrl, list); }
     public boolean hasBackupSite(String host) { return this.<Boolean>call("hasBackupSite", host); }
     public boolean useBackupSite(String host) { return this.<Boolean>call("useBackupSite", host); }
     public void useBackupSite(String host, boolean use) { call("useBackupSite", host, use); }

@@ -31,6 +31,7 @@ public class GetNovelCoverService extends MyJobService {
     private static final int JOB_ID = 7321;
     private static final String EXTRA_HOST = "tw.mivetra.easyreader.EXTRA_HOST";
     private static final String EXTRA_URL = "tw.mivetra.easyreader.EXTRA_URL";
+    private static final String EXTRA_COVER = "tw.mivetra.easyreader.EXTRA_COVER";
 
     public static class Result {
         private final String url;
@@ -55,18 +56,37 @@ public class GetNovelCoverService extends MyJobService {
      * Saves the cover of one novel.
      */
     public static void start(Context ctx, String host, String name, String url) {
+        start(ctx, host, name, url, null);
+    }
+
+    /**
+     * Saves the cover of one novel whose image url a list already gave (null: the plug-in finds it).
+     */
+    public static void start(Context ctx, String host, String name, String url, String cover) {
         Intent intent = new Intent();
         intent.putExtra(EXTRA_HOST, host);
         intent.putExtra(EXTRA_URL, url);
+        intent.putExtra(EXTRA_COVER, cover);
         enqueueWork(ctx, GetNovelCoverService.class, JOB_ID, intent);
     }
+
+    // the names the screens of other generations call
+    public static void fetchCover(Context ctx, String host, String name, String url, String cover) { start(ctx, host, name, url, cover); }
+    public static void fetchCover(Context ctx, String host, String name, String url) { start(ctx, host, name, url, null); }
+    public static void startFetch(Context ctx, String host, String name, String url, String cover) { start(ctx, host, name, url, cover); }
+    public static void startFetch(Context ctx, String host, String name, String url) { start(ctx, host, name, url, null); }
+    public static void startCoverDownload(Context ctx, String host, String name, String url) { start(ctx, host, name, url, null); }
+    public static void downloadCover(Context ctx, String host, String name, String url) { start(ctx, host, name, url, null); }
 
     @Override
     protected void onHandleWork(Intent intent) {
         String url = intent.getStringExtra(EXTRA_URL);
         if (url != null) {
             String host = intent.getStringExtra(EXTRA_HOST);
-            String img = PluginsHelper.getInstance(this).getCoverUrl(host, url, false);
+            String img = intent.getStringExtra(EXTRA_COVER);
+            if (TextUtils.isEmpty(img)) {
+                img = PluginsHelper.getInstance(this).getCoverUrl(host, url, false);
+            }
             save(host, url, img);
             return;
         }
