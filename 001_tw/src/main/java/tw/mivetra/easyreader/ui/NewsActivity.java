@@ -56,7 +56,7 @@ public class NewsActivity extends SimpleActivity<ActivityNewsBinding> {
         }
 
         @Override
-        protected void onBindingCreated(ViewDataBinding binding) {
+        protected void onBindingCreated(FragNewsBinding binding) {
             FragNewsBinding b = (FragNewsBinding) binding;
             NewsFragVM vm = (NewsFragVM) getViewModel();
             b.setViewModel(vm);

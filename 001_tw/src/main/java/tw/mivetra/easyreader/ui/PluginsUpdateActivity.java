@@ -53,7 +53,7 @@ public class PluginsUpdateActivity extends SimpleActivity<ActivityPluginsupdateB
         }
 
         @Override
-        protected void onBindingCreated(ViewDataBinding binding) {
+        protected void onBindingCreated(FragmentPluginsupdateBinding binding) {
             ((FragmentPluginsupdateBinding) binding).setViewModel((PluginsUpdateFragVM) getViewModel());
         }
     }

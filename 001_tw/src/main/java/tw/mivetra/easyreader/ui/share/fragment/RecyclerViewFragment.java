@@ -136,7 +136,7 @@ public abstract class RecyclerViewFragment<A extends BaseRecyclerAdapter<?, ?>, 
     }
 
     @Override
-    protected void onBindingCreated(ViewDataBinding binding) {
+    protected void onBindingCreated(V binding) {
         recyclerView = binding.getRoot().findViewById(R.id.recycler_view);
         // Every subclass layout must hold this id. Failing here beats a null pointer later.
         if (recyclerView == null) {
@@ -146,7 +146,7 @@ public abstract class RecyclerViewFragment<A extends BaseRecyclerAdapter<?, ?>, 
 
         refreshLayout = binding.getRoot().findViewById(R.id.refresh_layout);
         if (refreshLayout != null) {
-            UiUtils.setupRefreshLayout(refreshLayout);
+            UiUtils.applyRefreshColors(refreshLayout);
         }
 
         adapter = createAdapter();
@@ -183,8 +183,8 @@ public abstract class RecyclerViewFragment<A extends BaseRecyclerAdapter<?, ?>, 
         }
     }
 
-    protected final BaseRecyclerAdapter getAdapter() {
-        return adapter;
+    protected final A getAdapter() {
+        return (A) adapter;
     }
 
     protected final int getFirstVisiblePosition() {
