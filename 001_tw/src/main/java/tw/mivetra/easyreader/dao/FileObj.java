@@ -373,4 +373,12 @@ public class FileObj {
         }
         return copyTo(dest) && delete();
     }
+
+    /** Renames in the same folder (the granted document outside app storage); false on failure. */
+    public boolean rename(String name) {
+        if (!internal) {
+            return doc != null && doc.renameTo(name);
+        }
+        return file.renameTo(new File(file.getParentFile(), name));
+    }
 }

@@ -215,16 +215,16 @@ public abstract class AppUtils {
     }
 
     /**
-     * Records the file as a local novel with source "x" and type 1, stamped with the current time.
+     * Records the file as a folder entry (dir 1) of the root folder "x", stamped with the current time.
      */
     public static void addLocalNovel(Context context, File file) {
         LocalNovel local = new LocalNovel();
-        local.source = "x";
-        local.type = 1;
+        local.folder = "x";
+        local.dir = 1;
         local.path = file.getAbsolutePath();
         local.name = file.getName();
         local.timestamp = TimeUtils.getCurrentTimeMillis();
-        MyDatabase.getInstance(context).localNovelDao().insert(local);
+        MyDatabase.getInstance(context).localNovelDao().insertNovels(local);
     }
 
     public static boolean isLargeFile(File file) {

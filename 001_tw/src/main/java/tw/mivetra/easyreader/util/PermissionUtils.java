@@ -81,6 +81,10 @@ public abstract class PermissionUtils {
         return true;
     }
 
+    public static boolean hasPermission(Context context, String permission) {
+        return hasPermissions(context, permission);
+    }
+
     public static boolean hasStoragePermission(Context context) {
         // From API 30 write access is not checked at all, and true is returned.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
