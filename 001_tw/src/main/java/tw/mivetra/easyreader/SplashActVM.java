@@ -434,8 +434,8 @@ public class SplashActVM extends BaseViewModel {
      * Each label follows needsMigration. The button text getters return null until this has run.
      */
     @Override
-    public void setupSources() {
-        super.setupSources();
+    protected void onInit() {
+        super.onInit();
         primaryBtnText = Transformations.map(needsMigration, (Function1<Boolean, String>) this::primaryBtnLabel);
         secondaryBtnText = Transformations.map(needsMigration, (Function1<Boolean, String>) this::secondaryBtnLabel);
         tertiaryBtnText = Transformations.map(needsMigration, (Function1<Boolean, String>) this::tertiaryBtnLabel);

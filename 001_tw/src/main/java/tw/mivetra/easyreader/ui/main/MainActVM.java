@@ -40,12 +40,12 @@ public class MainActVM extends IAdActVM {
     }
 
     @Override
-    protected void init() {
-        super.init();
-        // Both LiveData fields are null until init() runs, and the getters return whatever is set
+    protected void onInit() {
+        super.onInit();
+        // Both LiveData fields are null until onInit() runs, and the getters return whatever is set
         // at that point.
-        selectedItem = getSavedState().getLiveData(MainActivity.LIVE_DATA_KEY);
-        downloadQueue = database.downloadQueueDao().loadQueue();
+        selectedItem = getSavedStateHandle().getLiveData(MainActivity.LIVE_DATA_KEY);
+        downloadQueue = database.dlQueueDao().observeGroups();
     }
 
     //------------------------------------------------
