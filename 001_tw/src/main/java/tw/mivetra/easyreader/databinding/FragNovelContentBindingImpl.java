@@ -193,7 +193,7 @@ public class FragNovelContentBindingImpl extends FragNovelContentBinding {
 
       if (viewModel != null) {
         // read viewModel.getLoading()
-        viewModelLoading = viewModel.getLoading();
+        viewModelLoading = viewModel.getLoadingState();
       }
       updateLiveDataRegistration(0, viewModelLoading);
 

@@ -243,7 +243,7 @@ public class FragmentChaptersBindingImpl extends FragmentChaptersBinding  {
             // Each mask is the field's own bit plus 0x40 and 0x80, for example 0xc1 for the title.
             if ((dirtyFlags & 0xc1L) != 0) {
                     // read viewModel.titleLiveData
-                    viewModelTitleLiveData = viewModel != null ? viewModel.getTitleLiveData() : null;
+                    viewModelTitleLiveData = viewModel != null ? viewModel.getTitle() : null;
                     // Registers this binding as the observer for local field 0. A null view model
                     // passes null here and drops the previous registration.
                     updateLiveDataRegistration(0, viewModelTitleLiveData);

@@ -249,7 +249,7 @@ public class ListItemBookshelfBindingImpl extends ListItemBookshelfBinding imple
             if ((dirtyFlags & 0xe2L) != 0) {
                 LiveData viewModelKeyword;
                 if (viewModel != null) {
-                    viewModelKeyword = viewModel.getKeyword();
+                    viewModelKeyword = viewModel.getSearchQuery();
                 } else {
                     viewModelKeyword = null;
                 }
@@ -302,7 +302,7 @@ public class ListItemBookshelfBindingImpl extends ListItemBookshelfBinding imple
 
         localViewModelJavaLangObjectNull = (viewModel) != (null);
         if (localViewModelJavaLangObjectNull) {
-            viewModelLongClickNovelLog = viewModel.onNovelLongClick(novelLog);
+            viewModelLongClickNovelLog = viewModel.onNovelLongClicked(novelLog);
         }
         return viewModelLongClickNovelLog;
     }
@@ -316,7 +316,7 @@ public class ListItemBookshelfBindingImpl extends ListItemBookshelfBinding imple
 
         localViewModelJavaLangObjectNull = (viewModel) != (null);
         if (localViewModelJavaLangObjectNull) {
-            viewModel.onNovelClick(novelLog);
+            viewModel.openNovel(novelLog);
         }
     }
     // dirty flag

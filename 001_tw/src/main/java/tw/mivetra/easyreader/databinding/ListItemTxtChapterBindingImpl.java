@@ -382,7 +382,7 @@ public class ListItemTxtChapterBindingImpl extends ListItemTxtChapterBinding imp
 
     @Override
     public final void _internalCallbackOnClick(int sourceId , android.view.View view) {
-        BaseChaptersFragVM viewModel = mViewModel;
+        PagedTxtChaptersFragVM viewModel = mViewModel;
         tw.mivetra.easyreader.dao.PagedTxtChapter chapter = mChapter;
         boolean viewModelNotNull = false;
 
@@ -394,7 +394,7 @@ public class ListItemTxtChapterBindingImpl extends ListItemTxtChapterBinding imp
 
     @Override
     public final boolean _internalCallbackOnLongClick(int sourceId , android.view.View view) {
-        BaseChaptersFragVM viewModel = mViewModel;
+        PagedTxtChaptersFragVM viewModel = mViewModel;
         tw.mivetra.easyreader.dao.PagedTxtChapter chapter = mChapter;
         boolean viewModelNotNull = false;
 
