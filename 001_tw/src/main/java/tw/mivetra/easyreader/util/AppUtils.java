@@ -410,4 +410,71 @@ public abstract class AppUtils {
         }
         context.startActivity(intent);
     }
+
+    // The permissions the app asks for at start.
+    public static final String REQUIRED_PERMISSION = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+    public static final String[] REQUIRED_PERMISSIONS = {REQUIRED_PERMISSION};
+    public static final String[] PERMISSIONS = REQUIRED_PERMISSIONS;
+
+    /** The app theme style in use (dark or light), for the colours of notifications. */
+    public static int getAppTheme(Context c) {
+        return PrefsHelper.getInstance(c).isCurAppThemeDark() ? R.style.AppDarkTheme : R.style.AppLightTheme;
+    }
+
+    /** The theme's main colour resource (also a plain placeholder drawable). */
+    public static int getThemeRes(Context c) {
+        return PrefsHelper.getInstance(c).isCurAppThemeDark() ? R.color.colorPrimaryDark : R.color.colorPrimary;
+    }
+
+    /** The settings page of this app; null when no activity shows it. */
+    public static Intent getAppSettingsIntent(Context c) {
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + c.getPackageName()));
+        return intent.resolveActivity(c.getPackageManager()) != null ? intent : null;
+    }
+
+    public static boolean hasSettingsPage(Context c) {
+        return getAppSettingsIntent(c) != null;
+    }
+
+    public static String getAppName(Context c) {
+        return c.getString(R.string.app_name);
+    }
+
+    /** True when path is the download folder itself. */
+    public static boolean isDownloadFolder(Context c, String path) {
+        String dl = PrefsHelper.getInstance(c).dLFolder();
+        return path != null && dl != null && new File(path).getAbsolutePath().equals(new File(dl).getAbsolutePath());
+    }
+
+    /** True for a folder inside the app's own storage (its files or external files folders). */
+    public static boolean isAppStorageDir(Context c, File dir) {
+        String path = dir.getAbsolutePath();
+        String ext = IOUtils.getExternalFilesPath(c);
+        return path.startsWith(c.getFilesDir().getParent()) || (ext != null && path.startsWith(new File(ext).getParent()));
+    }
+
+    /** A folder of the app's storage is shown by its own name. */
+    public static String getDisplayName(File dir) {
+        return dir.getName();
+    }
+
+    // The names the callers use for the members above.
+    public static boolean openAppSettings(Context c) { return openOwnAppSettings(c); }
+    public static boolean tryOpenAppSettings(Context c) { return openOwnAppSettings(c); }
+    public static void shareNovel(Context c, String title, String url) { shareText(c, title, url); }
+    public static void shareUrl(Context c, String title, String url) { shareText(c, title, url); }
+    public static void share(Context c, String title, String url) { shareText(c, title, url); }
+    public static void sendFeedback(Context c, String subject, String body) { sendFeedbackEmail(c, subject, body); }
+    public static void sendEmail(Context c, String subject, String body) { sendFeedbackEmail(c, subject, body); }
+    public static boolean isLargeFile(long size) { return isOverSizeThreshold(size); }
+    public static boolean isLargeSize(long size) { return isOverSizeThreshold(size); }
+    public static int getAppIconRes(Context c) { return getCurrentLauncherIconRes(c); }
+    public static int getAppIconResId(Context c) { return getCurrentLauncherIconRes(c); }
+    public static int getLauncherIconResource(int type) { return getLauncherIconRes(type); }
+    public static CharSequence getPermissionMessage(Context c, boolean all) { return getPermissionNotice(c); }
+    public static CharSequence getStoragePermissionMessage(Context c, boolean all) { return getPermissionNotice(c); }
+    public static CharSequence getPermissionMsg(Context c, boolean all) { return getPermissionNotice(c); }
+    public static String buildPermissionMessage(Context c, boolean all) { return getPermissionNotice(c).toString(); }
+    public static long currentTime() { return TimeUtils.getCurrentTimeMillis(); }
+    public static String formatTime(long time) { return TimeUtils.formatCompactDateTime(time); }
 }

@@ -480,4 +480,11 @@ public abstract class EPubUtils {
     public static boolean isEpubFile(String path) {
         return path.toLowerCase(Locale.US).endsWith(".epub");
     }
+
+    // The names the callers use for the members above.
+    public static void unzip(Context c, File epub, boolean override) throws ZipException { exportEpub(c, epub, override); }
+    public static List loadChapters(Context c, String toc, File epub) throws IOException, XmlPullParserException { return parseToc(c, toc, epub); }
+    public static String normalizePath(String path) { return stripFragment(path); }
+    public static String getAnchor(String path) { return getFragment(path); }
+    public static boolean isEPubFile(String path) { return isEpubFile(path); }
 }

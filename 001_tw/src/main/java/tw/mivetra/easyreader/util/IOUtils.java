@@ -877,4 +877,10 @@ public abstract class IOUtils {
         } catch (IOException e) {
         }
     }
+
+    // Paths are kept as file paths or as URI strings (SAF documents).
+    public static boolean isUri(String path) { return path != null && path.contains("://"); }
+    public static boolean isContentUri(String path) { return path != null && path.startsWith("content://"); }
+    public static Uri toUri(String path) { return Uri.parse(path); }
+    public static String importTextUri(Context context, Uri uri) throws IOException { return importTextFile(context, uri); }
 }

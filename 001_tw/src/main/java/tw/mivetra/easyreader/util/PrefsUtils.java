@@ -126,6 +126,11 @@ public class PrefsUtils {
 		editor.apply();
 	}
 	
+	/** Whether the home screen may still warn of a download folder inside the app's data. */
+	public static boolean showDLFolderWarning(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_show_dl_folder_warning", true);
+	}
+
 	public static boolean isShowEmptyFolders(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		
@@ -994,6 +999,17 @@ public class PrefsUtils {
 	public static boolean isSyncItem11Selected(Context context) {
 		return isSyncItemSelected(context,11);
 	}
+
+	// The names sync.SyncAgent uses. The agent app index is the cloud id; items 11 favourites,
+	// 12 bookmarks (the novels command), 13 read logs (history), 14 sites (the settings command).
+	public static int getSyncAgentIndex(Context context) { return getSyncCloud(context); }
+	public static void setSyncAccount(Context context, int cloudId, String account) { setSyncCloudAndAccount(context, cloudId, account); }
+	public static boolean isSyncItemEnabled(Context context, int value) { return isSyncItemSelected(context, value); }
+	public static boolean isSyncFavoritesEnabled(Context context) { return isSyncItemSelected(context, 11); }
+	public static boolean isSyncNovelsEnabled(Context context) { return isSyncItemSelected(context, 12); }
+	public static boolean isSyncHistoryEnabled(Context context) { return isSyncItemSelected(context, 13); }
+	public static boolean isSyncSettingsEnabled(Context context) { return isSyncItemSelected(context, 14); }
+	public static void clearSyncState(Context context) { setSyncLastTime(context, 0); }
 
 	// Readings
 

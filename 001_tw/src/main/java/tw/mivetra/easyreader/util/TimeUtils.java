@@ -32,6 +32,10 @@ public abstract class TimeUtils {
         return compactDateTimeFormat.format(getCurrentTimeMillis());
     }
 
+    public static String formatCompactDateTime(long timeMillis) {
+        return compactDateTimeFormat.format(timeMillis);
+    }
+
     public static String getCurrentCompactDate() {
         return compactDateFormat.format(getCurrentTimeMillis());
     }
@@ -100,4 +104,5 @@ public abstract class TimeUtils {
     public static String formatTimestamp(long timeMillis) { return formatDateTime(timeMillis); }
     public static String formatTime(Context context, long timeMillis) { return formatRelativeTime(context, timeMillis); }
     public static String formatTimestamp(Context context, long timeMillis) { return formatRelativeTime(context, timeMillis); }
+    public static String formatDateTime(Context context, long timeMillis) { return formatRelativeTime(context, timeMillis); }
 }

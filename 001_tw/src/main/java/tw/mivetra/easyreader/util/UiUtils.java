@@ -811,4 +811,40 @@ public abstract class UiUtils {
     public static void highlightSearchText(TextView view, int startIndex, int maxIndex, String text, String part) {
         highlightMatches(view, startIndex, maxIndex, text, part, R.color.search_highlight);
     }
+
+    /** The colour of attrId in the context's theme; -1 when the theme has none. */
+    public static int getThemeColor(Context context, int attrId) {
+        TypedValue typedValue = new TypedValue();
+        if (!context.getTheme().resolveAttribute(attrId, typedValue, true)
+                || typedValue.type < TypedValue.TYPE_FIRST_COLOR_INT || typedValue.type > TypedValue.TYPE_LAST_COLOR_INT) {
+            return -1;
+        }
+        return typedValue.data;
+    }
+
+    /** colorPrimary of the theme style (AppUtils.getAppTheme); -1 when it gives none. */
+    public static int getNotificationColor(Context context, int theme) {
+        android.content.res.TypedArray a = context.obtainStyledAttributes(theme, new int[]{androidx.appcompat.R.attr.colorPrimary});
+        int color = a.getColor(0, -1);
+        a.recycle();
+        return color;
+    }
+
+    public static int getNotificationIcon(Context context) {
+        return AppUtils.getCurrentLauncherIconRes(context);
+    }
+
+    public static int getColor(Context context, int colorResId) {
+        return ContextCompat.getColor(context, colorResId);
+    }
+
+    // The names the callers use for the members above.
+    public static Toast showToastRes(Context context, int stringResId) { return showToast(context, stringResId); }
+    public static Toast showMessage(Context context, String text) { return showToastText(context, text); }
+    public static int getAttrColor(Context context, int attrId) { return getThemeColor(context, attrId); }
+    public static int getAttrResId(Context context, int attrId) { return resolveThemeResourceId(context, attrId); }
+    public static EditText getSearchEditText(View v) { return findSearchEditText(v); }
+    public static TextView findSearchTextView(View v) { return findSearchEditText(v); }
+    public static void setupRefreshLayout(SwipeRefreshLayout refreshLayout) { applyRefreshColors(refreshLayout); }
+    public static void applyTheme(Context context, boolean force) { applyCompatTheme(context, force); }
 }
