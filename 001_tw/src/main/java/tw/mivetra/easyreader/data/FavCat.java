@@ -49,6 +49,22 @@ public class FavCat extends FavObj {
     @Ignore
     public boolean isSelected;
 
+    public FavCat() {
+    }
+
+    /** A copy of the row with an empty list of favourites; the open state is kept. */
+    @Ignore
+    public FavCat(FavCat c) {
+        catId = c.catId;
+        name = c.name;
+        cloudId = c.cloudId;
+        dirty = c.dirty;
+        deleted = c.deleted;
+        timestamp = c.timestamp;
+        isExpanded = c.isExpanded;
+        favs = new java.util.ArrayList<>();
+    }
+
     @Override
     public boolean isCat() {
         return true;

@@ -82,6 +82,33 @@ public class Favorite extends FavObj {
         return deleted == 1;
     }
 
+    public boolean isUpdated() {
+        return updated != 0;
+    }
+
+    public boolean isSubscribed() {
+        return subscribed != 0;
+    }
+
+    public boolean isCompleted() {
+        return completed != 0;
+    }
+
+    public String getAlias() {
+        return alias;
+    }
+
+    /** A new row (no id) of the same novel, for markCheckUpdate to insert. */
+    public Favorite getFavToCheckUpdate() {
+        Favorite f = new Favorite();
+        f.host = host;
+        f.name = name;
+        f.url = url;
+        f.lastChapterName = lastChapterName;
+        f.lastChapterUrl = lastChapterUrl;
+        return f;
+    }
+
     @Override
     public boolean isCat() {
         return false;

@@ -382,6 +382,44 @@ public abstract class FavoriteDao {
         updateFavoriteFlags(subscribed, deleted, dirty ? 1 : 0, TimeUtils.getCurrentTimeMillis());
     }
 
+    // The per-row updates below are named as in the _Impl, whose statements they run:
+    // updateDeletedState subscribes, updateSubscribedById unsubscribes, updateFlagById marks
+    // completed, updateDirtyState marks not completed, updateTagById sets cat_id,
+    // updateDeletedById clears the last chapter, updateSubscribedByUrls uncategorizes by cat_id.
+    public void subscribe(boolean dirty, List<Integer> ids) {
+        long t = TimeUtils.getCurrentTimeMillis();
+        for (int id : ids) updateDeletedState(id, dirty ? 1 : 0, t);
+    }
+
+    public void unsubscribe(boolean dirty, List<Integer> ids) {
+        long t = TimeUtils.getCurrentTimeMillis();
+        for (int id : ids) updateSubscribedById(id, dirty ? 1 : 0, t);
+    }
+
+    public void markCompleted(boolean dirty, List<Integer> ids) {
+        long t = TimeUtils.getCurrentTimeMillis();
+        for (int id : ids) updateFlagById(id, dirty ? 1 : 0, t);
+    }
+
+    public void markNotCompleted(boolean dirty, List<Integer> ids) {
+        long t = TimeUtils.getCurrentTimeMillis();
+        for (int id : ids) updateDirtyState(id, dirty ? 1 : 0, t);
+    }
+
+    public void moveToCat(boolean dirty, String catId, List<Integer> ids) {
+        long t = TimeUtils.getCurrentTimeMillis();
+        for (int id : ids) updateTagById(id, catId, dirty ? 1 : 0, t);
+    }
+
+    public void clearLastChapters(boolean dirty, List<Integer> ids) {
+        long t = TimeUtils.getCurrentTimeMillis();
+        for (int id : ids) updateDeletedById(id, dirty ? 1 : 0, t);
+    }
+
+    public void removeByCats(boolean dirty, String... catIds) {
+        updateSubscribedByUrls(dirty ? 1 : 0, TimeUtils.getCurrentTimeMillis(), catIds);
+    }
+
     public void removeFavorite(int id) {
         deleteById(id);
     }

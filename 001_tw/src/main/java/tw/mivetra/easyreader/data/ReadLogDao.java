@@ -163,6 +163,17 @@ public abstract class ReadLogDao {
         }
     }
 
+    /** With dirty (read logs synced) the novels' logs are flagged deleted, else removed. */
+    public void deleteByUrls(boolean dirty, List<String> urls) {
+        for (String url : urls) {
+            if (dirty) {
+                markDeleted(url);
+            } else {
+                deleteUrl(url);
+            }
+        }
+    }
+
     public void deleteByUrls(List<String> urls) {
         for (String url : urls) {
             deleteLog(url);

@@ -423,7 +423,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
             items.add(((Favorite)fav).getFavToCheckUpdate());
         }
 
-        novelDb.favDao().insertToCheckUpdate(items);
+        novelDb.favDao().markCheckUpdate(items);
 
         // postValue is used because this runs on the io executor.
         updateChecked.postValue(null);
@@ -524,9 +524,9 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
         LiveData src;
 
         if (isCatFiltered()) {
-            src = mainDb.favDao().searchInCat(catId, keyword, sort);
+            src = mainDb.favDao().searchFavoritesInCat(catId, keyword, sort);
         } else {
-            src = mainDb.favDao().search(keyword, sort);
+            src = mainDb.favDao().searchFavorites(keyword, sort);
         }
         return src;
     }
@@ -557,19 +557,19 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
 
             f = new File(path);
             DLNovel dl = new DLNovel();
-            dl.fileName = f.getName();
+            dl.path = f.getName();
             dl.host = ((Favorite)fav).host;
             dl.name = ((Favorite)fav).name;
             dl.url = ((Favorite)fav).url;
             dls.add(dl);
-            idList.add(dl.fileName);
+            idList.add(dl.path);
         }
 
         if (!dls.isEmpty()) {
             // Each record is removed from mainDb's download table by file name and inserted into
             // novelDb's.
-            mainDb.dlNovelDao().deleteByNames(idList);
-            novelDb.dlNovelDao().insertAll(dls);
+            mainDb.dlNovelDao().deleteNameList(idList);
+            novelDb.dlNovelDao().addNovels(dls);
             dataChanged.postValue(null);
         }
     }
@@ -612,10 +612,10 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
     }
 
     private void unfavoriteById(int id) {
-        Favorite fav = mainDb.favDao().getById(id);
+        Favorite fav = mainDb.favDao().findFavoriteById(id);
 
         if (fav != null) {
-            mainDb.favDao().unfavorite(syncHelper.hasSyncedId11(prefs.getSyncItems()), id);
+            mainDb.favDao().setDeletedById(syncHelper.hasSyncedId11(prefs.getSyncItems()), id);
         }
 
         showMessage(formatString(R.string.frag_favs_snack_bar_msg_un_fav_selected_items_done, 1));
@@ -636,8 +636,8 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
 
             File f = new File(path);
 
-            mainDb.dlNovelDao().deleteByName(f.getName());
-            novelDb.dlNovelDao().insert(f.getName(), fav.host, fav.name, fav.url, null);
+            mainDb.dlNovelDao().deleteNames(f.getName());
+            novelDb.dlNovelDao().addNovelNow(fav.name, fav.url, fav.host, f.getName(), null);
             dataChanged.postValue(null);
         }
     }
@@ -674,7 +674,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
             ids.add(((Favorite)fav).id);
         }
 
-        mainDb.favDao().unfavoriteAll(syncHelper.hasSyncedId11(prefs.getSyncItems()), ids);
+        mainDb.favDao().setDeletedByIds(syncHelper.hasSyncedId11(prefs.getSyncItems()), ids);
 
         showMessage(formatString(R.string.frag_favs_snack_bar_msg_un_fav_selected_items_done, ids.size()));
 
@@ -751,10 +751,10 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
         String sort = buildSortClause();
         if (isCatFiltered()) {
             // favs in this category
-            src = mainDb.favDao().loadByCat(catId, sort);
+            src = mainDb.favDao().getFavoritesByCat(catId, sort);
         } else {
             // all favorite novels
-            src = mainDb.favDao().loadAll(sort);
+            src = mainDb.favDao().getActiveFavorites(sort);
         }
 
         return src;
