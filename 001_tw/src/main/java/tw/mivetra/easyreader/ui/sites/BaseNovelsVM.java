@@ -94,11 +94,11 @@ public abstract class BaseNovelsVM
         // A null siteId means every site, which is the only case where favorite sites are
         // observed.
         if (siteId == null) {
-            favoritesSource = userDb.favoriteDao().liveAll();
-            favSitesSource = userDb.favSiteDao().liveAll();
+            favoritesSource = userDb.favoriteDao().observeAll();
+            favSitesSource = userDb.favSiteDao().observeAllSites();
             readNotesSource = userDb.readNoteDao().observeAllNotes();
         } else {
-            favoritesSource = userDb.favoriteDao().liveBySite(siteId);
+            favoritesSource = userDb.favoriteDao().observeByCat(siteId);
             readNotesSource = userDb.readNoteDao().observeNotesByHost(siteId);
         }
     }
@@ -127,7 +127,7 @@ public abstract class BaseNovelsVM
         // Runs on the executor thread, so events below use postValue rather than setValue.
         Favorite fav = (Favorite) getFavorites().get(novel.novelid);
         if (fav != null) {
-            userDb.favoriteDao().delete(syncHelper.hasSyncedId11(prefs.getSyncItems()), fav.id);
+            userDb.favoriteDao().setDeletedById(syncHelper.hasSyncedId11(prefs.getSyncItems()), fav.id);
 
             final String path;
             if (!prefs.isFavClearCache()) {
@@ -147,8 +147,8 @@ public abstract class BaseNovelsVM
             String name = f.getName();
             // The downloaded-file record moves from the user database to the cache database, keyed
             // by the file name only.
-            userDb.dlNovelDao().deleteByFile(name);
-            cacheDb.dlNovelDao().insert(name, fav.host, fav.name, fav.url, null);
+            userDb.dlNovelDao().deleteNames(name);
+            cacheDb.dlNovelDao().addNovelNow(fav.name, fav.url, fav.host, name, null);
 
             downloadedEvent.postValue(null);
         }
@@ -171,7 +171,7 @@ public abstract class BaseNovelsVM
         if (!ids.isEmpty()) {
             // One batch delete covers all matched favorites; if nothing matched, nothing is
             // deleted.
-            userDb.favoriteDao().deleteAll(syncHelper.hasSyncedId11(prefs.getSyncItems()), ids);
+            userDb.favoriteDao().setDeletedByIds(syncHelper.hasSyncedId11(prefs.getSyncItems()), ids);
 
             if (!prefs.isFavClearCache()) {
                 return;
@@ -191,18 +191,18 @@ public abstract class BaseNovelsVM
                 }
                 File f = new File(path);
                 DLNovel dl = new DLNovel();
-                dl.fileName = f.getName();
+                dl.path = f.getName();
                 dl.host = fav.host;
                 dl.name = fav.name;
                 dl.url = fav.url;
                 dlList.add(dl);
-                fileNameList.add(dl.fileName);
+                fileNameList.add(dl.path);
             }
 
             // The downloaded event is only posted when at least one chapter path resolved.
             if (!dlList.isEmpty()) {
-                userDb.dlNovelDao().deleteByFiles(fileNameList);
-                cacheDb.dlNovelDao().insertAll(dlList);
+                userDb.dlNovelDao().deleteNameList(fileNameList);
+                cacheDb.dlNovelDao().addNovels(dlList);
 
                 downloadedEvent.postValue(null);
             }
@@ -332,10 +332,10 @@ public abstract class BaseNovelsVM
             favoriteCount += favs.size();
         }
 
-        userDb.favoriteDao().insertAll(syncHelper.hasSyncedId11(prefs.getSyncItems()), favs);
+        userDb.favoriteDao().restoreFavorites(syncHelper.hasSyncedId11(prefs.getSyncItems()), favs);
 
         if (!covers.isEmpty()) {
-            cacheDb.novelCoverDao().insertAll(covers);
+            cacheDb.novelCoverDao().addCovers(covers);
 
             // Lets the fragment start the cover service; posted only when covers were stored.
             coverUpdatedEvent.postValue(null);
@@ -343,11 +343,11 @@ public abstract class BaseNovelsVM
     }
 
     private void addFavorite(Novel novel, String cat) {
-        userDb.favoriteDao().insert(syncHelper.hasSyncedId11(prefs.getSyncItems()),
+        userDb.favoriteDao().addFavorite(syncHelper.hasSyncedId11(prefs.getSyncItems()),
                 novel.host, novel.name, novel.url, novel.author, cat);
 
         if (novel.cover != null) {
-            cacheDb.novelCoverDao().insert(novel.host, novel.url, novel.cover);
+            cacheDb.novelCoverDao().addCover(novel.host, novel.url, novel.cover);
 
             coverUpdatedEvent.postValue(null);
         }
@@ -438,7 +438,7 @@ public abstract class BaseNovelsVM
     }
 
     private void removeFavSite(Novel selectedNovel) {
-        userDb.favSiteDao().deleteByHost(syncHelper.hasSyncedId14(prefs.getSyncItems()), selectedNovel.host);
+        userDb.favSiteDao().setDeletedByHostArray(syncHelper.hasSyncedId14(prefs.getSyncItems()), selectedNovel.host);
     }
 
     public void removeSite(Novel novel) {
@@ -459,7 +459,7 @@ public abstract class BaseNovelsVM
         hf.url = novel.url;
         hf.file = novel.file;
 
-        userDb.favSiteDao().insert(syncHelper.hasSyncedId14(prefs.getSyncItems()), hf);
+        userDb.favSiteDao().insertSiteArray(syncHelper.hasSyncedId14(prefs.getSyncItems()), hf);
     }
 
     Novel getSelectedNovel() {
