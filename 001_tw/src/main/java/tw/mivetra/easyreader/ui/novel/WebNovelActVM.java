@@ -185,7 +185,7 @@ public class WebNovelActVM extends BaseNovelActVM {
         restoreState();
 
         // Stays null until onInit has run.
-        favoriteLiveData = database.favoriteDao().getFavoriteLive(novelUrl);
+        favoriteLiveData = database.favoriteDao().observeByUrl(novelUrl);
     }
 
     private void restoreState() {
@@ -214,19 +214,19 @@ public class WebNovelActVM extends BaseNovelActVM {
      * a recent-reading row is added on the first visit and counted on later ones.
      */
     private void recordReading(String url, String provider, String content) {
-        Favorite f = database.favoriteDao().getFavorite(url);
+        Favorite f = database.favoriteDao().getFavoriteByUrl(url);
         if (f != null) {
             f.clickCount++;
             database.favoriteDao().updateClickCount(syncHelper.favoriteSyncId(prefs.getSyncAccount()), f.id, f.clickCount);
         }
 
-        RecentReading item1 = database.recentReadingDao().get(provider, url);
+        RecentReading item1 = database.recentReadingDao().findRecent(provider, url);
         if (item1 == null) {
             // not exists, add it
-            database.recentReadingDao().add(provider, content, url);
+            database.recentReadingDao().insertRecent(provider, content, url);
         } else {
             // increase click count
-            database.recentReadingDao().increaseClickCount(item1.id);
+            database.recentReadingDao().touchRecent(item1.id);
         }
     }
 
@@ -251,9 +251,9 @@ public class WebNovelActVM extends BaseNovelActVM {
      */
     private void loadLastChapterUrl() {
         String url = null;
-        Favorite f = database.favoriteDao().getFavorite(novelUrl);
+        Favorite f = database.favoriteDao().getFavoriteByUrl(novelUrl);
         if (f == null) {
-            url = database.historyDao().getLastChapterUrl(novelUrl);
+            url = database.readLogDao().findChapterUrl(novelUrl);
         } else {
             url = f.lastChapterUrl;
         }

@@ -103,7 +103,7 @@ public class WebNovelFragVM extends BaseNovelContentFragVM<WebContentDataResult>
         chapter.updateUrls();
         chapter.updateLogKeys(true);
 
-        ReadLog readLog = database.readLogDao().findReadLog(novelUrl, chapter.log_key1,
+        ReadLog readLog = database.readLogDao().findByKey(novelUrl, chapter.log_key1,
                 chapter.log_key2, chapter.log_key3);
         if (readLog == null) {
             chapterUrlEvent.postValue(null);
