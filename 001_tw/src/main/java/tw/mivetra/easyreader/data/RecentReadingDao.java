@@ -120,6 +120,6 @@ public abstract class RecentReadingDao {
     @Query("DELETE FROM " + RecentReading.TABLE_NAME)
     public abstract void clearAll();
 
-    abstract LiveData observeSearch(String word);
+    public abstract LiveData observeSearch(String word);
 
 }

@@ -358,7 +358,7 @@ public final class RecentReadingDao_Impl extends RecentReadingDao {
   }
 
   @Override
-  LiveData observeSearch(String word) {
+  public LiveData observeSearch(String word) {
     // The name is matched only when the reading has no favorite alias. Otherwise the alias or the
     // tag must contain the word. For example, "abc" finds a reading named "xabcx" only if it has
     // no alias.

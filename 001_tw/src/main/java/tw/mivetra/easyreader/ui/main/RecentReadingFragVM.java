@@ -157,7 +157,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
         LiveData<List<RecentReadingData>> result = null;
 
         if (query != null && query.trim().length() != 0) {
-            result = localDatabase.recentReadingDao().search(query);
+            result = localDatabase.recentReadingDao().observeSearch(query);
         } else if (results != null) {
             results.setValue(null);
         }
@@ -173,7 +173,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
         LiveData result = null;
 
         if (refresh) {
-            result = localDatabase.recentReadingDao().getAll();
+            result = localDatabase.recentReadingDao().observeRecents();
         } else {
             results.setValue(null);
         }
@@ -192,9 +192,9 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
         }
 
         if (faved) {
-            localDatabase.favoriteDao().setMarked(syncable, ids);
+            localDatabase.favoriteDao().subscribe(syncable, ids);
         } else {
-            localDatabase.favoriteDao().clearMarked(syncable, ids);
+            localDatabase.favoriteDao().unsubscribe(syncable, ids);
         }
     }
 
@@ -218,18 +218,18 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
             if (path == null) continue;
 
             dl = new DLNovel();
-            dl.filename = new File(path).getName();
+            dl.path = new File(path).getName();
             dl.host = item.host;
             dl.name = item.name;
             dl.url = item.url;
 
             dlNovels.add(dl);
-            filenames.add(dl.filename);
+            filenames.add(dl.path);
         }
 
         if (!filenames.isEmpty()) {
-            localDatabase.downloadDao().deleteByFilenames(filenames);
-            downloadDatabase.downloadDao().insertAll(dlNovels);
+            localDatabase.dlNovelDao().deleteNameList(filenames);
+            downloadDatabase.dlNovelDao().addNovels(dlNovels);
             deletedEvent.postValue(null);
         }
     }
@@ -256,22 +256,22 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
             if (path == null) continue;
 
             dl = new DLNovel();
-            dl.filename = new File(path).getName();
+            dl.path = new File(path).getName();
             dl.host = item.host;
             dl.name = item.name;
             dl.url = item.url;
 
             dlNovels.add(dl);
-            filenames.add(dl.filename);
+            filenames.add(dl.path);
         }
 
         // delete the favorite
-        localDatabase.favoriteDao().deleteByIds(favSyncable, ids);
+        localDatabase.favoriteDao().setDeletedByIds(favSyncable, ids);
 
         // delete the files
         if (prefs.isDeleteDownloadsWithFavorite() && !filenames.isEmpty()) {
-            localDatabase.downloadDao().deleteByFilenames(filenames);
-            downloadDatabase.downloadDao().insertAll(dlNovels);
+            localDatabase.dlNovelDao().deleteNameList(filenames);
+            downloadDatabase.dlNovelDao().addNovels(dlNovels);
             deletedEvent.postValue(null);
         }
     }
@@ -280,7 +280,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
      * Single-item form of deleteFavoritesWithFiles, used outside action mode on selectedData.
      */
     private void deleteFavoriteItem(boolean favSyncable, RecentReadingData data) {
-        localDatabase.favoriteDao().deleteById(favSyncable, data.favId);
+        localDatabase.favoriteDao().setDeletedById(favSyncable, data.favId);
 
         if (prefs.isDeleteDownloadsWithFavorite()) {
             String rootDir = prefs.getDownloadDir();
@@ -288,8 +288,8 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
             if (path == null) return;
 
             String filename = new File(path).getName();
-            localDatabase.downloadDao().deleteByFilename(filename);
-            downloadDatabase.downloadDao().insert(filename, data.host, data.name, data.url, null);
+            localDatabase.dlNovelDao().deleteNames(filename);
+            downloadDatabase.dlNovelDao().addNovelNow(data.name, data.url, data.host, filename, null);
             deletedEvent.postValue(null);
         }
     }
@@ -310,7 +310,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
             ids.add(item.favId);
         }
 
-        localDatabase.favoriteDao().clearLastRead(favSyncable, ids);
+        localDatabase.favoriteDao().clearLastChapters(favSyncable, ids);
         showToast(getFormattedString(R.string.msg_remove_selected_items_lastreadlogs_done, ids.size()));
     }
 
@@ -338,7 +338,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
 
         // Uses the read-log sync setting, not the favorite sync setting used by the other actions.
         boolean favSyncable = syncHelper.isReadLogSyncEnabled(prefs.getSyncAccount());
-        localDatabase.syncReadLogDao().deleteByUrls(favSyncable, mArchLikeUrls);
+        localDatabase.readLogDao().deleteByUrls(favSyncable, mArchLikeUrls);
 
         showToast(getFormattedString(R.string.frag_recent_reading_toast_msg_remove_selected_items_read_logs_done, checkedItems.size()));
     }
@@ -351,7 +351,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
         }
 
         // delete the recent readings
-        localDatabase.recentReadingDao().delete(ids);
+        localDatabase.recentReadingDao().deleteRecents(ids);
         showSnackbar(getFormattedString(R.string.frag_recent_reading_snack_bar_msg_remove_selected_items_recent_readings_done, checkedItems.size()));
     }
 
@@ -663,15 +663,15 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
     }
 
     private void insertFavorites(boolean syncable, List<Favorite> favorites) {
-        localDatabase.favoriteDao().insertAll(syncable, favorites);
+        localDatabase.favoriteDao().restoreFavorites(syncable, favorites);
     }
 
     private void insertFavorite(boolean syncable, RecentReadingData data, String catId) {
-        localDatabase.favoriteDao().insert(syncable, data.host, data.name, data.url, data.favAuthor, catId);
+        localDatabase.favoriteDao().addFavorite(syncable, data.host, data.name, data.url, data.favAuthor, catId);
     }
 
     private void clearRecentReadingsNow() {
-        localDatabase.recentReadingDao().deleteAll();
+        localDatabase.recentReadingDao().clearAll();
     }
 
     boolean hasLocalItems() {
