@@ -110,16 +110,16 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
         // The lookup uses a probe Chapter that carries only the url.
         Chapter chapter = new Chapter();
         chapter.url = url;
-        int pos = adapter.indexOf(chapter);
+        int pos = adapter.indexOfChapter(chapter);
         if (pos < 0) {
             if (!url.equals(sub)) {
                 chapter.url = sub;
-                pos = adapter.indexOf(chapter);
+                pos = adapter.indexOfChapter(chapter);
             }
             // The real url is tried only when it differs from both urls already tried.
             if (pos < 0 && !url.equals(real) && !sub.equals(real)) {
                 chapter.url = real;
-                pos = adapter.indexOf(chapter);
+                pos = adapter.indexOfChapter(chapter);
             }
         }
         return pos;
@@ -149,19 +149,19 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
 
             ((WebChaptersFragVM)getViewModel()).loadGroupChapters(chapter.url, listener.getCurrentChapterUrl(), true);
         } else if (actionId == 3) {
-            int pos = adapter.indexOf(chapter);
+            int pos = adapter.indexOfChapter(chapter);
             if (pos >= 0) {
                 ((WebChaptersFragVM)getViewModel()).downloadChapter(pos);
             }
 
         } else if (actionId == 4) {
-            int pos = adapter.indexOf(chapter);
+            int pos = adapter.indexOfChapter(chapter);
             if (pos >= 0) {
                 ((WebChaptersFragVM)getViewModel()).removeCachedChapter(pos);
             }
 
         } else if (actionId == 5) {
-            int pos = adapter.indexOf(chapter);
+            int pos = adapter.indexOfChapter(chapter);
             if (pos < 0) {
                 return;
             }
@@ -171,11 +171,11 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
             args.putInt("_chapterpos", pos);
 
             EditDialog.Builder builder = new EditDialog.Builder(eventSelectTo);
-            builder.setUserObj(args);
+            builder.setData(args);
             builder.setTitle(getString(R.string.label_input_chapter_count));
             builder.setNumberOnly(true);
             // The default count of 1 selects only the long-pressed chapter.
-            builder.setText("1");
+            builder.setInitText("1");
             EditDialog f = EditDialog.newInstance(builder.build());
             f.showWithTag(getChildFragmentManager());
 
@@ -276,7 +276,7 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
 
             // The position is looked up again because the order has just changed.
             int currentPos = findChapterPosition();
-            scrollToChapter(currentPos, true);
+            scrollToPosition(currentPos, true);
 
             ((WebChaptersFragVM)getViewModel()).setCurrentChapterUrl(getCurrentUrl());
         }
@@ -336,7 +336,7 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
             }
 
             setSortedChapters(result.chapters); // will inform OnWebNovelListener to update chapter list
-            scrollToChapter(findChapterPosition(), first);
+            scrollToPosition(findChapterPosition(), first);
 
             ((WebChaptersFragVM)getViewModel()).setCurrentChapterUrl(getCurrentUrl());
         }
@@ -395,7 +395,7 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
 
         Chapter chapter = new Chapter();
         chapter.url = chapterUrl;
-        int pos = adapter.indexOf(chapter);
+        int pos = adapter.indexOfChapter(chapter);
         Chapter c = adapter.getItem(pos);
         if (c == null) return;
         c.foFile[0] = new FileObj(getContext(), filepath);
@@ -418,7 +418,7 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
      * Runs from a posted task, so the view may already be gone.
      */
     private void restoreVisibleRange() {
-        if(isViewDestroyed()) return;
+        if(isDestroyed()) return;
         ListView list = getListView();
         int first = list.getFirstVisiblePosition();
         int last = list.getLastVisiblePosition();
@@ -451,7 +451,7 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
         if (adapter == null) {
             return;
         }
-            if(isViewDestroyed()) return;
+            if(isDestroyed()) return;
             ListView list = getListView();
             int first = list.getFirstVisiblePosition();
             int last = list.getLastVisiblePosition();
@@ -476,11 +476,11 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
     private void onChapterFileUpdated(Chapter chapter) {
 
             // Bus events can arrive after the view is destroyed.
-            if(isViewDestroyed()) return;
+            if(isDestroyed()) return;
             if ( chapter.url == null ) {
                 return;
             }
-            int pos = adapter.indexOf(chapter);
+            int pos = adapter.indexOfChapter(chapter);
             Chapter c = adapter.getItem(pos);
             if ( c == null ) return;
             c.foFile[5] = chapter.foFile[0];
@@ -563,7 +563,7 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
 
             return true;
         } else if (id == R.id.menu_remove_cached) {
-            String msg = getString(R.string.msg_delete_selected_chapters, ((WebChaptersFragVM)getViewModel()).getSelectedCount());
+            String msg = getString(R.string.msg_delete_selected_chapters, ((WebChaptersFragVM)getViewModel()).getSelectedCount().getValue());
 
             ConfirmDialog.Builder builder = new ConfirmDialog.Builder(eventClearCachedChapters);
             builder.setMessage(msg);
@@ -571,7 +571,7 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
             f.showWithTag(getParentFragmentManager());
             return true;
         } else if (id == R.id.menu_clear_readlog) {
-            String msg = getString(R.string.msg_remove_selected_chapters_readlogs, ((WebChaptersFragVM)getViewModel()).getSelectedCount());
+            String msg = getString(R.string.msg_remove_selected_chapters_readlogs, ((WebChaptersFragVM)getViewModel()).getSelectedCount().getValue());
 
             ConfirmDialog.Builder builder = new ConfirmDialog.Builder(eventClearReadlogs);
             builder.setMessage(msg);
@@ -597,7 +597,7 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
         int currentPos = findChapterPosition();
         if (currentPos != -1) {
             adapter.notifyDataSetChanged();
-            scrollToChapter(currentPos, false);
+            scrollToPosition(currentPos, false);
 
             ((WebChaptersFragVM)getViewModel()).setCurrentChapterUrl(getCurrentUrl());
         }
@@ -698,7 +698,7 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
     @SuppressWarnings("unused")
     @Subscribe
     public void onRecvNovelCmdBusCmd(BaseNovelActivity.NovelBusCmd cmd) {
-        if(isViewDestroyed()) return;
+        if(isDestroyed()) return;
         // Clock and battery update in every instance; the remaining commands act only when this
         // fragment is visible and the command is consumed.
         if (getBinding() != null) {
