@@ -45,4 +45,9 @@ public class SingleLiveEvent<T> extends MutableLiveData<T> {
     public void sendEmpty() {
         setValue(null);
     }
+
+    @MainThread
+    public void call() {
+        sendEmpty();
+    }
 }

@@ -61,6 +61,10 @@ public abstract class BaseDialogFragment extends DialogFragment {
 		show(manager, getTagArgument());
 	}
 
+	public void showDialog(FragmentManager manager) {
+		showWithTag(manager);
+	}
+
 	public void showNowWithTag(FragmentManager manager) {
 		showNow(manager, getTagArgument());
 	}

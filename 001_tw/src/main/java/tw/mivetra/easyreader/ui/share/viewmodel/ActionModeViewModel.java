@@ -36,15 +36,18 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
         return selectedCount;
     }
 
-    public final LiveData<LinkedHashMap<String, T>> getSelectedItems() {
-        return selectedItems;
+    /**
+     * The selected items, in the order they were selected; never null.
+     */
+    public List<T> getSelectedItems() {
+        return getCheckedItems();
     }
 
     public final boolean isActionMode() {
         return Boolean.TRUE.equals(actionModeOn.getValue());
     }
 
-    public final boolean isSelected(T item) {
+    public boolean isSelected(T item) {
         LinkedHashMap<String, T> map = selectedItems.getValue();
         return map != null && map.containsKey(getItemKey(item));
     }
@@ -52,16 +55,39 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
     /**
      * The selected items, in the order they were selected; never null.
      */
-    protected final List<T> getCheckedItems() {
+    protected List<T> getCheckedItems() {
         LinkedHashMap<String, T> map = selectedItems.getValue();
         return map == null ? new ArrayList<>() : new ArrayList<>(map.values());
+    }
+
+    /**
+     * Items for which this is false are never selected.
+     */
+    protected boolean isSelectable(T item) {
+        return true;
+    }
+
+    protected void onItemSelected(T item) {
+    }
+
+    protected void onItemDeselected(T item) {
+    }
+
+    /**
+     * Called when the selection is emptied.
+     */
+    protected void onSelectionCleared() {
     }
 
     public void toggleSelection(T item) {
         LinkedHashMap<String, T> map = new LinkedHashMap<>(current());
         String key = getItemKey(item);
-        if (map.remove(key) == null) {
+        T old = map.remove(key);
+        if (old != null) {
+            onItemDeselected(old);
+        } else if (isSelectable(item)) {
             map.put(key, item);
+            onItemSelected(item);
         }
         publish(map);
     }
@@ -71,7 +97,9 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
         List<T> items = getItems();
         if (items != null) {
             for (T item : items) {
-                map.put(getItemKey(item), item);
+                if (isSelectable(item) && map.put(getItemKey(item), item) == null) {
+                    onItemSelected(item);
+                }
             }
         }
         publish(map);
@@ -84,8 +112,11 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
         if (items != null) {
             for (T item : items) {
                 String key = getItemKey(item);
-                if (!old.containsKey(key)) {
+                if (old.containsKey(key)) {
+                    onItemDeselected(item);
+                } else if (isSelectable(item)) {
                     map.put(key, item);
+                    onItemSelected(item);
                 }
             }
         }
@@ -98,6 +129,7 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
     public void clearSelection() {
         selectedItems.setValue(new LinkedHashMap<>());
         selectedCount.setValue(0);
+        onSelectionCleared();
     }
 
     /**

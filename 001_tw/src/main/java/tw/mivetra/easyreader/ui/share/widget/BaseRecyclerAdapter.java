@@ -53,6 +53,13 @@ public abstract class BaseRecyclerAdapter<T, V extends BaseRecyclerViewHolder<?>
         onDataChanged();
     }
 
+    /**
+     * The position of the row equal to the given item, or -1.
+     */
+    public final int findPosition(T item) {
+        return getItemPosition(item);
+    }
+
     public final T getItemAt(int position) {
         return getItem(position);
     }

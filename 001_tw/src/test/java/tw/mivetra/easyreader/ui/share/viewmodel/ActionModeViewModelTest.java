@@ -26,6 +26,11 @@ public class ActionModeViewModelTest {
         }
 
         @Override
+        protected boolean isSelectable(String item) {
+            return !item.equals("c");
+        }
+
+        @Override
         protected List<String> getItems() {
             return Arrays.asList("a", "b", "c");
         }
@@ -37,10 +42,9 @@ public class ActionModeViewModelTest {
         vm.toggleSelection("b");
         assertTrue(vm.isActionMode());
         vm.inverseSelection();
-        assertEquals(Arrays.asList("a", "c"), vm.getCheckedItems());
-        assertEquals(2, (int) vm.getSelectedCount().getValue());
+        assertEquals(Arrays.asList("a"), vm.getSelectedItems());
+        assertEquals(1, (int) vm.getSelectedCount().getValue());
         vm.toggleSelection("a");
-        vm.toggleSelection("c");
         assertFalse(vm.isActionMode());
         assertEquals(0, (int) vm.getSelectedCount().getValue());
     }
