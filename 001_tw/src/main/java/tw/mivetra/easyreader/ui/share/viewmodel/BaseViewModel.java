@@ -53,12 +53,24 @@ public class BaseViewModel extends AndroidViewModel {
         return savedState;
     }
 
+    protected final SavedStateHandle getSavedState() {
+        return savedState;
+    }
+
     protected final String getString(@StringRes int resId) {
         return getContext().getString(resId);
     }
 
     protected final String getString(@StringRes int resId, Object... args) {
         return getContext().getString(resId, args);
+    }
+
+    protected final String formatString(@StringRes int resId, Object... args) {
+        return getString(resId, args);
+    }
+
+    protected final String getFormattedString(@StringRes int resId, Object... args) {
+        return getString(resId, args);
     }
 
     public final LiveData<String> getToastMessage() {
@@ -83,6 +95,13 @@ public class BaseViewModel extends AndroidViewModel {
 
     protected final void showSnackbar(@StringRes int resId) {
         showSnackbar(getString(resId));
+    }
+
+    /**
+     * Shows the message as a snackbar.
+     */
+    public final void showMessage(@StringRes int resId) {
+        showSnackbar(resId);
     }
 
     /**
