@@ -26,7 +26,7 @@ import tw.mivetra.easyreader.util.UiUtils;
 public abstract class BaseFrag<T extends BaseViewModel, V extends ViewDataBinding>
     extends Fragment {
 
-    private ViewDataBinding binding;
+    protected V binding;
     private Toast toast = null;
     private boolean wasPaused = false;
     private boolean destroyed = false;
@@ -43,7 +43,7 @@ public abstract class BaseFrag<T extends BaseViewModel, V extends ViewDataBindin
     protected abstract int getLayoutId();
 
     // override me
-    protected abstract void onBindingCreated(ViewDataBinding binding);
+    protected abstract void onBindingCreated(V binding);
 
     // override me
     protected void onReturnFromPause() {
@@ -89,7 +89,7 @@ public abstract class BaseFrag<T extends BaseViewModel, V extends ViewDataBindin
         binding.executePendingBindings();
     }
 
-    protected final ViewDataBinding getBinding() {
+    protected final V getBinding() {
         return binding;
     }
 
@@ -97,12 +97,12 @@ public abstract class BaseFrag<T extends BaseViewModel, V extends ViewDataBindin
      * createViewModel runs on every call. ViewModelProvider returns the instance already stored
      * for this class, so the fresh object matters only on first use.
      */
-    protected BaseViewModel getViewModel() {
+    protected T getViewModel() {
         BaseViewModel viewModel = createViewModel();
         Class<BaseViewModel> cls = (Class<BaseViewModel>) viewModel.getClass();
         ViewModelProvider.Factory factory = new ViewModelProviderFactory(this, getViewModelArgs(),
                 viewModel);
-        return new ViewModelProvider(this, factory).get(cls);
+        return (T) new ViewModelProvider(this, factory).get(cls);
     }
 
     protected final void setTitle2(CharSequence title) {

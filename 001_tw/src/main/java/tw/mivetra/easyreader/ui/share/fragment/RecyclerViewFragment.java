@@ -136,7 +136,7 @@ public abstract class RecyclerViewFragment<A extends BaseRecyclerAdapter<?, ?>, 
     }
 
     @Override
-    protected void onBindingCreated(ViewDataBinding binding) {
+    protected void onBindingCreated(V binding) {
         recyclerView = binding.getRoot().findViewById(R.id.recycler_view);
         // Every subclass layout must hold this id. Failing here beats a null pointer later.
         if (recyclerView == null) {

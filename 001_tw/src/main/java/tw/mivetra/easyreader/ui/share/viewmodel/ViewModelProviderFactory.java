@@ -21,6 +21,13 @@ public class ViewModelProviderFactory<V extends BaseViewModel> extends AbstractS
         this.viewModel = viewModel;
     }
 
+    /**
+     * Without arguments: the saved state comes from the provider's owner.
+     */
+    public ViewModelProviderFactory(V viewModel) {
+        this.viewModel = viewModel;
+    }
+
     @NonNull
     @Override
     @SuppressWarnings("unchecked")
