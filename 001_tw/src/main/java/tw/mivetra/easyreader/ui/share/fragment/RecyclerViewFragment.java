@@ -146,7 +146,7 @@ public abstract class RecyclerViewFragment<A extends BaseRecyclerAdapter<?, ?>, 
 
         refreshLayout = binding.getRoot().findViewById(R.id.refresh_layout);
         if (refreshLayout != null) {
-            UiUtils.setupRefreshLayout(refreshLayout);
+            UiUtils.applyRefreshColors(refreshLayout);
         }
 
         adapter = createAdapter();
@@ -183,8 +183,8 @@ public abstract class RecyclerViewFragment<A extends BaseRecyclerAdapter<?, ?>, 
         }
     }
 
-    protected final BaseRecyclerAdapter getAdapter() {
-        return adapter;
+    protected final A getAdapter() {
+        return (A) adapter;
     }
 
     protected final int getFirstVisiblePosition() {
