@@ -60,6 +60,10 @@ public abstract class BaseRecyclerAdapter<T, V extends BaseRecyclerViewHolder<?>
         return getItemPosition(item);
     }
 
+    public final boolean isEmpty() {
+        return getItemCount() == 0;
+    }
+
     public final T getItemAt(int position) {
         return getItem(position);
     }
