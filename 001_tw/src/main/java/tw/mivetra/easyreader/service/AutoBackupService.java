@@ -53,7 +53,7 @@ public class AutoBackupService extends MyJobService {
         }
 
         // This is stored before the alarm is set. onHandleWork compares it with the clock, and
-        // onStopJob re-arms from it.
+        // onJobStopped re-arms from it.
         SharedPreferences prefs = getSharedPreferences("tw.mivetra.easyreader.AutoBackupService", MODE_PRIVATE);
         prefs.edit().putLong("next_check_v2", cal.getTimeInMillis()).apply();
 
@@ -79,7 +79,7 @@ public class AutoBackupService extends MyJobService {
 
     /**
      * Every failure, including no download folder or no backup folder, returns quietly. No backup
-     * is written, and the schedule still moves on in onStopJob.
+     * is written, and the schedule still moves on in onJobStopped.
      */
     private void runAutoBackup() {
         Log.d(TAG, "running autobackup now. " + TimeUtils.formatTime(TimeUtils.currentTimeMillis()));
@@ -140,7 +140,7 @@ public class AutoBackupService extends MyJobService {
 
     /**
      * Both calls resolve the same broadcast with request code 0. With create, a new alarm replaces
-     * the earlier one. Without it, the result is null when none is registered, which onStopJob
+     * the earlier one. Without it, the result is null when none is registered, which onJobStopped
      * uses as an "alarm gone" check.
      */
     private PendingIntent getBackupPendingIntent(boolean create) {
@@ -158,7 +158,7 @@ public class AutoBackupService extends MyJobService {
     protected void onHandleWork(Intent intent) {
         migrateLegacyAlarm();
 
-        // Stays true when nothing is scheduled yet (time 0), so onStopJob sets up the first 00:15
+        // Stays true when nothing is scheduled yet (time 0), so onJobStopped sets up the first 00:15
         // alarm.
         backupReady = true;
 
@@ -178,7 +178,7 @@ public class AutoBackupService extends MyJobService {
      * 未到備份時間時重新設定既有的排程，否則排在明天的00:15
      */
     @Override
-    protected void onStopJob() {
+    protected void onJobStopped() {
         // A future time is already stored, so the alarm is re-created only when it is no longer
         // registered. Otherwise it is left as is.
         if (!backupReady) {

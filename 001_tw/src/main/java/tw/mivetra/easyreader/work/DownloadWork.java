@@ -176,11 +176,13 @@ public class DownloadWork extends Worker {
         if (err != null) {
             return err;
         }
-        // pages 2 .. chapterMaxPageIdx (a top-level key of the result) go into the same file
+        // pages 2 .. chapterMaxPageIdx (a top-level key of the result) go each into the file of
+        // its own url, where the reader looks for a page
         int maxPage = res.has("chapterMaxPageIdx") && !res.get("chapterMaxPageIdx").isJsonNull() ? res.get("chapterMaxPageIdx").getAsInt() : 0;
         for (int page = 2; page <= maxPage; page++) {
             String next = ph.getContentURLFromPageIdx(rec.host, chapterUrl, page);
-            err = errorOf(ctx, parse(ph.getContent(rec.host, rec.novelUrl, next, out.getAbsolutePath(), cacheImgs, true)));
+            File pageOut = new File(dlDir, IOUtils.toCacheKey(ph.getContentUrl(rec.host, next), true, false));
+            err = errorOf(ctx, parse(ph.getContent(rec.host, rec.novelUrl, next, pageOut.getAbsolutePath(), cacheImgs, true)));
             if (err != null) {
                 return err;
             }
@@ -188,7 +190,7 @@ public class DownloadWork extends Worker {
         // a copy of the same chapter in the temporary contents folder is no longer needed
         ClearCacheWork.delete(new File(IOUtils.getContentsPath(novelDir, false), key));
         dao.deleteQueueIds(rec.id);
-        if (MyDatabase.getInstance(ctx).dlNovelDao().countByName(rec.novelName) == 0) {
+        if (MyDatabase.getInstance(ctx).dlNovelDao().countByName(novelDir) == 0) {
             MyDatabase.getInstance(ctx).dlNovelDao().addNovelNow(rec.novelName, rec.novelUrl, rec.host, novelDir, null);
         }
         setProgressAsync(new Data.Builder()
