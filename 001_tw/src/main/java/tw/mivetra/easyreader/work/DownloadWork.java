@@ -168,7 +168,12 @@ public class DownloadWork extends Worker {
             return null;
         }
 
-        String key = IOUtils.toCacheKey(ph.getContentUrl(rec.host, chapterUrl), true, false);
+        String contentUrl = ph.getContentUrl(rec.host, chapterUrl);
+        if (contentUrl == null) {
+            // a site the plug-in no longer has
+            return failMsg + " - " + rec.host;
+        }
+        String key = IOUtils.toCacheKey(contentUrl, true, false);
         File out = new File(dlDir, key);
         boolean cacheImgs = prefs.isCacheImgs();
         JsonObject res = parse(ph.getContent(rec.host, rec.novelUrl, chapterUrl, out.getAbsolutePath(), cacheImgs, true));

@@ -110,13 +110,23 @@ public class DownloadWorkTest {
             q.chapterUrl = novelUrl + c + ".html";
             rows.add(q);
         }
-        off(() -> db.dlQueueDao().insertAll(rows));
+        DLQueue gone = new DLQueue();
+        gone.host = "gone.example";
+        gone.chapterUrl = "https://gone.example/1/1.html";
+        rows.add(gone);
+        off(() -> {
+            db.dlQueueDao().deleteAll();
+            return db.dlQueueDao().insertAll(rows);
+        });
 
         ListenableWorker.Result r = off(() -> new DownloadWork(ctx, params(Data.EMPTY)).doWork());
 
         assertEquals(ListenableWorker.Result.success(), r);
-        assertEquals(0, (int) off(() -> db.dlQueueDao().countRows()));
-        File novelDir = root.listFiles()[0];
+        // only the row of a site the plug-in does not have is left, failed
+        List<?> left = off(() -> db.dlQueueDao().getAll());
+        assertEquals(1, left.size());
+        assertEquals(-1, ((DLQueue) left.get(0)).status);
+        File novelDir = root.listFiles((d, n) -> n.endsWith("_www.nbiquku.com"))[0];
         assertEquals(1, (int) off(() -> db.dlNovelDao().countByName(novelDir.getAbsolutePath())));
         // each chapter's two pages, each in the file of its own url
         Set<String> urls = new HashSet<>();
