@@ -159,7 +159,7 @@ public class DLMgrViewModel extends BaseViewModel {
         }
     }
 
-    public LiveData getItems() {
+    public LiveData<List<DLQueueData>> getItems() {
         // Built only once; later calls return the same instance. queryResult must already exist,
         // so onInit has to run before getItems.
         if (combinedResult == null) {
@@ -196,11 +196,11 @@ public class DLMgrViewModel extends BaseViewModel {
         activeItemEvent.setValue(data);
     }
 
-    /* package */ LiveData getActiveItemEvent() {
+    /* package */ LiveData<DLQueueData> getActiveItemEvent() {
         return activeItemEvent;
     }
 
-    /* package */ LiveData getChangedEvent() {
+    /* package */ LiveData<Void> getChangedEvent() {
         return changedEvent;
     }
 
@@ -236,11 +236,11 @@ public class DLMgrViewModel extends BaseViewModel {
         selectedItemEvent.setValue(data);
     }
 
-    /* package */ LiveData getActionEvent() {
+    /* package */ LiveData<Integer> getActionEvent() {
         return actionEvent;
     }
 
-    /* package */ LiveData getSelectedItemEvent() {
+    /* package */ LiveData<DLQueueData> getSelectedItemEvent() {
         return selectedItemEvent;
     }
 

@@ -75,7 +75,7 @@ public class DLQueueAdapter extends BaseRecyclerAdapter<DLQueueData, DLQueueView
         // icon.
         switch (status) {
             case -1: {
-                int res = UiUtils.getAttrResId(context, R.attr.ic_error_18dp);
+                int res = UiUtils.resolveThemeResourceId(context, R.attr.ic_error_18dp);
                 icon = UiUtils.getTintedDrawable(context, res, R.color.m_red_500);
                 v.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
                 break;
@@ -85,7 +85,7 @@ public class DLQueueAdapter extends BaseRecyclerAdapter<DLQueueData, DLQueueView
                 break;
             }
             case 2: {
-                int res = UiUtils.getAttrResId(context, R.attr.ic_paused_18dp);
+                int res = UiUtils.resolveThemeResourceId(context, R.attr.ic_paused_18dp);
                 icon = UiUtils.getTintedDrawable(context, res, R.color.m_grey_500);
                 v.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
                 break;
@@ -100,10 +100,10 @@ public class DLQueueAdapter extends BaseRecyclerAdapter<DLQueueData, DLQueueView
     protected void onBindViewHolder(DLQueueViewHolder holder, DLQueueData item, int realPosition, int payloadSize) {
         Context context = holder.getContext();
         ((ListItemDlQueueBinding) holder.getBinding()).setQueueData(item);
-        ((ListItemDlQueueBinding) holder.getBinding()).subtitleView.setText(PluginsHelper.getInstance(context).getNovelSiteName(item.getFileName(), false));
-        bindStatusIcon(context, ((ListItemDlQueueBinding) holder.getBinding()).titleView, item.getTotalPages());
-        bindStatusText(((ListItemDlQueueBinding) holder.getBinding()).infoView, item);
-        holder.viewHelper.refresh();
+        ((ListItemDlQueueBinding) holder.getBinding()).succeedView.setText(PluginsHelper.getInstance(context).getNovelSiteName(item.getFileName(), false));
+        bindStatusIcon(context, ((ListItemDlQueueBinding) holder.getBinding()).failedView, item.getTotalPages());
+        bindStatusText(((ListItemDlQueueBinding) holder.getBinding()).percentView, item);
+        holder.touchDelegate.apply();
     }
 
     @Override

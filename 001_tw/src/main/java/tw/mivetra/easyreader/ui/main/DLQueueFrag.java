@@ -71,8 +71,8 @@ public class DLQueueFrag extends
     }
 
     @Override
-    protected void bindBinding(FragDlmgrBinding binding){
-        super.bindBinding(binding);
+    protected void onBindingCreated(FragDlmgrBinding binding){
+        super.onBindingCreated(binding);
         binding.setViewModel(getViewModel());
     }
 
@@ -136,7 +136,7 @@ public class DLQueueFrag extends
     }
 
     private void submitList(List<DLQueueData> data) {
-        getAdapter().submitItems(data);
+        getAdapter().setItems(data);
     }
 
     /**
@@ -197,7 +197,7 @@ public class DLQueueFrag extends
             // openUrl returns false when no app can handle the URL, and the user gets a toast
             // instead.
             if(!ToolUtils.openUrl(getContext(), url)) {
-                getViewModel().showMessage(R.string.toast_msg_activity_not_found);
+                getViewModel().showToast(R.string.toast_msg_activity_not_found);
             }
         } else if (id == 6) {
             sendFeedback(getContext(), data);

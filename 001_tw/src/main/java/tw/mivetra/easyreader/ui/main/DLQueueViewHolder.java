@@ -17,12 +17,12 @@ class DLQueueViewHolder extends BaseRecyclerViewHolder<ListItemDlQueueBinding> {
         super(binding);
 
         final int menuTextSize = PrefsHelper.getInstance(getContext()).getListMenuTextSize();
-        binding.messageView.setTextSize(UiUtils.getSpacingWidth18(menuTextSize));
-        binding.titleView.setTextSize(UiUtils.getOffsetWidth16(menuTextSize));
-        binding.subtitleView.setTextSize(UiUtils.getPaddingWidth12(menuTextSize));
-        binding.infoView.setTextSize(UiUtils.getRailWidth12(menuTextSize));
+        binding.retryView.setTextSize(UiUtils.getSpacingWidth18(menuTextSize));
+        binding.failedView.setTextSize(UiUtils.getOffsetWidth16(menuTextSize));
+        binding.succeedView.setTextSize(UiUtils.getPaddingWidth12(menuTextSize));
+        binding.percentView.setTextSize(UiUtils.getRailWidth12(menuTextSize));
 
         // Kept in a field so the adapter can reuse it when binding.
-        touchDelegate = new TouchDelegateRunnable(binding.actionImage, binding.containerLayout);
+        touchDelegate = new TouchDelegateRunnable(binding.pauseView, binding.layout);
     }
 }

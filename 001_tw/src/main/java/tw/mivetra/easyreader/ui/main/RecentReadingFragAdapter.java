@@ -28,7 +28,7 @@ public class RecentReadingFragAdapter extends BaseRecyclerAdapter<RecentReadingD
     }
 
     @Override
-    protected void onBindItem(MyViewHolder holder, RecentReadingData data, int pos, int total) {
+    protected void onBindViewHolder(MyViewHolder holder, RecentReadingData data, int pos, int total) {
         Context context = holder.getContext();
         ItemRecentReadingBinding binding = holder.getBinding();
         binding.setData(data);

@@ -59,7 +59,7 @@ class BookmarksAdapter extends BaseRecyclerAdapter<BookmarkData, BookmarksAdapte
      * mode first, then type 101, else chapter header.
      */
     @Override
-    protected void onBindItem(ViewHolder holder, BookmarkData data, int pos, int type) {
+    protected void onBindViewHolder(ViewHolder holder, BookmarkData data, int pos, int type) {
         Context context = holder.getContext();
         if (vm.isNovelMode()) {
             NovelViewHolder h = (NovelViewHolder) holder;
@@ -169,7 +169,7 @@ class BookmarksAdapter extends BaseRecyclerAdapter<BookmarkData, BookmarksAdapte
     }
 
     abstract static class ViewHolder<T extends ViewDataBinding> extends BaseRecyclerViewHolder<T> {
-        public ViewHolder(ViewDataBinding binding) {
+        public ViewHolder(T binding) {
             super(binding);
         }
     }

@@ -33,12 +33,12 @@ class MyDownloadAdapter extends BaseRecyclerAdapter<DLNovelData, MyDownloadAdapt
             super(binding);
             // Sizes follow the list text size preference, read once per holder.
             int sz = PrefsHelper.getInstance(getContext()).getListMenuTextSize();
-            binding.countText.setTextSize(UiUtils.getTrailWidth12(sz));
-            binding.progressText.setTextSize(UiUtils.getEdgeWidth18(sz));
-            binding.nameText.setTextSize(UiUtils.getRailWidth14(sz));
-            binding.statusText.setTextSize(UiUtils.getEdgeWidth12(sz));
+            binding.textviewCount.setTextSize(UiUtils.getTrailWidth12(sz));
+            binding.textviewTime.setTextSize(UiUtils.getEdgeWidth18(sz));
+            binding.textviewName.setTextSize(UiUtils.getRailWidth14(sz));
+            binding.textviewStatus.setTextSize(UiUtils.getEdgeWidth12(sz));
 
-            // Applied again in bindItem on every bind.
+            // Applied again in onBindViewHolder on every bind.
             touchDelegate = new TouchDelegateRunnable(binding.retryIcon);
         }
 
@@ -108,12 +108,12 @@ class MyDownloadAdapter extends BaseRecyclerAdapter<DLNovelData, MyDownloadAdapt
     }
 
     @Override
-    protected void bindItem(MyVH h, DLNovelData item, int i, int type) {
+    protected void onBindViewHolder(MyVH h, DLNovelData item, int i, int type) {
         h.getBinding().setNovel(item);
-        // extra, when not null, goes in parentheses after the site name, e.g. "Site (vol2)". An
+        // aid, when not null, goes in parentheses after the site name, e.g. "Site (vol2)". An
         // empty string still adds " ()".
-        String name = item.extra != null ? " (" + item.extra + ")" : "";
-        h.getBinding().countText.setText(PluginsHelper.getInstance(h.getContext()).getNovelSiteName(item.host, false) + name);
+        String name = item.aid != null ? " (" + item.aid + ")" : "";
+        h.getBinding().textviewCount.setText(PluginsHelper.getInstance(h.getContext()).getNovelSiteName(item.host, false) + name);
 
         String progress;
         // A negative count on either side means the novel is still importing. 12 of 40 renders as
@@ -124,12 +124,12 @@ class MyDownloadAdapter extends BaseRecyclerAdapter<DLNovelData, MyDownloadAdapt
         } else {
             progress = h.getContext().getString(R.string.frag_my_download_item_textview_importing);
         }
-        h.getBinding().nameText.setText(ToolUtils.toSpanned(progress));
+        h.getBinding().textviewName.setText(ToolUtils.toSpanned(progress));
         h.touchDelegate.apply();
     }
 
     @Override
-    protected MyVH createItemViewHolder(ViewGroup parent, int viewType)
+    protected MyVH onCreateItemViewHolder(ViewGroup parent, int viewType)
     {
         ItemMyDownloadBinding b = ItemMyDownloadBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
         // The same view model serves every row, so it is set once at creation rather than on each

@@ -92,8 +92,8 @@ public class MyDownloadBSDialog extends BSDialog {
         super.onViewCreated(v, savedInstanceState);
         b.titleView.setText(data.getName());
         String siteName = PluginsHelper.getInstance(getContext()).getNovelSiteName(data.host, false);
-        // e.g. "Site (vol2)" when extra is set, otherwise just the site name.
-        String name = data.extra != null ? siteName + " (" + data.extra + ")" : siteName;
+        // e.g. "Site (vol2)" when aid is set, otherwise just the site name.
+        String name = data.aid != null ? siteName + " (" + data.aid + ")" : siteName;
         b.siteNameView.setText(name);
     }
 

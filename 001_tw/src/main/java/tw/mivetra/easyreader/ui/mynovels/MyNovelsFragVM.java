@@ -11,7 +11,7 @@ import tw.mivetra.easyreader.util.PrefsHelper;
 
 public class MyNovelsFragVM extends BaseViewModel {
 
-	private LiveData favoritesList;
+	private LiveData<Integer> favoritesList;
 	private final PrefsHelper prefs;
 	private final MyDatabase database;
 	/**
@@ -29,8 +29,8 @@ public class MyNovelsFragVM extends BaseViewModel {
 	@Override
 	protected void onInit() {
 		super.onInit();
-		favoritesList = database.favoriteDao().getFavorites();
-		SavedStateHandle ss = getSavedState();
+		favoritesList = database.favoriteDao().observeDirty();
+		SavedStateHandle ss = getSavedStateHandle();
 		// A saved or argument index takes precedence. Only when there is none does the last page
 		// from prefs apply.
 		if (ss.contains("ARGUMENT_MY_NOVELS_IDX")) {
@@ -45,10 +45,10 @@ public class MyNovelsFragVM extends BaseViewModel {
 		pageIndex = idx;
 		// Written to saved state so it replaces the original argument when the view model is
 		// restored.
-		getSavedState().set("ARGUMENT_MY_NOVELS_IDX", idx);
+		getSavedStateHandle().set("ARGUMENT_MY_NOVELS_IDX", idx);
 	}
 
-	LiveData getFavoritesList() {
+	LiveData<Integer> getFavoritesList() {
 		return favoritesList;
 	}
 

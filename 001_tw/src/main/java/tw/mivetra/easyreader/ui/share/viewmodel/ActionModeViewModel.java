@@ -28,6 +28,31 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
 
     protected abstract List<T> getItems();
 
+    /**
+     * True for an item that select-all and inverse selection leave out.
+     */
+    protected boolean filterItem(T item) {
+        return false;
+    }
+
+    /**
+     * Called for each item that joins the selection.
+     */
+    protected void onItemSelected(T item) {
+    }
+
+    /**
+     * Called for each item that leaves the selection, except when it is emptied at once.
+     */
+    protected void onItemDeselected(T item) {
+    }
+
+    /**
+     * Called when the selection is emptied at once.
+     */
+    protected void resetSelectedCount() {
+    }
+
     public final LiveData<Boolean> getActionModeOn() {
         return actionModeOn;
     }
@@ -71,7 +96,9 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
         List<T> items = getItems();
         if (items != null) {
             for (T item : items) {
-                map.put(getItemKey(item), item);
+                if (!filterItem(item)) {
+                    map.put(getItemKey(item), item);
+                }
             }
         }
         publish(map);
@@ -84,7 +111,7 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
         if (items != null) {
             for (T item : items) {
                 String key = getItemKey(item);
-                if (!old.containsKey(key)) {
+                if (!old.containsKey(key) && !filterItem(item)) {
                     map.put(key, item);
                 }
             }
@@ -98,6 +125,7 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
     public void clearSelection() {
         selectedItems.setValue(new LinkedHashMap<>());
         selectedCount.setValue(0);
+        resetSelectedCount();
     }
 
     /**
@@ -116,6 +144,17 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
     }
 
     private void publish(LinkedHashMap<String, T> map) {
+        LinkedHashMap<String, T> old = current();
+        for (String key : old.keySet()) {
+            if (!map.containsKey(key)) {
+                onItemDeselected(old.get(key));
+            }
+        }
+        for (String key : map.keySet()) {
+            if (!old.containsKey(key)) {
+                onItemSelected(map.get(key));
+            }
+        }
         if (map.isEmpty()) {
             finishActionMode();
             return;

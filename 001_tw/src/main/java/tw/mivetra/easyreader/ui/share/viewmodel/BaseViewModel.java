@@ -69,19 +69,19 @@ public class BaseViewModel extends AndroidViewModel {
         return snackbarMessage;
     }
 
-    protected final void showToast(String msg) {
+    public final void showToast(String msg) {
         send(toastMessage, msg);
     }
 
-    protected final void showToast(@StringRes int resId) {
+    public final void showToast(@StringRes int resId) {
         showToast(getString(resId));
     }
 
-    protected final void showSnackbar(String msg) {
+    public final void showSnackbar(String msg) {
         send(snackbarMessage, msg);
     }
 
-    protected final void showSnackbar(@StringRes int resId) {
+    public final void showSnackbar(@StringRes int resId) {
         showSnackbar(getString(resId));
     }
 
