@@ -28,6 +28,19 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
 
     protected abstract List<T> getItems();
 
+    /**
+     * True for an item that select-all and inverse selection leave out.
+     */
+    protected boolean filterItem(T item) {
+        return false;
+    }
+
+    /**
+     * Called when the selection is emptied at once, beside onSelectionCleared.
+     */
+    protected void resetSelectedCount() {
+    }
+
     public final LiveData<Boolean> getActionModeOn() {
         return actionModeOn;
     }
@@ -85,7 +98,7 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
         T old = map.remove(key);
         if (old != null) {
             onItemDeselected(old);
-        } else if (isSelectable(item)) {
+        } else if (isSelectable(item) && !filterItem(item)) {
             map.put(key, item);
             onItemSelected(item);
         }
@@ -97,7 +110,7 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
         List<T> items = getItems();
         if (items != null) {
             for (T item : items) {
-                if (isSelectable(item) && map.put(getItemKey(item), item) == null) {
+                if (isSelectable(item) && !filterItem(item) && map.put(getItemKey(item), item) == null) {
                     onItemSelected(item);
                 }
             }
@@ -114,7 +127,7 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
                 String key = getItemKey(item);
                 if (old.containsKey(key)) {
                     onItemDeselected(item);
-                } else if (isSelectable(item)) {
+                } else if (isSelectable(item) && !filterItem(item)) {
                     map.put(key, item);
                     onItemSelected(item);
                 }
@@ -130,6 +143,7 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
         selectedItems.setValue(new LinkedHashMap<>());
         selectedCount.setValue(0);
         onSelectionCleared();
+        resetSelectedCount();
     }
 
     /**
