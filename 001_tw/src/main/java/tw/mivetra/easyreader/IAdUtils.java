@@ -61,6 +61,12 @@ public abstract class IAdUtils {
 	public void onResume(Activity a) {
 	}
 
+	public void onPause(Activity a) {
+	}
+
+	public void onStop(Activity a) {
+	}
+
 	public void onDestroy(Activity a) {
 	}
 

@@ -151,25 +151,25 @@ public class SyncAgent {
             int theme = AppUtils.getAppTheme(cxt);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(cxt, NovelApp.getSyncChannelId());
-            builder.z(title);
-            builder.k(ticker);
-            builder.j(des);
-            builder.w(android.R.drawable.stat_sys_warning);
-            builder.f(true);
-            builder.s(false);
+            builder.setContentTitle(title);
+            builder.setTicker(ticker);
+            builder.setContentText(des);
+            builder.setSmallIcon(android.R.drawable.stat_sys_warning);
+            builder.setAutoCancel(true);
+            builder.setOngoing(false);
 
             NotificationCompat.BigTextStyle big = new NotificationCompat.BigTextStyle();
-            big.h(des);
+            big.bigText(des);
             builder.setStyle(big);
 
-            builder.i(pi);
+            builder.setContentIntent(pi);
 
             Notification n;
 
             int c = UiUtils.getNotificationColor(cxt, theme);
-            if (c != -1) builder.h(c);
+            if (c != -1) builder.setColor(c);
 
-            n = builder.b();
+            n = builder.build();
 
             compat.notify(5482, n);
         }

@@ -229,8 +229,8 @@ public abstract class IAdActivity<T extends IAdActVM, V extends ViewDataBinding>
             // Nothing loads while ads are removed, consent does not allow requests, there is no
             // network, or a load is pending. adLoading stays set until onLoaded, onFailed or the
             // watchdog clears it.
-            if (isAdsRemoved(true) || !UMPHelper.getInstance(this).canRequestAds()
-                    || !ToolUtils.isNetworkConnected(this) || adLoading) {
+            if (hasPurchase(true) || !UMPHelper.getInstance(this).hasConsent()
+                    || !ToolUtils.isNetworkConnected(this, false) || adLoading) {
                 return;
             }
 
@@ -309,7 +309,7 @@ public abstract class IAdActivity<T extends IAdActVM, V extends ViewDataBinding>
                 obtainViewModel().setProgressVisible(false);
                 Intent intent = obtainViewModel().getTargetIntent();
                 if (intent == null) {
-                    UiUtils.showToast(this, getString(R.string.act_iad_toast_msg_failed_to_launch_activity));
+                    UiUtils.showToastText(this, getString(R.string.act_iad_toast_msg_failed_to_launch_activity));
                 } else {
                     BusHelper.getInstance().post(new IAdDismissEvent(intent));
                 }
@@ -328,7 +328,7 @@ public abstract class IAdActivity<T extends IAdActVM, V extends ViewDataBinding>
             // check if is paused
             Lifecycle.State state = getLifecycle().getCurrentState();
             if (NovelApp.isAdAllowed() && (state.isAtLeast(Lifecycle.State.RESUMED) || NovelApp.isAppVisible())) {
-                AppLogger.warn(TAG2, "load iad expired. try again with preferred: %s", !preferred);
+                AppLogger.logWarn(TAG2, "load iad expired. try again with preferred: %s", !preferred);
                 // arg1 inverts the provider. A timed-out preferred load retries with the
                 // non-preferred one, and the reverse.
                 postMessage(MSG_LOAD_AD, 0, preferred ? 1 : 0);
@@ -338,7 +338,7 @@ public abstract class IAdActivity<T extends IAdActVM, V extends ViewDataBinding>
 
             Lifecycle.State state = getLifecycle().getCurrentState();
             if (NovelApp.isAdAllowed() && (state.isAtLeast(Lifecycle.State.RESUMED) || NovelApp.isAppVisible())) {
-                AppLogger.warn(TAG2, "iad expired. request new one");
+                AppLogger.logWarn(TAG2, "iad expired. request new one");
                 postMessage(MSG_LOAD_AD, 0, 0);
             }
         } else if (what == MSG_UPDATE_AD_ENABLED) {
@@ -395,18 +395,18 @@ public abstract class IAdActivity<T extends IAdActVM, V extends ViewDataBinding>
             obtainViewModel().setProgressVisible(false);
             Intent intent = obtainViewModel().getTargetIntent();
             if (intent == null) {
-                UiUtils.showToast(this, getString(R.string.act_iad_toast_msg_failed_to_launch_activity));
+                UiUtils.showToastText(this, getString(R.string.act_iad_toast_msg_failed_to_launch_activity));
             } else {
                 BusHelper.getInstance().post(new IAdDismissEvent(intent));
             }
         } else {
-            AppLogger.error(TAG2, "wrong state: %s, isRetry: %s", state, retried);
+            AppLogger.logError(TAG2, "wrong state: %s, isRetry: %s", state, retried);
             if (state.isAtLeast(Lifecycle.State.CREATED)) {
                 // Only one retry, 350 ms later with arg1 1. A second miss hides progress and shows
                 // a toast. Below CREATED nothing happens.
                 if (retried) {
                     obtainViewModel().setProgressVisible(false);
-                    UiUtils.showToast(this, getString(R.string.act_iad_toast_msg_unexpected_state));
+                    UiUtils.showToastText(this, getString(R.string.act_iad_toast_msg_unexpected_state));
                 } else {
                     postMessage(MSG_DISMISS_IAD, 350L, 1);
                 }
@@ -417,7 +417,7 @@ public abstract class IAdActivity<T extends IAdActVM, V extends ViewDataBinding>
     @Override
     public final boolean tryShowAd(Intent intent) {
         // Without permission for ads, both counters are reset and false is returned.
-        if (isAdsRemoved(true) || !UMPHelper.getInstance(this).canRequestAds()) {
+        if (hasPurchase(true) || !UMPHelper.getInstance(this).hasConsent()) {
             adLoading = false;
             PrefsHelper.getInstance(this).setAdStartReadBook(0);
             PrefsHelper.getInstance(this).setReadBooks(0);
@@ -440,7 +440,7 @@ public abstract class IAdActivity<T extends IAdActVM, V extends ViewDataBinding>
         try {
             long diff = (currentTime - lastShowAdMs) - COOLDOWN_TIME;
             // Logs true once the cooldown has passed, otherwise the time it ends.
-            AppLogger.info("EasyUtils", "time: " + (diff >= 0 ? true : TimeUtils.formatMonthDayTimeSeconds(lastShowAdMs + COOLDOWN_TIME)) + ", max: " + readBooks + "/" + getMaxShowCount());
+            AppLogger.logInfo("EasyUtils", "time: " + (diff >= 0 ? true : TimeUtils.formatMonthDayTimeSeconds(lastShowAdMs + COOLDOWN_TIME)) + ", max: " + readBooks + "/" + getMaxShowCount());
 
             // Unlike shouldShowAd, this needs the full count: readBooks must reach
             // getMaxShowCount.
@@ -458,7 +458,7 @@ public abstract class IAdActivity<T extends IAdActVM, V extends ViewDataBinding>
 
                     obtainViewModel().setProgressVisible(true);
 
-                    adUtils.show();
+                    adUtils.resume();
 
                     shown = true;
                     reloadAd = false;
@@ -516,7 +516,7 @@ public abstract class IAdActivity<T extends IAdActVM, V extends ViewDataBinding>
 
         @Override
         public void onHidden() {
-            AppLogger.debug(TAG2, "dismiss iad");
+            AppLogger.logDebug(TAG2, "dismiss iad");
             if (adUtils.getStarted()) {
                 return;
             }
@@ -534,7 +534,7 @@ public abstract class IAdActivity<T extends IAdActVM, V extends ViewDataBinding>
                 // non-preferred one.
                 if (!adUtils.getPreferred() && PrefsHelper.getInstance(activity).isFilterAds()
                         && PluginsHelper.getInstance(activity).preferredAdmob()) {
-                    AppLogger.debug(TAG2, "filtered. switch iad provider.");
+                    AppLogger.logDebug(TAG2, "filtered. switch iad provider.");
                     releaseAdUtils();
                 }
             }
@@ -547,7 +547,7 @@ public abstract class IAdActivity<T extends IAdActVM, V extends ViewDataBinding>
 
         @Override
         public void onDisplayFailed() {
-            AppLogger.warn(TAG2, "failed to show iad");
+            AppLogger.logWarn(TAG2, "failed to show iad");
             // Forcing the count to its maximum lets the next tryShowAd pass without waiting out
             // the cooldown.
             PrefsHelper.getInstance(IAdActivity.this).setReadBooks(getMaxShowCount());
@@ -556,7 +556,7 @@ public abstract class IAdActivity<T extends IAdActVM, V extends ViewDataBinding>
 
         @Override
         public void onDisplayed() {
-            AppLogger.debug(TAG2, "show iad");
+            AppLogger.logDebug(TAG2, "show iad");
             cancelMessage(MSG_LOADED_AD_EXPIRED);
             cancelMessage(MSG_SHOW_PROGRESS);
             // Only for a failed ad does the dialog become cancellable. Cancelling starts the ad
@@ -601,14 +601,14 @@ public abstract class IAdActivity<T extends IAdActVM, V extends ViewDataBinding>
             boolean preferred = adUtils.getPreferred();
             releaseAdUtils();
 
-            if (isAdsRemoved(true) || !UMPHelper.getInstance(IAdActivity.this).canRequestAds()) {
+            if (hasPurchase(true) || !UMPHelper.getInstance(IAdActivity.this).hasConsent()) {
                 return;
             }
 
             // A non-preferred failure waits 60000 ms. MSG_AD_EXPIRED then reloads with the
             // preferred provider if resumed or visible.
             if (!preferred) {
-                AppLogger.debug(TAG2, "iad receive failed.");
+                AppLogger.logDebug(TAG2, "iad receive failed.");
                 postMessage(MSG_AD_EXPIRED, 60000L, 0);
                 return;
             }
@@ -617,7 +617,7 @@ public abstract class IAdActivity<T extends IAdActVM, V extends ViewDataBinding>
             if (activity == null) {
                 return;
             }
-            if (!ToolUtils.isNetworkConnected(activity)) {
+            if (!ToolUtils.isNetworkConnected(activity, false)) {
                 return;
             }
 
