@@ -136,7 +136,7 @@ public class MigrateFrag extends BaseFrag<MigrateFragVM, FragMigrateBinding> {
     }
 
     @Override
-    protected void bindBinding(FragMigrateBinding binding) {
+    protected void onBindingCreated(FragMigrateBinding binding) {
         binding.setViewModel(getViewModel());
     }
 

@@ -71,7 +71,7 @@ public class MigrateFragVM extends BaseViewModel {
 
             if (files != null && files.length > 0) {
                 total = files.length;
-                message.postValue(formatString(R.string.frag_migrate_textview_msg_total_folders_and_files,
+                message.postValue(getString(R.string.frag_migrate_textview_msg_total_folders_and_files,
                         Integer.toString(files.length)));
             } else {
                 message.postValue(getString(R.string.frag_migrate_textview_msg_no_data));
@@ -101,7 +101,7 @@ public class MigrateFragVM extends BaseViewModel {
             }
             if (accepted) {
                 int count = ++analyzedCount;
-                message.postValue(formatString(R.string.frag_migrate_textview_msg_analyzing, Integer.toString(count)));
+                message.postValue(getString(R.string.frag_migrate_textview_msg_analyzing, Integer.toString(count)));
             }
         }
         return accepted;
@@ -150,7 +150,7 @@ public class MigrateFragVM extends BaseViewModel {
             hasFiles.setValue(true);
             migrating.setValue(false);
 
-            message.setValue(formatString(R.string.frag_migrate_textview_msg_failed_count, failedCount));
+            message.setValue(getString(R.string.frag_migrate_textview_msg_failed_count, failedCount));
         }
 
     }
@@ -175,7 +175,7 @@ public class MigrateFragVM extends BaseViewModel {
         // otherwise.
         buttonLabel = Transformations.map(migrating, (Function1<Boolean, String>) m -> labelFor(m));
 
-        message.setValue(formatString(R.string.frag_migrate_textview_msg_analyzing, ""));
+        message.setValue(getString(R.string.frag_migrate_textview_msg_analyzing, ""));
     }
 
     private String labelFor(Boolean m) {
@@ -195,7 +195,7 @@ public class MigrateFragVM extends BaseViewModel {
         if (current == null) {
             return;
         }
-        message.setValue(formatString(R.string.frag_migrate_textview_msg_progress,
+        message.setValue(getString(R.string.frag_migrate_textview_msg_progress,
                 processed, total, current));
     }
 
