@@ -138,7 +138,7 @@ public class WebChaptersFragVM extends BaseChaptersFragVM<Chapter> {
 	 */
 	@Override
 	public LiveData getSelectedChapters() {
-		return getSelectedItems();
+		return getSelectedItemsData();
 	}
 
 	public String getSelectionKey(Chapter chapter) {

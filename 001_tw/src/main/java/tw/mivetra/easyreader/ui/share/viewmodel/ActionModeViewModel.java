@@ -56,6 +56,13 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
         return getCheckedItems();
     }
 
+    /**
+     * The selection as the list rows observe it: item key to item.
+     */
+    public final LiveData<LinkedHashMap<String, T>> getSelectedItemsData() {
+        return selectedItems;
+    }
+
     public final boolean isActionMode() {
         return Boolean.TRUE.equals(actionModeOn.getValue());
     }
