@@ -110,7 +110,7 @@ public class ArchiveWork extends Worker {
                 continue;
             }
             ClearCacheWork.delete(new File(dir));
-            MyDatabase.getInstance(ctx).dlNovelDao().deleteByUrl(urls[i]);
+            MyDatabase.getInstance(ctx).dlNovelDao().deleteNames(dir);
         }
         Data out = new Data.Builder().putInt(KEY_ERR_COUNT, errs).build();
         return errs == 0 ? Result.success(out) : Result.failure(out);

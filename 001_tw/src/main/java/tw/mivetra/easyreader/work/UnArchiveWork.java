@@ -135,7 +135,7 @@ public class UnArchiveWork extends Worker {
             String name = o.get("novelname").getAsString();
             String url = o.get("novelurl").getAsString();
             String host = o.get("host").getAsString();
-            MyDatabase.getInstance(ctx).dlNovelDao().deleteByUrl(url);
+            MyDatabase.getInstance(ctx).dlNovelDao().deleteNames(folder.getAbsolutePath());
             MyDatabase.getInstance(ctx).dlNovelDao().addNovelNow(name, url, host, folder.getAbsolutePath(), null);
         } catch (IOException | RuntimeException e) {
             // not listed

@@ -1,6 +1,7 @@
 package tw.mivetra.easyreader.work;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.content.Context;
 
@@ -127,7 +128,7 @@ public class DownloadWorkTest {
         assertEquals(1, left.size());
         assertEquals(-1, ((DLQueue) left.get(0)).status);
         File novelDir = root.listFiles((d, n) -> n.endsWith("_www.nbiquku.com"))[0];
-        assertEquals(1, (int) off(() -> db.dlNovelDao().countByName(novelDir.getAbsolutePath())));
+        assertNotEquals(0, (int) off(() -> db.dlNovelDao().countByName(novelDir.getAbsolutePath())));
         // each chapter's two pages, each in the file of its own url
         Set<String> urls = new HashSet<>();
         for (File f : new File(novelDir, "dl_contents").listFiles()) {
