@@ -140,7 +140,7 @@ public class CheckNovelUpdateService extends MyJobService {
     }
 
     /**
-     * Only builds the final notification into the builder field. onStopWork posts it. Nothing is
+     * Only builds the final notification into the builder field. onJobDestroy posts it. Nothing is
      * shown for a non-manual run without updates.
      */
     private void showResult(String text, boolean hasUpdate, boolean fail, boolean manually) {
@@ -269,7 +269,7 @@ public class CheckNovelUpdateService extends MyJobService {
                 last = 0;
             }
             // With the preference at 0 or 999 no alarm is set. Only 0 also clears last_check. 999
-            // keeps it, because runCheck uses it to throttle routine runs to one per half hour.
+            // keeps it, because onHandleWork uses it to throttle routine runs to one per half hour.
             if (intervalPref == 0 || intervalPref == 999) {
                 SharedPreferences.Editor e = p.edit();
                 if (intervalPref == 0) e.remove("last_check");
@@ -376,7 +376,7 @@ public class CheckNovelUpdateService extends MyJobService {
     /**
      * The flag is polled by the check loop through isCancelRequested(). While the service runs,
      * the bus event also removes its notification. Otherwise the notification is cancelled here
-     * directly. onCleanup resets the flag to false.
+     * directly. onJobCreate resets the flag to false.
      */
     public static void setCancelRequested(Context context, boolean cancel) {
         synchronized (lock) {
@@ -556,8 +556,8 @@ public class CheckNovelUpdateService extends MyJobService {
     // ========== MyJobService overrides ==========
 
     @Override
-    protected void startForegroundCheck() {
-        // hasNotification becomes true only if startForeground succeeded. onEvent and onStopWork
+    protected void startForegroundNotification() {
+        // hasNotification becomes true only if startForeground succeeded. onEvent and onJobDestroy
         // call stopForeground only in that case.
         NotificationCompat.Builder nb = buildNotification(getString(R.string.msg_checking_novel_update),
                 android.R.drawable.stat_notify_sync_noanim, true, true);
@@ -577,7 +577,7 @@ public class CheckNovelUpdateService extends MyJobService {
      * to the existing alarm.
      */
     @Override
-    protected void runCheck(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         boolean manually = intent.getBooleanExtra("tw.mivetra.easyreader.MANUAL", false);
         boolean routine = intent.getBooleanExtra("tw.mivetra.easyreader.EXTRA_ROUTINE", false);
         String favCatId = intent.getStringExtra("tw.mivetra.easyreader.EXTRA_FAV_CAT_ID");
@@ -1151,7 +1151,7 @@ public class CheckNovelUpdateService extends MyJobService {
      * NOTIFY_ID and stays visible after the service stops.
      */
     @Override
-    protected void onStopWork() {
+    protected void onJobDestroy() {
         BusHelper.getInstance().unregister(this);
         if (this.hasNotification) {
             stopForeground(true);
@@ -1164,10 +1164,10 @@ public class CheckNovelUpdateService extends MyJobService {
 
     /**
      * Resets per-run state. This covers the shared cancel flag and the result builder, so a stale
-     * result is not posted. It also registers for the stop event, which onStopWork unregisters.
+     * result is not posted. It also registers for the stop event, which onJobDestroy unregisters.
      */
     @Override
-    protected void onCleanup() {
+    protected void onJobCreate() {
         NotificationManagerCompat nm = NotificationManagerCompat.from(this);
         nm.cancel(NOTIFY_ID);
         setCancelRequested(this, false);
@@ -1224,7 +1224,7 @@ public class CheckNovelUpdateService extends MyJobService {
     }
 
     @Override
-    protected boolean isRepeatable() {
+    protected boolean isPersistent() {
         return true;
     }
 

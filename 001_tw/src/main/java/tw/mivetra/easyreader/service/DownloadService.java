@@ -291,7 +291,7 @@ public class DownloadService extends MyJobService {
     }
 
     @Override
-    protected void doWork(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         this.failedCount = 0;
         this.pausedCount = 0;
 
@@ -670,16 +670,17 @@ public class DownloadService extends MyJobService {
     @Override
     protected void onJobCreate() {
         BusHelper.getInstance().register(DownloadService.this);
+        resetRunningCount();
     }
 
-    @Override
     protected void resetRunningCount() {
         MyDatabase.getInstance(DownloadService.this).dlQueueDao().resetRunning();
     }
 
     @Override
-    protected boolean isRestartAllowed(Intent intent, int id) {
-        // A restart is allowed only for ids above 1 while the service is still running.
+    protected boolean isRedundantStart(Intent intent, int id) {
+        // A start with an id above 1 while the service runs is redundant: the running loop reads
+        // the queue until it is empty.
         return id > 1 && MyJobService.isRunning(DownloadService.this, DownloadService.class);
     }
 

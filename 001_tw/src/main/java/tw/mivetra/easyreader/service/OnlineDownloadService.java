@@ -141,7 +141,7 @@ public class OnlineDownloadService extends MyJobService {
 
     /**
      * A null folder makes the job use the default download folder. Both extras are read back under
-     * the same keys in handleJob.
+     * the same keys in onHandleWork.
      */
     public static void enqueue(Context cxt, String url, String folder) {
         Intent i = new Intent();
@@ -152,7 +152,7 @@ public class OnlineDownloadService extends MyJobService {
     }
 
     @Override
-    protected void handleJob(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         // Nothing is downloaded and no notification is shown when downloading is not allowed.
         if (!ToolUtils.canDownload(this)) {
             return ;
