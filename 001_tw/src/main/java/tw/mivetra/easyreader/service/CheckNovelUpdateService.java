@@ -463,15 +463,15 @@ public class CheckNovelUpdateService extends MyJobService {
                 }
                 DLQueue q = new DLQueue();
                 q.host = ccf.host;
-                q.novelname = ccf.novelname;
-                q.novelurl = ccf.novelurl;
-                q.chaptername = c.name;
-                q.chapterurl = c.url;
+                q.novelName = ccf.novelname;
+                q.novelUrl = ccf.novelurl;
+                q.chapterName = c.name;
+                q.chapterUrl = c.url;
                 list.add(q);
             }
 
             if (!list.isEmpty()) {
-                MyDatabase.getInstance(context).dlQueueDao().insert(list);
+                MyDatabase.getInstance(context).dlQueueDao().insertAll(list);
                 DownloadService.start(this);
             }
         } catch (Exception e) {
@@ -524,15 +524,15 @@ public class CheckNovelUpdateService extends MyJobService {
                 }
                 DLQueue q = new DLQueue();
                 q.host = host;
-                q.novelname = novelname;
-                q.novelurl = novelurl;
-                q.chaptername = c.name;
-                q.chapterurl = c.url;
+                q.novelName = novelname;
+                q.novelUrl = novelurl;
+                q.chapterName = c.name;
+                q.chapterUrl = c.url;
                 list.add(q);
             }
 
             if (!list.isEmpty()) {
-                MyDatabase.getInstance(context).dlQueueDao().insert(list);
+                MyDatabase.getInstance(context).dlQueueDao().insertAll(list);
                 DownloadService.start(this);
             }
         } catch (Exception e) {

@@ -342,12 +342,12 @@ public class DownloadService extends MyJobService {
                 break;
             }
 
-            DLQueue rec = MyDatabase.getInstance(DownloadService.this).dlQueueDao().getNext();
+            DLQueue rec = MyDatabase.getInstance(DownloadService.this).dlQueueDao().getFirst();
             if ( rec == null ) {
                 break;
             }
 
-            int cnt = MyDatabase.getInstance(DownloadService.this).dlQueueDao().getLeftCount();
+            int cnt = MyDatabase.getInstance(DownloadService.this).dlQueueDao().countAllPending();
             CharSequence title = getString(R.string.msg_left_download_item_count, cnt);
 
             String text = rec.chapterName + " (" + rec.novelName + ")";
@@ -392,13 +392,13 @@ public class DownloadService extends MyJobService {
                  */
                 String err = getString(R.string.msg_failed_to_download);
                 err = err + " - timeout";
-                MyDatabase.getInstance(this).dlQueueDao().setFailed(rec.id, err);
+                MyDatabase.getInstance(this).dlQueueDao().markFailed(rec.id, err);
                 continue;
             }
 
             start++;
 
-            MyDatabase.getInstance(this).dlQueueDao().setRunning(rec.id);
+            MyDatabase.getInstance(this).dlQueueDao().countProcessing(rec.id);
 
             String chName = null;
             String toFile, outFile = null;
@@ -417,7 +417,7 @@ public class DownloadService extends MyJobService {
                 toFile = chName = null;
             }
             if ( chName == null ) {
-                MyDatabase.getInstance(this).dlQueueDao().setFailed(rec.id, getString(R.string.msg_fail_to_create_folder));
+                MyDatabase.getInstance(this).dlQueueDao().markFailed(rec.id, getString(R.string.msg_fail_to_create_folder));
                 continue;
             }
 
@@ -432,7 +432,7 @@ public class DownloadService extends MyJobService {
             // Only this item fails here, and the 2.5 s wait comes before the next loop pass
             // rechecks the network.
             if ( !ToolUtils.isNetworkAvailable(DownloadService.this) ) {
-                MyDatabase.getInstance(this).dlQueueDao().setFailed(rec.id, getString(R.string.msg_no_avail_network));
+                MyDatabase.getInstance(this).dlQueueDao().markFailed(rec.id, getString(R.string.msg_no_avail_network));
                 SystemClock.sleep(2500);
                 continue;
             }
@@ -458,7 +458,7 @@ public class DownloadService extends MyJobService {
 
                     if ( m.err ) {
                         err = true;
-                        MyDatabase.getInstance(DownloadService.this).dlQueueDao().setFailed(rec.id, getString(R.string.msg_failed_to_download) + " - " + m.errmsg);
+                        MyDatabase.getInstance(DownloadService.this).dlQueueDao().markFailed(rec.id, getString(R.string.msg_failed_to_download) + " - " + m.errmsg);
                         // Only errors whose message contains this text count toward the per-host
                         // limit.
                         if ( m.errmsg != null && m.errmsg.contains("連線逾時") ) {
@@ -466,7 +466,7 @@ public class DownloadService extends MyJobService {
                             timeoutIds.put(rec.host, tricks);
                         }
                     } else if ( m.unexpected ){
-                        MyDatabase.getInstance(this).dlQueueDao().setFailed(rec.id, getString(R.string.msg_unexpected_error2));
+                        MyDatabase.getInstance(this).dlQueueDao().markFailed(rec.id, getString(R.string.msg_unexpected_error2));
                         err = true;
                     } else {
                         err = m.hasErr();
@@ -509,19 +509,19 @@ public class DownloadService extends MyJobService {
                             } catch (Exception ex) {
                                 // A read or parse failure of the moved file fails the group item,
                                 // though its children may already be queued.
-                                MyDatabase.getInstance(DownloadService.this).dlQueueDao().setFailed(rec.id, ex.toString());
+                                MyDatabase.getInstance(DownloadService.this).dlQueueDao().markFailed(rec.id, ex.toString());
                                 err = true;
                             } finally {
                                 IOUtils.closeQuietly(brin);
                             }
                             tmpf2 = tmpf3;
                         } else {
-                            MyDatabase.getInstance(this).dlQueueDao().setFailed(rec.id, getString(R.string.msg_unexpected_error2));
+                            MyDatabase.getInstance(this).dlQueueDao().markFailed(rec.id, getString(R.string.msg_unexpected_error2));
                             err = true;
                         }
                     }
                 } else {
-                    MyDatabase.getInstance(this).dlQueueDao().setFailed(rec.id, getString(R.string.msg_unexpected_error2));
+                    MyDatabase.getInstance(this).dlQueueDao().markFailed(rec.id, getString(R.string.msg_unexpected_error2));
                     continue;
                 }
 
@@ -554,13 +554,13 @@ public class DownloadService extends MyJobService {
 
                 if ( chres.err ) {
                     err = true;
-                    MyDatabase.getInstance(DownloadService.this).dlQueueDao().setFailed(rec.id, getString(R.string.msg_failed_to_download) + " - " + chres.errmsg);
+                    MyDatabase.getInstance(DownloadService.this).dlQueueDao().markFailed(rec.id, getString(R.string.msg_failed_to_download) + " - " + chres.errmsg);
                     if ( chres.errmsg != null && chres.errmsg.contains("連線逾時") ) {
                         tricks++;
                         timeoutIds.put(rec.host, tricks);
                     }
                 } else if ( chres.unexpected ) {
-                    MyDatabase.getInstance(this).dlQueueDao().setFailed(rec.id, getString(R.string.msg_unexpected_error2));
+                    MyDatabase.getInstance(this).dlQueueDao().markFailed(rec.id, getString(R.string.msg_unexpected_error2));
                     err = true;
                 } else {
                     // The first fetch is page 1; pages 2 to chapterMaxPageIdx are fetched into the
@@ -573,20 +573,20 @@ public class DownloadService extends MyJobService {
                             String _refer = fetchContent(rec.host, rec.novelUrl, nextPage, refer);
 
                             if ( _refer == null ) {
-                                MyDatabase.getInstance(DownloadService.this).dlQueueDao().setFailed(rec.id, getString(R.string.msg_unexpected_error2));
+                                MyDatabase.getInstance(DownloadService.this).dlQueueDao().markFailed(rec.id, getString(R.string.msg_unexpected_error2));
                                 err = true;
                             } else {
                                 chres = g.fromJson(_refer, LoadContentResult.class);
                                 timeoutIds.put(rec.host, 0);
 
                                 if ( chres.err ) {
-                                    MyDatabase.getInstance(DownloadService.this).dlQueueDao().setFailed(rec.id, getString(R.string.msg_failed_to_download) + " - " + chres.errmsg);
+                                    MyDatabase.getInstance(DownloadService.this).dlQueueDao().markFailed(rec.id, getString(R.string.msg_failed_to_download) + " - " + chres.errmsg);
                                     if ( chres.errmsg != null && chres.errmsg.contains("連線逾時") ) {
                                         tricks++;
                                         timeoutIds.put(rec.host, tricks);
                                     }
                                 } else if ( chres.unexpected ) {
-                                    MyDatabase.getInstance(this).dlQueueDao().setFailed(rec.id, getString(R.string.msg_unexpected_error2));
+                                    MyDatabase.getInstance(this).dlQueueDao().markFailed(rec.id, getString(R.string.msg_unexpected_error2));
                                 }
                                 err = chres.hasErr();
                             }
@@ -596,7 +596,7 @@ public class DownloadService extends MyJobService {
                     }
                 }
             } else {
-                MyDatabase.getInstance(this).dlQueueDao().setFailed(rec.id, getString(R.string.msg_unexpected_error2));
+                MyDatabase.getInstance(this).dlQueueDao().markFailed(rec.id, getString(R.string.msg_unexpected_error2));
                 continue;
             }
 
