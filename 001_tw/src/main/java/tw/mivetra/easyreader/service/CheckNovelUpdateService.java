@@ -430,7 +430,7 @@ public class CheckNovelUpdateService extends MyJobService {
             }
 
             // datafile_count - 1 selects the last data file, which holds the newest chapters.
-            FileObj fo = new FileObj(this, IOUtils.getDataFilePath(chapterfile.getParent(), ccf.base_datafile, ccf.datafile_count - 1));
+            FileObj fo = new FileObj(this, IOUtils.resolveDataFile(chapterfile.getParent(), ccf.base_datafile, ccf.datafile_count - 1));
             // read the last chapter data file
             reader = new BufferedReader(fo.getReader());
             chapters = new GsonBuilder().create().fromJson(reader,
@@ -634,20 +634,20 @@ public class CheckNovelUpdateService extends MyJobService {
             // empty, and the run ends with the no-favorites message.
             if (favId != -1) {
                 favList = new ArrayList<>(1);
-                Favorite f = MyDatabase.getInstance(this).favoriteDao().getFavorite(favId);
+                Favorite f = MyDatabase.getInstance(this).favoriteDao().findFavoriteById(favId);
                 if (f != null) {
                     favList.add(f);
                 }
             } else {
                 if (favCatId == null) {
                     fullCheck = true;
-                    favList = MyDatabase.getInstance(this).favoriteDao().getAll();
+                    favList = MyDatabase.getInstance(this).favoriteDao().getAllFavorites();
                 } else {
                     // This category id selects the favorites that have no category.
                     if (favCatId.equals("19790320")) {
                         favList = MyDatabase.getInstance(this).favoriteDao().getUncategorized();
                     } else {
-                        favList = MyDatabase.getInstance(this).favoriteDao().getByCategory(favCatId);
+                        favList = MyDatabase.getInstance(this).favoriteDao().getFavoritesByCatId(favCatId);
                     }
                 }
             }
@@ -781,7 +781,7 @@ public class CheckNovelUpdateService extends MyJobService {
                     boolean failed = false;
                     try {
                         // The continue below still runs the finally block for this favorite.
-                        String novelDir = IOUtils.getNovelDir(this, downloadFolder, fav.host, fav.name, fav.url, true);
+                        String novelDir = IOUtils.ensureChapterPath(this, downloadFolder, fav.host, fav.name, fav.url, true);
                         if (novelDir == null) {
                             continue;
                         }
@@ -824,13 +824,13 @@ public class CheckNovelUpdateService extends MyJobService {
                             fav.updated = 1;
                             MyDatabase.getInstance(this).favoriteDao().setUpdated(this, fav.id);
                             log.debug("Found update ! Chapter count: {} -> {}", chapters_count, result.chaptersCount);
-                            if (PrefsUtils.isAutoDownloadNewChapters(this)) {
+                            if (PrefsHelper.getInstance(this).isAutoDownloadNewChapters()) {
                                 log.debug("Auto download new chaters enabled. Prepare to download chapters");
                                 if (PluginsHelper.getInstance(this).canDownload(fav.host, fav.url)) {
                                     // On forum sites with re-download enabled, starting one
                                     // chapter earlier also queues the last cached chapter again.
                                     if (PluginsHelper.getInstance(this).isForumSite(fav.host)
-                                            && (PrefsUtils.isRedownloadLastChapter(this) && chapters_count > 0)) {
+                                            && (PrefsUtils.isFavForumUpdateDl(this) && chapters_count > 0)) {
                                         chapters_count--;
                                     }
                                     downloadNewChapters(this, chapters_count, chapterfile);
@@ -847,7 +847,7 @@ public class CheckNovelUpdateService extends MyJobService {
                                 // the latest chapter holds its own list of chapters, check that list
                                 BufferedReader reader = null;
                                 try {
-                                    FileObj datafile = new FileObj(this, IOUtils.getDataFilePath(chapterfile.getParent(),
+                                    FileObj datafile = new FileObj(this, IOUtils.resolveDataFile(chapterfile.getParent(),
                                             ccf.base_datafile, ccf.datafile_count - 1));
                                     reader = new BufferedReader(datafile.getReader());
                                     Gson childGson = new GsonBuilder().create();
@@ -876,7 +876,7 @@ public class CheckNovelUpdateService extends MyJobService {
                                             // the child check and the start index for
                                             // auto-download.
                                             FileObj childfile = new FileObj(this,
-                                                    IOUtils.getChildChaptersFile(novelFolder, latest.url, false));
+                                                    IOUtils.getChaptersFile(novelFolder, latest.url, false));
                                             int size = 0;
                                             if (childfile.exists()) {
                                                 reader = new BufferedReader(childfile.getReader());
@@ -913,7 +913,7 @@ public class CheckNovelUpdateService extends MyJobService {
                                                 MyDatabase.getInstance(this).favoriteDao().setUpdated(this, fav.id);
                                                 log.debug("Found update ! Chapter count: {} -> {}", size,
                                                         childResult.chaptersCount);
-                                                if (PrefsUtils.isAutoDownloadNewChapters(this)) {
+                                                if (PrefsHelper.getInstance(this).isAutoDownloadNewChapters()) {
                                                     log.debug("Auto download new chaters enabled. Prepare to download chapters");
                                                     if (PluginsHelper.getInstance(this).canDownload(fav.host, fav.url)) {
                                                         downloadChaptersFor(this, fav.host, fav.name, fav.url, size,
@@ -930,11 +930,11 @@ public class CheckNovelUpdateService extends MyJobService {
                                     IOUtils.closeQuietly(reader);
                                 }
                             } else if (PluginsHelper.getInstance(this).isForumSite(fav.host)) {
-                                if (PrefsUtils.isCheckForumUpdate(this)) {
+                                if (PrefsUtils.isFavCheckForum(this)) {
                                     // compare the floor count of the cached latest chapter
                                     BufferedReader reader = null;
                                     try {
-                                        FileObj datafile = new FileObj(this, IOUtils.getDataFilePath(chapterfile.getParent(),
+                                        FileObj datafile = new FileObj(this, IOUtils.resolveDataFile(chapterfile.getParent(),
                                                 ccf.base_datafile, ccf.datafile_count - 1));
                                         reader = new BufferedReader(datafile.getReader());
                                         List<Chapter> list = new GsonBuilder().create().fromJson(reader,
@@ -959,17 +959,17 @@ public class CheckNovelUpdateService extends MyJobService {
                                             } else {
                                                 // The content cache may be in either of two folders.
                                                 // The first folder is created if needed.
-                                                String contentDir = IOUtils.createContentDir(this, novelDir, true, true);
-                                                String contentDir2 = IOUtils.getContentDir(novelDir, false);
+                                                String contentDir = IOUtils.ensureContentsPath(this, novelDir, true, true);
+                                                String contentDir2 = IOUtils.getContentsPath(novelDir, false);
                                                 if (contentDir == null) {
                                                     failed = true;
                                                     log.error("Failed to create DL dir");
                                                 } else {
-                                                    String name1 = IOUtils.getContentFileName(latest.url, false, false);
-                                                    String name2 = IOUtils.getContentFileName(latest.url, true, false);
-                                                    String name3 = IOUtils.getContentFileName(latest.url, false, true);
-                                                    String name4 = IOUtils.getContentFileName(latest.url, true, true);
-                                                    String name5 = IOUtils.getContentFileName(PluginsHelper.getInstance(this)
+                                                    String name1 = IOUtils.toCacheKey(latest.url, false, false);
+                                                    String name2 = IOUtils.toCacheKey(latest.url, true, false);
+                                                    String name3 = IOUtils.toCacheKey(latest.url, false, true);
+                                                    String name4 = IOUtils.toCacheKey(latest.url, true, true);
+                                                    String name5 = IOUtils.toCacheKey(PluginsHelper.getInstance(this)
                                                             .getContentURL(fav.host, latest.url), false, false);
                                                     // Ten candidate cache names: four flag variants of
                                                     // the chapter URL plus the plugin's content URL, in
