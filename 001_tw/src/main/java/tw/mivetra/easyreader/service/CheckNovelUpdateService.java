@@ -104,14 +104,14 @@ public class CheckNovelUpdateService extends MyJobService {
 
     private NotificationCompat.Builder buildNotification(String title, int icon, boolean ongoing, boolean hasStopAction) {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT);
-        int main_color = AppUtils.getMainColor(this);
+        int main_color = AppUtils.getAppTheme(this);
         NotificationCompat.Builder nb = new NotificationCompat.Builder(this, NovelApp.getNotificationChannelId());
         nb.setTicker(title);
         nb.setSmallIcon(icon);
         nb.setContentIntent(contentIntent);
         nb.setOngoing(ongoing);
         nb.setAutoCancel(false);
-        int colorId = UiUtils.resolveColor(this, main_color);
+        int colorId = UiUtils.getNotificationColor(this, main_color);
         if (colorId != -1) {
             nb.setColor(colorId);
         }
@@ -127,7 +127,7 @@ public class CheckNovelUpdateService extends MyJobService {
      * favorites.
      */
     private void syncAfterCheck(boolean manual) {
-        int total = MyDatabase.getInstance(this).favoriteDao().getCount();
+        int total = MyDatabase.getInstance(this).favoriteDao().getAllFavorites().size();
         if (!manual || total >= 10) {
             SyncAgent.getInstance(this).requestSyncSettings();
         }
@@ -472,7 +472,7 @@ public class CheckNovelUpdateService extends MyJobService {
 
             if (!list.isEmpty()) {
                 MyDatabase.getInstance(context).dlQueueDao().insertAll(list);
-                DownloadService.start(this);
+                tw.mivetra.easyreader.work.DownloadWork.start(this);
             }
         } catch (Exception e) {
             log.warn("Try to do auto-download, but got exception", e);
@@ -533,7 +533,7 @@ public class CheckNovelUpdateService extends MyJobService {
 
             if (!list.isEmpty()) {
                 MyDatabase.getInstance(context).dlQueueDao().insertAll(list);
-                DownloadService.start(this);
+                tw.mivetra.easyreader.work.DownloadWork.start(this);
             }
         } catch (Exception e) {
             log.warn("Try to do auto-download, but got exception", e);
@@ -645,7 +645,7 @@ public class CheckNovelUpdateService extends MyJobService {
                 } else {
                     // This category id selects the favorites that have no category.
                     if (favCatId.equals("19790320")) {
-                        favList = MyDatabase.getInstance(this).favoriteDao().getUncategorized();
+                        favList = getUncategorized();
                     } else {
                         favList = MyDatabase.getInstance(this).favoriteDao().getFavoritesByCatId(favCatId);
                     }
@@ -822,7 +822,7 @@ public class CheckNovelUpdateService extends MyJobService {
                             wait_hosts.put(fav.host, 0);
                             updated++;
                             fav.updated = 1;
-                            MyDatabase.getInstance(this).favoriteDao().setUpdated(this, fav.id);
+                            MyDatabase.getInstance(this).favoriteDao().updateFavorite(fav);
                             log.debug("Found update ! Chapter count: {} -> {}", chapters_count, result.chaptersCount);
                             if (PrefsHelper.getInstance(this).isAutoDownloadNewChapters()) {
                                 log.debug("Auto download new chaters enabled. Prepare to download chapters");
@@ -910,7 +910,7 @@ public class CheckNovelUpdateService extends MyJobService {
                                                 wait_hosts.put(fav.host, 0);
                                                 updated++;
                                                 fav.updated = 1;
-                                                MyDatabase.getInstance(this).favoriteDao().setUpdated(this, fav.id);
+                                                MyDatabase.getInstance(this).favoriteDao().updateFavorite(fav);
                                                 log.debug("Found update ! Chapter count: {} -> {}", size,
                                                         childResult.chaptersCount);
                                                 if (PrefsHelper.getInstance(this).isAutoDownloadNewChapters()) {
@@ -1076,7 +1076,7 @@ public class CheckNovelUpdateService extends MyJobService {
                                                                         updated++;
                                                                         fav.updated = 1;
                                                                         MyDatabase.getInstance(this).favoriteDao()
-                                                                                .setUpdated(this, fav.id);
+                                                                                .updateFavorite(fav);
                                                                         log.debug("Found update");
                                                                     } else {
                                                                         log.debug("No update. Current floor count: {}",
@@ -1107,7 +1107,8 @@ public class CheckNovelUpdateService extends MyJobService {
                         // check succeeded and isUpdated() is false. Failed and updated favorites
                         // are checked again on the next run.
                         if (!fav.isUpdated() && !failed) {
-                            MyDatabase.getInstance(this).favoriteDao().updateCheckTimestamp(fav.id);
+                            fav.checkTimestamp = TimeUtils.currentTimeMillis();
+                            MyDatabase.getInstance(this).favoriteDao().updateFavorite(fav);
                         }
                     }
                 }
@@ -1226,6 +1227,21 @@ public class CheckNovelUpdateService extends MyJobService {
     @Override
     protected boolean isPersistent() {
         return true;
+    }
+
+    /** The favourites whose category is none of the present ones. */
+    private List<Favorite> getUncategorized() {
+        java.util.Set<String> cats = new java.util.HashSet<>();
+        for (tw.mivetra.easyreader.data.FavCat c : MyDatabase.getInstance(this).favCatDao().getCats()) {
+            cats.add(c.catId);
+        }
+        List<Favorite> list = new ArrayList<>();
+        for (Favorite f : MyDatabase.getInstance(this).favoriteDao().getAllFavorites()) {
+            if (f.catId == null || !cats.contains(f.catId)) {
+                list.add(f);
+            }
+        }
+        return list;
     }
 
     // ========== Inner classes ==========
