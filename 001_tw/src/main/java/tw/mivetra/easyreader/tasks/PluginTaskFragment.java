@@ -211,7 +211,7 @@ public class PluginTaskFragment extends Fragment {
 			mTask = null;
 			dismissDialog();
 			if (mContext != null) {
-				BusHelper.getBus().post(new Result(s));
+				BusHelper.getInstance().post(new Result(s));
 			}
 			remove();
 		}

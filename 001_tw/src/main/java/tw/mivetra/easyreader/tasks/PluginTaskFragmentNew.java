@@ -321,17 +321,17 @@ public class PluginTaskFragmentNew extends Fragment {
 				case TASK_TYPE_IMPORT:
 				case TASK_TYPE_RESET:
 					if (output == null) {
-						BusHelper.getBus().post(new PluginTaskResultEvent.Result(tasktype));
+						BusHelper.getInstance().post(new PluginTaskResultEvent.Result(tasktype));
 					} else {
-						BusHelper.getBus().post(new PluginTaskResultEvent.Result(tasktype, true, output.toString()));
+						BusHelper.getInstance().post(new PluginTaskResultEvent.Result(tasktype, true, output.toString()));
 					}
 					break;
 				case TASK_TYPE_CHECK:
 					if (output instanceof PluginsHelper.GetVersionResult) {
 						PluginsHelper.GetVersionResult r = (PluginsHelper.GetVersionResult) output;
-						BusHelper.getBus().post(new PluginTaskResultEvent.Result(tasktype, r.err, r.msg));
+						BusHelper.getInstance().post(new PluginTaskResultEvent.Result(tasktype, r.err, r.msg));
 					} else {
-						BusHelper.getBus().post(new PluginTaskResultEvent.Result(tasktype, true, output.toString()));
+						BusHelper.getInstance().post(new PluginTaskResultEvent.Result(tasktype, true, output.toString()));
 					}
 					break;
 				default:
