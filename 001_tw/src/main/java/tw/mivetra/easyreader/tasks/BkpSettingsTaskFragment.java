@@ -67,9 +67,9 @@ public class BkpSettingsTaskFragment extends Fragment {
             if (args != null) {
                 f.setArguments(args);
             }
-            FragmentTransaction ft = manager.m();
-            ft.e(f, TAG);
-            ft.h();
+            FragmentTransaction ft = manager.beginTransaction();
+            ft.add(f, TAG);
+            ft.commit();
         }
         return f;
     }
@@ -82,7 +82,7 @@ public class BkpSettingsTaskFragment extends Fragment {
     }
 
     public static BkpSettingsTaskFragment find(FragmentManager manager) {
-        BkpSettingsTaskFragment f = (BkpSettingsTaskFragment) manager.i0(TAG);
+        BkpSettingsTaskFragment f = (BkpSettingsTaskFragment) manager.findFragmentByTag(TAG);
         return f;
     }
 
@@ -91,9 +91,9 @@ public class BkpSettingsTaskFragment extends Fragment {
             FragmentManager fm = getParentFragmentManager();
             BkpSettingsTaskFragment f = find(fm);
             if (f != null) {
-                FragmentTransaction ft = fm.m();
-                ft.n(f);
-                ft.i();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.remove(f);
+                ft.commitAllowingStateLoss();
             }
         }
     }
@@ -226,7 +226,7 @@ public class BkpSettingsTaskFragment extends Fragment {
 
                         return ret;
                     } finally {
-                        IOUtils.closeInput(is);
+                        IOUtils.closeInputStream(is);
                         IOUtils.closeReader(reader);
                     }
                 } catch (Exception e) {
@@ -243,7 +243,7 @@ public class BkpSettingsTaskFragment extends Fragment {
                     FileObj cfg = new FileObj(mContext, new File(file, "er_" + TimeUtils.getTimestamp() + ".cfg"));
                     ret.message = cfg.getName();
 
-                    Map<String, ?> prefs = PreferenceManager.b(mContext).getAll();
+                    Map<String, ?> prefs = PreferenceManager.getDefaultSharedPreferences(mContext).getAll();
                     // Keys starting with "version" or "good_", and "prefs_iad_count" in any letter
                     // case, are never exported.
                     for (Map.Entry<String, ?> entry : prefs.entrySet()) {

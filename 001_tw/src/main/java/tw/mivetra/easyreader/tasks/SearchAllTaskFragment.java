@@ -81,7 +81,7 @@ public class SearchAllTaskFragment extends Fragment {
 				}
 
 				// site is in favorite list?
-				result.fav = MyDatabase.getInstance(ctxt).favSiteDao().findByHost(result.host) != null;
+				result.fav = MyDatabase.getInstance(ctxt).favSiteDao().getByHost(result.host) != null;
 
 				GsonBuilder builder = new GsonBuilder();
 				builder.registerTypeAdapter(SearchNovelsResult.class, new TypeAdapterSearchNovelsResult());
@@ -114,7 +114,10 @@ public class SearchAllTaskFragment extends Fragment {
 				if (result.res.novels != null && !result.res.novels.isEmpty()) {
 					// Favorites are keyed by the novel id derived from host and url, so each
 					// returned novel can be matched through getNovelId.
-					List<Favorite> favs = MyDatabase.getInstance(ctxt).favoriteDao().getFavoritesByHost(site.host);
+					List<Favorite> favs = new java.util.ArrayList<>();
+					for (Favorite f : MyDatabase.getInstance(ctxt).favoriteDao().getAllFavorites()) {
+						if (site.host.equals(f.host)) favs.add(f);
+					}
 
 					Map<String, Favorite> bookmap = new HashMap<>();
 					for (Favorite nf : favs) {
@@ -153,9 +156,9 @@ public class SearchAllTaskFragment extends Fragment {
 			}
 
 			try {
-				FragmentTransaction tx = fm.m();
+				FragmentTransaction tx = fm.beginTransaction();
 				tx.add(fragment, TAG);
-				tx.h();
+				tx.commit();
 			} catch (IllegalStateException e) {
 			}
 		}
@@ -204,9 +207,9 @@ public class SearchAllTaskFragment extends Fragment {
 		SearchAllTaskFragment fragment = find(fm);
 
 		if (fragment != null) {
-			FragmentTransaction tx = fm.m();
-			tx.n(fragment);
-			tx.i();
+			FragmentTransaction tx = fm.beginTransaction();
+			tx.remove(fragment);
+			tx.commitAllowingStateLoss();
 		}
 	}
 
