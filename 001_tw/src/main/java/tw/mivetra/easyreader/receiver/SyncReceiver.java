@@ -38,23 +38,23 @@ public class SyncReceiver extends BroadcastReceiver {
         int badge = AppUtils.getThemeRes(context);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NovelApp.getNotificationChannelId());
-        builder.z(context.getString(R.string.msg_failed_to_sync));
-        builder.w(android.R.drawable.stat_sys_warning);
-        builder.k(context.getString(R.string.msg_failed_to_sync));
-        builder.j(error);
-        builder.C(TimeUtils.currentTimeMillis());
-        builder.i(contentIntent);
+        builder.setTicker(context.getString(R.string.msg_failed_to_sync));
+        builder.setSmallIcon(android.R.drawable.stat_sys_warning);
+        builder.setContentTitle(context.getString(R.string.msg_failed_to_sync));
+        builder.setContentText(error);
+        builder.setWhen(TimeUtils.currentTimeMillis());
+        builder.setContentIntent(contentIntent);
 
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-        style.h(error);
+        style.bigText(error);
         builder.setStyle(style);
 
-        builder.f(true);
-        builder.s(false);
+        builder.setAutoCancel(true);
+        builder.setOngoing(false);
 
         int color = UiUtils.getColor(context, badge);
         if ( color != -1 ) {
-            builder.h(color);
+            builder.setColor(color);
         }
 
         compat.notify(19092, builder.build());

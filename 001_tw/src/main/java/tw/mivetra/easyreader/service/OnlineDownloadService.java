@@ -48,20 +48,20 @@ public class OnlineDownloadService extends MyJobService {
         int theme = AppUtils.getAppTheme(this);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NovelApp.getDownloadChannelId());
-        builder.z(title);
-        builder.k(ticker);
-        builder.j(key);
-        builder.w(android.R.drawable.stat_sys_download);
-        builder.f(false);
-        builder.s(true);
+        builder.setTicker(title);
+        builder.setContentTitle(ticker);
+        builder.setContentText(key);
+        builder.setSmallIcon(android.R.drawable.stat_sys_download);
+        builder.setAutoCancel(false);
+        builder.setOngoing(true);
 
-        builder.i(pi);
+        builder.setContentIntent(pi);
 
         int c = UiUtils.getNotificationColor(this, theme);
         // A color of -1 means no theme color, so the builder keeps its default.
-        if (c != -1) builder.h(c);
+        if (c != -1) builder.setColor(c);
 
-        Notification n = builder.b();
+        Notification n = builder.build();
 
         compat.notify(4729, n);
     }
@@ -77,21 +77,21 @@ public class OnlineDownloadService extends MyJobService {
         int theme = AppUtils.getAppTheme(this);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NovelApp.getDownloadChannelId());
-        builder.z(title);
-        builder.k(ticker);
-        builder.w(android.R.drawable.stat_sys_download_done);
-        builder.j(key);
+        builder.setTicker(title);
+        builder.setContentTitle(ticker);
+        builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
+        builder.setContentText(key);
 
-        builder.f(true);
+        builder.setAutoCancel(true);
 
-        builder.i(pi);
+        builder.setContentIntent(pi);
 
-        Notification n = builder.b();
+        Notification n = builder.build();
 
         int c = UiUtils.getNotificationColor(this, theme);
-        if (c != -1) builder.h(c);
+        if (c != -1) builder.setColor(c);
 
-        n = builder.b();
+        n = builder.build();
 
         compat.notify(4729, n);
     }
@@ -107,21 +107,21 @@ public class OnlineDownloadService extends MyJobService {
         int theme = AppUtils.getAppTheme(this);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NovelApp.getDownloadChannelId());
-        builder.z(title);
-        builder.k(ticker);
-        builder.j(key);
-        builder.w(android.R.drawable.stat_sys_warning);
-        builder.f(true);
-        builder.s(false);
+        builder.setTicker(title);
+        builder.setContentTitle(ticker);
+        builder.setContentText(key);
+        builder.setSmallIcon(android.R.drawable.stat_sys_warning);
+        builder.setAutoCancel(true);
+        builder.setOngoing(false);
 
-        builder.i(pi);
+        builder.setContentIntent(pi);
 
         Notification n;
 
         int c = UiUtils.getNotificationColor(this, theme);
-        if (c != -1) builder.h(c);
+        if (c != -1) builder.setColor(c);
 
-        n = builder.b();
+        n = builder.build();
 
         compat.notify(4729, n);
     }
