@@ -123,7 +123,7 @@ public class PagedTxtChaptersFrag extends BaseChaptersFrag<PagedTxtChaptersFragV
         adapter.setChapters(result.chapters);
         int sel = listener.getCurrentPage();
         // adjust the current page and selection
-        updateSelection(sel, firstLoad);
+        scrollToPosition(sel, firstLoad);
         // A page of -1 means there is no current page, and the view model keeps its previous
         // value.
         if (sel != -1) {
@@ -137,7 +137,7 @@ public class PagedTxtChaptersFrag extends BaseChaptersFrag<PagedTxtChaptersFragV
     @Override
     protected boolean onOtherActionItemClicked(ActionMode mode, MenuItem item) {
         if (item.getItemId() == R.id.menu_clear_readlog) {
-            String msg = getString(R.string.msg_remove_selected_chapters_readlogs, getViewModel().getSelectedCount());
+            String msg = getString(R.string.msg_remove_selected_chapters_readlogs, getViewModel().getSelectedCount().getValue());
             ConfirmDialog.Builder builder = new ConfirmDialog.Builder(clearReadlogsEvent);
             builder.setMessage(msg);
             ConfirmDialog dlg = ConfirmDialog.newInstance(builder.build());
@@ -153,7 +153,7 @@ public class PagedTxtChaptersFrag extends BaseChaptersFrag<PagedTxtChaptersFragV
     protected void onActionModeDestroyed(ActionMode mode) {
         int sel = listener.getCurrentPage();
         // adjust the current page and selection
-        updateSelection(sel, false);
+        scrollToPosition(sel, false);
         if (sel != -1) {
             getViewModel().setCurrentPage(sel);
         }
@@ -377,6 +377,11 @@ public class PagedTxtChaptersFrag extends BaseChaptersFrag<PagedTxtChaptersFragV
 
         List<PagedTxtChapter> getChapters() {
             return chapters;
+        }
+
+        @Override
+        public int getCount() {
+            return count;
         }
 
 
