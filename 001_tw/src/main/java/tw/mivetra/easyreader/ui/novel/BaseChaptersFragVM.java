@@ -232,8 +232,7 @@ public abstract class BaseChaptersFragVM<T> extends ActionModeViewModel<T> {
     }
 
     @Override
-    public void clearSelection() {
-        super.clearSelection();
+    protected void onSelectionCleared() {
         selectedChapters.setValue(new HashMap<>());
     }
 

@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -48,6 +49,7 @@ public class PagedTxtChaptersFragVM extends BaseChaptersFragVM<PagedTxtChapter> 
 	private final MutableLiveData<Boolean> markUnread = new MutableLiveData<>(false);
 	private final MutableLiveData<Boolean> showReadStatus = new MutableLiveData<>(false);
 	private final MutableLiveData<HashMap<String, Boolean>> highlightedChapters = new MutableLiveData<>(new HashMap<>());
+	private final MutableLiveData<LinkedHashMap<String, PagedTxtChapter>> selectedRows = new MutableLiveData<>(new LinkedHashMap<>());
 	private LiveData<SparseBooleanArray> readPages;
 	private final MutableLiveData<PagedTxtChaptersFrag.LoadDataResult> loadDataResult = new MutableLiveData<>();
 	private final SingleLiveEvent<PagedTxtChapter> openChapterEvent = new SingleLiveEvent<>();
@@ -106,11 +108,32 @@ public class PagedTxtChaptersFragVM extends BaseChaptersFragVM<PagedTxtChapter> 
 	}
 
 	/**
-	 * The rows look a chapter up in this map by getChapterKey, expecting the chapter itself.
+	 * The rows look a chapter up in this map by getChapterKey, expecting the chapter itself; it
+	 * follows the selection through the selection hooks.
 	 */
 	@Override
 	public LiveData getSelectedChapters() {
-		return getSelectedItems();
+		return selectedRows;
+	}
+
+	@Override
+	protected void onItemSelected(PagedTxtChapter item) {
+		LinkedHashMap<String, PagedTxtChapter> rows = new LinkedHashMap<>(selectedRows.getValue());
+		rows.put(getItemKey(item), item);
+		selectedRows.setValue(rows);
+	}
+
+	@Override
+	protected void onItemDeselected(PagedTxtChapter item) {
+		LinkedHashMap<String, PagedTxtChapter> rows = new LinkedHashMap<>(selectedRows.getValue());
+		rows.remove(getItemKey(item));
+		selectedRows.setValue(rows);
+	}
+
+	@Override
+	protected void onSelectionCleared() {
+		super.onSelectionCleared();
+		selectedRows.setValue(new LinkedHashMap<>());
 	}
 
 	public String getChapterKey(PagedTxtChapter chapter) {

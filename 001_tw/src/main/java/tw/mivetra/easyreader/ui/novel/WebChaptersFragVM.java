@@ -14,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -58,6 +59,7 @@ public class WebChaptersFragVM extends BaseChaptersFragVM<Chapter> {
 	private final MutableLiveData<Boolean> boldUnread = new MutableLiveData<>(false);
 	private final MutableLiveData<Boolean> showReadMark = new MutableLiveData<>(false);
 	private final MutableLiveData<HashMap<String, Boolean>> highlightedChapters = new MutableLiveData<>(new HashMap<>());
+	private final MutableLiveData<LinkedHashMap<String, Chapter>> selectedRows = new MutableLiveData<>(new LinkedHashMap<>());
 	private LiveData readLogs;
 
 	private final SingleLiveEvent<Integer> chapterActionEvent = new SingleLiveEvent<>();
@@ -134,11 +136,32 @@ public class WebChaptersFragVM extends BaseChaptersFragVM<Chapter> {
 	}
 
 	/**
-	 * The rows look a chapter up in this map by getSelectionKey, expecting the chapter itself.
+	 * The rows look a chapter up in this map by getSelectionKey, expecting the chapter itself; it
+	 * follows the selection through the selection hooks.
 	 */
 	@Override
 	public LiveData getSelectedChapters() {
-		return getSelectedItems();
+		return selectedRows;
+	}
+
+	@Override
+	protected void onItemSelected(Chapter item) {
+		LinkedHashMap<String, Chapter> rows = new LinkedHashMap<>(selectedRows.getValue());
+		rows.put(getItemKey(item), item);
+		selectedRows.setValue(rows);
+	}
+
+	@Override
+	protected void onItemDeselected(Chapter item) {
+		LinkedHashMap<String, Chapter> rows = new LinkedHashMap<>(selectedRows.getValue());
+		rows.remove(getItemKey(item));
+		selectedRows.setValue(rows);
+	}
+
+	@Override
+	protected void onSelectionCleared() {
+		super.onSelectionCleared();
+		selectedRows.setValue(new LinkedHashMap<>());
 	}
 
 	public String getSelectionKey(Chapter chapter) {
