@@ -117,7 +117,7 @@ public class WebContentFrag extends BaseFrag<BaseViewModel, FragWebContentBindin
 
             // serve local file content
             if (url.startsWith("file:")) {
-                return IOUtils.createFileWebResponse(view.getContext(), url);
+                return IOUtils.loadLocalFile(view.getContext(), url);
             }
 
             String host = Uri.parse(url).getHost();
@@ -359,7 +359,7 @@ public class WebContentFrag extends BaseFrag<BaseViewModel, FragWebContentBindin
     }
 
     @Override
-    protected void initViews(FragWebContentBinding binding) {
+    protected void onBindingCreated(FragWebContentBinding binding) {
         setupWebView(binding);
         UiUtils.applyRefreshColors(binding.refreshLayout);
         binding.refreshLayout.setOnChildScrollUpCallback((parent, child) -> canChildScrollUp(binding, parent, child));

@@ -15,8 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Each screen of issue 8 that is in the build starts (create, start, resume) without a crash;
- * one started without its extras may close itself. A screen whose class is not built yet is left
+ * Each screen of issue 8 that is in the build starts (create, start, resume) without a crash,
+ * given a site page as its factories give; one that needs other extras may close itself. A screen whose class is not built yet is left
  * out until it joins sources.txt.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +44,10 @@ public class ScreensStartTest {
         }
         assumeFalse("no screen of issue 8 is in the build yet", built.isEmpty());
         for (Class<? extends Activity> cls : built) {
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+            // the extras the screens' own factories always give: a page of a site
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls)
+                    .putExtra("tw.mivetra.easyreader.args.EXTRA_HOST", "127.0.0.1")
+                    .putExtra("tw.mivetra.easyreader.args.EXTRA_URL", "http://127.0.0.1/");
             Robolectric.buildActivity(cls, intent).setup();
         }
     }

@@ -105,7 +105,7 @@ public class LoginFragment extends SimpleFrag<FragmentLoginBinding> implements V
 	}
 
 	@Override
-	protected void setupViews(FragmentLoginBinding binding) {
+	protected void onBindingCreated(FragmentLoginBinding binding) {
 		binding.loginButton.setOnClickListener(this);
 		String url = PluginsHelper.getInstance(getContext()).getMobileLoginURL(host);
 		binding.registerText.setMovementMethod(LinkMovementMethod.getInstance());
