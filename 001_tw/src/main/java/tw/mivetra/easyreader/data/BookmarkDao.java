@@ -4,6 +4,7 @@ import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
 import androidx.room.Dao;
+import androidx.room.Query;
 import androidx.sqlite.db.SimpleSQLiteQuery;
 import androidx.sqlite.db.SupportSQLiteQuery;
 
@@ -27,6 +28,31 @@ public abstract class BookmarkDao {
             insert(bm);
         }
     }
+
+    /** With dirty (bookmarks synced) the novels' bookmarks are flagged deleted, else removed. */
+    public void deleteBookmarksByNovelUrls(boolean dirty, final List<String> urls) {
+        if (dirty) {
+            markDeleted(urls, TimeUtils.getCurrentTimeMillis());
+        } else {
+            deleteByUrlList(urls);
+        }
+    }
+
+    /** As deleteBookmarksByNovelUrls, by markId (the _Impl's markDirty flags them deleted). */
+    public void deleteBookmarksByIds(boolean dirty, final List<Long> ids) {
+        if (dirty) {
+            markDirty(ids, TimeUtils.getCurrentTimeMillis());
+        } else {
+            deleteByIdList(ids);
+        }
+    }
+
+    public void setPercentByNovelUrl(boolean dirty, final String url, final int percent) {
+        updatePercentRow(url, percent, TimeUtils.getCurrentTimeMillis(), dirty ? 1 : 0);
+    }
+
+    @Query("UPDATE tbl_bookmarks SET percent=:percent, timestamp=:timestamp, bookmark_dirty=:dirty WHERE url=:url")
+    abstract void updatePercentRow(String url, int percent, long timestamp, int dirty);
 
     public void deleteBookmarks(final List<Long> ids) {
         for(long id : ids) {

@@ -1909,4 +1909,10 @@ public final class BookmarkDao_Impl extends BookmarkDao {
     __execUpdate("UPDATE tbl_bookmarks SET chaptername=?, chapterurl=?, timestamp=?, bookmark_dirty=? WHERE url=?",
         chapterName, chapterUrl, timestamp, dirty, url);
   }
+
+  @Override
+  void updatePercentRow(final String url, final int percent, final long timestamp, final int dirty) {
+    __execUpdate("UPDATE tbl_bookmarks SET percent=?, timestamp=?, bookmark_dirty=? WHERE url=?",
+        percent, timestamp, dirty, url);
+  }
 }

@@ -129,7 +129,7 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 			favs.add(fav);
 		}
 
-		localDatabase.favoriteDao().insertFavorites(syncHelper.hasSyncedId11(prefs.getSyncItems()), favs);
+		localDatabase.favoriteDao().restoreFavorites(syncHelper.hasSyncedId11(prefs.getSyncItems()), favs);
 	}
 
 	// without related bookmarks
@@ -159,7 +159,7 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 					for (int i=ii-1; i>=0; i--) {
 						data = (BookmarkData) result.get(i);
 						if (isSelected(data)) {
-							List related = localDatabase.bookmarkDao().findRelatedBookmarks(novelUrl, data.chapterUrl, query);
+							List related = localDatabase.bookmarkDao().getBookmarks(novelUrl, data.chapterUrl, query);
 							if (related != null && !related.isEmpty()) {
 								result.addAll(i+1, related);
 							}
@@ -170,7 +170,7 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 				for (int i=ii-1; i>=0; i--) {
 					data = (BookmarkData) result.get(i);
 					if (isSelected(data)) {
-						List related = localDatabase.bookmarkDao().findRelatedBookmarks(novelUrl, data.chapterUrl, null);
+						List related = localDatabase.bookmarkDao().getBookmarks(novelUrl, data.chapterUrl, null);
 						if (related != null && !related.isEmpty()) {
 							result.addAll(i+1, related);
 						}
@@ -227,7 +227,7 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 		}
 
 		// Sorting order 0 is passed to the DAO as true. Any other stored order is passed as false.
-		return localDatabase.bookmarkDao().findBookmarkedNovels(query, prefs.getBookmarksSortingOrder() == 0);
+		return localDatabase.bookmarkDao().getNovelBookmarks(query, prefs.getBookmarksSortingOrder() == 0);
 	}
 
 	private LiveData searchNovelBookmarks(String query) {
@@ -245,7 +245,7 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 			currChapterUrl = chapterUrl.replace(scheme + "://", "").replace(host, "");
 		}
 
-		return localDatabase.bookmarkDao().findNovelBookmarks(novelUrl, currChapterUrl, query);
+		return localDatabase.bookmarkDao().observeChapterSummaries(novelUrl, currChapterUrl, query);
 	}
 
 	private LiveData loadAllBookmarks(Boolean b) {
@@ -257,7 +257,7 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 			return null;
 		}
 
-		return localDatabase.bookmarkDao().findBookmarkedNovels(null, prefs.getBookmarksSortingOrder() == 0);
+		return localDatabase.bookmarkDao().getNovelBookmarks(null, prefs.getBookmarksSortingOrder() == 0);
 	}
 
 	private LiveData loadNovelBookmarks(Boolean b) {
@@ -275,7 +275,7 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 			currChapterUrl = chapterUrl.replace(scheme + "://", "").replace(host, "");
 		}
 
-		return localDatabase.bookmarkDao().findNovelBookmarks(novelUrl, currChapterUrl, null);
+		return localDatabase.bookmarkDao().observeChapterSummaries(novelUrl, currChapterUrl, null);
 	}
 
 	private void removeSelected(List data) {
@@ -321,7 +321,7 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 			}
 		}
 
-		localDatabase.favoriteDao().deleteFavoritesByIds(syncHelper.hasSyncedId11(prefs.getSyncItems()), ids);
+		localDatabase.favoriteDao().setDeletedByIds(syncHelper.hasSyncedId11(prefs.getSyncItems()), ids);
 
 		if (prefs.isFavClearCache()) {
 			// delete cache
@@ -344,12 +344,12 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 					f =	new File(chapterPath);
 					// the major part is the db file name
 					dl = new DLNovel();
-					dl.fileName = f.getName();
+					dl.path = f.getName();
 					dl.host = m.host;
 					dl.name = m.name;
 					dl.url = m.url;
 					files.add(dl);
-					fileNames.add(dl.fileName);
+					fileNames.add(dl.path);
 				}
 
 				// delete files
@@ -357,8 +357,8 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 					// Records for the removed chapter files are deleted from the local database
 					// and recorded in the cache database. A refresh is posted only when at least
 					// one chapter path resolved.
-					localDatabase.dlNovelDao().deleteByFileNames(fileNames);
-					cacheDatabase.dlNovelDao().insertDLNovels(files);
+					localDatabase.dlNovelDao().deleteNameList(fileNames);
+					cacheDatabase.dlNovelDao().addNovels(files);
 					refreshEvent.postValue(null);
 				}
 			}
@@ -368,14 +368,14 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 	// remove from fav and remove the cache optionally
 	private void removeFavorite(BookmarkData m) {
 		// get the item data
-		Favorite fav = localDatabase.favoriteDao().findFavorite(m.favId);
+		Favorite fav = localDatabase.favoriteDao().findFavoriteById(m.favId);
 		// Nothing is deleted if the favorite is already gone. The stored favorite's host, name and
 		// url are used for the cache path rather than the row's.
 		if (fav == null) {
 			return;
 		}
 
-		localDatabase.favoriteDao().deleteFavoriteById(syncHelper.hasSyncedId11(prefs.getSyncItems()), m.favId);
+		localDatabase.favoriteDao().setDeletedById(syncHelper.hasSyncedId11(prefs.getSyncItems()), m.favId);
 		if (prefs.isFavClearCache()) {
 			// delete cache
 			String path = prefs.getDownloadFolder();
@@ -388,8 +388,8 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 				File f = new File(path);
 				// the major part is the db file name
 				String dbName = f.getName();
-				localDatabase.dlNovelDao().deleteByFileName(dbName);
-				cacheDatabase.dlNovelDao().insertDLNovel(dbName, fav.host, fav.name, fav.url, null);
+				localDatabase.dlNovelDao().deleteNames(dbName);
+				cacheDatabase.dlNovelDao().addNovelNow(fav.name, fav.url, fav.host, dbName, null);
 				refreshEvent.postValue(null);
 			}
 		}
@@ -400,7 +400,7 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 	}
 
 	private void setBookmarkDesc(long id, String desc) {
-		localDatabase.bookmarkDao().setDescById(syncHelper.hasSyncedId12(prefs.getSyncItems()), id, desc);
+		localDatabase.bookmarkDao().updateDesc(syncHelper.hasSyncedId12(prefs.getSyncItems()), id, desc);
 	}
 
 	private void refreshAfterSort() {
