@@ -1677,23 +1677,23 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             lc.r_url = r_url;
             lc.updateUrls();
             lc.updateLogKeys(true);
-            readlog = MyDatabase.getInstance(context).readLogDao().findReadLogByKeys(novelUrl, lc.log_key1, lc.log_key2, lc.log_key3);
+            readlog = MyDatabase.getInstance(context).readLogDao().findByKey(novelUrl, lc.log_key1, lc.log_key2, lc.log_key3);
         } else {
             lc.url = cUrl;
             lc.c_url = PluginsHelper.getInstance(context).getContentUrl(site, lc.url);
             lc.r_url = PluginsHelper.getInstance(context).getRealContentUrl(site, lc.url);
             lc.updateUrls();
-            readlog = MyDatabase.getInstance(context).readLogDao().getReadLog(novelUrl, lc.url);
+            readlog = MyDatabase.getInstance(context).readLogDao().findLog(novelUrl, lc.url);
             if (readlog == null && lc.c_url != null) {
                 // try loading read log with the original url
-                readlog = MyDatabase.getInstance(context).readLogDao().getReadLog(novelUrl, cUrl);
+                readlog = MyDatabase.getInstance(context).readLogDao().findLog(novelUrl, cUrl);
             }
             if (readlog == null && lc.r_url != null) {
-                readlog = MyDatabase.getInstance(context).readLogDao().getReadLog(novelUrl, cUrl);
+                readlog = MyDatabase.getInstance(context).readLogDao().findLog(novelUrl, cUrl);
             }
             if (readlog == null) {
                 lc.updateLogKeys(false);
-                readlog = MyDatabase.getInstance(context).readLogDao().getReadLogByKeys(novelUrl, lc.log_key1, lc.log_key2, lc.log_key3);
+                readlog = MyDatabase.getInstance(context).readLogDao().findLatest(novelUrl, lc.log_key1, lc.log_key2, lc.log_key3);
             }
         }
 
@@ -1990,10 +1990,10 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
         boolean synced = SyncHelper.getInstance(appContext).hasSyncedId13(PrefsHelper.getInstance(appContext).getSyncItems());
         if (exist) {
             // update
-            MyDatabase.getInstance(appContext).readLogDao().updateReadLog(synced, novelUrl, url, scrollY, contentHeight, contentLen);
+            MyDatabase.getInstance(appContext).readLogDao().upsertLog(synced, novelUrl, url, scrollY, contentHeight, contentLen);
         } else {
             // insert
-            MyDatabase.getInstance(appContext).readLogDao().insertReadLog(synced, novelUrl, url, scrollY, contentHeight, contentLen);
+            MyDatabase.getInstance(appContext).readLogDao().saveLog(synced, novelUrl, url, scrollY, contentHeight, contentLen);
         }
     }
 
