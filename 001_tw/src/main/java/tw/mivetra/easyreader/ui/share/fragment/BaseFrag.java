@@ -26,7 +26,7 @@ import tw.mivetra.easyreader.util.UiUtils;
 public abstract class BaseFrag<T extends BaseViewModel, V extends ViewDataBinding>
     extends Fragment {
 
-    private V binding;
+    protected V binding;
     private Toast toast = null;
     private boolean wasPaused = false;
     private boolean destroyed = false;
