@@ -504,11 +504,11 @@ public final class ReadLogDao_Impl extends ReadLogDao {
     }
   }
 
-  // Clears readlog_dirty on rows with this chapterurl. No row is removed.
+  // Hard-deletes rows whose chapterurl equals the argument.
   @Override
   public void deleteByChapter(final String chapterUrl) {
     __db.assertNotSuspendingTransaction();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfClearChapterDirty.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteChapter.acquire();
     int _argIndex = 1;
     if (chapterUrl == null) {
       _stmt.bindNull(_argIndex);
@@ -521,15 +521,15 @@ public final class ReadLogDao_Impl extends ReadLogDao {
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
-      __preparedStmtOfClearChapterDirty.release(_stmt);
+      __preparedStmtOfDeleteChapter.release(_stmt);
     }
   }
 
-  // Hard-deletes rows whose chapterurl equals the argument. url is bound to the chapterurl column.
+  // Hard-deletes every row of this novel url.
   @Override
   public void deleteByUrl(final String url) {
     __db.assertNotSuspendingTransaction();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteChapter.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteUrl.acquire();
     int _argIndex = 1;
     if (url == null) {
       _stmt.bindNull(_argIndex);
@@ -542,7 +542,7 @@ public final class ReadLogDao_Impl extends ReadLogDao {
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
-      __preparedStmtOfDeleteChapter.release(_stmt);
+      __preparedStmtOfDeleteUrl.release(_stmt);
     }
   }
 
@@ -663,24 +663,9 @@ public final class ReadLogDao_Impl extends ReadLogDao {
     }
   }
 
-  // Hard-deletes every soft-deleted row, whatever its dirty flag or favorite status.
-  @Override
-  public void clearDirty() {
-    __db.assertNotSuspendingTransaction();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteMarked.acquire();
-    __db.beginTransaction();
-    try {
-      _stmt.executeUpdateDelete();
-      __db.setTransactionSuccessful();
-    } finally {
-      __db.endTransaction();
-      __preparedStmtOfDeleteMarked.release(_stmt);
-    }
-  }
-
   // Clears readlog_dirty on every row. No row is removed.
   @Override
-  public void deleteAllDeleted() {
+  public void clearDirty() {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfClearAllDirty.acquire();
     __db.beginTransaction();
@@ -690,6 +675,21 @@ public final class ReadLogDao_Impl extends ReadLogDao {
     } finally {
       __db.endTransaction();
       __preparedStmtOfClearAllDirty.release(_stmt);
+    }
+  }
+
+  // Hard-deletes every soft-deleted row, whatever its dirty flag or favorite status.
+  @Override
+  public void deleteAllDeleted() {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteMarked.acquire();
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfDeleteMarked.release(_stmt);
     }
   }
 
