@@ -53,7 +53,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		}
 
 		// pick the toolbar popup theme matching the current text size and dark/light mode
-		int defaultTextSize = PrefsUtils.getDefaultTextSize(this);
+		int defaultTextSize = PrefsUtils.getCurMenuTextSize(this);
 		int theme = PrefsHelper.getInstance(this).app_cur_dark_theme()
 					? darkToolbarThemes[defaultTextSize]
 					: lightToolbarThemes[defaultTextSize];
@@ -95,12 +95,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 	@Override
 	protected void attachBaseContext(Context ctxt) {
-		super.attachBaseContext(UiUtils.wrapContext(ctxt, false));
+		super.attachBaseContext(UiUtils.createLocaleContext(ctxt, false));
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		UiUtils.setupActivity(this, false);
+		UiUtils.applyCompatTheme(this, false);
 
 		super.onCreate(savedInstanceState);
 
