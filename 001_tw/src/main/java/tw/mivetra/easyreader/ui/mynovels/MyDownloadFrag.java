@@ -171,7 +171,7 @@ public class MyDownloadFrag extends ActionModeFragment<MyDownloadAdapter, MyDown
 		if (PrefsHelper.getInstance(getContext()).isFavClearCache()) {
 			// Select mode counts the selection; otherwise a single novel from the bottom sheet is
 			// meant.
-			final int num = (((MyDownloadFragVM) getViewModel()).isSelecting()) ? ((MyDownloadFragVM) getViewModel()).getSelectedCount() : 1;
+			final int num = (((MyDownloadFragVM) getViewModel()).isActionMode()) ? ((MyDownloadFragVM) getViewModel()).getSelectedCount().getValue() : 1;
 			String msg = getString(R.string.frag_my_download_confirm_msg_un_fav_selected_items_include_cache, num);
 			final ConfirmDialog.Builder builder = new ConfirmDialog.Builder(REMOVE_FAVS_EVENT);
 			builder.setMessage(msg);
@@ -182,7 +182,7 @@ public class MyDownloadFrag extends ActionModeFragment<MyDownloadAdapter, MyDown
 	}
 
 	@Override
-	public void onSearchQuery(String query, boolean closed) {
+	public void search(String query, boolean closed) {
 		if (closed) {
 			// Closing the search returns early, so the last query stays applied.
 			return;
@@ -198,7 +198,7 @@ public class MyDownloadFrag extends ActionModeFragment<MyDownloadAdapter, MyDown
 	@Override
 	public void onPageHidden() {
 		// 切到別頁時一併取消選取模式
-		((MyDownloadFragVM) getViewModel()).exitSelectMode();
+		((MyDownloadFragVM) getViewModel()).finishActionMode();
 	}
 
 	@Override
@@ -255,7 +255,7 @@ public class MyDownloadFrag extends ActionModeFragment<MyDownloadAdapter, MyDown
 			try {
 				archivePicker.launch(intent);
 			} catch (ActivityNotFoundException e) {
-				((MyDownloadFragVM) getViewModel()).postToast( R.string.frag_my_download_toast_msg_activity_not_found);
+				((MyDownloadFragVM) getViewModel()).showToast( R.string.frag_my_download_toast_msg_activity_not_found);
 			}
 			return true;
 		} else if (item.getItemId() == R.id.menu_only_show_downloaded) {
@@ -283,7 +283,7 @@ public class MyDownloadFrag extends ActionModeFragment<MyDownloadAdapter, MyDown
 		item.setEnabled(!show_is_downloaded_only);
 
 		// at normal mode
-		menu.findItem(R.id.menu_re_import).setVisible(!((MyDownloadAdapter) getAdapter()).isSelectMode());
+		menu.findItem(R.id.menu_re_import).setVisible(!((MyDownloadFragVM) getViewModel()).isActionMode());
 	}
 
 	@Override
@@ -545,7 +545,7 @@ public class MyDownloadFrag extends ActionModeFragment<MyDownloadAdapter, MyDown
 	}
 
 	private void openNovel(DLNovelData data) {
-		Intent intent = WebNovelActivity.createIntent(getContext(), data.site, data.name, data.url, false);
+		Intent intent = WebNovelActivity.createIntent(getContext(), data.host, data.name, data.url, false);
 		// When an ad is shown, the novel opens later from IAdDismissEvent instead of here.
 		if (!adListener.tryShowAd(intent)) {
 			startActivitySafely(this,intent);

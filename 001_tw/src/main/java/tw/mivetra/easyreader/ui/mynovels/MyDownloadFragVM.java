@@ -178,7 +178,7 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 		}
 		database.novelDao().deleteByIds(ids);
 		clearSelection();
-		getStatusMessage(getString(R.string.frag_my_download_snack_bar_msg_remove_selected_dl_novels_done, ids.size()));
+		showSnackbar(getString(R.string.frag_my_download_snack_bar_msg_remove_selected_dl_novels_done, ids.size()));
 		secondaryDatabase.novelDao().removeAll(all);
 		removedEvent.postValue(null);
 	}
@@ -256,8 +256,8 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 	 */
 	void deleteSelected(boolean withFile) {
 		List<DLNovelData> novels;
-		if (isSelectMode()) {
-			novels = getSelectedItems();
+		if (isActionMode()) {
+			novels = getCheckedItems();
 		} else {
 			novels = new ArrayList<>();
 			novels.add(getSelectedNovel());
@@ -267,13 +267,13 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 
 
 	void removeSelected() {
-		List<DLNovelData> novels = getSelectedItems();
+		List<DLNovelData> novels = getCheckedItems();
 		NovelApp.executor().execute(() -> removeNovels(novels));
 	}
 
 
 	void resetSelected() {
-		List<DLNovelData> novels = getSelectedItems();
+		List<DLNovelData> novels = getCheckedItems();
 		NovelApp.executor().execute(() -> resetNovels(novels));
 	}
 
@@ -296,8 +296,8 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 
 	void addToFavorites(String catId) {
 		List<DLNovelData> novels;
-		if (isSelectMode()) {
-			novels = getSelectedItems();
+		if (isActionMode()) {
+			novels = getCheckedItems();
 			if (prefs.isUnselectedAfterOp()) {
 				clearSelection();
 			}
@@ -312,7 +312,7 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 
 
 	public void onNovelClick(DLNovelData novel) {
-		if (isSelectMode()) {
+		if (isActionMode()) {
 			toggleSelection(novel);
 		} else {
 			openNovelEvent.setValue(novel);
@@ -321,7 +321,7 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 
 
 	public void onNovelMenu(DLNovelData novel) {
-		if (!isSelectMode()) {
+		if (!isActionMode()) {
 			menuEvent.setValue(novel);
 		}
 	}
@@ -336,7 +336,7 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 	public void onScanStart() {
 		statusMessage.setValue(getString(R.string.frag_my_download_textview_msg_scanning));
 		hintVisible.setValue(false);
-		scanEvent.call();
+		scanEvent.sendEmpty();
 	}
 
 
@@ -352,7 +352,7 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 	 * Created lazily on first call. onInit must already have set novelsSource. In normal mode the
 	 * first call either rescans once and clears the upgrade flag, or starts a normal load.
 	 */
-	LiveData getNovelList() {
+	LiveData<List> getNovelList() {
 		if (novelList == null) {
 			novelList = new MediatorLiveData<>();
 			novelList.addSource(novelsSource, novels -> onNovelsLoaded((List<DLNovelData>) novels));
@@ -373,8 +373,8 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 	protected void onInit() {
 		super.onInit();
 		// Both keys are unboxed into primitives, so a missing value throws a NullPointerException.
-		boolean bIsSearch = getSavedState().get("tw.mivetra.easyreader.args.EXTRA_IS_SEARCH");
-		myNovelsIdx = getSavedState().get("tw.mivetra.easyreader.args.EXTRA_MY_NOVELS_IDX");
+		boolean bIsSearch = getSavedStateHandle().get("tw.mivetra.easyreader.args.EXTRA_IS_SEARCH");
+		myNovelsIdx = getSavedStateHandle().get("tw.mivetra.easyreader.args.EXTRA_MY_NOVELS_IDX");
 
 		searchActive.setValue(bIsSearch);
 		gridLayout.setValue(prefs.isShowCover());
@@ -383,12 +383,12 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 			fabVisible.setValue(false);
 			emptyMsgRes = R.string.frag_my_download_textview_msg_no_related_novels;
 			// In search mode the list follows the query, and bookList stays empty.
-			novelsSource = Transformations.switchMap(searchQuery, (Function1<String, LiveData>) q -> searchNovels(q));
+			novelsSource = Transformations.switchMap(searchQuery, q -> searchNovels((String) q));
 			bookList = new MutableLiveData<>(new ArrayList<>());
 		} else {
 			emptyMsgRes = R.string.frag_my_download_textview_msg_no_saved_novels;
 			// In normal mode the list follows refreshing.
-			novelsSource = Transformations.switchMap(refreshing, (Function1<Boolean, LiveData>) r -> loadNovels(r));
+			novelsSource = Transformations.switchMap(refreshing, r -> loadNovels((Boolean) r));
 			bookList = database.novelDao().getAllDownloads();
 		}
 		updateSortInfo();
@@ -484,7 +484,7 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 
 
 	@Override
-	public String getItemTitle(DLNovelData novel) {
+	public String getItemKey(DLNovelData novel) {
 		return novel.path;
 	}
 
@@ -493,19 +493,19 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 		return myNovelsIdx;
 	}
 
-	LiveData getPositionEvent() {
+	LiveData<Integer> getPositionEvent() {
 		return positionEvent;
 	}
 
-	LiveData getMenuEvent() {
+	LiveData<DLNovelData> getMenuEvent() {
 		return menuEvent;
 	}
 
-	LiveData getRemovedEvent() {
+	LiveData<Void> getRemovedEvent() {
 		return removedEvent;
 	}
 
-	LiveData getOpenNovelEvent() {
+	LiveData<DLNovelData> getOpenNovelEvent() {
 		return openNovelEvent;
 	}
 
@@ -545,11 +545,11 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 		return fabVisible;
 	}
 
-	LiveData getBookList() {
+	LiveData<List> getBookList() {
 		return bookList;
 	}
 
-	LiveData getScanEvent() {
+	LiveData<Void> getScanEvent() {
 		return scanEvent;
 	}
 

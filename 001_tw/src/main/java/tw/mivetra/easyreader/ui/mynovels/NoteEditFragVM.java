@@ -136,7 +136,7 @@ public class NoteEditFragVM extends BaseViewModel {
     }
 
     private void saveFavorite(String favAlias, String favAuthor, String favTag) {
-        database.favoriteDao().updateFavoriteInfo(syncHelper.getFavoriteSyncFlag(prefsHelper.getSyncItems()), favoriteId,
+        database.favoriteDao().updateFavoriteInfo(syncHelper.hasSyncedId11(prefsHelper.getSyncItems()), favoriteId,
                 favAlias, favAuthor, favTag);
     }
 
@@ -146,17 +146,17 @@ public class NoteEditFragVM extends BaseViewModel {
      */
     private void insertNote(String note) {
         noteId = database.readNoteDao().insertNote(site, name, url, note,
-                syncHelper.getNoteSyncFlag(prefsHelper.getSyncItems()));
+                syncHelper.hasSyncedId15(prefsHelper.getSyncItems()));
     }
 
     private void deleteNote() {
-        database.readNoteDao().setNoteDeleted(noteId, syncHelper.getNoteSyncFlag(prefsHelper.getSyncItems()));
+        database.readNoteDao().setNoteDeleted(noteId, syncHelper.hasSyncedId15(prefsHelper.getSyncItems()));
         // Reset so that a later non-blank save inserts a fresh row.
         noteId = -1l;
     }
 
     private void updateNote(String note) {
-        database.readNoteDao().updateNote(noteId, note, syncHelper.getNoteSyncFlag(prefsHelper.getSyncItems()));
+        database.readNoteDao().updateNote(noteId, note, syncHelper.hasSyncedId15(prefsHelper.getSyncItems()));
     }
 
     /**
@@ -167,7 +167,7 @@ public class NoteEditFragVM extends BaseViewModel {
     private void buildShareIntent() {
         Intent intent = new Intent();
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
-        intent.putExtra(Intent.EXTRA_SUBJECT, formatString(R.string.label_note_share, name));
+        intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.label_note_share, name));
         Uri uri = null;
         String cacheRoot = IOUtils.getCacheRoot(getApplication());
         if(cacheRoot == null) {
@@ -177,9 +177,9 @@ public class NoteEditFragVM extends BaseViewModel {
         File dest = new File(cacheRoot, IOUtils.sanitizeFileName(name));
         try {
             PrintWriter writer = new PrintWriter(dest);
-            writer.println(formatString(R.string.label_author, authorData.getValue()));
+            writer.println(getString(R.string.label_author, authorData.getValue()));
             writer.println("-----");
-            writer.println(formatString(R.string.label_note, noteData.getValue()));
+            writer.println(getString(R.string.label_note, noteData.getValue()));
             writer.flush();
             writer.close();
             if (Build.VERSION.SDK_INT < 24) {
@@ -203,7 +203,7 @@ public class NoteEditFragVM extends BaseViewModel {
             shareIntent.postValue(intent);
         }
         catch (IOException e) {
-            showMessage(e.toString());
+            showToast(e.toString());
         }
     }
 
@@ -460,7 +460,7 @@ public class NoteEditFragVM extends BaseViewModel {
     }
 
     @Override
-    protected void onLoad() {
+    public void onLoad() {
         super.onLoad();
         NovelApp.backgroundExecutor().execute(() -> loadNote());
     }

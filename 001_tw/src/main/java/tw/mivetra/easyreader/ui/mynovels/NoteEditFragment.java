@@ -65,7 +65,7 @@ public class NoteEditFragment extends BaseFrag<NoteEditFragVM, FragmentEditNoteB
     }
 
     @Override
-    protected void bindBinding(FragmentEditNoteBinding binding) {
+    protected void onBindingCreated(FragmentEditNoteBinding binding) {
         binding.setViewModel(getViewModel());
     }
 

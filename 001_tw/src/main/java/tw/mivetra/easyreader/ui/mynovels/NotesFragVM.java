@@ -12,6 +12,7 @@ import androidx.lifecycle.Transformations;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import tw.mivetra.easyreader.NovelApp;
 import tw.mivetra.easyreader.R;
@@ -96,31 +97,31 @@ public class NotesFragVM extends ActionModeViewModel<ReadNoteData> {
         return searchQuery;
     }
 
-    public SingleLiveEvent getClickEvent() {
+    public LiveData<ReadNoteData> getClickEvent() {
         return clickEvent;
     }
 
-    public SingleLiveEvent getIntentEvent() {
+    public LiveData<Intent> getIntentEvent() {
         return intentEvent;
     }
 
-    LiveData getUpdatedEvent() {
+    LiveData<Void> getUpdatedEvent() {
         return updatedEvent;
     }
 
-    LiveData getDetailEvent() {
+    LiveData<ReadNoteData> getDetailEvent() {
         return detailEvent;
     }
 
-    LiveData getPositionEvent() {
+    LiveData<Integer> getPositionEvent() {
         return positionEvent;
     }
 
-    LiveData getEditDialogEvent() {
+    LiveData<Void> getEditDialogEvent() {
         return editDialogEvent;
     }
 
-    LiveData getDeleteDialogEvent() {
+    LiveData<Void> getDeleteDialogEvent() {
         return deleteDialogEvent;
     }
 
@@ -128,7 +129,7 @@ public class NotesFragVM extends ActionModeViewModel<ReadNoteData> {
         return selectedNote;
     }
 
-    public LiveData getResultList() {
+    public LiveData<List<ReadNoteData>> getResultList() {
         if (resultList == null) {
             resultList = new MediatorLiveData();
             // init() must run before this, since sourceData is only assigned there; the mediator
@@ -153,12 +154,12 @@ public class NotesFragVM extends ActionModeViewModel<ReadNoteData> {
     }
 
     @Override
-    protected void init() {
-        super.init();
+    protected void onInit() {
+        super.onInit();
         // Both arguments must be present in saved state. Unboxing a missing value throws a
         // NullPointerException.
-        searchMode = (Boolean) getSavedState().get("ARGUMENT_IS_SEARCH");
-        myNovelsIndex = (Integer) getSavedState().get("ARGUMENT_MY_NOVELS_IDX");
+        searchMode = (Boolean) getSavedStateHandle().get("ARGUMENT_IS_SEARCH");
+        myNovelsIndex = (Integer) getSavedStateHandle().get("ARGUMENT_MY_NOVELS_IDX");
 
         settingFlag.setValue(prefs.isShowCover());
 
@@ -233,16 +234,16 @@ public class NotesFragVM extends ActionModeViewModel<ReadNoteData> {
 
     void showEditDialog(ReadNoteData note) {
         selectedNote = note;
-        editDialogEvent.call();
+        editDialogEvent.sendEmpty();
     }
 
     void showDeleteDialog(ReadNoteData note) {
         selectedNote = note;
-        deleteDialogEvent.call();
+        deleteDialogEvent.sendEmpty();
     }
 
     public void removeAllSelected() {
-        List<ReadNoteData> items = getSelectedItems();
+        List<ReadNoteData> items = getCheckedItems();
         // The selection is read on the calling thread. Removal runs on the disk executor.
         NovelApp.getDiskExecutor().execute(() -> removeNotes(items));
     }
@@ -251,7 +252,7 @@ public class NotesFragVM extends ActionModeViewModel<ReadNoteData> {
         if (isActionMode()) {
             // Selected items are read before the selection may be cleared, so the disk task still
             // receives them.
-            List<ReadNoteData> items = getSelectedItems();
+            List<ReadNoteData> items = getCheckedItems();
             if (prefs.isUnselectedAfterOp()) {
                 clearSelection();
             }
@@ -269,7 +270,7 @@ public class NotesFragVM extends ActionModeViewModel<ReadNoteData> {
 
     public void moveToCategory(String cat) {
         if (isActionMode()) {
-            List<ReadNoteData> items = getSelectedItems();
+            List<ReadNoteData> items = getCheckedItems();
             if (prefs.isUnselectedAfterOp()) {
                 clearSelection();
             }
@@ -347,13 +348,13 @@ public class NotesFragVM extends ActionModeViewModel<ReadNoteData> {
             ids.add(item.noteId);
         }
 
-        int syncOption = prefs.getSyncItems();
+        Set syncOption = prefs.getSyncItems();
         boolean syncNow = syncHelper.hasSyncedId15(syncOption);
         notesDb.readNoteDao()
                 .setNotesDeleted(syncNow, ids);
 
-        String msg = getFormattedString(R.string.frag_notes_snack_bar_msg_remove_selected_notes_done, items.size());
-        showMessage(msg);
+        String msg = getString(R.string.frag_notes_snack_bar_msg_remove_selected_notes_done, items.size());
+        showSnackbar(msg);
 
         // Selection is cleared after removal whatever the isUnselectedAfterOp pref says.
         clearSelection();
@@ -367,7 +368,7 @@ public class NotesFragVM extends ActionModeViewModel<ReadNoteData> {
             }
         }
 
-        int syncOption = prefs.getSyncItems();
+        Set syncOption = prefs.getSyncItems();
         boolean syncNow = syncHelper.hasSyncedId11(syncOption);
         notesDb.favoriteDao()
                 .setDeletedByIds(syncNow, ids);
@@ -421,7 +422,7 @@ public class NotesFragVM extends ActionModeViewModel<ReadNoteData> {
             return;
         }
 
-        int syncOption = prefs.getSyncItems();
+        Set syncOption = prefs.getSyncItems();
         boolean syncNow = syncHelper.hasSyncedId11(syncOption);
         notesDb.favoriteDao()
                 .setDeletedById(syncNow, item.favId);
@@ -466,7 +467,7 @@ public class NotesFragVM extends ActionModeViewModel<ReadNoteData> {
             favs.add(fav);
         }
 
-        int syncOption;
+        Set syncOption;
         boolean syncNow;
         syncOption = prefs.getSyncItems();
         syncNow = syncHelper.hasSyncedId11(syncOption);
@@ -476,7 +477,7 @@ public class NotesFragVM extends ActionModeViewModel<ReadNoteData> {
     }
 
     private void copyNoteToCategory(ReadNoteData item, String catId) {
-        int syncOption = prefs.getSyncItems();
+        Set syncOption = prefs.getSyncItems();
         boolean syncNow = syncHelper.hasSyncedId11(syncOption);
 
         notesDb.favoriteDao()
@@ -496,7 +497,7 @@ public class NotesFragVM extends ActionModeViewModel<ReadNoteData> {
 
     public boolean hasNotDeleted() {
         // Returns false for an empty selection.
-        List<ReadNoteData> items = getSelectedItems();
+        List<ReadNoteData> items = getCheckedItems();
         for (ReadNoteData item : items) {
             if (!item.isDeleted()) {
                 return true;
@@ -515,6 +516,6 @@ public class NotesFragVM extends ActionModeViewModel<ReadNoteData> {
                 .getStringArray(R.array.frag_notes_options_sorting);
         String[] sortOrderArray = getApplication().getResources()
                 .getStringArray(R.array.label_options_sorting_order);
-        sortInfo.setValue(getFormattedString(R.string.label_sort_order_info, sortArray[sortIdx], sortOrderArray[sortOrder]));
+        sortInfo.setValue(getString(R.string.label_sort_order_info, sortArray[sortIdx], sortOrderArray[sortOrder]));
     }
 }

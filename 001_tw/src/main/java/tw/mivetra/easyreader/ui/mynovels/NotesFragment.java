@@ -169,8 +169,8 @@ public class NotesFragment
     }
 
     @Override
-    protected void bindViewModel(FragmentListNotesBinding binding) {
-        super.bindViewModel(binding);
+    protected void onBindingCreated(FragmentListNotesBinding binding) {
+        super.onBindingCreated(binding);
         binding.setViewModel(getViewModel());
     }
 
@@ -248,7 +248,7 @@ public class NotesFragment
             // by noteId alone.
             final ReadNoteData tmp = new ReadNoteData();
             tmp.noteId = id;
-            int pos = getAdapter().indexOf(tmp);
+            int pos = getAdapter().getItemPosition(tmp);
             // A note that is no longer in the list gives a negative index, and no row is
             // refreshed.
             if (pos >= 0) {
@@ -308,7 +308,7 @@ public class NotesFragment
         int id = item.getItemId();
         if (id == R.id.menu_remove) {
             ConfirmDialog.Builder builder = new ConfirmDialog.Builder(removeNotesEventName);
-            builder.setMessage(getString(R.string.frag_notes_confirm_msg_remove_selected_notes, getViewModel().getSelectedCount()));
+            builder.setMessage(getString(R.string.frag_notes_confirm_msg_remove_selected_notes, getViewModel().getSelectedCount().getValue()));
             ConfirmDialog dialog = ConfirmDialog.newInstance(builder.build());
             dialog.showWithTag(getParentFragmentManager());
             return true;
@@ -316,7 +316,7 @@ public class NotesFragment
             chooseFavCat();
             return true;
         } else if (id == R.id.menu_remove_from_fav) {
-            confirmRemoveFromFav(getViewModel().getSelectedCount());
+            confirmRemoveFromFav(getViewModel().getSelectedCount().getValue());
             return true;
         }
         return false;
@@ -328,7 +328,7 @@ public class NotesFragment
     }
 
     @Override
-    public void onSearchSubmitted(String query, boolean clear) {
+    public void search(String query, boolean clear) {
         // A clear request leaves the current query as it is.
         if (clear) return;
         getViewModel().setSearchQuery(query);
@@ -346,7 +346,7 @@ public class NotesFragment
 
     @Override
     public void onPageHidden() {
-        getViewModel().onPageHidden();
+        getViewModel().finishActionMode();
     }
 
     @Override
@@ -397,7 +397,7 @@ public class NotesFragment
         }
 
         @Override
-        protected MyViewHolder createItemViewHolder(ViewGroup parent, int viewtype) {
+        protected MyViewHolder onCreateItemViewHolder(ViewGroup parent, int viewtype) {
             // Every row binding shares the fragment's view model, so row clicks go straight to it.
             ItemNoteBinding binding = ItemNoteBinding.inflate(
                     LayoutInflater.from(parent.getContext()), parent, false);
@@ -406,13 +406,13 @@ public class NotesFragment
         }
 
         @Override
-        protected void bindItem(MyViewHolder holder, ReadNoteData user, int viewType, int pos) {
+        protected void onBindViewHolder(MyViewHolder holder, ReadNoteData user, int viewType, int pos) {
             holder.getBinding().setNoteData(user);
             holder.getBinding().setTitle(PluginsHelper.getInstance(holder.getContext()).getNovelSiteName(user.host, false));
             holder.getBinding().setText(TimeUtils.formatRelativeTime(holder.getContext(), user.timestamp));
-            // The touch delegate is posted again on every bind, because holders are reused for
+            // The touch delegate is applied again on every bind, because holders are reused for
             // different rows.
-            holder.touchDelegate.post();
+            holder.touchDelegate.apply();
         }
     }
 
@@ -426,14 +426,14 @@ public class NotesFragment
             // Text sizes are scaled from the list text-size percent once per holder. A changed
             // preference affects only holders created after it.
             int percent = PrefsHelper.getInstance(getContext()).getListMenuTextSize();
-            binding.txtContent.setTextSize(UiUtils.getTrailWidth12(percent));
-            binding.txtName.setTextSize(UiUtils.getEdgeWidth18(percent));
-            binding.txtChapter.setTextSize(UiUtils.getTailWidth12(percent));
-            binding.txtSite.setTextSize(UiUtils.getHeadWidth12(percent));
-            binding.txtTime.setTextSize(UiUtils.getEdgeWidth12(percent));
+            binding.noteView.setTextSize(UiUtils.getTrailWidth12(percent));
+            binding.titleView.setTextSize(UiUtils.getEdgeWidth18(percent));
+            binding.subtitleView.setTextSize(UiUtils.getTailWidth12(percent));
+            binding.extraView.setTextSize(UiUtils.getHeadWidth12(percent));
+            binding.dateView.setTextSize(UiUtils.getEdgeWidth12(percent));
 
-            // The touch area of btnMore is tied to the larger btnMoreArea view.
-            touchDelegate = new TouchDelegateRunnable(binding.btnMore, binding.btnMoreArea);
+            // The touch area of the menu view is tied to the larger content layout.
+            touchDelegate = new TouchDelegateRunnable(binding.menuView, binding.contentLayout);
         }
 
     }

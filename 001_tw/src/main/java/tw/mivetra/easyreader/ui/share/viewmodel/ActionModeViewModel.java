@@ -120,6 +120,28 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
     }
 
     /**
+     * Keeps in the selection only the items that the newly loaded list still holds.
+     */
+    protected void onItemsLoaded(List<T> items) {
+        LinkedHashMap<String, T> old = current();
+        if (old.isEmpty()) {
+            return;
+        }
+        LinkedHashMap<String, T> map = new LinkedHashMap<>();
+        if (items != null) {
+            for (T item : items) {
+                String key = getItemKey(item);
+                if (old.containsKey(key)) {
+                    map.put(key, item);
+                }
+            }
+        }
+        if (map.size() != old.size()) {
+            publish(map);
+        }
+    }
+
+    /**
      * Empties the selection; action mode stays as it is.
      */
     public void clearSelection() {
