@@ -110,7 +110,7 @@ class BookmarksAdapter extends BaseRecyclerAdapter<BookmarkData, BookmarksAdapte
 
         } else {
             ChapterViewHolder h = (ChapterViewHolder) holder;
-            bindChapterHeader(h.getContext(), h.getBinding(), data, vm.isSelected(data));
+            bindChapterHeader(h.getContext(), h.getBinding(), data, vm.isUrlSelected(data));
             h.getBinding().setBookmark(data);
             h.touchDelegate.apply();
         }

@@ -122,7 +122,7 @@ public class BookmarksFrag
             String url = ar.getData().getStringExtra("tw.mivetra.easyreader.args.EXTRA_URL");
             Bookmark b = new BookmarkData();
             b.url = url;
-            int pos = getAdapter().indexOf(b);
+            int pos = getAdapter().getItemPosition((BookmarkData) b);
             if (pos >= 0)
                 getAdapter().notifyItemChanged(pos);
         }
@@ -205,15 +205,15 @@ public class BookmarksFrag
             return true;
 
         } else if (item.getItemId() == R.id.menu_remove_from_fav) {
-            confirmRemoveFromFav(getViewModel().getSelectedCount());
+            confirmRemoveFromFav(getViewModel().getSelectedCount().getValue());
             return true;
         }
         return false;
     }
 
     @Override
-    protected void bindLayout(FragmentBookmarksBinding binding) {
-        super.bindLayout(binding);
+    protected void onBindingCreated(FragmentBookmarksBinding binding) {
+        super.onBindingCreated(binding);
         binding.setViewModel(getViewModel());
 
         // collapse the guideline outside novel mode
@@ -271,7 +271,7 @@ public class BookmarksFrag
             return true;
 
         } else if (id == R.id.menu_collapse_all) {
-            getViewModel().clearSelection();
+            getViewModel().clearUrlSelection();
             return true;
         }
         return false;
@@ -310,7 +310,7 @@ public class BookmarksFrag
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        initViews();
+        onLoadMoreHook();
         // The bus listener is bound to the view lifecycle at ON_RESUME, so dialog results are only
         // handled while the view exists.
         getViewLifecycleOwner().getLifecycle()
@@ -327,13 +327,17 @@ public class BookmarksFrag
             d.dismiss();
     }
 
-    @Override
     protected void onFilterTextChanged(String text) {
-        getViewModel().setFilterText(text);
+        getViewModel().setQuery(text);
     }
 
     @Override
-    public void onQueryChanged(String query, boolean final_) {
+    protected void onFavCatChosen(String favCatId) {
+        getViewModel().saveSelected(favCatId);
+    }
+
+    @Override
+    public void search(String query, boolean final_) {
         // A final query is ignored here; only interim query changes reach the view model.
         if (final_)
             return;
@@ -348,7 +352,7 @@ public class BookmarksFrag
     @Override
     protected void onReturnFromPause() {
         super.onReturnFromPause();
-        getViewModel().refreshFavMode();
+        getViewModel().checkFavModeChanged();
     }
 
     @Override
@@ -364,7 +368,7 @@ public class BookmarksFrag
         // registered twice after the view is recreated.
         getViewModel().getBookmarks().observe(getViewLifecycleOwner(), this::submitList);
         getViewModel().getOpenNovelEvent().observe(getViewLifecycleOwner(), this::startIntentIfAllowed);
-        getViewModel().getSearchEvent().observe(getViewLifecycleOwner(), this::onSearchRequested);
+        getViewModel().getSearchEvent().observe(getViewLifecycleOwner(), this::startActivity);
         getViewModel().getSearchResultEvent().observe(getViewLifecycleOwner(), bookmarkPickLauncher::launch);
         getViewModel().getOpenBookmarkEvent().observe(getViewLifecycleOwner(), this::returnBookmarkResult);
 
@@ -399,7 +403,7 @@ public class BookmarksFrag
         // requireArguments() throws unless the fragment was built with arguments, which every
         // factory above supplies.
         return new BookmarksFragVM(requireActivity().getApplication(),
-                MyDatabase.getInstance(getContext()).bookmarkDao(), MyDatabase.getInstance(getContext()).favoriteDao(),
+                MyDatabase.getInstance(getContext()), MyDatabase.getCacheInstance(getContext()),
                 SyncHelper.getInstance(getContext()),
                 PrefsHelper.getInstance(getContext()),
                 requireArguments());

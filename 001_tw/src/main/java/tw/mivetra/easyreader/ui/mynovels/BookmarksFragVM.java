@@ -158,7 +158,7 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 					// A's at 1, giving [A, a1, B, b1].
 					for (int i=ii-1; i>=0; i--) {
 						data = (BookmarkData) result.get(i);
-						if (isSelected(data)) {
+						if (isUrlSelected(data)) {
 							List related = localDatabase.bookmarkDao().findRelatedBookmarks(novelUrl, data.chapterUrl, query);
 							if (related != null && !related.isEmpty()) {
 								result.addAll(i+1, related);
@@ -169,7 +169,7 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 			} else {
 				for (int i=ii-1; i>=0; i--) {
 					data = (BookmarkData) result.get(i);
-					if (isSelected(data)) {
+					if (isUrlSelected(data)) {
 						List related = localDatabase.bookmarkDao().findRelatedBookmarks(novelUrl, data.chapterUrl, null);
 						if (related != null && !related.isEmpty()) {
 							result.addAll(i+1, related);
@@ -292,7 +292,7 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 			}
 
 			localDatabase.bookmarkDao().deleteBookmarksByNovelUrls(syncHelper.hasSyncedId12(prefs.getSyncItems()), urls);
-			String msg = getFormattedString(R.string.bookmarks_snackbar_msg_remove_selected_novel_bookmarks_done, urls.size());
+			String msg = getString(R.string.bookmarks_snackbar_msg_remove_selected_novel_bookmarks_done, urls.size());
 			showSnackbar(msg);
 		} else {
 			ids = new ArrayList<Long>(data.size());
@@ -302,7 +302,7 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 			}
 
 			localDatabase.bookmarkDao().deleteBookmarksByIds(syncHelper.hasSyncedId12(prefs.getSyncItems()), ids);
-			String msg = getFormattedString(R.string.bookmarks_snackbar_msg_remove_selected_bookmarks_done, ids.size());
+			String msg = getString(R.string.bookmarks_snackbar_msg_remove_selected_bookmarks_done, ids.size());
 			showSnackbar(msg);
 		}
 	}
@@ -414,7 +414,7 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 		String[] entries = res.getStringArray(R.array.label_options_sorting_order);
 		// The stored sorting order is used directly as an index, so it must lie within the
 		// label_options_sorting_order array.
-		String label = getFormattedString(R.string.bookmarks_label_sorting_order, entries[options]);
+		String label = getString(R.string.bookmarks_label_sorting_order, entries[options]);
 		sortLabel.setValue(label);
 	}
 
@@ -435,7 +435,7 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 	}
 
 	boolean hasNonFavSelected() {
-		List selected = getSelectedItems();
+		List selected = getCheckedItems();
 		BookmarkData m;
 		for (Iterator it=selected.iterator(); it.hasNext(); ) {
 			m = (BookmarkData) it.next();
@@ -446,14 +446,14 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 		return false;
 	}
 
-	boolean isSelected(BookmarkData m) {
+	boolean isUrlSelected(BookmarkData m) {
 		// A chapter URL that is absent, or mapped to FALSE, counts as not selected.
 		Boolean b = selectedUrls.get(m.chapterUrl);
 		return (b != null && b.booleanValue());
 	}
 
 	@Override
-	protected boolean isSelectable(BookmarkData item) {
+	protected boolean filterItem(BookmarkData item) {
 		// true for items without a novel name, or without a bookmark id
 		if (isNovelMode()) {
 			String realName = item.getRealName();
@@ -462,14 +462,14 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 		return item.markId == 0L;
 	}
 
-	public LiveData getSearchResultEvent() {
+	public LiveData<Intent> getSearchResultEvent() {
 		return searchResultEvent;
 	}
 
 	void saveSelected(String catId) {
 		if (isActionMode()) {
 			// selection mode
-			final List bookmarks = getSelectedItems();
+			final List bookmarks = getCheckedItems();
 
 			if (prefs.isUnselectedAfterOp()) {
 				finishActionMode();
@@ -505,7 +505,7 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 
 	public void onItemClick(BookmarkData item) {
 		if (isActionMode()) {
-			toggleChecked(item);
+			toggleSelection(item);
 		} else {
 			// When hosted in an activity, the bookmark is handed back through an event instead of
 			// opening the reader.
@@ -519,7 +519,7 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 	}
 
 	public void toggleSelect(BookmarkData item) {
-		if (isSelected(item)) {
+		if (isUrlSelected(item)) {
 			selectedUrls.remove(item.chapterUrl);
 		} else {
 			selectedUrls.put(item.chapterUrl, Boolean.TRUE);
@@ -548,7 +548,7 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 			showToast(R.string.bookmarks_toast_msg_get_name_first_before_action);
 		} else {
 			if (isActionMode()) {
-				toggleChecked(item);
+				toggleSelection(item);
 			} else {
 				// resolve the host from the url when missing
 				if (item.host == null) {
@@ -561,7 +561,7 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 		}
 	}
 
-	void clearSelection() {
+	void clearUrlSelection() {
 		selectedUrls.clear();
 		reloadTrigger.setValue(true);
 	}
@@ -572,19 +572,19 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 		if (name == null || name.trim().length() == 0) {
 			showToast(R.string.bookmarks_toast_msg_get_name_first_before_action);
 		} else {
-			toggleChecked(item);
+			toggleSelection(item);
 		}
 		// Always consumes the long press, even when it only shows the toast.
 		return true;
 	}
 
-	public LiveData getOpenBookmarkEvent() {
+	public LiveData<BookmarkData> getOpenBookmarkEvent() {
 		return openBookmarkEvent;
 	}
 
 	@Override
-	protected void setupSources() {
-		super.setupSources();
+	protected void onInit() {
+		super.onInit();
 
 		if (searchMode) {
 			if (isNovelMode()) {
@@ -613,12 +613,12 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 	}
 
 	void showRemoveConfirm() {
-		ConfirmDialog.Builder b	= new ConfirmDialog.Builder(BookmarksFrag.REQUEST_REMOVE_CONFIRM);
+		ConfirmDialog.Builder b	= new ConfirmDialog.Builder(BookmarksFrag.removeBookmarksEvent);
 		String msg;
 		if (isNovelMode()) {
-			msg = getFormattedString(R.string.bookmarks_confirm_msg_remove_selected_novel_bookmarks, getSelectedCount());
+			msg = getString(R.string.bookmarks_confirm_msg_remove_selected_novel_bookmarks, getSelectedCount().getValue());
 		} else {
-			msg = getFormattedString(R.string.bookmarks_confirm_msg_remove_selected_bookmarks, getSelectedCount());
+			msg = getString(R.string.bookmarks_confirm_msg_remove_selected_bookmarks, getSelectedCount().getValue());
 		}
 		b.setMessage(msg);
 		confirmEvent.setValue(b.build());
@@ -630,17 +630,17 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 	}
 
 	void showEditChapter(BookmarkData m) {
-		EditDialog.Builder b = new EditDialog.Builder(BookmarksFrag.REQUEST_EDIT_CHAPTER);
-		b.setText(Integer.toString(m.chapterIdx)).setHint(getString(R.string.dialog_edit_hint_chapter_idx)).setTitle(m.chapterName).setNumberInput(true);
+		EditDialog.Builder b = new EditDialog.Builder(BookmarksFrag.editChapterEvent);
+		b.setInitText(Integer.toString(m.chapterIdx)).setHint(getString(R.string.dialog_edit_hint_chapter_idx)).setTitle(m.chapterName).setNumberOnly(true);
 		Bundle args = new Bundle();
 		args.putString("BUNDLE_CHAPTER_URL", m.chapterUrl);
-		b.setExtras(args);
+		b.setData(args);
 		editDialogEvent.setValue(b.build());
 	}
 
 	void removeSelectedItems() {
 		// start deletion in the background
-		final List data = getSelectedItems();
+		final List data = getCheckedItems();
 		NovelApp.getDbExecutor().execute(() -> removeSelected(data));
 
 		// end selection
@@ -649,17 +649,17 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 
 	void showEditBookmark(BookmarkData m) {
 		BookmarkEditDialog.Builder b = new BookmarkEditDialog.Builder(m.chapterName);
-		b.setPercent(m.percent).setDesc(m.desc);
+		b.setPercent(m.percent).setDescription(m.desc);
 		Bundle args = new Bundle();
 		args.putLong("BUNDLE_ID", m.markId);
-		b.setExtras(args);
+		b.setData(args);
 		bookmarkEditEvent.setValue(b.build());
 	}
 
 	void removeFavoritesAction() {
 		if (isActionMode()) {
 			// selection mode
-			final List favorites = getSelectedItems();
+			final List favorites = getCheckedItems();
 
 			if (prefs.isUnselectedAfterOp()) {
 				finishActionMode();
@@ -697,8 +697,8 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 		int options = prefs.getBookmarksSortingOrder();
 		Resources res = getApplication().getResources();
 		String[] entries = res.getStringArray(R.array.label_options_sorting_order);
-		ChoiceDialog.Builder b = new ChoiceDialog.Builder(BookmarksFrag.REQUEST_SORTING_ORDER, entries);
-		b.setCheckedItem(options);
+		ChoiceDialog.Builder b = new ChoiceDialog.Builder(BookmarksFrag.sortEvent, entries);
+		b.setInitOption(options);
 		sortDialogEvent.setValue(b.build());
 	}
 
@@ -715,11 +715,11 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 		query.setValue(s);
 	}
 
-	LiveData getMenuEvent() {
+	LiveData<Void> getMenuEvent() {
 		return menuEvent;
 	}
 
-	public LiveData getBookmarks() {
+	public LiveData<List<BookmarkData>> getBookmarks() {
 		if (mergedList == null) {
 			mergedList = new MediatorLiveData();
 			if (isNovelMode()) {
@@ -751,12 +751,12 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 
 	void requestShare(BookmarkData bookmark) {
 		selectedBookmark = bookmark;
-		shareEvent.call();
+		shareEvent.sendEmpty();
 	}
 
 	void requestMenu(BookmarkData item) {
 		selectedBookmark = item;
-		menuEvent.call();
+		menuEvent.sendEmpty();
 	}
 
 	// re-reads the preference and posts it when it changed
@@ -790,7 +790,7 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 		NovelApp.getDbExecutor().execute(() -> saveNovelPercent(novelUrl, pct));
 	}
 
-	LiveData getRefreshEvent() {
+	LiveData<Void> getRefreshEvent() {
 		return refreshEvent;
 	}
 
@@ -821,15 +821,15 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 	}
 
 	@Override
-	protected List getCheckedItems() {
+	protected List getItems() {
 		return (List) mergedList.getValue();
 	}
 
-	LiveData getPositionEvent() {
+	LiveData<Integer> getPositionEvent() {
 		return positionEvent;
 	}
 
-	LiveData getDetailEvent() {
+	LiveData<BookmarkData> getDetailEvent() {
 		return detailEvent;
 	}
 
@@ -857,7 +857,7 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 		return favoritesOnly;
 	}
 
-	LiveData getShareEvent() {
+	LiveData<Void> getShareEvent() {
 		return shareEvent;
 	}
 
@@ -872,7 +872,7 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 		return novelUrl == null ? item.url : Long.toString(item.markId);
 	}
 
-	public LiveData getBookmarkEditEvent() {
+	public LiveData<Bundle> getBookmarkEditEvent() {
 		return bookmarkEditEvent;
 	}
 
@@ -880,28 +880,28 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 		return searchMode;
 	}
 
-	public LiveData getSortDialogEvent() {
+	public LiveData<Bundle> getSortDialogEvent() {
 		return sortDialogEvent;
 	}
 
-	public LiveData getConfirmEvent() {
+	public LiveData<Bundle> getConfirmEvent() {
 		return confirmEvent;
 	}
 
 	public boolean onItemLongClickNoop(BookmarkData item) {
-		toggleChecked(item);
+		toggleSelection(item);
 		return true;
 	}
 
-	public LiveData getSearchEvent() {
+	public LiveData<Intent> getSearchEvent() {
 		return searchEvent;
 	}
 
-	public LiveData getOpenNovelEvent() {
+	public LiveData<Intent> getOpenNovelEvent() {
 		return openNovelEvent;
 	}
 
-	public LiveData getEditDialogEvent() {
+	public LiveData<Bundle> getEditDialogEvent() {
 		return editDialogEvent;
 	}
 
