@@ -36,19 +36,7 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
     }
 
     /**
-     * Called for each item that joins the selection.
-     */
-    protected void onItemSelected(T item) {
-    }
-
-    /**
-     * Called for each item that leaves the selection, except when it is emptied at once.
-     */
-    protected void onItemDeselected(T item) {
-    }
-
-    /**
-     * Called when the selection is emptied at once.
+     * Called when the selection is emptied at once, beside onSelectionCleared.
      */
     protected void resetSelectedCount() {
     }
@@ -61,15 +49,18 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
         return selectedCount;
     }
 
-    public final LiveData<LinkedHashMap<String, T>> getSelectedItems() {
-        return selectedItems;
+    /**
+     * The selected items, in the order they were selected; never null.
+     */
+    public List<T> getSelectedItems() {
+        return getCheckedItems();
     }
 
     public final boolean isActionMode() {
         return Boolean.TRUE.equals(actionModeOn.getValue());
     }
 
-    public final boolean isSelected(T item) {
+    public boolean isSelected(T item) {
         LinkedHashMap<String, T> map = selectedItems.getValue();
         return map != null && map.containsKey(getItemKey(item));
     }
@@ -77,16 +68,39 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
     /**
      * The selected items, in the order they were selected; never null.
      */
-    protected final List<T> getCheckedItems() {
+    protected List<T> getCheckedItems() {
         LinkedHashMap<String, T> map = selectedItems.getValue();
         return map == null ? new ArrayList<>() : new ArrayList<>(map.values());
+    }
+
+    /**
+     * Items for which this is false are never selected.
+     */
+    protected boolean isSelectable(T item) {
+        return true;
+    }
+
+    protected void onItemSelected(T item) {
+    }
+
+    protected void onItemDeselected(T item) {
+    }
+
+    /**
+     * Called when the selection is emptied.
+     */
+    protected void onSelectionCleared() {
     }
 
     public void toggleSelection(T item) {
         LinkedHashMap<String, T> map = new LinkedHashMap<>(current());
         String key = getItemKey(item);
-        if (map.remove(key) == null) {
+        T old = map.remove(key);
+        if (old != null) {
+            onItemDeselected(old);
+        } else if (isSelectable(item) && !filterItem(item)) {
             map.put(key, item);
+            onItemSelected(item);
         }
         publish(map);
     }
@@ -96,8 +110,8 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
         List<T> items = getItems();
         if (items != null) {
             for (T item : items) {
-                if (!filterItem(item)) {
-                    map.put(getItemKey(item), item);
+                if (isSelectable(item) && !filterItem(item) && map.put(getItemKey(item), item) == null) {
+                    onItemSelected(item);
                 }
             }
         }
@@ -111,8 +125,11 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
         if (items != null) {
             for (T item : items) {
                 String key = getItemKey(item);
-                if (!old.containsKey(key) && !filterItem(item)) {
+                if (old.containsKey(key)) {
+                    onItemDeselected(item);
+                } else if (isSelectable(item) && !filterItem(item)) {
                     map.put(key, item);
+                    onItemSelected(item);
                 }
             }
         }
@@ -147,6 +164,7 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
     public void clearSelection() {
         selectedItems.setValue(new LinkedHashMap<>());
         selectedCount.setValue(0);
+        onSelectionCleared();
         resetSelectedCount();
     }
 
@@ -166,17 +184,6 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
     }
 
     private void publish(LinkedHashMap<String, T> map) {
-        LinkedHashMap<String, T> old = current();
-        for (String key : old.keySet()) {
-            if (!map.containsKey(key)) {
-                onItemDeselected(old.get(key));
-            }
-        }
-        for (String key : map.keySet()) {
-            if (!old.containsKey(key)) {
-                onItemSelected(map.get(key));
-            }
-        }
         if (map.isEmpty()) {
             finishActionMode();
             return;
