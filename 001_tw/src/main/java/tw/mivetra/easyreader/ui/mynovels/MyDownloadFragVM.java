@@ -421,7 +421,7 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 
 
 	@Override
-	protected void resetSelectedCount() {
+	protected void onSelectionCleared() {
 		selectedCount = 0;
 	}
 

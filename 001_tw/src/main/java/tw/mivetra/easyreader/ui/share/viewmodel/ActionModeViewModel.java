@@ -35,11 +35,7 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
         return false;
     }
 
-    /**
-     * Called when the selection is emptied at once, beside onSelectionCleared.
-     */
-    protected void resetSelectedCount() {
-    }
+
 
     public final LiveData<Boolean> getActionModeOn() {
         return actionModeOn;
@@ -160,6 +156,11 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
                 }
             }
         }
+        for (String key : old.keySet()) {
+            if (!map.containsKey(key)) {
+                onItemDeselected(old.get(key));
+            }
+        }
         if (map.size() != old.size()) {
             publish(map);
         }
@@ -172,7 +173,6 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
         selectedItems.setValue(new LinkedHashMap<>());
         selectedCount.setValue(0);
         onSelectionCleared();
-        resetSelectedCount();
     }
 
     /**
