@@ -35,7 +35,7 @@ public class FavsAdapter extends BaseRecyclerAdapter<FavObj, FavsAdapter.ViewHol
             implements View.OnClickListener
     {
 
-        public ViewHolder(ViewDataBinding binding) {
+        public ViewHolder(T binding) {
             super(binding);
         }
 
@@ -184,7 +184,7 @@ public class FavsAdapter extends BaseRecyclerAdapter<FavObj, FavsAdapter.ViewHol
     }
 
     @Override
-    protected void bindItem(ViewHolder holder, FavObj item, int position, int viewType)
+    protected void onBindViewHolder(ViewHolder holder, FavObj item, int position, int viewType)
     {
         // Only 100 means note. Every other type is bound, and created, as a category, so a new row
         // type has to be handled here and in createItemViewHolder.
@@ -229,7 +229,7 @@ public class FavsAdapter extends BaseRecyclerAdapter<FavObj, FavsAdapter.ViewHol
     }
 
     @Override
-    protected FavsAdapter.ViewHolder createItemViewHolder(ViewGroup parent, int viewType)
+    protected FavsAdapter.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType)
     {
         ViewDataBinding binding;
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());

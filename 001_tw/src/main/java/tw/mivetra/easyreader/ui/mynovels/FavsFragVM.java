@@ -437,7 +437,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
         }
 
         mainDb.readLogDao().deleteByUrls(syncHelper.hasSyncedId13(prefs.getSyncItems()), urls);
-        showMessage(formatString(R.string.frag_favs_snack_bar_msg_remove_selected_items_read_logs_done, urls.size()));
+        showSnackbar(getString(R.string.frag_favs_snack_bar_msg_remove_selected_items_read_logs_done, urls.size()));
     }
 
 
@@ -449,7 +449,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
         }
 
         mainDb.favDao().clearLastChapters(syncHelper.hasSyncedId11(prefs.getSyncItems()), ids);
-        showMessage(formatString(R.string.frag_favs_snack_bar_msg_remove_selected_items_last_chapter_done, ids.size()));
+        showSnackbar(getString(R.string.frag_favs_snack_bar_msg_remove_selected_items_last_chapter_done, ids.size()));
     }
 
     private void removeCategoryAndFavs(String catId) {
@@ -465,7 +465,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
 
         refreshing.postValue(true);
 
-        showMessage(formatString(R.string.frag_favs_snack_bar_msg_remove_selected_fav_cats_done, 1));
+        showSnackbar(getString(R.string.frag_favs_snack_bar_msg_remove_selected_fav_cats_done, 1));
 
         // uncheck both default fav cat if they are deleted just now
         if (catId.equals(deFav)) {
@@ -618,7 +618,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
             mainDb.favDao().setDeletedById(syncHelper.hasSyncedId11(prefs.getSyncItems()), id);
         }
 
-        showMessage(formatString(R.string.frag_favs_snack_bar_msg_un_fav_selected_items_done, 1));
+        showSnackbar(getString(R.string.frag_favs_snack_bar_msg_un_fav_selected_items_done, 1));
 
         // Cache handling needs both the preference and a novel that existed before the unfavorite.
         // The message is shown either way.
@@ -657,7 +657,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
         mainDb.favDao().removeByCats(hasSID11, (String[]) ids.toArray(new String[0]));
         refreshing.postValue(true);
 
-        showMessage(formatString(R.string.frag_favs_snack_bar_msg_remove_selected_fav_cats_done, ids.size()));
+        showSnackbar(getString(R.string.frag_favs_snack_bar_msg_remove_selected_fav_cats_done, ids.size()));
 
         // The uncategorized key is excluded because it is never a real category row. The default
         // is cleared only when its category was among those deleted.
@@ -676,7 +676,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
 
         mainDb.favDao().setDeletedByIds(syncHelper.hasSyncedId11(prefs.getSyncItems()), ids);
 
-        showMessage(formatString(R.string.frag_favs_snack_bar_msg_un_fav_selected_items_done, ids.size()));
+        showSnackbar(getString(R.string.frag_favs_snack_bar_msg_un_fav_selected_items_done, ids.size()));
 
         if (prefs.isFavClearCache()) {
             saveNovelsToArchive(selected);
@@ -765,7 +765,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
      ********/
 
     @Override
-    protected void onItemAdded(FavObj obj) {
+    protected void onItemSelected(FavObj obj) {
         // These counters back hasSubscribed, hasCompleted and hasLastChapters. Categories are not
         // counted, and the add and remove paths must stay symmetrical or the counts drift.
         if (!obj.isCat()) {
@@ -783,7 +783,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
     }
 
     @Override
-    protected void onItemRemoved(FavObj obj) {
+    protected void onItemDeselected(FavObj obj) {
         if (!obj.isCat()) {
             Favorite t = (FavNote) obj;
             if (t.isSubscribed()) {
@@ -804,7 +804,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
     }
 
     @Override
-    protected void resetCounters() {
+    protected void onSelectionCleared() {
         completedCount = 0;
         lastChapterCount = 0;
         subscribedCount = 0;
@@ -816,7 +816,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
     void removeSelectedCats() {
         // The selection is read before finishActionMode, so the background task works on the items
         // chosen at this point.
-        List selected = getSelected();
+        List selected = getCheckedItems();
 
         finishActionMode();
 
@@ -824,7 +824,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
 
     }
 
-    LiveData getMergedItems() {
+    LiveData<List<FavObj>> getMergedItems() {
         // Built lazily on first request; it relies on onInit having created favsSource and
         // catsSource. Categories are only observed when the view is not filtered to one category.
         if (mergedItems == null) {
@@ -853,7 +853,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
     unfavorite selected novels and remove their cache
      */
     void removeSelectedFavs() {
-        List selected = getSelected();
+        List selected = getCheckedItems();
 
         finishActionMode();
 
@@ -879,7 +879,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
    set selected novels subscribe status.
     */
     void setSelectedSubscribed(boolean subscribed) {
-        List selected = getSelected();
+        List selected = getCheckedItems();
         if (prefs.isUnselectedAfterOp()) {
             finishActionMode();
         }
@@ -891,7 +891,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
     set selected novels completed status.
     */
     void setSelectedCompleted(boolean completed) {
-        List selected = getSelected();
+        List selected = getCheckedItems();
 
         if (prefs.isUnselectedAfterOp()) {
             finishActionMode();
@@ -903,10 +903,10 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
 
     public boolean markNoteSeen(FavNote note) {
         if (prefs.isGetCover()) {
-            String key = getKey(note);
+            String key = getItemKey(note);
             // Returns true only the first time a given note is seen while covers are enabled. Seen
             // state lives in memory only and is lost with the view model.
-            if (!hasKey(key)) {
+            if (key == null) {
                 return false;
             }
 
@@ -1001,7 +1001,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
     }
 
     void removeSelectedFromCategory(String catId) {
-        List selected = getSelected();
+        List selected = getCheckedItems();
 
         finishActionMode();
 
@@ -1011,7 +1011,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
 
 
     void archiveSelectedToZip() {
-        List list = getSelected();
+        List list = getCheckedItems();
 
         List zipDatas = new ArrayList(list.size());
 
@@ -1075,7 +1075,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
      * mark selected novels for updating it on next check update service running
      */
     void markSelectedForUpdate() {
-        List selected = getSelected();
+        List selected = getCheckedItems();
 
         if (prefs.isUnselectedAfterOp()) {
             finishActionMode();
@@ -1088,7 +1088,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
      * remove selected novel's read logs
      */
     void removeSelectedReadLogs() {
-        List selected = getSelected();
+        List selected = getCheckedItems();
 
         if (prefs.isUnselectedAfterOp()) {
             finishActionMode();
@@ -1098,7 +1098,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
     }
 
     void saveSelectedToArchive() {
-        List selected = getSelected();
+        List selected = getCheckedItems();
 
         if (prefs.isUnselectedAfterOp()) {
             finishActionMode();
@@ -1108,7 +1108,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
     }
 
     void clearSelectedLastChapters() {
-        List selected = getSelected();
+        List selected = getCheckedItems();
 
         if (prefs.isUnselectedAfterOp()) {
             finishActionMode();
@@ -1118,7 +1118,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
     }
 
     public void onNoteClick(FavNote note) {
-        if (isInActionMode()) {
+        if (isActionMode()) {
             toggleSelection(note);
         } else {
             noteClicks.setValue(note);
@@ -1126,7 +1126,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
     }
 
     public void onCatClick(FavCat cat) {
-        if (isInActionMode()) {
+        if (isActionMode()) {
             toggleSelection(cat);
         } else {
             // When categories open inline, a click toggles expansion and reloads to rebuild the
@@ -1142,7 +1142,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
     }
 
     public void onCatLongClick(FavCat cat) {
-        if (isInActionMode()) {
+        if (isActionMode()) {
             return;
         }
 
@@ -1150,11 +1150,15 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
     }
 
     public void onNoteLongClick(FavNote note) {
-        if (isInActionMode()) {
+        if (isActionMode()) {
             return;
         }
 
         noteLongClicks.setValue(note);
+    }
+
+    void expandAll() {
+        NovelApp.ioExecutor().execute(this::expandAllCatsInit);
     }
 
     void collapseAll() {
@@ -1178,19 +1182,19 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
         return true;
     }
 
-    LiveData getUpdateCheckedEvent() {
+    LiveData<Void> getUpdateCheckedEvent() {
         return updateChecked;
     }
 
-    LiveData getDataChangedEvent() {
+    LiveData<Void> getDataChangedEvent() {
         return dataChanged;
     }
 
-    LiveData getInvalidateEvent() {
+    LiveData<Void> getInvalidateEvent() {
         return invalidateEvents;
     }
 
-    LiveData getCatClickEvent() {
+    LiveData<FavCat> getCatClickEvent() {
         return catClicks;
     }
 
@@ -1199,7 +1203,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
 
     }
 
-    LiveData getNoteClickEvent() {
+    LiveData<FavNote> getNoteClickEvent() {
         return noteClicks;
     }
 
@@ -1211,7 +1215,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
         return catId;
     }
 
-    LiveData getCatLongClickEvent() {
+    LiveData<FavCat> getCatLongClickEvent() {
         return catLongClicks;
     }
 
@@ -1219,7 +1223,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
         searchQuery.setValue(keyword);
     }
 
-    LiveData getNoteLongClickEvent() {
+    LiveData<FavNote> getNoteLongClickEvent() {
         return noteLongClicks;
     }
 
@@ -1302,7 +1306,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
         invalidateEvents.call();
     }
 
-    @Override protected List getCurrentItems() {
+    @Override protected List getItems() {
         // May be null before the first publish or after a blank search.
         return (List)mergedItems.getValue();
     }
@@ -1320,7 +1324,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
         return selectedItem;
     }
 
-    LiveData getSelectedPositionEvent() {
+    LiveData<Integer> getSelectedPositionEvent() {
         return selectedPosition;
     }
 }

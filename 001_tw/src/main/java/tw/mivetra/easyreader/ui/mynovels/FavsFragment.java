@@ -130,8 +130,8 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
     }
 
     @Override
-    protected void setupBinding(FragFavsBinding binding) {
-        super.setupBinding(binding);
+    protected void onBindingCreated(FragFavsBinding binding) {
+        super.onBindingCreated(binding);
         binding.setViewModel(getViewModel());
 
         // Only a MainActivity host keeps the layout's guideline end offset. Any other host gets it
@@ -203,7 +203,7 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
         }
         if (itemId == R.id.menu_deeplink) {
             EditDialog.Builder b = new EditDialog.Builder(y);
-            b.setHint(getString(R.string.frag_favs_editor_hint_url)).setMultiLine(false);
+            b.setHint(getString(R.string.frag_favs_editor_hint_url));
             EditDialog.newInstance(b.build()).showWithTag(getChildFragmentManager());
             return true;
         }
@@ -420,7 +420,7 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
                 return true;
             }
             if (itemId == R.id.menu_unfaved) {
-                int size = getViewModel().getSelectedCount();
+                int size = getViewModel().getSelectedCount().getValue();
                 showUnfavConfirm(size, null);
                 return true;
             }
@@ -436,7 +436,7 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
                 return true;
             }
             if (itemId == R.id.menu_archive) {
-                final int count = getViewModel().getSelectedCount();
+                final int count = getViewModel().getSelectedCount().getValue();
                 // At most 10 novels can be archived in one request. Selecting 11 shows a toast
                 // naming the limit and starts nothing.
                 if (count > 10) {
@@ -480,7 +480,7 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
             }
         } else {
             if (itemId == R.id.actionbar_menu_remove) {
-                int size = getViewModel().getSelectedCount();
+                int size = getViewModel().getSelectedCount().getValue();
                 String s = getString(R.string.frag_favs_confirm_msg_remove_selected_fav_cats, size);
                 ConfirmDialog.Builder b = new ConfirmDialog.Builder(x);
                 b.setMessage(s);
@@ -492,7 +492,7 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
     }
 
     @Override
-    protected boolean onCreateActionModeMenu(ActionMode mode, Menu menu) {
+    protected boolean onSetupActionMode(ActionMode mode, Menu menu) {
         if (getViewModel().isNotesMode()) {
             mode.getMenuInflater().inflate(R.menu.actionbar_favs, menu);
         } else {
@@ -518,9 +518,7 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
         return true;
     }
 
-    @Override
     protected void onActionModeDestroyed() {
-        super.onActionModeDestroyed();
         // Ending action mode always clears the selection, so the next action mode starts empty.
         getViewModel().clearSelection();
     }
@@ -551,7 +549,7 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
     }
 
     private void submitFavs(List<FavObj> favs) {
-        getAdapter().submitItems(favs);
+        getAdapter().setItems(favs);
     }
 
     /**
@@ -770,7 +768,7 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
     }
 
     @Override
-    public void onSearchChanged(String s, boolean submit) {
+    public void search(String s, boolean submit) {
         // Only live typing changes the query. A submit is ignored because the list is already
         // filtered as the user types.
         if (!submit) {
@@ -799,6 +797,6 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
         if (p == null) {
             return false;
         }
-        return p.interceptWithAd(intent);
+        return p.tryShowAd(intent);
     }
 }
