@@ -460,6 +460,8 @@ public abstract class FavoriteDao {
 
     public abstract LiveData<Integer> observeDirty();
 
+    public abstract LiveData<Integer> loadCount();
+
     /**
      * Backs every ORDER BY query built from a string above.
      */

@@ -2513,6 +2513,29 @@ public final class FavoriteDao_Impl extends FavoriteDao {
     }
 
     @Override
+    public LiveData<Integer> loadCount() {
+        // Counts the favourites not soft-deleted; a live value, 0 when there are none.
+        final String _sql = "SELECT count(*) FROM tbl_favorites WHERE fav_deleted=0";
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        return this.database.getInvalidationTracker().createLiveData(new String[] {"tbl_favorites"}, false, new Callable<Integer>() {
+            @Override
+            public Integer call() throws Exception {
+                Cursor _cursor = DBUtil.query(FavoriteDao_Impl.this.database, _statement, false, null);
+                try {
+                    return _cursor.moveToFirst() ? _cursor.getInt(0) : 0;
+                } finally {
+                    _cursor.close();
+                }
+            }
+
+            @Override
+            protected void finalize() {
+                _statement.release();
+            }
+        });
+    }
+
+    @Override
     public LiveData<Favorite> observeByUrl(String url) {
         // Emits null when no live row has this url, including after the row is soft-deleted. The
         // url is bound once, so a different url needs a new LiveData.
