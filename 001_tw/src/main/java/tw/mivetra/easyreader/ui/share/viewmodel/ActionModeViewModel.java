@@ -28,6 +28,15 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
 
     protected abstract List<T> getItems();
 
+    /**
+     * True for an item that select-all and inverse selection leave out.
+     */
+    protected boolean filterItem(T item) {
+        return false;
+    }
+
+
+
     public final LiveData<Boolean> getActionModeOn() {
         return actionModeOn;
     }
@@ -41,6 +50,13 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
      */
     public List<T> getSelectedItems() {
         return getCheckedItems();
+    }
+
+    /**
+     * The selection as the list rows observe it: item key to item.
+     */
+    public final LiveData<LinkedHashMap<String, T>> getSelectedItemsData() {
+        return selectedItems;
     }
 
     public final boolean isActionMode() {
@@ -85,7 +101,7 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
         T old = map.remove(key);
         if (old != null) {
             onItemDeselected(old);
-        } else if (isSelectable(item)) {
+        } else if (isSelectable(item) && !filterItem(item)) {
             map.put(key, item);
             onItemSelected(item);
         }
@@ -97,7 +113,7 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
         List<T> items = getItems();
         if (items != null) {
             for (T item : items) {
-                if (isSelectable(item) && map.put(getItemKey(item), item) == null) {
+                if (isSelectable(item) && !filterItem(item) && map.put(getItemKey(item), item) == null) {
                     onItemSelected(item);
                 }
             }
@@ -114,13 +130,40 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
                 String key = getItemKey(item);
                 if (old.containsKey(key)) {
                     onItemDeselected(item);
-                } else if (isSelectable(item)) {
+                } else if (isSelectable(item) && !filterItem(item)) {
                     map.put(key, item);
                     onItemSelected(item);
                 }
             }
         }
         publish(map);
+    }
+
+    /**
+     * Keeps in the selection only the items that the newly loaded list still holds.
+     */
+    protected void onItemsLoaded(List<T> items) {
+        LinkedHashMap<String, T> old = current();
+        if (old.isEmpty()) {
+            return;
+        }
+        LinkedHashMap<String, T> map = new LinkedHashMap<>();
+        if (items != null) {
+            for (T item : items) {
+                String key = getItemKey(item);
+                if (old.containsKey(key)) {
+                    map.put(key, item);
+                }
+            }
+        }
+        for (String key : old.keySet()) {
+            if (!map.containsKey(key)) {
+                onItemDeselected(old.get(key));
+            }
+        }
+        if (map.size() != old.size()) {
+            publish(map);
+        }
     }
 
     /**
