@@ -98,7 +98,7 @@ public abstract class RecyclerViewFragment<T extends MyRecyclerAdapter> extends 
         hideMessage();
         stopRefresh();
         setRefreshEnabled(false);
-        adapter.clearData();
+        adapter.clearItems();
         showProgress();
     }
 
