@@ -93,7 +93,7 @@ public abstract class BaseActivity<T extends ViewDataBinding> extends AppCompatA
     @Override
     protected void attachBaseContext(Context base) {
         // Every activity context passes through UiUtils.wrapContext before AppCompat sees it.
-        super.attachBaseContext(UiUtils.wrapContext(base, false));
+        super.attachBaseContext(UiUtils.createLocaleContext(base, false));
     }
 
     @Override

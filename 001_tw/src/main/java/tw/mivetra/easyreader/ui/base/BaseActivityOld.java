@@ -41,7 +41,7 @@ public abstract class BaseActivityOld<T extends ViewDataBinding> extends AppComp
 
 	@Override
 	protected void attachBaseContext(Context newBase) {
-		Context context = UiUtils.wrapLocale(newBase, false);
+		Context context = UiUtils.createLocaleContext(newBase, false);
 		super.attachBaseContext(context);
 	}
 
@@ -80,7 +80,7 @@ public abstract class BaseActivityOld<T extends ViewDataBinding> extends AppComp
 		}
 
 		// An index outside 0..3 throws ArrayIndexOutOfBoundsException.
-		int size = PrefsUtils.getToolbarSizeIndex(this);
+		int size = PrefsUtils.getCurMenuTextSize(this);
 		int res = 0;
 
 		if (PrefsHelper.getInstance(this).isDarkTheme()) {
@@ -96,7 +96,7 @@ public abstract class BaseActivityOld<T extends ViewDataBinding> extends AppComp
 	 * the current settings.
 	 */
 	public final int getPopupThemeRes() {
-		int size = PrefsUtils.getToolbarSizeIndex(this);
+		int size = PrefsUtils.getCurMenuTextSize(this);
 		int res = 0;
 
 		if (PrefsHelper.getInstance(this).isDarkTheme()) {

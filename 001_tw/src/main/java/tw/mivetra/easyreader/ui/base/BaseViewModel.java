@@ -44,8 +44,8 @@ public abstract class BaseViewModel extends ViewModel {
     public final void updatePermissionState() {
         boolean yes = PermissionUtils.hasPermissions(getContext(), AppUtils.REQUIRED_PERMISSIONS);
         // only set the value when it is unset or has changed
-        if (permissionState.f() == null || permissionState.f()!= yes) {
-            permissionState.o(yes);
+        if (permissionState.getValue() == null || permissionState.getValue()!= yes) {
+            permissionState.setValue(yes);
         }
     }
 

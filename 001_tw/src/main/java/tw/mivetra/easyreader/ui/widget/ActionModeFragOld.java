@@ -65,7 +65,7 @@ public abstract class ActionModeFragOld<V extends ActionModeViewModelOld, T exte
                 getViewModel().selectAll();
                 return true;
             case R.id.menu_inverse_select:
-                getViewModel().selectInverse();
+                getViewModel().invertSelection();
                 return true;
             default:
                 return handleMenuItem(mode, item);
@@ -78,7 +78,7 @@ public abstract class ActionModeFragOld<V extends ActionModeViewModelOld, T exte
         // The selection is cleared however the mode ends, including back press and the finish()
         // calls below.
         actionMode = null;
-        getViewModel().clearSelection();
+        getViewModel().suspendActionMode();
         onActionModeDestroyed(mode);
     }
 
@@ -111,8 +111,8 @@ public abstract class ActionModeFragOld<V extends ActionModeViewModelOld, T exte
         V vm = getViewModel();
         // Observers are bound to the view lifecycle, so they are removed with the view and
         // registered again on each onViewCreated.
-        vm.getActionModeEvent().observe(getViewLifecycleOwner(), o -> toggleActionMode(o));
-        vm.getTitleEvent().observe(getViewLifecycleOwner(), o -> updateTitle(o));
+        vm.getActionModeEnabled().observe(getViewLifecycleOwner(), o -> toggleActionMode(o));
+        vm.getSelectedCount().observe(getViewLifecycleOwner(), o -> updateTitle(o));
     }
 
     @Override

@@ -34,14 +34,14 @@ public abstract class RecyclerViewFrag<T extends ViewDataBinding> extends BaseFr
         // A layout manager that is already set must be a LinearLayoutManager, or this cast fails;
         // otherwise first stays 0.
         if (view.getLayoutManager() != null) {
-            first = ((LinearLayoutManager)view.getLayoutManager()).V1();
+            first = ((LinearLayoutManager)view.getLayoutManager()).findFirstVisibleItemPosition();
         }
 
         layoutManager = new LinearLayoutManager(getActivity());
 		view.setLayoutManager(layoutManager);
-		view.i1(first);
+		view.scrollToPosition(first);
 		view.setHasFixedSize(true);
-		view.h(new DividerItemDecoration(getContext()));
+		view.addItemDecoration(new DividerItemDecoration(getContext()));
 		SimpleItemAnimator anim = new DefaultItemAnimator();
 		// With change animations off, a rebound item is redrawn in place instead of cross-fading.
 		anim.setSupportsChangeAnimations(false);
@@ -63,7 +63,7 @@ public abstract class RecyclerViewFrag<T extends ViewDataBinding> extends BaseFr
 		if (view == null)
 			throw new IllegalArgumentException("Use RecyclerViewFrag but without RecyclerView:id (recycler_view)");
 		
-        view.k(new RecyclerView.OnScrollListener() {
+        view.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (scrollListener == null)
@@ -76,12 +76,12 @@ public abstract class RecyclerViewFrag<T extends ViewDataBinding> extends BaseFr
                     scrollDistance += dy;
                 }
                 if (scrollDistance > 30 && scrollDown) {
-                    if (scrollListener.onScrolledDirection(true)) {
+                    if (scrollListener.onScrolled(true)) {
                         scrollDown = false;
                         scrollDistance = 0;
                     }
                 } else if (scrollDistance < -30 && !scrollDown) {
-                    if (scrollListener.onScrolledDirection(false)) {
+                    if (scrollListener.onScrolled(false)) {
                         scrollDown = true;
                         scrollDistance = 0;
                     }
@@ -116,7 +116,7 @@ public abstract class RecyclerViewFrag<T extends ViewDataBinding> extends BaseFr
 	protected void onReturnedFromPause() {
 		// A pending down state is undone by reporting up, then tracking starts fresh.
 		if (!scrollDown && scrollListener != null) {
-			scrollListener.onScrolledDirection(false);
+			scrollListener.onScrolled(false);
 		}
 		scrollDown = true;
 		scrollDistance = 0;
@@ -137,11 +137,11 @@ public abstract class RecyclerViewFrag<T extends ViewDataBinding> extends BaseFr
 	 */
 	protected final void maybeLoadMore() {
         if (!scrollDown && scrollListener != null) {
-			int count = layoutManager.Y();
-			int pos1 = ((LinearLayoutManager) layoutManager).a2();
-			int pos2 = ((LinearLayoutManager) layoutManager).d2();
+			int count = layoutManager.getItemCount();
+			int pos1 = ((LinearLayoutManager) layoutManager).findFirstCompletelyVisibleItemPosition();
+			int pos2 = ((LinearLayoutManager) layoutManager).findLastCompletelyVisibleItemPosition();
 			if ((count - 1 == pos2 && pos1 == 0) || count == 0) {
-				if (scrollListener.onScrolledDirection(false)) {
+				if (scrollListener.onScrolled(false)) {
 					scrollDown = true;
 					scrollDistance = 0;
 				}

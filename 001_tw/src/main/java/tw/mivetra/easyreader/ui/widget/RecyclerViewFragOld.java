@@ -73,11 +73,11 @@ public abstract class RecyclerViewFragOld<T extends ViewDataBinding> extends Bas
                 if (scrollDistance > 30 && controlsVisible) {
                     // The state only changes if the listener accepts it. Otherwise the distance
                     // keeps growing and the change is retried on the next scroll.
-                    if (!scrollListener.setControlsVisible(true)) return;
+                    if (!scrollListener.onScrolled(true)) return;
                     controlsVisible = false;
                     scrollDistance = 0;
                 } else if (scrollDistance < -30 && !controlsVisible) {
-                    if (!scrollListener.setControlsVisible(false)) return;
+                    if (!scrollListener.onScrolled(false)) return;
                     controlsVisible = true;
                     scrollDistance = 0;
                 }
@@ -94,7 +94,7 @@ public abstract class RecyclerViewFragOld<T extends ViewDataBinding> extends Bas
         int firstVisiblePosition = ((LinearLayoutManager) layoutManager).findFirstCompletelyVisibleItemPosition();
         if ((itemCount - 1 == ((LinearLayoutManager) layoutManager).findLastCompletelyVisibleItemPosition()
                 && firstVisiblePosition == 0) || itemCount == 0) {
-            if (!scrollListener.setControlsVisible(false)) return;
+            if (!scrollListener.onScrolled(false)) return;
             controlsVisible = true;
             scrollDistance = 0;
         }
@@ -118,7 +118,7 @@ public abstract class RecyclerViewFragOld<T extends ViewDataBinding> extends Bas
     protected void onResumeAfterPause() {
         if (!controlsVisible && scrollListener != null) {
             // Controls always come back visible after a resume, with the distance reset.
-            scrollListener.setControlsVisible(false);
+            scrollListener.onScrolled(false);
         }
         this.controlsVisible = true;
         this.scrollDistance = 0;
