@@ -59,7 +59,7 @@ public class NovelRecyclerAdapter extends MyRecyclerAdapter<Novel, MyRecyclerVie
 	 * cannot, and neither can a position with no item.
 	 */
 	@Override
-    protected boolean isSelectableAt(int position) {
+    protected boolean isPositionSelectable(int position) {
 	    int type = super.getItemViewType(position);
 	    if (type != 0) {
 	        return false;
@@ -114,7 +114,7 @@ public class NovelRecyclerAdapter extends MyRecyclerAdapter<Novel, MyRecyclerVie
     }
 
 	@Override
-	protected void bindViewHolder(MyRecyclerViewHolder<Novel> holder, Novel item, int position) {
+	protected void bindItem(MyRecyclerViewHolder<Novel> holder, Novel item, int position) {
 		int type = getItemViewType(position);
 		if (type == 4 || type == 5) {
 			ListItemNovelTextBinding binding = DataBindingUtil.getBinding(holder.itemView);
@@ -152,7 +152,7 @@ public class NovelRecyclerAdapter extends MyRecyclerAdapter<Novel, MyRecyclerVie
 			} else {
                 binding.setFavorited(Boolean.FALSE);
             }
-            binding.t();
+            binding.executePendingBindings();
 		}
 	}
 
@@ -176,7 +176,7 @@ public class NovelRecyclerAdapter extends MyRecyclerAdapter<Novel, MyRecyclerVie
         // Separators only recolour the text. The messages below apply to other rows, checked in
         // the order unexpected, verify, err.
         if (type == 5) {
-            int color = ContextCompat.d(itemView.getContext(), R.color.msg);
+            int color = ContextCompat.getColor(itemView.getContext(), R.color.msg);
             binding.updateView.setTextColor(color);
         } else if (novel.unexpected) {
             binding.titleView.setText(R.string.msg_fail_to_search_unexpected);
@@ -200,7 +200,7 @@ public class NovelRecyclerAdapter extends MyRecyclerAdapter<Novel, MyRecyclerVie
         int type = Integer.parseInt(binding.getRoot().getTag().toString());
         binding.title.setTypeface(Typeface.DEFAULT_BOLD);
         if (type == 6) {
-            int color = ContextCompat.d(itemView.getContext(), R.color.vip_title);
+            int color = ContextCompat.getColor(itemView.getContext(), R.color.vip_title);
             binding.title.setTextColor(color);
         }
         if (novel.isCompleted()) {
@@ -235,7 +235,7 @@ public class NovelRecyclerAdapter extends MyRecyclerAdapter<Novel, MyRecyclerVie
         }
 
 		if (updated)
-			k();
+			notifyDataSetChanged();
 	}
 
 	/**
@@ -268,7 +268,7 @@ public class NovelRecyclerAdapter extends MyRecyclerAdapter<Novel, MyRecyclerVie
 		}
 
 		if (updated)
-			k();
+			notifyDataSetChanged();
 	}
 
 	/**
@@ -351,16 +351,16 @@ public class NovelRecyclerAdapter extends MyRecyclerAdapter<Novel, MyRecyclerVie
             int id = v.getId();
             if (id == R.id.more_options) {
                 if (!isSelectable()) {
-                    BusHelper.getBus().post(new PopupEvent(j(), v));
+                    BusHelper.getInstance().post(new PopupEvent(getAdapterPosition(), v));
                 }
                 return true;
             } else if (id == R.id.cover) {
                 boolean activated = itemView.isActivated();
                 itemView.setActivated(!activated);
                 if (isSelectable()) {
-                    BusHelper.getBus().post(new ClickEvent(j(), !activated));
+                    BusHelper.getInstance().post(new ClickEvent(getAdapterPosition(), !activated));
                 } else {
-                    BusHelper.getBus().post(new LongClickEvent(j(), !activated));
+                    BusHelper.getInstance().post(new LongClickEvent(getAdapterPosition(), !activated));
                 }
 
                 return true;
@@ -395,7 +395,7 @@ public class NovelRecyclerAdapter extends MyRecyclerAdapter<Novel, MyRecyclerVie
         }
 
         @Override
-        protected boolean isSelectableAt(int position, Novel item) {
+        protected boolean canSelect(int position, Novel item) {
             return false;
         }
 
@@ -404,7 +404,7 @@ public class NovelRecyclerAdapter extends MyRecyclerAdapter<Novel, MyRecyclerVie
             int id = v.getId();
             if (id == R.id.more_options) {
                 if (!isSelectable()) {
-                    BusHelper.getBus().post(new PopupEvent(j(), v));
+                    BusHelper.getInstance().post(new PopupEvent(getAdapterPosition(), v));
                 }
                 return true;
             }
