@@ -378,7 +378,7 @@ public class BookshelfFrag
 			// With this ad style on, the host's listener may take over the intent and show an ad
 			// first. The reader is then launched later from IAdDismissEvent. This needs the host
 			// to implement OnIAdListener, because onAttach leaves adListener null otherwise.
-			boolean toShowIAd = adListener.showIAd(intent);
+			boolean toShowIAd = adListener.tryShowAd(intent);
 			if (!toShowIAd) {
 				readerLauncher.launch(intent);
 			}
@@ -410,7 +410,7 @@ public class BookshelfFrag
 		getRefreshLayout().setOnRefreshListener(this::refreshBookshelf);
 
 		if (((BookshelfFragVM) getViewModel()).isFromActivity()) {
-			setTitle2(((BookshelfFragVM) getViewModel()).getFolderTitle());
+			setTitle2(((BookshelfFragVM) getViewModel()).getFolderLabel());
 
 			binding.guideline.setGuidelineEnd(0);
 		}
@@ -421,7 +421,7 @@ public class BookshelfFrag
 		int id = item.getItemId();
 
 		if (id == R.id.menu_delete) {
-			int count = ((BookshelfFragVM) getViewModel()).getSelectedCount();
+			int count = ((BookshelfFragVM) getViewModel()).getSelectedCount().getValue();
 			String msg = getString(R.string.frag_bookshelf_confirm_msg_delete_selected_files, count);
 			ConfirmDialog.Builder builder = new ConfirmDialog.Builder(EVENT_REMOVE);
 			builder.setMessage(msg);
@@ -429,7 +429,7 @@ public class BookshelfFrag
 			dlg.showWithTag(getParentFragmentManager());
 			return true;
 		} else if (id == R.id.menu_clear_readlog) {
-			int count = ((BookshelfFragVM) getViewModel()).getSelectedCount();
+			int count = ((BookshelfFragVM) getViewModel()).getSelectedCount().getValue();
 			String msg = getString(R.string.frag_bookshelf_confirm_msg_remove_selected_items_read_logs, count);
 			ConfirmDialog.Builder builder = new ConfirmDialog.Builder(EVENT_CLEAR_SELECTED_READLOGS);
 			builder.setMessage(msg);
@@ -437,7 +437,7 @@ public class BookshelfFrag
 			dlg.showWithTag(getParentFragmentManager());
 			return true;
 		} else if (id == R.id.menu_remove_from_import) {
-			int count = ((BookshelfFragVM) getViewModel()).getSelectedCount();
+			int count = ((BookshelfFragVM) getViewModel()).getSelectedCount().getValue();
 			String msg = getString(R.string.frag_bookshelf_confirm_msg_remove_selected_imported_novels, count);
 			ConfirmDialog.Builder builder = new ConfirmDialog.Builder(EVENT_CLEAR_SELECTED_IMPORTED_NOVELS);
 			builder.setMessage(msg);
@@ -587,7 +587,7 @@ public class BookshelfFrag
 	}
 
 	@Override
-	public void onQueryTextChanged(String s, boolean finalQuery) {
+	public void search(String s, boolean finalQuery) {
 		// A final query submission is ignored, so filtering follows the text as it is typed.
 		if (finalQuery) {
 			return;

@@ -109,7 +109,7 @@ public class BookshelfFragVM extends ActionModeViewModel<LocalNovelLog> {
 		}
 
 		// 空資料時該顯示的提示文字
-		emptyText.setValue(getStringRes(searchMode ? R.string.frag_bookshelf_textview_msg_no_related_txt_files :
+		emptyText.setValue(getString(searchMode ? R.string.frag_bookshelf_textview_msg_no_related_txt_files :
 				R.string.frag_bookshelf_textview_msg_no_txt_files));
 
 		listVisible = new MediatorLiveData();
@@ -131,9 +131,9 @@ public class BookshelfFragVM extends ActionModeViewModel<LocalNovelLog> {
 
 		// 清單來源依照模式來做選擇
 		if (searchMode) {
-			novelListSource = Transformations.switchMap(searchQuery, (Function1<String, LiveData>) this::searchNovels);
+			novelListSource = Transformations.switchMap(searchQuery, q -> searchNovels((String) q));
 		} else {
-			novelListSource = Transformations.switchMap(reloadTrigger, (Function1<Boolean, LiveData>) this::queryFolderNovels);
+			novelListSource = Transformations.switchMap(reloadTrigger, r -> queryFolderNovels((Boolean) r));
 		}
 
 		updateSortInfo();
@@ -324,7 +324,7 @@ public class BookshelfFragVM extends ActionModeViewModel<LocalNovelLog> {
 		return refreshing;
 	}
 
-	LiveData getNovels() {
+	LiveData<List> getNovels() {
 		if (novelList == null) {
 			novelList = new MediatorLiveData();
 
@@ -348,7 +348,7 @@ public class BookshelfFragVM extends ActionModeViewModel<LocalNovelLog> {
 	void requestDelete() {
 		// The count and items are captured before clearSelection below, since the deletion runs
 		// later on another thread.
-		final int selected = getSelectedCount();
+		final int selected = getSelectedCount().getValue();
 		final List<LocalNovelLog> forSelListSelected = getSelectedItems();
 
 		NovelApp.getDbExecutor().execute(() -> deleteSelected(selected, forSelListSelected));
@@ -381,7 +381,7 @@ public class BookshelfFragVM extends ActionModeViewModel<LocalNovelLog> {
 		database.readLogDao().deleteByPaths(files);
 
 		// 顯示最終狀況
-		showSnackbar(getFormattedString(R.string.msg_delete_selected_files_done,
+		showSnackbar(getString(R.string.msg_delete_selected_files_done,
 				forSelListSelected.size()));
 
 		// 淘汰此檔案
@@ -402,7 +402,7 @@ public class BookshelfFragVM extends ActionModeViewModel<LocalNovelLog> {
 	 * 實作 ActionModeViewModel
 	 */
 	@Override
-	protected List currentItems() {
+	protected List getItems() {
 		return novelList == null?null: (List<LocalNovelLog>) novelList.getValue();
 	}
 
@@ -576,7 +576,7 @@ public class BookshelfFragVM extends ActionModeViewModel<LocalNovelLog> {
 				if (err.errmsg == null) {
 					showToast(R.string.frag_bookshelf_toast_msg_failed_to_get_novel_name);
 				} else {
-					showToastMessage(err.errmsg);
+					showToast(err.errmsg);
 				}
 				return;
 			}
@@ -623,10 +623,10 @@ public class BookshelfFragVM extends ActionModeViewModel<LocalNovelLog> {
 
 			folder = file.getParentFile();
 			if (AppUtils.isInTxtDirectory(getApplication(), folder)) {
-				showToastMessage(getFormattedString(R.string.frag_bookshelf_toast_msg_import_to_txt_done,
+				showToast(getString(R.string.frag_bookshelf_toast_msg_import_to_txt_done,
 						AppUtils.formatFileTag(folder)));
 			} else {
-				showToastMessage(getFormattedString(R.string.frag_bookshelf_toast_msg_import_to_txt_done,
+				showToast(getString(R.string.frag_bookshelf_toast_msg_import_to_txt_done,
 						folder.getName()));
 			}
 		} catch (IOException e) {
@@ -749,7 +749,7 @@ public class BookshelfFragVM extends ActionModeViewModel<LocalNovelLog> {
 			if (err.errmsg == null) {
 				showToast(R.string.frag_bookshelf_toast_msg_failed_to_get_novel_name);
 			} else {
-				showToastMessage(err.errmsg);
+				showToast(err.errmsg);
 			}
 			return;
 		}
@@ -809,7 +809,7 @@ public class BookshelfFragVM extends ActionModeViewModel<LocalNovelLog> {
 
 		// The sort and order values index the two string arrays, so they must stay within those
 		// arrays' lengths.
-		sortInfo.setValue(getFormattedString(R.string.label_sort_order_info,
+		sortInfo.setValue(getString(R.string.label_sort_order_info,
 				solist[sort], oolist[order]));
 	}
 
@@ -829,10 +829,10 @@ public class BookshelfFragVM extends ActionModeViewModel<LocalNovelLog> {
 		String msg;
 		if(isFolderMode()) {
 			database.readLogDao().clearByFolder(folderPath);
-			msg = getStringRes(R.string.frag_bookshelf_snack_bar_msg_clear_folder_read_logs_done);
+			msg = getString(R.string.frag_bookshelf_snack_bar_msg_clear_folder_read_logs_done);
 		} else {
 			database.readLogDao().clearAll();
-			msg = getStringRes(R.string.frag_bookshelf_snack_bar_msg_clear_all_bookshelf_read_logs_done);
+			msg = getString(R.string.frag_bookshelf_snack_bar_msg_clear_all_bookshelf_read_logs_done);
 		}
 		showSnackbar(msg);
 	}
@@ -850,7 +850,7 @@ public class BookshelfFragVM extends ActionModeViewModel<LocalNovelLog> {
 		if(isFolderMode()) {// in folder
 			boolean isTxt = AppUtils.isTxtPath(getApplication(), folderPath);
 			database.localNovelDao().deleteByFolder(isTxt, folderPath);
-			msg = getStringRes(R.string.frag_bookshelf_snack_bar_msg_clear_import_novels_in_folder_done);
+			msg = getString(R.string.frag_bookshelf_snack_bar_msg_clear_import_novels_in_folder_done);
 			if (isTxt) {
 				removedEvent.postValue(Collections.singletonList(folderPath));
 			}
@@ -859,12 +859,26 @@ public class BookshelfFragVM extends ActionModeViewModel<LocalNovelLog> {
 			// 比較有無txt
 			LocalNovel novel = database.localNovelDao().getByPath(path);
 			database.localNovelDao().deleteAll();
-			msg = getStringRes(R.string.frag_bookshelf_snack_bar_msg_clear_import_novels_done);
+			msg = getString(R.string.frag_bookshelf_snack_bar_msg_clear_import_novels_done);
 			if (novel != null) {
 				removedEvent.postValue(Collections.singletonList(path));
 			}
 		}
 		showSnackbar(msg);
+	}
+
+	void requestRemoveRead() {
+		List<LocalNovelLog> forSelListSelected = getSelectedItems();
+
+		NovelApp.getDbExecutor().execute(() -> removeReadLogs(forSelListSelected));
+	}
+
+	private void removeReadLogs(List<LocalNovelLog> forSelListSelected) {
+		List<String> files = new ArrayList<>(forSelListSelected.size());
+		for (LocalNovelLog e : forSelListSelected) {
+			files.add(e.path);
+		}
+		database.readLogDao().deleteByPaths(files);
 	}
 
 	void requestRemoveImported() {
@@ -904,7 +918,7 @@ public class BookshelfFragVM extends ActionModeViewModel<LocalNovelLog> {
 			database.localNovelDao().deleteByIds(novels);
 		}
 
-		showSnackbar(getFormattedString(
+		showSnackbar(getString(
 				R.string.frag_bookshelf_confirm_msg_remove_selected_imported_novels_done,
 				selected));
 
@@ -923,7 +937,7 @@ public class BookshelfFragVM extends ActionModeViewModel<LocalNovelLog> {
 	 */
 	public void openNovel(LocalNovelLog item) {
 		if(isActionMode()) {
-			openItem(item);
+			toggleSelection(item);
 		} else {
 			if (IOUtils.isPairedUri(item.path)) {//Uri path
 				openUrlEvent.setValue(item);
@@ -931,9 +945,9 @@ public class BookshelfFragVM extends ActionModeViewModel<LocalNovelLog> {
 				File file = new File(item.path);
 				if(!file.exists()) {//如果目錄不存在, 則要顯示訊息給user看
 					if (item.isDir()) {
-						showSnackbarRes(R.string.frag_bookshelf_snack_bar_msg_folder_not_exist);
+						showSnackbar(R.string.frag_bookshelf_snack_bar_msg_folder_not_exist);
 					} else {
-						showSnackbarRes(R.string.frag_bookshelf_snack_bar_msg_txt_file_not_exist);
+						showSnackbar(R.string.frag_bookshelf_snack_bar_msg_txt_file_not_exist);
 					}
 					return;
 				}
@@ -944,11 +958,11 @@ public class BookshelfFragVM extends ActionModeViewModel<LocalNovelLog> {
 	}
 
 	public boolean onNovelLongClicked(LocalNovelLog item) {
-		openItem(item);
+		toggleSelection(item);
 		return true;
 	}
 
-	LiveData getOpenUrlEvent() {
+	LiveData<LocalNovelLog> getOpenUrlEvent() {
 		return openUrlEvent;
 	}
 
@@ -956,16 +970,16 @@ public class BookshelfFragVM extends ActionModeViewModel<LocalNovelLog> {
 		clearEvent.sendEmpty();
 	}
 
-	LiveData getClearEvent() {
+	LiveData<Void> getClearEvent() {
 		return clearEvent;
 	}
 
-	LiveData getOpenFileEvent() {
+	LiveData<LocalNovelLog> getOpenFileEvent() {
 		return openFileEvent;
 	}
 
 	@Override
-	public String getPath(LocalNovelLog item) {
+	public String getItemKey(LocalNovelLog item) {
 		return item.path;
 	}
 
@@ -1023,7 +1037,7 @@ public class BookshelfFragVM extends ActionModeViewModel<LocalNovelLog> {
 				f.isDirectory();
 	}
 
-	LiveData getRemovedEvent() {
+	LiveData<List> getRemovedEvent() {
 		return removedEvent;
 	}
 
