@@ -113,7 +113,7 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
      */
     private void openLocalFile(String file) {
         if (file == null) {
-            UiUtils.showSnackbar(getView(), getString(R.string.frag_recent_reading_toast_msg_txt_file_not_exist));
+            UiUtils.showSimpleSnackbar(getView(), getString(R.string.frag_recent_reading_toast_msg_txt_file_not_exist));
             return;
         }
 
@@ -136,7 +136,7 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
         // A null name covers both a missing plain file and a content URI whose name lookup failed.
         // The early return means len stays 0 only on a path that never reaches the reader choice.
         if (f == null) {
-            UiUtils.showSnackbar(getView(), getString(R.string.frag_recent_reading_toast_msg_txt_file_not_exist));
+            UiUtils.showSimpleSnackbar(getView(), getString(R.string.frag_recent_reading_toast_msg_txt_file_not_exist));
 
             // file was deleted but the entry is still there, so delete the local entry
             NovelApp.getExecutor().execute(() -> {
@@ -185,7 +185,7 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
      */
     private void onMenuAction(int action) {
         RecentReadingFragVM vm = getViewModel();
-        RecentReadingData data = vm.getSelectedItem();
+        RecentReadingData data = vm.getSelectedData();
 
         String host = data.host;
         String name = data.name;
@@ -232,7 +232,7 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
             bundle.putString("tw.mivetra.easyreader.args.BUNDLE_NAME", name);
 
             ChoiceDialog.Builder b = new ChoiceDialog.Builder(EV_SEARCH_OTHER_SITES, opts);
-            b.setUserObj(bundle);
+            b.setData(bundle);
             ChoiceDialog.newInstance(b.build()).showDialog(getParentFragmentManager());
         } else if (action == 8) {
             PluginsHelper ph = PluginsHelper.getInstance(getContext());
@@ -279,7 +279,7 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
             RecentReading data = new RecentReadingData();
             data.url = novelUrl;
 
-            int pos = getAdapter().findPosition(data);
+            int pos = getAdapter().findPosition((RecentReadingData) data);
             if (pos >= 0)
                 getAdapter().notifyItemChanged(pos);
         }
@@ -356,20 +356,20 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
         } else if (id == R.id.actionbar_menu_add_to_fav) {
             chooseFavCat();
         } else if (id == R.id.actionbar_menu_remove_from_fav) {
-            confirmRemoveFromFav(getViewModel().getSelectedCount());
+            confirmRemoveFromFav(getViewModel().getSelectedCount().getValue());
         } else if (id == R.id.menu_clear_readlog) {
             ConfirmDialog.Builder b = new ConfirmDialog.Builder(EV_REMOVE_SELECTED_READ_LOGS);
-            b.setMessage(getString(R.string.msg_remove_selected_items_readlogs, getViewModel().getSelectedCount()));
+            b.setMessage(getString(R.string.msg_remove_selected_items_readlogs, getViewModel().getSelectedCount().getValue()));
             ConfirmDialog.newInstance(b.build()).showDialog(getParentFragmentManager());
         } else if (id == R.id.menu_archive) {
             getViewModel().archiveSelectedItems();
         } else if (id == R.id.menu_remove_cached) {
             ConfirmDialog.Builder b = new ConfirmDialog.Builder(EV_REMOVE_SELECTED_CACHE);
-            b.setMessage(getString(R.string.frag_recent_reading_confirm_msg_remove_selected_items_cached, getViewModel().getSelectedCount()));
+            b.setMessage(getString(R.string.frag_recent_reading_confirm_msg_remove_selected_items_cached, getViewModel().getSelectedCount().getValue()));
             ConfirmDialog.newInstance(b.build()).showDialog(getParentFragmentManager());
         } else if (id == R.id.menu_clear_last_chapter) {
             ConfirmDialog.Builder b = new ConfirmDialog.Builder(EV_REMOVE_SELECTED_LAST_CHAPTER);
-            b.setMessage(getString(R.string.frag_recent_reading_confirm_msg_remove_selected_items_last_read_logs, getViewModel().getSelectedCount()));
+            b.setMessage(getString(R.string.frag_recent_reading_confirm_msg_remove_selected_items_last_read_logs, getViewModel().getSelectedCount().getValue()));
             ConfirmDialog.newInstance(b.build()).showDialog(getParentFragmentManager());
         } else if (id == R.id.menu_subscribe) {
             getViewModel().updateSelectedFavoriteFlags(true);
@@ -386,8 +386,8 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
     }
 
     @Override
-    protected void bindViewModel(FragRecentReadingBinding b) {
-        super.bindViewModel(b);
+    protected void onBindingCreated(FragRecentReadingBinding b) {
+        super.onBindingCreated(b);
         b.setVm(getViewModel());
     }
 
@@ -425,8 +425,7 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
             }
         } else if (id == R.id.menu_deeplink) {
             EditDialog.Builder b = new EditDialog.Builder(EV_DEEPLINK);
-            b.setHint(getString(R.string.frag_recent_reading_dialog_label_hint))
-                    .setCancelable(false);
+            b.setHint(getString(R.string.frag_recent_reading_dialog_label_hint));
             EditDialog.newInstance(b.build()).showDialog(getParentFragmentManager());
         } else {
             return super.onOptionsItemSelected(item);
@@ -534,8 +533,8 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
         ArchiveWork.getRunningWorks(getContext()).observe(getViewLifecycleOwner(), this::onArchiveStateResult);
     }
 
-    private void updateAdapterList(List results) {
-        getAdapter().submitList(results);
+    private void updateAdapterList(List<RecentReadingData> results) {
+        getAdapter().setItems(results);
     }
 
     private void clearCache(Void vo) {
@@ -564,8 +563,8 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
     }
 
     @Override
-    protected void onFavCategorySelected(String category) {
-        getViewModel().addSelectedToFav(category);
+    protected void onFavCatChosen(String category) {
+        getViewModel().addSelectedToCategory(category);
     }
 
     /**
@@ -613,9 +612,9 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
                 String novelUrl = ph.getNovelUrl(url);
 
                 // Index 0 shares and index 1 opens the browser. Other indexes do nothing.
-                if (e.getWhich() == 0) {
+                if (e.getChoice() == 0) {
                     AppUtils.shareNovel(getContext(), name, novelUrl);
-                } else if (e.getWhich() == 1) {
+                } else if (e.getChoice() == 1) {
                     if (!ToolUtils.openInBrowser(getContext(), novelUrl))
                         UiUtils.showToastRes(getContext(), R.string.toast_msg_activity_not_found);
                 }
@@ -625,7 +624,7 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
                 String name = userdata.getString("tw.mivetra.easyreader.args.BUNDLE_NAME");
                 // The choice index follows the order of search_other_sites_options. Index 1 passes
                 // true, and every other index passes false.
-                Intent i = SearchNovelsActivity.newIntent(getContext(), host, name, e.getWhich() == 1);
+                Intent i = SearchNovelsActivity.newIntent(getContext(), host, name, e.getChoice() == 1);
                 startListenerActivity(RecentReadingFrag.this, i);
             }
         }
@@ -667,7 +666,7 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
             // that row is not in the list.
             RecentReading data = new RecentReadingData();
             data.url = result.getUrl();
-            int pos = getAdapter().findPosition(data);
+            int pos = getAdapter().findPosition((RecentReadingData) data);
             if (pos >= 0)
                 getAdapter().notifyItemChanged(pos);
         }
@@ -683,7 +682,7 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
     }
 
     @Override
-    public void onSearchChanged(String s, boolean isIcon) {
+    public void search(String s, boolean isIcon) {
         // Icon-state changes from the search view are ignored. Only text changes become a query.
         if (isIcon) {
             return;
@@ -708,7 +707,7 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
     }
 
     @Override
-    protected int layoutId() {
+    protected int getLayoutId() {
         return R.layout.frag_recent_reading;
     }
 }

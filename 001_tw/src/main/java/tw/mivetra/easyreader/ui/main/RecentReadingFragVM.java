@@ -133,7 +133,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
 
         if (isActionMode()) {
             resetCounts();
-            updateCheckedItems(list);
+            onItemsLoaded(list);
         }
     }
 
@@ -182,7 +182,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
     }
 
     private void setFavoritesMarked(List<RecentReadingData> checkedItems, boolean faved) {
-        boolean syncable = syncHelper.isFavoriteSyncEnabled(prefs.getSyncAccount());
+        boolean syncable = syncHelper.hasSyncedId11(prefs.getSyncItems());
         List<Integer> ids = new ArrayList<>(checkedItems.size());
 
         RecentReadingData item;
@@ -299,7 +299,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
      * selection size.
      */
     private void removeLastReadLogs(List<RecentReadingData> checkedItems, Context context) {
-        boolean favSyncable = syncHelper.isFavoriteSyncEnabled(prefs.getSyncAccount());
+        boolean favSyncable = syncHelper.hasSyncedId11(prefs.getSyncItems());
 
         RecentReadingData item;
         List<Integer> ids = new ArrayList<>(checkedItems.size());
@@ -337,7 +337,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
         localDatabase.readLogDao().deleteByUrls(urls);
 
         // Uses the read-log sync setting, not the favorite sync setting used by the other actions.
-        boolean favSyncable = syncHelper.isReadLogSyncEnabled(prefs.getSyncAccount());
+        boolean favSyncable = syncHelper.hasSyncedId13(prefs.getSyncItems());
         localDatabase.readLogDao().deleteByUrls(favSyncable, mArchLikeUrls);
 
         showToast(getFormattedString(R.string.frag_recent_reading_toast_msg_remove_selected_items_read_logs_done, checkedItems.size()));
@@ -356,7 +356,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
     }
 
     private void updateFavoriteFlags(List<RecentReadingData> checkedItems, boolean isSubscribed) {
-        boolean syncable = syncHelper.isFavoriteSyncEnabled(prefs.getSyncAccount());
+        boolean syncable = syncHelper.hasSyncedId11(prefs.getSyncItems());
 
         List<Integer> ids = new ArrayList<>(checkedItems.size());
         RecentReadingData item;
@@ -392,8 +392,8 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
         boolean result = false;
 
         if (prefs.isItemAnimationEnabled()) {
-            String itemId = getKey(data);
-            if (!isChecked(itemId)) return false;
+            String itemId = getItemKey(data);
+            if (itemId == null) return false;
             Boolean val = (Boolean) seenKeys.get(itemId);
 
             result = val == null || !val;
@@ -409,7 +409,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
      */
     public boolean selectItem(RecentReadingData data) {
         if (!isActionMode()) resetCounts();
-        toggleChecked(data);
+        toggleSelection(data);
         return true;
     }
 
@@ -420,7 +420,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
      * subscribedCount 1, completedCount 1 and withChapterCount 1.
      */
     @Override
-    protected void addCounts(RecentReadingData data) {
+    protected void onItemSelected(RecentReadingData data) {
         if (data.isLocal()) {
             ++localCount;
         } else if (data.isFaved()) {
@@ -450,7 +450,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
      * changed in between, the wrong counter is decremented.
      */
     @Override
-    protected void removeCounts(RecentReadingData data) {
+    protected void onItemDeselected(RecentReadingData data) {
         if (data.isLocal()) {
             --localCount;
         } else if (data.isFaved()) {
@@ -500,7 +500,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
     void deleteSelectedItems() {
         // Read on the calling thread and captured, so the background job uses the sync setting as
         // it was at the time of the request.
-        boolean favSyncable = syncHelper.isFavoriteSyncEnabled(prefs.getSyncAccount());
+        boolean favSyncable = syncHelper.hasSyncedId11(prefs.getSyncItems());
 
         if (isActionMode()) {
             List<RecentReadingData> checkedItems = getCheckedItems();
@@ -556,7 +556,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
     void addSelectedToCategory(String catId) {
         // this category id stands for no category
         if ("19790320".equals(catId)) catId = null;
-        boolean recentSyncable = syncHelper.isFavoriteSyncEnabled(prefs.getSyncAccount());
+        boolean recentSyncable = syncHelper.hasSyncedId11(prefs.getSyncItems());
 
         if (isActionMode()) {
             List<RecentReadingData> checkedItems = getCheckedItems();
@@ -598,7 +598,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
 
     public void onItemClick(RecentReadingData item) {
         if (isActionMode()) {
-            toggleChecked(item);
+            toggleSelection(item);
         } else {
             viewEvent.setValue(item);
         }
@@ -622,8 +622,8 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
     }
 
     @Override
-    protected void initState() {
-        super.initState();
+    protected void onInit() {
+        super.onInit();
 
         // searchMode stays false unless the argument is present. It picks both the empty message
         // and which trigger drives resultSource.
@@ -647,7 +647,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
      * Built lazily, once, and relies on initState having set resultSource first. Only the normal
      * list shows the loading panel; search mode waits for a query instead.
      */
-    LiveData getResults() {
+    LiveData<List<RecentReadingData>> getResults() {
         if (results == null) {
             results = new MediatorLiveData<>();
             results.addSource(resultSource, this::onResultsLoaded);
@@ -694,7 +694,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
         listEnabled.setValue(enabled);
     }
 
-    LiveData getArchiveEvent() {
+    LiveData<List> getArchiveEvent() {
         return archiveEvent;
     }
 
@@ -702,15 +702,15 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
         return selectedData;
     }
 
-    LiveData getScrollToEvent() {
+    LiveData<RecentReadingData> getScrollToEvent() {
         return scrollToEvent;
     }
 
-    LiveData getViewEvent() {
+    LiveData<Integer> getViewEvent() {
         return viewEvent;
     }
 
-    LiveData getEditEvent() {
+    LiveData<RecentReadingData> getEditEvent() {
         return editEvent;
     }
 
@@ -722,12 +722,12 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
         return item.url;
     }
 
-    LiveData getDeletedEvent() {
+    LiveData<Void> getDeletedEvent() {
         return deletedEvent;
     }
 
     @Override
-    protected List<RecentReadingData> getCurrentItems() {
+    protected List<RecentReadingData> getItems() {
         // Null until the first load delivers a list, and again while a search query is blank.
         return (List<RecentReadingData>) results.getValue();
     }
