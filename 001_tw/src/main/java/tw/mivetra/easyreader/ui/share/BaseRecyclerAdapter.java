@@ -1,6 +1,7 @@
 package tw.mivetra.easyreader.ui.share;
 
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.databinding.DataBindingUtil;
@@ -22,6 +23,9 @@ public abstract class BaseRecyclerAdapter<T, V extends MyRecyclerViewHolder<?>> 
 
     private final Object lock = new Object();
     private final ArrayList<T> items = new ArrayList<>();
+    private boolean footerLoading = false;
+    private String footerMessage = null;
+    private boolean footerRetry = false;
 
     public T getItem(int position) {
         // Out-of-range positions return null instead of throwing. This includes the footer
@@ -45,7 +49,30 @@ public abstract class BaseRecyclerAdapter<T, V extends MyRecyclerViewHolder<?>> 
             // This unchecked cast holds only if createItemViewHolder builds every non-footer
             // holder.
             bindItem((V) holder, items.get(position), position, vt);
+        } else if (holder instanceof FooterViewHolder) {
+            ItemFooterBinding b = ((FooterViewHolder) holder).getBinding();
+            b.progressbar.setVisibility(footerLoading ? View.VISIBLE : View.GONE);
+            b.textviewMsg.setText(footerMessage);
+            b.textviewMsg.setVisibility(footerMessage != null ? View.VISIBLE : View.GONE);
+            b.buttonRetry.setVisibility(footerRetry ? View.VISIBLE : View.GONE);
+            b.buttonRetry.setOnClickListener(v -> onFooterRetry());
         }
+    }
+
+    /**
+     * What the footer row shows: a progress bar while loading, a message, a retry button.
+     */
+    public void setFooterState(boolean loading, String message, boolean retry) {
+        footerLoading = loading;
+        footerMessage = message;
+        footerRetry = retry;
+        if (getItemCount() > 0) {
+            notifyItemChanged(getItemCount() - 1);
+        }
+    }
+
+    // override me: the footer's retry button was clicked
+    protected void onFooterRetry() {
     }
 
     @Override

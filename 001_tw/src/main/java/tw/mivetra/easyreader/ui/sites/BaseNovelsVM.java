@@ -34,7 +34,7 @@ public abstract class BaseNovelsVM
         extends ActionModeViewModel<Novel> {
 
     protected Novel selectedNovel;
-    protected MediatorLiveData combinedLive;
+    protected MediatorLiveData<List<Novel>> combinedLive;
 
     // local novels data
     private final MutableLiveData hostFlags = new MutableLiveData<>();
@@ -89,8 +89,8 @@ public abstract class BaseNovelsVM
     }
 
     @Override
-    protected void initSources() {
-        super.initSources();
+    protected void onInit() {
+        super.onInit();
         // A null siteId means every site, which is the only case where favorite sites are
         // observed.
         if (siteId == null) {
@@ -111,7 +111,7 @@ public abstract class BaseNovelsVM
     }
 
     public boolean isFavorite(Novel novel) {
-        String key = getNovelKey(novel);
+        String key = getItemKey(novel);
         return getFavorites().get(key) != null;
     }
 
@@ -210,7 +210,7 @@ public abstract class BaseNovelsVM
     }
 
     public void onNovelClicked(Novel novel) {
-        final boolean inAction = isInActionMode();
+        final boolean inAction = isActionMode();
         // In action mode a click toggles selection instead of opening.
         if (inAction) {
             toggleSelection(novel);
@@ -220,7 +220,7 @@ public abstract class BaseNovelsVM
     }
 
     public void requestOpenNovel(Novel novel) {
-        if (isInActionMode()) {
+        if (isActionMode()) {
             return;
         }
         openEvent.setValue(novel);
@@ -228,7 +228,7 @@ public abstract class BaseNovelsVM
 
     // 刪除收藏
     void applyChanges() {
-        if (isInActionMode()) {
+        if (isActionMode()) {
             // The selected favorites are about to be removed, so the favorite count goes back to
             // zero.
             favoriteCount = 0;
@@ -275,7 +275,7 @@ public abstract class BaseNovelsVM
             keyword = null;
         }
 
-        if (isInActionMode()) {
+        if (isActionMode()) {
             final List<Novel> copies = getSelectedItems();
 
             // The count is reset only when the selection is cleared; otherwise addFavorites adds
@@ -355,13 +355,13 @@ public abstract class BaseNovelsVM
     }
 
     public void requestSelect(Novel novel) {
-        if (isInActionMode()) {
+        if (isActionMode()) {
             return;
         }
         selectEvent.setValue(novel);
     }
 
-    LiveData getCombined() {
+    LiveData<List<Novel>> getCombined() {
         // Built once. favoritesSource and readNotesSource must already be set by initSources.
         if (combinedLive == null) {
             combinedLive = new MediatorLiveData();
@@ -391,7 +391,7 @@ public abstract class BaseNovelsVM
      * 4.沒有就用name為key
      */
     @Override
-    public String getNovelKey(Novel novel) {
+    public String getItemKey(Novel novel) {
         // Example: a novel with no novelid but a URL gets its URL as key; a group always gets its
         // host.
         if (novel.isGroup) {
@@ -422,7 +422,7 @@ public abstract class BaseNovelsVM
     }
 
     @Override
-    protected void onSelected(Novel item) {
+    protected void onItemSelected(Novel item) {
         if (isFavorite(item)) {
             // favoriteCount tracks only selected items that are favorites; hasFavorites checks it
             // is above zero.
@@ -431,7 +431,7 @@ public abstract class BaseNovelsVM
     }
 
     @Override
-    protected void onDeselected(Novel item) {
+    protected void onItemDeselected(Novel item) {
         if (isFavorite(item)) {
             favoriteCount--;
         }
@@ -473,8 +473,8 @@ public abstract class BaseNovelsVM
     }
 
     @Override
-    protected boolean isGroup(Novel novel) {
-        return novel.isGroup;
+    protected boolean isSelectable(Novel novel) {
+        return !novel.isGroup;
     }
 
     private void updateCombined(List items) {

@@ -190,7 +190,7 @@ public abstract class BaseSitesFrag<A extends BaseRecyclerAdapter<?,?>, T extend
     abstract protected void showFilterDialog();
 
     @Override
-    public void onSearch(String keyword, boolean submitted) {
+    public void search(String keyword, boolean submitted) {
         // submitted: 不需要動作
         if (!submitted) {
             final T vm = getViewModel();

@@ -27,7 +27,7 @@ public abstract class BaseSitesVM<T extends GenericSite> extends ActionModeViewM
 	protected final MyDatabase searchDatabase;
 	protected final PluginsHelper pluginsHelper;
 	protected final PrefsHelper prefsHelper;
-	protected MediatorLiveData sitesLiveData;
+	protected MediatorLiveData<List<T>> sitesLiveData;
 	// currently selected host
 	private final MutableLiveData selectedHostLiveData;
 
@@ -102,7 +102,7 @@ public abstract class BaseSitesVM<T extends GenericSite> extends ActionModeViewM
 				}
 			}
 			if (sites.isEmpty()) {
-				showMessage(getString(R.string.msg_no_sites_to_search));
+				showMessage(R.string.msg_no_sites_to_search);
 				return;
 			}
 		}
@@ -116,7 +116,7 @@ public abstract class BaseSitesVM<T extends GenericSite> extends ActionModeViewM
 			searchTargetEvent.postValue(site1st);
 		} else {
 			// insert into database first
-			searchDatabase.getSearchDao().insert(sites);
+			searchDatabase.getSearchDao().replaceAll(sites);
 			searchTargetEvent.postValue(null);
 		}
 	}
@@ -172,24 +172,24 @@ public abstract class BaseSitesVM<T extends GenericSite> extends ActionModeViewM
 
 
 	@Override
-	protected final List<T> getSites() {
+	protected final List<T> getItems() {
 		// Returns an empty list rather than null before any sites are loaded.
 		final List sites = (List) sitesLiveData.getValue();
 		return sites != null ? sites : new ArrayList<>();
 	}
 
 	// ===========public apis
-	public LiveData getChoiceDialog() {
+	public LiveData<Bundle> getChoiceDialog() {
 		return choiceDialogEvent;
 	}
 
 	// go to other page
-	public LiveData getSiteSelected() {
+	public LiveData<GenericSite> getSiteSelected() {
 		return siteSelectedEvent;
 	}
 
 	@Override
-	public final String getSiteKey(T site) {
+	public final String getItemKey(T site) {
 		// The host is the key used to identify a site.
 		return site.host;
 	}
@@ -201,17 +201,17 @@ public abstract class BaseSitesVM<T extends GenericSite> extends ActionModeViewM
 	// ====================================
 	// get selected sites to search
 	// ------------------------------------
-	public LiveData getSearchTarget() {
+	public LiveData<GenericSite> getSearchTarget() {
 		return searchTargetEvent;
 	}
 
 	// get selected sites for site browser
-	public LiveData getBrowseSites() {
+	public LiveData<List<GenericSite>> getBrowseSites() {
 		return browseSitesEvent;
 	}
 
 	// get selected sites for search novels
-	public LiveData getSearchSites() {
+	public LiveData<List<GenericSite>> getSearchSites() {
 		return searchSitesEvent;
 	}
 

@@ -111,7 +111,7 @@ public class CategoriesFrag extends
 				if (result.getErrmsg() == null) {
 					getViewModel().showMessage(R.string.msg_fail_to_check_loggedIn);
 				} else {
-					getViewModel().showError(result.getErrmsg());
+					UiUtils.showSimpleSnackbar(getView(), result.getErrmsg());
 				}
 			} else {
 				if (!result.isLoggedIn()) {
@@ -274,8 +274,8 @@ public class CategoriesFrag extends
 	}
 
 	@Override
-	protected void bindViewModel(FragCategoriesBinding binding) {
-		super.bindViewModel(binding);
+	protected void onBindingCreated(FragCategoriesBinding binding) {
+		super.onBindingCreated(binding);
 		binding.setViewModel(getViewModel());
 	}
 
@@ -492,7 +492,7 @@ public class CategoriesFrag extends
 		}
 
 		@Override
-		protected MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		protected MyViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
 			ItemCategoryBinding binding = ItemCategoryBinding.inflate(LayoutInflater.from(parent.getContext()), parent,
 					false);
 			binding.setViewModel(viewModel);
@@ -510,7 +510,7 @@ public class CategoriesFrag extends
 		public MyViewHolder(ItemCategoryBinding binding) {
 			super(binding);
 			// The text size comes from the list text size preference.
-			binding.nameView.setTextSize(UiUtils.getInsetWidth18(
+			binding.cName.setTextSize(UiUtils.getInsetWidth18(
 					PrefsHelper.getInstance(getContext()).getListMenuTextSize()));
 		}
 	}

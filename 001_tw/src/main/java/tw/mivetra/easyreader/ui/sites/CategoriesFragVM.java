@@ -171,11 +171,11 @@ public class CategoriesFragVM extends BaseViewModel {
         selectEvent.setValue(nc);
     }
 
-    LiveData getCategories() {
+    LiveData<List<NovelCategory>> getCategories() {
         return categoriesLive;
     }
 
-    LiveData getSelectEvent() {
+    LiveData<NovelCategory> getSelectEvent() {
         return selectEvent;
     }
 

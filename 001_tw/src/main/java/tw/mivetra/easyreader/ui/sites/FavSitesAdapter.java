@@ -28,7 +28,7 @@ class FavSitesAdapter extends BaseRecyclerAdapter<FavSite, SiteViewHolder<ItemFa
     }
 
     @Override
-    protected void bindItem(SiteViewHolder<ItemFavsiteBinding> holder, FavSite site, int position, int hint) {
+    protected void onBindViewHolder(SiteViewHolder<ItemFavsiteBinding> holder, FavSite site, int position, int hint) {
         // A null name means the host has no known plugin, so the stored name plus the unsupported
         // label is shown instead.
         String title = PluginsHelper.getInstance(holder.getContext()).getNovelSiteName(site.host, true);

@@ -62,25 +62,25 @@ public class FavSitesFrag extends BaseSitesFrag<FavSitesAdapter, FavSitesVM, Fra
     }
 
     @Override
-    protected boolean handleActionItem(ActionMode mode, MenuItem item) {
+    protected boolean onOtherActionItemClicked(ActionMode mode, MenuItem item) {
         if (item.getItemId() == R.id.menu_remove) {
             // Only asks for confirmation. Deletion waits for the dialog result in
             // BusEventListener.
             getViewModel().confirmRemove();
             return true;
         }
-        return super.handleActionItem(mode, item);
+        return super.onOtherActionItemClicked(mode, item);
     }
 
     @Override
-    protected boolean createActionMenu(ActionMode mode, Menu menu) {
+    protected boolean onSetupActionMode(ActionMode mode, Menu menu) {
         mode.getMenuInflater().inflate(R.menu.actionbar_sites, menu);
         menu.findItem(R.id.menu_remove).setVisible(true);
         return true;
     }
 
     @Override
-    protected void startSearch() {
+    protected void showFilterDialog() {
         Intent intent = new Intent(getActivity(), SearchActivity.class);
         intent.putExtra("tw.mivetra.easyreader.args.EXTRA_SEARCH_FRAGMENT", 7);
         startActivity(intent);
@@ -132,8 +132,8 @@ public class FavSitesFrag extends BaseSitesFrag<FavSitesAdapter, FavSitesVM, Fra
     }
 
     @Override
-    protected void bindBinding(FragFavSitesBinding binding) {
-        super.bindBinding(binding);
+    protected void onBindingCreated(FragFavSitesBinding binding) {
+        super.onBindingCreated(binding);
         binding.setViewModel(getViewModel());
         binding.addButton.setOnClickListener(this::onAddClick);
     }

@@ -143,13 +143,13 @@ public class NovelListFrag extends BaseNovelsFrag<NovelListFragVM, FragNovelList
                     PluginsHelper.getInstance(getContext()).logout(host);
                     // Besides the plugin logout, cookies stored for the site's mobile login URL
                     // are removed too.
-                    CookieHelper.removeCookies(PluginsHelper.getInstance(getContext()).getMobileLoginURL(host), null);
-                    UiUtils.showSnackbar(getView(), getString(R.string.frag_novel_list_snack_bar_msg_logout_done));
+                    CookieHelper.setCookies(PluginsHelper.getInstance(getContext()).getMobileLoginURL(host), null);
+                    UiUtils.showSimpleSnackbar(getView(), getString(R.string.frag_novel_list_snack_bar_msg_logout_done));
                 }
             } else if (clearCookiesEventKey.equals(event.getEvent())) {
                 if (event.isPositive()) {
                     PluginsHelper.getInstance(getContext()).clearCookies(host);
-                    UiUtils.showSnackbar(getView(), getString(R.string.frag_novel_list_snack_bar_msg_clear_cookie_done));
+                    UiUtils.showSimpleSnackbar(getView(), getString(R.string.frag_novel_list_snack_bar_msg_clear_cookie_done));
                 }
             }
         }
@@ -167,10 +167,10 @@ public class NovelListFrag extends BaseNovelsFrag<NovelListFragVM, FragNovelList
             chooseFavCat();
             return true;
         } else if (item.getItemId() == R.id.actionbar_menu_remove_from_fav) {
-            removeFromFav(getViewModel().getCheckedNovels());
+            confirmRemoveFromFav(getViewModel().getSelectedItems().size());
             return true;
         }
-        return super.onActionItemClicked(mode, item);
+        return false;
     }
 
     @Override
@@ -241,7 +241,7 @@ public class NovelListFrag extends BaseNovelsFrag<NovelListFragVM, FragNovelList
         if (item.getItemId() == R.id.menu_search) {
             final PluginsHelper helper = PluginsHelper.getInstance(getContext());
             if (!helper.isSearchSupported(host)) {
-                UiUtils.showSnackbar(getView(), getString(R.string.frag_novel_list_snack_bar_msg_no_search_function));
+                UiUtils.showSimpleSnackbar(getView(), getString(R.string.frag_novel_list_snack_bar_msg_no_search_function));
             } else {
                 // Some sites need a login check first. The check runs through the activity's
                 // SiteActVM and its result comes back in handleLoginCheck.
@@ -255,7 +255,7 @@ public class NovelListFrag extends BaseNovelsFrag<NovelListFragVM, FragNovelList
         } else if (item.getItemId() == R.id.menu_sort) {
             final ChoiceDialog.Builder b = new ChoiceDialog.Builder(forumSortEventKey,
                     getResources().getStringArray(R.array.frag_novel_list_options_forum_sorting));
-            b.setSelectedIndex(getViewModel().getSortIdx());
+            b.setInitOption(getViewModel().getSortIdx());
             ChoiceDialog.newInstance(b.build()).showDialog(getParentFragmentManager());
             return true;
         } else if (item.getItemId() == R.id.menu_login) {
@@ -292,7 +292,7 @@ public class NovelListFrag extends BaseNovelsFrag<NovelListFragVM, FragNovelList
             final String u = PluginsHelper.getInstance(getContext()).getNovelListUrl(host, url, getViewModel().getSortIdx());
             boolean good = ToolUtils.openUrl(getContext(), u);
             if (!good) {
-                UiUtils.showSnackbar(getView(), getString(R.string.frag_novel_list_snack_bar_msg_activity_not_found));
+                UiUtils.showSimpleSnackbar(getView(), getString(R.string.frag_novel_list_snack_bar_msg_activity_not_found));
             }
             return true;
         } else if (item.getItemId() == R.id.menu_clear_cookies) {
@@ -468,7 +468,7 @@ public class NovelListFrag extends BaseNovelsFrag<NovelListFragVM, FragNovelList
     }
 
     private void showNovels(List novels) {
-        ((NovelsAdapter) getAdapter()).setNovels(novels);
+        ((NovelsAdapter) getAdapter()).setItems(novels);
     }
 
     private void showVerifyDialog(Void ev) {
@@ -492,7 +492,7 @@ public class NovelListFrag extends BaseNovelsFrag<NovelListFragVM, FragNovelList
         // given. Otherwise the user either logs in first or goes straight to search.
         if (valid != null) {
             if (valid.err) {
-                UiUtils.showSnackbar(getView(), valid.errmsg == null ?
+                UiUtils.showSimpleSnackbar(getView(), valid.errmsg == null ?
                         getString(R.string.frag_novel_list_snack_bar_msg_fail_to_check_loggedIn):valid.errmsg);
             } else {
                 if (!valid.loggedIn) {

@@ -170,11 +170,11 @@ public class NovelListFragVM extends BaseNovelsVM {
 	}
 
 	private void runTestClick() {
-		AppLogger.log("TestClick", "==== test is started ====");
+		AppLogger.logDebug("TestClick", "==== test is started ====");
 
 		plugins.testClick(siteId);
 
-		AppLogger.log("TestClick", "==== test is done ====");
+		AppLogger.logDebug("TestClick", "==== test is done ====");
 	}
 
 	/**
@@ -200,8 +200,8 @@ public class NovelListFragVM extends BaseNovelsVM {
 	}
 
     @Override
-    protected void initSources() {
-        super.initSources();
+    protected void onInit() {
+        super.onInit();
         restoreSortIdx();
     }
 
@@ -265,7 +265,7 @@ public class NovelListFragVM extends BaseNovelsVM {
 		return loadFinished;
 	}
 
-	LiveData getMessage() {
+	LiveData<String> getMessage() {
 		return message;
 	}
 
@@ -273,7 +273,7 @@ public class NovelListFragVM extends BaseNovelsVM {
 		return refreshing;
 	}
 
-	LiveData getLoading() {
+	LiveData<Boolean> getLoading() {
 		return loading;
 	}
 
@@ -281,7 +281,7 @@ public class NovelListFragVM extends BaseNovelsVM {
 		return errorMessage;
 	}
 
-	LiveData getVerifyEvent() {
+	LiveData<Void> getVerifyEvent() {
 		return verifyEvent;
 	}
 

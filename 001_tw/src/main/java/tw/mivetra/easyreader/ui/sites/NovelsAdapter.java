@@ -7,6 +7,8 @@ import androidx.core.content.ContextCompat;
 import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.LifecycleOwner;
 
+import java.util.List;
+
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.dao.Novel;
 import tw.mivetra.easyreader.databinding.ItemNonNovelBinding;
@@ -52,9 +54,30 @@ public class NovelsAdapter extends BaseRecyclerAdapter<Novel, BaseRecyclerViewHo
 	}
 
 	@Override
-	protected void onDataChanged() {
-		super.onDataChanged();
+	protected void onFooterRetry() {
+		super.onFooterRetry();
 		viewModel.requestClear();
+	}
+
+	void appendItems(List<Novel> novels) {
+		List<Novel> list = getItems();
+		list.addAll(novels);
+		setItems(list);
+	}
+
+	/**
+	 * The rows of an expanded group go right after the group's row at pos.
+	 */
+	void insertItems(int pos, List<Novel> novels) {
+		List<Novel> list = getItems();
+		list.addAll(pos + 1, novels);
+		setItems(list);
+	}
+
+	void removeItems(int pos, List<Novel> novels) {
+		List<Novel> list = getItems();
+		list.subList(pos + 1, Math.min(list.size(), pos + 1 + novels.size())).clear();
+		setItems(list);
 	}
 
 	@Override

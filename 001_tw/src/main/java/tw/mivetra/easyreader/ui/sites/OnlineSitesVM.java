@@ -56,12 +56,12 @@ public class OnlineSitesVM extends BaseSitesVM<OnlineSiteFav> {
 
     private LiveData siteList;
 
-    private final MutableLiveData loading = new MutableLiveData(true);
+    private final MutableLiveData<Boolean> loading = new MutableLiveData<>(true);
 
     // 錯誤訊息
-    private final MutableLiveData message = new MutableLiveData(null);
+    private final MutableLiveData<String> message = new MutableLiveData<>(null);
     // 依據是否有message,決定message warning visible
-    private final MediatorLiveData messageVisible = new MediatorLiveData();
+    private final MediatorLiveData<Boolean> messageVisible = new MediatorLiveData<>();
     private final MutableLiveData noOfflineSites = new MutableLiveData(false);
 
     private final MutableLiveData offlineMode = new MutableLiveData(false);
@@ -73,14 +73,18 @@ public class OnlineSitesVM extends BaseSitesVM<OnlineSiteFav> {
 
     private final SyncHelper syncHelper;
     private final PrefsHelper prefs;
+    private final MyDatabase mainDb;
+    private final MyDatabase sitesDb;
 
     public OnlineSitesVM(Application app, Bundle args, MyDatabase catalogDb, MyDatabase searchDb, SyncHelper sync, PrefsHelper prefs, PluginsHelper ph) {
         super(app, args, catalogDb, searchDb, prefs, ph);
         this.syncHelper = sync;
         this.prefs = prefs;
+        this.mainDb = catalogDb;
+        this.sitesDb = searchDb;
     }
 
-    LiveData getDialogEvent() {
+    LiveData<Bundle> getDialogEvent() {
         return dialogEvent;
     }
 
@@ -93,7 +97,7 @@ public class OnlineSitesVM extends BaseSitesVM<OnlineSiteFav> {
         return message;
     }
 
-    LiveData getImportDone() {
+    LiveData<Void> getImportDone() {
         return importDone;
     }
 
@@ -114,7 +118,7 @@ public class OnlineSitesVM extends BaseSitesVM<OnlineSiteFav> {
      * effect only through onRefresh. In search mode nothing is loaded up front, because results
      * come from searchSites as the selected host changes.
      */
-    LiveData getSiteResults() {
+    LiveData<List<OnlineSiteFav>> getSiteResults() {
         if (sitesLiveData == null) {
             offlineMode.setValue(prefs.isUseOfflineSites());
             sitesLiveData = new MediatorLiveData();
@@ -149,9 +153,9 @@ public class OnlineSitesVM extends BaseSitesVM<OnlineSiteFav> {
 
         // The same entries go into both databases: sitesDb's fav table and mainDb's.
         if (!data.isEmpty()) {
-            sitesDb.favSiteDao().insert(data);
+            sitesDb.favSiteDao().insertSites((List) data);
             boolean hasSync = syncHelper.hasSyncedId14(prefs.getSyncItems());
-            mainDb.favSiteDao().add(hasSync, data);
+            mainDb.favSiteDao().setDirtyList(hasSync, (List) data);
             showSnackbar(formatString(R.string.online_sites_snackbar_msg_add_selected_sites_done, data.size()));
         }
     }
@@ -178,10 +182,10 @@ public class OnlineSitesVM extends BaseSitesVM<OnlineSiteFav> {
      */
     private LiveData searchSites(String search) {
         if (search == null || search.trim().length() == 0) {
-            LiveData data = null;
+            List<OnlineSiteFav> data = null;
             sitesLiveData.setValue(data);
             message.setValue(null);
-            return data;
+            return null;
         }
 
         return sitesDb.onlineSiteDao().search(search);
@@ -196,7 +200,7 @@ public class OnlineSitesVM extends BaseSitesVM<OnlineSiteFav> {
             return null;
         }
 
-        return sitesDb.onlineSiteDao().getAllLive();
+        return sitesDb.onlineSiteDao().getAll();
     }
 
     /**
@@ -240,7 +244,7 @@ public class OnlineSitesVM extends BaseSitesVM<OnlineSiteFav> {
                         // 清除所有資料
                         sitesDb.onlineSiteDao().deleteAll();
                         if (!sites.isEmpty()) {
-                            sitesDb.onlineSiteDao().insert(sites);
+                            sitesDb.onlineSiteDao().insertAll(sites);
                         }
 
                         // return right away, use the first successful record
@@ -279,7 +283,7 @@ public class OnlineSitesVM extends BaseSitesVM<OnlineSiteFav> {
         boolean isOffline = isOfflineMode();
 
         // 只要透過內部刷新就不再顯示訊息
-        LiveData data = null;
+        List<OnlineSiteFav> data = null;
         sitesLiveData.setValue(data);
         loaded.setValue(false);
 
@@ -337,7 +341,7 @@ public class OnlineSitesVM extends BaseSitesVM<OnlineSiteFav> {
             // On IOException the table may already be emptied, and loaded is not set, so no list
             // is shown.
             if (!sites.isEmpty()) {
-                sitesDb.onlineSiteDao().insert(sites);
+                sitesDb.onlineSiteDao().insertAll(sites);
             }
 
             loading.postValue(false);
@@ -353,10 +357,10 @@ public class OnlineSitesVM extends BaseSitesVM<OnlineSiteFav> {
      * refilled.
      */
     private void resetSiteCache() {
-        sitesDb.favSiteDao().deleteAll();
+        sitesDb.favSiteDao().deleteAllSites();
 
-        List<FavSite> favs = mainDb.favSiteDao().getAll();
-        sitesDb.favSiteDao().insert(favs);
+        List<FavSite> favs = mainDb.favSiteDao().getAllHosts();
+        sitesDb.favSiteDao().insertSites(favs);
     }
 
     /**
@@ -421,7 +425,7 @@ public class OnlineSitesVM extends BaseSitesVM<OnlineSiteFav> {
             File dst;
             String filename = FileUtils.getDisplayName(getApplication(), Uri.parse(fname));
             if (TextUtils.isEmpty(filename) || !filename.endsWith(".zip")) {
-                showToastRes(R.string.msg_fail_to_import_invalid_site_file);
+                showToast(R.string.msg_fail_to_import_invalid_site_file);
                 return;
             }
 
@@ -461,7 +465,7 @@ public class OnlineSitesVM extends BaseSitesVM<OnlineSiteFav> {
             }
 
             if (!sites_found) {
-                showToastRes(R.string.msg_fail_to_import_invalid_site_file);
+                showToast(R.string.msg_fail_to_import_invalid_site_file);
                 return;
             }
 
@@ -494,8 +498,8 @@ public class OnlineSitesVM extends BaseSitesVM<OnlineSiteFav> {
      * list follows `loaded`, and the start of a load hides the message.
      */
     @Override
-    protected void init() {
-        super.init();
+    protected void onInit() {
+        super.onInit();
 
         if (isSearchMode()) {
             siteList = Transformations.switchMap(

@@ -14,7 +14,7 @@ public class SearchNovelsAdapter extends NovelsAdapter {
     }
 
     @Override
-    protected boolean isSearch() {
+    protected boolean useDiffUtil() {
         return true;
     }
 

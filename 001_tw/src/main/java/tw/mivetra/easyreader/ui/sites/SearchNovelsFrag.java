@@ -246,8 +246,8 @@ public class SearchNovelsFrag extends BaseNovelsFrag<SearchNovelsFragVM, FragSea
 			chooseFavCat();
 			return true;
 		} else if (item.getItemId() == R.id.actionbar_menu_remove_from_fav) {
-			List<Novel> selecteds = getViewModel().getSelectedNovels();
-			confirmRemoveFromFav(selecteds);
+			List<Novel> selecteds = getViewModel().getSelectedItems();
+			confirmRemoveFromFav(selecteds.size());
 			return true;
 		}
 		return false;
@@ -397,7 +397,7 @@ public class SearchNovelsFrag extends BaseNovelsFrag<SearchNovelsFragVM, FragSea
 			}
 
 			boolean expand = !novel.expanded;
-			int pos = getAdapter().indexOf(novel);
+			int pos = getAdapter().getItemPosition(novel);
 			// A group that is not in the adapter keeps its expanded flag unchanged.
 			if (pos >= 0) {
 				novel.expanded = expand;
@@ -559,7 +559,7 @@ public class SearchNovelsFrag extends BaseNovelsFrag<SearchNovelsFragVM, FragSea
 		Novel data = getViewModel().getSelectedNovel();
 
 		if (event == 4) {
-			readNovel(data);
+			openNovelInWeb(data);
 		} else if (event == 5) {
 			openNoteEditor(data);
 		} else if (event == 6) {

@@ -86,12 +86,12 @@ public class SearchNovelsFragVM extends BaseNovelsVM implements MySuggestionsAda
     }
 
     private void loadSites() {
-        List list = cacheDb.siteDao().getSites();
+        List list = cacheDb.getSearchDao().takeAll();
         cachedSites.postValue(new ArrayList<>(list));
     }
 
     private void loadSitesAndSearch(String keyword) {
-        List list = cacheDb.siteDao().getSites();
+        List list = cacheDb.getSearchDao().takeAll();
         cachedSites.postValue(new ArrayList<>(list));
         NovelApp.getExecutor().execute(() -> {
             searchInSites(keyword,list);
@@ -163,7 +163,7 @@ public class SearchNovelsFragVM extends BaseNovelsVM implements MySuggestionsAda
                 }
             }
         } else {
-            List<FavSite> favs = userDb.favSiteDao().getFavSites();
+            List<FavSite> favs = userDb.favSiteDao().getAllHosts();
             for (FavSite site : favs) {
                 if (plugins.isSearchSupported(site.host) && plugins.isSupported(site.host) && !"18x".equals(site.host)) {
                     if (exceptHost == null || !exceptHost.equals(site.host)) {
@@ -412,8 +412,8 @@ public class SearchNovelsFragVM extends BaseNovelsVM implements MySuggestionsAda
     }
 
     @Override
-    protected void initSources() {
-        super.initSources();
+    protected void onInit() {
+        super.onInit();
         // The by-type search UI needs a single site whose plugin has search types. The site list
         // is shown only without a siteId.
         searchSupported.setValue(siteId != null && plugins.hasSearchType(siteId));
@@ -424,7 +424,7 @@ public class SearchNovelsFragVM extends BaseNovelsVM implements MySuggestionsAda
      * Loads the site list lazily on the disk executor, on the first call only. search2 reads
      * cachedSites, so this must be called before search2.
      */
-    LiveData getSites() {
+    LiveData<List<?>> getSites() {
         if (cachedSites == null) {
             cachedSites = new MutableLiveData();
             NovelApp.diskExecutor().execute(this::loadSites);
@@ -527,15 +527,15 @@ public class SearchNovelsFragVM extends BaseNovelsVM implements MySuggestionsAda
         return buttonText;
     }
 
-    LiveData getReloadEvent2() {
+    LiveData<Void> getReloadEvent2() {
         return reloadEvent2;
     }
 
-    LiveData getSuggestionEvent() {
+    LiveData<MySuggestionsAdapter.SuggestionData> getSuggestionEvent() {
         return suggestionEvent;
     }
 
-    LiveData getErrorMessage() {
+    LiveData<String> getErrorMessage() {
         return errorMessage;
     }
 
@@ -555,7 +555,7 @@ public class SearchNovelsFragVM extends BaseNovelsVM implements MySuggestionsAda
         return emptyVisible;
     }
 
-    LiveData getLoadingMore() {
+    LiveData<Boolean> getLoadingMore() {
         return loadingMore;
     }
 
@@ -567,11 +567,11 @@ public class SearchNovelsFragVM extends BaseNovelsVM implements MySuggestionsAda
         return nextPageUrl;
     }
 
-    LiveData getFavSites() {
+    LiveData<List<?>> getFavSites() {
         return favSites;
     }
 
-    LiveData getFilterEvent() {
+    LiveData<Boolean> getFilterEvent() {
         return filterEvent;
     }
 

@@ -48,7 +48,7 @@ public class SiteActVM extends IAdActVM {
         NovelApp.networkExecutor().execute(()-> checkLoggedIn(siteId));
     }
 
-    LiveData getLoginResult() {
+    LiveData<CheckLoggedInResult> getLoginResult() {
         return loginResult;
     }
 
