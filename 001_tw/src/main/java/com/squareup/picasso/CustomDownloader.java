@@ -134,4 +134,14 @@ public final class CustomDownloader implements Downloader {
             }
         }
     }
+
+    @Override
+    public void shutdown() {
+        if (cache != null) {
+            try {
+                cache.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
 }

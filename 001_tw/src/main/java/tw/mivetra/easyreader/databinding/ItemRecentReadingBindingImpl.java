@@ -412,7 +412,7 @@ public class ItemRecentReadingBindingImpl extends ItemRecentReadingBinding imple
                 String viewModelItemKey;
                 LiveData viewModelSelectedItems;
                 if (viewModel != null) {
-                    viewModelSelectedItems = viewModel.getSelectedItems();
+                    viewModelSelectedItems = viewModel.getSelectedItemsData();
                     viewModelItemKey = viewModel.getItemKey(data);
                 } else {
                     viewModelItemKey = null;

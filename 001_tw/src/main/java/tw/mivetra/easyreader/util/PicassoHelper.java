@@ -46,13 +46,13 @@ public class PicassoHelper {
         // build a custom Picasso so we can wire in a client that
         // trusts self-signed/untrusted certs for thumbnail URLs
         Picasso p = new Picasso.Builder(context)
-                .c(k3d)
-                .a(new MyNetworkRequestHandler(context, k3d))
-                .b();
+                .downloader(k3d)
+                .addRequestHandler(new MyNetworkRequestHandler(context, k3d))
+                .build();
         picasso = p;
 
-        picasso.p(false);
-        picasso.q(false);
+        picasso.setIndicatorsEnabled(false);
+        picasso.setLoggingEnabled(false);
     }
 
     public static PicassoHelper getInstance(Context context) {
@@ -122,7 +122,7 @@ public class PicassoHelper {
         if (file == null || file.isDirectory()) {
             return;
         }
-        picasso.j(file);
+        picasso.invalidate(file);
     }
 
     // invalidate cached image by its URL so the next load re-fetches it
@@ -131,14 +131,14 @@ public class PicassoHelper {
             return;
         }
 
-        picasso.i(android.net.Uri.parse(url));
+        picasso.invalidate(android.net.Uri.parse(url));
     }
 
     public void showNoCover(ImageView imageView) {
-        picasso.m("file:///android_asset/nocover.jpg")
-                .k(R.dimen.novel_cover_width, R.dimen.novel_cover_height)
-                .a()
-                .f(imageView);
+        picasso.load("file:///android_asset/nocover.jpg")
+                .resizeDimen(R.dimen.novel_cover_width, R.dimen.novel_cover_height)
+                .centerCrop()
+                .into(imageView);
     }
 
     public void loadCover(File coverFile, ImageView imageView) {
@@ -151,21 +151,21 @@ public class PicassoHelper {
         Drawable d = NovelApp.getCoverDrawable(context);
         if (d == null) {
             picasso
-                    .l(coverFile)
-                    .k(R.dimen.novel_cover_width, R.dimen.novel_cover_height)
-                    .c(resId)
-                    .h(resId)
-                    .a()
-                    .f(imageView);
+                    .load(coverFile)
+                    .resizeDimen(R.dimen.novel_cover_width, R.dimen.novel_cover_height)
+                    .placeholder(resId)
+                    .error(resId)
+                    .centerCrop()
+                    .into(imageView);
         }
         else {
             picasso
-                    .l(coverFile)
-                    .k(R.dimen.novel_cover_width, R.dimen.novel_cover_height)
-                    .d(d)
-                    .i(d)
-                    .a()
-                    .f(imageView);
+                    .load(coverFile)
+                    .resizeDimen(R.dimen.novel_cover_width, R.dimen.novel_cover_height)
+                    .placeholder(d)
+                    .error(d)
+                    .centerCrop()
+                    .into(imageView);
         }
 
     }
@@ -197,21 +197,21 @@ public class PicassoHelper {
         Drawable d = NovelApp.getCoverDrawable(context);
         if (d == null) {
             picasso
-                    .k(req)
-                    .k(R.dimen.novel_cover_width, R.dimen.novel_cover_height)
-                    .c(resId)
-                    .h(resId)
-                    .a()
-                    .f(imageView);
+                    .load(req)
+                    .resizeDimen(R.dimen.novel_cover_width, R.dimen.novel_cover_height)
+                    .placeholder(resId)
+                    .error(resId)
+                    .centerCrop()
+                    .into(imageView);
         }
         else {
             picasso
-                    .k(req)
-                    .k(R.dimen.novel_cover_width, R.dimen.novel_cover_height)
-                    .d(d)
-                    .i(d)
-                    .a()
-                    .f(imageView);
+                    .load(req)
+                    .resizeDimen(R.dimen.novel_cover_width, R.dimen.novel_cover_height)
+                    .placeholder(d)
+                    .error(d)
+                    .centerCrop()
+                    .into(imageView);
         }
     }
 }

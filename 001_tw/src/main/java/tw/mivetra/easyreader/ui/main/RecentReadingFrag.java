@@ -113,7 +113,7 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
      */
     private void openLocalFile(String file) {
         if (file == null) {
-            UiUtils.showSnackbar(getView(), getString(R.string.frag_recent_reading_toast_msg_txt_file_not_exist));
+            UiUtils.showSimpleSnackbar(getView(), getString(R.string.frag_recent_reading_toast_msg_txt_file_not_exist));
             return;
         }
 
@@ -136,7 +136,7 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
         // A null name covers both a missing plain file and a content URI whose name lookup failed.
         // The early return means len stays 0 only on a path that never reaches the reader choice.
         if (f == null) {
-            UiUtils.showSnackbar(getView(), getString(R.string.frag_recent_reading_toast_msg_txt_file_not_exist));
+            UiUtils.showSimpleSnackbar(getView(), getString(R.string.frag_recent_reading_toast_msg_txt_file_not_exist));
 
             // file was deleted but the entry is still there, so delete the local entry
             NovelApp.getExecutor().execute(() -> {
@@ -178,14 +178,14 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
     }
 
     /**
-     * Action codes come from the view model's view event and always apply to the selected item, so
+     * Action codes come from the view model's scroll-to event and always apply to the selected item, so
      * a selected item must be present. 1 opens the intro page. 2 toggles the favorite. 3 and 4
      * open the web reader and the note editor. 5 checks for updates by favId. 6 archives. 7
      * searches other sites. 8 shares. 9 opens the browser. Any other code is ignored.
      */
     private void onMenuAction(int action) {
         RecentReadingFragVM vm = getViewModel();
-        RecentReadingData data = vm.getSelectedItem();
+        RecentReadingData data = vm.getSelectedData();
 
         String host = data.host;
         String name = data.name;
@@ -232,7 +232,7 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
             bundle.putString("tw.mivetra.easyreader.args.BUNDLE_NAME", name);
 
             ChoiceDialog.Builder b = new ChoiceDialog.Builder(EV_SEARCH_OTHER_SITES, opts);
-            b.setUserObj(bundle);
+            b.setData(bundle);
             ChoiceDialog.newInstance(b.build()).showDialog(getParentFragmentManager());
         } else if (action == 8) {
             PluginsHelper ph = PluginsHelper.getInstance(getContext());
@@ -276,7 +276,7 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
         if (result.getResultCode() == Activity.RESULT_OK) {
             String novelUrl = result.getData().getStringExtra("tw.mivetra.easyreader.args.EXTRA_URL");
 
-            RecentReading data = new RecentReadingData();
+            RecentReadingData data = new RecentReadingData();
             data.url = novelUrl;
 
             int pos = getAdapter().findPosition(data);
@@ -356,7 +356,7 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
         } else if (id == R.id.actionbar_menu_add_to_fav) {
             chooseFavCat();
         } else if (id == R.id.actionbar_menu_remove_from_fav) {
-            confirmRemoveFromFav(getViewModel().getSelectedCount());
+            confirmRemoveFromFav(getViewModel().getSelectedCount().getValue());
         } else if (id == R.id.menu_clear_readlog) {
             ConfirmDialog.Builder b = new ConfirmDialog.Builder(EV_REMOVE_SELECTED_READ_LOGS);
             b.setMessage(getString(R.string.msg_remove_selected_items_readlogs, getViewModel().getSelectedCount()));
@@ -386,8 +386,8 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
     }
 
     @Override
-    protected void bindViewModel(FragRecentReadingBinding b) {
-        super.bindViewModel(b);
+    protected void onBindingCreated(FragRecentReadingBinding b) {
+        super.onBindingCreated(b);
         b.setVm(getViewModel());
     }
 
@@ -426,7 +426,7 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
         } else if (id == R.id.menu_deeplink) {
             EditDialog.Builder b = new EditDialog.Builder(EV_DEEPLINK);
             b.setHint(getString(R.string.frag_recent_reading_dialog_label_hint))
-                    .setCancelable(false);
+                    .setLimitSize(false);
             EditDialog.newInstance(b.build()).showDialog(getParentFragmentManager());
         } else {
             return super.onOptionsItemSelected(item);
@@ -523,9 +523,9 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
         // Observers use the view lifecycle owner, so a re-created view does not stack duplicate
         // observers.
         getViewModel().getResults().observe(getViewLifecycleOwner(), this::updateAdapterList);
-        getViewModel().getViewEvent().observe(getViewLifecycleOwner(), this::onMenuAction);
+        getViewModel().getViewEvent().observe(getViewLifecycleOwner(), this::openReading);
         getViewModel().getEditEvent().observe(getViewLifecycleOwner(), this::showReadingSheet);
-        getViewModel().getScrollToEvent().observe(getViewLifecycleOwner(), this::openReading);
+        getViewModel().getScrollToEvent().observe(getViewLifecycleOwner(), this::onMenuAction);
         getViewModel().getArchiveEvent().observe(getViewLifecycleOwner(), this::archiveSelected);
         getViewModel().getDeletedEvent().observe(getViewLifecycleOwner(), this::clearCache);
 
@@ -535,7 +535,7 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
     }
 
     private void updateAdapterList(List results) {
-        getAdapter().submitList(results);
+        getAdapter().setItems(results);
     }
 
     private void clearCache(Void vo) {
@@ -564,8 +564,8 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
     }
 
     @Override
-    protected void onFavCategorySelected(String category) {
-        getViewModel().addSelectedToFav(category);
+    protected void onFavCatChosen(String category) {
+        getViewModel().addSelectedToCategory(category);
     }
 
     /**
@@ -613,9 +613,9 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
                 String novelUrl = ph.getNovelUrl(url);
 
                 // Index 0 shares and index 1 opens the browser. Other indexes do nothing.
-                if (e.getWhich() == 0) {
+                if (e.getChoice() == 0) {
                     AppUtils.shareNovel(getContext(), name, novelUrl);
-                } else if (e.getWhich() == 1) {
+                } else if (e.getChoice() == 1) {
                     if (!ToolUtils.openInBrowser(getContext(), novelUrl))
                         UiUtils.showToastRes(getContext(), R.string.toast_msg_activity_not_found);
                 }
@@ -625,7 +625,7 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
                 String name = userdata.getString("tw.mivetra.easyreader.args.BUNDLE_NAME");
                 // The choice index follows the order of search_other_sites_options. Index 1 passes
                 // true, and every other index passes false.
-                Intent i = SearchNovelsActivity.newIntent(getContext(), host, name, e.getWhich() == 1);
+                Intent i = SearchNovelsActivity.newIntent(getContext(), host, name, e.getChoice() == 1);
                 startListenerActivity(RecentReadingFrag.this, i);
             }
         }
@@ -665,7 +665,7 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
         public void onEvent(GetNovelCoverService.Result result) {
             // A fetched cover refreshes only the row with the same url, and nothing happens if
             // that row is not in the list.
-            RecentReading data = new RecentReadingData();
+            RecentReadingData data = new RecentReadingData();
             data.url = result.getUrl();
             int pos = getAdapter().findPosition(data);
             if (pos >= 0)
@@ -683,7 +683,7 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
     }
 
     @Override
-    public void onSearchChanged(String s, boolean isIcon) {
+    public void search(String s, boolean isIcon) {
         // Icon-state changes from the search view are ignored. Only text changes become a query.
         if (isIcon) {
             return;
@@ -708,7 +708,7 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
     }
 
     @Override
-    protected int layoutId() {
+    protected int getLayoutId() {
         return R.layout.frag_recent_reading;
     }
 }

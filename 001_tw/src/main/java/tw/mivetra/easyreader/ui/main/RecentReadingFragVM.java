@@ -123,8 +123,8 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
     }
 
     /**
-     * In action mode the per-kind counts are zeroed before updateCheckedItems re-walks the checked
-     * items against the new list, so they do not keep totals from the previous list.
+     * In action mode the per-kind counts are zeroed before the checked items are counted again,
+     * so they do not keep totals from the previous list.
      */
     private void onResultsLoaded(List<RecentReadingData> list) {
         loading.setValue(false);
@@ -133,7 +133,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
 
         if (isActionMode()) {
             resetCounts();
-            updateCheckedItems(list);
+            for (RecentReadingData d : getCheckedItems()) onItemSelected(d);
         }
     }
 
@@ -182,7 +182,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
     }
 
     private void setFavoritesMarked(List<RecentReadingData> checkedItems, boolean faved) {
-        boolean syncable = syncHelper.isFavoriteSyncEnabled(prefs.getSyncAccount());
+        boolean syncable = syncHelper.hasSyncedId11(prefs.getSyncItems());
         List<Integer> ids = new ArrayList<>(checkedItems.size());
 
         RecentReadingData item;
@@ -214,7 +214,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
 
         for (Iterator<RecentReadingData> iter = checkedItems.iterator(); iter.hasNext(); ) {
             item = iter.next();
-            path = IOUtils.getDownloadedNovelPath(getApplication(), rootDir, item.host, item.name, item.url);
+            path = IOUtils.getChapterPath(getApplication(), rootDir, item.host, item.name, item.url);
             if (path == null) continue;
 
             dl = new DLNovel();
@@ -252,7 +252,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
             item = iter.next();
             ids.add(item.favId);
 
-            path = IOUtils.getDownloadedNovelPath(getApplication(), rootDir, item.host, item.name, item.url);
+            path = IOUtils.getChapterPath(getApplication(), rootDir, item.host, item.name, item.url);
             if (path == null) continue;
 
             dl = new DLNovel();
@@ -284,7 +284,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
 
         if (prefs.isDeleteDownloadsWithFavorite()) {
             String rootDir = prefs.getDownloadDir();
-            String path = IOUtils.getDownloadedNovelPath(getApplication(), rootDir, data.host, data.name, data.url);
+            String path = IOUtils.getChapterPath(getApplication(), rootDir, data.host, data.name, data.url);
             if (path == null) return;
 
             String filename = new File(path).getName();
@@ -299,7 +299,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
      * selection size.
      */
     private void removeLastReadLogs(List<RecentReadingData> checkedItems, Context context) {
-        boolean favSyncable = syncHelper.isFavoriteSyncEnabled(prefs.getSyncAccount());
+        boolean favSyncable = syncHelper.hasSyncedId11(prefs.getSyncItems());
 
         RecentReadingData item;
         List<Integer> ids = new ArrayList<>(checkedItems.size());
@@ -337,7 +337,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
         localDatabase.readLogDao().deleteByUrls(urls);
 
         // Uses the read-log sync setting, not the favorite sync setting used by the other actions.
-        boolean favSyncable = syncHelper.isReadLogSyncEnabled(prefs.getSyncAccount());
+        boolean favSyncable = syncHelper.hasSyncedId13(prefs.getSyncItems());
         localDatabase.readLogDao().deleteByUrls(favSyncable, mArchLikeUrls);
 
         showToast(getFormattedString(R.string.frag_recent_reading_toast_msg_remove_selected_items_read_logs_done, checkedItems.size()));
@@ -356,7 +356,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
     }
 
     private void updateFavoriteFlags(List<RecentReadingData> checkedItems, boolean isSubscribed) {
-        boolean syncable = syncHelper.isFavoriteSyncEnabled(prefs.getSyncAccount());
+        boolean syncable = syncHelper.hasSyncedId11(prefs.getSyncItems());
 
         List<Integer> ids = new ArrayList<>(checkedItems.size());
         RecentReadingData item;
@@ -392,8 +392,8 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
         boolean result = false;
 
         if (prefs.isItemAnimationEnabled()) {
-            String itemId = getKey(data);
-            if (!isChecked(itemId)) return false;
+            String itemId = getItemKey(data);
+            if (!isSelected(data)) return false;
             Boolean val = (Boolean) seenKeys.get(itemId);
 
             result = val == null || !val;
@@ -404,23 +404,23 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
     }
 
     /**
-     * Counts are zeroed only when this click starts action mode; inside action mode, toggleChecked
+     * Counts are zeroed only when this click starts action mode; inside action mode, toggleSelection
      * adjusts them.
      */
     public boolean selectItem(RecentReadingData data) {
         if (!isActionMode()) resetCounts();
-        toggleChecked(data);
+        toggleSelection(data);
         return true;
     }
 
     /**
-     * Must stay the exact mirror of removeCounts, or the menu counts drift. Local wins over faved,
+     * Must stay the exact mirror of onItemDeselected, or the menu counts drift. Local wins over faved,
      * and every faved item lands in exactly one of completedCount or ongoingCount. Example:
      * selecting one faved, subscribed, completed item with a last chapter gives favedCount 1,
      * subscribedCount 1, completedCount 1 and withChapterCount 1.
      */
     @Override
-    protected void addCounts(RecentReadingData data) {
+    protected void onItemSelected(RecentReadingData data) {
         if (data.isLocal()) {
             ++localCount;
         } else if (data.isFaved()) {
@@ -446,11 +446,11 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
     }
 
     /**
-     * Reruns the same checks as addCounts at removal time. If an item's flags or last chapter
+     * Reruns the same checks as onItemSelected at removal time. If an item's flags or last chapter
      * changed in between, the wrong counter is decremented.
      */
     @Override
-    protected void removeCounts(RecentReadingData data) {
+    protected void onItemDeselected(RecentReadingData data) {
         if (data.isLocal()) {
             --localCount;
         } else if (data.isFaved()) {
@@ -500,7 +500,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
     void deleteSelectedItems() {
         // Read on the calling thread and captured, so the background job uses the sync setting as
         // it was at the time of the request.
-        boolean favSyncable = syncHelper.isFavoriteSyncEnabled(prefs.getSyncAccount());
+        boolean favSyncable = syncHelper.hasSyncedId11(prefs.getSyncItems());
 
         if (isActionMode()) {
             List<RecentReadingData> checkedItems = getCheckedItems();
@@ -556,7 +556,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
     void addSelectedToCategory(String catId) {
         // this category id stands for no category
         if ("19790320".equals(catId)) catId = null;
-        boolean recentSyncable = syncHelper.isFavoriteSyncEnabled(prefs.getSyncAccount());
+        boolean recentSyncable = syncHelper.hasSyncedId11(prefs.getSyncItems());
 
         if (isActionMode()) {
             List<RecentReadingData> checkedItems = getCheckedItems();
@@ -598,7 +598,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
 
     public void onItemClick(RecentReadingData item) {
         if (isActionMode()) {
-            toggleChecked(item);
+            toggleSelection(item);
         } else {
             viewEvent.setValue(item);
         }
@@ -622,8 +622,8 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
     }
 
     @Override
-    protected void initState() {
-        super.initState();
+    protected void onInit() {
+        super.onInit();
 
         // searchMode stays false unless the argument is present. It picks both the empty message
         // and which trigger drives resultSource.
@@ -644,10 +644,10 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
     }
 
     /**
-     * Built lazily, once, and relies on initState having set resultSource first. Only the normal
+     * Built lazily, once, and relies on onInit having set resultSource first. Only the normal
      * list shows the loading panel; search mode waits for a query instead.
      */
-    LiveData getResults() {
+    LiveData<List<RecentReadingData>> getResults() {
         if (results == null) {
             results = new MediatorLiveData<>();
             results.addSource(resultSource, this::onResultsLoaded);
@@ -694,7 +694,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
         listEnabled.setValue(enabled);
     }
 
-    LiveData getArchiveEvent() {
+    LiveData<List<ArchiveWork.ArchiveData>> getArchiveEvent() {
         return archiveEvent;
     }
 
@@ -702,15 +702,15 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
         return selectedData;
     }
 
-    LiveData getScrollToEvent() {
+    LiveData<Integer> getScrollToEvent() {
         return scrollToEvent;
     }
 
-    LiveData getViewEvent() {
+    LiveData<RecentReadingData> getViewEvent() {
         return viewEvent;
     }
 
-    LiveData getEditEvent() {
+    LiveData<RecentReadingData> getEditEvent() {
         return editEvent;
     }
 
@@ -722,12 +722,12 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
         return item.url;
     }
 
-    LiveData getDeletedEvent() {
+    LiveData<Void> getDeletedEvent() {
         return deletedEvent;
     }
 
     @Override
-    protected List<RecentReadingData> getCurrentItems() {
+    protected List<RecentReadingData> getItems() {
         // Null until the first load delivers a list, and again while a search query is blank.
         return (List<RecentReadingData>) results.getValue();
     }
