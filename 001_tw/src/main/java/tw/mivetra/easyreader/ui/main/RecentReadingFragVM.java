@@ -123,8 +123,8 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
     }
 
     /**
-     * In action mode the per-kind counts are zeroed before updateCheckedItems re-walks the checked
-     * items against the new list, so they do not keep totals from the previous list.
+     * In action mode the per-kind counts are zeroed before the checked items are counted again,
+     * so they do not keep totals from the previous list.
      */
     private void onResultsLoaded(List<RecentReadingData> list) {
         loading.setValue(false);
@@ -133,7 +133,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
 
         if (isActionMode()) {
             resetCounts();
-            onItemsLoaded(list);
+            for (RecentReadingData d : getCheckedItems()) onItemSelected(d);
         }
     }
 
@@ -214,7 +214,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
 
         for (Iterator<RecentReadingData> iter = checkedItems.iterator(); iter.hasNext(); ) {
             item = iter.next();
-            path = IOUtils.getDownloadedNovelPath(getApplication(), rootDir, item.host, item.name, item.url);
+            path = IOUtils.getChapterPath(getApplication(), rootDir, item.host, item.name, item.url);
             if (path == null) continue;
 
             dl = new DLNovel();
@@ -252,7 +252,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
             item = iter.next();
             ids.add(item.favId);
 
-            path = IOUtils.getDownloadedNovelPath(getApplication(), rootDir, item.host, item.name, item.url);
+            path = IOUtils.getChapterPath(getApplication(), rootDir, item.host, item.name, item.url);
             if (path == null) continue;
 
             dl = new DLNovel();
@@ -284,7 +284,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
 
         if (prefs.isDeleteDownloadsWithFavorite()) {
             String rootDir = prefs.getDownloadDir();
-            String path = IOUtils.getDownloadedNovelPath(getApplication(), rootDir, data.host, data.name, data.url);
+            String path = IOUtils.getChapterPath(getApplication(), rootDir, data.host, data.name, data.url);
             if (path == null) return;
 
             String filename = new File(path).getName();
@@ -393,7 +393,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
 
         if (prefs.isItemAnimationEnabled()) {
             String itemId = getItemKey(data);
-            if (itemId == null) return false;
+            if (!isSelected(data)) return false;
             Boolean val = (Boolean) seenKeys.get(itemId);
 
             result = val == null || !val;
@@ -404,7 +404,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
     }
 
     /**
-     * Counts are zeroed only when this click starts action mode; inside action mode, toggleChecked
+     * Counts are zeroed only when this click starts action mode; inside action mode, toggleSelection
      * adjusts them.
      */
     public boolean selectItem(RecentReadingData data) {
@@ -414,7 +414,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
     }
 
     /**
-     * Must stay the exact mirror of removeCounts, or the menu counts drift. Local wins over faved,
+     * Must stay the exact mirror of onItemDeselected, or the menu counts drift. Local wins over faved,
      * and every faved item lands in exactly one of completedCount or ongoingCount. Example:
      * selecting one faved, subscribed, completed item with a last chapter gives favedCount 1,
      * subscribedCount 1, completedCount 1 and withChapterCount 1.
@@ -446,7 +446,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
     }
 
     /**
-     * Reruns the same checks as addCounts at removal time. If an item's flags or last chapter
+     * Reruns the same checks as onItemSelected at removal time. If an item's flags or last chapter
      * changed in between, the wrong counter is decremented.
      */
     @Override
@@ -644,7 +644,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
     }
 
     /**
-     * Built lazily, once, and relies on initState having set resultSource first. Only the normal
+     * Built lazily, once, and relies on onInit having set resultSource first. Only the normal
      * list shows the loading panel; search mode waits for a query instead.
      */
     LiveData<List<RecentReadingData>> getResults() {
@@ -694,7 +694,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
         listEnabled.setValue(enabled);
     }
 
-    LiveData<List> getArchiveEvent() {
+    LiveData<List<ArchiveWork.ArchiveData>> getArchiveEvent() {
         return archiveEvent;
     }
 
@@ -702,11 +702,11 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
         return selectedData;
     }
 
-    LiveData<RecentReadingData> getScrollToEvent() {
+    LiveData<Integer> getScrollToEvent() {
         return scrollToEvent;
     }
 
-    LiveData<Integer> getViewEvent() {
+    LiveData<RecentReadingData> getViewEvent() {
         return viewEvent;
     }
 
