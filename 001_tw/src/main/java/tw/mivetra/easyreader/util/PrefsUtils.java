@@ -1902,4 +1902,13 @@ public class PrefsUtils {
 	public static boolean isDisabled(Context context) {
 		return false;
 	}
+
+	/** Whether the battery-optimisation notice may still be shown (BatteryNotiDialog's check box). */
+	public static boolean isShowBatteryNoti(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_show_battery_noti", true);
+	}
+
+	public static void setShowBatteryNoti(Context context, boolean show) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_show_battery_noti", show).apply();
+	}
 }

@@ -847,4 +847,5 @@ public abstract class UiUtils {
     public static TextView findSearchTextView(View v) { return findSearchEditText(v); }
     public static void setupRefreshLayout(SwipeRefreshLayout refreshLayout) { applyRefreshColors(refreshLayout); }
     public static void applyTheme(Context context, boolean force) { applyCompatTheme(context, force); }
+    public static <T extends View> T findView(View v, int id) { return v.findViewById(id); }
 }

@@ -98,6 +98,6 @@ public class ConfirmDialogNew extends tw.mivetra.easyreader.ui.base.BaseDialog {
      * button.
      */
     public static ConfirmDialogNew fromEvent(ConfirmDialogEvent e) {
-        return newInstanceFull(e.message, e.data, e.positive, -1, e.negative, e.requestCode);
+        return newInstanceFull(e.message, e.extras, e.positiveButton, -1, e.negativeButton, e.requestCode);
     }
 }

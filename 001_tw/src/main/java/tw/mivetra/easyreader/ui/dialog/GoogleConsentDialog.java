@@ -22,12 +22,12 @@ public class GoogleConsentDialog extends DialogFragment {
 
     private void onAcceptClicked(View v) {
         BusHelper.getInstance().post(new Result(true));
-        w();
+        dismiss();
     }
 
     private void onDeclineClicked(View v) {
         BusHelper.getInstance().post(new Result(false));
-        w();
+        dismiss();
     }
 
     public static GoogleConsentDialog newInstance() {

@@ -69,12 +69,12 @@ public class PermissionDialog extends tw.mivetra.easyreader.ui.base.BaseDialog {
 		boolean settings = args.getBoolean("_settings", false);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		builder.h(msg);
+		builder.setMessage(msg);
 		// The label depends on the settings flag: continue when it is set, settings otherwise.
-		builder.m(settings ? R.string.btn_continue : R.string.btn_settings, (dialog, which) -> onDenyClicked(dialog, which));
-		builder.j(R.string.btn_cancel, (dialog, which) -> onAllowClicked(dialog, which));
+		builder.setPositiveButton(settings ? R.string.btn_continue : R.string.btn_settings, (dialog, which) -> onDenyClicked(dialog, which));
+		builder.setNegativeButton(R.string.btn_cancel, (dialog, which) -> onAllowClicked(dialog, which));
 
-		Dialog d = builder.a();
+		Dialog d = builder.create();
 		// Neither an outside touch nor back closes it, so one of the two buttons has to be
 		// pressed.
 		d.setCanceledOnTouchOutside(false);

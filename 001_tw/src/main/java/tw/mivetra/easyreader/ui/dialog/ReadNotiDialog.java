@@ -39,17 +39,17 @@ public class ReadNotiDialog extends BaseDialog {
 		DialogFrag df = new DialogFrag();
 		df.setArguments(args);
 		// Tagged "read_noti_" plus this dialog's tag, the same name findDialog looks up.
-		df.E(fm, "read_noti_" + getTag());
+		df.show(fm, "read_noti_" + getTag());
 	}
 
 	public static class DialogFrag extends AppCompatDialogFragment {
 
 		@Override
-		public void E(FragmentManager fm, String tag) {
+		public void show(FragmentManager fm, String tag) {
 			// An IllegalStateException from the superclass call is dropped, so the notice is
 			// simply not shown.
 			try {
-				super.E(fm, tag);
+				super.show(fm, tag);
 			} catch (IllegalStateException e) {
 
 			}

@@ -83,16 +83,16 @@ public class SortDialog extends BaseDialog {
 		DialogFrag df = new DialogFrag();
         df.setArguments(args);
         // Uses this dialog's own tag, so callers can find it by the same tag.
-        df.E(fm, getTag());
+        df.show(fm, getTag());
     }
 
     public static class DialogFrag extends AppCompatDialogFragment {
 
         @Override
-        public void E(FragmentManager fm, String tag) {
+        public void show(FragmentManager fm, String tag) {
             // When the superclass call throws IllegalStateException, nothing is shown.
             try {
-                super.E(fm, tag);
+                super.show(fm, tag);
             } catch (IllegalStateException e) {
                 // just eat it here.
             }

@@ -32,7 +32,7 @@ public class TimePickerDialogFrag extends DialogFragment {
         int to = binding.endPicker.getValue();
 
         // Only the OK button reaches this; Close leaves the stored range unchanged.
-        PrefsUtils.setHourRange(getActivity(), from, to);
+        PrefsUtils.setDaySwitchAndNight(getActivity(), from, to);
     }
 
     @NonNull
@@ -45,16 +45,16 @@ public class TimePickerDialogFrag extends DialogFragment {
         // the end.
         binding.startPicker.setMinValue(4);
         binding.startPicker.setMaxValue(10);
-        binding.startPicker.setValue(PrefsUtils.getStartHour(a));
+        binding.startPicker.setValue(PrefsUtils.getDaySwitch(a));
         // Wrapping is off so scrolling stops at the range ends instead of jumping from 10 to 4.
         binding.startPicker.setWrapSelectorWheel(false);
         binding.endPicker.setMinValue(16);
         binding.endPicker.setMaxValue(22);
-        binding.endPicker.setValue(PrefsUtils.getEndHour(a));
+        binding.endPicker.setValue(PrefsUtils.getNightSwitch(a));
         binding.endPicker.setWrapSelectorWheel(false);
         // Same values as above, set again after wrapping was turned off.
-        binding.startPicker.setValue(PrefsUtils.getStartHour(getActivity()));
-        binding.endPicker.setValue(PrefsUtils.getEndHour(getActivity()));
+        binding.startPicker.setValue(PrefsUtils.getDaySwitch(getActivity()));
+        binding.endPicker.setValue(PrefsUtils.getNightSwitch(getActivity()));
         builder.setView(binding.getRoot());
         builder.setPositiveButton(R.string.btn_ok, (dialog, which) -> onPositiveClicked(dialog, which));
         builder.setNegativeButton(R.string.btn_close, (dialog, which) -> {});
