@@ -186,8 +186,8 @@ public class FragNovelListBindingImpl extends FragNovelListBinding {
       if ((dirtyFlags & 0x33L) != 0) {
         LiveData<Boolean> viewModelShowStatus = null;
         if (viewModel != null) {
-          // read viewModel.getShowStatus()
-          viewModelShowStatus = viewModel.getShowStatus();
+          // read viewModel.getFailed()
+          viewModelShowStatus = viewModel.getFailed();
         }
         updateLiveDataRegistration(0, viewModelShowStatus);
         viewModelShowStatusBoolean = ViewDataBinding.safeUnbox(viewModelShowStatus != null ? viewModelShowStatus.getValue() : null);
@@ -209,8 +209,8 @@ public class FragNovelListBindingImpl extends FragNovelListBinding {
 
       if ((dirtyFlags & 0x32L) != 0) {
         if (viewModel != null) {
-          // read viewModel.getLoading()
-          viewModelLoading = viewModel.getLoading();
+          // read viewModel.getRefreshing()
+          viewModelLoading = viewModel.getRefreshing();
         }
         else {
           viewModelLoading = null;
@@ -247,8 +247,8 @@ public class FragNovelListBindingImpl extends FragNovelListBinding {
       if ((dirtyFlags & 0x34L) != 0) {
         LiveData<Boolean> viewModelRefreshEnabled = null;
         if (viewModel != null) {
-          // read viewModel.getRefreshEnabled()
-          viewModelRefreshEnabled = viewModel.getRefreshEnabled();
+          // read viewModel.getLoadFinished()
+          viewModelRefreshEnabled = viewModel.getLoadFinished();
         }
         updateLiveDataRegistration(2, viewModelRefreshEnabled);
         viewModelRefreshEnabledBoolean = ViewDataBinding.safeUnbox(viewModelRefreshEnabled != null ? viewModelRefreshEnabled.getValue() : null);
@@ -260,8 +260,8 @@ public class FragNovelListBindingImpl extends FragNovelListBinding {
       if ((dirtyFlags & 0x38L) != 0) {
         LiveData<String> viewModelStatusText = null;
         if (viewModel != null) {
-          // read viewModel.getStatusText()
-          viewModelStatusText = viewModel.getStatusText();
+          // read viewModel.getErrorMessage()
+          viewModelStatusText = viewModel.getErrorMessage();
         }
         updateLiveDataRegistration(3, viewModelStatusText);
         if (viewModelStatusText != null) {
@@ -291,7 +291,7 @@ public class FragNovelListBindingImpl extends FragNovelListBinding {
     // field 1 even when 0x32 was clear.
     if ((dirtyFlags & 0x4200L) != 0) {
       if (viewModel != null) {
-        viewModelLoading = viewModel.getLoading();
+        viewModelLoading = viewModel.getRefreshing();
       }
       updateLiveDataRegistration(1, viewModelLoading);
       // A null live data makes the loading value false.

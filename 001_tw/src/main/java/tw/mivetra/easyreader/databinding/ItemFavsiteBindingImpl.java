@@ -235,10 +235,10 @@ public class ItemFavsiteBindingImpl extends ItemFavsiteBinding implements OnClic
             if ((dirtyFlags & 0x36L) != 0) {
 
                     if (viewModel != null) {
-                        viewModelFavMapData = viewModel.getSelectedItems();
+                        viewModelFavMapData = viewModel.getSelectedItemsData();
                         // With no view model the key, map and entry all stay null, so the row is
                         // not activated.
-                        viewModelSiteKey = viewModel.getSiteKey(favSite);
+                        viewModelSiteKey = viewModel.getItemKey(favSite);
                     }
                     updateLiveDataRegistration(1, viewModelFavMapData);
                     if (viewModelFavMapData != null) {

@@ -329,7 +329,7 @@ public class ItemNovelBindingImpl extends ItemNovelBinding implements OnClickLis
                     LiveData selectedLive = null;
                     String viewModelGetKeyOfNovel = null;
                     if (viewModel != null) {
-                        selectedLive = viewModel.getSelectedItems();
+                        selectedLive = viewModel.getSelectedItemsData();
                         // The selection map is keyed by getItemKey(novel), not by novel id, so
                         // selection can use a different key than the favourite and read-note maps.
                         viewModelGetKeyOfNovel = viewModel.getItemKey(novel);

@@ -262,14 +262,14 @@ public class ItemOnlinesitefavBindingImpl extends ItemOnlinesitefavBinding imple
                         selectedHost = (String) selectedHostLiveData.getValue();
                     }
             }
-            // Membership uses getSiteKey(fav). A null view model gives a null map and key, so the
+            // Membership uses getItemKey(fav). A null view model gives a null map and key, so the
             // row shows as not selected.
             if ((dirtyFlags & 0x66L) != 0) {
                     LiveData selectedLive = null;
                     String viewModelGetKeyOfFav = null;
                     if (viewModel != null) {
-                        selectedLive = viewModel.getSelectedItems();
-                        viewModelGetKeyOfFav = viewModel.getSiteKey(fav);
+                        selectedLive = viewModel.getSelectedItemsData();
+                        viewModelGetKeyOfFav = viewModel.getItemKey(fav);
                     }
                 updateLiveDataRegistration(1, selectedLive);
 

@@ -3,8 +3,16 @@ package tw.mivetra.easyreader.util;
 import android.content.Context;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import tw.mivetra.easyreader.models.MyNews;
 
 /**
  * Process-wide holder that initializes Firebase once and keeps one root database reference.
@@ -54,4 +62,46 @@ public class FirebaseUtils {
         }
     }
 
+    public static FirebaseUtils get(Context ctx) {
+        return getInstance(ctx);
+    }
+
+    /**
+     * The news read from the database's "news" node, posted on the bus by loadNews.
+     */
+    public static class Result {
+        private final List<MyNews> newsList;
+
+        Result(List<MyNews> newsList) {
+            this.newsList = newsList;
+        }
+
+        public List<MyNews> getNewsList() {
+            return newsList;
+        }
+    }
+
+    /**
+     * Reads the news entries whose key is above the given one once and posts them as a Result on
+     * the bus; a read that fails or never answers posts nothing.
+     */
+    public void loadNews(int key) {
+        getDatabaseReference().child("news").addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                List<MyNews> list = new ArrayList<>();
+                for (DataSnapshot child : snapshot.getChildren()) {
+                    MyNews news = child.getValue(MyNews.class);
+                    if (news != null && news.key > key) {
+                        list.add(news);
+                    }
+                }
+                BusHelper.getInstance().post(new Result(list));
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+    }
 }
