@@ -222,7 +222,7 @@ public abstract class ListViewFragment<B extends ActionModeViewModel<?>, V exten
 			setRefreshEnabled(false);
 		} else {
 			actionMode = null;
-			obtainViewModel().resetSelection();
+			getViewModel().finishActionMode();
 		}
 		return ok;
 	}
@@ -231,10 +231,10 @@ public abstract class ListViewFragment<B extends ActionModeViewModel<?>, V exten
 	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 		int itemId = item.getItemId();
 		if (itemId == R.id.actionbar_menu_select_all) {
-			obtainViewModel().selectAll();
+			getViewModel().selectAll();
 			return true;
 		} else if (itemId == R.id.actionbar_menu_inverse_select) {
-			obtainViewModel().inverseSelection();
+			getViewModel().inverseSelection();
 			return true;
 		}
 
@@ -252,7 +252,7 @@ public abstract class ListViewFragment<B extends ActionModeViewModel<?>, V exten
 			return;
 		}
 		
-		obtainViewModel().resetSelection();
+		getViewModel().finishActionMode();
 
 		setRefreshEnabled(true);
 		onActionModeDestroyed(mode);
@@ -282,9 +282,9 @@ public abstract class ListViewFragment<B extends ActionModeViewModel<?>, V exten
 		super.observeViewModel();
 
 		// multi chooser
-		obtainViewModel().getActionModeVisible().observe(getViewLifecycleOwner(), this::toggleActionMode);
+		getViewModel().getActionModeOn().observe(getViewLifecycleOwner(), this::toggleActionMode);
 
-		obtainViewModel().getCheckedCount().observe(getViewLifecycleOwner(), this::updateActionTitle);
+		getViewModel().getSelectedCount().observe(getViewLifecycleOwner(), this::updateActionTitle);
 	}
 
 	private void toggleActionMode(Boolean showActionMode) {

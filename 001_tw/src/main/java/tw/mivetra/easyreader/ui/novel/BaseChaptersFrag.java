@@ -246,7 +246,7 @@ public abstract class BaseChaptersFrag<B extends BaseChaptersFragVM<?>> extends 
     }
 
     @Override
-    protected void bindBinding(FragmentChaptersBinding binding) {
+    protected void onBindingCreated(FragmentChaptersBinding binding) {
         binding.setViewModel(getViewModel());
     }
 

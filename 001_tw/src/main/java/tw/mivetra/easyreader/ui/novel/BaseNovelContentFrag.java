@@ -1132,7 +1132,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
             }
 
             if (fitCutout && isTxtFile()) {
-                if (bannerListener != null && bannerListener.isBannerShown()) {
+                if (bannerListener != null && bannerListener.isAdEnabled()) {
                     fitCutout = false;
                 }
             }
@@ -1142,20 +1142,20 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
                 dc = wic.getDisplayCutout();
             }
 
-            if ((UiUtils.needsSidePadding(getActivity()) && !PrefsHelper.getInstance(getContext()).isShowStatusBar()) || (dc != null && fitCutout)) {
-                paddingStart += UiUtils.dp2px(getContext(), 12);
-                paddingEnd += UiUtils.dp2px(getContext(), 12);
+            if ((UiUtils.isLandscape(getActivity()) && !PrefsHelper.getInstance(getContext()).isShowStatusBar()) || (dc != null && fitCutout)) {
+                paddingStart += UiUtils.dpToPx(getContext(), 12);
+                paddingEnd += UiUtils.dpToPx(getContext(), 12);
             }
 
             if (dc != null && fitCutout) {
                 // let's take into account the display cutout (notches, etc.)
-                Rect rec = UiUtils.getCutoutRect(UiUtils.getDisplayRotation(getActivity()), dc);
+                Rect rec = UiUtils.getCutoutInsets(UiUtils.getUsableScreenWidth(getActivity()), dc);
                 paddingStart = Math.max(paddingStart, rec.left);
                 paddingEnd = Math.max(paddingEnd, rec.right);
             } else {
                 boolean toAddTopPadding = PrefsHelper.getInstance(getContext()).isStatusBarPadding();
                 boolean hasStatusBar = true;
-                if (isTxtFile() && bannerListener != null && bannerListener.isBannerShown()) {
+                if (isTxtFile() && bannerListener != null && bannerListener.isAdEnabled()) {
                     if (!PrefsHelper.getInstance(getContext()).isBannerStatusBar()) {
                         addTopPadding = toAddTopPadding;
                         hasStatusBar = false;
@@ -2038,7 +2038,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-            return IOUtils.interceptRequest(view.getContext(), request.getUrl().toString());
+            return IOUtils.loadLocalFile(view.getContext(), request.getUrl().toString());
         }
     };
 

@@ -350,7 +350,7 @@ public class WebChaptersAdapter extends BaseAdapter {
             // created with.
             final int textSize = PrefsHelper.getInstance(binding.getRoot().getContext()).getListMenuTextSize();
             this.binding.titleText.setTextSize(UiUtils.getOffsetWidth16(textSize));
-            touchDelegate = new TouchDelegateRunnable(binding.iconView, binding.mainLayout);
+            touchDelegate = new TouchDelegateRunnable(binding.bookmarkIcon, binding.contentLayout);
         }
     }
 

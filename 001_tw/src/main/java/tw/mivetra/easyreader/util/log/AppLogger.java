@@ -65,4 +65,13 @@ public abstract class AppLogger {
     public static void logFatalException(String tag, Throwable t, String msg, Object... args) {
         Timber.tag(tag).wtf(t, msg, args);
     }
+
+    // Other names callers use for the same levels.
+    public static void debug(String tag, String msg, Object... args) { logDebug(tag, msg, args); }
+
+    public static void info(String tag, String msg, Object... args) { logInfo(tag, msg, args); }
+
+    public static void warn(String tag, String msg, Object... args) { logWarn(tag, msg, args); }
+
+    public static void error(String tag, String msg, Object... args) { logError(tag, msg, args); }
 }
