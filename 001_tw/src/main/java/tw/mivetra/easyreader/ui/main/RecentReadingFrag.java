@@ -178,7 +178,7 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
     }
 
     /**
-     * Action codes come from the view model's view event and always apply to the selected item, so
+     * Action codes come from the view model's scroll-to event and always apply to the selected item, so
      * a selected item must be present. 1 opens the intro page. 2 toggles the favorite. 3 and 4
      * open the web reader and the note editor. 5 checks for updates by favId. 6 archives. 7
      * searches other sites. 8 shares. 9 opens the browser. Any other code is ignored.
@@ -276,10 +276,10 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
         if (result.getResultCode() == Activity.RESULT_OK) {
             String novelUrl = result.getData().getStringExtra("tw.mivetra.easyreader.args.EXTRA_URL");
 
-            RecentReading data = new RecentReadingData();
+            RecentReadingData data = new RecentReadingData();
             data.url = novelUrl;
 
-            int pos = getAdapter().findPosition((RecentReadingData) data);
+            int pos = getAdapter().findPosition(data);
             if (pos >= 0)
                 getAdapter().notifyItemChanged(pos);
         }
@@ -359,17 +359,17 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
             confirmRemoveFromFav(getViewModel().getSelectedCount().getValue());
         } else if (id == R.id.menu_clear_readlog) {
             ConfirmDialog.Builder b = new ConfirmDialog.Builder(EV_REMOVE_SELECTED_READ_LOGS);
-            b.setMessage(getString(R.string.msg_remove_selected_items_readlogs, getViewModel().getSelectedCount().getValue()));
+            b.setMessage(getString(R.string.msg_remove_selected_items_readlogs, getViewModel().getSelectedCount()));
             ConfirmDialog.newInstance(b.build()).showDialog(getParentFragmentManager());
         } else if (id == R.id.menu_archive) {
             getViewModel().archiveSelectedItems();
         } else if (id == R.id.menu_remove_cached) {
             ConfirmDialog.Builder b = new ConfirmDialog.Builder(EV_REMOVE_SELECTED_CACHE);
-            b.setMessage(getString(R.string.frag_recent_reading_confirm_msg_remove_selected_items_cached, getViewModel().getSelectedCount().getValue()));
+            b.setMessage(getString(R.string.frag_recent_reading_confirm_msg_remove_selected_items_cached, getViewModel().getSelectedCount()));
             ConfirmDialog.newInstance(b.build()).showDialog(getParentFragmentManager());
         } else if (id == R.id.menu_clear_last_chapter) {
             ConfirmDialog.Builder b = new ConfirmDialog.Builder(EV_REMOVE_SELECTED_LAST_CHAPTER);
-            b.setMessage(getString(R.string.frag_recent_reading_confirm_msg_remove_selected_items_last_read_logs, getViewModel().getSelectedCount().getValue()));
+            b.setMessage(getString(R.string.frag_recent_reading_confirm_msg_remove_selected_items_last_read_logs, getViewModel().getSelectedCount()));
             ConfirmDialog.newInstance(b.build()).showDialog(getParentFragmentManager());
         } else if (id == R.id.menu_subscribe) {
             getViewModel().updateSelectedFavoriteFlags(true);
@@ -425,7 +425,8 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
             }
         } else if (id == R.id.menu_deeplink) {
             EditDialog.Builder b = new EditDialog.Builder(EV_DEEPLINK);
-            b.setHint(getString(R.string.frag_recent_reading_dialog_label_hint));
+            b.setHint(getString(R.string.frag_recent_reading_dialog_label_hint))
+                    .setLimitSize(false);
             EditDialog.newInstance(b.build()).showDialog(getParentFragmentManager());
         } else {
             return super.onOptionsItemSelected(item);
@@ -522,9 +523,9 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
         // Observers use the view lifecycle owner, so a re-created view does not stack duplicate
         // observers.
         getViewModel().getResults().observe(getViewLifecycleOwner(), this::updateAdapterList);
-        getViewModel().getViewEvent().observe(getViewLifecycleOwner(), this::onMenuAction);
+        getViewModel().getViewEvent().observe(getViewLifecycleOwner(), this::openReading);
         getViewModel().getEditEvent().observe(getViewLifecycleOwner(), this::showReadingSheet);
-        getViewModel().getScrollToEvent().observe(getViewLifecycleOwner(), this::openReading);
+        getViewModel().getScrollToEvent().observe(getViewLifecycleOwner(), this::onMenuAction);
         getViewModel().getArchiveEvent().observe(getViewLifecycleOwner(), this::archiveSelected);
         getViewModel().getDeletedEvent().observe(getViewLifecycleOwner(), this::clearCache);
 
@@ -533,7 +534,7 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
         ArchiveWork.getRunningWorks(getContext()).observe(getViewLifecycleOwner(), this::onArchiveStateResult);
     }
 
-    private void updateAdapterList(List<RecentReadingData> results) {
+    private void updateAdapterList(List results) {
         getAdapter().setItems(results);
     }
 
@@ -664,9 +665,9 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
         public void onEvent(GetNovelCoverService.Result result) {
             // A fetched cover refreshes only the row with the same url, and nothing happens if
             // that row is not in the list.
-            RecentReading data = new RecentReadingData();
+            RecentReadingData data = new RecentReadingData();
             data.url = result.getUrl();
-            int pos = getAdapter().findPosition((RecentReadingData) data);
+            int pos = getAdapter().findPosition(data);
             if (pos >= 0)
                 getAdapter().notifyItemChanged(pos);
         }
