@@ -104,14 +104,14 @@ public class CheckNovelUpdateService extends MyJobService {
 
     private NotificationCompat.Builder buildNotification(String title, int icon, boolean ongoing, boolean hasStopAction) {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT);
-        int main_color = AppUtils.getMainColor(this);
+        int main_color = AppUtils.getAppTheme(this);
         NotificationCompat.Builder nb = new NotificationCompat.Builder(this, NovelApp.getNotificationChannelId());
         nb.setTicker(title);
         nb.setSmallIcon(icon);
         nb.setContentIntent(contentIntent);
         nb.setOngoing(ongoing);
         nb.setAutoCancel(false);
-        int colorId = UiUtils.resolveColor(this, main_color);
+        int colorId = UiUtils.getNotificationColor(this, main_color);
         if (colorId != -1) {
             nb.setColor(colorId);
         }
@@ -127,7 +127,7 @@ public class CheckNovelUpdateService extends MyJobService {
      * favorites.
      */
     private void syncAfterCheck(boolean manual) {
-        int total = MyDatabase.getInstance(this).favoriteDao().getCount();
+        int total = MyDatabase.getInstance(this).favoriteDao().getAllFavorites().size();
         if (!manual || total >= 10) {
             SyncAgent.getInstance(this).requestSyncSettings();
         }
@@ -140,7 +140,7 @@ public class CheckNovelUpdateService extends MyJobService {
     }
 
     /**
-     * Only builds the final notification into the builder field. onStopWork posts it. Nothing is
+     * Only builds the final notification into the builder field. onJobDestroy posts it. Nothing is
      * shown for a non-manual run without updates.
      */
     private void showResult(String text, boolean hasUpdate, boolean fail, boolean manually) {
@@ -269,7 +269,7 @@ public class CheckNovelUpdateService extends MyJobService {
                 last = 0;
             }
             // With the preference at 0 or 999 no alarm is set. Only 0 also clears last_check. 999
-            // keeps it, because runCheck uses it to throttle routine runs to one per half hour.
+            // keeps it, because onHandleWork uses it to throttle routine runs to one per half hour.
             if (intervalPref == 0 || intervalPref == 999) {
                 SharedPreferences.Editor e = p.edit();
                 if (intervalPref == 0) e.remove("last_check");
@@ -376,7 +376,7 @@ public class CheckNovelUpdateService extends MyJobService {
     /**
      * The flag is polled by the check loop through isCancelRequested(). While the service runs,
      * the bus event also removes its notification. Otherwise the notification is cancelled here
-     * directly. onCleanup resets the flag to false.
+     * directly. onJobCreate resets the flag to false.
      */
     public static void setCancelRequested(Context context, boolean cancel) {
         synchronized (lock) {
@@ -430,7 +430,7 @@ public class CheckNovelUpdateService extends MyJobService {
             }
 
             // datafile_count - 1 selects the last data file, which holds the newest chapters.
-            FileObj fo = new FileObj(this, IOUtils.getDataFilePath(chapterfile.getParent(), ccf.base_datafile, ccf.datafile_count - 1));
+            FileObj fo = new FileObj(this, IOUtils.resolveDataFile(chapterfile.getParent(), ccf.base_datafile, ccf.datafile_count - 1));
             // read the last chapter data file
             reader = new BufferedReader(fo.getReader());
             chapters = new GsonBuilder().create().fromJson(reader,
@@ -463,16 +463,16 @@ public class CheckNovelUpdateService extends MyJobService {
                 }
                 DLQueue q = new DLQueue();
                 q.host = ccf.host;
-                q.novelname = ccf.novelname;
-                q.novelurl = ccf.novelurl;
-                q.chaptername = c.name;
-                q.chapterurl = c.url;
+                q.novelName = ccf.novelname;
+                q.novelUrl = ccf.novelurl;
+                q.chapterName = c.name;
+                q.chapterUrl = c.url;
                 list.add(q);
             }
 
             if (!list.isEmpty()) {
-                MyDatabase.getInstance(context).dlQueueDao().insert(list);
-                DownloadService.start(this);
+                MyDatabase.getInstance(context).dlQueueDao().insertAll(list);
+                tw.mivetra.easyreader.work.DownloadWork.start(this);
             }
         } catch (Exception e) {
             log.warn("Try to do auto-download, but got exception", e);
@@ -524,16 +524,16 @@ public class CheckNovelUpdateService extends MyJobService {
                 }
                 DLQueue q = new DLQueue();
                 q.host = host;
-                q.novelname = novelname;
-                q.novelurl = novelurl;
-                q.chaptername = c.name;
-                q.chapterurl = c.url;
+                q.novelName = novelname;
+                q.novelUrl = novelurl;
+                q.chapterName = c.name;
+                q.chapterUrl = c.url;
                 list.add(q);
             }
 
             if (!list.isEmpty()) {
-                MyDatabase.getInstance(context).dlQueueDao().insert(list);
-                DownloadService.start(this);
+                MyDatabase.getInstance(context).dlQueueDao().insertAll(list);
+                tw.mivetra.easyreader.work.DownloadWork.start(this);
             }
         } catch (Exception e) {
             log.warn("Try to do auto-download, but got exception", e);
@@ -556,8 +556,8 @@ public class CheckNovelUpdateService extends MyJobService {
     // ========== MyJobService overrides ==========
 
     @Override
-    protected void startForegroundCheck() {
-        // hasNotification becomes true only if startForeground succeeded. onEvent and onStopWork
+    protected void startForegroundNotification() {
+        // hasNotification becomes true only if startForeground succeeded. onEvent and onJobDestroy
         // call stopForeground only in that case.
         NotificationCompat.Builder nb = buildNotification(getString(R.string.msg_checking_novel_update),
                 android.R.drawable.stat_notify_sync_noanim, true, true);
@@ -577,7 +577,7 @@ public class CheckNovelUpdateService extends MyJobService {
      * to the existing alarm.
      */
     @Override
-    protected void runCheck(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         boolean manually = intent.getBooleanExtra("tw.mivetra.easyreader.MANUAL", false);
         boolean routine = intent.getBooleanExtra("tw.mivetra.easyreader.EXTRA_ROUTINE", false);
         String favCatId = intent.getStringExtra("tw.mivetra.easyreader.EXTRA_FAV_CAT_ID");
@@ -634,20 +634,20 @@ public class CheckNovelUpdateService extends MyJobService {
             // empty, and the run ends with the no-favorites message.
             if (favId != -1) {
                 favList = new ArrayList<>(1);
-                Favorite f = MyDatabase.getInstance(this).favoriteDao().getFavorite(favId);
+                Favorite f = MyDatabase.getInstance(this).favoriteDao().findFavoriteById(favId);
                 if (f != null) {
                     favList.add(f);
                 }
             } else {
                 if (favCatId == null) {
                     fullCheck = true;
-                    favList = MyDatabase.getInstance(this).favoriteDao().getAll();
+                    favList = MyDatabase.getInstance(this).favoriteDao().getAllFavorites();
                 } else {
                     // This category id selects the favorites that have no category.
                     if (favCatId.equals("19790320")) {
-                        favList = MyDatabase.getInstance(this).favoriteDao().getUncategorized();
+                        favList = getUncategorized();
                     } else {
-                        favList = MyDatabase.getInstance(this).favoriteDao().getByCategory(favCatId);
+                        favList = MyDatabase.getInstance(this).favoriteDao().getFavoritesByCatId(favCatId);
                     }
                 }
             }
@@ -781,7 +781,7 @@ public class CheckNovelUpdateService extends MyJobService {
                     boolean failed = false;
                     try {
                         // The continue below still runs the finally block for this favorite.
-                        String novelDir = IOUtils.getNovelDir(this, downloadFolder, fav.host, fav.name, fav.url, true);
+                        String novelDir = IOUtils.ensureChapterPath(this, downloadFolder, fav.host, fav.name, fav.url, true);
                         if (novelDir == null) {
                             continue;
                         }
@@ -822,15 +822,15 @@ public class CheckNovelUpdateService extends MyJobService {
                             wait_hosts.put(fav.host, 0);
                             updated++;
                             fav.updated = 1;
-                            MyDatabase.getInstance(this).favoriteDao().setUpdated(this, fav.id);
+                            MyDatabase.getInstance(this).favoriteDao().updateFavorite(fav);
                             log.debug("Found update ! Chapter count: {} -> {}", chapters_count, result.chaptersCount);
-                            if (PrefsUtils.isAutoDownloadNewChapters(this)) {
+                            if (PrefsHelper.getInstance(this).isAutoDownloadNewChapters()) {
                                 log.debug("Auto download new chaters enabled. Prepare to download chapters");
                                 if (PluginsHelper.getInstance(this).canDownload(fav.host, fav.url)) {
                                     // On forum sites with re-download enabled, starting one
                                     // chapter earlier also queues the last cached chapter again.
                                     if (PluginsHelper.getInstance(this).isForumSite(fav.host)
-                                            && (PrefsUtils.isRedownloadLastChapter(this) && chapters_count > 0)) {
+                                            && (PrefsUtils.isFavForumUpdateDl(this) && chapters_count > 0)) {
                                         chapters_count--;
                                     }
                                     downloadNewChapters(this, chapters_count, chapterfile);
@@ -847,7 +847,7 @@ public class CheckNovelUpdateService extends MyJobService {
                                 // the latest chapter holds its own list of chapters, check that list
                                 BufferedReader reader = null;
                                 try {
-                                    FileObj datafile = new FileObj(this, IOUtils.getDataFilePath(chapterfile.getParent(),
+                                    FileObj datafile = new FileObj(this, IOUtils.resolveDataFile(chapterfile.getParent(),
                                             ccf.base_datafile, ccf.datafile_count - 1));
                                     reader = new BufferedReader(datafile.getReader());
                                     Gson childGson = new GsonBuilder().create();
@@ -876,7 +876,7 @@ public class CheckNovelUpdateService extends MyJobService {
                                             // the child check and the start index for
                                             // auto-download.
                                             FileObj childfile = new FileObj(this,
-                                                    IOUtils.getChildChaptersFile(novelFolder, latest.url, false));
+                                                    IOUtils.getChaptersFile(novelFolder, latest.url, false));
                                             int size = 0;
                                             if (childfile.exists()) {
                                                 reader = new BufferedReader(childfile.getReader());
@@ -910,10 +910,10 @@ public class CheckNovelUpdateService extends MyJobService {
                                                 wait_hosts.put(fav.host, 0);
                                                 updated++;
                                                 fav.updated = 1;
-                                                MyDatabase.getInstance(this).favoriteDao().setUpdated(this, fav.id);
+                                                MyDatabase.getInstance(this).favoriteDao().updateFavorite(fav);
                                                 log.debug("Found update ! Chapter count: {} -> {}", size,
                                                         childResult.chaptersCount);
-                                                if (PrefsUtils.isAutoDownloadNewChapters(this)) {
+                                                if (PrefsHelper.getInstance(this).isAutoDownloadNewChapters()) {
                                                     log.debug("Auto download new chaters enabled. Prepare to download chapters");
                                                     if (PluginsHelper.getInstance(this).canDownload(fav.host, fav.url)) {
                                                         downloadChaptersFor(this, fav.host, fav.name, fav.url, size,
@@ -930,11 +930,11 @@ public class CheckNovelUpdateService extends MyJobService {
                                     IOUtils.closeQuietly(reader);
                                 }
                             } else if (PluginsHelper.getInstance(this).isForumSite(fav.host)) {
-                                if (PrefsUtils.isCheckForumUpdate(this)) {
+                                if (PrefsUtils.isFavCheckForum(this)) {
                                     // compare the floor count of the cached latest chapter
                                     BufferedReader reader = null;
                                     try {
-                                        FileObj datafile = new FileObj(this, IOUtils.getDataFilePath(chapterfile.getParent(),
+                                        FileObj datafile = new FileObj(this, IOUtils.resolveDataFile(chapterfile.getParent(),
                                                 ccf.base_datafile, ccf.datafile_count - 1));
                                         reader = new BufferedReader(datafile.getReader());
                                         List<Chapter> list = new GsonBuilder().create().fromJson(reader,
@@ -959,17 +959,17 @@ public class CheckNovelUpdateService extends MyJobService {
                                             } else {
                                                 // The content cache may be in either of two folders.
                                                 // The first folder is created if needed.
-                                                String contentDir = IOUtils.createContentDir(this, novelDir, true, true);
-                                                String contentDir2 = IOUtils.getContentDir(novelDir, false);
+                                                String contentDir = IOUtils.ensureContentsPath(this, novelDir, true, true);
+                                                String contentDir2 = IOUtils.getContentsPath(novelDir, false);
                                                 if (contentDir == null) {
                                                     failed = true;
                                                     log.error("Failed to create DL dir");
                                                 } else {
-                                                    String name1 = IOUtils.getContentFileName(latest.url, false, false);
-                                                    String name2 = IOUtils.getContentFileName(latest.url, true, false);
-                                                    String name3 = IOUtils.getContentFileName(latest.url, false, true);
-                                                    String name4 = IOUtils.getContentFileName(latest.url, true, true);
-                                                    String name5 = IOUtils.getContentFileName(PluginsHelper.getInstance(this)
+                                                    String name1 = IOUtils.toCacheKey(latest.url, false, false);
+                                                    String name2 = IOUtils.toCacheKey(latest.url, true, false);
+                                                    String name3 = IOUtils.toCacheKey(latest.url, false, true);
+                                                    String name4 = IOUtils.toCacheKey(latest.url, true, true);
+                                                    String name5 = IOUtils.toCacheKey(PluginsHelper.getInstance(this)
                                                             .getContentURL(fav.host, latest.url), false, false);
                                                     // Ten candidate cache names: four flag variants of
                                                     // the chapter URL plus the plugin's content URL, in
@@ -1076,7 +1076,7 @@ public class CheckNovelUpdateService extends MyJobService {
                                                                         updated++;
                                                                         fav.updated = 1;
                                                                         MyDatabase.getInstance(this).favoriteDao()
-                                                                                .setUpdated(this, fav.id);
+                                                                                .updateFavorite(fav);
                                                                         log.debug("Found update");
                                                                     } else {
                                                                         log.debug("No update. Current floor count: {}",
@@ -1107,7 +1107,8 @@ public class CheckNovelUpdateService extends MyJobService {
                         // check succeeded and isUpdated() is false. Failed and updated favorites
                         // are checked again on the next run.
                         if (!fav.isUpdated() && !failed) {
-                            MyDatabase.getInstance(this).favoriteDao().updateCheckTimestamp(fav.id);
+                            fav.checkTimestamp = TimeUtils.currentTimeMillis();
+                            MyDatabase.getInstance(this).favoriteDao().updateFavorite(fav);
                         }
                     }
                 }
@@ -1151,7 +1152,7 @@ public class CheckNovelUpdateService extends MyJobService {
      * NOTIFY_ID and stays visible after the service stops.
      */
     @Override
-    protected void onStopWork() {
+    protected void onJobDestroy() {
         BusHelper.getInstance().unregister(this);
         if (this.hasNotification) {
             stopForeground(true);
@@ -1164,10 +1165,10 @@ public class CheckNovelUpdateService extends MyJobService {
 
     /**
      * Resets per-run state. This covers the shared cancel flag and the result builder, so a stale
-     * result is not posted. It also registers for the stop event, which onStopWork unregisters.
+     * result is not posted. It also registers for the stop event, which onJobDestroy unregisters.
      */
     @Override
-    protected void onCleanup() {
+    protected void onJobCreate() {
         NotificationManagerCompat nm = NotificationManagerCompat.from(this);
         nm.cancel(NOTIFY_ID);
         setCancelRequested(this, false);
@@ -1224,8 +1225,23 @@ public class CheckNovelUpdateService extends MyJobService {
     }
 
     @Override
-    protected boolean isRepeatable() {
+    protected boolean isPersistent() {
         return true;
+    }
+
+    /** The favourites whose category is none of the present ones. */
+    private List<Favorite> getUncategorized() {
+        java.util.Set<String> cats = new java.util.HashSet<>();
+        for (tw.mivetra.easyreader.data.FavCat c : MyDatabase.getInstance(this).favCatDao().getCats()) {
+            cats.add(c.catId);
+        }
+        List<Favorite> list = new ArrayList<>();
+        for (Favorite f : MyDatabase.getInstance(this).favoriteDao().getAllFavorites()) {
+            if (f.catId == null || !cats.contains(f.catId)) {
+                list.add(f);
+            }
+        }
+        return list;
     }
 
     // ========== Inner classes ==========

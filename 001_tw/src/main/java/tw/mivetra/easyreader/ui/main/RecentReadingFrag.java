@@ -279,7 +279,7 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
             RecentReadingData data = new RecentReadingData();
             data.url = novelUrl;
 
-            int pos = getAdapter().findPosition(data);
+            int pos = getAdapter().findPosition((RecentReadingData) data);
             if (pos >= 0)
                 getAdapter().notifyItemChanged(pos);
         }
@@ -359,17 +359,17 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
             confirmRemoveFromFav(getViewModel().getSelectedCount().getValue());
         } else if (id == R.id.menu_clear_readlog) {
             ConfirmDialog.Builder b = new ConfirmDialog.Builder(EV_REMOVE_SELECTED_READ_LOGS);
-            b.setMessage(getString(R.string.msg_remove_selected_items_readlogs, getViewModel().getSelectedCount()));
+            b.setMessage(getString(R.string.msg_remove_selected_items_readlogs, getViewModel().getSelectedCount().getValue()));
             ConfirmDialog.newInstance(b.build()).showDialog(getParentFragmentManager());
         } else if (id == R.id.menu_archive) {
             getViewModel().archiveSelectedItems();
         } else if (id == R.id.menu_remove_cached) {
             ConfirmDialog.Builder b = new ConfirmDialog.Builder(EV_REMOVE_SELECTED_CACHE);
-            b.setMessage(getString(R.string.frag_recent_reading_confirm_msg_remove_selected_items_cached, getViewModel().getSelectedCount()));
+            b.setMessage(getString(R.string.frag_recent_reading_confirm_msg_remove_selected_items_cached, getViewModel().getSelectedCount().getValue()));
             ConfirmDialog.newInstance(b.build()).showDialog(getParentFragmentManager());
         } else if (id == R.id.menu_clear_last_chapter) {
             ConfirmDialog.Builder b = new ConfirmDialog.Builder(EV_REMOVE_SELECTED_LAST_CHAPTER);
-            b.setMessage(getString(R.string.frag_recent_reading_confirm_msg_remove_selected_items_last_read_logs, getViewModel().getSelectedCount()));
+            b.setMessage(getString(R.string.frag_recent_reading_confirm_msg_remove_selected_items_last_read_logs, getViewModel().getSelectedCount().getValue()));
             ConfirmDialog.newInstance(b.build()).showDialog(getParentFragmentManager());
         } else if (id == R.id.menu_subscribe) {
             getViewModel().updateSelectedFavoriteFlags(true);
@@ -534,7 +534,7 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
         ArchiveWork.getRunningWorks(getContext()).observe(getViewLifecycleOwner(), this::onArchiveStateResult);
     }
 
-    private void updateAdapterList(List results) {
+    private void updateAdapterList(List<RecentReadingData> results) {
         getAdapter().setItems(results);
     }
 
@@ -667,7 +667,7 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
             // that row is not in the list.
             RecentReadingData data = new RecentReadingData();
             data.url = result.getUrl();
-            int pos = getAdapter().findPosition(data);
+            int pos = getAdapter().findPosition((RecentReadingData) data);
             if (pos >= 0)
                 getAdapter().notifyItemChanged(pos);
         }

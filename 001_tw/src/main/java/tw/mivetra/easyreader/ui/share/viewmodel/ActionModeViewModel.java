@@ -35,11 +35,7 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
         return false;
     }
 
-    /**
-     * Called when the selection is emptied at once, beside onSelectionCleared.
-     */
-    protected void resetSelectedCount() {
-    }
+
 
     public final LiveData<Boolean> getActionModeOn() {
         return actionModeOn;
@@ -144,13 +140,39 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
     }
 
     /**
+     * Keeps in the selection only the items that the newly loaded list still holds.
+     */
+    protected void onItemsLoaded(List<T> items) {
+        LinkedHashMap<String, T> old = current();
+        if (old.isEmpty()) {
+            return;
+        }
+        LinkedHashMap<String, T> map = new LinkedHashMap<>();
+        if (items != null) {
+            for (T item : items) {
+                String key = getItemKey(item);
+                if (old.containsKey(key)) {
+                    map.put(key, item);
+                }
+            }
+        }
+        for (String key : old.keySet()) {
+            if (!map.containsKey(key)) {
+                onItemDeselected(old.get(key));
+            }
+        }
+        if (map.size() != old.size()) {
+            publish(map);
+        }
+    }
+
+    /**
      * Empties the selection; action mode stays as it is.
      */
     public void clearSelection() {
         selectedItems.setValue(new LinkedHashMap<>());
         selectedCount.setValue(0);
         onSelectionCleared();
-        resetSelectedCount();
     }
 
     /**
