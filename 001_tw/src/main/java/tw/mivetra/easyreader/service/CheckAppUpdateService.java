@@ -74,20 +74,20 @@ public class CheckAppUpdateService extends MyJobService {
 
         final int appTheme = AppUtils.getAppTheme(this);
         NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(this, NovelApp.getNotificationChannelId())
-                .z(title)
-                .k(text)
-                .w(android.R.drawable.stat_notify_sync_noanim)
-                .f(false)
-                .s(true)
-                .i(pendingIntent);
+                .setContentTitle(title)
+                .setTicker(text)
+                .setSmallIcon(android.R.drawable.stat_notify_sync_noanim)
+                .setAutoCancel(false)
+                .setOngoing(true)
+                .setContentIntent(pendingIntent);
 
         int i = UiUtils.getThemeColor(this, appTheme);
         // -1 means no theme colour, so the builder keeps its default.
         if (i != -1) {
-            notiBuilder.h(i);
+            notiBuilder.setColor(i);
         }
 
-        notiMgr.notify(1932, notiBuilder.b());
+        notiMgr.notify(1932, notiBuilder.build());
     }
 
     /**
@@ -103,9 +103,9 @@ public class CheckAppUpdateService extends MyJobService {
 
         final int appTheme = AppUtils.getAppTheme(this);
         NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(this, NovelApp.getNotificationChannelId())
-                .f(true)
-                .s(false)
-                .w(UiUtils.getNotificationIcon(this));
+                .setAutoCancel(true)
+                .setOngoing(false)
+                .setSmallIcon(UiUtils.getNotificationIcon(this));
 
         boolean doUpdate = false;
 
@@ -119,10 +119,10 @@ public class CheckAppUpdateService extends MyJobService {
             text = getString(R.string.label_app_ver, body.version);
             longText = getString(R.string.msg_tap_to_check_update_changelog);
 
-            notiBuilder.z(title)
-                    .k(text)
-                    .j(longText)
-                    .i(pendingIntent);
+            notiBuilder.setContentTitle(title)
+                    .setTicker(text)
+                    .setContentText(longText)
+                    .setContentIntent(pendingIntent);
 
             doUpdate = true;
         } else if (manual) {
@@ -130,10 +130,10 @@ public class CheckAppUpdateService extends MyJobService {
                     PendingIntent.FLAG_CANCEL_CURRENT);
             text = getString(R.string.label_app_ver, AppUtils.getVersionName(this));
 
-            notiBuilder.z(getString(R.string.msg_no_update_found))
-                    .k(text)
-                    .j(getString(R.string.msg_already_newest_version))
-                    .i(pendingIntent);
+            notiBuilder.setContentTitle(getString(R.string.msg_no_update_found))
+                    .setTicker(text)
+                    .setContentText(getString(R.string.msg_already_newest_version))
+                    .setContentIntent(pendingIntent);
 
             doUpdate = true;
         }
@@ -142,10 +142,10 @@ public class CheckAppUpdateService extends MyJobService {
 
             int i = UiUtils.getThemeColor(this, appTheme);
             if (i != -1) {
-                notiBuilder.h(i);
+                notiBuilder.setColor(i);
             }
 
-            notiMgr.notify(1932, notiBuilder.b());
+            notiMgr.notify(1932, notiBuilder.build());
         }
     }
 
@@ -160,24 +160,24 @@ public class CheckAppUpdateService extends MyJobService {
 
         final int appTheme = AppUtils.getAppTheme(this);
         NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(this, NovelApp.getNotificationChannelId())
-                .z(title)
-                .k(text)
-                .j(longText)
-                .w(android.R.drawable.stat_sys_warning)
-                .f(true)
-                .s(false);
+                .setContentTitle(title)
+                .setTicker(text)
+                .setContentText(longText)
+                .setSmallIcon(android.R.drawable.stat_sys_warning)
+                .setAutoCancel(true)
+                .setOngoing(false);
 
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-        style.h(longText);
+        style.bigText(longText);
         notiBuilder.setStyle(style)
-                .i(pendingIntent);
+                .setContentIntent(pendingIntent);
 
         int i = UiUtils.getThemeColor(this, appTheme);
         if (i != -1) {
-            notiBuilder.h(i);
+            notiBuilder.setColor(i);
         }
 
-        notiMgr.notify(1932, notiBuilder.b());
+        notiMgr.notify(1932, notiBuilder.build());
     }
 
     @Override

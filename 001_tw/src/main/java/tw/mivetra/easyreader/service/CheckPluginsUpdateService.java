@@ -46,19 +46,19 @@ public class CheckPluginsUpdateService extends MyJobService {
 
                 final int appTheme = AppUtils.getAppTheme(context);
                 NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context, NovelApp.getNotificationChannelId())
-                        .z(title)
-                        .k(text)
-                        .w(android.R.drawable.stat_notify_sync_noanim)
-                        .f(false)
-                        .s(true)
-                        .i(pendingIntent);
+                        .setContentTitle(title)
+                        .setTicker(text)
+                        .setSmallIcon(android.R.drawable.stat_notify_sync_noanim)
+                        .setAutoCancel(false)
+                        .setOngoing(true)
+                        .setContentIntent(pendingIntent);
 
                 int i = UiUtils.getThemeColor(context, appTheme);
                 if (i != -1) {
-                    notiBuilder.h(i);
+                    notiBuilder.setColor(i);
                 }
 
-                notiMgr.notify(9102, notiBuilder.b());
+                notiMgr.notify(9102, notiBuilder.build());
             }
 
             PluginsHelper.GetVersionResult result = PluginsHelper.check(context);
@@ -90,20 +90,20 @@ public class CheckPluginsUpdateService extends MyJobService {
 
                 final int appTheme = AppUtils.getAppTheme(context);
                 NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context, NovelApp.getNotificationChannelId())
-                        .z(context.getString(R.string.msg_no_update_found))
-                        .k(text)
-                        .j(context.getString(R.string.msg_already_newest_version))
-                        .f(true)
-                        .s(false)
-                        .w(UiUtils.getNotificationIcon(context))
-                        .i(pendingIntent);
+                        .setContentTitle(context.getString(R.string.msg_no_update_found))
+                        .setTicker(text)
+                        .setContentText(context.getString(R.string.msg_already_newest_version))
+                        .setAutoCancel(true)
+                        .setOngoing(false)
+                        .setSmallIcon(UiUtils.getNotificationIcon(context))
+                        .setContentIntent(pendingIntent);
 
                 int i = UiUtils.getThemeColor(context, appTheme);
                 if (i != -1) {
-                    notiBuilder.h(i);
+                    notiBuilder.setColor(i);
                 }
 
-                notiMgr.notify(9102, notiBuilder.b());
+                notiMgr.notify(9102, notiBuilder.build());
             }
 
         } catch (Exception e) {
@@ -120,21 +120,21 @@ public class CheckPluginsUpdateService extends MyJobService {
 
         final int appTheme = AppUtils.getAppTheme(context);
         NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context, NovelApp.getNotificationChannelId())
-                .z(title)
-                .k(text)
-                .j(longText)
-                .w(UiUtils.getNotificationIcon(context))
-                .f(true)
-                .s(false)
-                .i(pendingIntent);
+                .setContentTitle(title)
+                .setTicker(text)
+                .setContentText(longText)
+                .setSmallIcon(UiUtils.getNotificationIcon(context))
+                .setAutoCancel(true)
+                .setOngoing(false)
+                .setContentIntent(pendingIntent);
 
         int i = UiUtils.getThemeColor(context, appTheme);
         if (i != -1) {
-            notiBuilder.h(i);
+            notiBuilder.setColor(i);
         }
 
         NotificationManagerCompat notiMgr = NotificationManagerCompat.from(context);
-        notiMgr.notify(9102, notiBuilder.b());
+        notiMgr.notify(9102, notiBuilder.build());
     }
 
     public static void enqueueCheck(Context context, boolean manual) {
@@ -162,7 +162,7 @@ public class CheckPluginsUpdateService extends MyJobService {
         } else {
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addParentStack(PluginsUpdateActivity.class);
-            stackBuilder.d(intent1);
+            stackBuilder.addNextIntent(intent1);
             pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT);
         }
 
@@ -182,21 +182,21 @@ public class CheckPluginsUpdateService extends MyJobService {
         NotificationCompat.Builder notiBuilder;
         final int appTheme = AppUtils.getAppTheme(context);
         notiBuilder = new NotificationCompat.Builder(context, NovelApp.getNotificationChannelId())
-                .z(title)
-                .k(text)
-                .j(longText)
-                .f(true)
-                .s(false)
-                .w(UiUtils.getNotificationIcon(context))
-                .i(pendingIntent);
+                .setContentTitle(title)
+                .setTicker(text)
+                .setContentText(longText)
+                .setAutoCancel(true)
+                .setOngoing(false)
+                .setSmallIcon(UiUtils.getNotificationIcon(context))
+                .setContentIntent(pendingIntent);
 
         int i = UiUtils.getThemeColor(context, appTheme);
         if (i != -1) {
-            notiBuilder.h(i);
+            notiBuilder.setColor(i);
         }
 
         NotificationManagerCompat notiMgr = NotificationManagerCompat.from(context);
-        notiMgr.notify(9102, notiBuilder.b());
+        notiMgr.notify(9102, notiBuilder.build());
     }
 
     @Override

@@ -151,8 +151,8 @@ public class SyncAgent {
             int theme = AppUtils.getAppTheme(cxt);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(cxt, NovelApp.getSyncChannelId());
-            builder.setTicker(title);
-            builder.setContentTitle(ticker);
+            builder.setContentTitle(title);
+            builder.setTicker(ticker);
             builder.setContentText(des);
             builder.setSmallIcon(android.R.drawable.stat_sys_warning);
             builder.setAutoCancel(true);

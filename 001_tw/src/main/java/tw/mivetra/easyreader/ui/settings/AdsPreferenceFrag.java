@@ -41,7 +41,7 @@ public class AdsPreferenceFrag extends PreferenceFragmentCompat
 			pref.setSummaryProvider(this::getAdPosSummary);
 			// The same bookshelf-style check runs again in onSharedPreferenceChanged, so both
 			// places stay in step.
-			pref.M0(PrefsUtils.isBookshelfAdStyleDefault(getContext()));
+			pref.setEnabled(PrefsUtils.isBookshelfAdStyleDefault(getContext()));
 		}
 
 		pref = findPreference("pref_readings_ad_style");
@@ -101,7 +101,7 @@ public class AdsPreferenceFrag extends PreferenceFragmentCompat
 		Preference pref = findPreference("pref_app_ads_personal");
 		if (pref != null) {
 			boolean visible = ConsentUtil.isEeaOrUnknown(getContext()) || ConsentUtil.isGdprApplicable();
-			pref.b1(visible);
+			pref.setVisible(visible);
 		}
 	}
 
@@ -110,7 +110,7 @@ public class AdsPreferenceFrag extends PreferenceFragmentCompat
 		if (key.equals("pref_ads_bookshelf_style")) {
 			final Preference pref = findPreference("prefs_readings_ad_pos");
 			if (pref != null) {
-				pref.M0(PrefsUtils.isBookshelfAdStyleDefault(getContext()));
+				pref.setEnabled(PrefsUtils.isBookshelfAdStyleDefault(getContext()));
 			}
 		}
 	}
@@ -120,14 +120,14 @@ public class AdsPreferenceFrag extends PreferenceFragmentCompat
 		super.onResume();
 		// Registered only while resumed; onPause removes it.
 		PreferenceManager.getDefaultSharedPreferences(getContext()).registerOnSharedPreferenceChangeListener(this);
-		BusHelper.getInstance().d(this);
+		BusHelper.getInstance().register(this);
 		ConsentUtil.loadConsentDialogIfNeeded();
 	}
 
 	@Override
 	public void onPause() {
 		PreferenceManager.getDefaultSharedPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(this);
-		BusHelper.getInstance().e(this);
+		BusHelper.getInstance().unregister(this);
 		super.onPause();
 	}
 

@@ -62,7 +62,7 @@ public abstract class BasePreferenceFrag extends PreferenceFragment
                 } else {
                     p.setSummary(texts[n + 1]);
                 }
-                UiUtils.applyReadDirection(getActivity(), n);
+                UiUtils.setOrientationMode(getActivity(), n);
                 break;
             case "prefs_fav_auto_check_update_interval":
                 texts = getResources().getStringArray(R.array.prefs_fav_auto_check_update_interval_options);

@@ -82,7 +82,7 @@ public class FavPreferenceFrag extends PreferenceFragmentCompat {
 		if (pref != null) {
 			// This only sets the initial state. Later toggles of auto download update it in
 			// onAutoDownloadChanged.
-			pref.setEnabled(PrefsUtils.isAutoDownloadNewChapters(getContext()));
+			pref.setEnabled(PrefsUtils.isFavAutoDownloadNewChapters(getContext()));
 		}
 
 	}
@@ -95,7 +95,7 @@ public class FavPreferenceFrag extends PreferenceFragmentCompat {
 
 	private CharSequence getOpenMethodSummary(Preference pref) {
 		String[] summaryList = getResources().getStringArray(R.array.pref_fav_open_method_options);
-		int val = PrefsUtils.isDefaultFavCatOpenMethod(getContext()) ? 0 : 1;
+		int val = PrefsUtils.isFavCatOpenByDefault(getContext()) ? 0 : 1;
 		return summaryList[val];
 	}
 

@@ -249,7 +249,7 @@ public class GeneralPreferenceFrag extends PreferenceFragmentCompat
                 updateSwitchModeSummary(findPreference("pref_general_switch_mode_time"));
                 break;
             case "prefs_general_read_direction":
-                UiUtils.applyReadDirection(getActivity(), PrefsHelper.getInstance(getContext()).read_dir());
+                UiUtils.setOrientationMode(getActivity(), PrefsHelper.getInstance(getContext()).read_dir());
                 break;
             case "pref_general_auto_switch_mode":
                 Preference pref = findPreference("prefs_general_app_theme");

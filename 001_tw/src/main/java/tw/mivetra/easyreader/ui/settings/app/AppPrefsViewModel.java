@@ -100,7 +100,7 @@ public class AppPrefsViewModel extends BaseViewModel {
                     // postValue, because this runs on a worker thread.
                     dialogEvent.postValue(builder.build());
                 } else {
-                    postToast(getString(R.string.app_pref_toast_msg_already_newest_version));
+                    showToast(getString(R.string.app_pref_toast_msg_already_newest_version));
                 }
 
                 // Returning skips the failure toast. A JsonSyntaxException falls through to it,
@@ -111,7 +111,7 @@ public class AppPrefsViewModel extends BaseViewModel {
             }
         }
 
-        postToast(getString(R.string.app_pref_toast_msg_failed_to_check_app_update));
+        showToast(getString(R.string.app_pref_toast_msg_failed_to_check_app_update));
 
     }
 

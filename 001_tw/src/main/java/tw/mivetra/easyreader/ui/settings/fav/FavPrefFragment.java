@@ -51,7 +51,7 @@ public class FavPrefFragment extends BasePrefFragment {
 				}
 			}
 			if (!hasNetwork) {
-				PrefsHelper.getInstance(getContext()).setCheckUpdateOnNetwork(1);
+				PrefsHelper.getInstance(getContext()).setCheckUpdateOnNetwork(true);
 				checkUpdateOnNetwork.setEnabled(false);
 			}
 			// The stored value is used directly as an index into the options array, so it must
@@ -67,7 +67,7 @@ public class FavPrefFragment extends BasePrefFragment {
 		if (catOpenMethod != null) {
 			catOpenMethod.setSummaryProvider((Preference preference) -> {
 				String[] options = getResources().getStringArray(R.array.pref_fav_open_method_options);
-				boolean open_from_url = PrefsUtils.isFavCatOpenMethodDefault(getContext());
+				boolean open_from_url = PrefsUtils.isFavCatOpenByDefault(getContext());
 				return options[open_from_url ? 0 : 1];
 			});
 		}
@@ -89,7 +89,7 @@ public class FavPrefFragment extends BasePrefFragment {
 			autoInterval.setOnPreferenceChangeListener((preference, newValue) -> {
 				int old = PrefsHelper.getInstance(getActivity()).getAutoCheckUpdateInterval();
 				if(old != Integer.parseInt(newValue.toString())) {
-					PrefsHelper.getInstance(getContext()).setAutoCheckUpdateInterval(newValue.toString());
+					PrefsHelper.getInstance(getContext()).setAutoCheckUpdateInterval(Integer.parseInt(newValue.toString()));
 					CheckNovelUpdateService.updateSchedule(getActivity(), old);
 				}
 				return true;
@@ -113,7 +113,7 @@ public class FavPrefFragment extends BasePrefFragment {
 		// only on later changes.
 		Preference forumUpdateDl = findPreference("pref_fav_forum_update_dl");
 		if (forumUpdateDl != null) {
-			forumUpdateDl.setEnabled(PrefsUtils.isAutoDownloadNewChapters(getContext()));
+			forumUpdateDl.setEnabled(PrefsUtils.isFavAutoDownloadNewChapters(getContext()));
 		}
 	}
 }
