@@ -74,8 +74,8 @@ public class CheckAppUpdateService extends MyJobService {
 
         final int appTheme = AppUtils.getAppTheme(this);
         NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(this, NovelApp.getNotificationChannelId())
-                .setTicker(title)
-                .setContentTitle(text)
+                .setContentTitle(title)
+                .setTicker(text)
                 .setSmallIcon(android.R.drawable.stat_notify_sync_noanim)
                 .setAutoCancel(false)
                 .setOngoing(true)
@@ -119,8 +119,8 @@ public class CheckAppUpdateService extends MyJobService {
             text = getString(R.string.label_app_ver, body.version);
             longText = getString(R.string.msg_tap_to_check_update_changelog);
 
-            notiBuilder.setTicker(title)
-                    .setContentTitle(text)
+            notiBuilder.setContentTitle(title)
+                    .setTicker(text)
                     .setContentText(longText)
                     .setContentIntent(pendingIntent);
 
@@ -130,8 +130,8 @@ public class CheckAppUpdateService extends MyJobService {
                     PendingIntent.FLAG_CANCEL_CURRENT);
             text = getString(R.string.label_app_ver, AppUtils.getVersionName(this));
 
-            notiBuilder.setTicker(getString(R.string.msg_no_update_found))
-                    .setContentTitle(text)
+            notiBuilder.setContentTitle(getString(R.string.msg_no_update_found))
+                    .setTicker(text)
                     .setContentText(getString(R.string.msg_already_newest_version))
                     .setContentIntent(pendingIntent);
 
@@ -160,8 +160,8 @@ public class CheckAppUpdateService extends MyJobService {
 
         final int appTheme = AppUtils.getAppTheme(this);
         NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(this, NovelApp.getNotificationChannelId())
-                .setTicker(title)
-                .setContentTitle(text)
+                .setContentTitle(title)
+                .setTicker(text)
                 .setContentText(longText)
                 .setSmallIcon(android.R.drawable.stat_sys_warning)
                 .setAutoCancel(true)

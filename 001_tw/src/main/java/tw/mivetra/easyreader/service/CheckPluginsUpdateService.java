@@ -46,8 +46,8 @@ public class CheckPluginsUpdateService extends MyJobService {
 
                 final int appTheme = AppUtils.getAppTheme(context);
                 NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context, NovelApp.getNotificationChannelId())
-                        .setTicker(title)
-                        .setContentTitle(text)
+                        .setContentTitle(title)
+                        .setTicker(text)
                         .setSmallIcon(android.R.drawable.stat_notify_sync_noanim)
                         .setAutoCancel(false)
                         .setOngoing(true)
@@ -90,8 +90,8 @@ public class CheckPluginsUpdateService extends MyJobService {
 
                 final int appTheme = AppUtils.getAppTheme(context);
                 NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context, NovelApp.getNotificationChannelId())
-                        .setTicker(context.getString(R.string.msg_no_update_found))
-                        .setContentTitle(text)
+                        .setContentTitle(context.getString(R.string.msg_no_update_found))
+                        .setTicker(text)
                         .setContentText(context.getString(R.string.msg_already_newest_version))
                         .setAutoCancel(true)
                         .setOngoing(false)
@@ -120,8 +120,8 @@ public class CheckPluginsUpdateService extends MyJobService {
 
         final int appTheme = AppUtils.getAppTheme(context);
         NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context, NovelApp.getNotificationChannelId())
-                .setTicker(title)
-                .setContentTitle(text)
+                .setContentTitle(title)
+                .setTicker(text)
                 .setContentText(longText)
                 .setSmallIcon(UiUtils.getNotificationIcon(context))
                 .setAutoCancel(true)
@@ -182,8 +182,8 @@ public class CheckPluginsUpdateService extends MyJobService {
         NotificationCompat.Builder notiBuilder;
         final int appTheme = AppUtils.getAppTheme(context);
         notiBuilder = new NotificationCompat.Builder(context, NovelApp.getNotificationChannelId())
-                .setTicker(title)
-                .setContentTitle(text)
+                .setContentTitle(title)
+                .setTicker(text)
                 .setContentText(longText)
                 .setAutoCancel(true)
                 .setOngoing(false)
