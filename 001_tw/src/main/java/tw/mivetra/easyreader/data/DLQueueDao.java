@@ -38,42 +38,43 @@ public abstract class DLQueueDao {
     }
 
     /**
-     * A null url counts across all novels. The same applies to the pending, paused and failed
-     * counters below.
+     * Queue actions for one novel, or for all when the url is null, returning the rows changed:
+     * countForNovel retries failed items, countPendingForNovel pauses queued ones,
+     * countPausedForNovel resumes paused ones and countFailedForNovel removes all but running ones.
      */
     public int countForNovel(final String novelUrl) {
         if(novelUrl == null) {
-            return countAll();
+            return retryAll();
         }
         else {
-            return countByNovelUrl(novelUrl);
+            return retryByUrl(novelUrl);
         }
     }
 
     public int countPendingForNovel(final String novelUrl) {
         if(novelUrl == null) {
-            return countAllPending();
+            return pauseAll();
         }
         else {
-            return countPendingByUrl(novelUrl);
+            return pauseByUrl(novelUrl);
         }
     }
 
     public int countPausedForNovel(final String novelUrl) {
         if(novelUrl == null) {
-            return countAllPaused();
+            return resumeAll();
         }
         else {
-            return countPausedByUrl(novelUrl);
+            return resumeByUrl(novelUrl);
         }
     }
 
     public int countFailedForNovel(final String novelUrl) {
         if(novelUrl == null) {
-            return countAllFailed();
+            return clearAll();
         }
         else {
-            return countFailedByUrl(novelUrl);
+            return deleteByUrl(novelUrl);
         }
     }
 
@@ -89,8 +90,8 @@ public abstract class DLQueueDao {
     }
 
     /**
-     * Status codes used in this DAO are -1 failed, 0 queued, 1 processing and 2 paused. These
-     * setters return the number of rows updated.
+     * Status codes used in this DAO are -1 failed, 0 queued, 1 processing, 2 paused and 3 done.
+     * These setters return the number of rows updated.
      */
     public int markFailed(final int queueId, final String message) {
         return updateStatus(queueId, -1, message);
@@ -108,11 +109,16 @@ public abstract class DLQueueDao {
         return updateStatus(queueId, 1, "");
     }
 
+    /** Marks the item downloaded (status 3). */
+    public int markDone(final int queueId) {
+        return updateStatus(queueId, 3, "");
+    }
+
     /**
      * Counts rows for the url whose status is -1.
      */
     public int countFailed(final String url) {
-        return countByIdAndUrl(-1, url);
+        return countByStatusAndUrl(-1, url);
     }
 
 
@@ -164,25 +170,31 @@ public abstract class DLQueueDao {
 
     public abstract List getAll();
 
-    public abstract int countAll();
+    public abstract int retryAll();
 
-    abstract int countByNovelUrl(String url);
+    public abstract int retryByUrl(String url);
 
-    abstract int countByIdAndUrl(int status, String url);
+    abstract int countByStatusAndUrl(int status, String url);
 
-    public abstract int countAllFailed();
+    /** Sets status and memo on every row (for example -1 and the error when no network). */
+    public abstract int setAllStatus(int status, String memo);
 
-    public abstract int countRows();
+    public abstract int resumeAll();
 
-    public abstract int countAllPaused();
+    public abstract int clearAll();
 
-    public abstract int countAllPending();
+    public abstract int pauseAll();
 
-    abstract int countPendingByUrl(String url);
+    public abstract int resetRunning();
 
-    abstract int countFailedByUrl(String url);
+    public abstract int pauseByUrl(String url);
 
-    abstract int countPausedByUrl(String url);
+    public abstract int deleteByUrl(String url);
+
+    public abstract int resumeByUrl(String url);
+
+    /** Removes the novel's downloaded items (status 3). */
+    public abstract int deleteDoneByUrl(String url);
 
     public abstract int getQueueCount();
 

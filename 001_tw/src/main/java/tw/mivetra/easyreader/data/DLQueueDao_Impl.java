@@ -252,7 +252,7 @@ public final class DLQueueDao_Impl extends DLQueueDao {
   }
 
   @Override
-  int countByIdAndUrl(final int status, final String memo) {
+  public int setAllStatus(final int status, final String memo) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateAllStatusMemo.acquire();
     int _argIndex = 1;
@@ -275,7 +275,7 @@ public final class DLQueueDao_Impl extends DLQueueDao {
   }
 
   @Override
-  public int countAll() {
+  public int retryAll() {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfResetFailed.acquire();
     __db.beginTransaction();
@@ -290,7 +290,7 @@ public final class DLQueueDao_Impl extends DLQueueDao {
   }
 
   @Override
-  int countByNovelUrl(final String url) {
+  public int retryByUrl(final String url) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfResetFailedByUrl.acquire();
     int _argIndex = 1;
@@ -311,7 +311,7 @@ public final class DLQueueDao_Impl extends DLQueueDao {
   }
 
   @Override
-  public int countAllPending() {
+  public int resetRunning() {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfResetPaused.acquire();
     __db.beginTransaction();
@@ -326,7 +326,7 @@ public final class DLQueueDao_Impl extends DLQueueDao {
   }
 
   @Override
-  int countPendingByUrl(final String url) {
+  public int pauseByUrl(final String url) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfMarkPendingAsQueuedByUrl.acquire();
     int _argIndex = 1;
@@ -347,7 +347,7 @@ public final class DLQueueDao_Impl extends DLQueueDao {
   }
 
   @Override
-  public int countAllPaused() {
+  public int pauseAll() {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfMarkPendingAsQueued.acquire();
     __db.beginTransaction();
@@ -362,7 +362,7 @@ public final class DLQueueDao_Impl extends DLQueueDao {
   }
 
   @Override
-  int countPausedByUrl(final String url) {
+  public int resumeByUrl(final String url) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfResetQueuedByUrl.acquire();
     int _argIndex = 1;
@@ -397,7 +397,7 @@ public final class DLQueueDao_Impl extends DLQueueDao {
   }
 
   @Override
-  public int countAllFailed() {
+  public int resumeAll() {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfResetQueued.acquire();
     __db.beginTransaction();
@@ -412,7 +412,7 @@ public final class DLQueueDao_Impl extends DLQueueDao {
   }
 
   @Override
-  int countFailedByUrl(final String url) {
+  public int deleteByUrl(final String url) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByUrl.acquire();
     int _argIndex = 1;
@@ -467,7 +467,7 @@ public final class DLQueueDao_Impl extends DLQueueDao {
   }
 
   @Override
-  public int countRows() {
+  public int clearAll() {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteNotCompleted.acquire();
     __db.beginTransaction();
@@ -655,6 +655,53 @@ public final class DLQueueDao_Impl extends DLQueueDao {
     } finally {
       _cursor.close();
       _statement.release();
+    }
+  }
+
+  @Override
+  int countByStatusAndUrl(final int status, final String url) {
+    final String _sql = "SELECT COUNT(_id) FROM tbl_dlqueues WHERE status=? AND novelurl=?";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
+    int _argIndex = 1;
+    _statement.bindLong(_argIndex, status);
+    _argIndex = 2;
+    if (url == null) {
+      _statement.bindNull(_argIndex);
+    } else {
+      _statement.bindString(_argIndex, url);
+    }
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+    try {
+      final int _result;
+      if (_cursor.moveToFirst()) {
+        _result = _cursor.getInt(0);
+      } else {
+        _result = 0;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
+
+  @Override
+  public int deleteDoneByUrl(final String url) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __db.compileStatement("DELETE FROM tbl_dlqueues WHERE status=3 AND novelurl=?");
+    if (url == null) {
+      _stmt.bindNull(1);
+    } else {
+      _stmt.bindString(1, url);
+    }
+    __db.beginTransaction();
+    try {
+      final int _result = _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+      return _result;
+    } finally {
+      __db.endTransaction();
     }
   }
 

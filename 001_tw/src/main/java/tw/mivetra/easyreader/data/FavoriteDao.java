@@ -273,7 +273,7 @@ public abstract class FavoriteDao {
     abstract Favorite findByUrl(String url);
 
     public void setFavoriteInfo(boolean markAsRead, String oldUrl, String chapterUrl, String chaptername) {
-        updateFavoriteInfo(oldUrl, chapterUrl, chaptername, markAsRead ? 1 : 0, TimeUtils.getCurrentTimeMillis());
+        updateFavoriteInfo(oldUrl, chaptername, chapterUrl, markAsRead ? 1 : 0, TimeUtils.getCurrentTimeMillis());
     }
 
     public abstract Favorite getFavoriteByUrl(String url);
@@ -378,8 +378,8 @@ public abstract class FavoriteDao {
         }
     }
 
-    public void setFavoriteFlags(boolean dirty, int subscribed, int deleted) {
-        updateFavoriteFlags(subscribed, deleted, dirty ? 1 : 0, TimeUtils.getCurrentTimeMillis());
+    public void setFavoriteFlags(boolean dirty, int id, int clickCount) {
+        updateFavoriteFlags(id, clickCount, dirty ? 1 : 0, TimeUtils.getCurrentTimeMillis());
     }
 
     // The per-row updates below are named as in the _Impl, whose statements they run:
@@ -458,11 +458,11 @@ public abstract class FavoriteDao {
 
     abstract void updateDirtyById(int id, int dirty, long t);
 
-    abstract void updateFavoriteFlags(int subscribed, int deleted, int dirty, long timestamp);
+    abstract void updateFavoriteFlags(int id, int clickCount, int dirty, long timestamp);
 
     abstract void updateFlagById(int id, int flag, long timestamp);
 
-    abstract void updateFavoriteInfo(String name, String url, String tag, int dirty, long timestamp);
+    abstract void updateFavoriteInfo(String url, String lastChapterName, String lastChapterUrl, int dirty, long timestamp);
 
     public abstract void deleteDeletedFavorites();
 

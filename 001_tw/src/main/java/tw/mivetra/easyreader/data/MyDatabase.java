@@ -53,6 +53,8 @@ public abstract class MyDatabase extends RoomDatabase {
 
     public abstract ReadNoteDao readNoteDao();
 
+    public abstract SearchSiteDao searchSiteDao();
+
     // Other names callers use for the same DAOs.
     public FavoriteDao favDao() { return favoriteDao(); }
 

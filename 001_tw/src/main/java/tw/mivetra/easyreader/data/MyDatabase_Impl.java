@@ -30,6 +30,8 @@ public final class MyDatabase_Impl extends MyDatabase {
 
     private volatile ReadNoteDao _readNoteDao;
 
+    private volatile SearchSiteDao _searchSiteDao;
+
     private volatile FavoriteDao _favoriteDao;
 
     private volatile FavCatDao _favCatDao;
@@ -252,6 +254,7 @@ public final class MyDatabase_Impl extends MyDatabase {
         _typeConvertersMap.put(OnlineSiteDao.class, Collections.<Class<?>>emptyList());
         _typeConvertersMap.put(NovelCoverDao.class, Collections.<Class<?>>emptyList());
         _typeConvertersMap.put(ReadNoteDao.class, Collections.<Class<?>>emptyList());
+        _typeConvertersMap.put(SearchSiteDao.class, Collections.<Class<?>>emptyList());
         return _typeConvertersMap;
     }
 
@@ -447,6 +450,20 @@ public final class MyDatabase_Impl extends MyDatabase {
                     _readNoteDao = new ReadNoteDao_Impl(this);
                 }
                 return _readNoteDao;
+            }
+        }
+    }
+
+    @Override
+    public SearchSiteDao searchSiteDao() {
+        if (_searchSiteDao != null) {
+            return _searchSiteDao;
+        } else {
+            synchronized (this) {
+                if (_searchSiteDao == null) {
+                    _searchSiteDao = new SearchSiteDao_Impl(this);
+                }
+                return _searchSiteDao;
             }
         }
     }

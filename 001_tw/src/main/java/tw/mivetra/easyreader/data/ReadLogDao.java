@@ -34,6 +34,9 @@ public abstract class ReadLogDao {
 
     public abstract LiveData getByHost(String host);
 
+    /** Live count of the read logs (not deleted) whose chapter url ends with this path. */
+    public abstract LiveData<Integer> countByPath(String path);
+
     public abstract void deleteByHost(String host);
 
     public abstract void clearDirty();

@@ -1333,6 +1333,40 @@ public final class ReadLogDao_Impl extends ReadLogDao {
   }
 
   @Override
+  public LiveData<Integer> countByPath(final String path) {
+    final String _sql = "SELECT count(*) FROM tbl_readlogs WHERE readlog_deleted=0 AND chapterurl LIKE '%' || ?";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    int _argIndex = 1;
+    if (path == null) {
+      _statement.bindNull(_argIndex);
+    } else {
+      _statement.bindString(_argIndex, path);
+    }
+    return __db.getInvalidationTracker().createLiveData(new String[]{"tbl_readlogs"}, false, new Callable<Integer>() {
+      @Override
+      public Integer call() throws Exception {
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+        try {
+          final Integer _result;
+          if (_cursor.moveToFirst()) {
+            _result = _cursor.getInt(0);
+          } else {
+            _result = 0;
+          }
+          return _result;
+        } finally {
+          _cursor.close();
+        }
+      }
+
+      @Override
+      protected void finalize() {
+        _statement.release();
+      }
+    });
+  }
+
+  @Override
   public int count2() {
     // count(readlog_dirty) skips NULLs. With readlog_dirty=1 this equals the number of dirty rows
     // for active favorites.

@@ -88,8 +88,8 @@ public class DownloadService extends MyJobService {
 
             DLQueue rec = queues.get(id);
             String key = keys.get(id);
-            if ( MyDatabase.getInstance(DownloadService.this).downloadedNovelDao().countByPath(key) == 0 ) {
-                MyDatabase.getInstance(DownloadService.this).downloadedNovelDao().insert(key, rec.host, rec.novelName, rec.novelUrl,
+            if ( MyDatabase.getInstance(DownloadService.this).dlNovelDao().countByName(key) == 0 ) {
+                MyDatabase.getInstance(DownloadService.this).dlNovelDao().addNovelNow(rec.novelName, rec.novelUrl, rec.host, key,
                         PluginsHelper.getInstance(DownloadService.this).getNovelId(rec.host, rec.novelUrl));
             }
             queuedKeys.put(id, key);
@@ -125,10 +125,10 @@ public class DownloadService extends MyJobService {
      * If the counts query returns null, the previous values stay.
      */
     private void loadCounts() {
-        DLQueueData m = MyDatabase.getInstance(DownloadService.this).dlQueueDao().getCounts();
+        DLQueueData m = MyDatabase.getInstance(DownloadService.this).dlQueueDao().getSummary();
         if ( m != null ) {
-            failedCount = m.failed;
-            pausedCount = m.paused;
+            failedCount = m.progress;
+            pausedCount = m.position;
         }
     }
 
@@ -298,7 +298,7 @@ public class DownloadService extends MyJobService {
         // Without a network, every queued item gets the error message and the run ends before any
         // progress notification is posted.
         if ( !ToolUtils.isNetworkAvailable(DownloadService.this) ) {
-            MyDatabase.getInstance(this).dlQueueDao().setAllErrMsg(getString(R.string.msg_no_avail_network));
+            MyDatabase.getInstance(this).dlQueueDao().setAllStatus(-1, getString(R.string.msg_no_avail_network));
             return;
         }
 
@@ -321,7 +321,7 @@ public class DownloadService extends MyJobService {
 
         // Items still marked running can only be left over from an earlier run, and they are reset
         // so getNext can hand them out again.
-        int qc = MyDatabase.getInstance(DownloadService.this).dlQueueDao().getRunningCount();
+        int qc = MyDatabase.getInstance(DownloadService.this).dlQueueDao().resetRunning();
         if ( qc > 0 ) {
             logger.warn("Unexpected running count: {}. reset again.", qc);
             MyDatabase.getInstance(DownloadService.this).dlQueueDao().resetRunning();
@@ -338,16 +338,16 @@ public class DownloadService extends MyJobService {
         while ( true ) {
 
             if ( !ToolUtils.isNetworkAvailable(DownloadService.this) ) {
-                MyDatabase.getInstance(this).dlQueueDao().setAllErrMsg(getString(R.string.msg_no_avail_network));
+                MyDatabase.getInstance(this).dlQueueDao().setAllStatus(-1, getString(R.string.msg_no_avail_network));
                 break;
             }
 
-            DLQueue rec = MyDatabase.getInstance(DownloadService.this).dlQueueDao().getNext();
+            DLQueue rec = MyDatabase.getInstance(DownloadService.this).dlQueueDao().getFirst();
             if ( rec == null ) {
                 break;
             }
 
-            int cnt = MyDatabase.getInstance(DownloadService.this).dlQueueDao().getLeftCount();
+            int cnt = MyDatabase.getInstance(DownloadService.this).dlQueueDao().getQueueCount();
             CharSequence title = getString(R.string.msg_left_download_item_count, cnt);
 
             String text = rec.chapterName + " (" + rec.novelName + ")";
@@ -392,13 +392,13 @@ public class DownloadService extends MyJobService {
                  */
                 String err = getString(R.string.msg_failed_to_download);
                 err = err + " - timeout";
-                MyDatabase.getInstance(this).dlQueueDao().setFailed(rec.id, err);
+                MyDatabase.getInstance(this).dlQueueDao().markFailed(rec.id, err);
                 continue;
             }
 
             start++;
 
-            MyDatabase.getInstance(this).dlQueueDao().setRunning(rec.id);
+            MyDatabase.getInstance(this).dlQueueDao().countProcessing(rec.id);
 
             String chName = null;
             String toFile, outFile = null;
@@ -417,7 +417,7 @@ public class DownloadService extends MyJobService {
                 toFile = chName = null;
             }
             if ( chName == null ) {
-                MyDatabase.getInstance(this).dlQueueDao().setFailed(rec.id, getString(R.string.msg_fail_to_create_folder));
+                MyDatabase.getInstance(this).dlQueueDao().markFailed(rec.id, getString(R.string.msg_fail_to_create_folder));
                 continue;
             }
 
@@ -432,7 +432,7 @@ public class DownloadService extends MyJobService {
             // Only this item fails here, and the 2.5 s wait comes before the next loop pass
             // rechecks the network.
             if ( !ToolUtils.isNetworkAvailable(DownloadService.this) ) {
-                MyDatabase.getInstance(this).dlQueueDao().setFailed(rec.id, getString(R.string.msg_no_avail_network));
+                MyDatabase.getInstance(this).dlQueueDao().markFailed(rec.id, getString(R.string.msg_no_avail_network));
                 SystemClock.sleep(2500);
                 continue;
             }
@@ -458,7 +458,7 @@ public class DownloadService extends MyJobService {
 
                     if ( m.err ) {
                         err = true;
-                        MyDatabase.getInstance(DownloadService.this).dlQueueDao().setFailed(rec.id, getString(R.string.msg_failed_to_download) + " - " + m.errmsg);
+                        MyDatabase.getInstance(DownloadService.this).dlQueueDao().markFailed(rec.id, getString(R.string.msg_failed_to_download) + " - " + m.errmsg);
                         // Only errors whose message contains this text count toward the per-host
                         // limit.
                         if ( m.errmsg != null && m.errmsg.contains("連線逾時") ) {
@@ -466,7 +466,7 @@ public class DownloadService extends MyJobService {
                             timeoutIds.put(rec.host, tricks);
                         }
                     } else if ( m.unexpected ){
-                        MyDatabase.getInstance(this).dlQueueDao().setFailed(rec.id, getString(R.string.msg_unexpected_error2));
+                        MyDatabase.getInstance(this).dlQueueDao().markFailed(rec.id, getString(R.string.msg_unexpected_error2));
                         err = true;
                     } else {
                         err = m.hasErr();
@@ -503,30 +503,30 @@ public class DownloadService extends MyJobService {
                                         children.add(child);
                                     }
                                     if ( !children.isEmpty() ) {
-                                        MyDatabase.getInstance(DownloadService.this).dlQueueDao().insert(children);
+                                        MyDatabase.getInstance(DownloadService.this).dlQueueDao().insertAll(children);
                                     }
                                 }
                             } catch (Exception ex) {
                                 // A read or parse failure of the moved file fails the group item,
                                 // though its children may already be queued.
-                                MyDatabase.getInstance(DownloadService.this).dlQueueDao().setFailed(rec.id, ex.toString());
+                                MyDatabase.getInstance(DownloadService.this).dlQueueDao().markFailed(rec.id, ex.toString());
                                 err = true;
                             } finally {
                                 IOUtils.closeQuietly(brin);
                             }
                             tmpf2 = tmpf3;
                         } else {
-                            MyDatabase.getInstance(this).dlQueueDao().setFailed(rec.id, getString(R.string.msg_unexpected_error2));
+                            MyDatabase.getInstance(this).dlQueueDao().markFailed(rec.id, getString(R.string.msg_unexpected_error2));
                             err = true;
                         }
                     }
                 } else {
-                    MyDatabase.getInstance(this).dlQueueDao().setFailed(rec.id, getString(R.string.msg_unexpected_error2));
+                    MyDatabase.getInstance(this).dlQueueDao().markFailed(rec.id, getString(R.string.msg_unexpected_error2));
                     continue;
                 }
 
                 if ( !err ) {
-                    MyDatabase.getInstance(DownloadService.this).dlQueueDao().setDone(rec.id);
+                    MyDatabase.getInstance(DownloadService.this).dlQueueDao().markDone(rec.id);
                     // The in-memory record is updated before posting so bus subscribers get the
                     // final status and path.
                     rec.status = 3;
@@ -554,13 +554,13 @@ public class DownloadService extends MyJobService {
 
                 if ( chres.err ) {
                     err = true;
-                    MyDatabase.getInstance(DownloadService.this).dlQueueDao().setFailed(rec.id, getString(R.string.msg_failed_to_download) + " - " + chres.errmsg);
+                    MyDatabase.getInstance(DownloadService.this).dlQueueDao().markFailed(rec.id, getString(R.string.msg_failed_to_download) + " - " + chres.errmsg);
                     if ( chres.errmsg != null && chres.errmsg.contains("連線逾時") ) {
                         tricks++;
                         timeoutIds.put(rec.host, tricks);
                     }
                 } else if ( chres.unexpected ) {
-                    MyDatabase.getInstance(this).dlQueueDao().setFailed(rec.id, getString(R.string.msg_unexpected_error2));
+                    MyDatabase.getInstance(this).dlQueueDao().markFailed(rec.id, getString(R.string.msg_unexpected_error2));
                     err = true;
                 } else {
                     // The first fetch is page 1; pages 2 to chapterMaxPageIdx are fetched into the
@@ -573,20 +573,20 @@ public class DownloadService extends MyJobService {
                             String _refer = fetchContent(rec.host, rec.novelUrl, nextPage, refer);
 
                             if ( _refer == null ) {
-                                MyDatabase.getInstance(DownloadService.this).dlQueueDao().setFailed(rec.id, getString(R.string.msg_unexpected_error2));
+                                MyDatabase.getInstance(DownloadService.this).dlQueueDao().markFailed(rec.id, getString(R.string.msg_unexpected_error2));
                                 err = true;
                             } else {
                                 chres = g.fromJson(_refer, LoadContentResult.class);
                                 timeoutIds.put(rec.host, 0);
 
                                 if ( chres.err ) {
-                                    MyDatabase.getInstance(DownloadService.this).dlQueueDao().setFailed(rec.id, getString(R.string.msg_failed_to_download) + " - " + chres.errmsg);
+                                    MyDatabase.getInstance(DownloadService.this).dlQueueDao().markFailed(rec.id, getString(R.string.msg_failed_to_download) + " - " + chres.errmsg);
                                     if ( chres.errmsg != null && chres.errmsg.contains("連線逾時") ) {
                                         tricks++;
                                         timeoutIds.put(rec.host, tricks);
                                     }
                                 } else if ( chres.unexpected ) {
-                                    MyDatabase.getInstance(this).dlQueueDao().setFailed(rec.id, getString(R.string.msg_unexpected_error2));
+                                    MyDatabase.getInstance(this).dlQueueDao().markFailed(rec.id, getString(R.string.msg_unexpected_error2));
                                 }
                                 err = chres.hasErr();
                             }
@@ -596,7 +596,7 @@ public class DownloadService extends MyJobService {
                     }
                 }
             } else {
-                MyDatabase.getInstance(this).dlQueueDao().setFailed(rec.id, getString(R.string.msg_unexpected_error2));
+                MyDatabase.getInstance(this).dlQueueDao().markFailed(rec.id, getString(R.string.msg_unexpected_error2));
                 continue;
             }
 
@@ -611,7 +611,7 @@ public class DownloadService extends MyJobService {
             }
 
             if ( !err ) {
-                MyDatabase.getInstance(DownloadService.this).dlQueueDao().setDone(rec.id);
+                MyDatabase.getInstance(DownloadService.this).dlQueueDao().markDone(rec.id);
                 rec.status = 3;
                 rec.path = tmpf2.getAbsolutePath();
                 BusHelper.getInstance().post(rec);

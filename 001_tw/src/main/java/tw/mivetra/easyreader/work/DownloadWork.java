@@ -98,7 +98,7 @@ public class DownloadWork extends Worker {
                 continue;
             }
             dao.countProcessing(rec.id);
-            b.setContentTitle(ctx.getString(R.string.msg_left_download_item_count, dao.countAllPending() + 1));
+            b.setContentTitle(ctx.getString(R.string.msg_left_download_item_count, dao.getQueueCount() + 1));
             b.setContentText(rec.chapterName + " (" + rec.novelName + ")");
             nm.notify(NOTIFY_ID, b.build());
 

@@ -54,30 +54,30 @@ public class DLMgrViewModel extends BaseViewModel {
     }
 
     private void removeItemFromDb(DLQueueData d) {
-        dao.deleteById(d.getId());
+        dao.deleteQueueIds(d.getSiteId());
     }
 
     private void removeAllFromDb(String site) {
-        dao.deleteBySite(site);
+        dao.deleteByUrl(site);
     }
 
     private void pauseItemInDb(DLQueueData d) {
-        dao.pauseById(d.getId());
+        dao.countPaused(d.getSiteId());
     }
 
     private void resumeAllInDb(String site) {
         // The rows are resumed before the service starts, so it starts on the updated queue.
-        dao.resumeBySite(site);
+        dao.resumeByUrl(site);
         DownloadService.start(getContext());
     }
 
     private void resumeItemInDb(DLQueueData d) {
-        dao.resumeById(d.getId());
+        dao.countQueued(d.getSiteId());
         DownloadService.start(getContext());
     }
 
     private void retryFailedInDb(String site) {
-        dao.retryFailedBySite(site);
+        dao.retryByUrl(site);
         DownloadService.start(getContext());
     }
 
@@ -107,9 +107,9 @@ public class DLMgrViewModel extends BaseViewModel {
         // Must run before getQueue, which uses dbQueue; with a null filter every site is loaded.
         dao = MyDatabase.getInstance(getContext()).dlQueueDao();
         if (filter == null) {
-            dbQueue = dao.loadAll();
+            dbQueue = dao.observeGroups();
         } else {
-            dbQueue = dao.loadBySite(filter);
+            dbQueue = dao.observeByNovelUrl(filter);
         }
     }
 
@@ -130,7 +130,7 @@ public class DLMgrViewModel extends BaseViewModel {
     }
 
     private void clearCompletedInDb(String site) {
-        dao.deleteCompletedBySite(site);
+        dao.deleteDoneByUrl(site);
     }
 
     // this can bring up insert db data changes

@@ -217,7 +217,7 @@ public class WebNovelActVM extends BaseNovelActVM {
         Favorite f = database.favoriteDao().getFavoriteByUrl(url);
         if (f != null) {
             f.clickCount++;
-            database.favoriteDao().updateClickCount(syncHelper.favoriteSyncId(prefs.getSyncAccount()), f.id, f.clickCount);
+            database.favoriteDao().setFavoriteFlags(syncHelper.hasSyncedId11(prefs.getSyncItems()), f.id, f.clickCount);
         }
 
         RecentReading item1 = database.recentReadingDao().findRecent(provider, url);
@@ -231,17 +231,17 @@ public class WebNovelActVM extends BaseNovelActVM {
     }
 
     private void updateFavoriteInfo(String coverUrl, String lastModified) {
-        database.favoriteDao().updateInfo(syncHelper.favoriteSyncId(prefs.getSyncAccount()), novelUrl, coverUrl, lastModified);
+        database.favoriteDao().setFavoriteInfo(syncHelper.hasSyncedId11(prefs.getSyncItems()), novelUrl, coverUrl, lastModified);
     }
 
     private void addBookmark(Bookmark bm) {
-        database.bookmarkDao().addBookmark(syncHelper.bookmarkSyncId(prefs.getSyncAccount()), bm);
+        database.bookmarkDao().updateBookmarks(syncHelper.hasSyncedId12(prefs.getSyncItems()), bm);
         // The message is shown only after the insert call has returned.
         showMessage(R.string.msg_add_bookmark_done);
     }
 
     private void addFavorites(String tags, String novelTitle, String site, String coverUrl, String lastModified) {
-        database.favoriteDao().addFavorite(syncHelper.favoriteSyncId(prefs.getSyncAccount()), tags, novelTitle, site, coverUrl, lastModified);
+        database.favoriteDao().addFavorite(syncHelper.hasSyncedId11(prefs.getSyncItems()), tags, novelTitle, site, coverUrl, lastModified);
         showMessage(R.string.msg_fav_selected_items);
     }
 

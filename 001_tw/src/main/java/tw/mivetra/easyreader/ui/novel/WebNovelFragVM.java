@@ -172,14 +172,14 @@ public class WebNovelFragVM extends BaseNovelContentFragVM<WebContentDataResult>
             String scheme = uri.getScheme();
             String host = uri.getHost();
             String path = chapter.url.replace(scheme + "://", "").replace(host, "");
-            chapterLog = database.urlDao().countByUrlPath(site, path);
+            chapterLog = database.readLogDao().countByPath(path);
 
             if (null != chapter.c_url) {
                 uri = Uri.parse(chapter.c_url);
                 scheme = uri.getScheme();
                 host = uri.getHost();
                 path = chapter.c_url.replace(scheme + "://", "").replace(host, "");
-                contentLog = database.urlDao().countByUrlPath(site, path);
+                contentLog = database.readLogDao().countByPath(path);
             }
 
             if (null != chapter.r_url) {
@@ -187,7 +187,7 @@ public class WebNovelFragVM extends BaseNovelContentFragVM<WebContentDataResult>
                 scheme = uri.getScheme();
                 host = uri.getHost();
                 path = chapter.r_url.replace(scheme + "://", "").replace(host, "");
-                realContentLog = database.urlDao().countByUrlPath(site, path);
+                realContentLog = database.readLogDao().countByPath(path);
             }
         }
     }

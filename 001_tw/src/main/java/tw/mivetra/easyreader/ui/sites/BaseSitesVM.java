@@ -116,7 +116,7 @@ public abstract class BaseSitesVM<T extends GenericSite> extends ActionModeViewM
 			searchTargetEvent.postValue(site1st);
 		} else {
 			// insert into database first
-			searchDatabase.getSearchDao().insert(sites);
+			searchDatabase.searchSiteDao().replaceAll(sites);
 			searchTargetEvent.postValue(null);
 		}
 	}

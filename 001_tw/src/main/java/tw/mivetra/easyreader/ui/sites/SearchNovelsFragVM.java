@@ -86,12 +86,12 @@ public class SearchNovelsFragVM extends BaseNovelsVM implements MySuggestionsAda
     }
 
     private void loadSites() {
-        List list = cacheDb.siteDao().getSites();
+        List list = cacheDb.searchSiteDao().takeAll();
         cachedSites.postValue(new ArrayList<>(list));
     }
 
     private void loadSitesAndSearch(String keyword) {
-        List list = cacheDb.siteDao().getSites();
+        List list = cacheDb.searchSiteDao().takeAll();
         cachedSites.postValue(new ArrayList<>(list));
         NovelApp.getExecutor().execute(() -> {
             searchInSites(keyword,list);
@@ -163,7 +163,7 @@ public class SearchNovelsFragVM extends BaseNovelsVM implements MySuggestionsAda
                 }
             }
         } else {
-            List<FavSite> favs = userDb.favSiteDao().getFavSites();
+            List<FavSite> favs = userDb.favSiteDao().getAllHosts();
             for (FavSite site : favs) {
                 if (plugins.isSearchSupported(site.host) && plugins.isSupported(site.host) && !"18x".equals(site.host)) {
                     if (exceptHost == null || !exceptHost.equals(site.host)) {
