@@ -17,6 +17,7 @@ import tw.mivetra.easyreader.NovelApp;
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.dao.AppVer;
 import tw.mivetra.easyreader.dao.JsonUtils;
+import tw.mivetra.easyreader.helper.PluginsHelper;
 import tw.mivetra.easyreader.util.AppUtils;
 import tw.mivetra.easyreader.util.OkHttpHelper;
 import tw.mivetra.easyreader.util.ToolUtils;
@@ -199,13 +200,13 @@ public class CheckAppUpdateService extends MyJobService {
         try {
             OkHttpClient client = OkHttpHelper.getInstance().getClient();
 
-            Request request = new Request.Builder().url(url).build();
+            Request request = new Request.Builder().url(PluginsHelper.makerUrl(url)).build();
             Response response = client.newCall(request).execute();
             // One retry against the other source. A second failure ends the check.
             if (!response.isSuccessful()) {
 
                 url = big5 ? urls[1] : urls[0];
-                request = new Request.Builder().url(url).build();
+                request = new Request.Builder().url(PluginsHelper.makerUrl(url)).build();
                 response = client.newCall(request).execute();
             }
 

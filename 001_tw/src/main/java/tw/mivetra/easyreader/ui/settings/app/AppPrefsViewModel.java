@@ -19,6 +19,7 @@ import tw.mivetra.easyreader.NovelApp;
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.dao.AppVer;
 import tw.mivetra.easyreader.dao.JsonUtils;
+import tw.mivetra.easyreader.helper.PluginsHelper;
 import tw.mivetra.easyreader.ui.share.dialog.ConfirmDialog;
 import tw.mivetra.easyreader.ui.share.viewmodel.BaseViewModel;
 import tw.mivetra.easyreader.util.AppUtils;
@@ -75,7 +76,7 @@ public class AppPrefsViewModel extends BaseViewModel {
         String data = null;
         for (String url : srcs) {
             try {
-                MyRequest request = new MyRequest.Builder().setUrl(url).build();
+                MyRequest request = new MyRequest.Builder().setUrl(PluginsHelper.makerUrl(url)).build();
                 NetResponse response = NetResponse.execute2(request, 30);
                 if (!response.isSuccessful()) continue;
                 data = response.getText();
