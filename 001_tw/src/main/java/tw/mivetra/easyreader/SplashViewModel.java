@@ -69,6 +69,7 @@ public class SplashViewModel extends BaseViewModel {
     private boolean deletedDataCleared = false;
     private boolean dlFolderChecked = false;
     private boolean pluginsChecked = false;
+    private boolean permissionPending = false; // a permission request awaits its answer
 
     /**
      * The Handler binds to the looper of the thread that builds this ViewModel, so the delayed
@@ -145,18 +146,18 @@ public class SplashViewModel extends BaseViewModel {
     private void clearDeletedData() {
         Context context = getContext();
         // Soft-deleted rows are purged only for data types whose sync is turned off.
-        if (!PrefsUtils.syncFavorites(context)) {
-            MyDatabase.getInstance(getContext()).favoriteDao().purgeDeleted();
-            MyDatabase.getInstance(getContext()).favCategoryDao().purgeDeleted();
+        if (!PrefsUtils.isSyncItem11Selected(context)) {
+            MyDatabase.getInstance(getContext()).favoriteDao().deleteDeletedFavorites();
+            MyDatabase.getInstance(getContext()).favCatDao().purgeDeleted();
         }
-        if (!PrefsUtils.syncBookmarks(context)) {
-            MyDatabase.getInstance(getContext()).bookmarkDao().purgeDeleted();
+        if (!PrefsUtils.isSyncItem12Selected(context)) {
+            MyDatabase.getInstance(getContext()).bookmarkDao().clearAllDeleted();
         }
-        if (!PrefsUtils.syncNotes(context)) {
-            MyDatabase.getInstance(getContext()).noteDao().purgeDeleted();
+        if (!PrefsUtils.isSyncItemSelected(context, 15)) {
+            MyDatabase.getInstance(getContext()).readNoteDao().purgeDeletedNotes();
         }
-        if (!PrefsUtils.syncReadLogs(context)) {
-            MyDatabase.getInstance(getContext()).readLogDao().purgeDeleted();
+        if (!PrefsUtils.isSyncItem13Selected(context)) {
+            MyDatabase.getInstance(getContext()).readLogDao().deleteAllDeleted();
         }
     }
 
@@ -196,7 +197,7 @@ public class SplashViewModel extends BaseViewModel {
 
             // A missing folder setting is filled with the default, and that default is saved.
             if (dlFolder == null) {
-                dlFolder = PrefsUtils.getDefaultDLFolder(getContext());
+                dlFolder = AppUtils.getAppDirectory(getContext());
                 helper.dLFolder(dlFolder);
             }
 
@@ -381,6 +382,10 @@ public class SplashViewModel extends BaseViewModel {
         }
     }
 
+    public void setPermissionPending(boolean pending) {
+        permissionPending = pending;
+    }
+
     public void showNonFatalError(String errMsg, boolean quit) {
         showError(errMsg, quit, false, false);
     }
@@ -409,8 +414,8 @@ public class SplashViewModel extends BaseViewModel {
 
     @Override
     public void onLoad() {
-        ConsentUtil.checkConsent(getContext());
-        SyncAgent.getInstance(getContext()).start();
+        ConsentUtil.requestConsent(getContext());
+        SyncAgent.getInstance(getContext()).requestSyncCheck();
         // Stays null until onLoad has run.
         permissionEvent = new PermissionEvent(this);
     }
