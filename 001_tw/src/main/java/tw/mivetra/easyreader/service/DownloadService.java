@@ -88,8 +88,8 @@ public class DownloadService extends MyJobService {
 
             DLQueue rec = queues.get(id);
             String key = keys.get(id);
-            if ( MyDatabase.getInstance(DownloadService.this).downloadedNovelDao().countByPath(key) == 0 ) {
-                MyDatabase.getInstance(DownloadService.this).downloadedNovelDao().insert(key, rec.host, rec.novelName, rec.novelUrl,
+            if ( MyDatabase.getInstance(DownloadService.this).dlNovelDao().countByName(key) == 0 ) {
+                MyDatabase.getInstance(DownloadService.this).dlNovelDao().addNovelNow(rec.novelName, rec.novelUrl, rec.host, key,
                         PluginsHelper.getInstance(DownloadService.this).getNovelId(rec.host, rec.novelUrl));
             }
             queuedKeys.put(id, key);
@@ -125,10 +125,10 @@ public class DownloadService extends MyJobService {
      * If the counts query returns null, the previous values stay.
      */
     private void loadCounts() {
-        DLQueueData m = MyDatabase.getInstance(DownloadService.this).dlQueueDao().getCounts();
+        DLQueueData m = MyDatabase.getInstance(DownloadService.this).dlQueueDao().getSummary();
         if ( m != null ) {
-            failedCount = m.failed;
-            pausedCount = m.paused;
+            failedCount = m.progress;
+            pausedCount = m.position;
         }
     }
 
@@ -291,14 +291,14 @@ public class DownloadService extends MyJobService {
     }
 
     @Override
-    protected void onHandleWork(Intent intent) {
+    protected void doWork(Intent intent) {
         this.failedCount = 0;
         this.pausedCount = 0;
 
         // Without a network, every queued item gets the error message and the run ends before any
         // progress notification is posted.
         if ( !ToolUtils.isNetworkAvailable(DownloadService.this) ) {
-            MyDatabase.getInstance(this).dlQueueDao().setAllErrMsg(getString(R.string.msg_no_avail_network));
+            MyDatabase.getInstance(this).dlQueueDao().setAllStatus(-1, getString(R.string.msg_no_avail_network));
             return;
         }
 
@@ -321,7 +321,7 @@ public class DownloadService extends MyJobService {
 
         // Items still marked running can only be left over from an earlier run, and they are reset
         // so getNext can hand them out again.
-        int qc = MyDatabase.getInstance(DownloadService.this).dlQueueDao().getRunningCount();
+        int qc = MyDatabase.getInstance(DownloadService.this).dlQueueDao().resetRunning();
         if ( qc > 0 ) {
             logger.warn("Unexpected running count: {}. reset again.", qc);
             MyDatabase.getInstance(DownloadService.this).dlQueueDao().resetRunning();
@@ -338,7 +338,7 @@ public class DownloadService extends MyJobService {
         while ( true ) {
 
             if ( !ToolUtils.isNetworkAvailable(DownloadService.this) ) {
-                MyDatabase.getInstance(this).dlQueueDao().setAllErrMsg(getString(R.string.msg_no_avail_network));
+                MyDatabase.getInstance(this).dlQueueDao().setAllStatus(-1, getString(R.string.msg_no_avail_network));
                 break;
             }
 
@@ -347,7 +347,7 @@ public class DownloadService extends MyJobService {
                 break;
             }
 
-            int cnt = MyDatabase.getInstance(DownloadService.this).dlQueueDao().countAllPending();
+            int cnt = MyDatabase.getInstance(DownloadService.this).dlQueueDao().getQueueCount();
             CharSequence title = getString(R.string.msg_left_download_item_count, cnt);
 
             String text = rec.chapterName + " (" + rec.novelName + ")";
@@ -503,7 +503,7 @@ public class DownloadService extends MyJobService {
                                         children.add(child);
                                     }
                                     if ( !children.isEmpty() ) {
-                                        MyDatabase.getInstance(DownloadService.this).dlQueueDao().insert(children);
+                                        MyDatabase.getInstance(DownloadService.this).dlQueueDao().insertAll(children);
                                     }
                                 }
                             } catch (Exception ex) {
@@ -526,7 +526,7 @@ public class DownloadService extends MyJobService {
                 }
 
                 if ( !err ) {
-                    MyDatabase.getInstance(DownloadService.this).dlQueueDao().setDone(rec.id);
+                    MyDatabase.getInstance(DownloadService.this).dlQueueDao().markDone(rec.id);
                     // The in-memory record is updated before posting so bus subscribers get the
                     // final status and path.
                     rec.status = 3;
@@ -611,7 +611,7 @@ public class DownloadService extends MyJobService {
             }
 
             if ( !err ) {
-                MyDatabase.getInstance(DownloadService.this).dlQueueDao().setDone(rec.id);
+                MyDatabase.getInstance(DownloadService.this).dlQueueDao().markDone(rec.id);
                 rec.status = 3;
                 rec.path = tmpf2.getAbsolutePath();
                 BusHelper.getInstance().post(rec);
@@ -670,17 +670,16 @@ public class DownloadService extends MyJobService {
     @Override
     protected void onJobCreate() {
         BusHelper.getInstance().register(DownloadService.this);
-        resetRunningCount();
     }
 
+    @Override
     protected void resetRunningCount() {
         MyDatabase.getInstance(DownloadService.this).dlQueueDao().resetRunning();
     }
 
     @Override
-    protected boolean isRedundantStart(Intent intent, int id) {
-        // A start with an id above 1 while the service runs is redundant: the running loop reads
-        // the queue until it is empty.
+    protected boolean isRestartAllowed(Intent intent, int id) {
+        // A restart is allowed only for ids above 1 while the service is still running.
         return id > 1 && MyJobService.isRunning(DownloadService.this, DownloadService.class);
     }
 
