@@ -20,6 +20,8 @@ import tw.mivetra.easyreader.NovelApp;
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.dao.JsonUtils;
 import tw.mivetra.easyreader.dao.NovelCategory;
+import tw.mivetra.easyreader.data.FavSite;
+import tw.mivetra.easyreader.data.MyDatabase;
 import tw.mivetra.easyreader.helper.PluginsHelper;
 import tw.mivetra.easyreader.util.log.AppLogger;
 
@@ -51,6 +53,13 @@ public class TestService extends MyJobService {
         enqueueWork(ctx, TestService.class, JOB_ID, intent);
     }
 
+    /** The App settings' test (pref_app_test): every site of My sites, listed in the job. */
+    public static void start(Context ctx, int mode) {
+        Intent intent = new Intent();
+        intent.putExtra(EXTRA_MODE, mode);
+        enqueueWork(ctx, TestService.class, JOB_ID, intent);
+    }
+
     /** The older sites screen's one test: the full one. */
     public static void startTest(Context ctx, List<String> hosts, List<String> files) {
         start(ctx, 1, hosts, files);
@@ -61,6 +70,14 @@ public class TestService extends MyJobService {
         int mode = intent.getIntExtra(EXTRA_MODE, 0);
         List<String> hosts = intent.getStringArrayListExtra(EXTRA_HOSTS);
         List<String> files = intent.getStringArrayListExtra(EXTRA_FILES);
+        if (hosts == null && files == null) {
+            hosts = new ArrayList<>();
+            files = new ArrayList<>();
+            for (FavSite site : MyDatabase.getInstance(this).favSiteDao().getAllSites()) {
+                hosts.add(site.host);
+                files.add(site.file);
+            }
+        }
         if (hosts == null || files == null) {
             return;
         }

@@ -849,4 +849,5 @@ public abstract class UiUtils {
     public static void applyTheme(Context context, boolean force) { applyCompatTheme(context, force); }
     public static <T extends View> T findView(View v, int id) { return v.findViewById(id); }
     public static void showLongToast(Context context, String text) { Toast.makeText(context, text, Toast.LENGTH_LONG).show(); }
+    public static Toast showToast(Context context, String text) { return showToastText(context, text); }
 }

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -96,7 +97,7 @@ public class AppPreferenceFrag extends PreferenceFragmentCompat
 		final Preference pref = findPreference("prefs_app_version");
 		if (pref != null) {
 			final String verName = AppUtils.getVersionName(getContext());
-			pref.X0(getString(R.string.prefs_app_version_summary, verName));
+			pref.setSummary(getString(R.string.prefs_app_version_summary, verName));
 		}
 	}
 
@@ -119,7 +120,7 @@ public class AppPreferenceFrag extends PreferenceFragmentCompat
 			pref.setOnPreferenceClickListener(this::showIconSelector);
 			final int key = PrefsUtils.getLauncherIcon(getContext());
 			final String[] opts = getResources().getStringArray(R.array.pref_app_launcher_icon_options);
-			pref.X0(opts[key]);
+			pref.setSummary(opts[key]);
 		}
 
 		pref = findPreference("pref_app_privacy");
@@ -134,7 +135,7 @@ public class AppPreferenceFrag extends PreferenceFragmentCompat
 	}
 
 	private boolean checkForUpdate(Preference pref) {
-		CheckAppUpdateService.startCheck(getContext(), true);
+		CheckAppUpdateService.enqueueCheck(getContext(), true);
 		return true;
 	}
 
@@ -144,15 +145,15 @@ public class AppPreferenceFrag extends PreferenceFragmentCompat
 		b.putString("_url", url);
 		// 13021 is the request code onConfirmResult matches to open the URL stored under "_url";
 		// both links share it.
-		ConfirmDialogNew.newInstance(getString(R.string.confirm_leave_app), b, R.string.btn_ok, R.string.btn_cancel, 13021)
-				.show(getParentFragmentManager());
+		ConfirmDialogNew.newInstanceWithData(getString(R.string.confirm_leave_app), b, R.string.btn_ok, R.string.btn_cancel, 13021)
+				.showIfAbsent(getParentFragmentManager());
 		return true;
 	}
 
 	private boolean showIconSelector(Preference pref) {
 		if (isAdded()) {
 			IconSelectorDialog df = IconSelectorDialog.newInstance();
-			df.E(getParentFragmentManager(), null);
+			df.show(getParentFragmentManager(), null);
 		}
 		return true;
 	}
@@ -161,8 +162,8 @@ public class AppPreferenceFrag extends PreferenceFragmentCompat
 		final String url = "https://privacy.example/p/policy.html";
 		Bundle b = new Bundle();
 		b.putString("_url", url);
-		ConfirmDialogNew.newInstance(getString(R.string.confirm_leave_app), b, R.string.btn_ok, R.string.btn_cancel, 13021)
-				.show(getParentFragmentManager());
+		ConfirmDialogNew.newInstanceWithData(getString(R.string.confirm_leave_app), b, R.string.btn_ok, R.string.btn_cancel, 13021)
+				.showIfAbsent(getParentFragmentManager());
 		return true;
 	}
 
@@ -189,7 +190,7 @@ public class AppPreferenceFrag extends PreferenceFragmentCompat
 	public void onResume() {
 		super.onResume();
 		PreferenceManager.getDefaultSharedPreferences(getContext()).registerOnSharedPreferenceChangeListener(this);
-		BusHelper.getInstance().d(this);
+		BusHelper.getInstance().register(this);
 		updateVersionSummary();
 		getActivity().setTitle(R.string.prefs_app_title);
 	}
@@ -198,16 +199,16 @@ public class AppPreferenceFrag extends PreferenceFragmentCompat
 	public void onSelectIcon(IconSelectorDialog.Result res) {
 		// Writing the same index again is skipped; a new index reaches onSharedPreferenceChanged,
 		// which updates the summary and the launcher entries.
-		if (PrefsUtils.getLauncherIcon(getContext()) == res.index) {
+		if (PrefsUtils.getLauncherIcon(getContext()) == res.position) {
 			return;
 		}
-		PrefsUtils.setLauncherIcon(getContext(), res.index);
+		PrefsUtils.setLauncherIcon(getContext(), res.position);
 	}
 
 	@Override
 	public void onPause() {
 		PreferenceManager.getDefaultSharedPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(this);
-		BusHelper.getInstance().e(this);
+		BusHelper.getInstance().unregister(this);
 		super.onPause();
 	}
 
@@ -216,7 +217,7 @@ public class AppPreferenceFrag extends PreferenceFragmentCompat
 
 		switch (res.requestCode) {
 			case 13021:
-				final String url = res.args.getString("_url");
+				final String url = res.extras.getString("_url");
 				// A false result means nothing could open the URL; that becomes a toast through
 				// the message event.
 				final boolean found = ToolUtils.openUrl(getContext(), url);
@@ -237,7 +238,7 @@ public class AppPreferenceFrag extends PreferenceFragmentCompat
 	private void observeViewModel() {
 		final LifecycleOwner lifeowner = getViewLifecycleOwner();
 
-		getViewModel().getConfirmResultEvent().observe(lifeowner, this::onConfirmResult);
+		getViewModel().getConfirmResultEvent().observe(lifeowner, (Observer<ConfirmResultEvent.Result>) this::onConfirmResult);
 		getViewModel().getMessageEvent().observe(lifeowner, this::showMessage);
 	}
 
@@ -254,9 +255,9 @@ public class AppPreferenceFrag extends PreferenceFragmentCompat
 		// launcher entries to match.
 		if (key.equals("pref_app_launcher_icon")) {
 			int dim = PrefsUtils.getLauncherIcon(getContext());
-			Preference pref = r().j1(key);
+			Preference pref = findPreference(key);
 			final String[] opts = getResources().getStringArray(R.array.pref_app_launcher_icon_options);
-			pref.X0(opts[dim]);
+			pref.setSummary(opts[dim]);
 			applyLauncherIcon(dim);
 		}
 	}

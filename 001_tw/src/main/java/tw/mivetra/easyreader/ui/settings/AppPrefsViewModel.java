@@ -27,7 +27,7 @@ public class AppPrefsViewModel extends BaseViewModel {
 	 * Messages posted here reach showMessage in AppPreferenceFrag, which ignores null.
 	 */
 	public void postMessage(String message) {
-		messageEvent.o(message);
+		messageEvent.setValue(message);
 	}
 
 	public LiveData<String> getMessageEvent() {

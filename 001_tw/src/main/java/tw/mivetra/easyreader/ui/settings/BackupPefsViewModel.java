@@ -82,7 +82,7 @@ public class BackupPefsViewModel extends BaseViewModel {
         // If the tree cannot be mapped to a path, only a toast is posted. No permission is
         // persisted and no task starts.
         if (path == null) {
-            messageEvent.o(getString(R.string.toast_msg_unexpected_error));
+            messageEvent.setValue(getString(R.string.toast_msg_unexpected_error));
             return;
         }
         // The read/write grant is persisted only after a usable path was found. This keeps the
@@ -103,8 +103,8 @@ public class BackupPefsViewModel extends BaseViewModel {
         extras.putBoolean("tw.mivetra.easyreader.EXTRA_IS_IMPORT", true);
         // true sends the Bundle to the backup task (taskEvent); false sends it to the settings
         // task (settingsEvent).
-        if (isBkpRestore) taskEvent.o(extras);
-        else              settingsEvent.o(extras);
+        if (isBkpRestore) taskEvent.setValue(extras);
+        else              settingsEvent.setValue(extras);
     }
 
     public void postExportTask(int requestCode, String path, boolean isBkpBackup) {
@@ -112,8 +112,8 @@ public class BackupPefsViewModel extends BaseViewModel {
         extras.putInt("tw.mivetra.easyreader.REQUST_CODE", requestCode);
         extras.putString("tw.mivetra.easyreader.EXTRA_PATH", path);
         extras.putBoolean("tw.mivetra.easyreader.EXTRA_IS_IMPORT", false);
-        if (isBkpBackup) taskEvent.o(extras);
-        else             settingsEvent.o(extras);
+        if (isBkpBackup) taskEvent.setValue(extras);
+        else             settingsEvent.setValue(extras);
     }
 
     /**
@@ -122,5 +122,5 @@ public class BackupPefsViewModel extends BaseViewModel {
      */
     public void setPendingRequestCode(int code) { this.pendingRequestCode = code; }
 
-    public void postMessage(String msg)         { messageEvent.o(msg); }
+    public void postMessage(String msg)         { messageEvent.setValue(msg); }
 }

@@ -80,7 +80,7 @@ public class DbPreferenceFrag extends PreferenceFragmentCompat {
 
     private void showConfirmDialog(ConfirmDialogEvent event) {
         if (event == null) return;
-        ConfirmDialogNew.newInstanceWithRequest(event.message, event.requestCode)
+        ConfirmDialogNew.newInstanceWithRequestCode(event.message, event.requestCode)
                 .showIfAbsent(getParentFragmentManager());
     }
 

@@ -160,11 +160,11 @@ public class DbPrefsViewModel extends BaseViewModel {
                 // The deletion is handed off to run asynchronously. The toast is posted at once,
                 // before the deletion has finished.
                 NovelApp.getExecutor().execute(this::clearNonFavBookmarks);
-                messageEvent.o(getString(R.string.msg_clear_all_non_fav_bookmarks_done));
+                messageEvent.setValue(getString(R.string.msg_clear_all_non_fav_bookmarks_done));
                 break;
             case 1:
                 NovelApp.getExecutor().execute(this::clearBookmarks);
-                messageEvent.o(getString(R.string.msg_clear_all_bookmarks_done));
+                messageEvent.setValue(getString(R.string.msg_clear_all_bookmarks_done));
                 break;
         }
     }
@@ -172,23 +172,23 @@ public class DbPrefsViewModel extends BaseViewModel {
     public void requestClearBookshelf() {
         // This only posts a confirmation request. The bookshelf is cleared later by
         // clearBookshelf, once the fragment receives a confirmed result with this code.
-        confirmDialogEvent.o(
+        confirmDialogEvent.setValue(
                 new ConfirmDialogEvent(REQUEST_CODE_CLEAR_BOOKSHELF, getString(R.string.msg_clear_bookshelf_novels)));
     }
 
     public void clearBookshelf() {
         NovelApp.getExecutor().execute(this::clearBookshelfNovels);
-        messageEvent.o(getString(R.string.msg_clear_all_bookshelf_novels_done));
+        messageEvent.setValue(getString(R.string.msg_clear_all_bookshelf_novels_done));
     }
 
     public void requestClearAll() {
-        confirmDialogEvent.o(
+        confirmDialogEvent.setValue(
                 new ConfirmDialogEvent(REQUEST_CODE_CLEAR_ALL, getString(R.string.msg_clear_db_all)));
     }
 
     public void clearAll() {
         NovelApp.getExecutor().execute(this::clearAllData);
-        messageEvent.o(getString(R.string.msg_clear_all_db_done));
+        messageEvent.setValue(getString(R.string.msg_clear_all_db_done));
     }
 
     public void clearReadLogs(int type) {
@@ -197,19 +197,19 @@ public class DbPrefsViewModel extends BaseViewModel {
         switch (type) {
             case 0:
                 NovelApp.getExecutor().execute(this::clearBookshelfReadLogs);
-                messageEvent.o(getString(R.string.msg_clear_all_bookshelf_readlogs_done));
+                messageEvent.setValue(getString(R.string.msg_clear_all_bookshelf_readlogs_done));
                 break;
             case 1:
                 NovelApp.getExecutor().execute(this::clearReadLogs);
-                messageEvent.o(getString(R.string.msg_clear_all_readlogs_done));
+                messageEvent.setValue(getString(R.string.msg_clear_all_readlogs_done));
                 break;
             case 2:
                 NovelApp.getExecutor().execute(this::clearReadLogsButFavs);
-                messageEvent.o(getString(R.string.msg_clear_all_readlogs_but_favs_done));
+                messageEvent.setValue(getString(R.string.msg_clear_all_readlogs_but_favs_done));
                 break;
             case 4:
                 NovelApp.getExecutor().execute(this::clearReadLogsButFavsLast);
-                messageEvent.o(getString(R.string.msg_clear_all_readlogs_but_favs_last_done));
+                messageEvent.setValue(getString(R.string.msg_clear_all_readlogs_but_favs_last_done));
                 break;
         }
     }

@@ -49,7 +49,7 @@ public class FolderPrefsViewModel extends BaseViewModel {
 		// An unresolvable path stops here, before any permission is taken or any preference is
 		// changed.
 		if (uriPath == null) {
-			errorEvent.o(getString(R.string.toast_msg_unexpected_error));
+			errorEvent.setValue(getString(R.string.toast_msg_unexpected_error));
 			return;
 		}
 
@@ -72,7 +72,7 @@ public class FolderPrefsViewModel extends BaseViewModel {
 			// The folder is saved only when the probe file exists afterwards.
 			PrefsHelper.getInstance(getContext()).dLFolder(uriPath);
 		} else {
-			errorEvent.o(getString(R.string.msg_dl_folder_not_accessible));
+			errorEvent.setValue(getString(R.string.msg_dl_folder_not_accessible));
 		}
 
 		// Only the temporary file is removed; a .nomedia made by the probe is left in place. If
@@ -83,7 +83,7 @@ public class FolderPrefsViewModel extends BaseViewModel {
 	}
     
     public void postError(String msg) {
-    	errorEvent.o(msg);
+    	errorEvent.setValue(msg);
     }
     
     public LiveData<String> getErrorMessage() {

@@ -302,7 +302,7 @@ public class PluginPreferenceFrag extends PreferenceFragmentCompat implements Sh
 
     private void showConfirmDialog(ConfirmDialogEvent event) {
         if (event == null) { return; }
-        ConfirmDialogNew.newInstanceWithRequest(event.message, event.requestCode)
+        ConfirmDialogNew.newInstanceWithRequestCode(event.message, event.requestCode)
                 .showIfAbsent(getParentFragmentManager());
     }
 

@@ -41,7 +41,7 @@ public class ReadingPreferenceFrag extends PreferenceFragmentCompat {
         setPreferencesFromResource(R.xml.pref_reading, rootKey);
         Preference chk = findPreference("pref_readings_display_cut_off");
         if (chk != null) {
-            chk.b1(UiUtils.isDisplayCutoutSupported(getActivity()));
+            chk.setVisible(UiUtils.isDisplayCutoutSupported(getActivity()));
         }
     }
 
@@ -67,7 +67,7 @@ public class ReadingPreferenceFrag extends PreferenceFragmentCompat {
         Preference readingDisplay = findPreference("prefs_readings_display");
         if (readingDisplay != null) {
             readingDisplay.setSummaryProvider(pref -> displaySummary(pref));
-            readingDisplay.M0(!PrefsHelper.getInstance(getContext()).web_default_display());
+            readingDisplay.setEnabled(!PrefsHelper.getInstance(getContext()).web_default_display());
         }
 
         // 空白

@@ -40,7 +40,7 @@ public class ReadingPrefsViewModel extends BaseViewModel {
     // ===== 使用者操作 =====
     public void showFontSelectorDialog() {
         String[] items = getStringArray(R.array.prefs_readings_font_selector_options);
-        optionDialogEvent.o(new OptionDialogEvent(items, 0));
+        optionDialogEvent.setValue(new OptionDialogEvent(items, 0));
     }
 
     // ===== 處理檔案選取結果 =====
@@ -49,13 +49,13 @@ public class ReadingPrefsViewModel extends BaseViewModel {
         DocumentFile doc = DocumentFile.fromSingleUri(getContext(), treeUri);
         String path = FileUtils.getPathFromUri(getContext(), doc.getUri(), false, false);
         if (path == null) {
-            toastMessage.o(getString(R.string.toast_msg_unexpected_error));
+            toastMessage.setValue(getString(R.string.toast_msg_unexpected_error));
             return;
         }
 
         // The check is case-sensitive, so "font.TTF" is rejected.
         if (!path.endsWith(".ttf")) {
-            toastMessage.o(getString(R.string.msg_not_ttf_file));
+            toastMessage.setValue(getString(R.string.msg_not_ttf_file));
             return;
         }
 
@@ -74,6 +74,6 @@ public class ReadingPrefsViewModel extends BaseViewModel {
     }
 
     public void emitMessage(String s) {
-        toastMessage.o(s);
+        toastMessage.setValue(s);
     }
 }

@@ -92,7 +92,7 @@ public class SyncPreferenceFrag extends PreferenceFragmentCompat implements Shar
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 pref.setOnPreferenceClickListener(p -> onBatteryClicked(p));
             } else {
-                pref.b1(false);
+                pref.setVisible(false);
             }
         }
 
@@ -400,7 +400,7 @@ public class SyncPreferenceFrag extends PreferenceFragmentCompat implements Shar
 
         boolean visible = SyncAgent.getInstance(getContext())
                 .isLinked();
-        pref.M0(visible);
+        pref.setEnabled(visible);
 
         if (visible) {
             int index = PrefsUtils.getSyncCloud(getContext());
@@ -452,12 +452,12 @@ public class SyncPreferenceFrag extends PreferenceFragmentCompat implements Shar
 
         pref = findPreference("prefs_sync_manual");
         if (pref != null) {
-            pref.M0(isSyncLinked);
+            pref.setEnabled(isSyncLinked);
         }
 
         pref = findPreference("prefs_sync_reset");
         if (pref != null) {
-            pref.M0(isSyncLinked);
+            pref.setEnabled(isSyncLinked);
         }
 
         updateSyncItemsSummary();
@@ -524,7 +524,7 @@ public class SyncPreferenceFrag extends PreferenceFragmentCompat implements Shar
 
         Preference pref = findPreference("pref_general_battery");
         if (pref != null) {
-            pref.M0(SyncAgent.getInstance(getContext())
+            pref.setEnabled(SyncAgent.getInstance(getContext())
                     .isLinked());
         }
     }

@@ -53,17 +53,17 @@ public class SyncPrefsViewModel extends BaseViewModel {
 
 	public void confirmResetSync() {
 		if (isSyncing) {
-			messageEvent.o(getString(R.string.toast_msg_syncing_wait));
+			messageEvent.setValue(getString(R.string.toast_msg_syncing_wait));
 		} else {
 			Bundle data = new Bundle();
 			int index = PrefsUtils.getSyncCloud(getContext());
 			data.putInt("tw.mivetra.easyreader.sync.sync_cloud", index);
-			confirmDialogEvent.o(new ConfirmDialogEvent(13013, getString(R.string.msg_sync_reset), data));
+			confirmDialogEvent.setValue(new ConfirmDialogEvent(13013, getString(R.string.msg_sync_reset), data));
 		}
 	}
 
 	public void setLastSyncSummary(String summary) {
-		lastSyncSummary.o(summary);
+		lastSyncSummary.setValue(summary);
 	}
 
 	public LiveData<ConfirmDialogEvent> getConfirmDialogEvent() {
@@ -75,7 +75,7 @@ public class SyncPrefsViewModel extends BaseViewModel {
 	}
 
 	public void postMessage(String msg) {
-		messageEvent.o(msg);
+		messageEvent.setValue(msg);
 	}
 
 	public LiveData<String> getMessageEvent() {
@@ -92,14 +92,14 @@ public class SyncPrefsViewModel extends BaseViewModel {
 			List<String> data = new ArrayList<>();
 			data.add(getString(R.string.sync_signout));
 			data.add(getString(R.string.sync_revoke));
-			optionDialogEvent.o(new OptionDialogEvent(data.toArray(new String[0]), 1008));
+			optionDialogEvent.setValue(new OptionDialogEvent(data.toArray(new String[0]), 1008));
 
 		} else {
 			if (PrefsUtils.isSyncNoItems(getContext())) {
-				messageEvent.o(getString(R.string.msg_no_sync_config));
+				messageEvent.setValue(getString(R.string.msg_no_sync_config));
 			} else {
 				String[] items = getStringArray2(R.array.sync_options);
-				optionDialogEvent.o(new OptionDialogEvent(items, 1009));
+				optionDialogEvent.setValue(new OptionDialogEvent(items, 1009));
 			}
 		}
 	}
@@ -111,12 +111,12 @@ public class SyncPrefsViewModel extends BaseViewModel {
 		String[] items = getStringArray2(R.array.sync_options);
 		Bundle data = new Bundle();
 		data.putInt("_syncpkg", index);
-		confirmDialogEvent.o(new ConfirmDialogEvent(13012, getString(R.string.confirm_msg_pkg_not_installed, items[index]), data, R.string.btn_install, R.string.btn_cancel));
+		confirmDialogEvent.setValue(new ConfirmDialogEvent(13012, getString(R.string.confirm_msg_pkg_not_installed, items[index]), data, R.string.btn_install, R.string.btn_cancel));
 	}
 
 	public void confirmLeaveApp() {
 		ConfirmDialogEvent event = new ConfirmDialogEvent(13021, getString(R.string.confirm_leave_app));
-		confirmDialogEvent.o(event);
+		confirmDialogEvent.setValue(event);
 	}
 
 	public ConfirmResultEvent getConfirmResult() {
@@ -150,18 +150,18 @@ public class SyncPrefsViewModel extends BaseViewModel {
 		if (TextUtils.isEmpty(account)) {
 			if (hasErr) {
 				if (errMsg != null) {
-					messageEvent.o(errMsg);
+					messageEvent.setValue(errMsg);
 				} else if (errcode == 8007) {
 					if (permNever) {
 						Bundle data = new Bundle();
 						data.putInt("tw.mivetra.easyreader.sync.sync_cloud", cloudIndex);
-						confirmDialogEvent.o(new ConfirmDialogEvent(13014, getString(R.string.msg_permission_settings), data));
+						confirmDialogEvent.setValue(new ConfirmDialogEvent(13014, getString(R.string.msg_permission_settings), data));
 					} else {
-						messageEvent.o(getString(R.string.msg_permission_not_fullfilled));
+						messageEvent.setValue(getString(R.string.msg_permission_not_fullfilled));
 					}
 				} else {
 					// cloudIndex must be valid here; it is -1 when the extra is missing.
-					messageEvent.o(getString(R.string.msg_failed_to_sync_link, items[cloudIndex]));
+					messageEvent.setValue(getString(R.string.msg_failed_to_sync_link, items[cloudIndex]));
 				}
 			}
 			return;
@@ -181,7 +181,7 @@ public class SyncPrefsViewModel extends BaseViewModel {
 		if (revoked) {
 			SyncAgent.getInstance(getContext())
 					.unlink();
-			lastSyncSummary.o("");
+			lastSyncSummary.setValue("");
 		} else {
 			String[] sync_options = getStringArray2(R.array.sync_options);
 			int index = PrefsUtils.getSyncCloud(getContext());
@@ -195,7 +195,7 @@ public class SyncPrefsViewModel extends BaseViewModel {
 					msg = errMsg;
 			}
 
-			messageEvent.o(msg);
+			messageEvent.setValue(msg);
 		}
 	}
 
@@ -217,7 +217,7 @@ public class SyncPrefsViewModel extends BaseViewModel {
 				}
 			}
 
-			messageEvent.o(msg);
+			messageEvent.setValue(msg);
 		}
 	}
 
@@ -254,42 +254,42 @@ public class SyncPrefsViewModel extends BaseViewModel {
 					if (TextUtils.isEmpty(errMsg)) {
 						switch (errcode) {
 							case 8001: {
-								lastSyncSummary.o(getString(R.string.sync_error_no_signed_in_account));
+								lastSyncSummary.setValue(getString(R.string.sync_error_no_signed_in_account));
 								break;
 							}
 
 							case 8002: {
-								lastSyncSummary.o(getString(R.string.sync_error_no_content_provider));
+								lastSyncSummary.setValue(getString(R.string.sync_error_no_content_provider));
 								break;
 							}
 
 							case 8003: {
-								lastSyncSummary.o(getString(R.string.sync_error_no_easyreader_folder));
+								lastSyncSummary.setValue(getString(R.string.sync_error_no_easyreader_folder));
 								break;
 							}
 
 							case 8004: {
-								lastSyncSummary.o(getString(R.string.sync_error_sync_rate_limit_exceeded));
+								lastSyncSummary.setValue(getString(R.string.sync_error_sync_rate_limit_exceeded));
 								break;
 							}
 
 							case 8005: {
-								lastSyncSummary.o(getString(R.string.sync_error_already_signed_out));
+								lastSyncSummary.setValue(getString(R.string.sync_error_already_signed_out));
 								break;
 							}
 
 							case 8006: {
-								lastSyncSummary.o(getString(R.string.sync_error_revoked));
+								lastSyncSummary.setValue(getString(R.string.sync_error_revoked));
 								break;
 							}
 
 							default: {
-								lastSyncSummary.o(getString(R.string.sync_error_unexpected));
+								lastSyncSummary.setValue(getString(R.string.sync_error_unexpected));
 								break;
 							}
 						}
 					} else {
-						lastSyncSummary.o(errMsg);
+						lastSyncSummary.setValue(errMsg);
 					}
 				}
 				break;
@@ -300,15 +300,15 @@ public class SyncPrefsViewModel extends BaseViewModel {
 				// With no sync items selected, the stored time is reset to 0 and the summary shows
 				// time 0, whatever timestamp arrived.
 				if (PrefsUtils.isSyncNoItems(getContext())) {
-					lastSyncSummary.o(SyncAgent.getInstance(getContext()).formatLastSyncTime(0));
+					lastSyncSummary.setValue(SyncAgent.getInstance(getContext()).formatLastSyncTime(0));
 					PrefsUtils.setLastSyncTime(getContext(), 0);
 				} else {
 					long timestamp = extra.getLong("tw.mivetra.easyreader.sync.sync_timestamp", 0);
 					PrefsUtils.setLastSyncTime(getContext(), timestamp);
 					if (isSyncing) {
-						lastSyncSummary.o(getString(R.string.label_last_sync_time_syncing));
+						lastSyncSummary.setValue(getString(R.string.label_last_sync_time_syncing));
 					} else {
-						lastSyncSummary.o(SyncAgent.getInstance(getContext()).formatLastSyncTime(PrefsUtils.getLastSyncTime(getContext())));
+						lastSyncSummary.setValue(SyncAgent.getInstance(getContext()).formatLastSyncTime(PrefsUtils.getLastSyncTime(getContext())));
 					}
 				}
 				break;
@@ -329,7 +329,7 @@ public class SyncPrefsViewModel extends BaseViewModel {
 		}
 
 		if (PrefsUtils.isSyncNoItems(getContext())) {
-			messageEvent.o(getString(R.string.msg_no_sync_config));
+			messageEvent.setValue(getString(R.string.msg_no_sync_config));
 		} else {
 			// isSyncing is set before the request, so a repeated tap returns early until a 1007 or
 			// 9999 command clears it.
@@ -337,7 +337,7 @@ public class SyncPrefsViewModel extends BaseViewModel {
 			SyncReceiver.cancelNotification(getContext());
 			SyncAgent.getInstance(getContext()).resetLocalState();
 			SyncAgent.getInstance(getContext()).requestSync(true, true, false);
-			lastSyncSummary.o(getString(R.string.label_last_sync_time_syncing));
+			lastSyncSummary.setValue(getString(R.string.label_last_sync_time_syncing));
 		}
 	}
 }

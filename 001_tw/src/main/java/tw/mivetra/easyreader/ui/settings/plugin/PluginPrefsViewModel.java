@@ -47,7 +47,7 @@ public class PluginPrefsViewModel extends BaseViewModelOld {
     public void showMessage(String msg) {
         // Other components post messages here, and the fragment's observer turns each one into a
         // toast.
-        messageEvent.o(msg);
+        messageEvent.setValue(msg);
     }
 
     public LiveData<Bundle> getTaskBundleEvent() {
@@ -68,7 +68,7 @@ public class PluginPrefsViewModel extends BaseViewModelOld {
         ConfirmDialog.Builder builder = new ConfirmDialog.Builder(PluginPrefFragment.EVENT_RESET);
         builder.setMessage(getString(R.string.msg_reset_plugins));
 
-        confirmDialogEvent.o(builder.build());
+        confirmDialogEvent.setValue(builder.build());
     }
 
     public void handleImportIntent(Intent data) {
@@ -83,7 +83,7 @@ public class PluginPrefsViewModel extends BaseViewModelOld {
         DocumentFile file = DocumentFile.fromSingleUri(getContext(), uri);
         // DocumentFile.fromSingleUri can return null, and the user then gets a generic error.
         if (file == null) {
-            messageEvent.o(getString(R.string.msg_unexpected_error2));
+            messageEvent.setValue(getString(R.string.msg_unexpected_error2));
             return;
         }
 
@@ -102,9 +102,9 @@ public class PluginPrefsViewModel extends BaseViewModelOld {
 
         if ((isForceUpdate || PluginsHelper.isNewer(getContext(), update.version))
                 && (AppUtils.getVersionCode(getContext()) >= update.ap_version_code)) {
-            updateActivityEvent.o(json);
+            updateActivityEvent.setValue(json);
         } else {
-            messageEvent.o(getString(R.string.toast_msg_already_newest_version));
+            messageEvent.setValue(getString(R.string.toast_msg_already_newest_version));
         }
     }
 
@@ -114,25 +114,25 @@ public class PluginPrefsViewModel extends BaseViewModelOld {
         // onTaskResult, so the two must stay in step.
         bundle.putInt("tw.mivetra.easyreader.extras.REQUST_CODE", 2);
         bundle.putString("tw.mivetra.easyreader.extras.EXTRA_FILE_URL", url);
-        taskBundleEvent.o(bundle);
+        taskBundleEvent.setValue(bundle);
     }
 
     public void requestManualDownload() {
         // The order of these options decides the positions that the fragment looks up in
         // pref_plugins_download_values.
         ChoiceDialog.Builder builder = new ChoiceDialog.Builder(PluginPrefFragment.EVENT_MANUAL_DOWNLOAD, getStringArray2(R.array.pref_plugins_download_options));
-        choiceDialogEvent.o(builder.build());
+        choiceDialogEvent.setValue(builder.build());
     }
 
     public void requestUpdate() {
         Bundle bundle = new Bundle();
         bundle.putInt("tw.mivetra.easyreader.extras.REQUST_CODE", 3);
-        taskBundleEvent.o(bundle);
+        taskBundleEvent.setValue(bundle);
     }
 
     void startReset() {
         Bundle bundle = new Bundle();
         bundle.putInt("tw.mivetra.easyreader.extras.REQUST_CODE", 1);
-        taskBundleEvent.o(bundle);
+        taskBundleEvent.setValue(bundle);
     }
 }
