@@ -366,6 +366,16 @@ public class SyncAgent {
         sendSyncCommand(data);
     }
 
+    /** Forgets the linked cloud and its account (after sign-out or revoke). */
+    public void unlink() {
+        PrefsUtils.clearSyncCloud(getContext());
+    }
+
+    /** Takes away the "plug-in too old" notification. */
+    public void clearNotification() {
+        NotificationManagerCompat.from(getContext()).cancel(5482);
+    }
+
     public void clearSyncState() {
         PrefsUtils.clearSyncState(getContext());
     }

@@ -66,7 +66,7 @@ public class SyncPreferenceFrag extends PreferenceFragmentCompat implements Shar
             pref.setOnPreferenceClickListener(p -> onManualSyncClicked(p));
             // While linked, the manual sync summary starts from the formatted time 0 and any sync
             // notification is cleared.
-            if (SyncAgent.getInstance(getContext()).isLinked()) {
+            if (SyncAgent.getInstance(getContext()).isSyncConfigured()) {
                 getViewModel().setLastSyncSummary(SyncAgent.getInstance(getContext())
                         .formatLastSyncTime(0));
                 getViewModel().clearSyncNotification();
@@ -161,8 +161,8 @@ public class SyncPreferenceFrag extends PreferenceFragmentCompat implements Shar
             return;
         }
 
-        ConfirmDialogNew.newInstance(event.message, event.data, event.positiveRes, event.negativeRes, event.requestCode)
-                .showDialog(getParentFragmentManager());
+        ConfirmDialogNew.newInstanceWithData(event.message, event.extras, event.positiveButton, event.negativeButton, event.requestCode)
+                .showIfAbsent(getParentFragmentManager());
     }
 
     private void handleConfirmResult(ConfirmResultEvent.Result result) {
@@ -172,14 +172,14 @@ public class SyncPreferenceFrag extends PreferenceFragmentCompat implements Shar
 
         switch (result.requestCode) {
             case 13013: {
-                SyncAgent.getInstance(getContext()).resetSync();
-                PrefsUtils.setLastSyncTime(getContext(), 0);
+                SyncAgent.getInstance(getContext()).clearSyncState();
+                PrefsUtils.setSyncLastTime(getContext(), 0);
                 break;
             }
 
             case 13012: { // _syncpkg
                 if (result.confirmed) {
-                    int index = result.data.getInt("_syncpkg", -1);
+                    int index = result.extras.getInt("_syncpkg", -1);
                     // Here prompt is false because the user has already confirmed; passing true
                     // would post the same confirmation again.
                     if (!openSyncAppPage(index, false/* already prompt app user to install */)) {
@@ -191,14 +191,14 @@ public class SyncPreferenceFrag extends PreferenceFragmentCompat implements Shar
 
             case 13014: {
                 if (result.confirmed) {
-                    int cloudIndex = result.data.getInt("tw.mivetra.easyreader.sync.sync_cloud", -1);
+                    int cloudIndex = result.extras.getInt("tw.mivetra.easyreader.sync.sync_cloud", -1);
                     // -1 means the confirm data carried no cloud index.
                     if (cloudIndex < 0) {
                         UiUtils.showToast(getContext(), R.string.toast_msg_unexpected_error);
                     } else {
                         String packageName = SyncAgent.getPackageName(cloudIndex);
                         if (!AppUtils.openAppDetailsSettings(getContext(), packageName)) {
-                            UiUtils.showToastMessage(getContext(), getString(R.string.toast_msg_failed_to_open_setting_page_google_drive));
+                            UiUtils.showToastText(getContext(), getString(R.string.toast_msg_failed_to_open_setting_page_google_drive));
                         }
                     }
                 }
@@ -218,7 +218,7 @@ public class SyncPreferenceFrag extends PreferenceFragmentCompat implements Shar
                         String packageName = SyncAgent.getPackageName(index);
                         if (!AppUtils.openAppDetailsSettings(getContext(), packageName)) {
                             String msg = getString(R.string.toast_msg_failed_to_open_details, getString(R.string.app_name_sync_google_drive));
-                            UiUtils.showToastMessage(getContext(), msg);
+                            UiUtils.showToastText(getContext(), msg);
                         }
                     } else {
                         // Some devices have no activity for this action, so the failure is shown
@@ -229,7 +229,7 @@ public class SyncPreferenceFrag extends PreferenceFragmentCompat implements Shar
                             startActivity(intent);
                         } catch (ActivityNotFoundException e) {
                             new MsgDialog()
-                                    .showMessage(getParentFragmentManager(), getString(R.string.msg_failed_to_open_battery_settings));
+                                    .show(getParentFragmentManager(), getString(R.string.msg_failed_to_open_battery_settings));
                         }
                     }
                 }
@@ -247,7 +247,7 @@ public class SyncPreferenceFrag extends PreferenceFragmentCompat implements Shar
     }
 
     private void showResetDone(Void v) {
-        new MsgDialog().showMessage(getParentFragmentManager(), getString(R.string.msg_sync_reset_done));
+        new MsgDialog().show(getParentFragmentManager(), getString(R.string.msg_sync_reset_done));
     }
 
     private void updateManualSyncSummary(String summary) {
@@ -266,7 +266,7 @@ public class SyncPreferenceFrag extends PreferenceFragmentCompat implements Shar
             return;
         }
 
-        UiUtils.showToastMessage(getContext(), msg);
+        UiUtils.showToastText(getContext(), msg);
     }
 
     /**
@@ -301,8 +301,8 @@ public class SyncPreferenceFrag extends PreferenceFragmentCompat implements Shar
             return;
         }
 
-        OptionsDialog.newInstance(event.items, event.requestCode, event.checkedItem)
-                .showDialog(getParentFragmentManager());
+        OptionsDialog.newInstanceWithRequest(event.items, event.checkedIndex, event.resultIndex)
+                .showIfAbsent(getParentFragmentManager());
     }
 
     private void handleOptionsResult(OptionsResultEvent.Result result) {
@@ -317,10 +317,10 @@ public class SyncPreferenceFrag extends PreferenceFragmentCompat implements Shar
                 if (index != -1) {
                     String packageName = SyncAgent.getPackageName(index);
                     if (ToolUtils.isPackageInstalled(getContext(), packageName)) {
-                        ComponentName componentName = new ComponentName(packageName, SyncAgent.getActivityClassName(index));
+                        ComponentName componentName = new ComponentName(packageName, SyncAgent.getActivityName(index));
                         // which 0 and 1 follow the order in which showSyncOptions builds the list:
                         // sign out, then revoke.
-                        switch (result.which) {
+                        switch (result.selectedOption) {
                             case 0: { // sign out
                                 // Sign-out and revoke start the same component and differ only by
                                 // this boolean extra. The result handlers read the same key back
@@ -350,7 +350,7 @@ public class SyncPreferenceFrag extends PreferenceFragmentCompat implements Shar
             case 1009: {
                 // Only choice 0 is checked for Google Play services. On failure the method returns
                 // without launching anything.
-                if (result.which == 0) {
+                if (result.selectedOption == 0) {
                     GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
                     int status = googleApiAvailability.isGooglePlayServicesAvailable(getContext());
                     if (status != ConnectionResult.SUCCESS) {
@@ -365,10 +365,10 @@ public class SyncPreferenceFrag extends PreferenceFragmentCompat implements Shar
                         return;
                     }
                 }
-                // result.which is used directly as the cloud index, so the order of
+                // result.selectedOption is used directly as the cloud index, so the order of
                 // R.array.sync_options must match the indices SyncAgent uses.
-                String packageName = SyncAgent.getPackageName(result.which);
-                ComponentName componentName = new ComponentName(packageName, SyncAgent.getActivityClassName(result.which));
+                String packageName = SyncAgent.getPackageName(result.selectedOption);
+                ComponentName componentName = new ComponentName(packageName, SyncAgent.getActivityName(result.selectedOption));
                 Intent requestIntent = new Intent();
                 requestIntent.setComponent(componentName);
                 // If the sync package is missing, the user is asked to install it instead of the
@@ -376,7 +376,7 @@ public class SyncPreferenceFrag extends PreferenceFragmentCompat implements Shar
                 if (ToolUtils.isPackageInstalled(getContext(), packageName)) {
                     accountLauncher.launch(requestIntent);
                 } else {
-                    openSyncAppPage(result.which, true);
+                    openSyncAppPage(result.selectedOption, true);
                 }
                 break;
             }
@@ -399,7 +399,7 @@ public class SyncPreferenceFrag extends PreferenceFragmentCompat implements Shar
         }
 
         boolean visible = SyncAgent.getInstance(getContext())
-                .isLinked();
+                .isSyncConfigured();
         pref.setEnabled(visible);
 
         if (visible) {
@@ -413,10 +413,10 @@ public class SyncPreferenceFrag extends PreferenceFragmentCompat implements Shar
     private void observeViewModel() {
         SyncPrefsViewModel viewModel = getViewModel();
         viewModel.getOptionDialogEvent().observe(getViewLifecycleOwner(), event -> showOptionDialog(event));
-        viewModel.getOptionsResult().observe(getViewLifecycleOwner(), result -> handleOptionsResult(result));
+        viewModel.getOptionsResult().observe(getViewLifecycleOwner(), result -> handleOptionsResult((OptionsResultEvent.Result) result));
         viewModel.getConfirmDialogEvent().observe(getViewLifecycleOwner(), event -> showConfirmDialog(event));
-        viewModel.getConfirmResult().observe(getViewLifecycleOwner(), result -> handleConfirmResult(result));
-        viewModel.getSyncResult().observe(getViewLifecycleOwner(), result -> handleSyncResult(result));
+        viewModel.getConfirmResult().observe(getViewLifecycleOwner(), result -> handleConfirmResult((ConfirmResultEvent.Result) result));
+        viewModel.getSyncResult().observe(getViewLifecycleOwner(), result -> handleSyncResult((SyncResultEvent.Result) result));
         viewModel.getResetDoneEvent().observe(getViewLifecycleOwner(), v -> showResetDone(v));
         viewModel.getLastSyncSummary().observe(getViewLifecycleOwner(), s -> updateManualSyncSummary(s));
         viewModel.getMessageEvent().observe(getViewLifecycleOwner(), msg -> showToast(msg));
@@ -428,7 +428,7 @@ public class SyncPreferenceFrag extends PreferenceFragmentCompat implements Shar
      */
     private void updateSyncState() {
         boolean isSyncLinked = SyncAgent.getInstance(getContext())
-                .isLinked();
+                .isSyncConfigured();
 
         updateVersionSummary();
 
@@ -446,7 +446,7 @@ public class SyncPreferenceFrag extends PreferenceFragmentCompat implements Shar
             } else {
                 // While unlinked the stored last sync time is forced to 0.
                 pref.setSummary(R.string.pref_sync_link_not_connected_summary);
-                PrefsUtils.setLastSyncTime(getContext(), 0);
+                PrefsUtils.setSyncLastTime(getContext(), 0);
             }
         }
 
@@ -475,12 +475,12 @@ public class SyncPreferenceFrag extends PreferenceFragmentCompat implements Shar
             return;
         }
 
-        if (PrefsUtils.isSyncItemsSet(getContext())) {
+        if (PrefsUtils.hasSyncItems(getContext())) {
             String[] sync_opts = getResources().getStringArray(R.array.pref_sync_items_options);
 
-            if (PrefsUtils.isSyncAllItems(getContext())) {
+            if (PrefsUtils.isSyncAllItemsSelected(getContext())) {
                 pref.setSummary(R.string.pref_sync_all_items);
-            } else if (PrefsUtils.isSyncNoItems(getContext())) {
+            } else if (PrefsUtils.isSyncItemsEmpty(getContext())) {
                 pref.setSummary(R.string.pref_sync_no_items);
             } else {
                 StringBuilder sb = new StringBuilder(64);
@@ -525,7 +525,7 @@ public class SyncPreferenceFrag extends PreferenceFragmentCompat implements Shar
         Preference pref = findPreference("pref_general_battery");
         if (pref != null) {
             pref.setEnabled(SyncAgent.getInstance(getContext())
-                    .isLinked());
+                    .isSyncConfigured());
         }
     }
 
@@ -536,19 +536,19 @@ public class SyncPreferenceFrag extends PreferenceFragmentCompat implements Shar
         if (key.equals("pref_sync_items_v2")) {
             updateSyncItemsSummary();
 
-            if (PrefsUtils.isSyncNoItems(getContext())) {
+            if (PrefsUtils.isSyncItemsEmpty(getContext())) {
                 SyncAgent.getInstance(getContext())
-                        .stopSync();
+                        .requestSyncStop();
             } else {
                 SyncAgent.getInstance(getContext())
-                        .resetLocalState();
+                        .clearSyncState();
                 SyncAgent.getInstance(getContext())
-                        .requestSync(false, true, true);
+                        .requestSyncWithOptions(false, true, true);
             }
         } else if (key.equals("pref_sync_option")) {
             // A new sync option only resets local state; no sync is requested.
             SyncAgent.getInstance(getContext())
-                    .resetLocalState();
+                    .clearSyncState();
         }
     }
 

@@ -88,14 +88,14 @@ public class SyncPrefsViewModel extends BaseViewModel {
 	 */
 	public void showSyncOptions() {
 		if (SyncAgent.getInstance(getContext())
-				.isLinked()) {
+				.isSyncConfigured()) {
 			List<String> data = new ArrayList<>();
 			data.add(getString(R.string.sync_signout));
 			data.add(getString(R.string.sync_revoke));
 			optionDialogEvent.setValue(new OptionDialogEvent(data.toArray(new String[0]), 1008));
 
 		} else {
-			if (PrefsUtils.isSyncNoItems(getContext())) {
+			if (PrefsUtils.isSyncItemsEmpty(getContext())) {
 				messageEvent.setValue(getString(R.string.msg_no_sync_config));
 			} else {
 				String[] items = getStringArray2(R.array.sync_options);
@@ -169,9 +169,9 @@ public class SyncPrefsViewModel extends BaseViewModel {
 		// The account is stored before local state is reset and the first sync is requested.
 		PrefsUtils.setSyncAccount(getContext(), cloudIndex, account);
 		SyncAgent.getInstance(getContext())
-				.resetLocalState();
+				.clearSyncState();
 		SyncAgent.getInstance(getContext())
-				.requestSync(true, true, false);
+				.requestSyncWithOptions(true, true, false);
 		setLastSyncSummary(getString(R.string.label_last_sync_time_syncing));
 	}
 
@@ -226,12 +226,12 @@ public class SyncPrefsViewModel extends BaseViewModel {
 	 */
 	public void handleSyncCommand(SyncResultEvent.Result result) {
 		boolean synced = SyncAgent.getInstance(getContext())
-				.isLinked();
+				.isSyncConfigured();
 		if (!synced) {
 			return;
 		}
 
-		Intent intent = result.getIntent();
+		Intent intent = result.getData();
 		final Bundle extra = intent.getBundleExtra("tw.mivetra.easyreader.sync.sync_extra");
 		final int cmd = intent.getIntExtra("tw.mivetra.easyreader.sync.sync_cmd", -1);
 		if (cmd == -1) {
@@ -299,16 +299,16 @@ public class SyncPrefsViewModel extends BaseViewModel {
 				isSyncing = extra.getBoolean("tw.mivetra.easyreader.sync.sync_running", false);
 				// With no sync items selected, the stored time is reset to 0 and the summary shows
 				// time 0, whatever timestamp arrived.
-				if (PrefsUtils.isSyncNoItems(getContext())) {
+				if (PrefsUtils.isSyncItemsEmpty(getContext())) {
 					lastSyncSummary.setValue(SyncAgent.getInstance(getContext()).formatLastSyncTime(0));
-					PrefsUtils.setLastSyncTime(getContext(), 0);
+					PrefsUtils.setSyncLastTime(getContext(), 0);
 				} else {
 					long timestamp = extra.getLong("tw.mivetra.easyreader.sync.sync_timestamp", 0);
-					PrefsUtils.setLastSyncTime(getContext(), timestamp);
+					PrefsUtils.setSyncLastTime(getContext(), timestamp);
 					if (isSyncing) {
 						lastSyncSummary.setValue(getString(R.string.label_last_sync_time_syncing));
 					} else {
-						lastSyncSummary.setValue(SyncAgent.getInstance(getContext()).formatLastSyncTime(PrefsUtils.getLastSyncTime(getContext())));
+						lastSyncSummary.setValue(SyncAgent.getInstance(getContext()).formatLastSyncTime(PrefsUtils.getSyncLastTime(getContext())));
 					}
 				}
 				break;
@@ -328,15 +328,15 @@ public class SyncPrefsViewModel extends BaseViewModel {
 			return;
 		}
 
-		if (PrefsUtils.isSyncNoItems(getContext())) {
+		if (PrefsUtils.isSyncItemsEmpty(getContext())) {
 			messageEvent.setValue(getString(R.string.msg_no_sync_config));
 		} else {
 			// isSyncing is set before the request, so a repeated tap returns early until a 1007 or
 			// 9999 command clears it.
 			isSyncing = true;
 			SyncReceiver.cancelNotification(getContext());
-			SyncAgent.getInstance(getContext()).resetLocalState();
-			SyncAgent.getInstance(getContext()).requestSync(true, true, false);
+			SyncAgent.getInstance(getContext()).clearSyncState();
+			SyncAgent.getInstance(getContext()).requestSyncWithOptions(true, true, false);
 			lastSyncSummary.setValue(getString(R.string.label_last_sync_time_syncing));
 		}
 	}

@@ -90,7 +90,7 @@ public class FavPrefFragment extends BasePrefFragment {
 				int old = PrefsHelper.getInstance(getActivity()).getAutoCheckUpdateInterval();
 				if(old != Integer.parseInt(newValue.toString())) {
 					PrefsHelper.getInstance(getContext()).setAutoCheckUpdateInterval(Integer.parseInt(newValue.toString()));
-					CheckNovelUpdateService.updateSchedule(getActivity(), old);
+					CheckNovelUpdateService.scheduleCheck(getActivity(), old);
 				}
 				return true;
 			});
