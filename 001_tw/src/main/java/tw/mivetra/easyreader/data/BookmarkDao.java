@@ -101,6 +101,24 @@ public abstract class BookmarkDao {
         }
     }
 
+    /** With dirty (bookmarks synced) every bookmark is flagged deleted, else all are removed. */
+    public void deleteAll(boolean dirty) {
+        if (dirty) {
+            markAllDirtyAt(TimeUtils.getCurrentTimeMillis());
+        } else {
+            deleteAll();
+        }
+    }
+
+    /** Bookmarks of novels that are no favourite: flagged deleted with dirty, else removed. */
+    public void deleteNonFavorites(boolean dirty) {
+        if (dirty) {
+            markAllDeletedAt(TimeUtils.getCurrentTimeMillis());
+        } else {
+            deleteOrphans();
+        }
+    }
+
     public void markAllDirty(boolean markDirty) {
         if(markDirty) {
             markAllDirtyAt(TimeUtils.getCurrentTimeMillis());

@@ -167,6 +167,13 @@ public abstract class DLNovelDao {
     }
 
 
+    /** Removes the rows of these novels, matched by their folder path. */
+    public void removeAll(final List<? extends DLNovel> novels) {
+        for(DLNovel n : novels) {
+            deleteName(n.path);
+        }
+    }
+
     void removeIds(final List<Integer> ids) {
         for(Integer id : ids) {
             removeById(id);

@@ -71,6 +71,21 @@ public abstract class FavCatDao {
     /** Takes every favourite out of catId (they become uncategorized). */
     abstract void clearFavsOfCat(String catId, int dirty, long timestamp);
 
+    @Query("UPDATE tbl_fav_cats SET favcat_deleted=1, favcat_dirty=1, timestamp=:timestamp")
+    abstract void softDeleteAll(long timestamp);
+
+    @Query("DELETE FROM tbl_fav_cats")
+    abstract void deleteAllCats();
+
+    /** With dirty (favourites synced) every category is flagged deleted, else all are removed. */
+    public void deleteAll(boolean dirty) {
+        if (dirty) {
+            softDeleteAll(TimeUtils.getCurrentTimeMillis());
+        } else {
+            deleteAllCats();
+        }
+    }
+
     public void renameCat(boolean dirty, String catId, String name) {
         updateName(catId, name, dirty ? 1 : 0, TimeUtils.getCurrentTimeMillis());
     }

@@ -282,6 +282,25 @@ public final class FavCatDao_Impl extends FavCatDao {
         __execute("UPDATE tbl_favorites SET cat_id=NULL WHERE cat_id IS NOT NULL AND cat_id NOT IN (SELECT cat_id FROM tbl_fav_cats WHERE favcat_deleted=0)");
     }
 
+    @Override
+    void softDeleteAll(long timestamp) {
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __db.compileStatement("UPDATE tbl_fav_cats SET favcat_deleted=1, favcat_dirty=1, timestamp=?");
+        _stmt.bindLong(1, timestamp);
+        __db.beginTransaction();
+        try {
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
+        } finally {
+            __db.endTransaction();
+        }
+    }
+
+    @Override
+    void deleteAllCats() {
+        __execute("DELETE FROM tbl_fav_cats");
+    }
+
     private void __execute(String _sql) {
         __db.assertNotSuspendingTransaction();
         final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);

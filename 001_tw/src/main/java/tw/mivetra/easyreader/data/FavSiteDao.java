@@ -121,6 +121,15 @@ public abstract class FavSiteDao {
 
 	public abstract void clearAllDirty();
 
+	/** With dirty (sites synced) every site is flagged deleted, else all are removed. */
+	public void deleteAll(boolean dirty) {
+		if (dirty) {
+			deleteAllMarked();
+		} else {
+			deleteAllSites();
+		}
+	}
+
 	public void restoreAllSites() {
 		restoreSites();
 	}

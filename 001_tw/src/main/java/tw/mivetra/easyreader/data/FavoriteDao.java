@@ -309,6 +309,15 @@ public abstract class FavoriteDao {
         }
     }
 
+    /** With dirty (favourites synced) every favourite is flagged deleted, else all are removed. */
+    public void deleteAll(boolean dirty) {
+        if (dirty) {
+            softDeleteAll(TimeUtils.getCurrentTimeMillis());
+        } else {
+            deleteAllFavorites();
+        }
+    }
+
     public void updateFavorites(List<Favorite> favorites) {
         for (Favorite favorite : favorites) {
             updateFavorite(favorite);

@@ -55,21 +55,6 @@ public abstract class MyDatabase extends RoomDatabase {
 
     public abstract SearchSiteDao searchSiteDao();
 
-    // Other names callers use for the same DAOs.
-    public FavoriteDao favDao() { return favoriteDao(); }
-
-    public FavoriteDao getFavoriteDao() { return favoriteDao(); }
-
-    public FavoriteDao favoritesDao() { return favoriteDao(); }
-
-    public LocalReadLogDao getLocalReadLogDao() { return localReadLogDao(); }
-
-    public LocalReadLogDao bookshelfReadLogDao() { return localReadLogDao(); }
-
-    public DLQueueDao downloadDao() { return dlQueueDao(); }
-
-    public DLNovelDao novelDao() { return dlNovelDao(); }
-
     public static void init(Context context) {
         getInstance(context);
     }
@@ -95,8 +80,4 @@ public abstract class MyDatabase extends RoomDatabase {
         }
         return cacheInstance;
     }
-
-    public static MyDatabase getDatabase(Context context) { return getInstance(context); }
-
-    public static MyDatabase getSecondaryInstance(Context context) { return getCacheInstance(context); }
 }

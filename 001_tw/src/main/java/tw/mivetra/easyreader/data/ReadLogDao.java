@@ -221,10 +221,11 @@ public abstract class ReadLogDao {
 
     }
 
-    public void clearAll(boolean all) {
+    public void clearAll(boolean synced) {
 
-        // all also removes rows marked deleted; otherwise only synced rows go.
-        if (all) {
+        // With read logs synced, the logs of favourites are flagged deleted (so the deletion
+        // syncs) and the others removed; otherwise every log is removed.
+        if (synced) {
             deleteAll();
             deleteDeleted();
         } else {

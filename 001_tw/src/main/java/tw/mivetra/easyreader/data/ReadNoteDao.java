@@ -23,6 +23,15 @@ public abstract class ReadNoteDao {
      * delete=true stamps every still-active note as deleted. delete=false clears the deleted flag
      * on all marked rows, so nothing is physically removed here.
      */
+    /** With dirty (notes synced) every note is flagged deleted, else all are removed. */
+    public void deleteAll(boolean dirty) {
+        if (dirty) {
+            markAllDeletedAt(TimeUtils.getCurrentTimeMillis());
+        } else {
+            clearAllNotes();
+        }
+    }
+
     public void setAllDeleted(boolean delete) {
         if (delete) {
             markAllDeletedAt(TimeUtils.getCurrentTimeMillis());

@@ -44,25 +44,25 @@ public class DownloadServiceReceiver extends BroadcastReceiver {
         switch (msg) {
             case 1:
                 NovelApp.getExecutor().execute(() -> {
-                    MyDatabase.getInstance(context).downloadDao().pauseAll();
+                    MyDatabase.getInstance(context).dlQueueDao().pauseAll();
                     DownloadService.sendStopCommand(context);
                 });
                 break;
             case 2:
                 NovelApp.getExecutor().execute(() -> {
-                    MyDatabase.getInstance(context).downloadDao().retryAll();
+                    MyDatabase.getInstance(context).dlQueueDao().retryAll();
                     DownloadService.start(context);
                 });
                 break;
             case 3:
                 NovelApp.getExecutor().execute(() -> {
-                    MyDatabase.getInstance(context).downloadDao().resumeAll();
+                    MyDatabase.getInstance(context).dlQueueDao().resumeAll();
                     DownloadService.start(context);
                 });
                 break;
             case 4:
                 NovelApp.getExecutor().execute(() -> {
-                    MyDatabase.getInstance(context).downloadDao().clearAll();
+                    MyDatabase.getInstance(context).dlQueueDao().clearAll();
                     DownloadService.sendStopCommand(context);
                 });
                 break;

@@ -341,11 +341,11 @@ public abstract class BaseNovelListFrag<T, V extends MyRecyclerAdapter> extends 
 	}
 
 	private void hideLastReadLogs(ArrayList<Integer> ids) {
-		MyDatabase.getInstance(getContext()).novelDao().hideLastReadLogs(getContext(), ids);
+		MyDatabase.getInstance(getContext()).dlNovelDao().hideLastReadLogs(getContext(), ids);
 	}
 
 	private void unhideLastReadLogs(ArrayList<Integer> ids) {
-		MyDatabase.getInstance(getContext()).novelDao().unhideLastReadLogs(getContext(), ids);
+		MyDatabase.getInstance(getContext()).dlNovelDao().unhideLastReadLogs(getContext(), ids);
 	}
 
 	@TargetApi(21)
@@ -411,11 +411,11 @@ public abstract class BaseNovelListFrag<T, V extends MyRecyclerAdapter> extends 
 	}
 
 	private void hideNovels(ArrayList<Integer> ids) {
-		MyDatabase.getInstance(getContext()).novelDao().hideNovels(getContext(), ids);
+		MyDatabase.getInstance(getContext()).dlNovelDao().hideNovels(getContext(), ids);
 	}
 
 	private void unhideNovels(ArrayList<Integer> ids) {
-		MyDatabase.getInstance(getContext()).novelDao().unhideNovels(getContext(), ids);
+		MyDatabase.getInstance(getContext()).dlNovelDao().unhideNovels(getContext(), ids);
 	}
 
 	/**
@@ -620,7 +620,7 @@ public abstract class BaseNovelListFrag<T, V extends MyRecyclerAdapter> extends 
 				urls.add(fd.url);
 			}
 			Executor executor = NovelApp.getAThreadExecutor();
-			executor.execute(() -> MyDatabase.getInstance(context).novelDao().removeFavorites(context, urls));
+			executor.execute(() -> MyDatabase.getInstance(context).dlNovelDao().removeFavorites(context, urls));
 			String msg = getString(R.string.msg_unfav_selected_items_done, urls.size());
 			UiUtils.showSnackbar(getView(), msg);
 			// Subclasses are told at once, while the database removal may still be running on the
@@ -710,7 +710,7 @@ public abstract class BaseNovelListFrag<T, V extends MyRecyclerAdapter> extends 
 		case 1003:
 			final ArrayList<Integer> ids = args.getIntegerArrayList("_ids");
 			executor = NovelApp.getAThreadExecutor();
-			executor.execute(() -> MyDatabase.getInstance(context).novelDao().removeLastReadLogs(context, ids));
+			executor.execute(() -> MyDatabase.getInstance(context).dlNovelDao().removeLastReadLogs(context, ids));
 			msg = getString(R.string.msg_remove_selected_items_lastreadlogs_done, ids.size());
 			UiUtils.showSnackbar(getView(), msg);
 
@@ -777,32 +777,32 @@ public abstract class BaseNovelListFrag<T, V extends MyRecyclerAdapter> extends 
 	private void updateAuthor(Bundle args, EditDialog.Result result) {
 		int id = args.getInt("_id");
 		if (TextUtils.isEmpty(result.text)) {
-			MyDatabase.getInstance(getContext()).novelDao().removeAuthor(getContext(), id);
+			MyDatabase.getInstance(getContext()).dlNovelDao().removeAuthor(getContext(), id);
 		} else {
-			MyDatabase.getInstance(getContext()).novelDao().updateAuthor(getContext(), id, result.text);
+			MyDatabase.getInstance(getContext()).dlNovelDao().updateAuthor(getContext(), id, result.text);
 		}
 	}
 
 	private void updateTitle(Bundle args, EditDialog.Result result) {
 		int id = args.getInt("_id");
 		if (TextUtils.isEmpty(result.text)) {
-			MyDatabase.getInstance(getContext()).novelDao().resetTitle(getContext(), id);
+			MyDatabase.getInstance(getContext()).dlNovelDao().resetTitle(getContext(), id);
 		} else {
-			MyDatabase.getInstance(getContext()).novelDao().updateTitle(getContext(), id, result.text);
+			MyDatabase.getInstance(getContext()).dlNovelDao().updateTitle(getContext(), id, result.text);
 		}
 	}
 
 	private void updateTag(Bundle args, EditDialog.Result result) {
 		int id = args.getInt("_id");
 		if (TextUtils.isEmpty(result.text)) {
-			MyDatabase.getInstance(getContext()).novelDao().removeTag(getContext(), id);
+			MyDatabase.getInstance(getContext()).dlNovelDao().removeTag(getContext(), id);
 		} else {
-			MyDatabase.getInstance(getContext()).novelDao().updateTag(getContext(), id, result.text);
+			MyDatabase.getInstance(getContext()).dlNovelDao().updateTag(getContext(), id, result.text);
 		}
 	}
 
 	private void removeTag(int id) {
-		MyDatabase.getInstance(getContext()).novelDao().removeTag(getContext(), id);
+		MyDatabase.getInstance(getContext()).dlNovelDao().removeTag(getContext(), id);
 	}
 
 	/**

@@ -168,7 +168,7 @@ public class NovelListViewModel extends ActionModeViewModel<Novel> {
     public void onLoad() {
         super.onLoad();
         MyDatabase db = MyDatabase.getInstance(getContext());
-        favoriteDao = db.getFavoriteDao();
+        favoriteDao = db.favoriteDao();
         // The current time is read once, at load, and that fixed value is what the query receives.
         favoritesSource = favoriteDao.findBySite(site, TimeUtils.currentTime());
         favCount = favoriteDao.getFavCount();

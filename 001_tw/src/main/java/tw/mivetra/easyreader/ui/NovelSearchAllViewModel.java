@@ -279,7 +279,7 @@ public class NovelSearchAllViewModel extends ActionModeViewModel<Novel> {
         super.onLoad();
 
         MyDatabase db = MyDatabase.getInstance(getContext());
-        favoriteDao = db.getFavoriteDao();
+        favoriteDao = db.favoriteDao();
         favSiteDao = db.getFavSiteDao();
 
         // The current time is read once here and stays fixed for this query.

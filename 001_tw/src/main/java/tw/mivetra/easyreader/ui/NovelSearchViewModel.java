@@ -204,7 +204,7 @@ public class NovelSearchViewModel extends ActionModeViewModel<Novel> {
         super.onLoad();
 
         MyDatabase db = MyDatabase.getInstance(getContext());
-        favoriteDao = db.getFavoriteDao();
+        favoriteDao = db.favoriteDao();
 
         // The time is taken once at load and passed to the query as a fixed value.
         favoritesSource = favoriteDao.findBySite(site, TimeUtils.currentTime());

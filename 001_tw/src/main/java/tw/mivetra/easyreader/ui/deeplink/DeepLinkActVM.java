@@ -78,15 +78,15 @@ public class DeepLinkActVM extends BaseViewModel {
                     File f = new File(file);
 
                     LocalNovel novel = new LocalNovel();
-                    novel.source = "x";
-                    novel.status = 1;
+                    novel.folder = "x";
+                    novel.dir = 1;
                     // The record points at the folder holding the imported file, not at the file
                     // itself, and is named after that folder.
                     novel.path = f.getParentFile().getAbsolutePath();
                     novel.name = f.getParentFile().getName();
-                    novel.addedTime = TimeUtils.getCurrentTimeMillis();
+                    novel.timestamp = TimeUtils.getCurrentTimeMillis();
 
-                    MyDatabase.getInstance(getApplication()).localNovelDao().insert(novel);
+                    MyDatabase.getInstance(getApplication()).localNovelDao().insertNovels(novel);
 
                     fileSelected.postValue(file);
                 }

@@ -148,7 +148,7 @@ public class BookshelfFragVM extends ActionModeViewModel<LocalNovelLog> {
 		} else {
 			int sort = prefs.getBookshelfSort();
 			int order = prefs.getBookshelfSortOrder();
-			return database.localNovelDao().searchNovels(folderPath, sort, order, query);
+			return database.localNovelDao().observeSearchNovels(folderPath, sort, order, query);
 		}
 	}
 
@@ -227,7 +227,7 @@ public class BookshelfFragVM extends ActionModeViewModel<LocalNovelLog> {
 		int sort = prefs.getBookshelfSort();
 		int order = prefs.getBookshelfSortOrder();
 
-		return database.localNovelDao().getNovels(folderPath, sort, order);
+		return database.localNovelDao().observeFolderNovels(folderPath, sort, order);
 	}
 
 	private boolean isImporting() {
@@ -371,14 +371,14 @@ public class BookshelfFragVM extends ActionModeViewModel<LocalNovelLog> {
 		}
 
 		if (!folder.isEmpty()) {
-			database.localNovelDao().deleteByFolders(false, folder);
+			database.localNovelDao().deleteEntries(false, folder);
 		}
 
 		if (!novels.isEmpty()) {
-			database.localNovelDao().deleteByIds(novels);
+			database.localNovelDao().deleteIdList(novels);
 		}
 
-		database.readLogDao().deleteByPaths(files);
+		database.localReadLogDao().deletePathList(files);
 
 		// 顯示最終狀況
 		showSnackbar(getFormattedString(R.string.msg_delete_selected_files_done,
@@ -461,7 +461,7 @@ public class BookshelfFragVM extends ActionModeViewModel<LocalNovelLog> {
 	private void importFiles(List<LocalNovel> files, boolean loadList) {
 		SystemClock.sleep(350);
 
-		database.localNovelDao().insertAll(files);
+		database.localNovelDao().insertNovelList(files);
 
 		if (loadList) {
 			reloadTrigger.postValue(true);
@@ -619,7 +619,7 @@ public class BookshelfFragVM extends ActionModeViewModel<LocalNovelLog> {
 			n.timestamp = TimeUtils.getCurrentTimeMillis();
 
 			// save novel into DB
-			database.localNovelDao().insert(n);
+			database.localNovelDao().insertNovels(n);
 
 			folder = file.getParentFile();
 			if (AppUtils.isInTxtDirectory(getApplication(), folder)) {
@@ -713,7 +713,7 @@ public class BookshelfFragVM extends ActionModeViewModel<LocalNovelLog> {
 			}
 
 			if (!novels.isEmpty()) {
-				database.localNovelDao().insertAll(novels);
+				database.localNovelDao().insertNovelList(novels);
 			}
 		}
 	}
@@ -758,7 +758,7 @@ public class BookshelfFragVM extends ActionModeViewModel<LocalNovelLog> {
 
 		// 儲存到最近小說
 		String title = "* " + err.name;
-		database.recentNovelDao().add(host, title, download);
+		database.recentReadingDao().insertRecent(host, title, download);
 
 		showToast(R.string.frag_bookshelf_toast_msg_add_to_recent_done);
 	}
@@ -788,8 +788,8 @@ public class BookshelfFragVM extends ActionModeViewModel<LocalNovelLog> {
 	private void rescanFolder() {
 		SystemClock.sleep(350);
 
-		database.localNovelDao().deleteByFolder(false, folderPath);
-		LocalNovel item = database.localNovelDao().getByPath(folderPath);
+		database.localNovelDao().deleteEntriesArray(false, folderPath);
+		LocalNovel item = database.localNovelDao().getNovelByPath(folderPath);
 
 		// 重新掃描新加入的檔案，不用處理刪除的部份
 		scanNovels(folderPath, 0, item.isRootFolder() ? 2 : 0, false);
@@ -828,10 +828,10 @@ public class BookshelfFragVM extends ActionModeViewModel<LocalNovelLog> {
 	private void clearReadLogs() {
 		String msg;
 		if(isFolderMode()) {
-			database.readLogDao().clearByFolder(folderPath);
+			database.localReadLogDao().deletePaths(folderPath);
 			msg = getStringRes(R.string.frag_bookshelf_snack_bar_msg_clear_folder_read_logs_done);
 		} else {
-			database.readLogDao().clearAll();
+			database.localReadLogDao().deleteAll();
 			msg = getStringRes(R.string.frag_bookshelf_snack_bar_msg_clear_all_bookshelf_read_logs_done);
 		}
 		showSnackbar(msg);
@@ -849,7 +849,7 @@ public class BookshelfFragVM extends ActionModeViewModel<LocalNovelLog> {
 		String msg;
 		if(isFolderMode()) {// in folder
 			boolean isTxt = AppUtils.isTxtPath(getApplication(), folderPath);
-			database.localNovelDao().deleteByFolder(isTxt, folderPath);
+			database.localNovelDao().deleteEntriesArray(isTxt, folderPath);
 			msg = getStringRes(R.string.frag_bookshelf_snack_bar_msg_clear_import_novels_in_folder_done);
 			if (isTxt) {
 				removedEvent.postValue(Collections.singletonList(folderPath));
@@ -857,8 +857,8 @@ public class BookshelfFragVM extends ActionModeViewModel<LocalNovelLog> {
 		} else {//root of txt folder
 			String path = AppUtils.getTxtDirectory(getApplication());
 			// 比較有無txt
-			LocalNovel novel = database.localNovelDao().getByPath(path);
-			database.localNovelDao().deleteAll();
+			LocalNovel novel = database.localNovelDao().getNovelByPath(path);
+			database.localNovelDao().deleteAllNovels();
 			msg = getStringRes(R.string.frag_bookshelf_snack_bar_msg_clear_import_novels_done);
 			if (novel != null) {
 				removedEvent.postValue(Collections.singletonList(path));
@@ -897,11 +897,11 @@ public class BookshelfFragVM extends ActionModeViewModel<LocalNovelLog> {
 		}
 
 		if (!folder.isEmpty()) {
-			database.localNovelDao().deleteByFolders(false, folder);
+			database.localNovelDao().deleteEntries(false, folder);
 		}
 
 		if (!novels.isEmpty()) {
-			database.localNovelDao().deleteByIds(novels);
+			database.localNovelDao().deleteIdList(novels);
 		}
 
 		showSnackbar(getFormattedString(

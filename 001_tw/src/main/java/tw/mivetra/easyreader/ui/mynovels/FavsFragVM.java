@@ -411,7 +411,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
             rmvs.add(((Favorite) fav).id);
         }
 
-        mainDb.favDao().moveToCat(syncHelper.hasSyncedId11(prefs.getSyncItems()),
+        mainDb.favoriteDao().moveToCat(syncHelper.hasSyncedId11(prefs.getSyncItems()),
                 catId, rmvs);
     }
 
@@ -423,7 +423,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
             items.add(((Favorite)fav).getFavToCheckUpdate());
         }
 
-        novelDb.favDao().markCheckUpdate(items);
+        novelDb.favoriteDao().markCheckUpdate(items);
 
         // postValue is used because this runs on the io executor.
         updateChecked.postValue(null);
@@ -448,7 +448,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
             ids.add(((Favorite)fav).id);
         }
 
-        mainDb.favDao().clearLastChapters(syncHelper.hasSyncedId11(prefs.getSyncItems()), ids);
+        mainDb.favoriteDao().clearLastChapters(syncHelper.hasSyncedId11(prefs.getSyncItems()), ids);
         showSnackbar(getString(R.string.frag_favs_snack_bar_msg_remove_selected_items_last_chapter_done, ids.size()));
     }
 
@@ -461,7 +461,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
         refreshing.postValue(false);
 
         mainDb.favCatDao().deleteCat(hasSID11, catId);
-        mainDb.favDao().removeByCats(hasSID11, catId);
+        mainDb.favoriteDao().removeByCats(hasSID11, catId);
 
         refreshing.postValue(true);
 
@@ -524,9 +524,9 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
         LiveData src;
 
         if (isCatFiltered()) {
-            src = mainDb.favDao().searchFavoritesInCat(catId, keyword, sort);
+            src = mainDb.favoriteDao().searchFavoritesInCat(catId, keyword, sort);
         } else {
-            src = mainDb.favDao().searchFavorites(keyword, sort);
+            src = mainDb.favoriteDao().searchFavorites(keyword, sort);
         }
         return src;
     }
@@ -612,10 +612,10 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
     }
 
     private void unfavoriteById(int id) {
-        Favorite fav = mainDb.favDao().findFavoriteById(id);
+        Favorite fav = mainDb.favoriteDao().findFavoriteById(id);
 
         if (fav != null) {
-            mainDb.favDao().setDeletedById(syncHelper.hasSyncedId11(prefs.getSyncItems()), id);
+            mainDb.favoriteDao().setDeletedById(syncHelper.hasSyncedId11(prefs.getSyncItems()), id);
         }
 
         showSnackbar(getString(R.string.frag_favs_snack_bar_msg_un_fav_selected_items_done, 1));
@@ -654,7 +654,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
         refreshing.postValue(false);
         boolean hasSID11 = syncHelper.hasSyncedId11(prefs.getSyncItems());
         mainDb.favCatDao().deleteCats(hasSID11, ids);
-        mainDb.favDao().removeByCats(hasSID11, (String[]) ids.toArray(new String[0]));
+        mainDb.favoriteDao().removeByCats(hasSID11, (String[]) ids.toArray(new String[0]));
         refreshing.postValue(true);
 
         showSnackbar(getString(R.string.frag_favs_snack_bar_msg_remove_selected_fav_cats_done, ids.size()));
@@ -674,7 +674,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
             ids.add(((Favorite)fav).id);
         }
 
-        mainDb.favDao().setDeletedByIds(syncHelper.hasSyncedId11(prefs.getSyncItems()), ids);
+        mainDb.favoriteDao().setDeletedByIds(syncHelper.hasSyncedId11(prefs.getSyncItems()), ids);
 
         showSnackbar(getString(R.string.frag_favs_snack_bar_msg_un_fav_selected_items_done, ids.size()));
 
@@ -697,9 +697,9 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
         boolean hasSID11 = syncHelper.hasSyncedId11(prefs.getSyncItems());
 
         if (subscribed) {
-            mainDb.favDao().subscribe(hasSID11, ids);
+            mainDb.favoriteDao().subscribe(hasSID11, ids);
         } else {
-            mainDb.favDao().unsubscribe(hasSID11, ids);
+            mainDb.favoriteDao().unsubscribe(hasSID11, ids);
         }
     }
 
@@ -712,9 +712,9 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
         boolean hasSID11 = syncHelper.hasSyncedId11(prefs.getSyncItems());
 
         if (completed) {
-            mainDb.favDao().markCompleted(hasSID11, ids);
+            mainDb.favoriteDao().markCompleted(hasSID11, ids);
         } else {
-            mainDb.favDao().markNotCompleted(hasSID11, ids);
+            mainDb.favoriteDao().markNotCompleted(hasSID11, ids);
         }
     }
 
@@ -751,10 +751,10 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
         String sort = buildSortClause();
         if (isCatFiltered()) {
             // favs in this category
-            src = mainDb.favDao().getFavoritesByCat(catId, sort);
+            src = mainDb.favoriteDao().getFavoritesByCat(catId, sort);
         } else {
             // all favorite novels
-            src = mainDb.favDao().getActiveFavorites(sort);
+            src = mainDb.favoriteDao().getActiveFavorites(sort);
         }
 
         return src;

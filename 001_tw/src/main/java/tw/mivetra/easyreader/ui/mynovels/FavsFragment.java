@@ -124,7 +124,7 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
     @Override
     protected FavsFragVM createViewModel() {
         return new FavsFragVM(requireActivity().getApplication(),
-                MyDatabase.getDatabase(requireContext()), MyDatabase.getCacheInstance(requireContext()),
+                MyDatabase.getInstance(requireContext()), MyDatabase.getCacheInstance(requireContext()),
                 SyncHelper.getInstance(requireContext()),
                 PrefsHelper.getInstance(requireContext()));
     }

@@ -82,7 +82,7 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 	 * scanEvent so the UI starts a rescan.
 	 */
 	private void scanDownloads() {
-		database.novelDao().clearAll();
+		database.dlNovelDao().deleteAll();
 		emptyVisible.postValue(true);
 		SystemClock.sleep(350L);
 		scanEvent.postValue(null);
@@ -94,7 +94,7 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 	private void refreshDownloads() {
 		SystemClock.sleep(350L);
 		if (prefs.isMyDownloadUpgraded()) {
-			database.novelDao().clearAll();
+			database.dlNovelDao().deleteAll();
 		}
 		refreshing.postValue(true);
 	}
@@ -113,7 +113,7 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 		int order = prefs.getDownloadOrder();
 		boolean noNonDownloaded = prefs.isShowDownloadedOnly();
 		boolean showEmptyFolders = prefs.isShowEmptyFolders();
-		return database.novelDao().searchDownloads(sortBy, order, q, noNonDownloaded, showEmptyFolders);
+		return database.dlNovelDao().observeSearch(sortBy, order, q, noNonDownloaded, showEmptyFolders);
 	}
 
 	/**
@@ -129,7 +129,7 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 		int order = prefs.getDownloadOrder();
 		boolean noNonDownloaded = prefs.isShowDownloadedOnly();
 		boolean showEmptyFolders = prefs.isShowEmptyFolders();
-		return database.novelDao().listDownloads(sortBy, order, noNonDownloaded, showEmptyFolders);
+		return database.dlNovelDao().observeSorted(sortBy, order, noNonDownloaded, showEmptyFolders);
 	}
 
 	private void delayRefreshDone() {
@@ -155,8 +155,8 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 		// each operation.
 		if (withFile || prefs.isUnselectedAfterOp()) {
 			if (withFile) {
-				database.novelDao().deleteByIds(ids);
-				secondaryDatabase.novelDao().removeAll(all);
+				database.dlNovelDao().deleteIdsCounted(ids);
+				secondaryDatabase.dlNovelDao().removeAll(all);
 				removedEvent.postValue(null);
 			}
 			clearSelection();
@@ -176,10 +176,10 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 		for (DLNovelData novel : novels) {
 			ids.add(novel.id);
 		}
-		database.novelDao().deleteByIds(ids);
+		database.dlNovelDao().deleteIdsCounted(ids);
 		clearSelection();
 		showSnackbar(getString(R.string.frag_my_download_snack_bar_msg_remove_selected_dl_novels_done, ids.size()));
-		secondaryDatabase.novelDao().removeAll(all);
+		secondaryDatabase.dlNovelDao().removeAll(all);
 		removedEvent.postValue(null);
 	}
 
@@ -191,7 +191,7 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 		for (DLNovelData novel : novels) {
 			ids.add(novel.id);
 		}
-		database.novelDao().markRemoved(ids);
+		database.dlNovelDao().deleteIds(ids);
 		clearSelection();
 	}
 
@@ -238,7 +238,7 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 
 		if (!favorites.isEmpty()) {
 			boolean hasId11 = syncHelper.hasSyncedId11(prefs.getSyncItems());
-			database.favoriteDao().insert(hasId11, favorites);
+			database.favoriteDao().restoreFavorites(hasId11, favorites);
 		}
 	}
 
@@ -389,7 +389,7 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 			emptyMsgRes = R.string.frag_my_download_textview_msg_no_saved_novels;
 			// In normal mode the list follows refreshing.
 			novelsSource = Transformations.switchMap(refreshing, r -> loadNovels((Boolean) r));
-			bookList = database.novelDao().getAllDownloads();
+			bookList = database.dlNovelDao().observeAll();
 		}
 		updateSortInfo();
 	}
@@ -447,7 +447,7 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 
 
 	private void removeNovel(DLNovelData novel) {
-		database.novelDao().deleteById(novel.id);
+		database.dlNovelDao().deleteIdsCounted(java.util.Collections.singletonList(novel.id));
 	}
 
 	void deleteNovel(DLNovelData novel) {

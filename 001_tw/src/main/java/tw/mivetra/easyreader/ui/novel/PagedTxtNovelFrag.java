@@ -176,10 +176,10 @@ public class PagedTxtNovelFrag extends BaseTxtNovelFrag {
 
             // A bare file name has no parent, so the lookup uses path and book URL only.
             if (dir_path == null) {
-                rvt.lrl = MyDatabase.getDatabase(context).getLocalReadLogDao().getLog(path, book_url);
+                rvt.lrl = MyDatabase.getInstance(context).localReadLogDao().getLog(path, book_url);
             } else {
                 // find the reading log if any
-                rvt.lrl = MyDatabase.getDatabase(context).getLocalReadLogDao().getLogByKey(dir_path, path, book_url);
+                rvt.lrl = MyDatabase.getInstance(context).localReadLogDao().getLogByKey(dir_path, path, book_url);
             }
         }
 
@@ -365,11 +365,11 @@ public class PagedTxtNovelFrag extends BaseTxtNovelFrag {
     }
 
     private void insertReadLog(int pc, int y, int tl) {
-        MyDatabase.getDatabase(getContext()).getLocalReadLogDao().addPagedReadLog(filePath, chapter.page_idx, pc, y, tl);
+        MyDatabase.getInstance(getContext()).localReadLogDao().addPagedReadLog(filePath, chapter.page_idx, pc, y, tl);
     }
 
     private void updateReadLog(int pc, int y, int tl) {
-        MyDatabase.getDatabase(getContext()).getLocalReadLogDao().saveChapterLog(filePath, chapter.page_idx, pc, y, tl);
+        MyDatabase.getInstance(getContext()).localReadLogDao().saveChapterLog(filePath, chapter.page_idx, pc, y, tl);
 
     }
 

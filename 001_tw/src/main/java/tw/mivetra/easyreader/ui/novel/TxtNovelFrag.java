@@ -214,11 +214,11 @@ public class TxtNovelFrag extends BaseTxtNovelFrag {
     }
 
     private void insertReadLog(int pc, int y, int tl) {
-        MyDatabase.getDatabase(getContext()).getLocalReadLogDao().addLastReadLog(filePath, filePath, pc, y, tl);
+        MyDatabase.getInstance(getContext()).localReadLogDao().addLastReadLog(filePath, filePath, pc, y, tl);
     }
 
     private void updateReadLog(int pc, int y, int tl) {
-        MyDatabase.getDatabase(getContext()).getLocalReadLogDao().updatePosition(filePath, pc, y, tl);
+        MyDatabase.getInstance(getContext()).localReadLogDao().updatePosition(filePath, pc, y, tl);
     }
 
     @Override

@@ -227,10 +227,10 @@ public class DbPrefsViewModel extends BaseViewModel {
      * because clearAll hands it to the executor.
      */
     private void clearAllData() {
-        MyDatabase.getInstance(getContext()).novelDao().deleteAll();
-        MyDatabase.getInstance(getContext()).downloadDao().deleteAll();
+        MyDatabase.getInstance(getContext()).dlNovelDao().deleteAll();
+        MyDatabase.getInstance(getContext()).dlQueueDao().deleteAll();
         MyDatabase.getInstance(getContext()).bookshelfDao().deleteAll();
-        MyDatabase.getInstance(getContext()).bookshelfReadLogDao().deleteAll();
+        MyDatabase.getInstance(getContext()).localReadLogDao().deleteAll();
         MyDatabase.getInstance(getContext()).readLogDao().deleteAll(getContext());
         MyDatabase.getInstance(getContext()).bookmarkDao().deleteAll(getContext());
         MyDatabase.getInstance(getContext()).categoryDao().deleteAll(getContext());
@@ -255,12 +255,12 @@ public class DbPrefsViewModel extends BaseViewModel {
      * former.
      */
     private void clearReadLogs() {
-        MyDatabase.getInstance(getContext()).bookshelfReadLogDao().deleteAll();
+        MyDatabase.getInstance(getContext()).localReadLogDao().deleteAll();
         MyDatabase.getInstance(getContext()).readLogDao().deleteAll(getContext());
     }
 
     private void clearBookshelfReadLogs() {
-        MyDatabase.getInstance(getContext()).bookshelfReadLogDao().deleteAll();
+        MyDatabase.getInstance(getContext()).localReadLogDao().deleteAll();
     }
 
     private void clearBookmarks() {

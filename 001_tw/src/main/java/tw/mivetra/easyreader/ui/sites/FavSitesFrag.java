@@ -160,7 +160,7 @@ public class FavSitesFrag extends BaseSitesFrag<FavSitesAdapter, FavSitesVM, Fra
         return new FavSitesVM(requireActivity().getApplication(),
                 requireArguments(),
                 MyDatabase.getInstance(requireContext()),
-                MyDatabase.getSecondaryInstance(requireContext()),
+                MyDatabase.getCacheInstance(requireContext()),
                 SyncHelper.getInstance(getContext()),
                 PrefsHelper.getInstance(requireContext()),
                 PluginsHelper.getInstance(requireContext()));

@@ -178,7 +178,7 @@ public class NovelListFrag extends BaseNovelsFrag<NovelListFragVM, FragNovelList
         // Reads host, so this relies on onCreate having already set it from the arguments.
         return new NovelListFragVM(requireActivity().getApplication(),
                         MyDatabase.getInstance(getContext()),
-                        MyDatabase.getSecondaryInstance(getContext()),
+                        MyDatabase.getCacheInstance(getContext()),
                         SyncHelper.getInstance(getContext()),
                         PrefsHelper.getInstance(getContext()),
                         PluginsHelper.getInstance(getContext()), host);

@@ -91,11 +91,11 @@ public class ListNotesFragmentViewModel extends ActionModeViewModel<ReadNoteWith
             favorite.url = item.url;
             favorites.add(favorite);
         }
-        MyDatabase.getInstance(getContext()).getFavoriteDao().insertAll(getContext(), favorites);
+        MyDatabase.getInstance(getContext()).favoriteDao().insertAll(getContext(), favorites);
     }
 
     private void insertNote(ReadNoteWithAlias note) {
-        MyDatabase.getInstance(getContext()).getFavoriteDao().insert(getContext(), note.host, note.name, note.url, null);
+        MyDatabase.getInstance(getContext()).favoriteDao().insert(getContext(), note.host, note.name, note.url, null);
     }
 
     private void applyNotes(List<ReadNoteWithAlias> notes) {
@@ -140,7 +140,7 @@ public class ListNotesFragmentViewModel extends ActionModeViewModel<ReadNoteWith
     }
 
     private void removeNote(ReadNoteWithAlias item) {
-        MyDatabase.getInstance(getContext()).getFavoriteDao().deleteByPath(getContext(), item.url);
+        MyDatabase.getInstance(getContext()).favoriteDao().deleteByPath(getContext(), item.url);
     }
 
     private void deleteNotesByIds(List<ReadNoteWithAlias> items) {
@@ -165,7 +165,7 @@ public class ListNotesFragmentViewModel extends ActionModeViewModel<ReadNoteWith
             }
             paths.add(item.url);
         }
-        MyDatabase.getInstance(getContext()).getFavoriteDao().deleteByPaths(getContext(), paths);
+        MyDatabase.getInstance(getContext()).favoriteDao().deleteByPaths(getContext(), paths);
     }
 
     private void postponeRefreshDone() {

@@ -434,7 +434,7 @@ public class EPubChaptersFrag extends BaseChaptersFrag<EPubChaptersFrag.LoadData
             if (!result.error) {
                 int sort = PrefsUtils.getChapterSortBy(getContext());
                 int order = PrefsUtils.getChapterSortOrder(getContext());
-                result.currentPath = MyDatabase.getInstance(getContext()).novelDao().getCurrentPath(path, folder, sort, order);
+                result.currentPath = MyDatabase.getInstance(getContext()).dlNovelDao().getCurrentPath(path, folder, sort, order);
 
                 // Read-log marks are loaded only when the read-log mode is not 0.
                 if (PrefsUtils.getReadLogMode(getContext()) != 0) {

@@ -88,7 +88,7 @@ public class DbPrefsViewModel extends BaseViewModel {
     }
 
     private void clearBookshelfReadLogs() {
-        database.bookshelfReadLogDao().deleteAll();
+        database.localReadLogDao().deleteAll();
         postMessage(getString(R.string.msg_clear_all_bookshelf_readlogs_done));
     }
 
@@ -97,14 +97,14 @@ public class DbPrefsViewModel extends BaseViewModel {
      * hasSyncedId13 over the current sync items.
      */
     private void clearAllReadLogs() {
-        database.bookshelfReadLogDao().deleteAll();
+        database.localReadLogDao().deleteAll();
         boolean synced3 = sync.hasSyncedId13(prefs.getSyncItems());
-        database.readLogDao().deleteAll(synced3);
+        database.readLogDao().clearAll(synced3);
         postMessage(getString(R.string.msg_clear_all_readlogs_done));
     }
 
     private void clearReadLogsExceptFavs() {
-        database.readLogDao().deleteAllExceptFavorites();
+        database.readLogDao().deleteAll();
         postMessage(getString(R.string.msg_clear_all_readlogs_but_favs_done));
     }
 
@@ -122,7 +122,7 @@ public class DbPrefsViewModel extends BaseViewModel {
     }
 
     private void clearBookshelfNovels() {
-        database.bookshelfDao().deleteAll();
+        database.localNovelDao().deleteAllNovels();
         postMessage(getString(R.string.msg_clear_all_bookshelf_novels_done));
     }
 
@@ -131,22 +131,22 @@ public class DbPrefsViewModel extends BaseViewModel {
      * comes from the same set. Favorites and favorite categories share the hasSyncedId11 flag.
      */
     private void clearAllDatabase() {
-        database.historyDao().deleteAll();
+        database.recentReadingDao().clearAll();
         database.searchHistoryDao().deleteAll();
-        database.bookshelfDao().deleteAll();
+        database.localNovelDao().deleteAllNovels();
         Set<String> items = prefs.getSyncItems();
-        database.bookshelfReadLogDao().deleteAll();
-        database.readLogDao().deleteAll(sync.hasSyncedId13(items));
+        database.localReadLogDao().deleteAll();
+        database.readLogDao().clearAll(sync.hasSyncedId13(items));
         database.bookmarkDao().deleteAll(sync.hasSyncedId12(items));
         database.favoriteDao().deleteAll(sync.hasSyncedId11(items));
-        database.favCategoryDao().deleteAll(sync.hasSyncedId11(items));
-        database.noteDao().deleteAll(sync.hasSyncedId15(items));
-        database.tagDao().deleteAll(sync.hasSyncedId14(items));
+        database.favCatDao().deleteAll(sync.hasSyncedId11(items));
+        database.readNoteDao().deleteAll(sync.hasSyncedId15(items));
+        database.favSiteDao().deleteAll(sync.hasSyncedId14(items));
         postMessage(getString(R.string.msg_clear_all_db_done));
     }
 
     private void clearNotes() {
-        database.noteDao().deleteAll(sync.hasSyncedId15(prefs.getSyncItems()));
+        database.readNoteDao().deleteAll(sync.hasSyncedId15(prefs.getSyncItems()));
         postMessage(getString(R.string.msg_clear_notes_done));
     }
 }
