@@ -284,7 +284,12 @@ public abstract class FavoriteDao {
 
     abstract long insertFavoriteRow(Favorite favorite);
 
-    abstract void insertFavoriteValues(int subscribed, String latestUrl, String name, String catId, int deleted, long timestamp);
+    abstract void insertFavoriteValues(int id, String alias, String author, String tag, int dirty, long timestamp);
+
+    /** Sets the favourite's alias, author and tag (a null clears its column). */
+    public void updateFavoriteInfo(boolean dirty, int id, String alias, String author, String tag) {
+        insertFavoriteValues(id, alias, author, tag, dirty ? 1 : 0, TimeUtils.getCurrentTimeMillis());
+    }
 
     abstract long restoreFavorite(Favorite favorite);
 

@@ -120,6 +120,9 @@ public abstract class RecentReadingDao {
     @Query("DELETE FROM " + RecentReading.TABLE_NAME)
     public abstract void clearAll();
 
+    @Query("DELETE FROM " + RecentReading.TABLE_NAME + " WHERE url=:url")
+    public abstract void deleteByUrl(String url);
+
     public abstract LiveData observeSearch(String word);
 
 }

@@ -108,6 +108,24 @@ public final class RecentReadingDao_Impl extends RecentReadingDao {
   }
 
   @Override
+  public void deleteByUrl(final String url) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __db.compileStatement("DELETE FROM tbl_recents WHERE url=?");
+    if (url == null) {
+      _stmt.bindNull(1);
+    } else {
+      _stmt.bindString(1, url);
+    }
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
   public void clearAll() {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();

@@ -774,7 +774,7 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 
 	// add an item as favorite
 	private void updateFavorite(BookmarkData m, String catId) {
-		localDatabase.favoriteDao().insertFavorite(syncHelper.hasSyncedId11(prefs.getSyncItems()), m.host, m.name, m.url, null, catId);
+		localDatabase.favoriteDao().addFavorite(syncHelper.hasSyncedId11(prefs.getSyncItems()), m.host, m.name, m.url, null, catId);
 	}
 
 	void reloadSort() {

@@ -606,7 +606,7 @@ public class MyDownloadFrag extends ActionModeFragment<MyDownloadAdapter, MyDown
 		// The record is located by a file name rebuilt from the current download folder setting.
 		String file = IOUtils.getChapterFileName(ctx,
 				tw.mivetra.easyreader.util.PrefsHelper.getInstance(ctx).getDownloadFolder(), bookId, chapterId, epubName);
-		MyDatabase.getInstance(ctx).dlNovelDao().updateTimestamp(file, TimeUtils.getCurrentTimeMillis());
+		MyDatabase.getInstance(ctx).dlNovelDao().updateTimestampByUrl(file, TimeUtils.getCurrentTimeMillis());
 	}
 
 	public static void startActivitySafely(Fragment fragment, Intent intent) {

@@ -95,7 +95,7 @@ public class FavSitesVM extends BaseSitesVM<FavSite> {
         // A blank query clears the list and the message and returns null, so switchMap drops the
         // previous search source.
         if (query != null && query.trim().length() != 0) {
-            return db.favSiteDao().search(query);
+            return database.favSiteDao().observeByHost(query);
         }
 
         sitesLiveData.setValue(null);
@@ -113,7 +113,7 @@ public class FavSitesVM extends BaseSitesVM<FavSite> {
         // Computed on the IO thread just before the delete, from the current sync item preference.
         final boolean has14 = syncHelper.hasSyncedId14(prefsHelper.getSyncItems());
 
-        db.favSiteDao().deleteByHosts(has14, hosts);
+        database.favSiteDao().setDeletedByHosts(has14, hosts);
 
         int count = removed.size();
         String msg = formatString(R.string.fav_sites_snackbar_msg_remove_selected_sites, count);
@@ -131,7 +131,7 @@ public class FavSitesVM extends BaseSitesVM<FavSite> {
         if (!reload) {
             return null;
         }
-        return db.favSiteDao().loadAll();
+        return database.favSiteDao().observeAllSites();
     }
 
     private static Boolean hasText(String s) {

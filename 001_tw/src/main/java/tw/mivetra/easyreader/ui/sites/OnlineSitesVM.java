@@ -149,9 +149,9 @@ public class OnlineSitesVM extends BaseSitesVM<OnlineSiteFav> {
 
         // The same entries go into both databases: sitesDb's fav table and mainDb's.
         if (!data.isEmpty()) {
-            sitesDb.favSiteDao().insert(data);
+            searchDatabase.favSiteDao().insertSites((List) data);
             boolean hasSync = syncHelper.hasSyncedId14(prefs.getSyncItems());
-            mainDb.favSiteDao().add(hasSync, data);
+            database.favSiteDao().setDirtyList(hasSync, (List) data);
             showSnackbar(formatString(R.string.online_sites_snackbar_msg_add_selected_sites_done, data.size()));
         }
     }
@@ -184,7 +184,7 @@ public class OnlineSitesVM extends BaseSitesVM<OnlineSiteFav> {
             return data;
         }
 
-        return sitesDb.onlineSiteDao().search(search);
+        return searchDatabase.onlineSiteDao().search(search);
     }
 
     /**
@@ -196,7 +196,7 @@ public class OnlineSitesVM extends BaseSitesVM<OnlineSiteFav> {
             return null;
         }
 
-        return sitesDb.onlineSiteDao().getAllLive();
+        return searchDatabase.onlineSiteDao().getAll();
     }
 
     /**
@@ -238,9 +238,9 @@ public class OnlineSitesVM extends BaseSitesVM<OnlineSiteFav> {
                         done = true;
 
                         // 清除所有資料
-                        sitesDb.onlineSiteDao().deleteAll();
+                        searchDatabase.onlineSiteDao().deleteAll();
                         if (!sites.isEmpty()) {
-                            sitesDb.onlineSiteDao().insert(sites);
+                            searchDatabase.onlineSiteDao().insertAll(sites);
                         }
 
                         // return right away, use the first successful record
@@ -332,12 +332,12 @@ public class OnlineSitesVM extends BaseSitesVM<OnlineSiteFav> {
             }
 
             // 清除所有資料
-            sitesDb.onlineSiteDao().deleteAll();
+            searchDatabase.onlineSiteDao().deleteAll();
 
             // On IOException the table may already be emptied, and loaded is not set, so no list
             // is shown.
             if (!sites.isEmpty()) {
-                sitesDb.onlineSiteDao().insert(sites);
+                searchDatabase.onlineSiteDao().insertAll(sites);
             }
 
             loading.postValue(false);
@@ -353,10 +353,10 @@ public class OnlineSitesVM extends BaseSitesVM<OnlineSiteFav> {
      * refilled.
      */
     private void resetSiteCache() {
-        sitesDb.favSiteDao().deleteAll();
+        searchDatabase.favSiteDao().deleteAllSites();
 
-        List<FavSite> favs = mainDb.favSiteDao().getAll();
-        sitesDb.favSiteDao().insert(favs);
+        List<FavSite> favs = database.favSiteDao().getAllHosts();
+        searchDatabase.favSiteDao().insertSites(favs);
     }
 
     /**
