@@ -35,7 +35,7 @@ public abstract class FavoriteDao {
 
     public abstract LiveData observeFavorites();
 
-    public abstract LiveData observeByCat(String catId);
+    public abstract LiveData observeByCat(String host);
 
     public abstract LiveData observeFavoriteList();
 

@@ -1439,7 +1439,7 @@ public final class ReadLogDao_Impl extends ReadLogDao {
 
   @Override
   public void deleteLog(final String url) {
-    __execUpdate("DELETE FROM tbl_readlogs WHERE chapterurl=?", url);
+    __execUpdate("DELETE FROM tbl_readlogs WHERE url=?", url);
   }
 
   @Override

@@ -80,4 +80,29 @@ public class MyDatabaseTest {
         assertEquals(3200, log.scrollY);
         assertEquals(20, log.progress);
     }
+
+    /** Download-manager actions on all novels: pause and resume spare the running item, and
+     * remove keeps it; the left count is the queued items. */
+    @Test
+    public void queueActionsForAllNovelsSpareTheRunningItem() throws Exception {
+        DLQueueDao dao = MyDatabase.getInstance(RuntimeEnvironment.getApplication()).dlQueueDao();
+        off(() -> {
+            dao.deleteAll();
+            for (int i = 0; i < 3; i++) {
+                DLQueue q = new DLQueue();
+                q.novelUrl = "http://site.test/n/2";
+                q.chapterUrl = "http://site.test/n/2/" + i;
+                dao.insert(q);
+            }
+            int running = dao.getFirst().id;
+            dao.countProcessing(running);
+            assertEquals(2, dao.countPendingForNovel(null));
+            assertEquals(0, dao.getQueueCount());
+            assertEquals(2, dao.countPausedForNovel(null));
+            assertEquals(2, dao.getQueueCount());
+            assertEquals(2, dao.countFailedForNovel(null));
+            assertEquals(running, ((DLQueue) dao.getAll().get(0)).id);
+            return null;
+        });
+    }
 }
