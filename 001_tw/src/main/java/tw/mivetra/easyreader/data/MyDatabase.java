@@ -53,7 +53,7 @@ public abstract class MyDatabase extends RoomDatabase {
 
     public abstract ReadNoteDao readNoteDao();
 
-    public abstract SearchSiteDao searchSiteDao();
+    public abstract SearchSiteDao getSearchDao();
 
     public static void init(Context context) {
         getInstance(context);

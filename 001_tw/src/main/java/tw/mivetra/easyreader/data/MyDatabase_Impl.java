@@ -455,7 +455,7 @@ public final class MyDatabase_Impl extends MyDatabase {
     }
 
     @Override
-    public SearchSiteDao searchSiteDao() {
+    public SearchSiteDao getSearchDao() {
         if (_searchSiteDao != null) {
             return _searchSiteDao;
         } else {

@@ -108,6 +108,22 @@ public final class RecentReadingDao_Impl extends RecentReadingDao {
   }
 
   @Override
+  public void clearAll() {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+      // Released after endTransaction, so the pooled statement is returned whether or not the
+      // delete threw.
+      __preparedStmtOfDeleteAll.release(_stmt);
+    }
+  }
+
+  @Override
   public void deleteByUrl(final String url) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __db.compileStatement("DELETE FROM tbl_recents WHERE url=?");
@@ -122,22 +138,6 @@ public final class RecentReadingDao_Impl extends RecentReadingDao {
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
-    }
-  }
-
-  @Override
-  public void clearAll() {
-    __db.assertNotSuspendingTransaction();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
-    __db.beginTransaction();
-    try {
-      _stmt.executeUpdateDelete();
-      __db.setTransactionSuccessful();
-    } finally {
-      __db.endTransaction();
-      // Released after endTransaction, so the pooled statement is returned whether or not the
-      // delete threw.
-      __preparedStmtOfDeleteAll.release(_stmt);
     }
   }
 

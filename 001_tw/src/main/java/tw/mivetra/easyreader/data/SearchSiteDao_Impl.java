@@ -6,6 +6,7 @@ import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
@@ -14,8 +15,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Room DAO for searchsite: the sites chosen for one search, stored by the sites screen and taken
- * (read and cleared) by the search screen.
+ * Room's implementation of SearchSiteDao, in the form Room generates: the sites chosen for one
+ * search, in table searchsite.
  */
 public final class SearchSiteDao_Impl extends SearchSiteDao {
   private final RoomDatabase __db;
@@ -80,30 +81,6 @@ public final class SearchSiteDao_Impl extends SearchSiteDao {
   }
 
   @Override
-  void insertAll(final List sites) {
-    __db.beginTransaction();
-    try {
-      super.insertAll(sites);
-      __db.setTransactionSuccessful();
-    } finally {
-      __db.endTransaction();
-    }
-  }
-
-  @Override
-  public List takeAll() {
-    // The read and the delete commit together, so no site stored in between is lost.
-    __db.beginTransaction();
-    try {
-      List _result = super.takeAll();
-      __db.setTransactionSuccessful();
-      return _result;
-    } finally {
-      __db.endTransaction();
-    }
-  }
-
-  @Override
   void deleteAll() {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
@@ -119,19 +96,25 @@ public final class SearchSiteDao_Impl extends SearchSiteDao {
 
   @Override
   List loadAll() {
-    final String _sql = "SELECT `searchsite`.`_id` AS `_id`, `searchsite`.`host` AS `host`, `searchsite`.`file` AS `file`, `searchsite`.`name` AS `name`, `searchsite`.`url` AS `url` FROM searchsite";
+    final String _sql = "SELECT * FROM searchsite";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+      final int _cursorIndexOfHost = CursorUtil.getColumnIndexOrThrow(_cursor, "host");
+      final int _cursorIndexOfFile = CursorUtil.getColumnIndexOrThrow(_cursor, "file");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
       final List<SearchSite> _result = new ArrayList<SearchSite>(_cursor.getCount());
       while (_cursor.moveToNext()) {
-        final SearchSite _item = new SearchSite();
-        _item.id = _cursor.getInt(0);
-        _item.host = _cursor.isNull(1) ? null : _cursor.getString(1);
-        _item.file = _cursor.isNull(2) ? null : _cursor.getString(2);
-        _item.name = _cursor.isNull(3) ? null : _cursor.getString(3);
-        _item.url = _cursor.isNull(4) ? null : _cursor.getString(4);
+        final SearchSite _item;
+        _item = new SearchSite();
+        _item.id = _cursor.getInt(_cursorIndexOfId);
+        _item.host = _cursor.getString(_cursorIndexOfHost);
+        _item.file = _cursor.getString(_cursorIndexOfFile);
+        _item.name = _cursor.getString(_cursorIndexOfName);
+        _item.url = _cursor.getString(_cursorIndexOfUrl);
         _result.add(_item);
       }
       return _result;

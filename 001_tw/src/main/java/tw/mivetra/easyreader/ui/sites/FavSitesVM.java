@@ -147,8 +147,8 @@ public class FavSitesVM extends BaseSitesVM<FavSite> {
     }
 
     @Override
-    protected void initLiveData() {
-        super.initLiveData();
+    protected void onInit() {
+        super.onInit();
 
         if (isSearchMode()) {
             loadingLive.setValue(false);
@@ -189,7 +189,7 @@ public class FavSitesVM extends BaseSitesVM<FavSite> {
     }
 
     void confirmRemove() {
-        int count = getSelectedCount();
+        int count = getSelectedCount().getValue();
         String msg = formatString(R.string.fav_sites_confirm_msg_remove_selected_sites, count);
 
         ConfirmDialog.Builder builder = new ConfirmDialog.Builder(FavSitesFrag.EVENT_REMOVE);
