@@ -35,7 +35,7 @@ public abstract class FavoriteDao {
 
     public abstract LiveData observeFavorites();
 
-    public abstract LiveData observeByCat(String catId);
+    public abstract LiveData observeByCat(String host);
 
     public abstract LiveData observeFavoriteList();
 
@@ -284,7 +284,12 @@ public abstract class FavoriteDao {
 
     abstract long insertFavoriteRow(Favorite favorite);
 
-    abstract void insertFavoriteValues(int subscribed, String latestUrl, String name, String catId, int deleted, long timestamp);
+    abstract void insertFavoriteValues(int id, String alias, String author, String tag, int dirty, long timestamp);
+
+    /** Sets the favourite's alias, author and tag (a null clears its column). */
+    public void updateFavoriteInfo(boolean dirty, int id, String alias, String author, String tag) {
+        insertFavoriteValues(id, alias, author, tag, dirty ? 1 : 0, TimeUtils.getCurrentTimeMillis());
+    }
 
     abstract long restoreFavorite(Favorite favorite);
 
@@ -304,6 +309,15 @@ public abstract class FavoriteDao {
         if (clearDeleted) {
             long survivalDate = TimeUtils.getCurrentTimeMillis();
             deleteDeletedBefore(survivalDate);
+        } else {
+            deleteAllFavorites();
+        }
+    }
+
+    /** With dirty (favourites synced) every favourite is flagged deleted, else all are removed. */
+    public void deleteAll(boolean dirty) {
+        if (dirty) {
+            softDeleteAll(TimeUtils.getCurrentTimeMillis());
         } else {
             deleteAllFavorites();
         }
