@@ -25,6 +25,7 @@ import tw.mivetra.easyreader.databinding.ActivityNewsBindingImpl;
 import tw.mivetra.easyreader.databinding.ActivityNovelsitesearchBindingImpl;
 import tw.mivetra.easyreader.databinding.ActivityPagedTextNovelBindingImpl;
 import tw.mivetra.easyreader.databinding.ActivityPluginsupdateBindingImpl;
+import tw.mivetra.easyreader.databinding.ActivityRestoreBindingImpl;
 import tw.mivetra.easyreader.databinding.ActivitySettingsBindingImpl;
 import tw.mivetra.easyreader.databinding.ActivitySiteBindingImpl;
 import tw.mivetra.easyreader.databinding.ActivityTextNovelBindingImpl;
@@ -51,20 +52,30 @@ import tw.mivetra.easyreader.databinding.DialogReadNotificationBindingImpl;
 import tw.mivetra.easyreader.databinding.DialogReminderBindingImpl;
 import tw.mivetra.easyreader.databinding.DialogTimePickerBindingImpl;
 import tw.mivetra.easyreader.databinding.DialogTtsTimePickerBindingImpl;
+import tw.mivetra.easyreader.databinding.FavoriteBindingImpl;
 import tw.mivetra.easyreader.databinding.FragEmptyBindingImpl;
+import tw.mivetra.easyreader.databinding.FragMigrateBindingImpl;
 import tw.mivetra.easyreader.databinding.FragMynovelsBindingImpl;
+import tw.mivetra.easyreader.databinding.FragNewsBindingImpl;
 import tw.mivetra.easyreader.databinding.FragRecentBindingImpl;
+import tw.mivetra.easyreader.databinding.FragRecentReadingBindingImpl;
 import tw.mivetra.easyreader.databinding.FragWebContentBindingImpl;
+import tw.mivetra.easyreader.databinding.FragmentChaptersBindingImpl;
 import tw.mivetra.easyreader.databinding.FragmentLoginBindingImpl;
+import tw.mivetra.easyreader.databinding.FragmentPluginsupdateBindingImpl;
 import tw.mivetra.easyreader.databinding.IncludeAdsBindingImpl;
+import tw.mivetra.easyreader.databinding.IncludeFavoriteBindingImpl;
 import tw.mivetra.easyreader.databinding.IncludeNovelNavHelpBindingImpl;
 import tw.mivetra.easyreader.databinding.IncludeNovelOpPanelBindingImpl;
 import tw.mivetra.easyreader.databinding.IncludeProgressLoadingBindingImpl;
 import tw.mivetra.easyreader.databinding.ItemFooterBindingImpl;
+import tw.mivetra.easyreader.databinding.ItemRecentReadingBindingImpl;
+import tw.mivetra.easyreader.databinding.ListItemChapterBindingImpl;
 import tw.mivetra.easyreader.databinding.ListItemChapterSepBindingImpl;
 import tw.mivetra.easyreader.databinding.ListItemChapterVipBindingImpl;
 import tw.mivetra.easyreader.databinding.ListItemFilemanagerBindingImpl;
 import tw.mivetra.easyreader.databinding.ListItemLauncherIconBindingImpl;
+import tw.mivetra.easyreader.databinding.ListItemNewsBindingImpl;
 import tw.mivetra.easyreader.databinding.NotiDialogBindingImpl;
 import tw.mivetra.easyreader.databinding.RecyclerFooterViewBindingImpl;
 import tw.mivetra.easyreader.databinding.SearchSuggestionBindingImpl;
@@ -396,7 +407,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case  LAYOUT_ACTIVITYRESTORE: {
         if ("layout/activity_restore_0".equals(tag)) {
-          return newBinding("tw.mivetra.easyreader.databinding.ActivityRestoreBindingImpl", component, view);
+          return new ActivityRestoreBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for activity_restore is invalid. Received: " + tag);
       }
@@ -564,7 +575,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case  LAYOUT_FAVORITE: {
         if ("layout/favorite_0".equals(tag)) {
-          return newBinding("tw.mivetra.easyreader.databinding.FavoriteBindingImpl", component, view);
+          return new FavoriteBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for favorite is invalid. Received: " + tag);
       }
@@ -618,7 +629,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case  LAYOUT_FRAGMIGRATE: {
         if ("layout/frag_migrate_0".equals(tag)) {
-          return newBinding("tw.mivetra.easyreader.databinding.FragMigrateBindingImpl", component, view);
+          return new FragMigrateBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for frag_migrate is invalid. Received: " + tag);
       }
@@ -636,7 +647,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case  LAYOUT_FRAGNEWS: {
         if ("layout/frag_news_0".equals(tag)) {
-          return newBinding("tw.mivetra.easyreader.databinding.FragNewsBindingImpl", component, view);
+          return new FragNewsBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for frag_news is invalid. Received: " + tag);
       }
@@ -672,7 +683,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case  LAYOUT_FRAGRECENTREADING: {
         if ("layout/frag_recent_reading_0".equals(tag)) {
-          return newBinding("tw.mivetra.easyreader.databinding.FragRecentReadingBindingImpl", component, view);
+          return new FragRecentReadingBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for frag_recent_reading is invalid. Received: " + tag);
       }
@@ -702,7 +713,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case  LAYOUT_FRAGMENTCHAPTERS: {
         if ("layout/fragment_chapters_0".equals(tag)) {
-          return newBinding("tw.mivetra.easyreader.databinding.FragmentChaptersBindingImpl", component, view);
+          return new FragmentChaptersBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for fragment_chapters is invalid. Received: " + tag);
       }
@@ -726,7 +737,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case  LAYOUT_FRAGMENTPLUGINSUPDATE: {
         if ("layout/fragment_pluginsupdate_0".equals(tag)) {
-          return newBinding("tw.mivetra.easyreader.databinding.FragmentPluginsupdateBindingImpl", component, view);
+          return new FragmentPluginsupdateBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for fragment_pluginsupdate is invalid. Received: " + tag);
       }
@@ -738,7 +749,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case  LAYOUT_INCLUDEFAVORITE: {
         if ("layout/include_favorite_0".equals(tag)) {
-          return newBinding("tw.mivetra.easyreader.databinding.IncludeFavoriteBindingImpl", component, view);
+          return new IncludeFavoriteBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for include_favorite is invalid. Received: " + tag);
       }
@@ -840,7 +851,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case  LAYOUT_ITEMRECENTREADING: {
         if ("layout/item_recent_reading_0".equals(tag)) {
-          return newBinding("tw.mivetra.easyreader.databinding.ItemRecentReadingBindingImpl", component, view);
+          return new ItemRecentReadingBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for item_recent_reading is invalid. Received: " + tag);
       }
@@ -864,7 +875,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case  LAYOUT_LISTITEMCHAPTER: {
         if ("layout/list_item_chapter_0".equals(tag)) {
-          return newBinding("tw.mivetra.easyreader.databinding.ListItemChapterBindingImpl", component, view);
+          return new ListItemChapterBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for list_item_chapter is invalid. Received: " + tag);
       }
@@ -936,7 +947,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case  LAYOUT_LISTITEMNEWS: {
         if ("layout/list_item_news_0".equals(tag)) {
-          return newBinding("tw.mivetra.easyreader.databinding.ListItemNewsBindingImpl", component, view);
+          return new ListItemNewsBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for list_item_news is invalid. Received: " + tag);
       }

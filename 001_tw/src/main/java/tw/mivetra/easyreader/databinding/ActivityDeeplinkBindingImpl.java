@@ -255,7 +255,7 @@ public class ActivityDeeplinkBindingImpl extends ActivityDeeplinkBinding impleme
             if ((dirtyFlags & 0x61L) != 0) {
                 LiveData<String> viewModelFirstData = null;
                 if (viewModel != null) {
-                    viewModelFirstData = viewModel.getFirstData();
+                    viewModelFirstData = viewModel.getButtonText();
                 }
                 // Registration runs even with a null LiveData, which drops any observer left on
                 // the previous one.
@@ -271,7 +271,7 @@ public class ActivityDeeplinkBindingImpl extends ActivityDeeplinkBinding impleme
             if ((dirtyFlags & 0x62L) != 0) {
                 LiveData<String> viewModelSecondData = null;
                 if (viewModel != null) {
-                    viewModelSecondData = viewModel.getSecondData();
+                    viewModelSecondData = viewModel.getMessage();
                 }
                 updateLiveDataRegistration(1, viewModelSecondData);
                 if (viewModelSecondData != null) {
@@ -410,7 +410,7 @@ public class ActivityDeeplinkBindingImpl extends ActivityDeeplinkBinding impleme
                     if (viewModelPendingInput != null) {
                         // The current input is passed as is and may be null. Nothing is submitted
                         // if pendingInput itself is null.
-                        viewModel.submit(viewModelPendingInput.getValue());
+                        viewModel.onConfirm(viewModelPendingInput.getValue());
                     }
                 }
                 break;

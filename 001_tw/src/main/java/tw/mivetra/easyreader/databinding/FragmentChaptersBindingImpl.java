@@ -256,8 +256,8 @@ public class FragmentChaptersBindingImpl extends FragmentChaptersBinding  {
             }
             // A missing view model or a null value unboxes to false, which leaves mFrame GONE.
             if ((dirtyFlags & 0xc2L) != 0) {
-                    // read viewModel.emptyState
-                    viewModelEmptyState = viewModel != null ? viewModel.getEmptyState() : null;
+                    // read viewModel.busy (nothing to show yet)
+                    viewModelEmptyState = viewModel != null ? viewModel.getBusy() : null;
                     updateLiveDataRegistration(1, viewModelEmptyState);
 
 
@@ -277,8 +277,8 @@ public class FragmentChaptersBindingImpl extends FragmentChaptersBinding  {
                     jclassviewModelEmptyStateGetValueViewVISIBLEViewGONE = ((viewModelEmptyStateGetValue) ? (android.view.View.VISIBLE) : (android.view.View.GONE));
             }
             if ((dirtyFlags & 0xc4L) != 0) {
-                    // read viewModel.subtitleLiveData
-                    viewModelSubtitleLiveData = viewModel != null ? viewModel.getSubtitleLiveData() : null;
+                    // read viewModel.errorMessage
+                    viewModelSubtitleLiveData = viewModel != null ? viewModel.getErrorMessage() : null;
                     updateLiveDataRegistration(2, viewModelSubtitleLiveData);
 
 
@@ -334,8 +334,8 @@ public class FragmentChaptersBindingImpl extends FragmentChaptersBinding  {
             }
             // A null enabled value disables mSwipeRefresh.
             if ((dirtyFlags & 0xe0L) != 0) {
-                    // read viewModel.enabled
-                    viewModelEnabled = viewModel != null ? viewModel.getEnabled() : null;
+                    // read viewModel.hasError (pull to retry)
+                    viewModelEnabled = viewModel != null ? viewModel.getHasError() : null;
                     updateLiveDataRegistration(5, viewModelEnabled);
 
 

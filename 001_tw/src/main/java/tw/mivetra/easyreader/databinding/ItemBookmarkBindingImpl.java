@@ -291,8 +291,8 @@ public class ItemBookmarkBindingImpl extends ItemBookmarkBinding implements tw.m
                     if (viewModel != null) {
                         // read viewModel.getItemKey(bookmark)
                         viewModelGetNovelKeyBookm = viewModel.getItemKey(bookmark);
-                        // read viewModel.getSelectedItems()
-                        viewModelGetBookmarkMap = viewModel.getSelectedItems();
+                        // read viewModel.getSelectedItemsData()
+                        viewModelGetBookmarkMap = viewModel.getSelectedItemsData();
                     }
                     // This re-registers on every matching pass so the observer follows the view
                     // model's current LiveData. Passing null drops the previous observer.

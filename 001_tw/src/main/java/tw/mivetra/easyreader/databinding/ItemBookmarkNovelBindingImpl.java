@@ -334,7 +334,7 @@ public class ItemBookmarkNovelBindingImpl extends ItemBookmarkNovelBinding imple
                 LiveData viewModelSelectedItems = null;
                 java.lang.String viewModelSelectionKey = null;
                 if (viewModel != null) {
-                    viewModelSelectedItems = viewModel.getSelectedItems();
+                    viewModelSelectedItems = viewModel.getSelectedItemsData();
                     // getItemKey is called even when bookmark is null.
                     viewModelSelectionKey = viewModel.getItemKey(bookmark);
                 }

@@ -423,7 +423,7 @@ public class ItemFavBindingImpl extends ItemFavBinding implements tw.mivetra.eas
                 LiveData selectedLiveData;
                 String selectionKey;
                 if (viewModel != null) {
-                    selectedLiveData = viewModel.getSelectedItems();
+                    selectedLiveData = viewModel.getSelectedItemsData();
                     selectionKey = viewModel.getItemKey(favNote);
                 } else {
                     selectedLiveData = null;

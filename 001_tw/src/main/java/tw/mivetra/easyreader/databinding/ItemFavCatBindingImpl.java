@@ -222,7 +222,7 @@ public class ItemFavCatBindingImpl extends ItemFavCatBinding implements tw.mivet
                 LiveData selectedLiveData;
                 if (viewModel != null) {
                     selectionKey = viewModel.getItemKey(favCat);
-                    selectedLiveData = viewModel.getSelectedItems();
+                    selectedLiveData = viewModel.getSelectedItemsData();
                 } else {
                     selectionKey = null;
                     selectedLiveData = null;

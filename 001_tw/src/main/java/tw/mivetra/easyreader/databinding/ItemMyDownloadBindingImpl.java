@@ -300,7 +300,7 @@ public class ItemMyDownloadBindingImpl extends ItemMyDownloadBinding implements 
                         // read viewModel.NovelKey
                         viewModelNovelKey = viewModel.getItemKey(novel);
                         // read viewModel.DownloadMap
-                        viewModelDownloadMapData = viewModel.getSelectedItems();
+                        viewModelDownloadMapData = viewModel.getSelectedItemsData();
                     }
                     // Registration runs even with null, so the observer follows view-model swaps.
                     updateLiveDataRegistration(1, viewModelDownloadMapData);

@@ -294,7 +294,7 @@ public class ItemNoteBindingImpl extends ItemNoteBinding implements tw.mivetra.e
                 LiveData<LinkedHashMap<java.lang.String, ReadNoteData>> viewModelItemsmFlagOptional = null;
                 java.lang.String nestedModelItemsKey = null;
                 if (viewModel != null) {
-                    viewModelItemsmFlagOptional = viewModel.getSelectedItems();
+                    viewModelItemsmFlagOptional = viewModel.getSelectedItemsData();
                     // The key comes from the view model, so a view model change recomputes it even
                     // when noteData is unchanged.
                     nestedModelItemsKey = viewModel.getItemKey(noteData);

@@ -227,7 +227,7 @@ public class ListItemBookshelfBindingImpl extends ListItemBookshelfBinding imple
                 LiveData viewModelSelectedItems;
                 if (viewModel != null) {
                     viewModelItemKey = viewModel.getItemKey(novelLog);
-                    viewModelSelectedItems = viewModel.getSelectedItems();
+                    viewModelSelectedItems = viewModel.getSelectedItemsData();
                 } else {
                     viewModelItemKey = null;
                     viewModelSelectedItems = null;

@@ -310,8 +310,8 @@ public class ListItemEpubChapterBindingImpl extends ListItemEpubChapterBinding i
             if ((dirtyFlags & 0x1e1L) != 0) {
                 LiveData chapters;
                 if (viewModel != null) {
-                    // read viewModel.getSelectedItems()
-                    chapters = viewModel.getSelectedItems();
+                    // read viewModel.getSelectedItemsData()
+                    chapters = viewModel.getSelectedItemsData();
                 } else {
                     chapters = null;
                 }

@@ -39,7 +39,7 @@ public abstract class ListItemNovelBinding extends ViewDataBinding {
   public final TextView updateView;
 
   @NonNull
-  public final TextView nameView;
+  public final TextView title;
 
   @Bindable
   protected Boolean mFavorite;
@@ -64,10 +64,10 @@ public abstract class ListItemNovelBinding extends ViewDataBinding {
     this.authorView = authorView;
     this.tagView = tagView;
     this.updateView = updateView;
-    this.nameView = nameView;
+    this.title = nameView;
   }
 
-  public abstract void setFavorite(@Nullable Boolean favorite);
+  public abstract void setFavorited(@Nullable Boolean favorite);
 
   @Nullable
   public Boolean getFavorite() {

@@ -65,7 +65,7 @@ public class ListItemNovelBindingImpl extends ListItemNovelBinding  {
         this.authorView.setTag(null);
         this.tagView.setTag(null);
         this.updateView.setTag(null);
-        this.nameView.setTag(null);
+        this.title.setTag(null);
         setRootTag(root);
         invalidateAll();
     }
@@ -95,7 +95,7 @@ public class ListItemNovelBindingImpl extends ListItemNovelBinding  {
     }
 
     @Override
-    public void setFavorite(Boolean favorite) {
+    public void setFavorited(Boolean favorite) {
         this.mFavorite = favorite;
         synchronized(this) {
             mDirtyFlags |= 0x1L;
@@ -219,7 +219,7 @@ public class ListItemNovelBindingImpl extends ListItemNovelBinding  {
             this.tagView.setVisibility(tagViewVisibility);
             TextViewBindingAdapter.setText(this.updateView, novelUpdate);
             this.updateView.setVisibility(updateViewVisibility);
-            TextViewBindingAdapter.setText(this.nameView, novelName);
+            TextViewBindingAdapter.setText(this.title, novelName);
         }
         // 0x5 is favorite plus invalidate-all. The favorite flag reaches the child only here.
         if ((dirtyFlags & 0x5L) != 0) {
