@@ -123,8 +123,8 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
     }
 
     /**
-     * In action mode the per-kind counts are zeroed before the checked items are counted again,
-     * so they do not keep totals from the previous list.
+     * In action mode the selection keeps only the items the new list still holds; then the
+     * per-kind counts are zeroed and those items counted again, so no total of the old list stays.
      */
     private void onResultsLoaded(List<RecentReadingData> list) {
         loading.setValue(false);
@@ -132,6 +132,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
         empty.setValue(list == null || list.isEmpty());
 
         if (isActionMode()) {
+            onItemsLoaded(list);
             resetCounts();
             for (RecentReadingData d : getCheckedItems()) onItemSelected(d);
         }
