@@ -21,13 +21,13 @@ import tw.mivetra.easyreader.ui.novel.WebChaptersFragVM;
 public abstract class ListItemChapterBinding extends ViewDataBinding {
   public final View dividerView;
 
-  public final ImageView iconView;
+  public final ImageView bookmarkIcon;
 
-  public final LinearLayout mainLayout;
+  public final LinearLayout contentLayout;
 
-  public final ImageView readIcon;
+  public final ImageView spacer;
 
-  public final View selectionView;
+  public final View icon;
 
   public final TextView titleText;
 
@@ -40,10 +40,10 @@ public abstract class ListItemChapterBinding extends ViewDataBinding {
       View selectionView, TextView titleText) {
     super(_bindingComponent, _root, _localFieldCount);
     this.dividerView = dividerView;
-    this.iconView = iconView;
-    this.mainLayout = mainLayout;
-    this.readIcon = readIcon;
-    this.selectionView = selectionView;
+    this.bookmarkIcon = iconView;
+    this.contentLayout = mainLayout;
+    this.spacer = readIcon;
+    this.icon = selectionView;
     this.titleText = titleText;
   }
 

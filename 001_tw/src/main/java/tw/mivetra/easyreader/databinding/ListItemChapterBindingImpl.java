@@ -56,10 +56,10 @@ public class ListItemChapterBindingImpl extends ListItemChapterBinding implement
             , (android.view.View) bindings[1]
             , (android.widget.TextView) bindings[3]
             );
-        this.selectionView.setTag(null);
-        this.mainLayout.setTag(null);
-        this.iconView.setTag(null);
-        this.readIcon.setTag(null);
+        this.icon.setTag(null);
+        this.contentLayout.setTag(null);
+        this.bookmarkIcon.setTag(null);
+        this.spacer.setTag(null);
         this.titleText.setTag(null);
         setRootTag(root);
         // Callback ids are what onClick and onLongClick switch on: 1 is a click on layout, 2 a
@@ -411,21 +411,21 @@ public class ListItemChapterBindingImpl extends ListItemChapterBinding implement
             spacerVisibility = read != 0 ? View.VISIBLE : View.INVISIBLE;
         }
         if ((dirtyFlags & 0x1c2L) != 0) {
-            this.selectionView.setVisibility(iconVisibility);
+            this.icon.setVisibility(iconVisibility);
         }
         // setActivated needs API 11 or later.
         if ((dirtyFlags & 0x1e0L) != 0 && ViewDataBinding.getBuildSdkInt() >= 11) {
-            this.selectionView.setActivated(selected);
+            this.icon.setActivated(selected);
         }
         // Listeners are attached only on full invalidation. Handlers read mViewModel and mChapter
         // at click time, so later setter calls need no reattachment.
         if ((dirtyFlags & 0x100L) != 0) {
-            this.mainLayout.setOnClickListener(((android.view.View.OnClickListener) mCallback6));
-            this.mainLayout.setOnLongClickListener(((android.view.View.OnLongClickListener) mCallback7));
-            this.iconView.setOnClickListener(((android.view.View.OnClickListener) mCallback4));
+            this.contentLayout.setOnClickListener(((android.view.View.OnClickListener) mCallback6));
+            this.contentLayout.setOnLongClickListener(((android.view.View.OnLongClickListener) mCallback7));
+            this.bookmarkIcon.setOnClickListener(((android.view.View.OnClickListener) mCallback4));
         }
         if ((dirtyFlags & 0x1d4L) != 0) {
-            this.readIcon.setVisibility(spacerVisibility);
+            this.spacer.setVisibility(spacerVisibility);
         }
         if ((dirtyFlags & 0x1c0L) != 0) {
             TextViewBindingAdapter.setText(this.titleText, realName);
