@@ -30,7 +30,7 @@ public class WebContentActivity extends BaseActivity {
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		FragmentManager fm = getSupportFragmentMgr();
+		FragmentManager fm = getSupportFragmentManager();
 		Fragment fragment = fm.findFragmentById(R.id.fragment_container);
 		// The fragment is added only when the container is empty. After recreation the restored
 		// fragment keeps its original arguments.

@@ -28,6 +28,7 @@ import tw.mivetra.easyreader.helper.PluginsHelper;
 import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.ui.BaseFragment;
 import tw.mivetra.easyreader.util.AppUtils;
+import tw.mivetra.easyreader.util.UiUtils;
 
 /**
  * Shows a page in a WebView and, when the verify flag is set, passes the cookie left after each
@@ -144,7 +145,7 @@ public class WebContentFrag extends BaseFragment {
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(popupWebView.getWindowToken(), 0);
                 popupWebView.removeAllViews();
-                AppUtils.releaseWebView(popupWebView);
+                UiUtils.detachFromParent(popupWebView);
                 popupWebView.destroy();
                 popupWebView = null;
                 // The indeterminate bar shows again because the main page is visible again.

@@ -59,9 +59,9 @@ public class LoginActivity extends BaseActivity {
             args.putString("tw.mivetra.easyreader.SITE", site);
             frag = new LoginFrag();
             frag.setArguments(args);
-            FragmentTransaction trans = fm.m();
-            trans.b(R.id.fragment_container, frag);
-            trans.h();
+            FragmentTransaction trans = fm.beginTransaction();
+            trans.add(R.id.fragment_container, frag);
+            trans.commit();
         }
 
         PluginsHelper helper = PluginsHelper.getInstance(this);

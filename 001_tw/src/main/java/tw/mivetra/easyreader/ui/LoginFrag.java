@@ -130,7 +130,7 @@ public class LoginFrag extends BaseFragment implements View.OnClickListener {
 
         // login success
         if (!result.r.err && !result.r.unexpected && !result.r.verify) {
-            UiUtils.showToast(activity, getString(R.string.msg_login_success));
+            UiUtils.showToastText(activity, getString(R.string.msg_login_success));
 
             // send back the result
             Intent data = new Intent();
@@ -155,7 +155,7 @@ public class LoginFrag extends BaseFragment implements View.OnClickListener {
                 }
             }
 
-            UiUtils.showSnackbar(view, msg, getString(R.string.action_web_login), webLoginListener);
+            UiUtils.showSnackbarWithAction(view, msg, getString(R.string.action_web_login), webLoginListener);
 
             // On any failure the site is logged out before the user retries or switches to web
             // login.

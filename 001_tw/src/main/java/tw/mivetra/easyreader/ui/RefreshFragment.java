@@ -29,7 +29,7 @@ public abstract class RefreshFragment extends DataRetainFragment implements Swip
     }
 
     protected final boolean isRefreshing() {
-        return mSwipeRefreshLayout != null && mSwipeRefreshLayout.h();
+        return mSwipeRefreshLayout != null && mSwipeRefreshLayout.isRefreshing();
     }
 
     protected final void setLoading(boolean v) {

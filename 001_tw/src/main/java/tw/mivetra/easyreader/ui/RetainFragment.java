@@ -24,9 +24,9 @@ public class RetainFragment extends Fragment {
         if (fragment != null) return fragment;
 
         fragment = new RetainFragment();
-        FragmentTransaction ft = fm.m();
+        FragmentTransaction ft = fm.beginTransaction();
         ft.add(fragment, tag);
-        ft.h();
+        ft.commit();
 
         return fragment;
     }

@@ -17,7 +17,7 @@ public class SimpleActivity extends BaseActivity<BaseViewModel, ActBasicBinding>
 
     @Override
     protected BaseViewModel createViewModel() {
-        return new BaseViewModel(this);
+        return new BaseViewModel(getApplication());
     }
 
 }
