@@ -89,8 +89,8 @@ public abstract class BaseNovelContentFragVM<N extends NovelContentDataResult> e
         this.loadingState.setValue(value);
     }
 
-    LiveData<NovelContentDataResult> getResultData() {
-        return resultData;
+    @SuppressWarnings("unchecked") LiveData<N> getResultData() {
+        return (LiveData<N>) (LiveData<?>) resultData;
     }
 
     LiveData getMessageEvent() {
@@ -105,8 +105,8 @@ public abstract class BaseNovelContentFragVM<N extends NovelContentDataResult> e
         return this.content != null;
     }
 
-    NovelContentDataResult getContent() {
-        return this.content;
+    @SuppressWarnings("unchecked") N getContent() {
+        return (N) this.content;
     }
 
     void setContent(NovelContentDataResult content) {

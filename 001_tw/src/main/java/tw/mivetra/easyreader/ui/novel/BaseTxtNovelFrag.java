@@ -49,7 +49,7 @@ public abstract class BaseTxtNovelFrag extends BaseNovelContentFrag<TxtContentDa
     private void onContentLoaded(TxtContentDataResult result) {
         if (null == result) { return; }
 
-        onContentResult(result);
+        onContentLoaded(result);
     }
 
     @Override

@@ -316,11 +316,11 @@ public class EPubNovelFrag extends BaseNovelContentFrag<EPubContentDataResult, E
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		setTitleText(chapterName, false);
+		setChapterTitle(chapterName, false);
 	}
 
 	@Override
-    protected boolean isAtBottom() {
+    protected boolean handleBottomReached() {
         if (isDestroyed() || !getViewModel().hasContent()) {
 			return true;
 		}
@@ -336,13 +336,13 @@ public class EPubNovelFrag extends BaseNovelContentFrag<EPubContentDataResult, E
     }
 
 	@Override
-	protected void handleBusCmd(BaseNovelActivity.NovelBusCmd e) {
+	protected void onNovelBusCmd(BaseNovelActivity.NovelBusCmd e) {
 		if (e.active || !chapterUrl.equals(e.url)) {
 			boolean isCancel = false;
 
 			if (e.id == R.id.novel_cmd_page_changed) {
-				cancelAutoScroll(e.active);
-				clearSearchMatches();
+				stopAutoScroll(e.active);
+				clearSearch();
 				isCancel = true;
 
 				if (e.active) {
@@ -363,20 +363,20 @@ public class EPubNovelFrag extends BaseNovelContentFrag<EPubContentDataResult, E
 
 		if (e.id == R.id.nav_menu_auto_scroll) {
 			if (contentLoaded) {
-				beginAutoScroll(true);
+				startAutoScroll(true);
 			} else {
-				cancelAutoScroll(true);
+				stopAutoScroll(true);
 			}
 
 		} else if (e.id == R.id.nav_menu_stop_auto_scroll) {
-			cancelAutoScroll(true);
+			stopAutoScroll(true);
 
 		} else if (e.id == R.id.nav_menu_refresh) {
-			finishContentLoad();
+			reloadContent();
 		} else if (e.id == R.id.nav_menu_jump_to) {
 			showFloorsDialog(e.value);
 		} else {
-			super.handleBusCmd(e);
+			super.onNovelBusCmd(e);
 		}
 	}
 
@@ -387,8 +387,8 @@ public class EPubNovelFrag extends BaseNovelContentFrag<EPubContentDataResult, E
 	}
 
 	@Override
-	protected void onPageReady() {
-		super.onPageReady();
+	protected void onContentShown() {
+		super.onContentShown();
 
 		if (getUserVisibleHint()) {
 			BusHelper.getInstance().post(new NovelContentLoadedEvent(chapterPos));
@@ -442,12 +442,12 @@ public class EPubNovelFrag extends BaseNovelContentFrag<EPubContentDataResult, E
 		return chapterUrl;
 	}
 
-	private void saveReadLog(int percent, int posY, int height) {
+	private void insertReadLog(int percent, int posY, int height) {
 		MyDatabase.getInstance(getContext()).localReadLogDao().addWeakappPagedLog(filePath, chapterUrl, chapterPos, percent, posY, height);
 	}
 
 	@Override
-	protected void jumpToPosition(int posY, int contentBodyHeight, int ignore) {
+	protected void saveReadLog(int posY, int contentBodyHeight, int ignore) {
 		float myHeight = getMaxScrollY();
 		int percent = (int) Math.floor(posY * 100f / myHeight);
 
@@ -465,7 +465,7 @@ public class EPubNovelFrag extends BaseNovelContentFrag<EPubContentDataResult, E
 			}
 
 			int finalPercent = percent;
-			NovelApp.getExecutor().execute(() -> saveReadLog(finalPercent, posY, contentBodyHeight));
+			NovelApp.getExecutor().execute(() -> insertReadLog(finalPercent, posY, contentBodyHeight));
 			lrl = new LocalReadLog();
 			File f = new File(filePath);
 			lrl.folder = f.getParent();
@@ -498,22 +498,22 @@ public class EPubNovelFrag extends BaseNovelContentFrag<EPubContentDataResult, E
 			return;
 		}
 
-		onContentResult(result);
+		onContentLoaded(result);
 	}
 
 	@Override
-	protected void onReadyForTts() {
+	protected void loadChapter() {
 		// reload without delay
 		getViewModel().reloadContent(true);
 	}
 
 	@Override
-	protected void onContentFinished() {
+	protected void onReloadContent() {
 	    getViewModel().reloadContent(false);
 	}
 
 	@Override
-    protected boolean shouldAutoTurnPage() {
+    protected boolean handleEncodingChanged() {
         return false;
     }
 
@@ -523,12 +523,12 @@ public class EPubNovelFrag extends BaseNovelContentFrag<EPubContentDataResult, E
 	}
 
 	@Override
-	protected boolean isReloadRequired() {
+	protected boolean needsReload() {
 		return listener != null && listener.hasNext();
 	}
 
 	@Override
-    protected boolean shouldPlayOnLoad(int crtPage) {
+    protected boolean isSameContent(int crtPage) {
         return chapterPos > crtPage;
     }
 }

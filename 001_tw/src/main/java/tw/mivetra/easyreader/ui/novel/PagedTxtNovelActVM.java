@@ -85,10 +85,10 @@ public class PagedTxtNovelActVM extends BaseNovelActVM {
     }
 
     private void loadExtras() {
-        position.set(getStateHandle().get("tw.mivetra.easyreader.args.EXTRA_POSITION"));
-        lastPageIdx = getStateHandle().get("tw.mivetra.easyreader.args.EXTRA_LAST_PAGE_IDX");
-        if (getStateHandle().contains("tw.mivetra.easyreader.args.EXTRA_BEGIN_TO_READ_NOVEL")) {
-            beginReadTime = getStateHandle().get("tw.mivetra.easyreader.args.EXTRA_BEGIN_TO_READ_NOVEL");
+        position.set(getSavedStateHandle().get("tw.mivetra.easyreader.args.EXTRA_POSITION"));
+        lastPageIdx = getSavedStateHandle().get("tw.mivetra.easyreader.args.EXTRA_LAST_PAGE_IDX");
+        if (getSavedStateHandle().contains("tw.mivetra.easyreader.args.EXTRA_BEGIN_TO_READ_NOVEL")) {
+            beginReadTime = getSavedStateHandle().get("tw.mivetra.easyreader.args.EXTRA_BEGIN_TO_READ_NOVEL");
         }
     }
 
@@ -104,17 +104,17 @@ public class PagedTxtNovelActVM extends BaseNovelActVM {
         // The value is mirrored into the state handle so it is restored by loadExtras after the
         // activity is recreated.
         this.lastPageIdx = lastPageIdx;
-        getStateHandle().set("tw.mivetra.easyreader.args.EXTRA_LAST_PAGE_IDX", lastPageIdx);
+        getSavedStateHandle().set("tw.mivetra.easyreader.args.EXTRA_LAST_PAGE_IDX", lastPageIdx);
     }
 
     void setPosition(int position) {
         this.position.set(position);
-        getStateHandle().set("tw.mivetra.easyreader.args.EXTRA_POSITION", position);
+        getSavedStateHandle().set("tw.mivetra.easyreader.args.EXTRA_POSITION", position);
     }
 
     @Override
-    protected void init() {
-        super.init();
+    protected void onInit() {
+        super.onInit();
         loadExtras();
     }
 
@@ -123,7 +123,7 @@ public class PagedTxtNovelActVM extends BaseNovelActVM {
         // calls and recreation.
         if (this.beginReadTime < 0) {
             this.beginReadTime = beginReadTime;
-            getStateHandle().set("tw.mivetra.easyreader.args.EXTRA_BEGIN_TO_READ_NOVEL", beginReadTime);
+            getSavedStateHandle().set("tw.mivetra.easyreader.args.EXTRA_BEGIN_TO_READ_NOVEL", beginReadTime);
         }
     }
 

@@ -187,7 +187,7 @@ public class PagedTxtNovelFrag extends BaseTxtNovelFrag {
     }
 
     @Override
-    protected boolean isAtBottom() {
+    protected boolean handleBottomReached() {
         // nothing to check if destroyed or no content yet
         if (isDestroyed() || !((BaseTxtNovelFragVM) getViewModel()).hasContent()) {
             return true;
@@ -208,15 +208,15 @@ public class PagedTxtNovelFrag extends BaseTxtNovelFrag {
     }
 
     @Override
-    protected void handleBusCmd(BaseNovelActivity.NovelBusCmd cmd) {
+    protected void onNovelBusCmd(BaseNovelActivity.NovelBusCmd cmd) {
         boolean consumed = cmd.consumed;
         // For consumed commands or those aimed at another page, only page changes and clock or
         // battery updates get through.
         if (consumed || cmd.count != chapter.page_idx) {
             if (cmd.action == R.id.novel_cmd_page_changed) {
                 // page changed
-                cancelAutoScroll(consumed);
-                clearSearchMatches();
+                stopAutoScroll(consumed);
+                clearSearch();
                 // Only a consumed page change also stops TTS and saves this page's position.
                 if (cmd.consumed) {
                     stopTts();
@@ -234,29 +234,29 @@ public class PagedTxtNovelFrag extends BaseTxtNovelFrag {
         if (cmd.action == R.id.nav_menu_auto_scroll) {
             // auto-scroll
             if (contentLoaded) {
-                beginAutoScroll(true);
+                startAutoScroll(true);
             } else {
-                cancelAutoScroll(true);
+                stopAutoScroll(true);
             }
             return;
         }
 
         if (cmd.action == R.id.nav_menu_stop_auto_scroll) {
-            cancelAutoScroll(true);
+            stopAutoScroll(true);
             return;
         }
 
         if (cmd.action == R.id.nav_menu_refresh) {
-            finishContentLoad();
+            reloadContent();
             return;
         }
 
-        super.handleBusCmd(cmd);
+        super.onNovelBusCmd(cmd);
     }
 
     @Override
-    protected void onPageReady() {
-        super.onPageReady();
+    protected void onContentShown() {
+        super.onContentShown();
         // Only the visible page posts the loaded event.
         if (getUserVisibleHint()) {
             BusHelper.getInstance().post(new NovelContentLoadedEvent(chapter.page_idx));
@@ -264,7 +264,7 @@ public class PagedTxtNovelFrag extends BaseTxtNovelFrag {
     }
 
     /* save the current reading position */
-    @Override protected void jumpToPosition(int y, int tl, int sp) {
+    @Override protected void saveReadLog(int y, int tl, int sp) {
         // y 450 of max 1000 gives 45. With max 0, y 0 gives NaN, which casts to 0, and y above 0
         // gives infinity, which is clamped to 100.
         int pct = (int) Math.floor( y * 100.0f / getMaxScrollY());
@@ -361,7 +361,7 @@ public class PagedTxtNovelFrag extends BaseTxtNovelFrag {
     @Override public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        setTitleText(chapter.name, false);
+        setChapterTitle(chapter.name, false);
     }
 
     private void insertReadLog(int pc, int y, int tl) {
@@ -373,26 +373,26 @@ public class PagedTxtNovelFrag extends BaseTxtNovelFrag {
 
     }
 
-    @Override protected void onContentFinished() {
+    @Override protected void onReloadContent() {
         ((BaseTxtNovelFragVM) getViewModel()).loadPageAsync(chapter.page_idx, chapter.from_line, toLine, true);
     }
 
-    @Override protected boolean shouldPlayOnLoad(int pos) {
+    @Override protected boolean isSameContent(int pos) {
         // Only pages after pos start playing when loaded.
         return chapter.page_idx > pos;
     }
 
-    @Override protected boolean isReloadRequired() {
+    @Override protected boolean needsReload() {
         return listener.hasNext();
     }
 
     @Override
-    protected void onReadyForTts() {
+    protected void loadChapter() {
         ((BaseTxtNovelFragVM) getViewModel()).loadPageAsync(chapter.page_idx, chapter.from_line, toLine, false);
     }
 
     @Override
-    protected boolean shouldAutoTurnPage() {
+    protected boolean handleEncodingChanged() {
         return false;
     }
 

@@ -51,7 +51,7 @@ public class TxtNovelFrag extends BaseTxtNovelFrag {
     }
 
     @Override
-    protected boolean isAtBottom() {
+    protected boolean handleBottomReached() {
         // nothing to do if destroyed or no content yet
         if (isDestroyed() || !((BaseTxtNovelFragVM) getViewModel()).hasContent()) {
             return true;
@@ -59,7 +59,7 @@ public class TxtNovelFrag extends BaseTxtNovelFrag {
 
         // only when not opened via a deep link
         if (!isDeepLink) {
-            clearSearchMatches();
+            clearSearch();
         }
 
         // Always reports the bottom. Search matches are cleared except for deep links.
@@ -67,7 +67,7 @@ public class TxtNovelFrag extends BaseTxtNovelFrag {
     }
 
     @Override
-    protected void handleBusCmd(BaseNovelActivity.NovelBusCmd cmd) {
+    protected void onNovelBusCmd(BaseNovelActivity.NovelBusCmd cmd) {
         // Only these three menu commands are handled here, with no page check. Everything else
         // goes to the base class.
         if (cmd.action == R.id.nav_menu_auto_scroll
@@ -77,32 +77,32 @@ public class TxtNovelFrag extends BaseTxtNovelFrag {
             if (cmd.action == R.id.nav_menu_auto_scroll) {
                 // auto-scroll
                 if (contentLoaded) {
-                    beginAutoScroll(true);
+                    startAutoScroll(true);
                 } else {
-                    cancelAutoScroll(true);
+                    stopAutoScroll(true);
                 }
                 return;
             }
 
             if (cmd.action == R.id.nav_menu_stop_auto_scroll) {
-                cancelAutoScroll(true);
+                stopAutoScroll(true);
                 return;
             }
 
             if (cmd.action == R.id.nav_menu_refresh) {
-                finishContentLoad();
+                reloadContent();
                 return;
             }
         }
 
-        super.handleBusCmd(cmd);
+        super.onNovelBusCmd(cmd);
     }
 
     /* save the current reading position
      * @param y     the scroll y position in the html
      * @param tl    the target line number
      */
-    @Override protected void jumpToPosition(int y, int tl, int sp) {
+    @Override protected void saveReadLog(int y, int tl, int sp) {
         // Same clamping as the paged reader: a max of 0 yields 0 at y 0 and 100 for any larger y.
         int pct = (int) Math.floor( y * 100.0f / getMaxScrollY());
 
@@ -210,7 +210,7 @@ public class TxtNovelFrag extends BaseTxtNovelFrag {
     @Override public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        setTitleText(novelName, true);
+        setChapterTitle(novelName, true);
     }
 
     private void insertReadLog(int pc, int y, int tl) {
@@ -222,29 +222,29 @@ public class TxtNovelFrag extends BaseTxtNovelFrag {
     }
 
     @Override
-    protected void onContentFinished() {
+    protected void onReloadContent() {
         ((BaseTxtNovelFragVM) getViewModel()).loadContentAsync(false);
     }
 
     @Override
-    protected boolean shouldPlayOnLoad(int pos) {
+    protected boolean isSameContent(int pos) {
         // Playback always starts on load.
         return true;
     }
 
     @Override
-    protected boolean isReloadRequired() {
+    protected boolean needsReload() {
         // A single file never requires a reload.
         return false;
     }
 
     @Override
-    protected void onReadyForTts() {
+    protected void loadChapter() {
         ((BaseTxtNovelFragVM) getViewModel()).loadContentAsync(true);
     }
 
     @Override
-    protected boolean shouldAutoTurnPage() {
+    protected boolean handleEncodingChanged() {
         return false;
     }
 }

@@ -257,7 +257,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
      * paused through the listener.
      */
     @Override
-    protected boolean isAtBottom() {
+    protected boolean handleBottomReached() {
 
         if (isDestroyed() || !getViewModel().hasContent()) {
             return true;
@@ -270,7 +270,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             if (NovelApp.isTtsRunning()) {
                 if (getViewModel().getContent().lcr.data != null && !TextUtils.isEmpty(lc.lcr.data.nextPageURL)) {
                     markTtsPending();
-                    onWebUrlClicked(((FragNovelContentBinding) getBinding()).webView, lc.lcr.data.nextPageURL, false);
+                    onWeakappLinkClicked(((FragNovelContentBinding) getBinding()).webView, lc.lcr.data.nextPageURL, false);
                     return false;
                 } else {
                     listener.onWebNovelPause();
@@ -286,21 +286,21 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
 
         if (e.openUrl) {
             markTtsPending();
-            onWebUrlClicked(((FragNovelContentBinding) getBinding()).webView, e.url, false);
+            onWeakappLinkClicked(((FragNovelContentBinding) getBinding()).webView, e.url, false);
         } else {
             super.onTtsServiceEvent(e);
         }
     }
 
     @Override
-    protected void onContentTapped() {
+    protected void toggleBookmark() {
         String chapterUrl = listener.getChapterUrl(chapter.url);
         bookmarkLauncher.launch(BookmarksActivity.newIntent(getContext(), site, novelName, novelUrl, chapterUrl, true));
     }
 
     @Override
-    protected void configureWebView(WebView webView, boolean cookies) {
-        super.configureWebView(webView, cookies);
+    protected void setupWebView(WebView webView, boolean cookies) {
+        super.setupWebView(webView, cookies);
 
         String userAgent = PluginsHelper.getInstance(getContext()).getContentFromHtmlUserAgent(site);
 
@@ -311,7 +311,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
 
 
     @Override
-    protected void handleBusCmd(BaseNovelActivity.NovelBusCmd cmd) {
+    protected void onNovelBusCmd(BaseNovelActivity.NovelBusCmd cmd) {
 
         String currentUrl = null;
         String url0 = null;
@@ -344,8 +344,8 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             boolean skip = true;
             // changing page
             if (cmd.action == R.id.novel_cmd_page_changed) {
-                cancelAutoScroll(cmd.consumed);
-                clearSearchMatches();
+                stopAutoScroll(cmd.consumed);
+                clearSearch();
                 if (cmd.consumed) {
                     stopTts();
                     saveReadPosition();
@@ -360,18 +360,18 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
 
         if (cmd.action == R.id.nav_menu_auto_scroll) {
             if (contentLoaded) {
-                beginAutoScroll(true);
+                startAutoScroll(true);
             } else {
-                cancelAutoScroll(true);
+                stopAutoScroll(true);
             }
         } else if (cmd.action == R.id.nav_menu_stop_auto_scroll) {
-            cancelAutoScroll(true);
+            stopAutoScroll(true);
         } else if (cmd.action == R.id.nav_menu_refresh) {
             if (!PluginsHelper.getInstance(getContext()).isSupported(site)) {
                 UiUtils.showSimpleSnackbar(getView(), getString(R.string.frag_web_novel_snack_bar_msg_no_more_support));
                 return;
             }
-            finishContentLoad();
+            reloadContent();
         } else if (cmd.action == R.id.nav_menu_open_in_browser) {
             if (!TextUtils.isEmpty(chapter.url)) {
                 String url = PluginsHelper.getInstance(getContext()).getRealContentUrl(site, chapter.url);
@@ -383,7 +383,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             if (contentLoaded && !TextUtils.isEmpty(chapter.url)) {
                 int scrollY = getWebScrollY();
                 int contentHeight = getWebContentHeight();
-                int contentLen = getWebContentLength();
+                int contentLen = getContentLength();
                 int percent = getScrollPercent();
                 // Bookmarks of later pages are named "page/name", for example "3/Chapter Ten".
                 // onCreate and onBookmarkResult read the page back from this prefix.
@@ -398,15 +398,15 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                 args.putString("BUNDLE_CHAPTER_NAME", chapterName);
                 args.putString("BUNDLE_CHAPTER_URL", listener.getChapterUrl(chapter.url));
 
-                getViewModel().addBookmark(chapterName, percent, args);
+                getViewModel().showBookmarkDialog(chapterName, percent, args);
             }
         } else {
-            super.handleBusCmd(cmd);
+            super.onNovelBusCmd(cmd);
         }
     }
 
     @Override
-    protected void onContentFinished() {
+    protected void onReloadContent() {
         extractDelayMs = 1500;
         if (usingHtmlExtract && chapter.url != null && ToolUtils.isOnline(getContext())) {
             ((FragNovelContentBinding) getBinding()).webViewFake.clearCache(true);
@@ -414,7 +414,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             loadCurrentUrl();
         } else {
             ((FragNovelContentBinding) getBinding()).webView.clearCache(true);
-            getViewModel().loadContent(chapter.name, chapter.url, chapter.chapterPage, chapter.isGroup, true, restorePosition);
+            getViewModel().loadChapterAsync(chapter.name, chapter.url, chapter.chapterPage, chapter.isGroup, true, restorePosition);
         }
     }
 
@@ -424,8 +424,8 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
     }
 
     @Override
-    protected void onPageReady() {
-        super.onPageReady();
+    protected void onContentShown() {
+        super.onContentShown();
 
         if (getUserVisibleHint()) {
             BusHelper.getInstance().post(new NovelContentLoadedEvent(chapterPos));
@@ -466,14 +466,14 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
     private void updateTitle(List temp) {
         int pg = chapter.chapterPage < 0 ? 1 : chapter.chapterPage;
         if (temp != null) {
-            setTitleText((chapterPos + 1) + "/" + temp.size() + " - " + (pg == 1 ? "" : pg + "/") + chapter.name, false);
+            setChapterTitle((chapterPos + 1) + "/" + temp.size() + " - " + (pg == 1 ? "" : pg + "/") + chapter.name, false);
         } else {
-            setTitleText((pg == 1 ? "" : pg + "/") + chapter.name, false);
+            setChapterTitle((pg == 1 ? "" : pg + "/") + chapter.name, false);
         }
     }
 
     @Override
-    protected void jumpToPosition(int scrollY, int contentHeight, int contentLen) {
+    protected void saveReadLog(int scrollY, int contentHeight, int contentLen) {
 
         // save current read position
         if (!chapter.isGroup && chapter.url != null) {
@@ -514,7 +514,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
     }
 
     @Override
-    protected void onWebUrlClicked(WebView view, String url, boolean isLink) {
+    protected void onWeakappLinkClicked(WebView view, String url, boolean isLink) {
 
         if (isLink) {
             int pos = url.indexOf("#weakapp");
@@ -547,9 +547,9 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
         // markAutoScrollPending.
         boolean autoScroll = isAutoScrolling();
 
-        cancelAutoScroll(false);
+        stopAutoScroll(false);
 
-        clearSearchMatches();
+        clearSearch();
 
         // With no cached copy and a site the plugins no longer support, nothing is loaded and TTS
         // and auto scroll stop. The snackbar shows only when neither was running.
@@ -563,7 +563,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             }
 
             stopTts();
-            cancelAutoScroll(true);
+            stopAutoScroll(true);
             return;
         }
 
@@ -579,7 +579,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
         }
 
         hideWebView();
-        markContentShown();
+        showLoading();
         ((FragNovelContentBinding) getBinding()).textChapterScrollyPercent.setText("");
         // Read before the content is cleared; it decides whether the hidden view drops its cache.
         boolean clearCache = getViewModel().hasContent();
@@ -600,21 +600,21 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             loadCurrentUrl();
         } else {
             ((FragNovelContentBinding) getBinding()).webView.clearCache(true);
-            getViewModel().loadContent(chapter.name, chapter.url, chapter.chapterPage, chapter.isGroup, false, restorePosition);
+            getViewModel().loadChapterAsync(chapter.name, chapter.url, chapter.chapterPage, chapter.isGroup, false, restorePosition);
         }
     }
 
     @Override
-    protected void reloadForTts() {
+    protected void loadChapter() {
         if (ToolUtils.isOnline(getContext()) && usingHtmlExtract && chapter.url != null && needsReload(chapter)) {
-            getViewModel().requestPageLoad(chapter.url);
+            getViewModel().loadReadLogAsync(chapter.url);
         } else {
-            getViewModel().loadContent(chapter.name, chapter.url, chapter.chapterPage, chapter.isGroup, false, restorePosition);
+            getViewModel().loadChapterAsync(chapter.name, chapter.url, chapter.chapterPage, chapter.isGroup, false, restorePosition);
         }
     }
 
     @Override
-    protected boolean shouldAutoTurnPage() {
+    protected boolean handleEncodingChanged() {
         boolean usePages = chapter.chapterPage > 1 ? true : false;
         if (usePages) {
             // change the url to contain no page no.
@@ -625,7 +625,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
     }
 
     @Override
-    protected boolean shouldPlayOnLoad(int chapterPos) {
+    protected boolean isSameContent(int chapterPos) {
         return this.chapterPos > chapterPos;
     }
 
@@ -635,7 +635,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
     }
 
     @Override
-    protected boolean isReloadRequired() {
+    protected boolean needsReload() {
         return listener != null && listener.hasNext();
     }
 
@@ -645,7 +645,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
     }
 
     @Override
-    protected void onContentAttached() {
+    protected void showVerifyPage() {
         String cname = getChapterName(true);
         startActivity(WebContentActivity.newIntent(getContext(), site, cname));
     }
@@ -770,7 +770,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        configureWebView(((FragNovelContentBinding) getBinding()).webViewFake, true);
+        setupWebView(((FragNovelContentBinding) getBinding()).webViewFake, true);
 
         ((FragNovelContentBinding) getBinding()).webViewFake.setWebViewClient(webViewClient);
         ((FragNovelContentBinding) getBinding()).webViewFake.setWebChromeClient(webChromeClient);
@@ -838,15 +838,15 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             onContentLoaded(result);
         });
 
-        getViewModel().getBookmarkEditArgs().observe(getViewLifecycleOwner(), extra -> {
+        getViewModel().getBookmarkEvent().observe(getViewLifecycleOwner(), extra -> {
             showBookmarkEditDialog(extra);
         });
 
-        getViewModel().getBookmarkCount().observe(getViewLifecycleOwner(), count -> {
+        getViewModel().getOffsets().observe(getViewLifecycleOwner(), count -> {
             onHasBookmarkChanged(count);
         });
 
-        getViewModel().getPageLoadUrl().observe(getViewLifecycleOwner(), url -> {
+        getViewModel().getChapterUrlEvent().observe(getViewLifecycleOwner(), url -> {
             onChapterUrlSelected(url);
         });
     }
@@ -887,7 +887,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
     }
 
     private void onVerifyClick(View view) {
-        onVerifyRequest();
+        onVerifyRequested();
     }
 
     private void showBookmarkEditDialog(Bundle extra) {
@@ -898,7 +898,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
     private void onHasBookmarkChanged(Integer count) {
         // Shows the floating button only for a positive count, treating null as none.
         boolean visible = count != null && count > 0;
-        setFloatingButtonVisible(visible);
+        showBookmarkIcon(visible);
     }
 
     private void onBookmarkResult(ActivityResult result) {
@@ -919,7 +919,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
 
                     bookmark = b;
                     String url = listener.getPageUrl(b.chapterUrl, chapterPage);
-                    onWebUrlClicked(((FragNovelContentBinding) getBinding()).webView, url, false);
+                    onWeakappLinkClicked(((FragNovelContentBinding) getBinding()).webView, url, false);
                     return;
                 }
             }
@@ -928,7 +928,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             int scrollPos = b.scrolly;
             int contentHeight = b.contentHeight;
             AppLogger.logVerboseRelease(TAG4, "%s (%s) select bookmark Pos: %s, ContentHeight: %s, Contentlen: %s", getNovelName(true), getChapterName(false), scrollPos, contentHeight, contentLen);
-            restoreScrollPos(getMaxScrollY(), getWebContentHeight(), scrollPos, contentHeight, contentLen);
+            restoreScrollPosition(getMaxScrollY(), getWebContentHeight(), scrollPos, contentHeight, contentLen);
         }
     }
 
@@ -963,7 +963,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             extractDelayMs = 1500;
             this.extractedHtml = (String) message.obj;
 
-            getViewModel().loadExtractedContent(chapter.name, chapter.url, chapter.chapterPage, extractedHtml, restorePosition);
+            getViewModel().loadFromHtmlAsync(chapter.name, chapter.url, chapter.chapterPage, extractedHtml, restorePosition);
             return true;
         }
 
@@ -1027,7 +1027,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             }
         }
 
-        onContentResult(result);
+        onContentLoaded(result);
 
         if (!result.lcr.hasErr() && result.loadContent) {
             // After the first successful load, later reloads no longer jump to the read log
@@ -1117,7 +1117,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
         // The hidden view stays invisible until onPageFinished removes it from the layout, and
         // stopLoading cancels any earlier load first.
         hideWebView();
-        markContentShown();
+        showLoading();
         ((FragNovelContentBinding) getBinding()).webViewFake.setVisibility(View.INVISIBLE);
         ((FragNovelContentBinding) getBinding()).webViewFake.stopLoading();
         ((FragNovelContentBinding) getBinding()).webViewFake.loadUrl(url);
@@ -1208,8 +1208,8 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             result.lcr.errmsg = appContext.getString(R.string.msg_fail_to_create_folder);
         } else {
             if (cacheToDownload) {
-                tmpDir = IOUtils.getContentsPathCreate(appContext, chapterPath, false, true);
-                dlDir = IOUtils.getContentsPathCreate(appContext, chapterPath, true, true);
+                tmpDir = IOUtils.ensureContentsPath(appContext, chapterPath, false, true);
+                dlDir = IOUtils.ensureContentsPath(appContext, chapterPath, true, true);
             } else {
                 tmpDir = IOUtils.getContentsPath(chapterPath, false);
                 dlDir = IOUtils.getContentsPath(chapterPath, true);
@@ -1450,8 +1450,8 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
         } else {
 
             if (cacheToDownload) {
-                tmpDir = IOUtils.getContentsPathCreate(appContext, chapterPath, false, true);
-                dlDir = IOUtils.getContentsPathCreate(appContext, chapterPath, true, true);
+                tmpDir = IOUtils.ensureContentsPath(appContext, chapterPath, false, true);
+                dlDir = IOUtils.ensureContentsPath(appContext, chapterPath, true, true);
             } else {
                 tmpDir = IOUtils.getContentsPath(chapterPath, false);
                 dlDir = IOUtils.getContentsPath(chapterPath, true);

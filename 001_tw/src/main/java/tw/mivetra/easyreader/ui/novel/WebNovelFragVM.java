@@ -121,7 +121,7 @@ public class WebNovelFragVM extends BaseNovelContentFragVM<WebContentDataResult>
         bookmarkEvent.setValue(builder.build());
     }
 
-    LiveData getOffsets() {
+    LiveData<Integer> getOffsets() {
         if (null == mediator) {
             mediator = new MediatorLiveData<>();
 
@@ -156,8 +156,8 @@ public class WebNovelFragVM extends BaseNovelContentFragVM<WebContentDataResult>
     }
 
     @Override
-    protected void init() {
-        super.init();
+    protected void onInit() {
+        super.onInit();
 
         String _chapter = this.chapterUrl;
         if (null != _chapter) {
@@ -229,7 +229,7 @@ public class WebNovelFragVM extends BaseNovelContentFragVM<WebContentDataResult>
             page = 1;
         }
 
-        result = WebNovelFrag.loadContent(getApplication(), site, novelName, novelUrl, path,
+        result = WebNovelFrag.loadChapterContent(getApplication(), site, novelName, novelUrl, path,
                 url, page, fresh, saveLog, fromJS);
 
         return result;
@@ -253,11 +253,11 @@ public class WebNovelFragVM extends BaseNovelContentFragVM<WebContentDataResult>
         mediator.setValue(a + b + c);
     }
 
-    LiveData getBookmarkEvent() {
+    LiveData<Bundle> getBookmarkEvent() {
         return bookmarkEvent;
     }
 
-    LiveData getChapterUrlEvent() {
+    LiveData<String> getChapterUrlEvent() {
         return chapterUrlEvent;
     }
 
