@@ -61,12 +61,12 @@ public class DownloadWorkTest {
         server.stop();
     }
 
-    static <T> T off(Callable<T> c) throws Exception {
+    public static <T> T off(Callable<T> c) throws Exception {
         return Executors.newSingleThreadExecutor().submit(c).get();
     }
 
     /** Worker parameters as WorkManager would hand them, with every executor running at once. */
-    static WorkerParameters params(Data input) {
+    public static WorkerParameters params(Data input) {
         Executor now = Runnable::run;
         SerialExecutor serial = new SerialExecutorImpl(now);
         TaskExecutor tasks = new TaskExecutor() {
