@@ -848,6 +848,8 @@ public abstract class UiUtils {
     public static void setupRefreshLayout(SwipeRefreshLayout refreshLayout) { applyRefreshColors(refreshLayout); }
     public static void applyTheme(Context context, boolean force) { applyCompatTheme(context, force); }
     public static <T extends View> T findView(View v, int id) { return v.findViewById(id); }
+    /** Display cutouts exist from Android 9 (API 28) on. */
+    public static boolean isDisplayCutoutSupported(Activity activity) { return activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P; }
     public static void showLongToast(Context context, String text) { Toast.makeText(context, text, Toast.LENGTH_LONG).show(); }
     public static Toast showToast(Context context, String text) { return showToastText(context, text); }
 }

@@ -8,6 +8,7 @@ import android.view.View;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -237,10 +238,10 @@ public class BackupPreferenceFrag extends PreferenceFragmentCompat {
         // prevents duplicate observers after the view is recreated.
         vm.getTaskEvent().observe(getViewLifecycleOwner(), this::startBackupTask);
         vm.getSettingsEvent().observe(getViewLifecycleOwner(), this::startSettingsTask);
-        vm.getTaskResultEvent().observe(getViewLifecycleOwner(), this::onTaskResult);
-        vm.getFileChooseEvent().observe(getViewLifecycleOwner(), this::onFileChooseResult);
+        vm.getTaskResultEvent().observe(getViewLifecycleOwner(), (Observer<BkpTaskResultEvent.Result>) this::onTaskResult);
+        vm.getFileChooseEvent().observe(getViewLifecycleOwner(), (Observer<FileChooseEvent.Result>) this::onFileChooseResult);
         vm.getMessageEvent().observe(getViewLifecycleOwner(), this::showMessage);
-        vm.getPermissionEvent().observe(getViewLifecycleOwner(), this::onPermissionEvent);
+        vm.getPermissionEvent().observe(getViewLifecycleOwner(), (Observer<PermissionEvent.Result>) this::onPermissionEvent);
     }
 
     private void onTaskResult(BkpTaskResultEvent.Result result) {

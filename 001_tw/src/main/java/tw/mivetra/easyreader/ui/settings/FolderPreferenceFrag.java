@@ -12,6 +12,7 @@ import android.view.View;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -111,7 +112,7 @@ public class FolderPreferenceFrag extends PreferenceFragmentCompat implements Sh
 				FolderPrefsViewModel model = obtainViewModel();
 				model.postError(getString(R.string.msg_permission_not_fullfilled));
 			} else {
-				PermissionDialog dlg = PermissionDialog.newInstanceWithSettings(AppUtils.getAppSettingsIntent(getContext(), false));
+				PermissionDialog dlg = PermissionDialog.newInstance(AppUtils.getPermissionMessage(getContext(), false));
 				dlg.showIfAbsent(getParentFragmentManager());
 			}
 		}
@@ -175,12 +176,12 @@ public class FolderPreferenceFrag extends PreferenceFragmentCompat implements Sh
 		// Observing with the view lifecycle owner needs the view to exist, which is why
 		// setupPreferences runs from onViewCreated.
 		model.getErrorMessage().observe(getViewLifecycleOwner(), this::showMessage);
-		model.getPermissionEvent().observe(getViewLifecycleOwner(), this::onPermissionEvent);
+		model.getPermissionEvent().observe(getViewLifecycleOwner(), (Observer<PermissionEvent.Result>) this::onPermissionEvent);
 
 		// From Lollipop on, picker results go through handleFolderResult; file-choose events are
 		// only observed on older versions.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-			model.getFileChooseEvent().observe(getViewLifecycleOwner(), this::onFileChosen);
+			model.getFileChooseEvent().observe(getViewLifecycleOwner(), (Observer<FileChooseEvent.Result>) this::onFileChosen);
 		}
 	}
 

@@ -14,6 +14,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -191,7 +192,7 @@ public class GeneralPreferenceFrag extends PreferenceFragmentCompat
 
         viewModel.getConfirmResultEvent()
                 .observe(getViewLifecycleOwner(), result -> {
-                    handleConfirmResult(result);
+                    handleConfirmResult((ConfirmResultEvent.Result) result);
                 });
 
         viewModel.getToastEvent()
@@ -207,10 +208,10 @@ public class GeneralPreferenceFrag extends PreferenceFragmentCompat
                 .observe(getViewLifecycleOwner(), this::startCacheTask);
 
         viewModel.getClearCacheEvent()
-                .observe(getViewLifecycleOwner(), this::handleClearCacheResult);
+                .observe(getViewLifecycleOwner(), (Observer<ClearCacheEvent.Result>) this::handleClearCacheResult);
 
         viewModel.getPermissionEvent()
-                .observe(getViewLifecycleOwner(), this::handlePermissionResult);
+                .observe(getViewLifecycleOwner(), (Observer<PermissionEvent.Result>) this::handlePermissionResult);
     }
 
     private void showToast(String msg) {
@@ -317,7 +318,7 @@ public class GeneralPreferenceFrag extends PreferenceFragmentCompat
         if (granted) {
             clearCacheByType(getViewModel().getPendingClearOp());
         } else {
-            boolean isPermanentlyDenied = PermissionUtils.isPermanentlyDenied(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            boolean isPermanentlyDenied = !PermissionUtils.shouldShowRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (isPermanentlyDenied) {
                 getViewModel().postToast(getString(R.string.msg_permission_not_fullfilled));
             } else {
@@ -401,7 +402,7 @@ public class GeneralPreferenceFrag extends PreferenceFragmentCompat
                             startActivity(i);
                         } catch (ActivityNotFoundException e) {
                             String msg = getString(R.string.msg_failed_to_open_battery_settings);
-                            new MsgDialog().showMessage(getParentFragmentManager(), msg);
+                            new MsgDialog().show(getParentFragmentManager(), msg);
                         }
                     }
                 }
@@ -464,7 +465,7 @@ public class GeneralPreferenceFrag extends PreferenceFragmentCompat
             // getString and getParentFragmentManager throw when the fragment is detached.
             if (isAdded()) {
                 String msg = getString(R.string.msg_reboot_to_take_menu_text_size);
-                new MsgDialog().showMessage(getParentFragmentManager(), msg);
+                new MsgDialog().show(getParentFragmentManager(), msg);
             }
         }
         return true;
@@ -490,7 +491,7 @@ public class GeneralPreferenceFrag extends PreferenceFragmentCompat
         if (PrefsUtils.getListTextSize(getContext()) != Integer.parseInt(defValue.toString())) {
             if (isAdded()) {
                 String msg = getString(R.string.msg_reboot_to_take_menu_text_size);
-                new MsgDialog().showMessage(getParentFragmentManager(), msg);
+                new MsgDialog().show(getParentFragmentManager(), msg);
             }
         }
         return true;
@@ -543,7 +544,7 @@ public class GeneralPreferenceFrag extends PreferenceFragmentCompat
         if (PrefsUtils.getGeneralLanguage(getContext()) != Integer.parseInt(defValue.toString())) {
             if (isAdded()) {
                 String msg = getString(R.string.msg_reboot_to_take_language);
-                new MsgDialog().showMessage(getParentFragmentManager(), msg);
+                new MsgDialog().show(getParentFragmentManager(), msg);
             }
         }
         return true;
@@ -569,7 +570,7 @@ public class GeneralPreferenceFrag extends PreferenceFragmentCompat
         if (PrefsHelper.getInstance(getContext()).app_theme() != Integer.parseInt(defValue.toString())) {
             if (isAdded()) {
                 String msg = getString(R.string.msg_reboot_to_take_theme);
-                new MsgDialog().showMessage(getParentFragmentManager(), msg);
+                new MsgDialog().show(getParentFragmentManager(), msg);
             }
         }
         return true;

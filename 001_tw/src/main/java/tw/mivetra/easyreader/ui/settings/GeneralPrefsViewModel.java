@@ -131,7 +131,7 @@ public class GeneralPrefsViewModel extends BaseViewModel {
 
     private void computeDlFolderUsage() {
         String dl = PrefsHelper.getInstance(getContext()).dLFolder();
-        File df = IOUtils.getDefaultDownloadDir(getContext());
+        File df = IOUtils.getCoverDir(getContext());
         DiskUsageResult result = computeDiskUsage(dl, df, false);
         dlFolderUsage.postValue(result);
         dlFolderScanning = false;

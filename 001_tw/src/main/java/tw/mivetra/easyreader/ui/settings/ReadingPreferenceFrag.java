@@ -171,19 +171,19 @@ public class ReadingPreferenceFrag extends PreferenceFragmentCompat {
 
     private CharSequence imageBgSummary(Preference pref) {
         String[] sum = getResources().getStringArray(R.array.pref_readings_image_bg_options);
-        int i = PrefsUtils.getReadingsImageBg(getContext());
+        int i = PrefsUtils.getImageBg(getContext());
         return sum[i];
     }
 
     private CharSequence readlogSummary(Preference pref) {
         String[] sum = getResources().getStringArray(R.array.pref_readings_show_readlog_options);
-        int i = PrefsUtils.getReadingsShowReadlog(getContext());
+        int i = PrefsUtils.getReadlogMode(getContext());
         return getString(R.string.pref_readings_show_readlog_summary, sum[i]);
     }
 
     private CharSequence screenTimeoutSummary(Preference pref) {
         String[] sum = getResources().getStringArray(R.array.pref_readings_screen_timeout_options);
-        int i = PrefsUtils.getReadingsScreenTimeout(getContext());
+        int i = PrefsUtils.getScreenTimeoutValue(getContext());
         // 998 為系統預設，999 為恆亮
         if (i == 998) { i = 0; } else if (i == 999) { i = sum.length - 1; } else { i++; }
         return sum[i];
@@ -332,18 +332,18 @@ public class ReadingPreferenceFrag extends PreferenceFragmentCompat {
         ReadingPrefsViewModel model = getViewModel();
 
         // 檔案選取
-        model.getFileChooseEvent().observe(getViewLifecycleOwner(), result -> handleFileChosen(result));
+        model.getFileChooseEvent().observe(getViewLifecycleOwner(), result -> handleFileChosen((FileChooseEvent.Result) result));
 
         // 選項對話框
         model.getOptionDialogEvent().observe(getViewLifecycleOwner(), event -> showOptionDialog(event));
 
         // 選項結果
-        model.getOptionsResultEvent().observe(getViewLifecycleOwner(), result -> handleOptionsResult(result));
+        model.getOptionsResultEvent().observe(getViewLifecycleOwner(), result -> handleOptionsResult((OptionsResultEvent.Result) result));
 
         // Toast 訊息
         model.getToastMessage().observe(getViewLifecycleOwner(), msg -> showToast(msg));
 
         // 權限事件
-        model.getPermissionEvent().observe(getViewLifecycleOwner(), result -> handlePermissionEvent(result));
+        model.getPermissionEvent().observe(getViewLifecycleOwner(), result -> handlePermissionEvent((PermissionEvent.Result) result));
     }
 }

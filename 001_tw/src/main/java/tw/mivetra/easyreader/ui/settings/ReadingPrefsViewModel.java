@@ -39,7 +39,7 @@ public class ReadingPrefsViewModel extends BaseViewModel {
 
     // ===== 使用者操作 =====
     public void showFontSelectorDialog() {
-        String[] items = getStringArray(R.array.prefs_readings_font_selector_options);
+        String[] items = getStringArray2(R.array.prefs_readings_font_selector_options);
         optionDialogEvent.setValue(new OptionDialogEvent(items, 0));
     }
 
