@@ -1,0 +1,96 @@
+package tw.mivetra.easyreader.ui.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import androidx.preference.PreferenceFragmentCompat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import tw.mivetra.easyreader.R;
+import tw.mivetra.easyreader.sync.SyncAgent;
+import tw.mivetra.easyreader.util.BusHelper;
+import tw.mivetra.easyreader.util.PrefsUtils;
+
+/** Jobs 21, 28 and 20's settings screen: the settings screens open, the launcher icon is switched. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private PreferenceFragmentCompat open(String fragment) {
+        Intent intent = new Intent(app, SettingsActivity.class).putExtra(SettingsActivity.EXTRA_FRAGMENT, fragment);
+        SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (PreferenceFragmentCompat) a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    @Test
+    public void everyBuiltSettingsScreenShowsItsPreferences() {
+        String[] screens = {"GeneralPreferenceFrag", "FolderPreferenceFrag",
+                "ReadingPreferenceFrag", "FavPreferenceFrag", "DbPreferenceFrag", "PluginPreferenceFrag",
+                "SyncPreferenceFrag", "BackupPreferenceFrag", "AppPreferenceFrag", "PluginPrefFragment"};
+        int shown = 0;
+        for (String s : screens) {
+            String name = "tw.mivetra.easyreader.ui.settings." + s;
+            try {
+                Class.forName(name);
+            } catch (ClassNotFoundException notBuilt) {
+                continue;
+            }
+            PreferenceFragmentCompat f = open(name);
+            assertTrue(s, f.getPreferenceScreen().getPreferenceCount() > 0);
+            shown++;
+        }
+        assertTrue(shown >= 8);
+    }
+
+    @Test
+    public void choosingALauncherIconEnablesOnlyItsAlias() {
+        open(AppPreferenceFrag.class.getName());
+        BusHelper.getInstance().post(new IconSelectorDialog.Result(2));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, PrefsUtils.getLauncherIcon(app));
+        PackageManager pm = app.getPackageManager();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(
+                new ComponentName(app, "tw.mivetra.easyreader.SplashActivityRect")));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(
+                new ComponentName(app, "tw.mivetra.easyreader.SplashActivityRound")));
+    }
+
+    @Test
+    public void aLinkedAccountIsStoredAndSyncedUntilRevoked() throws Exception {
+        java.lang.reflect.Field f = SyncAgent.class.getDeclaredField("instance"); // the singleton keeps an earlier test's app
+        f.setAccessible(true);
+        f.set(null, null);
+        PackageInfo agent = new PackageInfo();
+        agent.packageName = SyncAgent.getPackageName(0);
+        agent.versionCode = 4;
+        shadowOf(app.getPackageManager()).installPackage(agent);
+        SyncPrefsViewModel vm = new SyncPrefsViewModel(app);
+
+        vm.handleSyncResultIntent(new Intent().putExtra("tw.mivetra.easyreader.sync.sync_cloud", 0)
+                .putExtra("tw.mivetra.easyreader.sync.sync_account", "reader@mail.example"));
+        assertEquals("reader@mail.example", PrefsUtils.getSyncAccount(app));
+        assertEquals(1008, shadowOf(app).getBroadcastIntents().get(0).getIntExtra("tw.mivetra.easyreader.sync.sync_cmd", 0));
+        assertEquals(app.getString(R.string.label_last_sync_time_syncing), vm.getLastSyncSummary().getValue());
+
+        vm.handleRevokeResult(new Intent().putExtra("tw.mivetra.easyreader.sync.sync_revoke", true));
+        assertNull(PrefsUtils.getSyncAccount(app));
+        assertEquals("", vm.getLastSyncSummary().getValue());
+    }
+}
