@@ -18,6 +18,7 @@ import tw.mivetra.easyreader.databinding.ActBasicBindingImpl;
 import tw.mivetra.easyreader.databinding.ActBasicWAdBindingImpl;
 import tw.mivetra.easyreader.databinding.ActDlchaptersBindingImpl;
 import tw.mivetra.easyreader.databinding.ActFavsBindingImpl;
+import tw.mivetra.easyreader.databinding.ActSiteBindingImpl;
 import tw.mivetra.easyreader.databinding.ActivityEpubNovelBindingImpl;
 import tw.mivetra.easyreader.databinding.ActivityFavsBindingImpl;
 import tw.mivetra.easyreader.databinding.ActivityLoginBindingImpl;
@@ -53,14 +54,21 @@ import tw.mivetra.easyreader.databinding.DialogReminderBindingImpl;
 import tw.mivetra.easyreader.databinding.DialogTimePickerBindingImpl;
 import tw.mivetra.easyreader.databinding.DialogTtsTimePickerBindingImpl;
 import tw.mivetra.easyreader.databinding.FavoriteBindingImpl;
+import tw.mivetra.easyreader.databinding.FragCategoriesBindingImpl;
+import tw.mivetra.easyreader.databinding.FragDlmgrBindingImpl;
 import tw.mivetra.easyreader.databinding.FragEmptyBindingImpl;
+import tw.mivetra.easyreader.databinding.FragFavsBindingImpl;
 import tw.mivetra.easyreader.databinding.FragMigrateBindingImpl;
 import tw.mivetra.easyreader.databinding.FragMynovelsBindingImpl;
 import tw.mivetra.easyreader.databinding.FragNewsBindingImpl;
+import tw.mivetra.easyreader.databinding.FragNovelContentBindingImpl;
+import tw.mivetra.easyreader.databinding.FragNovelListBindingImpl;
 import tw.mivetra.easyreader.databinding.FragRecentBindingImpl;
 import tw.mivetra.easyreader.databinding.FragRecentReadingBindingImpl;
+import tw.mivetra.easyreader.databinding.FragSearchNovelsBindingImpl;
 import tw.mivetra.easyreader.databinding.FragWebContentBindingImpl;
 import tw.mivetra.easyreader.databinding.FragmentChaptersBindingImpl;
+import tw.mivetra.easyreader.databinding.FragmentListNotesBindingImpl;
 import tw.mivetra.easyreader.databinding.FragmentLoginBindingImpl;
 import tw.mivetra.easyreader.databinding.FragmentPluginsupdateBindingImpl;
 import tw.mivetra.easyreader.databinding.IncludeAdsBindingImpl;
@@ -68,11 +76,18 @@ import tw.mivetra.easyreader.databinding.IncludeFavoriteBindingImpl;
 import tw.mivetra.easyreader.databinding.IncludeNovelNavHelpBindingImpl;
 import tw.mivetra.easyreader.databinding.IncludeNovelOpPanelBindingImpl;
 import tw.mivetra.easyreader.databinding.IncludeProgressLoadingBindingImpl;
+import tw.mivetra.easyreader.databinding.ItemCategoryBindingImpl;
+import tw.mivetra.easyreader.databinding.ItemFavBindingImpl;
+import tw.mivetra.easyreader.databinding.ItemFavCatBindingImpl;
 import tw.mivetra.easyreader.databinding.ItemFooterBindingImpl;
+import tw.mivetra.easyreader.databinding.ItemNonNovelBindingImpl;
+import tw.mivetra.easyreader.databinding.ItemNoteBindingImpl;
+import tw.mivetra.easyreader.databinding.ItemNovelBindingImpl;
 import tw.mivetra.easyreader.databinding.ItemRecentReadingBindingImpl;
 import tw.mivetra.easyreader.databinding.ListItemChapterBindingImpl;
 import tw.mivetra.easyreader.databinding.ListItemChapterSepBindingImpl;
 import tw.mivetra.easyreader.databinding.ListItemChapterVipBindingImpl;
+import tw.mivetra.easyreader.databinding.ListItemDlQueueBindingImpl;
 import tw.mivetra.easyreader.databinding.ListItemFilemanagerBindingImpl;
 import tw.mivetra.easyreader.databinding.ListItemLauncherIconBindingImpl;
 import tw.mivetra.easyreader.databinding.ListItemNewsBindingImpl;
@@ -341,7 +356,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case  LAYOUT_ACTSITE: {
         if ("layout/act_site_0".equals(tag)) {
-          return newBinding("tw.mivetra.easyreader.databinding.ActSiteBindingImpl", component, view);
+          return new ActSiteBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for act_site is invalid. Received: " + tag);
       }
@@ -593,13 +608,13 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case  LAYOUT_FRAGCATEGORIES: {
         if ("layout/frag_categories_0".equals(tag)) {
-          return newBinding("tw.mivetra.easyreader.databinding.FragCategoriesBindingImpl", component, view);
+          return new FragCategoriesBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for frag_categories is invalid. Received: " + tag);
       }
       case  LAYOUT_FRAGDLMGR: {
         if ("layout/frag_dlmgr_0".equals(tag)) {
-          return newBinding("tw.mivetra.easyreader.databinding.FragDlmgrBindingImpl", component, view);
+          return new FragDlmgrBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for frag_dlmgr is invalid. Received: " + tag);
       }
@@ -623,7 +638,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     switch(internalId) {
       case  LAYOUT_FRAGFAVS: {
         if ("layout/frag_favs_0".equals(tag)) {
-          return newBinding("tw.mivetra.easyreader.databinding.FragFavsBindingImpl", component, view);
+          return new FragFavsBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for frag_favs is invalid. Received: " + tag);
       }
@@ -653,13 +668,13 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case  LAYOUT_FRAGNOVELCONTENT: {
         if ("layout/frag_novel_content_0".equals(tag)) {
-          return newBinding("tw.mivetra.easyreader.databinding.FragNovelContentBindingImpl", component, view);
+          return new FragNovelContentBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for frag_novel_content is invalid. Received: " + tag);
       }
       case  LAYOUT_FRAGNOVELLIST: {
         if ("layout/frag_novel_list_0".equals(tag)) {
-          return newBinding("tw.mivetra.easyreader.databinding.FragNovelListBindingImpl", component, view);
+          return new FragNovelListBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for frag_novel_list is invalid. Received: " + tag);
       }
@@ -689,7 +704,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case  LAYOUT_FRAGSEARCHNOVELS: {
         if ("layout/frag_search_novels_0".equals(tag)) {
-          return newBinding("tw.mivetra.easyreader.databinding.FragSearchNovelsBindingImpl", component, view);
+          return new FragSearchNovelsBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for frag_search_novels is invalid. Received: " + tag);
       }
@@ -725,7 +740,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case  LAYOUT_FRAGMENTLISTNOTES: {
         if ("layout/fragment_list_notes_0".equals(tag)) {
-          return newBinding("tw.mivetra.easyreader.databinding.FragmentListNotesBindingImpl", component, view);
+          return new FragmentListNotesBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for fragment_list_notes is invalid. Received: " + tag);
       }
@@ -791,19 +806,19 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case  LAYOUT_ITEMCATEGORY: {
         if ("layout/item_category_0".equals(tag)) {
-          return newBinding("tw.mivetra.easyreader.databinding.ItemCategoryBindingImpl", component, view);
+          return new ItemCategoryBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for item_category is invalid. Received: " + tag);
       }
       case  LAYOUT_ITEMFAV: {
         if ("layout/item_fav_0".equals(tag)) {
-          return newBinding("tw.mivetra.easyreader.databinding.ItemFavBindingImpl", component, view);
+          return new ItemFavBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for item_fav is invalid. Received: " + tag);
       }
       case  LAYOUT_ITEMFAVCAT: {
         if ("layout/item_fav_cat_0".equals(tag)) {
-          return newBinding("tw.mivetra.easyreader.databinding.ItemFavCatBindingImpl", component, view);
+          return new ItemFavCatBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for item_fav_cat is invalid. Received: " + tag);
       }
@@ -827,19 +842,19 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case  LAYOUT_ITEMNONNOVEL: {
         if ("layout/item_non_novel_0".equals(tag)) {
-          return newBinding("tw.mivetra.easyreader.databinding.ItemNonNovelBindingImpl", component, view);
+          return new ItemNonNovelBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for item_non_novel is invalid. Received: " + tag);
       }
       case  LAYOUT_ITEMNOTE: {
         if ("layout/item_note_0".equals(tag)) {
-          return newBinding("tw.mivetra.easyreader.databinding.ItemNoteBindingImpl", component, view);
+          return new ItemNoteBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for item_note is invalid. Received: " + tag);
       }
       case  LAYOUT_ITEMNOVEL: {
         if ("layout/item_novel_0".equals(tag)) {
-          return newBinding("tw.mivetra.easyreader.databinding.ItemNovelBindingImpl", component, view);
+          return new ItemNovelBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for item_novel is invalid. Received: " + tag);
       }
@@ -893,7 +908,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case  LAYOUT_LISTITEMDLQUEUE: {
         if ("layout/list_item_dl_queue_0".equals(tag)) {
-          return newBinding("tw.mivetra.easyreader.databinding.ListItemDlQueueBindingImpl", component, view);
+          return new ListItemDlQueueBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for list_item_dl_queue is invalid. Received: " + tag);
       }
