@@ -19,6 +19,7 @@ import tw.mivetra.easyreader.databinding.ActBasicWAdBindingImpl;
 import tw.mivetra.easyreader.databinding.ActDlchaptersBindingImpl;
 import tw.mivetra.easyreader.databinding.ActFavsBindingImpl;
 import tw.mivetra.easyreader.databinding.ActSiteBindingImpl;
+import tw.mivetra.easyreader.databinding.ActivityDeeplinkBindingImpl;
 import tw.mivetra.easyreader.databinding.ActivityEpubNovelBindingImpl;
 import tw.mivetra.easyreader.databinding.ActivityFavsBindingImpl;
 import tw.mivetra.easyreader.databinding.ActivityLoginBindingImpl;
@@ -368,7 +369,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case  LAYOUT_ACTIVITYDEEPLINK: {
         if ("layout/activity_deeplink_0".equals(tag)) {
-          return newBinding("tw.mivetra.easyreader.databinding.ActivityDeeplinkBindingImpl", component, view);
+          return new ActivityDeeplinkBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for activity_deeplink is invalid. Received: " + tag);
       }
