@@ -878,7 +878,7 @@ public class BookshelfFragVM extends ActionModeViewModel<LocalNovelLog> {
 		for (LocalNovelLog e : forSelListSelected) {
 			files.add(e.path);
 		}
-		database.readLogDao().deleteByPaths(files);
+		database.localReadLogDao().deletePathList(files);
 	}
 
 	void requestRemoveImported() {

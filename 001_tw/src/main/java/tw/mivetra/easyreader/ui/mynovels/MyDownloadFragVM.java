@@ -138,9 +138,8 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 	}
 
 	/**
-	 * Field a holds the download row ids and field k holds the ids passed to favorite sync
-	 * marking. Rows in either database are deleted only when withFile is true, but markSynced
-	 * always runs.
+	 * Removes the novels from the favourites (flagged deleted when favourites sync, else removed);
+	 * with withFile the download rows in both databases go too.
 	 */
 	private void deleteNovels(List<DLNovelData> novels, boolean withFile) {
 		List<Integer> ids = new ArrayList<>(novels.size());
@@ -162,7 +161,7 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 			clearSelection();
 		}
 		boolean hasId11 = syncHelper.hasSyncedId11(prefs.getSyncItems());
-		database.favoriteDao().markSynced(hasId11, xids);
+		database.favoriteDao().setDeletedByIds(hasId11, xids);
 	}
 
 
