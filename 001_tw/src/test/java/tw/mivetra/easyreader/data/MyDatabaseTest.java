@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
 
+import androidx.sqlite.db.SimpleSQLiteQuery;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -102,6 +104,27 @@ public class MyDatabaseTest {
             assertEquals(2, dao.getQueueCount());
             assertEquals(2, dao.countFailedForNovel(null));
             assertEquals(running, ((DLQueue) dao.getAll().get(0)).id);
+            return null;
+        });
+    }
+
+    /** Clearing read logs with sync on flags a favourite's logs deleted (so the deletion syncs)
+     * and removes the others; without sync every log goes. */
+    @Test
+    public void clearingReadLogsKeepsFavouriteLogsFlaggedOnlyWhenSynced() throws Exception {
+        MyDatabase db = MyDatabase.getInstance(RuntimeEnvironment.getApplication());
+        ReadLogDao logs = db.readLogDao();
+        String favUrl = "http://site.test/n/9", otherUrl = "http://site.test/n/8";
+        String sql = "SELECT count(*) FROM tbl_readlogs WHERE url=? AND readlog_deleted=?";
+        off(() -> {
+            db.favoriteDao().addFavorite(false, "site.test", "Fav", favUrl, null, null);
+            logs.saveLog(false, favUrl, favUrl + "/1", 1, 2, 3);
+            logs.saveLog(false, otherUrl, otherUrl + "/1", 1, 2, 3);
+            logs.clearAll(true);
+            assertEquals(1, logs.rawCount(new SimpleSQLiteQuery(sql, new Object[]{favUrl, 1})));
+            assertEquals(0, logs.rawCount(new SimpleSQLiteQuery(sql, new Object[]{otherUrl, 0})));
+            logs.clearAll(false);
+            assertEquals(0, logs.rawCount(new SimpleSQLiteQuery(sql, new Object[]{favUrl, 1})));
             return null;
         });
     }

@@ -132,7 +132,7 @@ public class DbPrefsViewModel extends BaseViewModel {
      */
     private void clearAllDatabase() {
         database.recentReadingDao().clearAll();
-        database.searchHistoryDao().deleteAll();
+        new android.provider.SearchRecentSuggestions(getApplication(), tw.mivetra.easyreader.provider.NovelSearchSuggestionProvider.AUTHORITY, tw.mivetra.easyreader.provider.NovelSearchSuggestionProvider.MODE).clearHistory();
         database.localNovelDao().deleteAllNovels();
         Set<String> items = prefs.getSyncItems();
         database.localReadLogDao().deleteAll();
