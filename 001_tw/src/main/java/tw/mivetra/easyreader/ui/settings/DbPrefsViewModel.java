@@ -229,17 +229,17 @@ public class DbPrefsViewModel extends BaseViewModel {
     private void clearAllData() {
         MyDatabase.getInstance(getContext()).dlNovelDao().deleteAll();
         MyDatabase.getInstance(getContext()).dlQueueDao().deleteAll();
-        MyDatabase.getInstance(getContext()).bookshelfDao().deleteAll();
+        MyDatabase.getInstance(getContext()).localNovelDao().deleteAllNovels();
         MyDatabase.getInstance(getContext()).localReadLogDao().deleteAll();
-        MyDatabase.getInstance(getContext()).readLogDao().deleteAll(getContext());
-        MyDatabase.getInstance(getContext()).bookmarkDao().deleteAll(getContext());
-        MyDatabase.getInstance(getContext()).categoryDao().deleteAll(getContext());
+        MyDatabase.getInstance(getContext()).readLogDao().clearAll(true);
+        MyDatabase.getInstance(getContext()).bookmarkDao().deleteAll(true);
+        MyDatabase.getInstance(getContext()).favCatDao().deleteAll(true);
         MyDatabase.getInstance(getContext()).chapterDao().deleteAll(getContext());
-        MyDatabase.getInstance(getContext()).favoriteDao().deleteAll(getContext());
+        MyDatabase.getInstance(getContext()).favoriteDao().deleteAll(true);
     }
 
     private void clearBookshelfNovels() {
-        MyDatabase.getInstance(getContext()).bookshelfDao().deleteAll();
+        MyDatabase.getInstance(getContext()).localNovelDao().deleteAllNovels();
     }
 
     private void clearReadLogsButFavsLast() {
@@ -247,7 +247,7 @@ public class DbPrefsViewModel extends BaseViewModel {
     }
 
     private void clearReadLogsButFavs() {
-        MyDatabase.getInstance(getContext()).readLogDao().deleteAllButFavorites();
+        MyDatabase.getInstance(getContext()).readLogDao().deleteAll();
     }
 
     /**
@@ -256,7 +256,7 @@ public class DbPrefsViewModel extends BaseViewModel {
      */
     private void clearReadLogs() {
         MyDatabase.getInstance(getContext()).localReadLogDao().deleteAll();
-        MyDatabase.getInstance(getContext()).readLogDao().deleteAll(getContext());
+        MyDatabase.getInstance(getContext()).readLogDao().clearAll(true);
     }
 
     private void clearBookshelfReadLogs() {
@@ -264,11 +264,11 @@ public class DbPrefsViewModel extends BaseViewModel {
     }
 
     private void clearBookmarks() {
-        MyDatabase.getInstance(getContext()).bookmarkDao().deleteAll(getContext());
+        MyDatabase.getInstance(getContext()).bookmarkDao().deleteAll(true);
     }
 
     private void clearNonFavBookmarks() {
-        MyDatabase.getInstance(getContext()).bookmarkDao().deleteNonFavorites(getContext());
+        MyDatabase.getInstance(getContext()).bookmarkDao().deleteNonFavorites(true);
     }
 
 
