@@ -34,8 +34,8 @@ public class ScrollPercentageDialog extends DialogFragment {
 
 	private void bindViews(View view) {
 		
-		label = (TextView) UiUtils.a(view, R.id.seekbar_label);
-		seekBar = (SeekBar) UiUtils.a(view, R.id.seekbar);
+		label = (TextView) UiUtils.findView(view, R.id.seekbar_label);
+		seekBar = (SeekBar) UiUtils.findView(view, R.id.seekbar);
 		
 		String text = getString(R.string.label_percent, percentage);
 		label.setText(text);

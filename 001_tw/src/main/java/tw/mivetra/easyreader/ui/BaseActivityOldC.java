@@ -38,7 +38,7 @@ public abstract class BaseActivityOldC extends AppCompatActivity {
     protected void attachBaseContext(Context newBase) {
         // The base context is replaced before super attaches it, so the activity only sees the
         // wrapped context.
-        super.attachBaseContext(UiUtils.wrapContext(newBase, false));
+        super.attachBaseContext(UiUtils.createLocaleContext(newBase, false));
     }
 
     protected View createContentView() {

@@ -14,11 +14,11 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
 	protected abstract Dialog createDialog(Bundle savedState);
 
 	@Override
-	public void E(FragmentManager fm, String tag) {
+	public void show(FragmentManager fm, String tag) {
 		// Every tag gets getTagPrefix() in front, so finding the dialog by tag needs the same
 		// prefix.
 		tag = getTagPrefix() + tag;
-		super.E(fm, tag);
+		super.show(fm, tag);
 	}
 
 	protected final AlertDialog.Builder createAlertBuilder() {

@@ -14,12 +14,12 @@ public class EmptyFragment extends SimpleFrag<FragEmptyBinding> {
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
-        // An optional colour string. When it is absent, bindContent uses light grey.
+        // An optional colour string. When it is absent, onBindingCreated uses light grey.
         imageBackground = requireArguments().getString("tw.mivetra.easyreader.args.IMG_BG");
     }
 
     @Override
-    protected void bindContent(FragEmptyBinding binding) {
+    protected void onBindingCreated(FragEmptyBinding binding) {
         if (imageBackground == null) {
             binding.getRoot().setBackgroundColor(Color.LTGRAY);
         } else {
