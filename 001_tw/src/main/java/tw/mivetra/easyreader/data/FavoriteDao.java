@@ -35,7 +35,7 @@ public abstract class FavoriteDao {
 
     public abstract LiveData observeFavorites();
 
-    public abstract LiveData observeByCat(String catId);
+    public abstract LiveData observeByCat(String host);
 
     public abstract LiveData observeFavoriteList();
 
@@ -273,7 +273,7 @@ public abstract class FavoriteDao {
     abstract Favorite findByUrl(String url);
 
     public void setFavoriteInfo(boolean markAsRead, String oldUrl, String chapterUrl, String chaptername) {
-        updateFavoriteInfo(oldUrl, chapterUrl, chaptername, markAsRead ? 1 : 0, TimeUtils.getCurrentTimeMillis());
+        updateFavoriteInfo(oldUrl, chaptername, chapterUrl, markAsRead ? 1 : 0, TimeUtils.getCurrentTimeMillis());
     }
 
     public abstract Favorite getFavoriteByUrl(String url);
@@ -284,7 +284,12 @@ public abstract class FavoriteDao {
 
     abstract long insertFavoriteRow(Favorite favorite);
 
-    abstract void insertFavoriteValues(int subscribed, String latestUrl, String name, String catId, int deleted, long timestamp);
+    abstract void insertFavoriteValues(int id, String alias, String author, String tag, int dirty, long timestamp);
+
+    /** Sets the favourite's alias, author and tag (a null clears its column). */
+    public void updateFavoriteInfo(boolean dirty, int id, String alias, String author, String tag) {
+        insertFavoriteValues(id, alias, author, tag, dirty ? 1 : 0, TimeUtils.getCurrentTimeMillis());
+    }
 
     abstract long restoreFavorite(Favorite favorite);
 
@@ -304,6 +309,15 @@ public abstract class FavoriteDao {
         if (clearDeleted) {
             long survivalDate = TimeUtils.getCurrentTimeMillis();
             deleteDeletedBefore(survivalDate);
+        } else {
+            deleteAllFavorites();
+        }
+    }
+
+    /** With dirty (favourites synced) every favourite is flagged deleted, else all are removed. */
+    public void deleteAll(boolean dirty) {
+        if (dirty) {
+            softDeleteAll(TimeUtils.getCurrentTimeMillis());
         } else {
             deleteAllFavorites();
         }
@@ -378,8 +392,8 @@ public abstract class FavoriteDao {
         }
     }
 
-    public void setFavoriteFlags(boolean dirty, int subscribed, int deleted) {
-        updateFavoriteFlags(subscribed, deleted, dirty ? 1 : 0, TimeUtils.getCurrentTimeMillis());
+    public void setFavoriteFlags(boolean dirty, int id, int clickCount) {
+        updateFavoriteFlags(id, clickCount, dirty ? 1 : 0, TimeUtils.getCurrentTimeMillis());
     }
 
     // The per-row updates below are named as in the _Impl, whose statements they run:
@@ -458,11 +472,11 @@ public abstract class FavoriteDao {
 
     abstract void updateDirtyById(int id, int dirty, long t);
 
-    abstract void updateFavoriteFlags(int subscribed, int deleted, int dirty, long timestamp);
+    abstract void updateFavoriteFlags(int id, int clickCount, int dirty, long timestamp);
 
     abstract void updateFlagById(int id, int flag, long timestamp);
 
-    abstract void updateFavoriteInfo(String name, String url, String tag, int dirty, long timestamp);
+    abstract void updateFavoriteInfo(String url, String lastChapterName, String lastChapterUrl, int dirty, long timestamp);
 
     public abstract void deleteDeletedFavorites();
 

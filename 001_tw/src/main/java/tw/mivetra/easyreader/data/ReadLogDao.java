@@ -34,6 +34,9 @@ public abstract class ReadLogDao {
 
     public abstract LiveData getByHost(String host);
 
+    /** Live count of the read logs (not deleted) whose chapter url ends with this path. */
+    public abstract LiveData<Integer> countByPath(String path);
+
     public abstract void deleteByHost(String host);
 
     public abstract void clearDirty();
@@ -218,10 +221,11 @@ public abstract class ReadLogDao {
 
     }
 
-    public void clearAll(boolean all) {
+    public void clearAll(boolean synced) {
 
-        // all also removes rows marked deleted; otherwise only synced rows go.
-        if (all) {
+        // With read logs synced, the logs of favourites are flagged deleted (so the deletion
+        // syncs) and the others removed; otherwise every log is removed.
+        if (synced) {
             deleteAll();
             deleteDeleted();
         } else {

@@ -151,8 +151,8 @@ public class SyncAgent {
             int theme = AppUtils.getAppTheme(cxt);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(cxt, NovelApp.getSyncChannelId());
-            builder.setTicker(title);
-            builder.setContentTitle(ticker);
+            builder.setContentTitle(title);
+            builder.setTicker(ticker);
             builder.setContentText(des);
             builder.setSmallIcon(android.R.drawable.stat_sys_warning);
             builder.setAutoCancel(true);
@@ -364,6 +364,16 @@ public class SyncAgent {
         Intent data = new Intent();
         data.putExtra("tw.mivetra.easyreader.sync.sync_cmd", cmd);
         sendSyncCommand(data);
+    }
+
+    /** Forgets the linked cloud and its account (after sign-out or revoke). */
+    public void unlink() {
+        PrefsUtils.clearSyncCloud(getContext());
+    }
+
+    /** Takes away the "plug-in too old" notification. */
+    public void clearNotification() {
+        NotificationManagerCompat.from(getContext()).cancel(5482);
     }
 
     public void clearSyncState() {

@@ -121,7 +121,7 @@ public class WebNovelFragVM extends BaseNovelContentFragVM<WebContentDataResult>
         bookmarkEvent.setValue(builder.build());
     }
 
-    LiveData getOffsets() {
+    LiveData<Integer> getOffsets() {
         if (null == mediator) {
             mediator = new MediatorLiveData<>();
 
@@ -156,8 +156,8 @@ public class WebNovelFragVM extends BaseNovelContentFragVM<WebContentDataResult>
     }
 
     @Override
-    protected void init() {
-        super.init();
+    protected void onInit() {
+        super.onInit();
 
         String _chapter = this.chapterUrl;
         if (null != _chapter) {
@@ -172,14 +172,14 @@ public class WebNovelFragVM extends BaseNovelContentFragVM<WebContentDataResult>
             String scheme = uri.getScheme();
             String host = uri.getHost();
             String path = chapter.url.replace(scheme + "://", "").replace(host, "");
-            chapterLog = database.urlDao().countByUrlPath(site, path);
+            chapterLog = database.readLogDao().countByPath(path);
 
             if (null != chapter.c_url) {
                 uri = Uri.parse(chapter.c_url);
                 scheme = uri.getScheme();
                 host = uri.getHost();
                 path = chapter.c_url.replace(scheme + "://", "").replace(host, "");
-                contentLog = database.urlDao().countByUrlPath(site, path);
+                contentLog = database.readLogDao().countByPath(path);
             }
 
             if (null != chapter.r_url) {
@@ -187,7 +187,7 @@ public class WebNovelFragVM extends BaseNovelContentFragVM<WebContentDataResult>
                 scheme = uri.getScheme();
                 host = uri.getHost();
                 path = chapter.r_url.replace(scheme + "://", "").replace(host, "");
-                realContentLog = database.urlDao().countByUrlPath(site, path);
+                realContentLog = database.readLogDao().countByPath(path);
             }
         }
     }
@@ -229,7 +229,7 @@ public class WebNovelFragVM extends BaseNovelContentFragVM<WebContentDataResult>
             page = 1;
         }
 
-        result = WebNovelFrag.loadContent(getApplication(), site, novelName, novelUrl, path,
+        result = WebNovelFrag.loadChapterContent(getApplication(), site, novelName, novelUrl, path,
                 url, page, fresh, saveLog, fromJS);
 
         return result;
@@ -253,11 +253,11 @@ public class WebNovelFragVM extends BaseNovelContentFragVM<WebContentDataResult>
         mediator.setValue(a + b + c);
     }
 
-    LiveData getBookmarkEvent() {
+    LiveData<Bundle> getBookmarkEvent() {
         return bookmarkEvent;
     }
 
-    LiveData getChapterUrlEvent() {
+    LiveData<String> getChapterUrlEvent() {
         return chapterUrlEvent;
     }
 
