@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 
+import java.util.List;
+
 import tw.mivetra.easyreader.NovelApp;
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.util.BusHelper;
@@ -64,6 +66,10 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
     private String[] texts;
     private int line = -1;
     private boolean stopOnNextChapter;
+    private String novelName;
+    private String novelPath;
+    private String site;
+    private List chapters;
 
     /**
      * Tells the reader coming back to the front where the running speech is, so it scrolls there.
@@ -238,6 +244,21 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
      * @param deactivate leave TTS mode and drop the sleep timer
      * @param keepPaused keep a paused state for the next speak
      */
+    /**
+     * The novel the bound reader shows: its name, url or file path, its site (null for a local
+     * file) and its chapters.
+     */
+    public void setNovel(String name, String path, String site, List chapters) {
+        this.novelName = name;
+        this.novelPath = path;
+        this.site = site;
+        this.chapters = chapters;
+    }
+
+    public void setNovel(String name, String path, List chapters) {
+        setNovel(name, path, null, chapters);
+    }
+
     public void stop(boolean clear, boolean deactivate, boolean keepPaused) {
         speaking = false;
         if (ready) {

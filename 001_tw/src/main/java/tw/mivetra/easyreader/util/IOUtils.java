@@ -456,6 +456,13 @@ public abstract class IOUtils {
     }
 
     /**
+     * The whole file at path, for guessing its encoding.
+     */
+    public static byte[] readBytes(Context context, String path) throws IOException {
+        return java.nio.file.Files.readAllBytes(new File(path).toPath());
+    }
+
+    /**
      * Only direct children whose names start with "." are removed, in both contents and
      * dl_contents. Each one is deleted whether it is a file or a folder.
      */
