@@ -37,16 +37,16 @@ public class MyEpubReader extends EpubReader {
     private final BookProcessor processor;
 
     public MyEpubReader() {
-        this.processor = BookProcessor.a;
+        this.processor = BookProcessor.IDENTITY_BOOKPROCESSOR;
     }
 
     /**
-     * Returns the first resource whose c() equals fileName, or, with partialMatch, one whose c()
+     * Returns the first resource whose id equals fileName, or, with partialMatch, one whose id
      * starts with it. Returns null when nothing matches. With several matches, iteration order
      * decides which one wins.
      */
     private Resource findResource(Resources resources, String fileName, boolean partialMatch) {
-        Iterator iterator = resources.j().iterator();
+        Iterator iterator = resources.getAll().iterator();
 
         Resource resource;
         do {
@@ -55,7 +55,7 @@ public class MyEpubReader extends EpubReader {
             }
 
             resource = (Resource)iterator.next();
-        } while(!resource.c().equals(fileName) && (!partialMatch || !resource.c().startsWith(fileName)));
+        } while(!resource.getId().equals(fileName) && (!partialMatch || !resource.getId().startsWith(fileName)));
 
         return resource;
     }
@@ -65,13 +65,13 @@ public class MyEpubReader extends EpubReader {
      * missing element ends in the empty catch, and the result falls back to OEBPS/content.opf.
      */
     private String getRootFilePath(Resources resources) {
-        Resource containerResourse = resources.q("META-INF/container.xml");
+        Resource containerResourse = resources.getByHref("META-INF/container.xml");
         String opfResourcePath = "OEBPS/content.opf";
         if (containerResourse == null) {
             return opfResourcePath;
         } else {
             try {
-                Document containerDocument = ResourceUtil.a(containerResourse);
+                Document containerDocument = ResourceUtil.getAsDocument(containerResourse);
                 Element container = containerDocument.getDocumentElement();
                 Element rootfiles = (Element)container.getElementsByTagName("rootfiles").item(0);
                 Element rootfile = (Element)rootfiles.getElementsByTagName("rootfile").item(0);
@@ -79,7 +79,7 @@ public class MyEpubReader extends EpubReader {
             } catch (Exception e) {
             }
 
-            if (StringUtil.f(opfResourcePath)) {
+            if (StringUtil.isBlank(opfResourcePath)) {
                 opfResourcePath = "OEBPS/content.opf";
             }
 
@@ -88,14 +88,14 @@ public class MyEpubReader extends EpubReader {
     }
 
     /**
-     * Exceptions from PackageDocumentReader.e are swallowed, so the book may be only partly
+     * Exceptions from PackageDocumentReader.read are swallowed, so the book may be only partly
      * filled. The returned resource is null when path is not among the resources.
      */
     private Resource loadResource(String path, Book book, Resources resources) {
-        Resource resource = resources.q(path);
+        Resource resource = resources.getByHref(path);
 
         try {
-            PackageDocumentReader.e(resource, this, book, resources);
+            PackageDocumentReader.read(resource, this, book, resources);
         } catch (Exception e) {
         }
 
@@ -130,26 +130,26 @@ public class MyEpubReader extends EpubReader {
 
             try {
                 ZipFile zip = new ZipFile(filename);
-                Iterator iterator = zip.g().iterator();
+                Iterator iterator = zip.getFileHeaders().iterator();
 
                 while(iterator.hasNext()) {
                     FileHeader fileheader = (FileHeader)iterator.next();
                     // Entries whose names resolve outside fileEpub, such as ../x, are skipped
                     // before a file path is built from them.
-                    if (!fileheader.s() && isInsideDirectory(fileEpub, fileheader.k())) {
+                    if (!fileheader.isDirectory() && isInsideDirectory(fileEpub, fileheader.getFileName())) {
                         InputStream fs = null;
 
                         try {
-                            String cacheConver = fileEpub.getAbsolutePath() + "/" + fileheader.k();
+                            String cacheConver = fileEpub.getAbsolutePath() + "/" + fileheader.getFileName();
                             fs = new FileInputStream(cacheConver);
-                            Resource r = new Resource(fs, fileheader.k());
+                            Resource r = new Resource(fs, fileheader.getFileName());
                             // cacheDirName receives the encoding argument passed to
                             // readBookWithEncoding.
-                            if (r.e() == MediatypeService.a) {
-                                r.i(cacheDirName);
+                            if (r.getMediaType() == MediatypeService.XHTML) {
+                                r.setInputEncoding(cacheDirName);
                             }
 
-                            resources.a(r);
+                            resources.add(r);
                         } finally {
                             IOUtils.closeInputStream(fs);
                         }
@@ -187,14 +187,14 @@ public class MyEpubReader extends EpubReader {
         if (resources == null) {
             return book;
         } else {
-            resources.q("mimetype");
+            resources.getByHref("mimetype");
             String packageResourceHref = this.getRootFilePath(resources);
             Resource packageResource = this.loadResource(packageResourceHref, book, resources);
-            book.k(packageResource);
+            book.setOpfResource(packageResource);
             String tocResourceName = "";
             boolean isNav = false;
             Resource tocResource = null;
-            Resources allResources = book.d();
+            Resources allResources = book.getResources();
             // Search order matters. nav is matched by prefix as well as by exact name; toc and ncx
             // need an exact match. The first hit wins.
             String[] tocNames = new String[]{"nav", "toc", "ncx"};
@@ -212,7 +212,7 @@ public class MyEpubReader extends EpubReader {
             if (tocResource != null) {
                 // Example: OEBPS/Text/nav.xhtml splits into 3 parts, and depth 3 - 1 = 2 gives the
                 // prefix ../../. An href without / gives depth 1, and nothing is rewritten.
-                int depth = tocResource.b().split("/").length;
+                int depth = tocResource.getHref().split("/").length;
                 if (depth > 1) {
                     --depth;
                     // Prefix the other resources' hrefs so they resolve from the table of contents' folder
@@ -223,19 +223,19 @@ public class MyEpubReader extends EpubReader {
                     }
 
                     Map<String, Resource> map = new HashMap();
-                    Iterator iterator = allResources.j().iterator();
+                    Iterator iterator = allResources.getAll().iterator();
 
                     while(iterator.hasNext()) {
                         Resource resource = (Resource)iterator.next();
                         // Every resource except the table of contents gets the prefix. The map is
                         // rebuilt so it is keyed by the rewritten href.
-                        if (!resource.c().equals(tocResourceName) && (!isNav || !resource.c().startsWith(tocResourceName))) {
-                            resource.g(sb + resource.b());
-                            map.put(resource.b(), resource);
+                        if (!resource.getId().equals(tocResourceName) && (!isNav || !resource.getId().startsWith(tocResourceName))) {
+                            resource.setHref(sb + resource.getHref());
+                            map.put(resource.getHref(), resource);
                         }
                     }
 
-                    allResources.r(map);
+                    allResources.set(map);
                 }
             }
 
@@ -248,17 +248,17 @@ public class MyEpubReader extends EpubReader {
                 ncxResource = this.loadNcx(packageResource, book);
             }
 
-            book.j(ncxResource);
+            book.setNcxResource(ncxResource);
             book = this.processBook(book);
             return book;
         }
     }
 
     private Book processBook(Book book) {
-        return this.processor.a(book);
+        return this.processor.processBook(book);
     }
 
     private Resource loadNcx(Resource packageResource, Book book) {
-        return NCXDocument.a(book, this);
+        return NCXDocument.read(book, this);
     }
 }

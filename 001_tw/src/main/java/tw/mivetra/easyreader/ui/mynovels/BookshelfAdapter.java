@@ -110,8 +110,8 @@ public class BookshelfAdapter extends BaseRecyclerAdapter<LocalNovelLog, Bookshe
 
         Drawable drawable;
         if (log.isDir()) {
-            drawable = UiUtils.getAttrDrawable(holder.getContext(), R.attr.ic_folder_18dp);
-            drawable = UiUtils.tintDrawable(holder.getContext(), drawable, R.color.m_grey_500);
+            int resId = UiUtils.getAttrResId(holder.getContext(), R.attr.ic_folder_18dp);
+            drawable = UiUtils.getTintedDrawable(holder.getContext(), resId, R.color.m_grey_500);
         } else {
             drawable = null;
         }
@@ -137,9 +137,9 @@ public class BookshelfAdapter extends BaseRecyclerAdapter<LocalNovelLog, Bookshe
             // Text sizes are read once per holder, so a preference change only affects holders
             // created afterwards.
             int textSize = PrefsHelper.getInstance(getContext()).getListTextSize();
-            binding.titleText.setTextSize(UiUtils.getTitleTextSize(textSize));
-            binding.countText.setTextSize(UiUtils.getCountTextSize(textSize));
-            binding.subtitleText.setTextSize(UiUtils.getSubtitleTextSize(textSize));
+            binding.titleText.setTextSize(UiUtils.getInsetWidth18(textSize));
+            binding.countText.setTextSize(UiUtils.getOffsetWidth12(textSize));
+            binding.subtitleText.setTextSize(UiUtils.getOffsetWidth14(textSize));
         }
     }
 
