@@ -48,7 +48,7 @@ public class DLQueuesLiveEvent extends MutableLiveData<List<DLQueue>> {
         // Descendant notification is on, so a change reported on any URI under CONTENT_URI also
         // triggers a reload.
         context.getContentResolver().registerContentObserver(
-                MyContract.DownloadQueues.CONTENT_URI,
+                MyContract.DownloadQueues.contentUri,
                 true,
                 observer
         );
@@ -78,7 +78,7 @@ public class DLQueuesLiveEvent extends MutableLiveData<List<DLQueue>> {
         } else {
             // chapters
             c = resolver.query(
-                    MyContract.DownloadQueues.CONTENT_URI,
+                    MyContract.DownloadQueues.contentUri,
                     DLQueuesQuery.columns,
                     "novelurl=?",
                     new String[]{novelUrl},

@@ -100,7 +100,7 @@ public class BookmarkEditDialog extends DialogFragment {
                 R.layout.dialog_bookmark_edit, null, false);
         b.setPercentLabel(getString(R.string.dialog_bookmark_edit_label_percent, percent));
         b.setDescription(desc);
-        b.C();
+        b.executePendingBindings();
         // Focus plus SOFT_INPUT_STATE_VISIBLE below opens the keyboard with the dialog.
         b.descriptionInput.requestFocus();
 

@@ -20,25 +20,25 @@ public class BookmarksActivityViewModel extends BaseViewModel {
      * Reads the intent once. A missing or whitespace-only name is shown as label_unknown.
      */
     public BookmarksActivityViewModel(Context ctx, Intent intent) {
-        super(ctx);
+        super((android.app.Application) ctx.getApplicationContext());
         final String site = intent.getStringExtra("tw.mivetra.easyreader.extras.EXTRA_SITE");
         String title = intent.getStringExtra("tw.mivetra.easyreader.extras.EXTRA_NAME");
         fromActivity = intent.getBooleanExtra("tw.mivetra.easyreader.extras.EXTRA_FROM_ACTIVITY", false);
         if (title == null || title.trim().length() == 0) {
             title = getString(R.string.label_unknown);
         }
-        titleData.o(title);
+        titleData.setValue(title);
         PluginsHelper plugin = PluginsHelper.getInstance(getContext());
         // site may be null when the extra is missing; it is passed to the plugin lookup unchanged.
         String siteName = plugin.getNovelSiteName(site);
-        siteNameData.o(siteName);
+        siteNameData.setValue(siteName);
     }
 
     public boolean isFromActivity() {
         return fromActivity;
     }
 
-    public LiveData<String> getSiteName() {
+    public LiveData<String> getSubtitle() {
         return siteNameData;
     }
 
