@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 
+import java.util.List;
+
 import tw.mivetra.easyreader.NovelApp;
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.util.BusHelper;
@@ -64,6 +66,10 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
     private String[] texts;
     private int line = -1;
     private boolean stopOnNextChapter;
+    private String novelName;
+    private String novelUrl;
+    private String host;
+    private List<?> chapters;
 
     /**
      * Tells the reader coming back to the front where the running speech is, so it scrolls there.
@@ -131,6 +137,24 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
         if (active && texts != null && !paused) {
             speakFrom(line < 0 ? 0 : line);
         }
+    }
+
+    /**
+     * The novel being read: a web novel's url and its site's host, with the chapters the reader
+     * holds (null when it holds none).
+     */
+    public void setNovel(String name, String url, String host, List<?> chapters) {
+        this.novelName = name;
+        this.novelUrl = url;
+        this.host = host;
+        this.chapters = chapters;
+    }
+
+    /**
+     * The novel being read from a local file (txt or epub) at path; it has no host.
+     */
+    public void setNovel(String name, String path, List<?> chapters) {
+        setNovel(name, path, null, chapters);
     }
 
     /**
