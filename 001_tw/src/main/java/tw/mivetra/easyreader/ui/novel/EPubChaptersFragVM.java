@@ -62,11 +62,11 @@ public class EPubChaptersFragVM extends BaseChaptersFragVM<EPubChapter> {
 		}
 		// Negative indexes are ignored. There is no upper bound check, so the index must lie
 		// within chapters.
-		setCurrentChapter((EPubChapter) chapters.get(index), true);
+		markSelected((EPubChapter) chapters.get(index), true);
 	}
 
 	@Override
-	protected List getChapters() {
+	protected List getItems() {
 		return this.chapters;
 	}
 
@@ -74,7 +74,6 @@ public class EPubChaptersFragVM extends BaseChaptersFragVM<EPubChapter> {
 		return chapters.indexOf(chapter);
 	}
 
-	@Override
 	public String getChapterPath(EPubChapter chapter) {
 		return chapter.path;
 	}
@@ -103,8 +102,8 @@ public class EPubChaptersFragVM extends BaseChaptersFragVM<EPubChapter> {
 	}
 
 	@Override
-	protected void observeChapters() {
-		super.observeChapters();
+	protected void onInit() {
+		super.onInit();
 		LiveData markedTemp;
 		if (folder == null) {
 			markedTemp = database.localReadLogDao().observeLogsByPath(path);
@@ -125,7 +124,7 @@ public class EPubChaptersFragVM extends BaseChaptersFragVM<EPubChapter> {
 	}
 
 	@Override
-	public String getChapterId(EPubChapter item) {
+	public String getItemKey(EPubChapter item) {
 		return item.path;
 	}
 
@@ -142,7 +141,7 @@ public class EPubChaptersFragVM extends BaseChaptersFragVM<EPubChapter> {
 			database.localReadLogDao().deleteLogsOfNames(path, names);
 			showToast(getFormattedString(R.string.msg_remove_selected_chapters_readlogs_done,items.size()));
 		}
-		finishSelection();
+		finishActionMode();
 	}
 	
 	private void onLoadResult(EPubChaptersFrag.LoadDataResult r) {
@@ -228,14 +227,14 @@ public class EPubChaptersFragVM extends BaseChaptersFragVM<EPubChapter> {
 		File file = new File(path);
 		try {
 			EPubUtils.unzip(getApplication(), file, lock);
-			Book book = new MyEpubReader().f(getApplication(), path);
-			Resource nx = book.c();
+			Book book = new MyEpubReader().readBook(getApplication(), path);
+			Resource nx = book.getNcxResource();
 			if (nx == null) {
 				nx = new Resource("toc.ncx");
-				book.j(nx);
+				book.setNcxResource(nx);
 			}
 			
-			String href = nx.b();
+			String href = nx.getHref();
 			if (href != null) {
 				int n = href.lastIndexOf("/");
 				// Only the file name is kept, so "OEBPS/toc.ncx" becomes "toc.ncx". With n > 0, a
@@ -264,7 +263,7 @@ public class EPubChaptersFragVM extends BaseChaptersFragVM<EPubChapter> {
 			
 			EPubChapter c;
 			
-			List refs = book.e().c();
+			List refs = book.getSpine().getSpineReferences();
 			if (count > 0) {
 				if (refs.isEmpty()) {
 					r.chapters = chapters;
@@ -277,7 +276,7 @@ public class EPubChaptersFragVM extends BaseChaptersFragVM<EPubChapter> {
 						for (int i = 0 ; i < size; i++) {
 							c = (EPubChapter) chapters.get(i);
 							String s = EPubUtils.normalizePath(c.path);
-							if (s.endsWith(ref.a().b())) {
+							if (s.endsWith(ref.getResource().getHref())) {
 								chapters.remove(i);
 								r.chapters.add(c);
 								break;
@@ -290,13 +289,13 @@ public class EPubChaptersFragVM extends BaseChaptersFragVM<EPubChapter> {
 				}
 			}
 			
-			List<TOCReference> haha = book.f().a();
+			List<TOCReference> haha = book.getTableOfContents().getTocReferences();
 			if (haha != null && !haha.isEmpty()) {
 				if (refs.size() != 1) {
 					// ignore if spine size not equals to 1
 				} else {
 					for (TOCReference ref : haha) {
-						collectTocFloors(ref.d(), 1, r);
+						collectTocFloors(ref.getChildren(), 1, r);
 					}
 				}
 			}
@@ -330,13 +329,13 @@ public class EPubChaptersFragVM extends BaseChaptersFragVM<EPubChapter> {
 		boolean to = prefs.isBig5();
 		for (Object o : refs) {
 			ref = (TOCReference) o;
-			if (ref.d().isEmpty()) {
+			if (ref.getChildren().isEmpty()) {
 				floor = new ContentFloor();
-				floor.name = langUtils.convert(ref.c(), to);
-				floor.anchor = EPubUtils.getAnchor(ref.b());
+				floor.name = langUtils.convert(ref.getTitle(), to);
+				floor.anchor = EPubUtils.getAnchor(ref.getCompleteHref());
 				r.floors.add(floor);
 			} else {
-				collectTocFloors(ref.d(), level + 1, r);
+				collectTocFloors(ref.getChildren(), level + 1, r);
 			}
 		}
 	}

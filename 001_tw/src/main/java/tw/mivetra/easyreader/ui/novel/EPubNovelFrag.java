@@ -140,7 +140,7 @@ public class EPubNovelFrag extends BaseNovelContentFrag<EPubContentDataResult, E
 			sbuf.append("<br>");
 
 			if (ToolUtils.trim(text).replaceAll("。", "").length() > 0) {
-				sbuf.append(UiUtils.getIndent(context));
+				sbuf.append(UiUtils.getIndentString(context));
 				sbuf.append("<a class='tts' tl='").append(j).append("' name='rl_").append(j).append("'>").append(text).append("</a>").append("");
 			}
 
@@ -148,7 +148,7 @@ public class EPubNovelFrag extends BaseNovelContentFrag<EPubContentDataResult, E
 			j++;
 		}
 
-		sbuf.append(UiUtils.getIndent(context));
+		sbuf.append(UiUtils.getIndentString(context));
 		content = content.substring(start);
 		content = ToolUtils.trim(content).replaceAll("。", "");
 		sbuf.append(content);
@@ -157,13 +157,13 @@ public class EPubNovelFrag extends BaseNovelContentFrag<EPubContentDataResult, E
 
 	public static EPubContentDataResult loadEPubContent(Context context, String path, String url, ArrayList cpaths) {
 		EPubContentDataResult result = new EPubContentDataResult();
-		String name = EPubUtils.getChapterPath(url);
+		String name = EPubUtils.stripFragment(url);
 
 		try {
 			name = URLDecoder.decode(name, "utf8");
 		} catch (UnsupportedEncodingException e) {}
 
-		File docFile = EPubUtils.getChapterFile(context, path, name);
+		File docFile = EPubUtils.getExtractedFile(context, path, name);
 
 		if (docFile == null || !docFile.exists()) {
 			result.lcr.err = true;
@@ -182,7 +182,7 @@ public class EPubNovelFrag extends BaseNovelContentFrag<EPubContentDataResult, E
 		String charset;
 		try {
 			if (PrefsHelper.getInstance(context).isEncodingAuto(path)) {
-				charset = ToolUtils.detectEncoding(IOUtils.readBytes(context, docFile.getAbsolutePath()));
+				charset = ToolUtils.detectCharset(IOUtils.openInputStream2(context, docFile.getAbsolutePath()));
 			} else {
 				charset = PrefsHelper.getInstance(context).getEncoding(path);
 			}
@@ -199,7 +199,7 @@ public class EPubNovelFrag extends BaseNovelContentFrag<EPubContentDataResult, E
 				for (Object o : cpaths) {
 					String cpath = (String) o;
 
-					File f = EPubUtils.getChapterFile(context, path, cpath);
+					File f = EPubUtils.getExtractedFile(context, path, cpath);
 
 					if (f != null && f.exists()) {
 						sb.append("<br>");

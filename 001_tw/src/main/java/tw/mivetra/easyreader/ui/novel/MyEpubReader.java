@@ -44,7 +44,7 @@ public class MyEpubReader extends EpubReader {
 	 */
 	private String findOpfPath(Resources resources) {
 		String defaultPath = "OEBPS/content.opf";
-		Resource container = resources.q("META-INF/container.xml");
+		Resource container = resources.getByHref("META-INF/container.xml");
 		if (container == null) {
 			return defaultPath;
 		}
@@ -61,7 +61,7 @@ public class MyEpubReader extends EpubReader {
 
 		}
 
-		if (StringUtil.f(opf_path)) {
+		if (StringUtil.isBlank(opf_path)) {
 			opf_path = defaultPath;
 		}
 		return opf_path;
@@ -83,7 +83,7 @@ public class MyEpubReader extends EpubReader {
 	 * opf resource is returned even if it is null.
 	 */
 	private Resource readPackage(String opf_path, Book book, Resources resources) {
-		Resource opf = resources.q(opf_path);
+		Resource opf = resources.getByHref(opf_path);
 		try {
 			PackageDocumentReader.read(opf, this, book, resources);
 
@@ -103,7 +103,7 @@ public class MyEpubReader extends EpubReader {
 		// Returns null without a temp dir, which readEpubWithEncoding turns into an empty Book.
 		Resources resources = new Resources();
 		FileInputStream in = null;
-		String tmp = EPubUtils.getTempDir(context);
+		String tmp = EPubUtils.getEpubCacheDirectory(context);
 		if (tmp == null) {
 			return null;
 		}
@@ -128,7 +128,7 @@ public class MyEpubReader extends EpubReader {
 			List<FileHeader> list = zip.getFileHeaders();
 			Resource resource;
 			for (FileHeader header : list) {
-				if (header.s()) {
+				if (header.isDirectory()) {
 					continue;
 				}
 
@@ -142,10 +142,10 @@ public class MyEpubReader extends EpubReader {
 					in = new FileInputStream(entry);
 					resource = new Resource(in, header.getFileName());
 
-					if (resource.e() == MediatypeService.a) {
-						resource.i(defaultHtmlEncoding);
+					if (resource.getMediaType() == MediatypeService.XHTML) {
+						resource.setInputEncoding(defaultHtmlEncoding);
 					}
-					resources.a(resource);
+					resources.add(resource);
 
 				} finally {
 					// Closed for each entry, even when building the resource throws.
@@ -188,11 +188,11 @@ public class MyEpubReader extends EpubReader {
 			return book;
 		}
 
-		resources.q("mimetype");
+		resources.getByHref("mimetype");
 		String opfPath = findOpfPath(resources);
 		Resource packageResource = readPackage(opfPath, book, resources);
-		book.k(packageResource);
-		book.j(buildNcx(packageResource, book));
+		book.setOpfResource(packageResource);
+		book.setNcxResource(buildNcx(packageResource, book));
 		book = processBook(book);
 		return book;
 	}
