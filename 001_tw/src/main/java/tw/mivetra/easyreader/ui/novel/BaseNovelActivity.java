@@ -1016,7 +1016,7 @@ public abstract class BaseNovelActivity<T extends BaseNovelActVM, V extends View
 	}
 
 	private void syncDrawerToggle(boolean enableIndicator) {
-		this.drawerToggle.setDrawerIndicatorEnabled(enableIndicator);
+		this.drawerToggle.setIndicatorEnabled(enableIndicator);
 	}
 
 	private void showKeyboard() {
@@ -1661,7 +1661,7 @@ public abstract class BaseNovelActivity<T extends BaseNovelActVM, V extends View
 			now = (v.getId() == R.id.novel_tts_plus) ? ++now : --now;
 			if ((now >= 0) && (now <= 15)) {// speed range 0-15
 				PrefsHelper.getInstance(BaseNovelActivity.this).setTtsSpeed(now);
-				this.ttsSpeedText.setText(String.format("x %2s", UiUtils.getTtsSpeedText(this)));
+				this.ttsSpeedText.setText(String.format("x %2s", UiUtils.getBrightnessText(this)));
 				TTSService svc = this.getTTSService();
 				if (svc != null) {
 					svc.onSpeechRateChanged();
@@ -2075,7 +2075,7 @@ public abstract class BaseNovelActivity<T extends BaseNovelActVM, V extends View
 		this.ttsMinusButton.setVisibility(View.VISIBLE);
 		this.ttsSpeedText.setVisibility(View.VISIBLE);
 
-		this.ttsSpeedText.setText(String.format("x %2s", UiUtils.getTtsSpeedText(this)));
+		this.ttsSpeedText.setText(String.format("x %2s", UiUtils.getBrightnessText(this)));
 		this.ttsPlaying = true;
 
 		cmd.action = cmd.id = R.id.nav_menu_tts;

@@ -13,14 +13,14 @@ public class BaseNovelContentVM extends BaseViewModel {
     private final SingleLiveEvent<Boolean> resultLiveData = new SingleLiveEvent<>();
 
     public BaseNovelContentVM(Context context) {
-        super(context);
+        super((android.app.Application) context.getApplicationContext());
     }
 
     /**
      * Runs on a network executor thread, not the main thread.
      */
     private void publishResult(boolean result) {
-        resultLiveData.o(result);
+        resultLiveData.postValue(result);
     }
 
     private void notifyAndPost(OnGetTTTSResultListener listener, boolean result) {

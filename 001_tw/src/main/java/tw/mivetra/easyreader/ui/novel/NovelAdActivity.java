@@ -448,9 +448,9 @@ public abstract class NovelAdActivity<T extends BaseNovelActVM, V extends ViewDa
 	}
 
 	@Override
-	protected void setFullscreenMode(boolean enabled) {
-		// Fullscreen is allowed only while ads are disabled.
-		super.setFullscreenMode(enabled && !isAdEnabled());
+	protected void applyCutoutMode(boolean enabled) {
+		// The fullscreen cutout mode is allowed only while ads are disabled.
+		super.applyCutoutMode(enabled && !isAdEnabled());
 	}
 
 	@Override
