@@ -182,7 +182,7 @@ public class EPubNovelFrag extends BaseNovelContentFrag<EPubContentDataResult, E
 		String charset;
 		try {
 			if (PrefsHelper.getInstance(context).isEncodingAuto(path)) {
-				charset = ToolUtils.detectEncoding(IOUtils.readBytes(context, docFile.getAbsolutePath()));
+				charset = ToolUtils.detectCharset(IOUtils.openInputStream2(context, docFile.getAbsolutePath()));
 			} else {
 				charset = PrefsHelper.getInstance(context).getEncoding(path);
 			}
