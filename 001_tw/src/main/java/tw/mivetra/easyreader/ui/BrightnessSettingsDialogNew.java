@@ -64,7 +64,7 @@ public class BrightnessSettingsDialogNew extends DialogFragment implements View.
         if (v.getId() == R.id.novel_step_add || v.getId() == R.id.novel_step_minus) {
             label.setText(Integer.toString(progress));
             applyProgressBrightness(progress);
-            UiUtils.a(getActivity(), windowBrightness);
+            UiUtils.setScreenBrightness(getActivity(), windowBrightness);
         }
     }
 
@@ -80,7 +80,7 @@ public class BrightnessSettingsDialogNew extends DialogFragment implements View.
 
             // loading the system brightness
             if (useSystemBrightness) {
-                int brightness = UiUtils.c((Context) a);
+                int brightness = UiUtils.getScreenBrightnessSetting((Context) a);
                 savedBrightness = brightness;
             } else {
                 savedBrightness = p.brightness();
@@ -145,7 +145,7 @@ public class BrightnessSettingsDialogNew extends DialogFragment implements View.
             if(useSystemBrightness) {
                 NovelApp.useSystemBrightness(a);
             } else {
-                UiUtils.a(a, windowBrightness);
+                UiUtils.setScreenBrightness(a, windowBrightness);
             }
         }
     }
@@ -157,7 +157,7 @@ public class BrightnessSettingsDialogNew extends DialogFragment implements View.
         // instead of the slider.
         useSystemBrightness = checkBox.isChecked();
         if (useSystemBrightness) {
-            savedBrightness = UiUtils.c((Context) getActivity());
+            savedBrightness = UiUtils.getScreenBrightnessSetting((Context) getActivity());
         } else {
             savedBrightness = seekBar.getProgress();
         }
@@ -167,11 +167,11 @@ public class BrightnessSettingsDialogNew extends DialogFragment implements View.
     }
 
     private void bindViews(final View v) {
-        minusButton = UiUtils.a(v, R.id.novel_step_minus);
-        plusButton = UiUtils.a(v, R.id.novel_step_add);
-        label = (TextView) UiUtils.a(v, R.id.seekbar_label);
-        seekBar = (SeekBar) UiUtils.a(v, R.id.seekbar);
-        checkBox = (CheckBox) UiUtils.a(v, R.id.checked);
+        minusButton = UiUtils.findView(v, R.id.novel_step_minus);
+        plusButton = UiUtils.findView(v, R.id.novel_step_add);
+        label = (TextView) UiUtils.findView(v, R.id.seekbar_label);
+        seekBar = (SeekBar) UiUtils.findView(v, R.id.seekbar);
+        checkBox = (CheckBox) UiUtils.findView(v, R.id.checked);
         // The widgets are set before any listener is attached, so these calls fire no handlers.
         checkBox.setChecked(useSystemBrightness);
         label.setText(Integer.toString(savedBrightness));
@@ -188,7 +188,7 @@ public class BrightnessSettingsDialogNew extends DialogFragment implements View.
             public void onCheckedChanged(CompoundButton c, boolean checked) {
                 Activity a = getActivity();
                 if (checked) {
-                    int brightness = UiUtils.c((Context) a);
+                    int brightness = UiUtils.getScreenBrightnessSetting((Context) a);
                     // A system reading of 0 is shown as 1 to match the slider minimum.
                     if (brightness == 0) brightness = 1;
 
@@ -206,7 +206,7 @@ public class BrightnessSettingsDialogNew extends DialogFragment implements View.
 
                     int progress = seekBar.getProgress();
                     applyProgressBrightness(progress);
-                    UiUtils.a(a, windowBrightness);
+                    UiUtils.setScreenBrightness(a, windowBrightness);
                 }
             }
 
@@ -248,7 +248,7 @@ public class BrightnessSettingsDialogNew extends DialogFragment implements View.
             label.setText(Integer.toString(progress));
 
             applyProgressBrightness(progress);
-            UiUtils.a(BrightnessSettingsDialogNew.this.getActivity(), windowBrightness);
+            UiUtils.setScreenBrightness(BrightnessSettingsDialogNew.this.getActivity(), windowBrightness);
         }
     };
 
@@ -258,7 +258,7 @@ public class BrightnessSettingsDialogNew extends DialogFragment implements View.
         if (p.brightness_system()) {
             NovelApp.useSystemBrightness(a);
         } else {
-            UiUtils.a(a, NovelApp.getBrightness());
+            UiUtils.setScreenBrightness(a, NovelApp.getBrightness());
         }
 
     }
