@@ -87,7 +87,7 @@ public class EPubActivity extends NovelAdActivity<BaseNovelActVM, ActivityEpubNo
         super.onCreate(savedInstanceState);
         setTitle(name);
 
-        viewPager = findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.viewpager);
         pageAdapter = new PageAdapter();
         viewPager.setAdapter(pageAdapter);
         viewPager.setOffscreenPageLimit(1);

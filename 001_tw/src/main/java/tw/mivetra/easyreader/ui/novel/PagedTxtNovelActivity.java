@@ -95,7 +95,7 @@ public class PagedTxtNovelActivity extends BaseTxtNovelActivity<PagedTxtNovelAct
             getViewModel().saveLocalNovelAsync(getName(), path);
         }
 
-        viewPager = findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.viewpager);
         pageAdapter = new PageAdapter();
         viewPager.setAdapter(pageAdapter);
         viewPager.setOffscreenPageLimit(1);

@@ -153,7 +153,7 @@ public class WebNovelActivity extends NovelAdActivity<WebNovelActVM, ActivityWeb
         }
         vm.loadLastChapterIfNeeded();
 
-        viewPager = findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.viewpager);
         pageAdapter = new PageAdapter();
         viewPager.setAdapter(pageAdapter);
         viewPager.setOffscreenPageLimit(1);
