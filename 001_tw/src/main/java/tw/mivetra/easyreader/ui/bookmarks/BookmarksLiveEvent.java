@@ -91,7 +91,7 @@ public class BookmarksLiveEvent extends SingleLiveEvent<List<Bookmark>> {
         if ( url == null ) {
             l = queryNovelBookmarks(context);
         } else {
-            if ( chapterUrl == null && !PrefsUtils.bookmarkListAll(context) ) {
+            if ( chapterUrl == null && !PrefsUtils.isExpandBookmarks(context) ) {
                 l = queryChapterBookmarks(context, url);
             } else {
                 l = queryBookmarksByUrl(context, url, chapterUrl);
@@ -101,8 +101,8 @@ public class BookmarksLiveEvent extends SingleLiveEvent<List<Bookmark>> {
     }
 
     public static List<Bookmark> searchBookmarks(Context context, String url, String query) {
-        int sortby = PrefsUtils.bookmarkSortBy(context);
-        int sortdir = PrefsUtils.bookmarkSortOrder(context);
+        int sortby = PrefsUtils.getBookmarkSort(context);
+        int sortdir = PrefsUtils.getBookmarkSortOrder(context);
         List<Bookmark> l = new ArrayList<>();
         // sortby 0 sorts by chapter index first and uses add time as the last tie-breaker; any
         // other value swaps the two. sortdir applies only to the first key, and every tie-breaker
@@ -149,8 +149,8 @@ public class BookmarksLiveEvent extends SingleLiveEvent<List<Bookmark>> {
     private static List<Bookmark> queryBookmarksByUrl(Context context, String url, String chapterUrl) {
         boolean all = chapterUrl == null;
         List<Bookmark> bookmarks = new ArrayList<>();
-        int sortby = PrefsUtils.bookmarkSortBy(context);
-        int sortdir = PrefsUtils.bookmarkSortOrder(context);
+        int sortby = PrefsUtils.getBookmarkSort(context);
+        int sortdir = PrefsUtils.getBookmarkSortOrder(context);
         String selection = "bookmark_deleted=0" +
                 " AND url=?";
         if ( !all ) {
@@ -232,9 +232,9 @@ public class BookmarksLiveEvent extends SingleLiveEvent<List<Bookmark>> {
     //查询章节信息结果
     private static List<Bookmark> queryChapterBookmarks(Context context, String url) {
         List<Bookmark> l = new ArrayList<>();
-        PrefsUtils.bookmarkSortBy(context);
-        int sortdir = PrefsUtils.bookmarkSortOrder(context);
-        PrefsUtils.bookmarkListAll(context);
+        PrefsUtils.getBookmarkSort(context);
+        int sortdir = PrefsUtils.getBookmarkSortOrder(context);
+        PrefsUtils.isExpandBookmarks(context);
         String selection = "bookmark_deleted=0 " +
                 "AND url=?";
         ArrayList<String> selectionArgs = new ArrayList<>();

@@ -40,7 +40,7 @@ public class CategoriesAdapter extends MyRecyclerAdapter<NovelCategory, Categori
             // The text size is read from preferences once per holder. A later change affects only
             // holders created afterwards.
             int size = PrefsUtils.getListMenuTextSize(itemView.getContext());
-            view.setTextSize(UiUtils.getTextSize(size));
+            view.setTextSize(UiUtils.getInsetWidth18(size));
         }
     }
 

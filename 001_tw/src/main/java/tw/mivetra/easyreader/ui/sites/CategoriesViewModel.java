@@ -37,11 +37,11 @@ public class CategoriesViewModel extends BaseViewModel {
         // The top level shows the site name with no subtitle. Deeper levels show the category name
         // as title and the site name as subtitle.
         if (category == null) {
-            this.siteName.o(siteName);
-            subtitle.o(null);
+            this.siteName.setValue(siteName);
+            subtitle.setValue(null);
         } else {
-            this.siteName.o(category.name);
-            subtitle.o(siteName);
+            this.siteName.setValue(category.name);
+            subtitle.setValue(siteName);
         }
     }
 
@@ -63,7 +63,7 @@ public class CategoriesViewModel extends BaseViewModel {
             } else {
                 category.catName = this.category.catName + "/" + category.name;
             }
-            subCategoryEvent.o(category);
+            subCategoryEvent.setValue(category);
         } else {
             // At the top level, or under a parent with a host, the clicked item itself is used.
             // Otherwise a new object is built, and catId falls back to the parent's.
@@ -100,7 +100,7 @@ public class CategoriesViewModel extends BaseViewModel {
                 return;
             }
 
-            selectedCategoryEvent.o(category);
+            selectedCategoryEvent.setValue(category);
         }
     }
 }
