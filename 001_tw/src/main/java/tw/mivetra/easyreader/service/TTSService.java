@@ -67,9 +67,9 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
     private int line = -1;
     private boolean stopOnNextChapter;
     private String novelName;
-    private String novelUrl;
-    private String host;
-    private List<?> chapters;
+    private String novelPath;
+    private String site;
+    private List chapters;
 
     /**
      * Tells the reader coming back to the front where the running speech is, so it scrolls there.
@@ -137,24 +137,6 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
         if (active && texts != null && !paused) {
             speakFrom(line < 0 ? 0 : line);
         }
-    }
-
-    /**
-     * The novel being read: a web novel's url and its site's host, with the chapters the reader
-     * holds (null when it holds none).
-     */
-    public void setNovel(String name, String url, String host, List<?> chapters) {
-        this.novelName = name;
-        this.novelUrl = url;
-        this.host = host;
-        this.chapters = chapters;
-    }
-
-    /**
-     * The novel being read from a local file (txt or epub) at path; it has no host.
-     */
-    public void setNovel(String name, String path, List<?> chapters) {
-        setNovel(name, path, null, chapters);
     }
 
     /**
@@ -262,6 +244,21 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
      * @param deactivate leave TTS mode and drop the sleep timer
      * @param keepPaused keep a paused state for the next speak
      */
+    /**
+     * The novel the bound reader shows: its name, url or file path, its site (null for a local
+     * file) and its chapters.
+     */
+    public void setNovel(String name, String path, String site, List chapters) {
+        this.novelName = name;
+        this.novelPath = path;
+        this.site = site;
+        this.chapters = chapters;
+    }
+
+    public void setNovel(String name, String path, List chapters) {
+        setNovel(name, path, null, chapters);
+    }
+
     public void stop(boolean clear, boolean deactivate, boolean keepPaused) {
         speaking = false;
         if (ready) {

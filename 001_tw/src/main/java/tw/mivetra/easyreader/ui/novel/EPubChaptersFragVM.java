@@ -74,7 +74,8 @@ public class EPubChaptersFragVM extends BaseChaptersFragVM<EPubChapter> {
 		return chapters.indexOf(chapter);
 	}
 
-	public String getChapterPath(EPubChapter chapter) {
+	@Override
+	public String getItemKey(EPubChapter chapter) {
 		return chapter.path;
 	}
 
@@ -123,8 +124,7 @@ public class EPubChaptersFragVM extends BaseChaptersFragVM<EPubChapter> {
 		NovelApp.getExecutor().execute(() -> removeReadLogs(list));
 	}
 
-	@Override
-	public String getItemKey(EPubChapter item) {
+	public String getChapterId(EPubChapter item) {
 		return item.path;
 	}
 

@@ -449,7 +449,7 @@ public abstract class NovelAdActivity<T extends BaseNovelActVM, V extends ViewDa
 
 	@Override
 	protected void applyCutoutMode(boolean enabled) {
-		// The fullscreen cutout mode is allowed only while ads are disabled.
+		// Fullscreen is allowed only while ads are disabled.
 		super.applyCutoutMode(enabled && !isAdEnabled());
 	}
 
