@@ -552,6 +552,16 @@ public abstract class UiUtils {
         }
         return toolbarTheme;
     }
+    public static int getPopupTheme(Context context) {
+        return getThemeStyle(context);
+    }
+    public static int getPopupThemeRes(Context context) {
+        return getThemeStyle(context);
+    }
+    public static void showKeyboard(View view) {
+        view.requestFocus();
+        ((android.view.inputmethod.InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(view, 0);
+    }
 
      /**
       * Returns -1 when the setting is absent and 0 when reading it throws.

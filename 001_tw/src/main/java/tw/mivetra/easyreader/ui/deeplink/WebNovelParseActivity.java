@@ -23,7 +23,7 @@ import tw.mivetra.easyreader.helper.PluginsHelper;
 import tw.mivetra.easyreader.ui.BaseActivityOldC;
 import tw.mivetra.easyreader.ui.WebContentActivity;
 import tw.mivetra.easyreader.ui.login.LoginActivity;
-import tw.mivetra.easyreader.ui.novel.web.WebNovelActivity;
+import tw.mivetra.easyreader.ui.novel.WebNovelActivity;
 import tw.mivetra.easyreader.util.AbstractAsyncTaskLoader;
 import tw.mivetra.easyreader.util.ToolUtils;
 import tw.mivetra.easyreader.util.UiUtils;
@@ -100,8 +100,8 @@ public class WebNovelParseActivity extends BaseActivityOldC implements LoaderMan
 	 * Reads deepLinkResult, so call only after a load has finished.
 	 */
 	private void openNovel() {
-		Intent intent = WebNovelActivity.createDeepLinkIntent(
-				this, deepLinkResult.host, deepLinkResult.novelName, deepLinkResult.novelUrl, deepLinkUrl);
+		Intent intent = WebNovelActivity.newIntent(
+				this, deepLinkResult.host, deepLinkResult.novelName, deepLinkResult.novelUrl, true);
 		startActivity(intent);
 		finish();
 	}
