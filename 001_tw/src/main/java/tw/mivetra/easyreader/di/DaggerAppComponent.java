@@ -21,7 +21,7 @@ public final class DaggerAppComponent implements AppComponent {
   private static final class Factory implements AppComponent.Factory {
     @Override
     public AppComponent create(Context context) {
-      Preconditions.b(context);
+      Preconditions.checkNotNull(context);
       return new DaggerAppComponent(context);
     }
   }

@@ -105,7 +105,7 @@ public abstract class RecyclerViewFragmentOld<T extends MyRecyclerAdapterOld<?, 
     }
 
     protected final void resetItems() {
-        adapter.reset();
+        adapter.clearItems();
     }
 
     @Override
@@ -129,7 +129,7 @@ public abstract class RecyclerViewFragmentOld<T extends MyRecyclerAdapterOld<?, 
         if (clearMessage) {
             hideMessage();
         }
-        adapter.setLoadingMore(false);
+        adapter.setFooterVisible(false);
         finishActionMode();
     }
 
@@ -165,7 +165,7 @@ public abstract class RecyclerViewFragmentOld<T extends MyRecyclerAdapterOld<?, 
         stopRefreshing();
         setRefreshEnabled(false);
         // Emptying the adapter makes showMessage use the message panel rather than the list.
-        adapter.clear();
+        adapter.clearItems();
         showProgress();
     }
 
@@ -179,7 +179,7 @@ public abstract class RecyclerViewFragmentOld<T extends MyRecyclerAdapterOld<?, 
 
     protected final void finishLoadingMore() {
         mLoadingMoreData = false;
-        adapter.setLoadingMore(false);
+        adapter.setFooterVisible(false);
     }
 
     protected final void hideProgress() {
@@ -254,7 +254,7 @@ public abstract class RecyclerViewFragmentOld<T extends MyRecyclerAdapterOld<?, 
                     getLifecycle().removeObserver(this);
                     // With an empty adapter the saved state stays in savedLayoutState until
                     // restoreLayoutState is called once data is present.
-                    if (adapter != null && !adapter.isEmpty()) {
+                    if (adapter != null && !adapter.isDataEmpty()) {
                         restoreLayoutState();
                     }
                 }
@@ -338,7 +338,7 @@ public abstract class RecyclerViewFragmentOld<T extends MyRecyclerAdapterOld<?, 
         // The adapter field outlives the view: onViewCreated calls initData only when adapter is
         // null, so the same instance is set again.
         if (adapter != null) {
-            adapter.release();
+            recyclerView.setAdapter(null);
         }
     }
 
@@ -442,12 +442,12 @@ public abstract class RecyclerViewFragmentOld<T extends MyRecyclerAdapterOld<?, 
                         if ((mVisibleItemCount + mPastVisiblesItems) >= mTotalItemCount - 3) {
                             if (canLoadMore()) {
                                 mLoadingMoreData = true;
-                                adapter.setLoadingMore(true);
+                                adapter.showFooter(null);
                             } else {
                                 // With nothing more to load, the loading footer is turned off
                                 // rather than left on.
                                 mLoadingMoreData = false;
-                                adapter.setLoadingMore(false);
+                                adapter.setFooterVisible(false);
                             }
                         }
                     }
@@ -493,7 +493,7 @@ public abstract class RecyclerViewFragmentOld<T extends MyRecyclerAdapterOld<?, 
 
     protected final void startLoadingMore() {
         mLoadingMoreData = true;
-        adapter.setLoadingMore(true);
+        adapter.showFooter(null);
     }
 
     protected final void showProgress() {
@@ -503,8 +503,8 @@ public abstract class RecyclerViewFragmentOld<T extends MyRecyclerAdapterOld<?, 
 
     protected final void showMessage(String message, boolean showRetry) {
         // A non-empty list shows the message through the adapter; an empty one uses the panel.
-        if (adapter != null && !adapter.isEmpty()) {
-            adapter.showMessage(message);
+        if (adapter != null && !adapter.isDataEmpty()) {
+            adapter.showFooter(message);
         } else {
             if (messagePanel != null)
                 messagePanel.setVisibility(View.VISIBLE);

@@ -477,4 +477,5 @@ public abstract class AppUtils {
     public static String buildPermissionMessage(Context c, boolean all) { return getPermissionNotice(c).toString(); }
     public static long currentTime() { return TimeUtils.getCurrentTimeMillis(); }
     public static String formatTime(long time) { return TimeUtils.formatCompactDateTime(time); }
+    public static void setBrightness(android.app.Activity a, int brightness) { UiUtils.setScreenBrightness(a, brightness / 255f); }
 }
