@@ -102,6 +102,28 @@ public class EPubChaptersFragVM extends BaseChaptersFragVM<EPubChapter> {
 		return this.markedChapters;
 	}
 
+	/**
+	 * The rows' read marks and bold unread titles follow the read-log display setting.
+	 */
+	public LiveData getShowMarks() {
+		return getChapterNumberVisible();
+	}
+
+	public LiveData getBoldUnmarked() {
+		return getChapterDateVisible();
+	}
+
+	/**
+	 * The current chapter's mark, looked up by getChapterKey.
+	 */
+	public LiveData getLooping() {
+		return getSelectedChapters();
+	}
+
+	public String getChapterKey(EPubChapter chapter) {
+		return chapter == null ? null : getItemKey(chapter);
+	}
+
 	@Override
 	protected void onInit() {
 		super.onInit();
