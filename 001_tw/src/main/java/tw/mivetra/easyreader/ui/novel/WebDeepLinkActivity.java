@@ -17,8 +17,8 @@ public class WebDeepLinkActivity extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		UiUtils.setupTheme(this);
-		UiUtils.setupWindow(this, false);
+		UiUtils.applyLaunchTheme(this);
+		UiUtils.applyTheme(this, false);
 		super.onCreate(savedInstanceState);
 		// Disables the open animation, and onPause disables the close animation, so this step is
 		// not visible.

@@ -119,7 +119,7 @@ public class WebNovelParseActivity extends BaseActivity
 			}
 		}
 
-		getSupportLoaderManager().d(0, null, this);
+		getSupportLoaderManager().initLoader(0, null, this);
 	}
 
 	@Override
@@ -131,7 +131,7 @@ public class WebNovelParseActivity extends BaseActivity
 
 	@Override
 	public void onLoadFinished(Loader<DeepLinkResult> loader, DeepLinkResult data) {
-		getSupportLoaderManager().a(loader.getId());
+		getSupportLoaderManager().destroyLoader(loader.getId());
 		deepLinkResult = data;
 
 		// A missing url or site means the link could not be mapped to a novel. With no flag set,
@@ -207,7 +207,7 @@ public class WebNovelParseActivity extends BaseActivity
 				mEditText.getText().clear();
 				// Set before the loader is requested because onCreateLoader reads it.
 				inputText = txt;
-				getSupportLoaderManager().d(0, null, this);
+				getSupportLoaderManager().initLoader(0, null, this);
 
 				mActionView.setVisibility(View.GONE);
 				mView.setVisibility(View.VISIBLE);
