@@ -306,6 +306,9 @@ public abstract class BookmarkDao {
 
     public abstract int countAll();
 
+    /** Live count of the bookmarks not deleted. */
+    public abstract LiveData<Integer> observeCount();
+
     public abstract List getAllEnabled();
 
     abstract void updateChapterIdxRow(String url, int chapterIdx, long timestamp, int dirty);

@@ -1895,6 +1895,16 @@ public final class BookmarkDao_Impl extends BookmarkDao {
   }
 
   @Override
+  public LiveData<Integer> observeCount() {
+    return __db.getInvalidationTracker().createLiveData(new String[] {"tbl_bookmarks"}, false, new Callable<Integer>() {
+      @Override
+      public Integer call() {
+        return countAll();
+      }
+    });
+  }
+
+  @Override
   public LiveData observeAll() {
     return __db.getInvalidationTracker().createLiveData(new String[] {"tbl_bookmarks"}, false, new Callable<List<Bookmark>>() {
       @Override

@@ -514,6 +514,10 @@ public abstract class FavoriteDao {
 
     public abstract LiveData<Integer> loadCount();
 
+    public LiveData<Integer> observeCount() {
+        return loadCount();
+    }
+
     /**
      * Backs every ORDER BY query built from a string above.
      */

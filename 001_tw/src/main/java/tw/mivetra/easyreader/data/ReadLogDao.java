@@ -37,6 +37,12 @@ public abstract class ReadLogDao {
     /** Live count of the read logs (not deleted) whose chapter url ends with this path. */
     public abstract LiveData<Integer> countByPath(String path);
 
+    /** Live count of the read logs not deleted. */
+    public abstract LiveData<Integer> observeCount();
+
+    /** Removes every read log but those of the chapters the favourites were last read at. */
+    public abstract void deleteAllButFavoritesLast();
+
     public abstract void deleteByHost(String host);
 
     public abstract void clearDirty();

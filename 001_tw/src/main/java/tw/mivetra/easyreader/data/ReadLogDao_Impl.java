@@ -1367,6 +1367,35 @@ public final class ReadLogDao_Impl extends ReadLogDao {
   }
 
   @Override
+  public LiveData<Integer> observeCount() {
+    final String _sql = "SELECT count(*) FROM tbl_readlogs WHERE readlog_deleted=0";
+    return __db.getInvalidationTracker().createLiveData(new String[]{"tbl_readlogs"}, false, new Callable<Integer>() {
+      @Override
+      public Integer call() throws Exception {
+        final Cursor _cursor = DBUtil.query(__db, new SimpleSQLiteQuery(_sql), false, null);
+        try {
+          return _cursor.moveToFirst() ? _cursor.getInt(0) : 0;
+        } finally {
+          _cursor.close();
+        }
+      }
+    });
+  }
+
+  @Override
+  public void deleteAllButFavoritesLast() {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __db.compileStatement("DELETE FROM tbl_readlogs WHERE chapterurl NOT IN (SELECT lastchapterurl FROM tbl_favorites WHERE fav_deleted=0 AND lastchapterurl IS NOT NULL)");
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
   public int count2() {
     // count(readlog_dirty) skips NULLs. With readlog_dirty=1 this equals the number of dirty rows
     // for active favorites.

@@ -74,7 +74,7 @@ public class DbPreferenceFrag extends PreferenceFragmentCompat {
         vm.getCombinedCounts()
                 .observe(getViewLifecycleOwner(), count -> { /* observed only to keep the count sources active */ });
         vm.getConfirmDialogEvent().observe(getViewLifecycleOwner(), this::showConfirmDialog);
-        vm.getConfirmResultEvent().observe(getViewLifecycleOwner(), this::onConfirmResult);
+        vm.getConfirmResultEvent().observe(getViewLifecycleOwner(), result -> onConfirmResult((ConfirmResultEvent.Result) result));
         vm.getMessageEvent().observe(getViewLifecycleOwner(), this::showMessage);
     }
 

@@ -51,9 +51,8 @@ public class DbPrefsViewModel extends BaseViewModel {
     @Override
     public void onLoad() {
         bookshelfCount = MyDatabase.getInstance(getContext()).favoriteDao().observeCount();
-        bookmarkCount = MyDatabase.getInstance(getContext()).categoryDao().observeCount();
+        bookmarkCount = MyDatabase.getInstance(getContext()).favCatDao().observeCount();
         readLogCount = MyDatabase.getInstance(getContext()).bookmarkDao().observeCount();
-        chapterCount  = MyDatabase.getInstance(getContext()).chapterDao().observeCount();
         favoriteCount = MyDatabase.getInstance(getContext()).readLogDao().observeCount();
     }
     /**
@@ -64,19 +63,19 @@ public class DbPrefsViewModel extends BaseViewModel {
 
         switch (msg.what) {
             case 1:
-                SyncAgent.getInstance(getContext()).syncBookmarks();
+                SyncAgent.getInstance(getContext()).requestSyncHistory();
                 break;
 
             case 2:
-                SyncAgent.getInstance(getContext()).syncFavorites();
+                SyncAgent.getInstance(getContext()).requestSyncFavorites();
                 break;
 
             case 3:
-                SyncAgent.getInstance(getContext()).syncChapters();
+                SyncAgent.getInstance(getContext()).requestSyncHistory();
                 break;
 
             case 4:
-                SyncAgent.getInstance(getContext()).syncReadLogs();
+                SyncAgent.getInstance(getContext()).requestSyncHistory();
                 break;
 
             default:
@@ -144,7 +143,6 @@ public class DbPrefsViewModel extends BaseViewModel {
             combinedCounts.addSource(readLogCount, this::onReadLogCountChanged);
             combinedCounts.addSource(bookmarkCount, this::onBookmarkCountChanged);
             combinedCounts.addSource(bookshelfCount, this::onBookshelfCountChanged);
-            combinedCounts.addSource(chapterCount, this::onChapterCountChanged);
             combinedCounts.addSource(favoriteCount, this::onFavoriteCountChanged);
         }
 
@@ -234,7 +232,6 @@ public class DbPrefsViewModel extends BaseViewModel {
         MyDatabase.getInstance(getContext()).readLogDao().clearAll(true);
         MyDatabase.getInstance(getContext()).bookmarkDao().deleteAll(true);
         MyDatabase.getInstance(getContext()).favCatDao().deleteAll(true);
-        MyDatabase.getInstance(getContext()).chapterDao().deleteAll(getContext());
         MyDatabase.getInstance(getContext()).favoriteDao().deleteAll(true);
     }
 
@@ -243,7 +240,7 @@ public class DbPrefsViewModel extends BaseViewModel {
     }
 
     private void clearReadLogsButFavsLast() {
-        MyDatabase.getInstance(getContext()).readLogDao().deleteAllButFavoritesLast(getContext());
+        MyDatabase.getInstance(getContext()).readLogDao().deleteAllButFavoritesLast();
     }
 
     private void clearReadLogsButFavs() {

@@ -40,7 +40,7 @@ public class SettingsScreensTest {
 
     @Test
     public void everyBuiltSettingsScreenShowsItsPreferences() {
-        String[] screens = {"GeneralPreferenceFrag", "FolderPreferenceFrag",
+        String[] screens = {"GeneralPreferenceFrag", "FolderPreferenceFrag", "ManipulatePreferenceFrag",
                 "ReadingPreferenceFrag", "FavPreferenceFrag", "DbPreferenceFrag", "PluginPreferenceFrag",
                 "SyncPreferenceFrag", "BackupPreferenceFrag", "AppPreferenceFrag", "PluginPrefFragment"};
         int shown = 0;
