@@ -37,7 +37,7 @@ public class FavCat extends FavObj {
 
     /** The list's state: the favourites shown under this category, open or not, any updated. */
     @Ignore
-    public List<Favorite> favs;
+    public List<Favorite> favs = new java.util.ArrayList<>();
 
     @Ignore
     public boolean isExpanded;

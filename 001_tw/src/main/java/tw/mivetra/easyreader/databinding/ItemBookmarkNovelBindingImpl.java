@@ -246,7 +246,7 @@ public class ItemBookmarkNovelBindingImpl extends ItemBookmarkNovelBinding imple
                 }
                 LiveData viewModelFlag = null;
                 if (viewModel != null) {
-                    viewModelFlag = viewModel.getFlag();
+                    viewModelFlag = viewModel.getFavoritesOnly();
                 }
                 // Re-registering slot 0 moves the observer to the current view model's flag. A
                 // null view model registers null.

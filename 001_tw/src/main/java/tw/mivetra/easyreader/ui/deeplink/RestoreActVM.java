@@ -49,7 +49,7 @@ public class RestoreActVM extends BaseViewModel {
     }
 
     private boolean isArchive() {
-        return name.toLowerCase(Locale.US).endsWith(".zip");
+        return name != null && name.toLowerCase(Locale.US).endsWith(".zip");
     }
 
     public LiveData<String> getStatus() {

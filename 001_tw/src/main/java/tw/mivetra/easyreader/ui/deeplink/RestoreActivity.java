@@ -33,6 +33,11 @@ public class RestoreActivity extends BaseActivity<RestoreActVM, ActivityRestoreB
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getIntent().getStringExtra(EXTRA_PATH) == null) {
+            // opened without a file: there is nothing to restore
+            finish();
+            return;
+        }
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }

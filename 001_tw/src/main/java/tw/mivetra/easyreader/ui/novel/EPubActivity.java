@@ -85,6 +85,11 @@ public class EPubActivity extends NovelAdActivity<BaseNovelActVM, ActivityEpubNo
         path = intent.getStringExtra("tw.mivetra.easyreader.args.EXTRA_PATH");
         deepLink = intent.getBooleanExtra("tw.mivetra.easyreader.args.EXTRA_DEEP_LINK", false);
         super.onCreate(savedInstanceState);
+        if (path == null) {
+            // opened without a file: there is no book to show
+            finish();
+            return;
+        }
         setTitle(name);
 
         viewPager = findViewById(R.id.viewpager);

@@ -85,8 +85,9 @@ public class PagedTxtNovelActVM extends BaseNovelActVM {
     }
 
     private void loadExtras() {
-        position.set(getSavedStateHandle().get("tw.mivetra.easyreader.args.EXTRA_POSITION"));
-        lastPageIdx = getSavedStateHandle().get("tw.mivetra.easyreader.args.EXTRA_LAST_PAGE_IDX");
+        // Both are there only when the state was saved; a first start keeps 0 and -1.
+        if (getSavedStateHandle().contains("tw.mivetra.easyreader.args.EXTRA_POSITION")) position.set(getSavedStateHandle().get("tw.mivetra.easyreader.args.EXTRA_POSITION"));
+        if (getSavedStateHandle().contains("tw.mivetra.easyreader.args.EXTRA_LAST_PAGE_IDX")) lastPageIdx = getSavedStateHandle().get("tw.mivetra.easyreader.args.EXTRA_LAST_PAGE_IDX");
         if (getSavedStateHandle().contains("tw.mivetra.easyreader.args.EXTRA_BEGIN_TO_READ_NOVEL")) {
             beginReadTime = getSavedStateHandle().get("tw.mivetra.easyreader.args.EXTRA_BEGIN_TO_READ_NOVEL");
         }
