@@ -48,7 +48,7 @@ public class ScreensStartTest {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls)
                     .putExtra("tw.mivetra.easyreader.args.EXTRA_HOST", "127.0.0.1")
                     .putExtra("tw.mivetra.easyreader.args.EXTRA_URL", "http://127.0.0.1/");
-            Robolectric.buildActivity(cls, intent).setup();
+            Robolectric.buildActivity(cls, intent).setup().pause().stop().destroy();
         }
     }
 }
