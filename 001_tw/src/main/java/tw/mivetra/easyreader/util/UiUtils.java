@@ -857,6 +857,9 @@ public abstract class UiUtils {
     public static TextView findSearchTextView(View v) { return findSearchEditText(v); }
     public static void setupRefreshLayout(SwipeRefreshLayout refreshLayout) { applyRefreshColors(refreshLayout); }
     public static void applyTheme(Context context, boolean force) { applyCompatTheme(context, force); }
+
+    /** The app's theme for a screen opened from outside, before the user's theme settings apply. */
+    public static void applyLaunchTheme(Context context) { context.setTheme(AppUtils.getAppTheme(context)); }
     public static <T extends View> T findView(View v, int id) { return v.findViewById(id); }
     /** Display cutouts exist from Android 9 (API 28) on. */
     public static boolean isDisplayCutoutSupported(Activity activity) { return activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P; }
