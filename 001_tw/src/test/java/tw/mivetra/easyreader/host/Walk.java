@@ -69,7 +69,8 @@ public class Walk {
     private void settle() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (int quiet = 0, i = 0; quiet < 5 && i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the clock goes forward with the wait, so delayed posts (a page's content load) run
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 start(next);

@@ -6,24 +6,33 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 import androidx.viewpager.widget.ViewPager;
 
-import java.util.ArrayList;
 import java.util.List;
+
+import com.squareup.otto.Subscribe;
 
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.dao.Chapter;
 import tw.mivetra.easyreader.dao.JsonUtils;
 import tw.mivetra.easyreader.dao.Novel;
+import tw.mivetra.easyreader.data.Bookmark;
 import tw.mivetra.easyreader.data.BookmarkData;
 import tw.mivetra.easyreader.data.MyDatabase;
 import tw.mivetra.easyreader.databinding.ActivityWebNovelBinding;
 import tw.mivetra.easyreader.helper.PluginsHelper;
 import tw.mivetra.easyreader.service.TTSService;
 import tw.mivetra.easyreader.sync.SyncHelper;
+import tw.mivetra.easyreader.ui.login.LoginActivity;
+import tw.mivetra.easyreader.ui.mynovels.BookmarkEditDialog;
+import tw.mivetra.easyreader.ui.share.dialog.ConfirmDialog;
 import tw.mivetra.easyreader.ui.share.viewmodel.BaseViewModel;
 import tw.mivetra.easyreader.util.PrefsHelper;
+import tw.mivetra.easyreader.util.BusHelper;
 import tw.mivetra.easyreader.util.TimeUtils;
+import tw.mivetra.easyreader.util.UiUtils;
+import tw.mivetra.easyreader.util.observer.BusEventObserver;
 
 /**
  * Web novel reader. Page 0 of the pager is the table of contents; page p shows chapter
@@ -80,7 +89,10 @@ public class WebNovelActivity extends NovelAdActivity<WebNovelActVM, ActivityWeb
     private boolean isDownload;
     private String bookmarkJson;
 
+    private static final String EVENT_LOGOUT = "EVENT_LOGOUT";
+
     private List chapters = null;
+    private boolean lastChapterKnown = false;
     private ViewPager viewPager;
     private PageAdapter pageAdapter;
 
@@ -151,6 +163,17 @@ public class WebNovelActivity extends NovelAdActivity<WebNovelActVM, ActivityWeb
         if (savedInstanceState == null && !isDownload) {
             vm.recordReadingAsync(site, novelName, novelUrl);
         }
+        // a bookmark opens its own chapter instead of the one last read
+        if (bookmarkJson != null && Bookmark.get(bookmarkJson) != null) {
+            vm.markHasBookmark();
+            vm.setLastChapterUrl(Bookmark.get(bookmarkJson).chapterUrl);
+        }
+        vm.getEvents().observe(this, ignored -> {
+            lastChapterKnown = true;
+            openLastChapter();
+        });
+        vm.getFavoriteLiveData().observe(this, fav -> UiUtils.setMenuItemVisible(navView.getMenu(), R.id.nav_menu_add_to_fav, fav == null));
+        getLifecycle().addObserver(new BusEventObserver<>(Lifecycle.Event.ON_CREATE, new BusEventListener()));
         vm.loadLastChapterIfNeeded();
 
         viewPager = findViewById(R.id.viewpager);
@@ -160,9 +183,130 @@ public class WebNovelActivity extends NovelAdActivity<WebNovelActVM, ActivityWeb
         viewPager.addOnPageChangeListener(this);
     }
 
+    /**
+     * A command goes to the page shown: its chapter url in label, none on the table of contents.
+     */
     @Override
     protected NovelBusCmd createBusCmd() {
-        return new NovelBusCmd();
+        NovelBusCmd cmd = new NovelBusCmd();
+        int position = viewPager == null ? 0 : viewPager.getCurrentItem();
+        Chapter chapter = position > 0 ? (Chapter) pageAdapter.getDataItem(position - 1) : null;
+        cmd.isToc = chapter == null;
+        cmd.label = chapter == null ? null : chapter.url;
+        return cmd;
+    }
+
+    @Override
+    protected void onNavItemAction(int itemId) {
+        if (itemId == R.id.nav_menu_add_to_fav) {
+            getViewModel().saveFavoriteAsync(site, novelName, novelUrl, null, null);
+        } else if (itemId == R.id.nav_menu_add_bookmark || itemId == R.id.nav_menu_open_in_browser) {
+            NovelBusCmd cmd = createBusCmd();
+            cmd.action = cmd.id = itemId;
+            BusHelper.getInstance().post(cmd);
+        } else if (itemId == R.id.nav_menu_login) {
+            startActivity(LoginActivity.newIntent(this, site));
+        } else if (itemId == R.id.nav_menu_logout) {
+            ConfirmDialog.Builder builder = new ConfirmDialog.Builder(EVENT_LOGOUT);
+            builder.setMessage(getString(R.string.msg_logout));
+            ConfirmDialog.newInstance(builder.build()).showWithTag(getSupportFragmentManager());
+        } else if (itemId == R.id.nav_menu_jump_to_toc) {
+            viewPager.setCurrentItem(0);
+        } else {
+            super.onNavItemAction(itemId);
+        }
+    }
+
+    /**
+     * Login and logout show only for a site that has a login, by the state the site reports.
+     */
+    @Override
+    protected void updateMenuState() {
+        super.updateMenuState();
+        PluginsHelper ph = PluginsHelper.getInstance(this);
+        boolean hasLogin = ph.hasLogin(site);
+        boolean loggedIn = hasLogin && ph.isLoggedIn(site);
+        UiUtils.setMenuItemVisible(navView.getMenu(), R.id.nav_menu_login, hasLogin && !loggedIn);
+        UiUtils.setMenuItemVisible(navView.getMenu(), R.id.nav_menu_logout, loggedIn);
+    }
+
+    /**
+     * The chapter shown becomes a favourite's last chapter (no row changes for another novel).
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        int position = viewPager.getCurrentItem();
+        Chapter chapter = position > 0 ? (Chapter) pageAdapter.getDataItem(position - 1) : null;
+        if (chapter != null && !isDownload && getViewModel().getLastChapterUrl() != null) {
+            getViewModel().updateFavoriteAsync(getViewModel().getLastChapterUrl(), chapter.name);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // back from the login screen
+        updateMenuState();
+    }
+
+    private class BusEventListener {
+
+        @Subscribe
+        public void onEvent(BookmarkEditDialog.Result event) {
+            Bundle b = event.getUserObj();
+            if (b == null) {
+                return;
+            }
+            Bookmark mark = new Bookmark();
+            mark.markId = TimeUtils.getCurrentTimeMillis();
+            mark.host = site;
+            mark.name = novelName;
+            mark.url = novelUrl;
+            mark.desc = event.getText();
+            mark.chapterIdx = b.getInt("BUNDLE_CHAPTER_POS");
+            mark.chapterName = b.getString("BUNDLE_CHAPTER_NAME");
+            mark.chapterUrl = b.getString("BUNDLE_CHAPTER_URL");
+            mark.percent = b.getInt("BUNDLE_PERCENT");
+            mark.scrolly = b.getInt("BUNDLE_SCROLLY");
+            mark.contentHeight = b.getInt("BUNDLE_CONTENT_HEIGHT");
+            mark.contentLen = b.getInt("BUNDLE_CONTENT_LENGTH");
+            getViewModel().addBookmarkAsync(mark);
+        }
+
+        @Subscribe
+        public void onEvent(ConfirmDialog.Result event) {
+            if (EVENT_LOGOUT.equals(event.getEvent()) && event.isPositive()) {
+                PluginsHelper.getInstance(WebNovelActivity.this).logout(site);
+                UiUtils.showToast(WebNovelActivity.this, R.string.msg_logout_done);
+                updateMenuState();
+            }
+        }
+    }
+
+    /**
+     * Once, when both the chapter list and the chapter last read are known: a bookmark's chapter,
+     * or the chapter last read when the settings open it.
+     */
+    private void openLastChapter() {
+        WebNovelActVM vm = getViewModel();
+        if (chapters == null || !lastChapterKnown || !vm.consumeInitStartup()) {
+            return;
+        }
+        boolean bookmark = vm.consumeHasBookmark();
+        String url = vm.getLastChapterUrl();
+        if (url == null || isDownload || !(bookmark || PrefsHelper.getInstance(this).isAutoOpenLastChapter())) {
+            return;
+        }
+        String cpUrl = getChapterUrl(url);
+        for (Object o : chapters) {
+            Chapter c = (Chapter) o;
+            if (cpUrl.equals(c.url)) {
+                c.chapterPage = indexOfChapter(url);
+                onChapterSelected(c);
+                return;
+            }
+        }
     }
 
     @Override
@@ -256,16 +400,12 @@ public class WebNovelActivity extends NovelAdActivity<WebNovelActVM, ActivityWeb
         pageAdapter.setDataList(chapters);
     }
 
+    /**
+     * The chapter list was loaded (setChapters has already taken it, sorted as shown).
+     */
     @Override
     public void addChapters(List chapters) {
-        if (chapters == null) {
-            return;
-        }
-        if (this.chapters == null) {
-            this.chapters = new ArrayList();
-        }
-        this.chapters.addAll(chapters);
-        setChapters(this.chapters);
+        openLastChapter();
     }
 
     @Override

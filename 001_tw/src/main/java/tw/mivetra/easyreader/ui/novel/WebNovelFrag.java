@@ -1027,7 +1027,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             }
         }
 
-        onContentLoaded(result);
+        super.onContentLoaded(result);
 
         if (!result.lcr.hasErr() && result.loadContent) {
             // After the first successful load, later reloads no longer jump to the read log

@@ -1,0 +1,139 @@
+package tw.mivetra.easyreader.ui.novel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tw.mivetra.easyreader.work.DownloadWorkTest.off;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.siteserver.SiteServer;
+import tw.mivetra.easyreader.R;
+import tw.mivetra.easyreader.dao.Chapter;
+import tw.mivetra.easyreader.data.Bookmark;
+import tw.mivetra.easyreader.data.MyDatabase;
+import tw.mivetra.easyreader.helper.PluginsHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
+
+/** Job 7: a web novel's chapters, a chapter's text, next/previous, favourite and bookmark from the reader, the last chapter reopened. */
+@RunWith(RobolectricTestRunner.class)
+public class WebNovelReadTest {
+
+    static final String URL = "https://www.xbiquge.la/10/10481/";
+
+    /** Runs the main looper, its clock going forward, until the value is there. */
+    static <T> T await(Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 300 && value.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        return value.get();
+    }
+
+    static ActivityController<WebNovelActivity> open(Application app) throws Exception {
+        PluginsHelper.reset();
+        PluginsHelper.loadJar(app, false);
+        PluginsHelper.loadAllJsons(app, PluginsHelper.getJsonDir(app), false);
+        PrefsHelper.getInstance(app).setDownloadFolder(new File(app.getFilesDir(), "dl").getAbsolutePath());
+        ActivityController<WebNovelActivity> c = Robolectric.buildActivity(WebNovelActivity.class,
+                WebNovelActivity.newIntent(app, "www.xbiquge.la", "青雲劍仙", URL, false)).setup();
+        await(() -> c.get().getChapters());
+        return c;
+    }
+
+    /** Whether the page the reader shows comes to hold the text. */
+    static boolean shown(WebNovelActivity a, String text) throws InterruptedException {
+        return null != await(() -> {
+            for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+                if (f instanceof WebNovelFrag && f.getUserVisibleHint() && f.getView() != null) {
+                    WebView w = f.getView().findViewById(R.id.webview);
+                    String html = shadowOf(w).getLastLoadDataWithBaseURL() == null ? null : shadowOf(w).getLastLoadDataWithBaseURL().data;
+                    if (html != null && html.contains(text)) return html;
+                }
+            }
+            return null;
+        });
+    }
+
+    @Test
+    public void readChaptersKeepFavouriteBookmarkAndPosition() throws Exception {
+        SiteServer server = SiteServer.start(0);
+        System.setProperty("easyreader.server", server.getBaseUrl());
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            MyDatabase db = MyDatabase.getInstance(app);
+            ActivityController<WebNovelActivity> c = open(app);
+            WebNovelActivity a = c.get();
+            List chapters = a.getChapters();
+            assertEquals(4, chapters.size());
+            ViewPager vp = a.findViewById(R.id.viewpager);
+
+            a.onChapterSelected((Chapter) chapters.get(1));
+            assertTrue(shown(a, "後來他們說話，一直說到第2天"));
+            vp.setCurrentItem(vp.getCurrentItem() + 1);
+            assertTrue(shown(a, "一直說到第3天"));
+            vp.setCurrentItem(vp.getCurrentItem() - 1);
+            assertTrue(shown(a, "一直說到第2天"));
+
+            a.onNavItemAction(R.id.nav_menu_add_to_fav);
+            assertNotNull(await(() -> call(() -> db.favoriteDao().getFavoriteByUrl(URL))));
+
+            a.onNavItemAction(R.id.nav_menu_add_bookmark);
+            DialogFragment d = await(() -> {
+                for (Fragment f : a.getSupportFragmentManager().getFragments())
+                    for (Fragment g : f.isAdded() ? f.getChildFragmentManager().getFragments() : List.<Fragment>of())
+                        if (g instanceof DialogFragment) return (DialogFragment) g;
+                return null;
+            });
+            ((AlertDialog) d.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Bookmark bm = await(() -> call(() -> db.bookmarkDao().getAll().isEmpty() ? null : (Bookmark) db.bookmarkDao().getAll().get(0)));
+            assertEquals(((Chapter) chapters.get(1)).name, bm.chapterName);
+
+            assertNotNull(call(() -> db.recentReadingDao().findRecent("www.xbiquge.la", URL)));
+            c.pause().stop().destroy();
+
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefs_fav_go_to_lastchapter", true).commit();
+            WebNovelActivity again = open(app).get();
+            await(() -> ((ViewPager) again.findViewById(R.id.viewpager)).getCurrentItem() > 0 ? true : null);
+            assertTrue(shown(again, "一直說到第2天"));
+        } finally {
+            // the database instance outlives this test: the next one's favourites don't include this one
+            call(() -> {
+                MyDatabase.getInstance(RuntimeEnvironment.getApplication()).favoriteDao().deleteByUrl(URL);
+                return null;
+            });
+            System.clearProperty("easyreader.server");
+            server.stop();
+        }
+    }
+
+    static <T> T call(java.util.concurrent.Callable<T> c) {
+        try {
+            return off(c);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
