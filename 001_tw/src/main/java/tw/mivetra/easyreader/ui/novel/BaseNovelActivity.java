@@ -1236,9 +1236,7 @@ public abstract class BaseNovelActivity<T extends BaseNovelActVM, V extends View
 			if (cmd == null) {
 				return;
 			}
-			// The close callback resets pendingNavItemId only after this returns, so here it still
-			// holds the selected id.
-			cmd.action = cmd.id = this.pendingNavItemId;
+			cmd.action = cmd.id = itemId;
 			BusHelper.getInstance().post(cmd);
 		}
 	}
