@@ -38,6 +38,10 @@ public class Purchase {
         return parsedJson.optBoolean("acknowledged", true);
     }
 
+    public boolean isAutoRenewing() {
+        return parsedJson.optBoolean("autoRenewing");
+    }
+
     public List<String> getProducts() {
         List<String> products = new ArrayList<>();
         JSONArray ids = parsedJson.optJSONArray("productIds");

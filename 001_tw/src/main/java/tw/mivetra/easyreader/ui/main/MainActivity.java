@@ -10,6 +10,11 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 import androidx.databinding.BindingAdapter;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
+
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.Purchase;
+import com.squareup.otto.Subscribe;
 
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.data.MyDatabase;
@@ -17,6 +22,8 @@ import tw.mivetra.easyreader.databinding.ActivityMainBinding;
 import tw.mivetra.easyreader.sync.SyncHelper;
 import tw.mivetra.easyreader.ui.IAdActivity;
 import tw.mivetra.easyreader.ui.NewsActivity;
+import tw.mivetra.easyreader.ui.dialog.MsgDialog;
+import tw.mivetra.easyreader.ui.dialog.SubsDialog;
 import tw.mivetra.easyreader.ui.mynovels.MyNovelsFrag;
 import tw.mivetra.easyreader.ui.settings.SettingsActivity;
 import tw.mivetra.easyreader.ui.share.viewmodel.BaseViewModel;
@@ -24,6 +31,7 @@ import tw.mivetra.easyreader.ui.sites.FavSitesFrag;
 import tw.mivetra.easyreader.util.AppUtils;
 import tw.mivetra.easyreader.util.OnScrolledListener;
 import tw.mivetra.easyreader.util.PrefsHelper;
+import tw.mivetra.easyreader.util.observer.BusEventObserver;
 
 /**
  * The main screen: a toolbar, one fragment for the selected tab (recent, my novels, download
@@ -72,6 +80,7 @@ public class MainActivity extends IAdActivity<MainActVM, ActivityMainBinding> im
         b.setTitles(titles);
         b.setActivity(this);
         b.setViewModel(mainViewModel);
+        getLifecycle().addObserver(new BusEventObserver<>(Lifecycle.Event.ON_CREATE, new BusEventListener()));
     }
 
     @Override
@@ -131,6 +140,9 @@ public class MainActivity extends IAdActivity<MainActVM, ActivityMainBinding> im
 
     private void onMenuItem(int id) {
         switch (id) {
+            case 1:
+                showSubsDialog();
+                break;
             case 2:
                 startActivity(new Intent(this, NewsActivity.class));
                 break;
@@ -151,8 +163,39 @@ public class MainActivity extends IAdActivity<MainActVM, ActivityMainBinding> im
                 scheduleSync();
                 break;
             default:
-                // 1 ad-free and 5 about open the settings too
+                // 5 about opens the settings too
                 startActivity(SettingsActivity.getStartIntent(this));
+        }
+    }
+
+    /** Item 1, ad-free: the monthly/yearly offer, the current plan marked when there is one. */
+    private void showSubsDialog() {
+        String[] options = {getString(R.string.dialog_subs_msg_monthly), getString(R.string.dialog_subs_msg_yearly)};
+        Purchase purchase = getFirstPurchase();
+        SubsDialog.Builder builder = new SubsDialog.Builder(options, purchase != null);
+        if (purchase != null) {
+            ProductDetails details = findProductDetails(getFirstPurchaseSku());
+            String price = details == null ? null : getRecurringPrice(details);
+            builder.setAutoRenew(purchase.isAutoRenewing()).setSubscribedProduct(getFirstPurchaseSku())
+                    .setSubscribedPrice(price == null ? "" : price);
+        }
+        SubsDialog.newInstance(builder.build()).show(getSupportFragmentManager(), "SubsDialog");
+    }
+
+    /** The chosen plan starts the store's purchase flow; a plan the store does not offer is an error. */
+    private void onSubsTypeSelected(String productId) {
+        ProductDetails details = findProductDetails(productId);
+        if (details == null) {
+            new MsgDialog().show(getSupportFragmentManager(), getString(R.string.msg_subs_unexpected_error));
+            return;
+        }
+        getBillingManager().launchPurchaseFlow(details, getFirstPurchase());
+    }
+
+    private class BusEventListener {
+        @Subscribe
+        public void onEvent(SubsDialog.Result result) {
+            onSubsTypeSelected((String) result.getUserObj());
         }
     }
 
