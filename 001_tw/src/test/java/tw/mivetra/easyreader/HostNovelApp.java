@@ -15,7 +15,7 @@ import tw.mivetra.easyreader.util.PrefsHelper;
  * The app as Robolectric hosts it. On a device the manifest merger adds androidx.startup's
  * InitializationProvider, which starts WorkManager before the application's onCreate; Robolectric
  * starts no manifest provider, so this does that step. The previous test's WorkManager is dropped
- * first, as its statics outlive that test's application; so is the previous PrefsHelper, which
+ * first (initialize would reuse its default instance, with that test's application), as its statics outlive that test's application; so is the previous PrefsHelper, which
  * holds that application's preference files (a new process starts without it). A device has its
  * shared storage mounted; Robolectric reports it removed unless told.
  */
@@ -25,6 +25,7 @@ public class HostNovelApp extends NovelApp {
     public void onCreate() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         WorkManagerImpl.setDelegate(null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         ReflectionHelpers.setStaticField(PrefsHelper.class, "instance", null);
         WorkManager.initialize(this, new Configuration.Builder().build());
         super.onCreate();
