@@ -1,9 +1,12 @@
 package tw.mivetra.easyreader.ui;
 
-import static org.junit.Assume.assumeFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,34 +18,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Each screen of issue 8 that is in the build starts (create, start, resume) without a crash,
- * given a site page as its factories give; one that needs other extras may close itself. A screen whose class is not built yet is left
- * out until it joins sources.txt.
+ * Each activity the manifest declares (an alias by its target) starts (create, start, resume)
+ * without a crash, given a site page as its factories give; one that needs other extras may close
+ * itself.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensStartTest {
 
-    private static final String[] SCREENS = {
-            "ui.sites.SiteActivity", "ui.sites.SitesActivity", "ui.sites.SearchNovelsActivity",
-            "ui.SearchActivity", "ui.novel.WebNovelActivity", "ui.novel.TxtNovelActivity",
-            "ui.novel.PagedTxtNovelActivity", "ui.novel.EPubActivity", "ui.WebContentActivity",
-            "ui.login.LoginActivity", "ui.settings.SettingsActivity", "ui.PluginsUpdateActivity",
-            "ui.NewsActivity", "ui.deeplink.DeepLinkActivity", "ui.deeplink.RestoreActivity",
-            "ui.mynovels.NoteEditActivity", "ui.mynovels.BookmarksActivity", "ui.mynovels.FavsActivity",
-            "ui.mynovels.BookshelfActivity", "ui.main.DLQueueActivity",
-    };
-
     @Test
-    public void everyBuiltScreenStarts() {
+    public void everyActivityOfTheManifestStarts() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
         List<Class<? extends Activity>> built = new ArrayList<>();
-        for (String name : SCREENS) {
-            try {
-                built.add(Class.forName("tw.mivetra.easyreader." + name).asSubclass(Activity.class));
-            } catch (ClassNotFoundException notBuiltYet) {
-                // joins this loop once the class is in sources.txt
-            }
+        for (ActivityInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_ACTIVITIES).activities) {
+            String name = info.targetActivity != null ? info.targetActivity : info.name;
+            Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
+            if (!built.contains(cls)) built.add(cls);
         }
-        assumeFalse("no screen of issue 8 is in the build yet", built.isEmpty());
+        assertTrue(built.size() > 20);
         for (Class<? extends Activity> cls : built) {
             // the extras the screens' own factories always give: a page of a site
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls)
