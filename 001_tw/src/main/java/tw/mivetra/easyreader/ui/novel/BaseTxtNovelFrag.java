@@ -49,7 +49,7 @@ public abstract class BaseTxtNovelFrag extends BaseNovelContentFrag<TxtContentDa
     private void onContentLoaded(TxtContentDataResult result) {
         if (null == result) { return; }
 
-        onContentLoaded(result);
+        onContentLoaded((tw.mivetra.easyreader.dao.NovelContentDataResult) result);
     }
 
     @Override

@@ -25,7 +25,6 @@ import tw.mivetra.chineseutils.LangUtils;
 import tw.mivetra.easyreader.NovelApp;
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.dao.PagedTxtChapter;
-import tw.mivetra.easyreader.data.LocalReadLog;
 import tw.mivetra.easyreader.data.MyDatabase;
 import tw.mivetra.easyreader.util.IOUtils;
 import tw.mivetra.easyreader.util.PrefsHelper;
@@ -68,10 +67,10 @@ public class PagedTxtChaptersFragVM extends BaseChaptersFragVM<PagedTxtChapter> 
 		showIcon.setValue(prefs.isShowBookmarkIcon());
 		markUnread.setValue(prefs.isShowReadlogSecondOrThird());
 		showReadStatus.setValue(prefs.isShowReadlogOneOrThree());
-		readPages = Transformations.map(database.localReadLogDao().observeLogsByPath(path), (Function1) logs -> {
+		readPages = Transformations.map(database.localReadLogDao().observeLogs(path), (Function1) logs -> {
 			SparseBooleanArray pages = new SparseBooleanArray();
 			for (Object o : (List) logs) {
-				pages.put(((LocalReadLog) o).pagedIdx, true);
+				pages.put((Integer) o, true);
 			}
 			return pages;
 		});

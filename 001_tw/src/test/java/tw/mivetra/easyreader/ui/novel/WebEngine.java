@@ -1,0 +1,48 @@
+package tw.mivetra.easyreader.ui.novel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.time.Duration;
+import java.util.function.Supplier;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The host's part a device's web engine plays for the readers: a page handed to the WebView is
+ * laid out (a fixed content height) and its client hears that it finished, as the engine reports
+ * it (a page without a base URL as about:blank). Robolectric's WebView does neither.
+ */
+@Implements(WebView.class)
+public class WebEngine extends ShadowWebView {
+
+    static final int CONTENT_HEIGHT = 3000;
+
+    @RealObject private WebView real;
+
+    @Implementation
+    protected int getContentHeight() {
+        return getLastLoadDataWithBaseURL() == null ? 0 : CONTENT_HEIGHT;
+    }
+
+    @Override
+    @Implementation
+    protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+        real.post(() -> getWebViewClient().onPageFinished(real, baseUrl == null ? "about:blank" : baseUrl));
+    }
+
+    /** Runs the main looper, its clock moving on (the readers post delayed loads), until value gives one. */
+    static <T> T await(Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 200 && value.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        return value.get();
+    }
+}
