@@ -980,7 +980,8 @@ public class BookshelfFragVM extends ActionModeViewModel<LocalNovelLog> {
 
 	@Override
 	public String getItemKey(LocalNovelLog item) {
-		return item.path;
+		// a row's binding runs before its item is set
+		return item == null ? null : item.path;
 	}
 
 	/**
