@@ -94,12 +94,20 @@ public class Walk {
         } else if (step.startsWith("type ")) {
             String[] kv = arg.split("=", 2);
             ((EditText) find(kv[0])).setText(kv[1]);
+        } else if (step.startsWith("hold ")) {
+            View v = find(arg);
+            if (v == null) throw new IllegalArgumentException("no view " + arg);
+            if (!v.performLongClick()) ((View) v.getParent()).performLongClick();
         } else if (step.startsWith("menu ")) {
-            Menu menu = shadowOf(a).getOptionsMenu();
+            // an action mode's menu (a selection) when one is on, else the options menu
+            Object mode = a instanceof androidx.appcompat.app.AppCompatActivity ? org.robolectric.util.ReflectionHelpers
+                    .getField(((androidx.appcompat.app.AppCompatActivity) a).getDelegate(), "mActionMode") : null;
+            Menu menu = mode != null ? ((androidx.appcompat.view.ActionMode) mode).getMenu() : shadowOf(a).getOptionsMenu();
             for (int i = 0; menu != null && i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
                 if (arg.equals(String.valueOf(item.getTitle())) || arg.equals(idName(item.getItemId()))) {
-                    a.onOptionsItemSelected(item);
+                    if (mode != null) menu.performIdentifierAction(item.getItemId(), 0);
+                    else a.onOptionsItemSelected(item);
                     return;
                 }
             }
@@ -113,7 +121,7 @@ public class Walk {
             if (r.isEmpty()) throw new IllegalArgumentException("no activity opens " + arg);
             start(view.setComponent(new ComponentName(r.get(0).activityInfo.packageName, r.get(0).activityInfo.name)));
         } else {
-            throw new IllegalArgumentException("unknown step " + step + " (tap X, type ID=TEXT, menu X, back, open URL|FILE)");
+            throw new IllegalArgumentException("unknown step " + step + " (tap X, hold X, type ID=TEXT, menu X, back, open URL|FILE)");
         }
     }
 

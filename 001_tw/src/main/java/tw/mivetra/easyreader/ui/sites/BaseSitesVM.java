@@ -190,8 +190,8 @@ public abstract class BaseSitesVM<T extends GenericSite> extends ActionModeViewM
 
 	@Override
 	public final String getItemKey(T site) {
-		// The host is the key used to identify a site.
-		return site.host;
+		// The host is the key used to identify a site; a row bound before its site has none.
+		return site != null ? site.host : null;
 	}
 
 	public LiveData getSelectedHostLiveData() {

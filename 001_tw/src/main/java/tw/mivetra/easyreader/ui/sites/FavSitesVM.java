@@ -119,7 +119,6 @@ public class FavSitesVM extends BaseSitesVM<FavSite> {
         String msg = formatString(R.string.fav_sites_snackbar_msg_remove_selected_sites, count);
 
         showSnackbar(msg);
-        finishActionMode();
     }
 
     private static Boolean isNotNull(String s) {
@@ -185,6 +184,7 @@ public class FavSitesVM extends BaseSitesVM<FavSite> {
             hosts.add(obj.host);
         }
 
+        finishActionMode();
         NovelApp.getIoExecutor().execute(() -> removeSites(hosts, removed));
     }
 

@@ -400,7 +400,7 @@ public class OnlineSitesVM extends BaseSitesVM<OnlineSiteFav> {
     }
 
     private NetResponse requestSiteList(String siteUrl) throws IOException {
-        MyRequest req = new MyRequest.Builder().setUrl(siteUrl).build();
+        MyRequest req = new MyRequest.Builder().setUrl(PluginsHelper.makerUrl(siteUrl)).build();
         return NetResponse.execute2(req,15);
     }
 

@@ -1,0 +1,95 @@
+package tw.mivetra.easyreader.ui.sites;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static tw.mivetra.easyreader.ui.settings.PluginPrefsViewModelTest.await;
+
+import android.app.Dialog;
+import android.view.View;
+
+import android.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.makerserver.MakerServer;
+import tw.mivetra.easyreader.R;
+import tw.mivetra.easyreader.helper.PluginsHelper;
+import tw.mivetra.easyreader.ui.main.MainActivity;
+import tw.mivetra.easyreader.ui.share.widget.BaseRecyclerAdapter;
+
+/** Job 3: the site list from the maker's server shows; a site is added to "my sites" and removed again. */
+@RunWith(RobolectricTestRunner.class)
+public class MySitesTest {
+
+    /** The hosts the fragment's list shows, once it shows some (laid out as on screen). */
+    static List<String> shown(Fragment f) throws InterruptedException {
+        RecyclerView rv = f.requireView().findViewById(R.id.recycler_view);
+        return await(() -> {
+            List<String> hosts = new ArrayList<>();
+            for (Object site : ((BaseRecyclerAdapter<?, ?>) rv.getAdapter()).getItems()) {
+                hosts.add(((tw.mivetra.easyreader.data.GenericSite) site).host);
+            }
+            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            rv.layout(0, 0, 1080, 1920);
+            return hosts.isEmpty() ? null : hosts;
+        });
+    }
+
+    static void longClick(Fragment f, int position) {
+        RecyclerView rv = f.requireView().findViewById(R.id.recycler_view);
+        rv.findViewHolderForAdapterPosition(position).itemView.performLongClick();
+    }
+
+    static void loadPlugin() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        PluginsHelper.reset();
+        PluginsHelper.loadJar(app, false);
+        PluginsHelper.loadAllJsons(app, PluginsHelper.getJsonDir(app), false);
+    }
+
+    @Test
+    public void siteListShowsAndASiteIsAddedToMySitesAndRemoved() throws Exception {
+        MakerServer maker = MakerServer.start(0);
+        System.setProperty(PluginsHelper.MAKER_SERVER, maker.getBaseUrl());
+        try {
+            loadPlugin();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            main.findViewById(R.id.tool_btn_mysites).performClick();
+            await(() -> main.getSupportFragmentManager().findFragmentByTag("tab" + R.id.tool_btn_mysites));
+            FavSitesFrag mySites = (FavSitesFrag) main.getSupportFragmentManager().findFragmentByTag("tab" + R.id.tool_btn_mysites);
+            mySites.requireView().findViewById(R.id.add_button).performClick();
+
+            SitesActivity sitesAct = Robolectric.buildActivity(SitesActivity.class,
+                    org.robolectric.Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+            OnlineSitesFrag online = (OnlineSitesFrag) sitesAct.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            // offline sites are on by default and none were imported: the button turns them off
+            online.requireView().findViewById(R.id.button).performClick();
+            List<String> hosts = shown(online);
+            assertTrue(hosts.toString(), hosts.contains("www.xbiquge.la") && hosts.contains("www.nbiquku.com"));
+
+            longClick(online, hosts.indexOf("www.nbiquku.com"));
+            online.onActionItemClicked(null, new RoboMenuItem(R.id.menu_new));
+
+            assertEquals(List.of("www.nbiquku.com"), shown(mySites));
+
+            longClick(mySites, 0);
+            mySites.onActionItemClicked(null, new RoboMenuItem(R.id.menu_remove));
+            ((AlertDialog) await(ShadowDialog::getLatestDialog)).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            RecyclerView rv = mySites.requireView().findViewById(R.id.recycler_view);
+            assertEquals("", await(() -> rv.getAdapter().getItemCount() == 0 ? "" : null));
+        } finally {
+            System.clearProperty(PluginsHelper.MAKER_SERVER);
+            maker.stop();
+        }
+    }
+}
