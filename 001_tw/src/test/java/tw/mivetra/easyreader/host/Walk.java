@@ -117,7 +117,10 @@ public class Walk {
             a.onBackPressed();
         } else if (step.startsWith("open ")) {
             Uri uri = arg.contains("://") ? Uri.parse(arg) : Uri.fromFile(new File(arg));
-            Intent view = new Intent(Intent.ACTION_VIEW, uri).setPackage(a.getPackageName());
+            // a file comes typed, as a file manager hands it on
+            String type = arg.contains("://") ? null : arg.endsWith(".txt") ? "text/plain"
+                    : arg.endsWith(".epub") ? "application/epub+zip" : arg.endsWith(".zip") ? "application/zip" : null;
+            Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, type).setPackage(a.getPackageName());
             List<ResolveInfo> r = a.getPackageManager().queryIntentActivities(view, 0);
             if (r.isEmpty()) throw new IllegalArgumentException("no activity opens " + arg);
             start(view.setComponent(new ComponentName(r.get(0).activityInfo.packageName, r.get(0).activityInfo.name)));
