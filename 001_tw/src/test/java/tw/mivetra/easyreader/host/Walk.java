@@ -95,12 +95,20 @@ public class Walk {
         } else if (step.startsWith("type ")) {
             String[] kv = arg.split("=", 2);
             ((EditText) find(kv[0])).setText(kv[1]);
+        } else if (step.startsWith("hold ")) {
+            View v = find(arg);
+            if (v == null) throw new IllegalArgumentException("no view " + arg);
+            if (!v.performLongClick()) ((View) v.getParent()).performLongClick();
         } else if (step.startsWith("menu ")) {
-            Menu menu = shadowOf(a).getOptionsMenu();
+            // an action mode's menu (a selection) when one is on, else the options menu
+            Object mode = a instanceof androidx.appcompat.app.AppCompatActivity ? org.robolectric.util.ReflectionHelpers
+                    .getField(((androidx.appcompat.app.AppCompatActivity) a).getDelegate(), "mActionMode") : null;
+            Menu menu = mode != null ? ((androidx.appcompat.view.ActionMode) mode).getMenu() : shadowOf(a).getOptionsMenu();
             for (int i = 0; menu != null && i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
                 if (arg.equals(String.valueOf(item.getTitle())) || arg.equals(idName(item.getItemId()))) {
-                    a.onOptionsItemSelected(item);
+                    if (mode != null) menu.performIdentifierAction(item.getItemId(), 0);
+                    else a.onOptionsItemSelected(item);
                     return;
                 }
             }
@@ -109,12 +117,15 @@ public class Walk {
             a.onBackPressed();
         } else if (step.startsWith("open ")) {
             Uri uri = arg.contains("://") ? Uri.parse(arg) : Uri.fromFile(new File(arg));
-            Intent view = new Intent(Intent.ACTION_VIEW, uri).setPackage(a.getPackageName());
+            // a file comes typed, as a file manager hands it on
+            String type = arg.contains("://") ? null : arg.endsWith(".txt") ? "text/plain"
+                    : arg.endsWith(".epub") ? "application/epub+zip" : arg.endsWith(".zip") ? "application/zip" : null;
+            Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, type).setPackage(a.getPackageName());
             List<ResolveInfo> r = a.getPackageManager().queryIntentActivities(view, 0);
             if (r.isEmpty()) throw new IllegalArgumentException("no activity opens " + arg);
             start(view.setComponent(new ComponentName(r.get(0).activityInfo.packageName, r.get(0).activityInfo.name)));
         } else {
-            throw new IllegalArgumentException("unknown step " + step + " (tap X, type ID=TEXT, menu X, back, open URL|FILE)");
+            throw new IllegalArgumentException("unknown step " + step + " (tap X, hold X, type ID=TEXT, menu X, back, open URL|FILE)");
         }
     }
 
