@@ -102,6 +102,8 @@ public class MigrateWork extends Worker {
             return Result.failure(new Data.Builder().putInt(KEY_FAILED_COUNT, failed).build());
         }
         p.edit().remove(PREF_FROM).apply();
+        // the migrate screen's path leaves the folder setting to the work (the splash sets it on queueing)
+        PrefsHelper.getInstance(ctx).setDownloadFolder(to);
         return Result.success();
     }
 

@@ -10,7 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -36,22 +39,10 @@ public class MigrateTest {
 
     @Test
     public void theSplashMovesAnOutsideDownloadFolderIntoTheAppDirectory() throws Exception {
-        File old = new File(Environment.getExternalStorageDirectory(), "EasyReader");
-        File chapter = new File(old, "xbiquge_la_N1/contents/c1");
-        assertTrue(chapter.getParentFile().mkdirs());
-        Files.write(chapter.toPath(), "第一章".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(old, "N2.archive").toPath(), new byte[]{1, 2});
+        File old = outsideDownloadFolder();
         Context ctx = org.robolectric.RuntimeEnvironment.getApplication();
-        PrefsHelper.getInstance(ctx).setDownloadFolder(old.getAbsolutePath());
-
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = splashAskingToMigrate();
         Button migrate = splash.findViewById(R.id.start_button);
-        for (int i = 0; i < 200 && !splash.getString(R.string.act_splash_btn_migrate).contentEquals(migrate.getText()); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(splash.getString(R.string.act_splash_btn_migrate), migrate.getText().toString());
-
         migrate.performClick();
         String app = AppUtils.getAppDirectory(ctx);
         assertEquals(app, PrefsHelper.getInstance(ctx).getDownloadFolder());
@@ -70,5 +61,56 @@ public class MigrateTest {
                 StandardCharsets.UTF_8));
         assertTrue(new File(app, "N2.archive").isFile());
         assertFalse(new File(old, "xbiquge_la_N1").exists());
+    }
+
+    /**
+     * The splash's second button opens the migrate screen. Its scan reads the outside folder as a
+     * document of a granted folder (FileObj); with no grant it finds nothing, offers no start, and
+     * Close leaves with the folder untouched.
+     */
+    @Test
+    public void theMigrateScreenFindsNothingToMoveWithoutAFolderGrant() throws Exception {
+        File old = outsideDownloadFolder();
+        Context ctx = org.robolectric.RuntimeEnvironment.getApplication();
+        SplashActivity splash = splashAskingToMigrate();
+        splash.findViewById(R.id.settings_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup screen = (ViewGroup) splash.getSupportFragmentManager().findFragmentById(android.R.id.content).requireView();
+        for (int i = 0; i < 200 && screen.getChildAt(1).getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.GONE, screen.getChildAt(1).getVisibility());
+        assertEquals(splash.getString(R.string.frag_migrate_textview_msg_analyzing, ""), ((TextView) screen.getChildAt(0)).getText().toString());
+        assertEquals(View.GONE, screen.getChildAt(2).getVisibility());
+        Button close = (Button) screen.getChildAt(3);
+        assertEquals(splash.getString(R.string.frag_migrate_btn_close), close.getText().toString());
+
+        close.performClick();
+        assertTrue(splash.isFinishing());
+        assertTrue(new File(old, "xbiquge_la_N1/contents/c1").isFile());
+        assertEquals(old.getAbsolutePath(), PrefsHelper.getInstance(ctx).getDownloadFolder());
+    }
+
+    private static File outsideDownloadFolder() throws Exception {
+        File old = new File(Environment.getExternalStorageDirectory(), "EasyReader");
+        File chapter = new File(old, "xbiquge_la_N1/contents/c1");
+        assertTrue(chapter.getParentFile().mkdirs());
+        Files.write(chapter.toPath(), "第一章".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(old, "N2.archive").toPath(), new byte[]{1, 2});
+        PrefsHelper.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).setDownloadFolder(old.getAbsolutePath());
+        return old;
+    }
+
+    /** The splash once its check has stopped on the outside folder and offers Migrate. */
+    private static SplashActivity splashAskingToMigrate() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Button migrate = splash.findViewById(R.id.start_button);
+        for (int i = 0; i < 200 && !splash.getString(R.string.act_splash_btn_migrate).contentEquals(migrate.getText()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(splash.getString(R.string.act_splash_btn_migrate), migrate.getText().toString());
+        return splash;
     }
 }
