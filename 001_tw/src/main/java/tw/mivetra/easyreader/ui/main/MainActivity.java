@@ -26,6 +26,7 @@ import tw.mivetra.easyreader.ui.dialog.MsgDialog;
 import tw.mivetra.easyreader.ui.dialog.SubsDialog;
 import tw.mivetra.easyreader.ui.mynovels.MyNovelsFrag;
 import tw.mivetra.easyreader.ui.settings.SettingsActivity;
+import tw.mivetra.easyreader.ui.settings.app.AppPrefFragment;
 import tw.mivetra.easyreader.ui.share.viewmodel.BaseViewModel;
 import tw.mivetra.easyreader.ui.sites.FavSitesFrag;
 import tw.mivetra.easyreader.util.AppUtils;
@@ -163,8 +164,9 @@ public class MainActivity extends IAdActivity<MainActVM, ActivityMainBinding> im
                 scheduleSync();
                 break;
             default:
-                // 5 about opens the settings too
-                startActivity(SettingsActivity.getStartIntent(this));
+                // 5 about: the app's settings screen (version, changelog, privacy)
+                startActivity(SettingsActivity.getStartIntent(this)
+                        .putExtra(SettingsActivity.EXTRA_FRAGMENT, AppPrefFragment.class.getName()));
         }
     }
 

@@ -15,7 +15,7 @@ import tw.mivetra.easyreader.ui.share.activity.SimpleActivity;
 
 /**
  * Hosts one settings screen: EXTRA_FRAGMENT names its class, EXTRA_TITLE is the title's string id.
- * Without EXTRA_FRAGMENT the general screen is shown. A preference that names a fragment opens
+ * Without EXTRA_FRAGMENT the first page lists the screens (R.xml.pref_settings). A preference that names a fragment opens
  * that screen in a new SettingsActivity.
  */
 public class SettingsActivity extends SimpleActivity<ActivitySettingsBinding>
@@ -46,11 +46,19 @@ public class SettingsActivity extends SimpleActivity<ActivitySettingsBinding>
         if (fm.findFragmentById(R.id.fragment_container) == null) {
             String name = intent.getStringExtra(EXTRA_FRAGMENT);
             if (name == null) {
-                name = GeneralPreferenceFrag.class.getName();
+                name = Screens.class.getName();
             }
             Fragment frag = fm.getFragmentFactory().instantiate(getClassLoader(), name);
             frag.setArguments(intent.getExtras());
             fm.beginTransaction().add(R.id.fragment_container, frag).commit();
+        }
+    }
+
+    /** The first page: an entry per settings screen, each opened by onPreferenceStartFragment. */
+    public static class Screens extends PreferenceFragmentCompat {
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.pref_settings, rootKey);
         }
     }
 

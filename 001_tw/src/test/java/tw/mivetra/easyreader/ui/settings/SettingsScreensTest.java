@@ -59,6 +59,20 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void theFirstPageOpensEachScreen() {
+        PreferenceFragmentCompat first = open(null);
+        int n = first.getPreferenceScreen().getPreferenceCount();
+        for (int i = 0; i < n; i++) {
+            androidx.preference.Preference entry = first.getPreferenceScreen().getPreference(i);
+            entry.performClick();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            PreferenceFragmentCompat f = open(next.getStringExtra(SettingsActivity.EXTRA_FRAGMENT));
+            assertTrue(entry.getFragment(), f.getPreferenceScreen().getPreferenceCount() > 0);
+        }
+        assertEquals(13, n);
+    }
+
+    @Test
     public void choosingALauncherIconEnablesOnlyItsAlias() {
         open(AppPreferenceFrag.class.getName());
         BusHelper.getInstance().post(new IconSelectorDialog.Result(2));
