@@ -76,6 +76,11 @@ public class DialogItemFavCatBindingImpl extends DialogItemFavCatBinding  {
 
     public void setFavCat(@Nullable tw.mivetra.easyreader.data.FavCat FavCat) {
         this.mFavCat = FavCat;
+        synchronized(this) {
+            mDirtyFlags |= 0x1L;
+        }
+        notifyPropertyChanged(BR.favCat);
+        super.requestRebind();
     }
 
     @Override
@@ -90,13 +95,17 @@ public class DialogItemFavCatBindingImpl extends DialogItemFavCatBinding  {
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
+        tw.mivetra.easyreader.data.FavCat favCat = mFavCat;
+        if ((dirtyFlags & 0x1L) != 0) {
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.textView, favCat != null ? favCat.name : null);
+        }
     }
     // Listener Stub Implementations
     // callback impls
     // dirty flag
     private  long mDirtyFlags = 0xffffffffffffffffL;
     /* flag mapping
-        flag 0 (0x1L): null
+        flag 0 (0x1L): favCat
     flag mapping end*/
     //end
 }

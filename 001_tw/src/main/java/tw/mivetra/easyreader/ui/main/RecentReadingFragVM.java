@@ -720,7 +720,8 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
      */
     @Override
     public String getItemKey(RecentReadingData item) {
-        return item.url;
+        // a row's binding asks before its item is set
+        return item == null ? null : item.url;
     }
 
     LiveData<Void> getDeletedEvent() {

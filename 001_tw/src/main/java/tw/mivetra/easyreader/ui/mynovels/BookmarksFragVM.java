@@ -869,7 +869,7 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 	public String getItemKey(BookmarkData item) {
 		// Rows are keyed by novel URL when listing novels, and by bookmark id when listing one
 		// novel's bookmarks.
-		return novelUrl == null ? item.url : Long.toString(item.markId);
+		return item == null ? null : novelUrl == null ? item.url : Long.toString(item.markId); // a row's binding asks before its item is set
 	}
 
 	public LiveData<Bundle> getBookmarkEditEvent() {

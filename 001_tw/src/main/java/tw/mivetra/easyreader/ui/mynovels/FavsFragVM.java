@@ -393,10 +393,15 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
     }
 
     /**
-     * clear a category
+     * add a category of this name
      */
-    private void clearCategoryFavs(String catId) {
-        mainDb.favCatDao().clearCat(syncHelper.hasSyncedId11(prefs.getSyncItems()), catId);
+    private void addCategory(String catName) {
+        FavCat cat = new FavCat();
+        cat.timestamp = tw.mivetra.easyreader.util.TimeUtils.getCurrentTimeMillis();
+        cat.catId = "fav_cat_" + cat.timestamp;
+        cat.name = catName;
+        cat.dirty = syncHelper.hasSyncedId11(prefs.getSyncItems()) ? 1 : 0;
+        mainDb.favCatDao().insertCat(cat);
     }
 
     private void removeFavsFromCategory(List selected, String catId) {
@@ -1298,8 +1303,8 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
         finishActionMode();
     }
 
-    void clearSelectedCategory(String catName) {
-        NovelApp.ioExecutor().execute(()->clearCategoryFavs(catName) );
+    void addCategoryAsync(String catName) {
+        NovelApp.ioExecutor().execute(()->addCategory(catName) );
     }
 
     public void requestInvalidate() {

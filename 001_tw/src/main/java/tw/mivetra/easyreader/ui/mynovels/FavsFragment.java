@@ -264,7 +264,7 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
                 // Blank or whitespace-only input is ignored. The untrimmed text is what gets
                 // passed on.
                 if (result.getText().trim().length() > 0) {
-                    getViewModel().clearSelectedCategory(result.getText());
+                    getViewModel().addCategoryAsync(result.getText());
                 }
             } else if (y.equals(result.getEvent())) {
                 String url = result.getText().trim();
@@ -471,11 +471,11 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
                 return true;
             }
             if (itemId == R.id.menu_subscribe || itemId == R.id.menu_unsubscribe) {
-                getViewModel().setSelectedCompleted(itemId == R.id.menu_subscribe);
+                getViewModel().setSelectedSubscribed(itemId == R.id.menu_subscribe);
                 return true;
             }
             if (itemId == R.id.menu_read_done || itemId == R.id.menu_reading_yet) {
-                getViewModel().setSelectedSubscribed(itemId == R.id.menu_reading_yet);
+                getViewModel().setSelectedCompleted(itemId == R.id.menu_read_done);
                 return true;
             }
         } else {

@@ -465,6 +465,13 @@ public class NoteEditFragVM extends BaseViewModel {
         NovelApp.backgroundExecutor().execute(() -> loadNote());
     }
 
+    @Override
+    protected void onInit() {
+        super.onInit();
+        // the factory starts a view model once, by onInit; the note loads then
+        onLoad();
+    }
+
     /**
      * Changing the cover is only offered for novels that are favourites.
      */

@@ -356,8 +356,9 @@ public class NotesFragVM extends ActionModeViewModel<ReadNoteData> {
         String msg = getString(R.string.frag_notes_snack_bar_msg_remove_selected_notes_done, items.size());
         showSnackbar(msg);
 
-        // Selection is cleared after removal whatever the isUnselectedAfterOp pref says.
-        clearSelection();
+        // Selection is cleared after removal whatever the isUnselectedAfterOp pref says (on the
+        // main thread: this runs on the disk executor).
+        NovelApp.mainExecutor().execute(this::clearSelection);
     }
 
     private void deleteSelectedNotes(List<ReadNoteData> items) {
@@ -492,7 +493,7 @@ public class NotesFragVM extends ActionModeViewModel<ReadNoteData> {
     @Override
     public String getItemKey(ReadNoteData item) {
         // noteId is the selection key, so two notes for the same novel are selected independently.
-        return Long.toString(item.noteId);
+        return item == null ? null : Long.toString(item.noteId); // a row's binding asks before its item is set
     }
 
     public boolean hasNotDeleted() {

@@ -1,0 +1,92 @@
+package tw.mivetra.easyreader.ui.mynovels;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+import static tw.mivetra.easyreader.ui.mynovels.Lists.*;
+import static tw.mivetra.easyreader.work.DownloadWorkTest.off;
+
+import android.app.Application;
+import android.content.Intent;
+
+import androidx.lifecycle.ViewModelProvider;
+import androidx.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import tw.mivetra.easyreader.R;
+import tw.mivetra.easyreader.data.FavCat;
+import tw.mivetra.easyreader.data.FavNote;
+import tw.mivetra.easyreader.data.FavObj;
+import tw.mivetra.easyreader.data.MyDatabase;
+
+/** Job 13: favourites in categories: add a category, move a novel into it, rename, sort, open it, delete it. */
+@RunWith(RobolectricTestRunner.class)
+public class FavsFragmentTest {
+
+    static String names(List<FavObj> items) {
+        return items == null ? null : items.stream().map(o -> o instanceof FavCat ? "[" + ((FavCat) o).name + "]"
+                : ((FavNote) o).name).collect(Collectors.joining(","));
+    }
+
+    /** The list as shown once it reads as expected (or the last one after the wait). */
+    static String names(FavsFragVM vm, String expected) throws InterruptedException {
+        await(() -> expected.equals(names(vm.getMergedItems().getValue())));
+        return names(vm.getMergedItems().getValue());
+    }
+
+    @Test
+    public void categoriesAndSorting() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MyDatabase db = MyDatabase.getInstance(app);
+        off(() -> { db.clearAllTables(); return null; }); // the database outlives a test
+        off(() -> {
+            db.favoriteDao().addFavorite(false, "www.xbiquge.la", "Alpha", "https://www.xbiquge.la/10/1/", "A", null);
+            return db.favoriteDao().addFavorite(false, "www.xbiquge.la", "Beta", "https://www.xbiquge.la/10/2/", "B", null);
+        });
+        FavsFragment f = myNovelsPage(2, FavsFragment.class);
+        FavsFragVM vm = new ViewModelProvider(f).get(FavsFragVM.class);
+        assertEquals("[Uncategorized],Alpha,Beta", names(vm, "[Uncategorized],Alpha,Beta"));
+
+        f.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sort)); // by title (0), then descending (1)
+        choose(0);
+        choose(1);
+        assertEquals("[Uncategorized],Beta,Alpha", names(vm, "[Uncategorized],Beta,Alpha"));
+
+        f.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new));
+        typeOk("Serial");
+        FavCat cat = awaitDb(() -> db.favCatDao().getCats().isEmpty() ? null : db.favCatDao().getCats().get(0));
+        assertEquals("Serial", cat.name);
+
+        FavNote alpha = (FavNote) vm.getMergedItems().getValue().stream().filter(o -> !o.isCat() && ((FavNote) o).name.equals("Alpha")).findFirst().get();
+        vm.selectNote(alpha);
+        f.onOtherActionItemClicked(null, new RoboMenuItem(R.id.menu_add_to_fav_cat));
+        tapText("Serial");
+        assertEquals(cat.catId, awaitDb(() -> db.favoriteDao().getFavoriteByUrl(alpha.url).catId));
+
+        vm.selectItem(1, cat); // the sheet's "edit" on a category
+        typeOk("Done");
+        assertEquals("Done", awaitDb(() -> "Done".equals(db.favCatDao().getCats().get(0).name) ? "Done" : null));
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_fav_cat_open_method", "1").commit();
+        vm.onCatClick(cat); // categories open on their own page
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(FavsActivity.class.getName(), open.getComponent().getClassName());
+        FavsActivity page = Robolectric.buildActivity(FavsActivity.class, open).setup().get();
+        FavsFragVM inCat = new ViewModelProvider(shown(page, FavsFragment.class)).get(FavsFragVM.class);
+        assertEquals("Alpha", names(inCat, "Alpha"));
+
+        vm.selectItem(2, cat); // the sheet's "remove": the category goes, its novels become uncategorized
+        ok();
+        awaitDb(() -> db.favCatDao().getCats().isEmpty());
+        assertNull(awaitDb(() -> db.favoriteDao().getFavoriteByUrl(alpha.url)).catId);
+    }
+}
