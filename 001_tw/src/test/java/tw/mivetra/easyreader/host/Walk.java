@@ -99,7 +99,7 @@ public class Walk {
             for (int i = 0; menu != null && i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
                 if (arg.equals(String.valueOf(item.getTitle())) || arg.equals(idName(item.getItemId()))) {
-                    a.onOptionsItemSelected(item);
+                    a.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item); // the activity, then its fragments
                     return;
                 }
             }
