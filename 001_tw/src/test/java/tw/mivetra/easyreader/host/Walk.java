@@ -108,7 +108,7 @@ public class Walk {
                 MenuItem item = menu.getItem(i);
                 if (arg.equals(String.valueOf(item.getTitle())) || arg.equals(idName(item.getItemId()))) {
                     if (mode != null) menu.performIdentifierAction(item.getItemId(), 0);
-                    else a.onOptionsItemSelected(item);
+                    else a.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item); // the activity, then its fragments
                     return;
                 }
             }
