@@ -123,7 +123,7 @@ public class MainActivity extends IAdActivity<MainActVM, ActivityMainBinding> im
         if (getSupportFragmentManager().findFragmentByTag(tag) != null) return;
         Fragment frag;
         if (id == R.id.tool_btn_novels) {
-            frag = MyNovelsFrag.newInstance(0);
+            frag = MyNovelsFrag.newInstance(-1); // the page shown last
         } else if (id == R.id.tool_btn_dl_mgr) {
             frag = DLQueueFrag.newInstance();
         } else if (id == R.id.tool_btn_mysites) {

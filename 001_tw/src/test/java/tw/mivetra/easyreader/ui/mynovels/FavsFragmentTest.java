@@ -1,6 +1,7 @@
 package tw.mivetra.easyreader.ui.mynovels;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.mivetra.easyreader.ui.mynovels.Lists.*;
@@ -87,6 +88,6 @@ public class FavsFragmentTest {
         vm.selectItem(2, cat); // the sheet's "remove": the category goes, its novels become uncategorized
         ok();
         awaitDb(() -> db.favCatDao().getCats().isEmpty());
-        assertNull(awaitDb(() -> db.favoriteDao().getFavoriteByUrl(alpha.url)).catId);
+        assertTrue(awaitDb(() -> db.favoriteDao().getFavoriteByUrl(alpha.url).catId == null));
     }
 }

@@ -66,8 +66,11 @@ public class SettingsScreensTest {
             androidx.preference.Preference entry = first.getPreferenceScreen().getPreference(i);
             entry.performClick();
             Intent next = shadowOf(app).getNextStartedActivity();
-            PreferenceFragmentCompat f = open(next.getStringExtra(SettingsActivity.EXTRA_FRAGMENT));
+            org.robolectric.android.controller.ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class, next).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            PreferenceFragmentCompat f = (PreferenceFragmentCompat) c.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             assertTrue(entry.getFragment(), f.getPreferenceScreen().getPreferenceCount() > 0);
+            c.destroy(); // its bus listeners go with it
         }
         assertEquals(13, n);
     }
