@@ -300,6 +300,8 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
                 int lineHeight = PrefsHelper.getInstance(getContext()).getLineHeight();
                 int wordPadding = PrefsHelper.getInstance(getContext()).getLetterSpacing();
                 int paddingH = PrefsHelper.getInstance(getContext()).getTextPaddingH();
+                // kept for the page's style when this chapter is loaded later (as the colours are)
+                fontSize = size; this.lineHeight = lineHeight; letterSpacing = wordPadding; horizontalPadding = paddingH;
                 getBinding().webView.evaluateJavascript("weakapp_text_size(" + (0.1f + size) + ");", null);
                 getBinding().webView.evaluateJavascript("weakapp_text_settings(" + size + "," + lineHeight + "," + wordPadding + "," + paddingH + ");", null);
                 break;

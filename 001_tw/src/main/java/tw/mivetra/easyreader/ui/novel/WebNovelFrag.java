@@ -1002,6 +1002,10 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             chapter.chapterPage = listener.indexOfChapter(result.lcr.data.url);
         }
 
+        // The view model keeps a failed load out of its content; the page still shows the failure
+        // (its message, or the verify link), unless valid content is kept below.
+        result.loadContent |= result.lcr.hasErr();
+
         // showSnackMsg is set only when a refresh of an already cached chapter failed
         // (stampUpdate). If valid content is on screen, it stays and the failure shows as a
         // snackbar. A verify result gets a button.

@@ -1,16 +1,26 @@
 package tw.mivetra.easyreader.ui.novel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 import static tw.mivetra.easyreader.ui.novel.WebNovelReadTest.await;
 import static tw.mivetra.easyreader.ui.novel.WebNovelReadTest.open;
 import static tw.mivetra.easyreader.ui.novel.WebNovelReadTest.shown;
 
 import android.app.Application;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.NumberPicker;
+import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +32,11 @@ import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.dao.Chapter;
 import tw.mivetra.easyreader.ui.BrightnessSettingsDialog;
 import tw.mivetra.easyreader.ui.ContentPosPercentDialog;
+import tw.mivetra.easyreader.ui.FontSettingsPickerDialogFrag;
+import tw.mivetra.easyreader.ui.share.dialog.ChoiceDialog;
+import tw.mivetra.easyreader.util.PrefsHelper;
 
-/** Job 36: the reader's drawer controls reach the chapter shown: brightness, auto-scroll, jump to a percentage, content settings, search. */
+/** Job 36: the reader's drawer controls reach the chapter shown: brightness (window and settings), font size (page and style), auto-scroll, jump to a percentage, content settings, search. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingControlsTest {
 
@@ -40,12 +53,23 @@ public class ReadingControlsTest {
         System.setProperty("easyreader.server", server.getBaseUrl());
         try {
             Application app = RuntimeEnvironment.getApplication();
-            WebNovelActivity a = open(app).get();
+            org.robolectric.android.controller.ActivityController<WebNovelActivity> c = open(app);
+            WebNovelActivity a = c.get();
             a.onChapterSelected((Chapter) a.getChapters().get(0));
             assertTrue(shown(a, "一直說到第1天"));
 
+            // brightness: the bar's value previews on the window, OK keeps it in the settings and the window
             a.onNavItemAction(R.id.nav_menu_brightness);
-            assertNotNull(dialog(a, BrightnessSettingsDialog.class));
+            AlertDialog bd = (AlertDialog) dialog(a, BrightnessSettingsDialog.class).getDialog();
+            ((CheckBox) bd.findViewById(R.id.auto_brightness)).setChecked(false);
+            ((SeekBar) bd.findViewById(R.id.brightness_seek_bar)).setProgress(50);
+            bd.findViewById(R.id.novel_step_add).performClick();
+            assertEquals(51 / 255f, a.getWindow().getAttributes().screenBrightness, 0.001f);
+            bd.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(51, PrefsHelper.getInstance(app).getBrightness());
+            assertFalse(PrefsHelper.getInstance(app).isBrightnessAuto());
+            assertEquals(51 / 255f, a.getWindow().getAttributes().screenBrightness, 0.001f);
 
             a.onNavItemAction(R.id.nav_menu_auto_scroll);
             assertNotNull(await(() -> a.isAutoScrolling() ? true : null));
@@ -56,11 +80,25 @@ public class ReadingControlsTest {
             a.onNavItemAction(R.id.nav_menu_jump_to);
             assertNotNull(dialog(a, ContentPosPercentDialog.class));
 
+            // content settings, font settings (choice 3): the size picked reaches the page shown
+            // and is in the style of the next chapter's page
             a.onNavItemAction(R.id.nav_menu_content_settings);
-            assertNotNull(dialog(a, tw.mivetra.easyreader.ui.share.dialog.ChoiceDialog.class));
+            shadowOf((AlertDialog) dialog(a, ChoiceDialog.class).getDialog()).clickOnItem(3);
+            AlertDialog fd = (AlertDialog) dialog(a, FontSettingsPickerDialogFrag.class).getDialog();
+            ((NumberPicker) fd.findViewById(R.id.text_size_picker)).setValue(200);
+            fd.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(2.0f, PrefsHelper.getInstance(app).getTextSize(), 0f);
+            WebView w = a.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof WebNovelFrag && f.getUserVisibleHint())
+                    .findFirst().get().getView().findViewById(R.id.webview);
+            assertTrue(shadowOf(w).getLastEvaluatedJavascript().startsWith("weakapp_text_settings(2.0,"));
+            ViewPager vp = a.findViewById(R.id.viewpager);
+            vp.setCurrentItem(vp.getCurrentItem() + 1);
+            assertTrue(shown(a, "font-size: 2.0rem"));
 
             a.onNavItemAction(R.id.nav_menu_search);
             assertEquals(View.VISIBLE, a.findViewById(R.id.search_toolbar).getVisibility());
+            c.pause().stop().destroy(); // no load still under way reaches the next test
         } finally {
             System.clearProperty("easyreader.server");
             server.stop();

@@ -1,6 +1,7 @@
 package tw.mivetra.easyreader.ui.novel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,15 +116,52 @@ public class WebNovelReadTest {
             c.pause().stop().destroy();
 
             PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefs_fav_go_to_lastchapter", true).commit();
-            WebNovelActivity again = open(app).get();
+            ActivityController<WebNovelActivity> c2 = open(app);
+            WebNovelActivity again = c2.get();
             await(() -> ((ViewPager) again.findViewById(R.id.viewpager)).getCurrentItem() > 0 ? true : null);
             assertTrue(shown(again, "一直說到第2天"));
+            c2.pause().stop().destroy(); // no load still under way reaches the next test
         } finally {
             // the database instance outlives this test: the next one's favourites don't include this one
             call(() -> {
                 MyDatabase.getInstance(RuntimeEnvironment.getApplication()).favoriteDao().deleteByUrl(URL);
                 return null;
             });
+            System.clearProperty("easyreader.server");
+            server.stop();
+        }
+    }
+
+    /** A chapter the site can't serve shows the failure and refresh fetches it again; at the last chapter speech's end stops there; back from the first chapter is the table of contents. */
+    @Test
+    public void failedChapterRetriesAndTheEndsOfTheList() throws Exception {
+        SiteServer server = SiteServer.start(0);
+        int port = server.getPort();
+        System.setProperty("easyreader.server", server.getBaseUrl());
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            ActivityController<WebNovelActivity> c = open(app);
+            WebNovelActivity a = c.get();
+            ViewPager vp = a.findViewById(R.id.viewpager);
+            a.onChapterSelected((Chapter) a.getChapters().get(2));
+            assertTrue(shown(a, "一直說到第3天"));
+
+            server.stop();
+            a.onWebNovelPause();
+            assertTrue(shown(a, app.getString(R.string.msg_fail_to_load)));
+            server = SiteServer.start(port);
+            a.onNavItemAction(R.id.nav_menu_refresh);
+            assertTrue(shown(a, "一直說到第4天"));
+
+            assertFalse(a.hasNext());
+            a.onWebNovelPause();
+            assertEquals(2, vp.getCurrentItem());
+
+            a.onChapterSelected((Chapter) a.getChapters().get(0));
+            vp.setCurrentItem(vp.getCurrentItem() - 1);
+            assertTrue(a.createBusCmd().isToc);
+            c.pause().stop().destroy(); // no load still under way reaches the next test
+        } finally {
             System.clearProperty("easyreader.server");
             server.stop();
         }
