@@ -19,8 +19,11 @@ import javax.imageio.ImageIO;
  */
 public final class Catalogue {
 
-    /** Novels on one page of a category list or of search results. */
-    public static final int PAGE_SIZE = 2;
+    /**
+     * Novels on one page of a category list or of search results: with its footer row, more than
+     * the four rows below which the app's lists never ask for the next page.
+     */
+    public static final int PAGE_SIZE = 4;
 
     public static final String[] CATEGORIES = {"玄幻", "都市"};
 
@@ -98,6 +101,8 @@ public final class Catalogue {
         NOVELS.add(new Novel(4, "都市奇缘", "张晓风", 2));
         NOVELS.add(new Novel(5, "书院春秋", "陈一鸣", 2));
         NOVELS.add(new Novel(6, "海上明月", "赵云飞", 2));
+        NOVELS.add(new Novel(7, "星河问道", "周若水", 1));
+        NOVELS.add(new Novel(8, "碧落黄泉", "吴天行", 1));
     }
 
     private Catalogue() {

@@ -69,13 +69,13 @@ public class SiteRegistryTest {
     /** list + next page, search hit (Traditional keyword, all sites) and miss, name, chapters, content. */
     private void site(String key, String listUrl, String novelUrl, String chapter1) throws Exception {
         JsonObject list = json("getNovelList", key, listUrl, 0);
-        assertEquals(2, list.getAsJsonArray("novels").size());
+        assertEquals(4, list.getAsJsonArray("novels").size());
         JsonObject first = list.getAsJsonArray("novels").get(0).getAsJsonObject();
         assertEquals("青云剑仙", first.get("name").getAsString());
         // the app marks favourites by this id, made from its favourites' URLs by getNovelId
         assertEquals(call("getNovelId", key, novelUrl), first.get("novelid").getAsString());
         JsonObject next = json("getNovelList", key, list.get("nextpageurl").getAsString(), 0);
-        assertEquals("龙城旧梦", next.getAsJsonArray("novels").get(0).getAsJsonObject().get("name").getAsString());
+        assertEquals("碧落黄泉", next.getAsJsonArray("novels").get(0).getAsJsonObject().get("name").getAsString());
 
         JsonObject hit = json("searchNovels", key, 1, null, "龍城", true);
         assertEquals(novelUrl.replace("1/", "3/"), hit.getAsJsonArray("novels").get(0).getAsJsonObject().get("url").getAsString());

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,23 +32,30 @@ import tw.mivetra.easyreader.ui.share.widget.BaseRecyclerAdapter;
 @RunWith(RobolectricTestRunner.class)
 public class MySitesTest {
 
-    /** The hosts the fragment's list shows, once it shows some (laid out as on screen). */
-    static List<String> shown(Fragment f) throws InterruptedException {
+    /** A field of the rows the fragment's list shows, once it shows some (laid out as on screen). */
+    static List<String> shown(Fragment f, String field) throws InterruptedException {
         RecyclerView rv = f.requireView().findViewById(R.id.recycler_view);
         return await(() -> {
-            List<String> hosts = new ArrayList<>();
-            for (Object site : ((BaseRecyclerAdapter<?, ?>) rv.getAdapter()).getItems()) {
-                hosts.add(((tw.mivetra.easyreader.data.GenericSite) site).host);
-            }
             rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
             rv.layout(0, 0, 1080, 1920);
-            return hosts.isEmpty() ? null : hosts;
+            List<String> values = names(f, field);
+            return values.isEmpty() ? null : values;
         });
     }
 
-    static void longClick(Fragment f, int position) {
+    /** A field of the rows the fragment's list holds now. */
+    static List<String> names(Fragment f, String field) {
         RecyclerView rv = f.requireView().findViewById(R.id.recycler_view);
-        rv.findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        List<String> values = new ArrayList<>();
+        for (Object row : ((BaseRecyclerAdapter<?, ?>) rv.getAdapter()).getItems()) {
+            values.add(String.valueOf((Object) ReflectionHelpers.getField(row, field)));
+        }
+        return values;
+    }
+
+    static View row(Fragment f, int position) {
+        RecyclerView rv = f.requireView().findViewById(R.id.recycler_view);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
     static void loadPlugin() throws Exception {
@@ -74,15 +82,15 @@ public class MySitesTest {
             OnlineSitesFrag online = (OnlineSitesFrag) sitesAct.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             // offline sites are on by default and none were imported: the button turns them off
             online.requireView().findViewById(R.id.button).performClick();
-            List<String> hosts = shown(online);
+            List<String> hosts = shown(online, "host");
             assertTrue(hosts.toString(), hosts.contains("www.xbiquge.la") && hosts.contains("www.nbiquku.com"));
 
-            longClick(online, hosts.indexOf("www.nbiquku.com"));
+            row(online, hosts.indexOf("www.nbiquku.com")).performLongClick();
             online.onActionItemClicked(null, new RoboMenuItem(R.id.menu_new));
 
-            assertEquals(List.of("www.nbiquku.com"), shown(mySites));
+            assertEquals(List.of("www.nbiquku.com"), shown(mySites, "host"));
 
-            longClick(mySites, 0);
+            row(mySites, 0).performLongClick();
             mySites.onActionItemClicked(null, new RoboMenuItem(R.id.menu_remove));
             ((AlertDialog) await(ShadowDialog::getLatestDialog)).getButton(Dialog.BUTTON_POSITIVE).performClick();
             RecyclerView rv = mySites.requireView().findViewById(R.id.recycler_view);

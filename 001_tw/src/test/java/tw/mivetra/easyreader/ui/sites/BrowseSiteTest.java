@@ -1,0 +1,103 @@
+package tw.mivetra.easyreader.ui.sites;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+import static tw.mivetra.easyreader.ui.settings.PluginPrefsViewModelTest.await;
+
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import stubs.siteserver.Catalogue;
+import stubs.siteserver.SiteServer;
+import tw.mivetra.easyreader.R;
+import tw.mivetra.easyreader.ui.WebContentActivity;
+import tw.mivetra.easyreader.ui.share.dialog.BSDialog;
+
+/** Job 4: a site's categories, a category's novels and its next page, a novel's intro page, the no-cover placeholder. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseSiteTest {
+
+    @Test
+    public void categoriesNovelListNextPageIntroAndCovers() throws Exception {
+        SiteServer server = SiteServer.start(0);
+        System.setProperty("easyreader.server", server.getBaseUrl());
+        try {
+            MySitesTest.loadPlugin();
+            Intent open = SiteActivity.newIntent(RuntimeEnvironment.getApplication(), "www.xbiquge.la", "xbiquge_la.json");
+            SiteActivity site = Robolectric.buildActivity(SiteActivity.class, open).setup().get();
+            FragmentManager fm = site.getSupportFragmentManager();
+            Fragment cats = fm.findFragmentById(R.id.fragment_container);
+            assertEquals(Arrays.asList("玄幻", "都市"), MySitesTest.shown(cats, "name"));
+
+            MySitesTest.row(cats, 0).performClick();
+            Fragment list = await(() -> fm.findFragmentById(R.id.fragment_container) instanceof NovelListFrag ? fm.findFragmentById(R.id.fragment_container) : null);
+            assertEquals(Catalogue.PAGE_SIZE, MySitesTest.shown(list, "name").size());
+            // the list page gives no covers: each row gets the placeholder
+            ImageView cover = MySitesTest.row(list, 0).findViewById(R.id.icon_view);
+            for (int i = 0; i < 40 && cover.getDrawable() == null; i++) {
+                Thread.sleep(25);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            }
+            Drawable placeholder = cover.getDrawable();
+            assertNotNull(placeholder);
+
+            // scrolled to its end, the list loads the next page
+            RecyclerView rv = list.requireView().findViewById(R.id.recycler_view);
+            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+            rv.layout(0, 0, 1080, 300);
+            rv.scrollBy(0, 200);
+            assertEquals("碧落黄泉", await(() -> MySitesTest.names(list, "name").size() > Catalogue.PAGE_SIZE
+                    ? MySitesTest.names(list, "name").get(Catalogue.PAGE_SIZE) : null));
+
+            // a row's menu: its intro page
+            rv.scrollToPosition(0);
+            MySitesTest.shown(list, "name");
+            MySitesTest.row(list, 0).findViewById(R.id.menu_view).performClick();
+            BSDialog sheet = await(() -> (BSDialog) list.getChildFragmentManager().findFragmentByTag(BSDialog.TAG));
+            RecyclerView items = await(() -> sheet.getView() != null ? (RecyclerView) sheet.requireView().findViewById(R.id.recycler_view) : null);
+            clickText(items, site.getString(R.string.dialog_bs_novel_list_menu_intro));
+            Intent intro = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(WebContentActivity.class.getName(), intro.getComponent().getClassName());
+            WebContentActivity page = Robolectric.buildActivity(WebContentActivity.class, intro).setup().get();
+            // the page's web view (Robolectric's loads nothing) is given the site's intro page
+            assertEquals("https://m.xbiquge.la/wapbook/10481.html", shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
+        } finally {
+            System.clearProperty("easyreader.server");
+            server.stop();
+        }
+    }
+
+    /** Clicks the row of a bottom sheet's list that shows the text. */
+    static void clickText(RecyclerView rv, String text) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View row = rv.getChildAt(i);
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            row.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+}
