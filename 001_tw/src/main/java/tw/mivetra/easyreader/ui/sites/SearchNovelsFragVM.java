@@ -133,7 +133,7 @@ public class SearchNovelsFragVM extends BaseNovelsVM implements MySuggestionsAda
             // every source fails.
             for (String url : urls) {
                 MyRequest req = new MyRequest.Builder()
-                        .setUrl(url)
+                        .setUrl(PluginsHelper.makerUrl(url))
                         .build();
                 try {
                     NetResponse resp = NetResponse.execute2(req,30);

@@ -43,11 +43,16 @@ public class MySitesTest {
         });
     }
 
+    /** The rows the fragment's list holds now. */
+    static List<?> rows(Fragment f) {
+        RecyclerView rv = f.requireView().findViewById(R.id.recycler_view);
+        return ((BaseRecyclerAdapter<?, ?>) rv.getAdapter()).getItems();
+    }
+
     /** A field of the rows the fragment's list holds now. */
     static List<String> names(Fragment f, String field) {
-        RecyclerView rv = f.requireView().findViewById(R.id.recycler_view);
         List<String> values = new ArrayList<>();
-        for (Object row : ((BaseRecyclerAdapter<?, ?>) rv.getAdapter()).getItems()) {
+        for (Object row : rows(f)) {
             values.add(String.valueOf((Object) ReflectionHelpers.getField(row, field)));
         }
         return values;

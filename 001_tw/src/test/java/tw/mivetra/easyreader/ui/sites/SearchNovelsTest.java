@@ -1,0 +1,122 @@
+package tw.mivetra.easyreader.ui.sites;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tw.mivetra.easyreader.ui.settings.PluginPrefsViewModelTest.await;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.Spinner;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.lifecycle.ViewModelProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import stubs.siteserver.SiteServer;
+import tw.mivetra.easyreader.R;
+import tw.mivetra.easyreader.dao.Novel;
+import tw.mivetra.easyreader.data.FavSite;
+import tw.mivetra.easyreader.data.MyDatabase;
+import tw.mivetra.easyreader.ui.main.MainActivity;
+import tw.mivetra.easyreader.work.DownloadWorkTest;
+
+/** Jobs 5 and 6: searching one site by title and by author, and all my sites at once. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchNovelsTest {
+
+    private static final String[] HOSTS = {"www.xbiquge.la", "www.nbiquku.com"};
+    private final Application app = RuntimeEnvironment.getApplication();
+    private SiteServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = SiteServer.start(0);
+        System.setProperty("easyreader.server", server.getBaseUrl());
+        MySitesTest.loadPlugin();
+    }
+
+    @After
+    public void stop() throws Exception {
+        // the database outlives the test's application
+        DownloadWorkTest.off(() -> {
+            for (String host : HOSTS) MyDatabase.getInstance(app).favSiteDao().deleteByHostName(host);
+            return null;
+        });
+        System.clearProperty("easyreader.server");
+        server.stop();
+    }
+
+    private static SearchNovelsFrag open(Intent intent) {
+        SearchNovelsActivity act = Robolectric.buildActivity(SearchNovelsActivity.class, intent).setup().get();
+        return (SearchNovelsFrag) act.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private static List<String> submit(SearchNovelsFrag f, String keyword) throws InterruptedException {
+        ((SearchView) f.requireView().findViewById(R.id.search_view)).setQuery(keyword, true);
+        return MySitesTest.shown(f, "name");
+    }
+
+    @Test
+    public void oneSiteByTitleAndByAuthorMissAndEmptyKeyword() throws Exception {
+        SearchNovelsFrag f = open(SearchNovelsActivity.newIntent(app, "www.nbiquku.com", null, null));
+        SearchNovelsFragVM vm = new ViewModelProvider(f).get(SearchNovelsFragVM.class);
+
+        assertEquals(Arrays.asList("龙城旧梦"), submit(f, "龙城"));
+        // a blank keyword is not searched: the hits stay
+        assertEquals(Arrays.asList("龙城旧梦"), submit(f, "  "));
+
+        ((Spinner) f.requireView().findViewById(R.id.search_type_spinner)).setSelection(1);
+        assertEquals(Arrays.asList("青云剑仙", "龙城旧梦"), submit(f, "李白云"));
+
+        ((SearchView) f.requireView().findViewById(R.id.search_view)).setQuery("无此书", true);
+        String none = app.getString(R.string.frag_search_novels_textview_msg_no_search_result);
+        assertEquals(none, await(vm.getMessage()::getValue));
+        assertEquals(0, MySitesTest.names(f, "name").size());
+    }
+
+    @Test
+    public void allMySitesGroupedBySite() throws Exception {
+        MyDatabase db = MyDatabase.getInstance(app);
+        DownloadWorkTest.off(() -> {
+            for (String host : HOSTS) {
+                FavSite s = new FavSite();
+                s.host = host;
+                s.file = host + ".json";
+                s.name = host;
+                s.url = "https://" + host + "/";
+                db.favSiteDao().insertSite(s);
+            }
+            return null;
+        });
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tool_btn_mysites).performClick();
+        FavSitesFrag mySites = await(() -> (FavSitesFrag) main.getSupportFragmentManager().findFragmentByTag("tab" + R.id.tool_btn_mysites));
+        mySites.onOptionsItemSelected(new RoboMenuItem(R.id.menu_search));
+        SearchNovelsFrag f = open(shadowOf(main).getNextStartedActivity());
+
+        // one collapsed row per site in the order they answer, its hits under it; a tap on the row opens them
+        ((SearchView) f.requireView().findViewById(R.id.search_view)).setQuery("李白云", true);
+        List<String> groups = await(() -> MySitesTest.names(f, "name").size() == 2 ? MySitesTest.names(f, "name") : null);
+        assertEquals(new HashSet<>(Arrays.asList("新筆趣閣 [xbiquge.la]", "筆趣庫")), new HashSet<>(groups));
+        for (Object row : MySitesTest.rows(f)) {
+            assertTrue(((Novel) row).isGroup);
+            assertEquals(2, ((Novel) row).novels.size());
+        }
+        MySitesTest.shown(f, "name");
+        MySitesTest.row(f, 0).performClick();
+        assertEquals(Arrays.asList(groups.get(0), "青云剑仙", "龙城旧梦", groups.get(1)), MySitesTest.names(f, "name"));
+    }
+}
