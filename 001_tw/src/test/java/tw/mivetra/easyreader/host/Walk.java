@@ -69,7 +69,8 @@ public class Walk {
     private void settle() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (int quiet = 0, i = 0; quiet < 5 && i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the clock goes forward with the wait, so delayed posts (a page's content load) run
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 start(next);
@@ -107,7 +108,7 @@ public class Walk {
                 MenuItem item = menu.getItem(i);
                 if (arg.equals(String.valueOf(item.getTitle())) || arg.equals(idName(item.getItemId()))) {
                     if (mode != null) menu.performIdentifierAction(item.getItemId(), 0);
-                    else a.onOptionsItemSelected(item);
+                    else a.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item); // the activity, then its fragments
                     return;
                 }
             }
@@ -116,7 +117,10 @@ public class Walk {
             a.onBackPressed();
         } else if (step.startsWith("open ")) {
             Uri uri = arg.contains("://") ? Uri.parse(arg) : Uri.fromFile(new File(arg));
-            Intent view = new Intent(Intent.ACTION_VIEW, uri).setPackage(a.getPackageName());
+            // a file comes typed, as a file manager hands it on
+            String type = arg.contains("://") ? null : arg.endsWith(".txt") ? "text/plain"
+                    : arg.endsWith(".epub") ? "application/epub+zip" : arg.endsWith(".zip") ? "application/zip" : null;
+            Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, type).setPackage(a.getPackageName());
             List<ResolveInfo> r = a.getPackageManager().queryIntentActivities(view, 0);
             if (r.isEmpty()) throw new IllegalArgumentException("no activity opens " + arg);
             start(view.setComponent(new ComponentName(r.get(0).activityInfo.packageName, r.get(0).activityInfo.name)));
