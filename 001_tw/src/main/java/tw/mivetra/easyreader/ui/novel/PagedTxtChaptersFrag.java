@@ -235,7 +235,7 @@ public class PagedTxtChaptersFrag extends BaseChaptersFrag<PagedTxtChaptersFragV
         getViewLifecycleOwner().getLifecycle().addObserver(new BusEventObserver<>(Lifecycle.Event.ON_RESUME
                 , new BusEventListener()));
         getViewLifecycleOwner().getLifecycle().addObserver(new SharedPreferencesObserver(
-                PreferenceManager.getDefaultSharedPreferences(requireContext()), this::onPrefChanged));
+                PrefsHelper.getInstance(requireContext()).getSitesPrefs(), this::onPrefChanged));
         getBinding().tocLabel.setText(getString(R.string.label_toc_w_args, ""));
         adapter = new MyAdapter(getViewLifecycleOwner(), getViewModel());
         setListAdapter(adapter);

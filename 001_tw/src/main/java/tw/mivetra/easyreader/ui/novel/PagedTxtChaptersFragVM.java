@@ -254,7 +254,7 @@ public class PagedTxtChaptersFragVM extends BaseChaptersFragVM<PagedTxtChapter> 
 
 	private PagedTxtChaptersFrag.LoadDataResult parse() {
 		PagedTxtChaptersFrag.LoadDataResult result = new PagedTxtChaptersFrag.LoadDataResult();
-		String name = path.substring(path.lastIndexOf('/') + 1);
+		String name = path; // the encoding is kept per path, as the readers and the menu key it
 		LineNumberReader lnr = null;
 		try {
 			String encoding;

@@ -33,14 +33,15 @@ import tw.mivetra.easyreader.data.LocalNovelLog;
 import tw.mivetra.easyreader.helper.PluginsHelper;
 import tw.mivetra.easyreader.ui.main.MainActivity;
 import tw.mivetra.easyreader.ui.novel.EPubActivity;
+import tw.mivetra.easyreader.ui.novel.PagedTxtNovelActivity;
 import tw.mivetra.easyreader.ui.novel.TxtNovelActivity;
 import tw.mivetra.easyreader.util.AppUtils;
 import tw.mivetra.easyreader.util.PrefsHelper;
 
 /**
  * Job 12: the bookshelf page of My novels takes a picked file and a picked folder (with its
- * sub-folder) as the pickers' results hand them to its view model, opens each in its reader or
- * folder screen; a plain TXT URL stops at the plug-in's support check.
+ * sub-folder) as the pickers' results hand them to its view model, opens each in its reader (by type
+ * and size) or folder screen; a plain TXT URL stops at the plug-in's support check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookshelfFragTest {
@@ -65,7 +66,9 @@ public class BookshelfFragTest {
         PrefsHelper.getInstance(app).setDownloadFolder(AppUtils.getAppDirectory(app));
         File books = new File(app.getExternalFilesDir(null), "Books");
         File picked = file(books, "picked.epub");
-        file(books, "a.txt");
+        // the size rule: up to 100000 bytes the plain reader, above it the paged one
+        Files.write(file(books, "a.txt").toPath(), new byte[100000]);
+        Files.write(file(books, "big.txt").toPath(), new byte[100001]);
         file(books, "sub/b.txt");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -89,12 +92,12 @@ public class BookshelfFragTest {
         // the folder picker's path, scanned with its sub-folders
         await(() -> vm.getNovels().getValue() != null && !vm.getNovels().getValue().isEmpty() ? true : null);
         vm.importTxt(books.getPath());
-        List<LocalNovelLog> list = await(() -> vm.getNovels().getValue() != null && vm.getNovels().getValue().size() >= 3
+        List<LocalNovelLog> list = await(() -> vm.getNovels().getValue() != null && vm.getNovels().getValue().size() >= 4
                 && !Boolean.TRUE.equals(vm.getImporting().getValue()) ? new ArrayList<LocalNovelLog>(vm.getNovels().getValue()) : null);
         List<String> names = new ArrayList<>();
         for (LocalNovelLog log : list) names.add(log.name);
         Collections.sort(names);
-        assertEquals(List.of("a.txt", "picked.epub", "sub"), names);
+        assertEquals(List.of("a.txt", "big.txt", "picked.epub", "sub"), names);
 
         Intent sub = null;
         for (LocalNovelLog log : list) {
@@ -102,7 +105,8 @@ public class BookshelfFragTest {
             String cls = intent.getComponent().getClassName();
             if (log.isDir()) sub = intent;
             String want = log.isDir() ? BookshelfActivity.class.getName()
-                    : log.name.endsWith(".epub") ? EPubActivity.class.getName() : TxtNovelActivity.class.getName();
+                    : log.name.endsWith(".epub") ? EPubActivity.class.getName()
+                    : log.name.equals("big.txt") ? PagedTxtNovelActivity.class.getName() : TxtNovelActivity.class.getName();
             assertEquals(log.name, want, cls);
         }
 

@@ -57,6 +57,19 @@ public class EPubActivityTest {
             {"OEBPS/img/p.png", "\u0089PNG"},
     };
 
+    /** The book above without the entry named skip. */
+    private static File book(String name, String skip) throws Exception {
+        File f = txtFile(name, "", "UTF-8");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {
+            for (String[] entry : BOOK) {
+                if (entry[0].equals(skip)) continue;
+                zip.putNextEntry(new ZipEntry(entry[0]));
+                zip.write(entry[1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return f;
+    }
+
     private static ActivityController<EPubActivity> open(File f) throws InterruptedException {
         ActivityController<EPubActivity> c = Robolectric.buildActivity(EPubActivity.class,
                 EPubActivity.newIntent(RuntimeEnvironment.getApplication(), f.getName(), f.getPath(), false)).setup();
@@ -76,13 +89,7 @@ public class EPubActivityTest {
 
     @Test
     public void tocChapterWithImageAndPositionKept() throws Exception {
-        File f = txtFile("book.epub", "", "UTF-8");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {
-            for (String[] entry : BOOK) {
-                zip.putNextEntry(new ZipEntry(entry[0]));
-                zip.write(entry[1].getBytes(StandardCharsets.UTF_8));
-            }
-        }
+        File f = book("book.epub", null);
         ActivityController<EPubActivity> c = open(f);
         List<EPubChapter> toc = c.get().getChapters();
         assertEquals(2, toc.size());
@@ -112,5 +119,14 @@ public class EPubActivityTest {
         again.get().onPageSelected(1);
         WebView wv2 = await(() -> shownPage(again.get()));
         assertEquals(700, (int) await(() -> wv2.getScrollY() == 700 ? 700 : null));
+    }
+
+    /** A chapter the table of contents names but the book lacks: the reader shows it is not found. */
+    @Test
+    public void missingChapterNotFound() throws Exception {
+        ActivityController<EPubActivity> c = open(book("gap.epub", "OEBPS/c2.xhtml"));
+        c.get().onPageSelected(1);
+        String page = shadowOf(await(() -> shownPage(c.get()))).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains(RuntimeEnvironment.getApplication().getString(R.string.msg_fail_to_load) + "<br/>Not Found."));
     }
 }

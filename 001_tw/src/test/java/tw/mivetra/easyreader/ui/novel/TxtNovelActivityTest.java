@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.data.MyDatabase;
@@ -75,5 +76,21 @@ public class TxtNovelActivityTest {
 
         WebView again = open(f);
         assertEquals(600, (int) await(() -> again.getScrollY() == 600 ? 600 : null));
+        reader.pause().stop().destroy();
+    }
+
+    /** Plain ASCII gives the detector nothing: the reader says so; the encoding menu's Big5 re-reads the file in it. */
+    @Test
+    public void undetectedEncodingThenChosenInTheMenu() throws Exception {
+        File f = txtFile("ascii.txt", "Up the hill.\n", "Big5");
+        WebView wv = open(f);
+        String page = shadowOf(wv).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains(RuntimeEnvironment.getApplication().getString(R.string.msg_fail_to_detect_encoding)));
+
+        reader.get().onNavItemAction(R.id.nav_menu_text_encoding);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals("big5", PrefsHelper.getInstance(reader.get()).getCharsetName(f.getPath()));
+        assertTrue(await(() -> shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("Up the hill.") ? true : null));
     }
 }
