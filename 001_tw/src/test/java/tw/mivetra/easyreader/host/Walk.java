@@ -68,7 +68,8 @@ public class Walk {
     /** Runs the main looper until the background work is done and follows started activities. */
     private void settle() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        for (int quiet = 0, i = 0; quiet < 5 && i < 400; i++) {
+        // quiet for a second of the clock: a reader checks for its page 750 ms after it shows
+        for (int quiet = 0, i = 0; quiet < 20 && i < 400; i++) {
             // the clock goes forward with the wait, so delayed posts (a page's content load) run
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Intent next = shadowOf(app).getNextStartedActivity();
@@ -169,6 +170,12 @@ public class Walk {
         if (id != null || (text != null && text.length() > 0)) {
             System.out.println("  ".repeat(depth) + v.getClass().getSimpleName() + (id != null ? " #" + id : "")
                     + (text != null && text.length() > 0 ? " \"" + text + "\"" : ""));
+        }
+        // a reader's page: the text it was handed, without its markup
+        if (v instanceof android.webkit.WebView && shadowOf((android.webkit.WebView) v).getLastLoadDataWithBaseURL() != null) {
+            String page = shadowOf((android.webkit.WebView) v).getLastLoadDataWithBaseURL().data
+                    .replaceAll("(?s)<head>.*?</head>|<script.*?</script>|<[^>]+>", " ").replaceAll("\\s+", " ").trim();
+            System.out.println("  ".repeat(depth + 1) + "page \"" + (page.length() > 160 ? page.substring(0, 160) + "..." : page) + "\"");
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), depth + 1);
