@@ -158,7 +158,7 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 					// A's at 1, giving [A, a1, B, b1].
 					for (int i=ii-1; i>=0; i--) {
 						data = (BookmarkData) result.get(i);
-						if (isSelected(data)) {
+						if (isUrlSelected(data)) {
 							List related = localDatabase.bookmarkDao().getBookmarks(novelUrl, data.chapterUrl, query);
 							if (related != null && !related.isEmpty()) {
 								result.addAll(i+1, related);
@@ -169,7 +169,7 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 			} else {
 				for (int i=ii-1; i>=0; i--) {
 					data = (BookmarkData) result.get(i);
-					if (isSelected(data)) {
+					if (isUrlSelected(data)) {
 						List related = localDatabase.bookmarkDao().getBookmarks(novelUrl, data.chapterUrl, null);
 						if (related != null && !related.isEmpty()) {
 							result.addAll(i+1, related);

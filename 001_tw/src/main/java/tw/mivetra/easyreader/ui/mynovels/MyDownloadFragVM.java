@@ -484,7 +484,8 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 
 	@Override
 	public String getItemKey(DLNovelData novel) {
-		return novel.path;
+		// a row's binding asks before its item is set
+		return novel == null ? null : novel.path;
 	}
 
 
