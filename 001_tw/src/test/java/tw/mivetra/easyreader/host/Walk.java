@@ -154,7 +154,13 @@ public class Walk {
     private List<View> roots() {
         android.view.WindowManagerGlobal g = android.view.WindowManagerGlobal.getInstance();
         List<View> roots = new java.util.ArrayList<>();
-        for (String name : g.getViewRootNames()) roots.add(g.getRootView(name));
+        for (String name : g.getViewRootNames()) {
+            View root = g.getRootView(name);
+            android.content.Context c = root.getContext();
+            while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper) c = ((android.content.ContextWrapper) c).getBaseContext();
+            if (c instanceof Activity && (((Activity) c).isFinishing() || ((Activity) c).isDestroyed())) continue; // a closed screen's window
+            roots.add(0, root); // the newest window (a dialog over its screen) first
+        }
         return roots;
     }
 
