@@ -96,6 +96,15 @@ public class Walk {
         } else if (step.startsWith("type ")) {
             String[] kv = arg.split("=", 2);
             ((EditText) find(kv[0])).setText(kv[1]);
+        } else if (step.startsWith("enter ")) {
+            // the keyboard's action key (search, go, done) in a text field
+            TextView v = (TextView) find(arg);
+            if (v == null) throw new IllegalArgumentException("no view " + arg);
+            v.onEditorAction(v.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+        } else if (step.startsWith("scroll ")) {
+            View v = find(arg);
+            if (v == null) throw new IllegalArgumentException("no view " + arg);
+            v.scrollBy(0, v.getHeight());
         } else if (step.startsWith("hold ")) {
             View v = find(arg);
             if (v == null) throw new IllegalArgumentException("no view " + arg);
@@ -114,6 +123,8 @@ public class Walk {
                 }
             }
             throw new IllegalArgumentException("no menu item " + arg);
+        } else if (step.equals("wait")) {
+            Thread.sleep(1000); // a slow background load (the first Chinese conversion) then shows
         } else if (step.equals("back")) {
             a.onBackPressed();
         } else if (step.startsWith("open ")) {
@@ -126,14 +137,15 @@ public class Walk {
             if (r.isEmpty()) throw new IllegalArgumentException("no activity opens " + arg);
             start(view.setComponent(new ComponentName(r.get(0).activityInfo.packageName, r.get(0).activityInfo.name)));
         } else {
-            throw new IllegalArgumentException("unknown step " + step + " (tap X, hold X, type ID=TEXT, menu X, back, open URL|FILE)");
+            throw new IllegalArgumentException("unknown step " + step + " (tap X, hold X, type ID=TEXT, enter X, scroll X, menu X, wait, back, open URL|FILE)");
         }
     }
 
-    /** The visible view of an id name or a text, in the activity or a shown dialog. */
+    /** The visible view of an id name or a text, in the activity or a shown dialog; the newest window first. */
     private View find(String key) {
-        for (View root : roots()) {
-            View v = find(root, key);
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = find(roots.get(i), key);
             if (v != null) return v;
         }
         return null;

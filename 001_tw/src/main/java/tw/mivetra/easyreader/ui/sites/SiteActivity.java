@@ -3,6 +3,7 @@ package tw.mivetra.easyreader.ui.sites;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
 
 import androidx.fragment.app.FragmentManager;
 
@@ -32,6 +33,13 @@ public class SiteActivity extends IAdActivity<SiteActVM, ActivitySiteBinding> {
     @Override
     protected int getLayoutId() {
         return R.layout.activity_site;
+    }
+
+    /** The site's menu; its categories and novel-list pages show, hide and handle the items. */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main_site, menu);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
