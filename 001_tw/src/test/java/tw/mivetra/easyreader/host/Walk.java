@@ -171,7 +171,7 @@ public class Walk {
             android.content.Context c = root.getContext();
             while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper) c = ((android.content.ContextWrapper) c).getBaseContext();
             if (c instanceof Activity && (((Activity) c).isFinishing() || ((Activity) c).isDestroyed())) continue; // a closed screen's window
-            roots.add(0, root); // the newest window (a dialog over its screen) first
+            roots.add(root);
         }
         return roots;
     }
