@@ -36,6 +36,7 @@ import java.util.List;
 public class Walk {
 
     private ActivityController<? extends Activity> current;
+    private final java.util.Deque<ActivityController<? extends Activity>> back = new java.util.ArrayDeque<>();
 
     @Test
     public void walk() throws Exception {
@@ -62,6 +63,7 @@ public class Walk {
         String target = info.targetActivity != null ? info.targetActivity : info.name;
         @SuppressWarnings("unchecked")
         Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(target);
+        if (current != null && !current.get().isFinishing()) back.push(current.pause().stop()); // under the new screen
         current = Robolectric.buildActivity(c, intent).setup();
     }
 
@@ -80,6 +82,10 @@ public class Walk {
             }
             if (current.get().isFinishing()) {
                 quiet = 0;
+                if (!back.isEmpty()) { // closed: the screen under it comes back
+                    current.pause().stop().destroy();
+                    current = back.pop().restart().resume();
+                }
             }
             quiet++;
             Thread.sleep(50);
