@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import androidx.lifecycle.ViewModelProvider;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ import tw.mivetra.easyreader.ui.novel.WebNovelActivity;
 /** Job 15: a bookmark listed by novel, then in the novel's list, its note edited, opened in the reader, deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksFragTest {
+
+    @After
+    public void close() {
+        closeAll();
+    }
 
     static final String HOST = "www.xbiquge.la", URL = "https://www.xbiquge.la/10/1/", CH = "https://www.xbiquge.la/10/1/2.html";
 

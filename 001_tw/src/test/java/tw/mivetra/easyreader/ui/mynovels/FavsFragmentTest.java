@@ -11,11 +11,11 @@ import android.app.Application;
 import android.content.Intent;
 
 import androidx.lifecycle.ViewModelProvider;
-import androidx.preference.PreferenceManager;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -28,10 +28,23 @@ import tw.mivetra.easyreader.data.FavCat;
 import tw.mivetra.easyreader.data.FavNote;
 import tw.mivetra.easyreader.data.FavObj;
 import tw.mivetra.easyreader.data.MyDatabase;
+import tw.mivetra.easyreader.util.PrefsHelper;
 
 /** Job 13: favourites in categories: add a category, move a novel into it, rename, sort, open it, delete it. */
 @RunWith(RobolectricTestRunner.class)
 public class FavsFragmentTest {
+
+    @Before
+    public void resetPrefs() { // the prefs helper outlives a test: sort by title ascending, categories open in place
+        PrefsHelper prefs = PrefsHelper.getInstance(RuntimeEnvironment.getApplication());
+        prefs.setFavSort(0, 0);
+        prefs.getDefaultPrefs().edit().putString("pref_fav_cat_open_method", "0").commit();
+    }
+
+    @After
+    public void close() {
+        closeAll();
+    }
 
     static String names(List<FavObj> items) {
         return items == null ? null : items.stream().map(o -> o instanceof FavCat ? "[" + ((FavCat) o).name + "]"
@@ -77,11 +90,11 @@ public class FavsFragmentTest {
         typeOk("Done");
         assertEquals("Done", awaitDb(() -> "Done".equals(db.favCatDao().getCats().get(0).name) ? "Done" : null));
 
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_fav_cat_open_method", "1").commit();
+        PrefsHelper.getInstance(app).getDefaultPrefs().edit().putString("pref_fav_cat_open_method", "1").commit();
         vm.onCatClick(cat); // categories open on their own page
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(FavsActivity.class.getName(), open.getComponent().getClassName());
-        FavsActivity page = Robolectric.buildActivity(FavsActivity.class, open).setup().get();
+        FavsActivity page = Lists.open(FavsActivity.class, open);
         FavsFragVM inCat = new ViewModelProvider(shown(page, FavsFragment.class)).get(FavsFragVM.class);
         assertEquals("Alpha", names(inCat, "Alpha"));
 
@@ -89,5 +102,31 @@ public class FavsFragmentTest {
         ok();
         awaitDb(() -> db.favCatDao().getCats().isEmpty());
         assertTrue(awaitDb(() -> db.favoriteDao().getFavoriteByUrl(alpha.url).catId == null));
+    }
+
+    @Test
+    public void sortByAddedAndOpenCategoryInPlace() throws Exception {
+        MyDatabase db = MyDatabase.getInstance(RuntimeEnvironment.getApplication());
+        FavCat cat = new FavCat();
+        cat.catId = "c1"; cat.name = "Serial";
+        off(() -> {
+            db.clearAllTables();
+            db.favCatDao().insertCat(cat);
+            db.favoriteDao().addFavorite(false, "www.xbiquge.la", "Beta", "https://www.xbiquge.la/10/2/", "Amy", null);
+            Thread.sleep(5);
+            db.favoriteDao().addFavorite(false, "www.xbiquge.la", "Alpha", "https://www.xbiquge.la/10/1/", "Zed", null);
+            return db.favoriteDao().addFavorite(false, "www.xbiquge.la", "Gamma", "https://www.xbiquge.la/10/3/", "Kim", "c1");
+        });
+        FavsFragment f = myNovelsPage(2, FavsFragment.class);
+        FavsFragVM vm = new ViewModelProvider(f).get(FavsFragVM.class);
+        assertEquals("[Serial],[Uncategorized],Alpha,Beta", names(vm, "[Serial],[Uncategorized],Alpha,Beta"));
+
+        f.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sort)); // by date added (3), oldest first (0)
+        choose(3);
+        choose(0);
+        assertEquals("[Serial],[Uncategorized],Beta,Alpha", names(vm, "[Serial],[Uncategorized],Beta,Alpha"));
+
+        vm.onCatClick((FavCat) vm.getMergedItems().getValue().get(0)); // opens under its row, on this page
+        assertEquals("[Serial],Gamma,[Uncategorized],Beta,Alpha", names(vm, "[Serial],Gamma,[Uncategorized],Beta,Alpha"));
     }
 }

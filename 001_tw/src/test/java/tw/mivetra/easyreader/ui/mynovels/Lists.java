@@ -2,7 +2,9 @@ package tw.mivetra.easyreader.ui.mynovels;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -16,8 +18,11 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Supplier;
 
@@ -56,9 +61,25 @@ final class Lists {
         return o != null && !Boolean.FALSE.equals(o);
     }
 
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /** Sets the screen up and keeps it for {@link #closeAll}. */
+    static <A extends Activity> A open(Class<A> cls, Intent intent) {
+        ActivityController<A> c = Robolectric.buildActivity(cls, intent).setup();
+        opened.add(c);
+        return c.get();
+    }
+
+    /** Destroys the screens opened here (their bus listeners stay registered and answer a later test's dialogs otherwise). */
+    static void closeAll() {
+        for (ActivityController<?> c : opened) c.pause().stop().destroy();
+        opened.clear();
+        idle();
+    }
+
     /** The main screen's "my novels" tab on the given page; its fragment. */
     static <F extends Fragment> F myNovelsPage(int page, Class<F> cls) throws InterruptedException {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = open(MainActivity.class, null);
         main.findViewById(R.id.tool_btn_novels).performClick();
         idle();
         Fragment host = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);

@@ -12,6 +12,7 @@ import android.net.Uri;
 
 import androidx.lifecycle.ViewModelProvider;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import tw.mivetra.easyreader.util.IOUtils;
 /** Job 17: a note written on a novel, listed, edited, shared as the mail the code builds, deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesFragmentTest {
+
+    @After
+    public void close() {
+        closeAll();
+    }
 
     static final String HOST = "www.xbiquge.la", URL = "https://www.xbiquge.la/10/1/";
 
