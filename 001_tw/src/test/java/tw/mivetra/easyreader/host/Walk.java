@@ -128,6 +128,22 @@ public class Walk {
                     return;
                 }
             }
+            // else a drawer's item (a reader's commands): opened, the item chosen, it runs once the drawer closes
+            for (View nav : views(a.getWindow().getDecorView(), com.google.android.material.navigation.NavigationView.class)) {
+                Menu m = ((com.google.android.material.navigation.NavigationView) nav).getMenu();
+                for (int i = 0; i < m.size(); i++) {
+                    MenuItem item = m.getItem(i);
+                    if (!arg.equals(String.valueOf(item.getTitle())) && !arg.equals(idName(item.getItemId()))) continue;
+                    if (nav.getParent() instanceof androidx.drawerlayout.widget.DrawerLayout) {
+                        ((androidx.drawerlayout.widget.DrawerLayout) nav.getParent()).openDrawer(nav, false);
+                    }
+                    m.performIdentifierAction(item.getItemId(), 0);
+                    if (nav.getParent() instanceof androidx.drawerlayout.widget.DrawerLayout) { // its closing slide does not run here
+                        ((androidx.drawerlayout.widget.DrawerLayout) nav.getParent()).closeDrawer(nav, false);
+                    }
+                    return;
+                }
+            }
             throw new IllegalArgumentException("no menu item " + arg);
         } else if (step.equals("wait")) {
             Thread.sleep(1000); // a slow background load (the first Chinese conversion) then shows
@@ -157,6 +173,15 @@ public class Walk {
         return null;
     }
 
+    private static List<View> views(View v, Class<?> type) {
+        List<View> found = new java.util.ArrayList<>();
+        if (type.isInstance(v)) found.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) found.addAll(views(((ViewGroup) v).getChildAt(i), type));
+        }
+        return found;
+    }
+
     private View find(View v, String key) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (key.equals(idName(v.getId())) || (v instanceof TextView && key.contentEquals(((TextView) v).getText()))) return v;
@@ -176,7 +201,8 @@ public class Walk {
             View root = g.getRootView(name);
             android.content.Context c = root.getContext();
             while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper) c = ((android.content.ContextWrapper) c).getBaseContext();
-            if (c instanceof Activity && (((Activity) c).isFinishing() || ((Activity) c).isDestroyed())) continue; // a closed screen's window
+            // the screen on top and its dialogs only (another screen's decor has the application's context)
+            if (root != current.get().getWindow().getDecorView() && c != current.get()) continue;
             roots.add(root);
         }
         return roots;
