@@ -2,6 +2,8 @@ package tw.mivetra.easyreader.ui.sites;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.mivetra.easyreader.ui.settings.PluginPrefsViewModelTest.await;
 
@@ -14,6 +16,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -83,6 +87,42 @@ public class BrowseSiteTest {
             System.clearProperty("easyreader.server");
             server.stop();
         }
+    }
+
+    @Test
+    public void categoryPageAnswering404ShowsTheErrorState() throws Exception {
+        SiteServer server = SiteServer.start(0);
+        System.setProperty("easyreader.server", server.getBaseUrl());
+        try {
+            MySitesTest.loadPlugin();
+            Intent open = SiteActivity.newIntent(RuntimeEnvironment.getApplication(), "www.xbiquge.la", "xbiquge_la.json");
+            SiteActivity site = Robolectric.buildActivity(SiteActivity.class, open).setup().get();
+            // a category the site doesn't have: its list page answers 404
+            NovelListFrag list = NovelListFrag.newInstance("www.xbiquge.la", "無", "https://m.xbiquge.la/wapsort/9_1.html", "無", "9", false, false);
+            site.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, list).commitNow();
+            NovelListFragVM vm = new ViewModelProvider(list).get(NovelListFragVM.class);
+            String error = await(() -> (String) vm.getErrorMessage().getValue());
+            assertTrue(error, error.endsWith("(404)"));
+            assertEquals(Boolean.TRUE, vm.getFailed().getValue());
+            assertEquals(0, MySitesTest.rows(list).size());
+        } finally {
+            System.clearProperty("easyreader.server");
+            server.stop();
+        }
+    }
+
+    @Test
+    public void searchOnASiteWithoutSearchIsRefused() throws Exception {
+        MySitesTest.loadPlugin();
+        Intent open = SiteActivity.newIntent(RuntimeEnvironment.getApplication(), "www.xswang.com", "xswang.json");
+        SiteActivity site = Robolectric.buildActivity(SiteActivity.class, open).setup().get();
+        Fragment cats = site.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        cats.onOptionsItemSelected(new RoboMenuItem(R.id.menu_search));
+        shadowOf(Looper.getMainLooper()).idle();
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        site.getWindow().getDecorView().findViewsWithText(found, site.getString(R.string.msg_no_search_function), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     /** Clicks the row of a bottom sheet's list that shows the text. */

@@ -1,6 +1,7 @@
 package tw.mivetra.easyreader.ui.sites;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static tw.mivetra.easyreader.ui.settings.PluginPrefsViewModelTest.await;
 
@@ -9,6 +10,7 @@ import android.view.View;
 
 import android.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -26,6 +28,7 @@ import stubs.makerserver.MakerServer;
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.helper.PluginsHelper;
 import tw.mivetra.easyreader.ui.main.MainActivity;
+import tw.mivetra.easyreader.ui.share.dialog.ConfirmDialog;
 import tw.mivetra.easyreader.ui.share.widget.BaseRecyclerAdapter;
 
 /** Job 3: the site list from the maker's server shows; a site is added to "my sites" and removed again. */
@@ -101,6 +104,30 @@ public class MySitesTest {
             RecyclerView rv = mySites.requireView().findViewById(R.id.recycler_view);
             assertEquals("", await(() -> rv.getAdapter().getItemCount() == 0 ? "" : null));
         } finally {
+            System.clearProperty(PluginsHelper.MAKER_SERVER);
+            maker.stop();
+        }
+    }
+
+    @Test
+    public void siteListFailingShowsTheErrorAndOffersTheOfflineFaq() throws Exception {
+        MakerServer maker = MakerServer.start(0);
+        System.setProperty(PluginsHelper.MAKER_SERVER, maker.getBaseUrl());
+        MakerServer.setFailing("/");
+        try {
+            loadPlugin();
+            SitesActivity sitesAct = Robolectric.buildActivity(SitesActivity.class).setup().get();
+            OnlineSitesFrag online = (OnlineSitesFrag) sitesAct.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            online.requireView().findViewById(R.id.button).performClick();
+            OnlineSitesVM vm = new ViewModelProvider(online).get(OnlineSitesVM.class);
+            // every source answers 503: the last one's status is shown, and a dialog offers the offline-sites FAQ
+            String msg = await(() -> (String) vm.getMessage().getValue());
+            assertTrue(msg, msg.startsWith(sitesAct.getString(R.string.msg_failed_to_load, "")) && msg.endsWith("(503)"));
+            assertNotNull(await(() -> sitesAct.getSupportFragmentManager().getFragments().stream()
+                    .filter(ConfirmDialog.class::isInstance).findFirst().orElse(null)));
+            assertTrue(rows(online).isEmpty());
+        } finally {
+            MakerServer.reset();
             System.clearProperty(PluginsHelper.MAKER_SERVER);
             maker.stop();
         }

@@ -1,6 +1,7 @@
 package tw.mivetra.easyreader.ui.sites;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.mivetra.easyreader.ui.settings.PluginPrefsViewModelTest.await;
@@ -38,6 +39,8 @@ import tw.mivetra.easyreader.work.DownloadWorkTest;
 public class SearchNovelsTest {
 
     private static final String[] HOSTS = {"www.xbiquge.la", "www.nbiquku.com"};
+    /** A searchable site the stand-in server doesn't serve: its search answers 404. */
+    private static final String UNSERVED = "www.bqg9527.com";
     private final Application app = RuntimeEnvironment.getApplication();
     private SiteServer server;
 
@@ -53,6 +56,7 @@ public class SearchNovelsTest {
         // the database outlives the test's application
         DownloadWorkTest.off(() -> {
             for (String host : HOSTS) MyDatabase.getInstance(app).favSiteDao().deleteByHostName(host);
+            MyDatabase.getInstance(app).favSiteDao().deleteByHostName(UNSERVED);
             return null;
         });
         System.clearProperty("easyreader.server");
@@ -87,11 +91,10 @@ public class SearchNovelsTest {
         assertEquals(0, MySitesTest.names(f, "name").size());
     }
 
-    @Test
-    public void allMySitesGroupedBySite() throws Exception {
+    private void addMySites(String... hosts) throws Exception {
         MyDatabase db = MyDatabase.getInstance(app);
         DownloadWorkTest.off(() -> {
-            for (String host : HOSTS) {
+            for (String host : hosts) {
                 FavSite s = new FavSite();
                 s.host = host;
                 s.file = host + ".json";
@@ -101,6 +104,11 @@ public class SearchNovelsTest {
             }
             return null;
         });
+    }
+
+    @Test
+    public void allMySitesGroupedBySite() throws Exception {
+        addMySites(HOSTS);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tool_btn_mysites).performClick();
         FavSitesFrag mySites = await(() -> (FavSitesFrag) main.getSupportFragmentManager().findFragmentByTag("tab" + R.id.tool_btn_mysites));
@@ -118,5 +126,22 @@ public class SearchNovelsTest {
         MySitesTest.shown(f, "name");
         MySitesTest.row(f, 0).performClick();
         assertEquals(Arrays.asList(groups.get(0), "青云剑仙", "龙城旧梦", groups.get(1)), MySitesTest.names(f, "name"));
+    }
+
+    @Test
+    public void allSitesOneFailingTheOthersStillGiveTheirGroups() throws Exception {
+        addMySites(HOSTS[0], UNSERVED, HOSTS[1]);
+        SearchNovelsFrag f = open(SearchNovelsActivity.newIntent(app, null, null, false));
+        ((SearchView) f.requireView().findViewById(R.id.search_view)).setQuery("李白云", true);
+        List<?> rows = await(() -> MySitesTest.rows(f).size() == 3 ? MySitesTest.rows(f) : null);
+        // the failed site's row comes after the ones that answered, with its error and no hits
+        for (int i = 0; i < 2; i++) {
+            assertEquals(2, ((Novel) rows.get(i)).novels.size());
+            assertNull(((Novel) rows.get(i)).errMsg);
+        }
+        Novel failed = (Novel) rows.get(2);
+        assertEquals(UNSERVED, failed.host);
+        assertTrue(failed.isGroup && failed.novels.isEmpty());
+        assertTrue(failed.errMsg, failed.errMsg.endsWith("(404)"));
     }
 }
