@@ -23,26 +23,35 @@ public class FragFavSitesBindingImpl extends FragFavSitesBinding  {
         sViewsWithIds.put(R.id.add_button, 1);
         sViewsWithIds.put(R.id.recycler_view, 2);
         sViewsWithIds.put(R.id.refresh_layout, 3);
+        sViewsWithIds.put(R.id.msg, 4);
+        sViewsWithIds.put(R.id.progress, 5);
     }
     // views
     @NonNull
     private final android.widget.LinearLayout mboundView0;
+    @NonNull
+    private final android.widget.TextView mboundView4;
+    @NonNull
+    private final androidx.core.widget.ContentLoadingProgressBar mboundView5;
     // variables
     // values
     // listeners
     // Inverse Binding Event Handlers
 
     public FragFavSitesBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
-        this(bindingComponent, root, mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 6, sIncludes, sViewsWithIds));
     }
     private FragFavSitesBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
-        super(bindingComponent, root, 0
+        // Four LiveData slots: 0 emptyMessage, 1 hasSites, 2 loading, 3 hasQuery.
+        super(bindingComponent, root, 4
             , (android.widget.Button) bindings[1]
             , (androidx.recyclerview.widget.RecyclerView) bindings[2]
             , (androidx.swiperefreshlayout.widget.SwipeRefreshLayout) bindings[3]
             );
         this.mboundView0 = (android.widget.LinearLayout) bindings[0];
         this.mboundView0.setTag(null);
+        this.mboundView4 = (android.widget.TextView) bindings[4];
+        this.mboundView5 = (androidx.core.widget.ContentLoadingProgressBar) bindings[5];
         setRootTag(root);
         // listeners
         invalidateAll();
@@ -80,10 +89,22 @@ public class FragFavSitesBindingImpl extends FragFavSitesBinding  {
 
     public void setViewModel(@Nullable tw.mivetra.easyreader.ui.sites.FavSitesVM ViewModel) {
         this.mViewModel = ViewModel;
+        synchronized(this) {
+            mDirtyFlags |= 0x1L;
+        }
+        notifyPropertyChanged(BR.viewModel);
+        super.requestRebind();
     }
 
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // Any change of a bound LiveData value rebinds the status views.
+        if (fieldId == 0) {
+            synchronized(this) {
+                mDirtyFlags |= 0x1L;
+            }
+            return true;
+        }
         return false;
     }
 
@@ -94,13 +115,34 @@ public class FragFavSitesBindingImpl extends FragFavSitesBinding  {
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
+        tw.mivetra.easyreader.ui.sites.FavSitesVM viewModel = mViewModel;
+        androidx.lifecycle.LiveData[] data = new androidx.lifecycle.LiveData[4];
+        if (viewModel != null) {
+            data[0] = viewModel.getEmptyMessage();
+            data[1] = viewModel.getHasSites();
+            data[2] = viewModel.getLoading();
+            data[3] = viewModel.getHasQuery();
+        }
+        Object[] values = new Object[4];
+        for (int i = 0; i < data.length; i++) {
+            updateLiveDataRegistration(i, data[i]);
+            values[i] = data[i] != null ? data[i].getValue() : null;
+        }
+        if ((dirtyFlags & 0x1L) != 0) {
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.mboundView4, (java.lang.String) values[0]);
+            // hasSites is true while an empty-list message is set
+            this.mboundView4.setVisibility(safeUnbox((java.lang.Boolean) values[1]) ? android.view.View.VISIBLE : android.view.View.GONE);
+            this.mboundView5.setVisibility(safeUnbox((java.lang.Boolean) values[2]) ? android.view.View.VISIBLE : android.view.View.GONE);
+            // the add button shows with the empty message outside search mode
+            this.addButton.setVisibility(safeUnbox((java.lang.Boolean) values[3]) ? android.view.View.VISIBLE : android.view.View.GONE);
+        }
     }
     // Listener Stub Implementations
     // callback impls
     // dirty flag
     private  long mDirtyFlags = 0xffffffffffffffffL;
     /* flag mapping
-        flag 0 (0x1L): null
+        flag 0 (0x1L): any bound value or viewModel
     flag mapping end*/
     //end
 }

@@ -38,7 +38,8 @@ public class FragOnlineSitesBindingImpl extends FragOnlineSitesBinding  {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 6, sIncludes, sViewsWithIds));
     }
     private FragOnlineSitesBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
-        super(bindingComponent, root, 0
+        // Four LiveData slots: 0 message, 1 messageVisible, 2 loading, 3 noOfflineSites.
+        super(bindingComponent, root, 4
             , (android.widget.Button) bindings[1]
             , (androidx.core.widget.ContentLoadingProgressBar) bindings[2]
             , (androidx.recyclerview.widget.RecyclerView) bindings[3]
@@ -47,6 +48,9 @@ public class FragOnlineSitesBindingImpl extends FragOnlineSitesBinding  {
             );
         this.mboundView0 = (android.widget.LinearLayout) bindings[0];
         this.mboundView0.setTag(null);
+        this.button.setTag(null);
+        this.progressBar.setTag(null);
+        this.textStatus.setTag(null);
         setRootTag(root);
         // listeners
         invalidateAll();
@@ -84,10 +88,22 @@ public class FragOnlineSitesBindingImpl extends FragOnlineSitesBinding  {
 
     public void setViewModel(@Nullable tw.mivetra.easyreader.ui.sites.OnlineSitesVM ViewModel) {
         this.mViewModel = ViewModel;
+        synchronized(this) {
+            mDirtyFlags |= 0x1L;
+        }
+        notifyPropertyChanged(BR.viewModel);
+        super.requestRebind();
     }
 
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // Any change of a bound LiveData value rebinds the status views.
+        if (fieldId == 0) {
+            synchronized(this) {
+                mDirtyFlags |= 0x1L;
+            }
+            return true;
+        }
         return false;
     }
 
@@ -98,13 +114,33 @@ public class FragOnlineSitesBindingImpl extends FragOnlineSitesBinding  {
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
+        tw.mivetra.easyreader.ui.sites.OnlineSitesVM viewModel = mViewModel;
+        androidx.lifecycle.LiveData[] data = new androidx.lifecycle.LiveData[4];
+        if (viewModel != null) {
+            data[0] = viewModel.getMessage();
+            data[1] = viewModel.getMessageVisible();
+            data[2] = viewModel.getLoading();
+            data[3] = viewModel.getNoOfflineSites();
+        }
+        Object[] values = new Object[4];
+        for (int i = 0; i < data.length; i++) {
+            updateLiveDataRegistration(i, data[i]);
+            values[i] = data[i] != null ? data[i].getValue() : null;
+        }
+        if ((dirtyFlags & 0x1L) != 0) {
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.textStatus, (java.lang.String) values[0]);
+            this.textStatus.setVisibility(safeUnbox((java.lang.Boolean) values[1]) ? android.view.View.VISIBLE : android.view.View.GONE);
+            this.progressBar.setVisibility(safeUnbox((java.lang.Boolean) values[2]) ? android.view.View.VISIBLE : android.view.View.GONE);
+            // the button that turns offline sites off shows with the no-offline-sites message
+            this.button.setVisibility(safeUnbox((java.lang.Boolean) values[3]) ? android.view.View.VISIBLE : android.view.View.GONE);
+        }
     }
     // Listener Stub Implementations
     // callback impls
     // dirty flag
     private  long mDirtyFlags = 0xffffffffffffffffL;
     /* flag mapping
-        flag 0 (0x1L): null
+        flag 0 (0x1L): any bound value or viewModel
     flag mapping end*/
     //end
 }

@@ -6,6 +6,7 @@ import static tw.mivetra.easyreader.ui.settings.PluginPrefsViewModelTest.await;
 
 import android.app.Dialog;
 import android.view.View;
+import android.widget.TextView;
 
 import android.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -63,6 +64,12 @@ public class MySitesTest {
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** The text of a view of the fragment once the view shows. */
+    static String onScreen(Fragment f, int id) throws InterruptedException {
+        TextView v = f.requireView().findViewById(id);
+        return await(() -> v.getVisibility() == View.VISIBLE && v.length() > 0 ? v.getText().toString() : null);
+    }
+
     static void loadPlugin() throws Exception {
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         PluginsHelper.reset();
@@ -80,12 +87,16 @@ public class MySitesTest {
             main.findViewById(R.id.tool_btn_mysites).performClick();
             await(() -> main.getSupportFragmentManager().findFragmentByTag("tab" + R.id.tool_btn_mysites));
             FavSitesFrag mySites = (FavSitesFrag) main.getSupportFragmentManager().findFragmentByTag("tab" + R.id.tool_btn_mysites);
+            // no sites yet: the empty message and the add button show
+            assertEquals(main.getString(R.string.fav_sites_label_msg_no_my_sites), onScreen(mySites, R.id.msg));
             mySites.requireView().findViewById(R.id.add_button).performClick();
 
             SitesActivity sitesAct = Robolectric.buildActivity(SitesActivity.class,
                     org.robolectric.Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
             OnlineSitesFrag online = (OnlineSitesFrag) sitesAct.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-            // offline sites are on by default and none were imported: the button turns them off
+            // offline sites are on by default and none were imported: the message says so, the button turns them off
+            assertEquals(main.getString(R.string.online_sites_label_msg_no_offline_sites), onScreen(online, R.id.text_status));
+            assertEquals(View.VISIBLE, online.requireView().findViewById(R.id.button).getVisibility());
             online.requireView().findViewById(R.id.button).performClick();
             List<String> hosts = shown(online, "host");
             assertTrue(hosts.toString(), hosts.contains("www.xbiquge.la") && hosts.contains("www.nbiquku.com"));

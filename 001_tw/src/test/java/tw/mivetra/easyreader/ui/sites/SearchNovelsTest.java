@@ -85,6 +85,9 @@ public class SearchNovelsTest {
         String none = app.getString(R.string.frag_search_novels_textview_msg_no_search_result);
         assertEquals(none, await(vm.getMessage()::getValue));
         assertEquals(0, MySitesTest.names(f, "name").size());
+        // the miss shows on screen, with a retry button that searches again
+        assertEquals(none, MySitesTest.onScreen(f, R.id.msg));
+        assertEquals(app.getString(R.string.frag_search_novels_button_retry), MySitesTest.onScreen(f, R.id.btn_retry));
     }
 
     @Test
