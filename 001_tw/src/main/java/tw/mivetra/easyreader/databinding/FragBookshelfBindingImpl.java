@@ -25,20 +25,24 @@ public class FragBookshelfBindingImpl extends FragBookshelfBinding  {
         sViewsWithIds.put(R.id.swipe_refresh_layout, 3);
         sViewsWithIds.put(R.id.recycler_view, 4);
         sViewsWithIds.put(R.id.sort_order_info, 5);
+        sViewsWithIds.put(R.id.msg, 6);
     }
     // views
     @NonNull
     private final androidx.constraintlayout.widget.ConstraintLayout mboundView0;
+    @NonNull
+    private final android.widget.TextView mboundViewMsg;
     // variables
     // values
     // listeners
     // Inverse Binding Event Handlers
 
     public FragBookshelfBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
-        this(bindingComponent, root, mapBindings(bindingComponent, root, 6, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 7, sIncludes, sViewsWithIds));
     }
     private FragBookshelfBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
-        super(bindingComponent, root, 0
+        // Two LiveData slots: 0 emptyText, 1 emptyVisibility.
+        super(bindingComponent, root, 2
             , (androidx.constraintlayout.widget.Guideline) bindings[2]
             , (androidx.recyclerview.widget.RecyclerView) bindings[4]
             , (androidx.swiperefreshlayout.widget.SwipeRefreshLayout) bindings[1]
@@ -47,6 +51,7 @@ public class FragBookshelfBindingImpl extends FragBookshelfBinding  {
             );
         this.mboundView0 = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
         this.mboundView0.setTag(null);
+        this.mboundViewMsg = (android.widget.TextView) bindings[6];
         setRootTag(root);
         // listeners
         invalidateAll();
@@ -84,10 +89,22 @@ public class FragBookshelfBindingImpl extends FragBookshelfBinding  {
 
     public void setViewModel(@Nullable tw.mivetra.easyreader.ui.mynovels.BookshelfFragVM ViewModel) {
         this.mViewModel = ViewModel;
+        synchronized(this) {
+            mDirtyFlags |= 0x1L;
+        }
+        notifyPropertyChanged(BR.viewModel);
+        super.requestRebind();
     }
 
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // Any change of a bound LiveData value rebinds the status views.
+        if (fieldId == 0) {
+            synchronized(this) {
+                mDirtyFlags |= 0x1L;
+            }
+            return true;
+        }
         return false;
     }
 
@@ -98,13 +115,28 @@ public class FragBookshelfBindingImpl extends FragBookshelfBinding  {
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
+        tw.mivetra.easyreader.ui.mynovels.BookshelfFragVM viewModel = mViewModel;
+        androidx.lifecycle.LiveData[] data = new androidx.lifecycle.LiveData[2];
+        if (viewModel != null) {
+            data[0] = viewModel.getEmptyText();
+            data[1] = viewModel.getEmptyVisibility();
+        }
+        Object[] values = new Object[2];
+        for (int i = 0; i < data.length; i++) {
+            updateLiveDataRegistration(i, data[i]);
+            values[i] = data[i] != null ? data[i].getValue() : null;
+        }
+        if ((dirtyFlags & 0x1L) != 0) {
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.mboundViewMsg, (java.lang.CharSequence) values[0]);
+            this.mboundViewMsg.setVisibility(safeUnbox((java.lang.Boolean) values[1]) ? android.view.View.VISIBLE : android.view.View.GONE);
+        }
     }
     // Listener Stub Implementations
     // callback impls
     // dirty flag
     private  long mDirtyFlags = 0xffffffffffffffffL;
     /* flag mapping
-        flag 0 (0x1L): null
+        flag 0 (0x1L): any bound value or viewModel
     flag mapping end*/
     //end
 }

@@ -94,5 +94,7 @@ public class BookmarksFragTest {
         ok();
         assertTrue(awaitDb(() -> db.bookmarkDao().countAll() == 0));
         assertTrue(await(() -> { List<?> l = vm.getBookmarks().getValue(); return l != null && l.isEmpty(); }));
+        // the empty list says so on screen
+        assertEquals(String.valueOf(vm.getEmptyMessage().getValue()), tw.mivetra.easyreader.ui.sites.MySitesTest.onScreen(f, R.id.msg));
     }
 }

@@ -65,7 +65,7 @@ public class MySitesTest {
     }
 
     /** The text of a view of the fragment once the view shows. */
-    static String onScreen(Fragment f, int id) throws InterruptedException {
+    public static String onScreen(Fragment f, int id) throws InterruptedException {
         TextView v = f.requireView().findViewById(id);
         return await(() -> v.getVisibility() == View.VISIBLE && v.length() > 0 ? v.getText().toString() : null);
     }
