@@ -77,6 +77,17 @@ public class FileObj {
         this(context, new File(path), dir, create);
     }
 
+    /** Two FileObj are equal when they name the same path (the reader keeps its copy by this). */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof FileObj && file.getAbsolutePath().equals(((FileObj) o).file.getAbsolutePath());
+    }
+
+    @Override
+    public int hashCode() {
+        return file.getAbsolutePath().hashCode();
+    }
+
     private static boolean isAppStorage(Context context, File f) {
         String path = f.getAbsolutePath();
         List<File> roots = new ArrayList<>();

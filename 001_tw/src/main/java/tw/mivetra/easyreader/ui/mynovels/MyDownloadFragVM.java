@@ -158,7 +158,7 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 				secondaryDatabase.dlNovelDao().removeAll(all);
 				removedEvent.postValue(null);
 			}
-			clearSelection();
+			NovelApp.mainExecutor().execute(this::clearSelection); // the selection is main-thread state
 		}
 		boolean hasId11 = syncHelper.hasSyncedId11(prefs.getSyncItems());
 		database.favoriteDao().setDeletedByIds(hasId11, xids);
@@ -176,7 +176,7 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 			ids.add(novel.id);
 		}
 		database.dlNovelDao().deleteIdsCounted(ids);
-		clearSelection();
+		NovelApp.mainExecutor().execute(this::clearSelection); // the selection is main-thread state
 		showSnackbar(getString(R.string.frag_my_download_snack_bar_msg_remove_selected_dl_novels_done, ids.size()));
 		secondaryDatabase.dlNovelDao().removeAll(all);
 		removedEvent.postValue(null);
@@ -191,7 +191,7 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 			ids.add(novel.id);
 		}
 		database.dlNovelDao().deleteIds(ids);
-		clearSelection();
+		NovelApp.mainExecutor().execute(this::clearSelection); // the selection is main-thread state
 	}
 
 	/**
@@ -484,7 +484,7 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 
 	@Override
 	public String getItemKey(DLNovelData novel) {
-		return novel.path;
+		return novel == null ? null : novel.path;
 	}
 
 

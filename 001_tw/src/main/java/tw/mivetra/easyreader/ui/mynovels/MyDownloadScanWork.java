@@ -77,7 +77,7 @@ public class MyDownloadScanWork extends Worker {
                 String url = o.get("novelurl").getAsString();
                 String[] done = new File(dirs[i], "dl_contents").list();
                 int max = o.has("chapters_count") ? o.get("chapters_count").getAsInt() : -1;
-                if (dao.updateProgress(url, max, done == null ? 0 : done.length, System.currentTimeMillis()) == 0
+                if (dao.updateProgress(dirs[i].getAbsolutePath(), max, done == null ? 0 : done.length, System.currentTimeMillis()) == 0
                         && dao.countByName(dirs[i].getAbsolutePath()) == 0) {
                     dao.addNovel(name, url, o.get("host").getAsString(), dirs[i].getAbsolutePath(), max,
                             done == null ? 0 : done.length, null, 0);

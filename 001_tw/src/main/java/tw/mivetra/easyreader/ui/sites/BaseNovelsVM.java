@@ -18,7 +18,7 @@ import tw.mivetra.easyreader.data.FavSite;
 import tw.mivetra.easyreader.data.Favorite;
 import tw.mivetra.easyreader.data.MyDatabase;
 import tw.mivetra.easyreader.data.NovelCover;
-import tw.mivetra.easyreader.data.ReadNote;
+import tw.mivetra.easyreader.data.ReadNoteData;
 import tw.mivetra.easyreader.helper.PluginsHelper;
 import tw.mivetra.easyreader.sync.SyncHelper;
 import tw.mivetra.easyreader.ui.share.viewmodel.ActionModeViewModel;
@@ -512,7 +512,7 @@ public abstract class BaseNovelsVM
     private void updateReadNoteMap(List notes) {
         HashMap map = new HashMap();
 
-        for (ReadNote note : (List<ReadNote>) notes) {
+        for (ReadNoteData note : (List<ReadNoteData>) notes) {
             String key = plugins.getNovelId(note.host, note.url);
             if (key == null) {
                 key = note.url;
