@@ -36,6 +36,7 @@ import java.util.List;
 public class Walk {
 
     private ActivityController<? extends Activity> current;
+    private final java.util.Deque<ActivityController<? extends Activity>> back = new java.util.ArrayDeque<>();
 
     @Test
     public void walk() throws Exception {
@@ -62,13 +63,15 @@ public class Walk {
         String target = info.targetActivity != null ? info.targetActivity : info.name;
         @SuppressWarnings("unchecked")
         Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(target);
+        if (current != null && !current.get().isFinishing()) back.push(current.pause().stop()); // under the new screen
         current = Robolectric.buildActivity(c, intent).setup();
     }
 
     /** Runs the main looper until the background work is done and follows started activities. */
     private void settle() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        for (int quiet = 0, i = 0; quiet < 5 && i < 400; i++) {
+        // quiet for a second of the clock: a reader checks for its page 750 ms after it shows
+        for (int quiet = 0, i = 0; quiet < 20 && i < 400; i++) {
             // the clock goes forward with the wait, so delayed posts (a page's content load) run
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Intent next = shadowOf(app).getNextStartedActivity();
@@ -79,6 +82,10 @@ public class Walk {
             }
             if (current.get().isFinishing()) {
                 quiet = 0;
+                if (!back.isEmpty()) { // closed: the screen under it comes back
+                    current.pause().stop().destroy();
+                    current = back.pop().restart().resume();
+                }
             }
             quiet++;
             Thread.sleep(50);
@@ -95,6 +102,15 @@ public class Walk {
         } else if (step.startsWith("type ")) {
             String[] kv = arg.split("=", 2);
             ((EditText) find(kv[0])).setText(kv[1]);
+        } else if (step.startsWith("enter ")) {
+            // the keyboard's action key (search, go, done) in a text field
+            TextView v = (TextView) find(arg);
+            if (v == null) throw new IllegalArgumentException("no view " + arg);
+            v.onEditorAction(v.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+        } else if (step.startsWith("scroll ")) {
+            View v = find(arg);
+            if (v == null) throw new IllegalArgumentException("no view " + arg);
+            v.scrollBy(0, v.getHeight());
         } else if (step.startsWith("hold ")) {
             View v = find(arg);
             if (v == null) throw new IllegalArgumentException("no view " + arg);
@@ -113,6 +129,8 @@ public class Walk {
                 }
             }
             throw new IllegalArgumentException("no menu item " + arg);
+        } else if (step.equals("wait")) {
+            Thread.sleep(1000); // a slow background load (the first Chinese conversion) then shows
         } else if (step.equals("back")) {
             a.onBackPressed();
         } else if (step.startsWith("open ")) {
@@ -125,14 +143,15 @@ public class Walk {
             if (r.isEmpty()) throw new IllegalArgumentException("no activity opens " + arg);
             start(view.setComponent(new ComponentName(r.get(0).activityInfo.packageName, r.get(0).activityInfo.name)));
         } else {
-            throw new IllegalArgumentException("unknown step " + step + " (tap X, hold X, type ID=TEXT, menu X, back, open URL|FILE)");
+            throw new IllegalArgumentException("unknown step " + step + " (tap X, hold X, type ID=TEXT, enter X, scroll X, menu X, wait, back, open URL|FILE)");
         }
     }
 
-    /** The visible view of an id name or a text, in the activity or a shown dialog. */
+    /** The visible view of an id name or a text, in the activity or a shown dialog; the newest window first. */
     private View find(String key) {
-        for (View root : roots()) {
-            View v = find(root, key);
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = find(roots.get(i), key);
             if (v != null) return v;
         }
         return null;
@@ -153,7 +172,13 @@ public class Walk {
     private List<View> roots() {
         android.view.WindowManagerGlobal g = android.view.WindowManagerGlobal.getInstance();
         List<View> roots = new java.util.ArrayList<>();
-        for (String name : g.getViewRootNames()) roots.add(g.getRootView(name));
+        for (String name : g.getViewRootNames()) {
+            View root = g.getRootView(name);
+            android.content.Context c = root.getContext();
+            while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper) c = ((android.content.ContextWrapper) c).getBaseContext();
+            if (c instanceof Activity && (((Activity) c).isFinishing() || ((Activity) c).isDestroyed())) continue; // a closed screen's window
+            roots.add(root);
+        }
         return roots;
     }
 
@@ -169,6 +194,12 @@ public class Walk {
         if (id != null || (text != null && text.length() > 0)) {
             System.out.println("  ".repeat(depth) + v.getClass().getSimpleName() + (id != null ? " #" + id : "")
                     + (text != null && text.length() > 0 ? " \"" + text + "\"" : ""));
+        }
+        // a reader's page: the text it was handed, without its markup
+        if (v instanceof android.webkit.WebView && shadowOf((android.webkit.WebView) v).getLastLoadDataWithBaseURL() != null) {
+            String page = shadowOf((android.webkit.WebView) v).getLastLoadDataWithBaseURL().data
+                    .replaceAll("(?s)<head>.*?</head>|<script.*?</script>|<[^>]+>", " ").replaceAll("\\s+", " ").trim();
+            System.out.println("  ".repeat(depth + 1) + "page \"" + (page.length() > 160 ? page.substring(0, 160) + "..." : page) + "\"");
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), depth + 1);

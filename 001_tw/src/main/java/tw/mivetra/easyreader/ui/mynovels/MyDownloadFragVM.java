@@ -484,6 +484,7 @@ public class MyDownloadFragVM extends ActionModeViewModel<DLNovelData> {
 
 	@Override
 	public String getItemKey(DLNovelData novel) {
+		// a row's binding asks before its item is set
 		return novel == null ? null : novel.path;
 	}
 

@@ -512,7 +512,7 @@ public abstract class BaseNovelsVM
     private void updateReadNoteMap(List notes) {
         HashMap map = new HashMap();
 
-        for (ReadNoteData note : (List<ReadNoteData>) notes) {
+        for (ReadNoteData note : (List<ReadNoteData>) notes) { // the DAO observes ReadNoteData rows
             String key = plugins.getNovelId(note.host, note.url);
             if (key == null) {
                 key = note.url;
