@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.work.Data;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +38,7 @@ import java.util.concurrent.Callable;
 import stubs.siteserver.SiteServer;
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.dao.Chapter;
+import tw.mivetra.easyreader.data.DLQueue;
 import tw.mivetra.easyreader.data.DLQueueData;
 import tw.mivetra.easyreader.data.MyDatabase;
 import tw.mivetra.easyreader.helper.PluginsHelper;
@@ -44,6 +47,8 @@ import tw.mivetra.easyreader.ui.novel.WebChaptersFragVM;
 import tw.mivetra.easyreader.ui.novel.WebNovelActivity;
 import tw.mivetra.easyreader.ui.novel.WebNovelFrag;
 import tw.mivetra.easyreader.util.PrefsHelper;
+import tw.mivetra.easyreader.work.DownloadWork;
+import tw.mivetra.easyreader.work.DownloadWorkTest;
 
 /** Job 8: a range chosen in the reader's chapter list is queued; the manager tab shows it failed, cleared, paused, done; the copy reads offline. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,5 +165,30 @@ public class DLQueueFragTest {
             System.clearProperty("easyreader.server");
             server.stop();
         }
+    }
+
+    /** Without a network the work fails every waiting row with the no-network message, fetching nothing. */
+    @Test
+    public void offlineFailsEveryWaitingRow() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MyDatabase db = MyDatabase.getInstance(app);
+        List<DLQueue> rows = new java.util.ArrayList<>();
+        for (int c = 1; c <= 2; c++) {
+            DLQueue q = new DLQueue();
+            q.host = "www.xbiquge.la";
+            q.novelUrl = "https://www.xbiquge.la/10/10481/";
+            q.chapterUrl = q.novelUrl + c + ".html";
+            rows.add(q);
+        }
+        off(() -> { db.clearAllTables(); return db.dlQueueDao().insertAll(rows); });
+        shadowOf(app.getSystemService(ConnectivityManager.class)).clearAllNetworks();
+
+        off(() -> new DownloadWork(app, DownloadWorkTest.params(Data.EMPTY)).doWork());
+        for (Object o : off(() -> db.dlQueueDao().getAll())) {
+            assertEquals(-1, ((DLQueue) o).status);
+            assertEquals(app.getString(R.string.msg_no_avail_network), ((DLQueue) o).memo);
+        }
+        assertEquals(2, off(() -> db.dlQueueDao().getAll().size()).intValue());
+        off(() -> { db.clearAllTables(); return null; });
     }
 }
