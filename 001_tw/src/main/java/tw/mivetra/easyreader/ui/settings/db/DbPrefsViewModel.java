@@ -29,10 +29,12 @@ public class DbPrefsViewModel extends BaseViewModel {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    protected void onCleared() {
+        super.onCleared();
 
     }
+
+    void postMessage(String msg) { showToast(msg); }
 
     /**
      * choice is the picked dialog index: 0 clears bookshelf read logs, 1 clears all read logs, 2
