@@ -8,6 +8,9 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -15,11 +18,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPendingIntent;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import tw.mivetra.easyreader.R;
 
 import tw.mivetra.easyreader.ui.NewsActivity;
 
-/** Job 26: a push message of each kind leads where the code says: news screen, plug-in check, app check. */
+/** Job 26: the news list from the Firebase stand-in; a push message of each kind leads where the code says: news screen, plug-in check, app check. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
 
@@ -46,5 +55,25 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals(CheckPluginsUpdateService.class.getName(), plugins.getSavedIntent().getComponent().getClassName());
         ShadowPendingIntent app = tapOf(s, "MSG_app");
         assertEquals(CheckAppUpdateService.class.getName(), app.getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void newsScreenListsTheDatabaseNewsNewestFirst() throws Exception {
+        File db = File.createTempFile("firebase", ".json");
+        Files.write(db.toPath(), ("{\"news\":{\"n1\":{\"key\":1,\"title\":\"Old\",\"timestamp\":1},"
+                + "\"n2\":{\"key\":2,\"title\":\"New\",\"timestamp\":2}}}").getBytes("UTF-8"));
+        System.setProperty("easyreader.firebase", db.getPath());
+        try {
+            NewsActivity a = Robolectric.buildActivity(NewsActivity.class).setup().get();
+            ShadowLooper.idleMainLooper();
+            RecyclerView list = a.findViewById(R.id.recycler_view);
+            list.measure(1 << 30 | 480, 1 << 30 | 800);
+            list.layout(0, 0, 480, 800);
+            assertEquals(3, list.getAdapter().getItemCount()); // two news and the footer
+            TextView first = list.getChildAt(0).findViewById(R.id.title);
+            assertEquals("New", first.getText().toString());
+        } finally {
+            System.clearProperty("easyreader.firebase");
+        }
     }
 }

@@ -1,17 +1,26 @@
 package tw.mivetra.easyreader.work;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static tw.mivetra.easyreader.work.DownloadWorkTest.off;
 import static tw.mivetra.easyreader.work.DownloadWorkTest.params;
 
+import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.preference.PreferenceFragmentCompat;
 
 import androidx.work.Data;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.io.File;
 
@@ -19,10 +28,15 @@ import stubs.siteserver.Catalogue;
 import stubs.siteserver.SiteServer;
 import tw.mivetra.easyreader.data.FavoriteDao;
 import tw.mivetra.easyreader.data.MyDatabase;
+import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.helper.PluginsHelper;
+import tw.mivetra.easyreader.service.CheckNovelUpdateService;
+import tw.mivetra.easyreader.ui.settings.FavPreferenceFrag;
+import tw.mivetra.easyreader.ui.settings.SettingsActivity;
 import tw.mivetra.easyreader.util.PrefsHelper;
+import tw.mivetra.easyreader.util.TimeUtils;
 
-/** Job 14: a favourite whose site gained a chapter is marked updated, the other one is not. */
+/** Job 14: a favourite whose site gained a chapter is marked updated, the other one is not; the schedule setting starts the check. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckNovelUpdateWorkTest {
 
@@ -51,5 +65,23 @@ public class CheckNovelUpdateWorkTest {
             System.clearProperty("easyreader.server");
             server.stop();
         }
+    }
+
+    @Test
+    public void theScheduleSettingArmsTheRoutineCheck() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Intent open = new Intent(ctx, SettingsActivity.class).putExtra(SettingsActivity.EXTRA_FRAGMENT, FavPreferenceFrag.class.getName());
+        SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragmentCompat f = (PreferenceFragmentCompat) a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(f.findPreference("prefs_fav_auto_check_update_interval").callChangeListener("1")); // every 30 minutes
+        AlarmManager am = (AlarmManager) a.getSystemService(Context.ALARM_SERVICE);
+        ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+        assertTrue(alarm.getTriggerAtMs() - TimeUtils.now() <= 1800000L);
+        alarm.operation.send(); // the alarm fires: its broadcast goes to the manifest's receiver
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(CheckNovelUpdateService.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("tw.mivetra.easyreader.EXTRA_ROUTINE", false));
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in (stubs/) for com.google.firebase.database.DatabaseError (not served): why a read was
- * cancelled. The stand-in database hands none out (it never answers).
+ * cancelled (the stand-in database's file could not be read).
  */
 package com.google.firebase.database;
 

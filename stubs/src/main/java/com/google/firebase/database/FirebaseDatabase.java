@@ -1,6 +1,6 @@
 /*
- * Stand-in (stubs/) for com.google.firebase.database.FirebaseDatabase (not served): there is no
- * Realtime Database to reach here; it hands out the root reference only.
+ * Stand-in (stubs/) for com.google.firebase.database.FirebaseDatabase (not served): no Realtime
+ * Database is reached; it hands out the root reference of the stand-in (see DatabaseReference).
  */
 package com.google.firebase.database;
 

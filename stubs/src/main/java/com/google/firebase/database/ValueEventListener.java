@@ -1,6 +1,6 @@
 /*
  * Stand-in (stubs/) for com.google.firebase.database.ValueEventListener (not served): the
- * callbacks of a value read. The stand-in DatabaseReference never calls them.
+ * callbacks of a value read.
  */
 package com.google.firebase.database;
 

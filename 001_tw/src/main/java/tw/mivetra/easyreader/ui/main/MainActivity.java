@@ -19,9 +19,12 @@ import com.squareup.otto.Subscribe;
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.data.MyDatabase;
 import tw.mivetra.easyreader.databinding.ActivityMainBinding;
+import tw.mivetra.easyreader.service.AutoBackupService;
+import tw.mivetra.easyreader.service.CheckNovelUpdateService;
 import tw.mivetra.easyreader.sync.SyncHelper;
 import tw.mivetra.easyreader.ui.IAdActivity;
 import tw.mivetra.easyreader.ui.NewsActivity;
+import tw.mivetra.easyreader.ui.dialog.ChangeLogDialog;
 import tw.mivetra.easyreader.ui.dialog.MsgDialog;
 import tw.mivetra.easyreader.ui.dialog.SubsDialog;
 import tw.mivetra.easyreader.ui.mynovels.MyNovelsFrag;
@@ -71,6 +74,9 @@ public class MainActivity extends IAdActivity<MainActVM, ActivityMainBinding> im
         super.onCreate(savedInstanceState);
         mainViewModel = new MainViewModel(this, savedInstanceState);
         mainViewModel.onLoad();
+        // the start arms the favourites' update-check alarm and the daily auto backup
+        CheckNovelUpdateService.scheduleIfNotRunning(this);
+        if (PrefsHelper.getInstance(this).isBackupRestoreAutoBackup()) AutoBackupService.enqueue(this);
 
         SparseArray<String> titles = new SparseArray<>();
         titles.put(R.id.tool_btn_recent, getString(R.string.act_main_tool_btn_recent));
@@ -102,6 +108,9 @@ public class MainActivity extends IAdActivity<MainActVM, ActivityMainBinding> im
             vm.setSelectedItem(R.id.tool_btn_recent);
         }
         vm.getSelectedItem().observe(this, id -> showTab((Integer) id));
+        mainViewModel.getNewVersionEvent().observe(this, up -> {
+            if (Boolean.TRUE.equals(up)) ChangeLogDialog.newInstance().show(getSupportFragmentManager(), "changelog");
+        });
         mainViewModel.getSelectedItem().addOnPropertyChangedCallback(new androidx.databinding.Observable.OnPropertyChangedCallback() {
             @Override
             public void onPropertyChanged(androidx.databinding.Observable sender, int propertyId) {
