@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
  * host name (Host header) and path, from the Catalogue, in each site's page structure. The
  * plug-in's NetClient sends its requests here when the system property easyreader.server is
  * "http://127.0.0.1:PORT". On any host, /txt/N.txt is novel N of the Catalogue as a TXT file to
- * download (e.g. http://127.0.0.1:PORT/txt/1.txt).
+ * download (e.g. http://127.0.0.1:PORT/txt/1.txt). www.masiro.me's login pages: MasiroLogin.
  */
 public class SiteServer {
 
@@ -71,6 +71,9 @@ public class SiteServer {
                 parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), params);
             }
             String path = ex.getRequestURI().getPath();
+            if (MasiroLogin.HOST.equals(host) && MasiroLogin.handle(ex, path, params)) {
+                return;
+            }
             String page = null;
             byte[] file = null;
             Matcher m = TXT.matcher(path);
