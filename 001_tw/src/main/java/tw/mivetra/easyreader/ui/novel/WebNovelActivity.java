@@ -189,11 +189,16 @@ public class WebNovelActivity extends NovelAdActivity<WebNovelActVM, ActivityWeb
     @Override
     protected NovelBusCmd createBusCmd() {
         NovelBusCmd cmd = new NovelBusCmd();
-        int position = viewPager == null ? 0 : viewPager.getCurrentItem();
-        Chapter chapter = position > 0 ? (Chapter) pageAdapter.getDataItem(position - 1) : null;
+        Chapter chapter = viewPager == null ? null : shownChapter();
         cmd.isToc = chapter == null;
         cmd.label = chapter == null ? null : chapter.url;
         return cmd;
+    }
+
+    /** The chapter of the page shown; null on the table of contents (page 0). */
+    private Chapter shownChapter() {
+        int position = viewPager.getCurrentItem();
+        return position > 0 ? (Chapter) pageAdapter.getDataItem(position - 1) : null;
     }
 
     @Override
@@ -236,8 +241,7 @@ public class WebNovelActivity extends NovelAdActivity<WebNovelActVM, ActivityWeb
     @Override
     protected void onPause() {
         super.onPause();
-        int position = viewPager.getCurrentItem();
-        Chapter chapter = position > 0 ? (Chapter) pageAdapter.getDataItem(position - 1) : null;
+        Chapter chapter = shownChapter();
         if (chapter != null && !isDownload && getViewModel().getLastChapterUrl() != null) {
             getViewModel().updateFavoriteAsync(getViewModel().getLastChapterUrl(), chapter.name);
         }
