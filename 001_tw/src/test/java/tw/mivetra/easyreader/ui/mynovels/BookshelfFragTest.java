@@ -3,7 +3,7 @@ package tw.mivetra.easyreader.ui.mynovels;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
-import static tw.mivetra.easyreader.ui.novel.WebEngineAccess.await;
+import static tw.mivetra.easyreader.ui.novel.WebEngine.await;
 
 import android.app.Application;
 import android.content.Intent;

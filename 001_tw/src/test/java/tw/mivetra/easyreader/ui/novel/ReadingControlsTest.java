@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
-import static tw.mivetra.easyreader.ui.novel.WebNovelReadTest.await;
+import static tw.mivetra.easyreader.ui.novel.WebEngine.await;
 import static tw.mivetra.easyreader.ui.novel.WebNovelReadTest.open;
 import static tw.mivetra.easyreader.ui.novel.WebNovelReadTest.shown;
 

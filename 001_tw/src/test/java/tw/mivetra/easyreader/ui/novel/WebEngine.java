@@ -38,7 +38,7 @@ public class WebEngine extends ShadowWebView {
     }
 
     /** Runs the main looper, its clock moving on (the readers post delayed loads), until value gives one. */
-    static <T> T await(Supplier<T> value) throws InterruptedException {
+    public static <T> T await(Supplier<T> value) throws InterruptedException {
         for (int i = 0; i < 200 && value.get() == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.mivetra.easyreader.ui.novel.WebEngine.await;
 import static tw.mivetra.easyreader.work.DownloadWorkTest.off;
 
 import android.app.AlertDialog;
@@ -19,9 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,14 +44,6 @@ public class WebNovelReadTest {
     static final String URL = "https://www.xbiquge.la/10/10481/";
 
     /** Runs the main looper, its clock going forward, until the value is there. */
-    static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 300 && value.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        return value.get();
-    }
-
     static ActivityController<WebNovelActivity> open(Application app) throws Exception {
         PluginsHelper.reset();
         PluginsHelper.loadJar(app, false);
