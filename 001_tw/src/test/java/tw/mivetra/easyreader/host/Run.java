@@ -24,6 +24,8 @@ public class Run {
             System.setProperty("easyreader.server", SiteServer.start(0).getBaseUrl());
             System.setProperty(PluginsHelper.MAKER_SERVER, startMakerServer().getBaseUrl());
             System.setProperty("walk.steps", String.join("\n", args));
+            // walk.shots=DIR: each printed screen is also drawn, which takes the native graphics
+            if (System.getProperty("walk.shots") != null) System.setProperty("robolectric.graphicsMode", "NATIVE");
             Result r = new JUnitCore().run(Walk.class);
             for (Failure f : r.getFailures()) {
                 System.out.println(f.getTrace());

@@ -211,6 +211,31 @@ public class Walk {
     private void print(String step) {
         System.out.println("== " + step + " -> " + current.get().getClass().getName());
         for (View root : roots()) print(root, 1);
+        String dir = System.getProperty("walk.shots");
+        if (dir != null) shot(new File(dir, String.format("%02d-%s.png", shots++, step.replaceAll("[^\\p{L}\\p{N}]+", "_"))));
+    }
+
+    private int shots;
+
+    /** Draws the top screen's windows, each at its place on the screen, into one PNG (walk.shots=DIR). */
+    private void shot(File png) {
+        View decor = current.get().getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+        for (View root : roots()) {
+            int[] at = new int[2];
+            root.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        png.getParentFile().mkdirs();
+        try (java.io.OutputStream out = new java.io.FileOutputStream(png)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     private void print(View v, int depth) {
