@@ -129,6 +129,7 @@ public class MySitesTest {
             loadPlugin();
             SitesActivity sitesAct = Robolectric.buildActivity(SitesActivity.class).setup().get();
             OnlineSitesFrag online = (OnlineSitesFrag) sitesAct.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            onScreen(online, R.id.text_status); // the offline load is done before the button turns it off (its late empty list read as "No sites")
             online.requireView().findViewById(R.id.button).performClick();
             OnlineSitesVM vm = new ViewModelProvider(online).get(OnlineSitesVM.class);
             // every source answers 503: the last one's status is shown, and a dialog offers the offline-sites FAQ
