@@ -1,5 +1,7 @@
 package tw.mivetra.easyreader.data;
 
+import android.text.TextUtils;
+
 import androidx.annotation.NonNull;
 import androidx.room.ColumnInfo;
 import androidx.room.Entity;
@@ -94,8 +96,9 @@ public class Favorite extends FavObj {
         return completed != 0;
     }
 
+    /** The alias, or the name when there is none. */
     public String getAlias() {
-        return alias;
+        return TextUtils.isEmpty(alias) ? name : alias;
     }
 
     /** A new row (no id) of the same novel, for markCheckUpdate to insert. */

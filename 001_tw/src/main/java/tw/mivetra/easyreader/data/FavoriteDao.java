@@ -288,6 +288,7 @@ public abstract class FavoriteDao {
 
     /** Sets the favourite's alias, author and tag (a null clears its column). */
     public void updateFavoriteInfo(boolean dirty, int id, String alias, String author, String tag) {
+        alias = (alias == null || alias.trim().length() == 0) ? null : alias; // no alias is null, as search and sort read it
         insertFavoriteValues(id, alias, author, tag, dirty ? 1 : 0, TimeUtils.getCurrentTimeMillis());
     }
 

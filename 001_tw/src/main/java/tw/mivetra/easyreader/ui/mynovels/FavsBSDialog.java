@@ -150,7 +150,7 @@ public class FavsBSDialog extends BSDialog {
             b.siteNameView.setVisibility(View.GONE);
         } else {
             FavNote note = (FavNote) item;
-            b.titleView.setText(note.alias);
+            b.titleView.setText(note.getAlias());
             b.siteNameView.setText(PluginsHelper.getInstance(getContext()).getNovelSiteName(note.host, false));
         }
     }

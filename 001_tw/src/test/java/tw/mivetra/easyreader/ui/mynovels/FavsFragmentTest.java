@@ -9,6 +9,11 @@ import static tw.mivetra.easyreader.work.DownloadWorkTest.off;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
 
 import androidx.lifecycle.ViewModelProvider;
 
@@ -28,6 +33,7 @@ import tw.mivetra.easyreader.data.FavCat;
 import tw.mivetra.easyreader.data.FavNote;
 import tw.mivetra.easyreader.data.FavObj;
 import tw.mivetra.easyreader.data.MyDatabase;
+import tw.mivetra.easyreader.ui.SearchActivity;
 import tw.mivetra.easyreader.util.PrefsHelper;
 
 /** Job 13: favourites in categories: add a category, move a novel into it, rename, sort, open it, delete it. */
@@ -128,5 +134,38 @@ public class FavsFragmentTest {
 
         vm.onCatClick((FavCat) vm.getMergedItems().getValue().get(0)); // opens under its row, on this page
         assertEquals("[Serial],Gamma,[Uncategorized],Beta,Alpha", names(vm, "[Serial],Gamma,[Uncategorized],Beta,Alpha"));
+    }
+
+    /** The rows' titles (tv_name) on screen. */
+    static String titles(View v) {
+        if (v.getId() == R.id.tv_name) return ((TextView) v).getText() + ";";
+        String s = "";
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s += titles(((ViewGroup) v).getChildAt(i));
+        return s;
+    }
+
+    /** Job 18: the favourites' search finds a novel by part of its name or author, or by the alias set in the note editor, and shows its title. */
+    @Test
+    public void searchShowsNameOrAlias() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MyDatabase db = MyDatabase.getInstance(app);
+        off(() -> {
+            db.clearAllTables();
+            int a = (int) db.favoriteDao().addFavorite(false, "www.xbiquge.la", "Alpha", "https://www.xbiquge.la/10/1/", null, null);
+            int b = (int) db.favoriteDao().addFavorite(false, "www.xbiquge.la", "Beta", "https://www.xbiquge.la/10/2/", null, null);
+            db.favoriteDao().updateFavoriteInfo(false, a, "", "Amy", null); // the note editor saves a title left as the name as ""
+            db.favoriteDao().updateFavoriteInfo(false, b, "Gold", null, null);
+            return null;
+        });
+        FavsFragment f = myNovelsPage(2, FavsFragment.class);
+        f.onOptionsItemSelected(new RoboMenuItem(R.id.menu_filter));
+        SearchActivity search = Lists.open(SearchActivity.class, shadowOf(app).getNextStartedActivity());
+        SearchView sv = (SearchView) shadowOf(search).getOptionsMenu().getItem(0).getActionView();
+        View screen = search.getWindow().getDecorView();
+        for (String[] k : new String[][]{{"lph", "Alpha;"}, {"Am", "Alpha;"}, {"ol", "Gold;"}}) {
+            sv.setQuery(k[0], true);
+            await(() -> k[1].equals(titles(screen)));
+            assertEquals(k[0], k[1], titles(screen));
+        }
     }
 }
