@@ -17,7 +17,7 @@ import java.util.LinkedHashMap;
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.dao.Novel;
 import tw.mivetra.easyreader.data.Favorite;
-import tw.mivetra.easyreader.data.ReadNote;
+import tw.mivetra.easyreader.data.ReadNoteData;
 import tw.mivetra.easyreader.generated.callback.OnClickListener;
 import tw.mivetra.easyreader.generated.callback.OnLongClickListener;
 import tw.mivetra.easyreader.ui.sites.BaseNovelsVM;
@@ -313,7 +313,7 @@ public class ItemNovelBindingImpl extends ItemNovelBinding implements OnClickLis
                         readNotesLiveGetValue = (HashMap) readNotesLive.getValue();
                     }
                 // viewModel.getReadNotesLive().getValue().get(novel.novelid) == null
-                boolean readNoteNull = ((readNotesLiveGetValue != null) ? (ReadNote) readNotesLiveGetValue.get(novelNovelid) : null) == null;
+                boolean readNoteNull = ((readNotesLiveGetValue != null) ? (ReadNoteData) readNotesLiveGetValue.get(novelNovelid) : null) == null;
                 if((dirtyFlags & 0x3aL) != 0) {
                     if(readNoteNull) {
                             dirtyFlags |= 0x80L;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.mivetra.easyreader.ui.settings.PluginPrefsViewModelTest.await;
+import static tw.mivetra.easyreader.work.DownloadWorkTest.off;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -32,6 +33,8 @@ import java.util.Arrays;
 import stubs.siteserver.Catalogue;
 import stubs.siteserver.SiteServer;
 import tw.mivetra.easyreader.R;
+import tw.mivetra.easyreader.dao.Novel;
+import tw.mivetra.easyreader.data.MyDatabase;
 import tw.mivetra.easyreader.ui.WebContentActivity;
 import tw.mivetra.easyreader.ui.share.dialog.BSDialog;
 
@@ -123,6 +126,31 @@ public class BrowseSiteTest {
         site.getWindow().getDecorView().findViewsWithText(found, site.getString(R.string.msg_no_search_function), View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, found.size());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** A listed novel gets a note (as the note editor saves it): its row shows the note mark. */
+    @Test
+    public void novelWithANoteShowsItsMark() throws Exception {
+        SiteServer server = SiteServer.start(0);
+        System.setProperty("easyreader.server", server.getBaseUrl());
+        MyDatabase db = MyDatabase.getInstance(RuntimeEnvironment.getApplication());
+        try {
+            MySitesTest.loadPlugin();
+            Intent open = SiteActivity.newIntent(RuntimeEnvironment.getApplication(), "www.xbiquge.la", "xbiquge_la.json");
+            FragmentManager fm = Robolectric.buildActivity(SiteActivity.class, open).setup().get().getSupportFragmentManager();
+            MySitesTest.shown(fm.findFragmentById(R.id.fragment_container), "name");
+            MySitesTest.row(fm.findFragmentById(R.id.fragment_container), 0).performClick();
+            Fragment list = await(() -> fm.findFragmentById(R.id.fragment_container) instanceof NovelListFrag ? fm.findFragmentById(R.id.fragment_container) : null);
+            MySitesTest.shown(list, "name");
+            Novel first = (Novel) MySitesTest.rows(list).get(0);
+            off(() -> db.readNoteDao().insertNote(first.host, first.name, first.url, "主角很有趣", false));
+            assertNotNull(await(() -> MySitesTest.row(list, 0).findViewById(R.id.status_view).getVisibility() == View.VISIBLE ? first : null));
+            assertEquals(View.GONE, MySitesTest.row(list, 1).findViewById(R.id.status_view).getVisibility());
+        } finally {
+            off(() -> { db.readNoteDao().clearAllNotes(); return null; });
+            System.clearProperty("easyreader.server");
+            server.stop();
+        }
     }
 
     /** Clicks the row of a bottom sheet's list that shows the text. */
