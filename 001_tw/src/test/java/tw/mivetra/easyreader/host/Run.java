@@ -26,6 +26,8 @@ public class Run {
             System.setProperty("walk.steps", String.join("\n", args));
             // walk.shots=DIR: each printed screen is also drawn, which takes the native graphics
             if (System.getProperty("walk.shots") != null) System.setProperty("robolectric.graphicsMode", "NATIVE");
+            // as on a device, a service the app binds (TTSService) is created and its onBind binder handed over
+            System.setProperty("robolectric.bindRealServices", "true");
             Result r = new JUnitCore().run(Walk.class);
             for (Failure f : r.getFailures()) {
                 System.out.println(f.getTrace());

@@ -23,16 +23,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.List;
+
+import tw.mivetra.easyreader.ui.novel.WebEngine;
 
 /**
  * The host's part of the run command (see Run): starts the app from its launcher alias in
  * Robolectric and walks it by the steps in the system property walk.steps (one per line),
  * printing the screen after each. Not a test of its own: surefire's name patterns skip it.
+ * The readers' pages get the web engine's part the reader tests give them (WebEngine).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebEngine.class)
 public class Walk {
 
     private ActivityController<? extends Activity> current;
@@ -98,7 +103,19 @@ public class Walk {
         if (step.startsWith("tap ")) {
             View v = find(arg);
             if (v == null) throw new IllegalArgumentException("no view " + arg);
-            if (!v.performClick()) ((View) v.getParent()).performClick();
+            // as a touch: the nearest view that takes the click, or the list item it lies in
+            for (View t = v; t != null; t = t.getParent() instanceof View ? (View) t.getParent() : null) {
+                if (t.isClickable()) {
+                    t.performClick();
+                    break;
+                }
+                if (t.getParent() instanceof android.widget.AdapterView) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) t.getParent();
+                    int at = list.getPositionForView(t);
+                    list.performItemClick(t, at, list.getItemIdAtPosition(at));
+                    break;
+                }
+            }
         } else if (step.startsWith("type ")) {
             String[] kv = arg.split("=", 2);
             ((EditText) find(kv[0])).setText(kv[1]);
@@ -251,6 +268,9 @@ public class Walk {
             String page = shadowOf((android.webkit.WebView) v).getLastLoadDataWithBaseURL().data
                     .replaceAll("(?s)<head>.*?</head>|<script.*?</script>|<[^>]+>", " ").replaceAll("\\s+", " ").trim();
             System.out.println("  ".repeat(depth + 1) + "page \"" + (page.length() > 160 ? page.substring(0, 160) + "..." : page) + "\"");
+        } else if (v instanceof android.webkit.WebView && shadowOf((android.webkit.WebView) v).getLastLoadedUrl() != null) {
+            // a web page (an intro, a login): its address, which this host does not fetch
+            System.out.println("  ".repeat(depth + 1) + "url " + shadowOf((android.webkit.WebView) v).getLastLoadedUrl());
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), depth + 1);
