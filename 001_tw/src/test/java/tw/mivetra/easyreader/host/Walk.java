@@ -42,6 +42,7 @@ public class Walk {
 
     private ActivityController<? extends Activity> current;
     private final java.util.Deque<ActivityController<? extends Activity>> back = new java.util.ArrayDeque<>();
+    private final List<Intent> away = new java.util.ArrayList<>();
 
     @Test
     public void walk() throws Exception {
@@ -85,6 +86,7 @@ public class Walk {
                 quiet = 0;
                 continue;
             }
+            if (next != null) away.add(next); // for another app (a browser, a mail app, a file picker)
             if (current.get().isFinishing()) {
                 quiet = 0;
                 if (!back.isEmpty()) { // closed: the screen under it comes back
@@ -227,6 +229,8 @@ public class Walk {
 
     private void print(String step) {
         System.out.println("== " + step + " -> " + current.get().getClass().getName());
+        for (Intent i : away) System.out.println("  to another app: " + i.toUri(0));
+        away.clear();
         for (View root : roots()) print(root, 1);
         String dir = System.getProperty("walk.shots");
         if (dir != null) shot(new File(dir, String.format("%02d-%s.png", shots++, step.replaceAll("[^\\p{L}\\p{N}]+", "_"))));
