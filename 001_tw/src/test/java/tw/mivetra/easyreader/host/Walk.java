@@ -133,7 +133,8 @@ public class Walk {
         } else if (step.startsWith("hold ")) {
             View v = find(arg);
             if (v == null) throw new IllegalArgumentException("no view " + arg);
-            if (!v.performLongClick()) ((View) v.getParent()).performLongClick();
+            // as a long touch: the nearest view that takes it
+            for (View t = v; t != null && !t.performLongClick(); t = t.getParent() instanceof View ? (View) t.getParent() : null) { }
         } else if (step.startsWith("menu ")) {
             // an action mode's menu (a selection) when one is on, else the options menu
             Object mode = a instanceof androidx.appcompat.app.AppCompatActivity ? org.robolectric.util.ReflectionHelpers
