@@ -43,6 +43,7 @@ public class Walk {
     private ActivityController<? extends Activity> current;
     private final java.util.Deque<ActivityController<? extends Activity>> back = new java.util.ArrayDeque<>();
     private final List<Intent> away = new java.util.ArrayList<>();
+    private org.robolectric.shadows.ShadowActivity.PermissionsRequest answered;
 
     @Test
     public void walk() throws Exception {
@@ -86,7 +87,17 @@ public class Walk {
                 quiet = 0;
                 continue;
             }
-            if (next != null) away.add(next); // for another app (a browser, a mail app, a file picker)
+            org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(current.get()).getLastRequestedPermission();
+            if (asked != null && asked != answered) { // the system's permission dialog: the user allows
+                answered = asked;
+                shadowOf(app).grantPermissions(asked.requestedPermissions);
+                current.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+                quiet = 0;
+                continue;
+            }
+            if (next != null && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+                away.add(next); // for another app (a browser, a mail app, a file picker)
+            }
             if (current.get().isFinishing()) {
                 quiet = 0;
                 if (!back.isEmpty()) { // closed: the screen under it comes back
