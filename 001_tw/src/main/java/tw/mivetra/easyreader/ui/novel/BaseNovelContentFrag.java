@@ -1478,6 +1478,8 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
         getBinding().refreshLayout.setOnRefreshListener(this::onRefresh);
 
         getViewLifecycleOwner().getLifecycle().addObserver(new SharedPreferencesObserver(PreferenceManager.getDefaultSharedPreferences(requireContext()), key -> BaseNovelContentFrag.this.onPreferenceChanged(key)));
+        // The encoding picked for a TXT or EPUB file is kept in the sites preferences.
+        getViewLifecycleOwner().getLifecycle().addObserver(new SharedPreferencesObserver(PrefsHelper.getInstance(requireContext()).getSitesPrefs(), key -> BaseNovelContentFrag.this.onPreferenceChanged(key)));
 
         BusHelper.getInstance().register(busListener);
 

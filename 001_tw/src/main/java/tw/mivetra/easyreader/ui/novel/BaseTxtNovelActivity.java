@@ -14,7 +14,7 @@ import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.util.observer.BusEventObserver;
 
 /**
- * Text file reader. Takes the name, path and deep-link flag from the intent extras, and lets the
+ * Text or EPUB file reader. Takes the name, path and deep-link flag from the intent extras, and lets the
  * user pick a text encoding that is saved per file path.
  */
 public abstract class BaseTxtNovelActivity<T extends BaseNovelActVM, V extends ViewDataBinding> extends NovelAdActivity<T, V> {

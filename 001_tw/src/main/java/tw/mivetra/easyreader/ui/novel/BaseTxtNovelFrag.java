@@ -33,14 +33,6 @@ public abstract class BaseTxtNovelFrag extends BaseNovelContentFrag<TxtContentDa
     }
 
     @Override
-    public void onViewCreated(android.view.View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        // The encoding picked for a file is kept in the sites preferences, which the base's observer does not watch.
-        getViewLifecycleOwner().getLifecycle().addObserver(new tw.mivetra.easyreader.util.observer.SharedPreferencesObserver(PrefsHelper.getInstance(requireContext()).getSitesPrefs(),
-                key -> { if (key.startsWith("pref_other_txt_or_epub_encoding_prefix_") && !handleEncodingChanged()) reloadContent(); }));
-    }
-
-    @Override
     protected void observeViewModel() {
         super.observeViewModel();
 

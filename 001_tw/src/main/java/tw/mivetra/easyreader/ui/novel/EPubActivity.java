@@ -19,7 +19,7 @@ import tw.mivetra.easyreader.ui.share.viewmodel.BaseViewModel;
 /**
  * EPUB reader. Page 0 of the pager is the chapter list; page p shows chapter offset+p-1.
  */
-public class EPubActivity extends NovelAdActivity<BaseNovelActVM, ActivityEpubNovelBinding>
+public class EPubActivity extends BaseTxtNovelActivity<BaseNovelActVM, ActivityEpubNovelBinding>
         implements OnEPubListener, NovelContentObserver {
 
     public static Intent newIntent(Context ctx, String name, String path, boolean deepLink) {
@@ -30,9 +30,6 @@ public class EPubActivity extends NovelAdActivity<BaseNovelActVM, ActivityEpubNo
         return intent;
     }
 
-    private String name;
-    private String path;
-    private boolean deepLink;
     private List chapters = null;
     private int lastPage = -1;
     private ViewPager viewPager;
@@ -51,7 +48,7 @@ public class EPubActivity extends NovelAdActivity<BaseNovelActVM, ActivityEpubNo
             args.putBoolean("tw.mivetra.easyreader.args.EXTRA_CHECK_USER_VISIBLE", true);
             Fragment frag;
             if (position == 0) {
-                args.putString("tw.mivetra.easyreader.args.EXTRA_NAME", name);
+                args.putString("tw.mivetra.easyreader.args.EXTRA_NAME", getName());
                 args.putString("tw.mivetra.easyreader.args.EXTRA_FOLDER", new File(path).getParent());
                 frag = new EPubChaptersFrag();
             } else {
@@ -80,17 +77,13 @@ public class EPubActivity extends NovelAdActivity<BaseNovelActVM, ActivityEpubNo
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Intent intent = getIntent();
-        name = intent.getStringExtra("tw.mivetra.easyreader.args.EXTRA_NAME");
-        path = intent.getStringExtra("tw.mivetra.easyreader.args.EXTRA_PATH");
-        deepLink = intent.getBooleanExtra("tw.mivetra.easyreader.args.EXTRA_DEEP_LINK", false);
         super.onCreate(savedInstanceState);
         if (path == null) {
             // opened without a file: there is no book to show
             finish();
             return;
         }
-        setTitle(name);
+        setTitle(getName());
 
         viewPager = findViewById(R.id.viewpager);
         pageAdapter = new PageAdapter();
@@ -122,13 +115,8 @@ public class EPubActivity extends NovelAdActivity<BaseNovelActVM, ActivityEpubNo
     }
 
     @Override
-    protected boolean isFullscreenSupported() {
-        return deepLink;
-    }
-
-    @Override
     protected void onTtsReady(TTSService service) {
-        service.setNovel(name, path, chapters);
+        service.setNovel(getName(), path, chapters);
     }
 
     @Override

@@ -27,10 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.dao.EPubChapter;
 import tw.mivetra.easyreader.data.MyDatabase;
+import tw.mivetra.easyreader.util.PrefsHelper;
 
 /** Job 11: a small EPUB's table of contents, a chapter with its image, and the place read in it kept. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,14 +59,14 @@ public class EPubActivityTest {
             {"OEBPS/img/p.png", "\u0089PNG"},
     };
 
-    /** The book above without the entry named skip. */
-    private static File book(String name, String skip) throws Exception {
+    /** The book above without the entry named skip, its chapters' text replaced by text when given. */
+    private static File book(String name, String skip, String text) throws Exception {
         File f = txtFile(name, "", "UTF-8");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {
             for (String[] entry : BOOK) {
                 if (entry[0].equals(skip)) continue;
                 zip.putNextEntry(new ZipEntry(entry[0]));
-                zip.write(entry[1].getBytes(StandardCharsets.UTF_8));
+                zip.write((text != null && entry[0].endsWith(".xhtml") ? "<html><body><p>" + text + "</p></body></html>" : entry[1]).getBytes(StandardCharsets.UTF_8));
             }
         }
         return f;
@@ -89,7 +91,7 @@ public class EPubActivityTest {
 
     @Test
     public void tocChapterWithImageAndPositionKept() throws Exception {
-        File f = book("book.epub", null);
+        File f = book("book.epub", null, null);
         ActivityController<EPubActivity> c = open(f);
         List<EPubChapter> toc = c.get().getChapters();
         assertEquals(2, toc.size());
@@ -119,14 +121,34 @@ public class EPubActivityTest {
         again.get().onPageSelected(1);
         WebView wv2 = await(() -> shownPage(again.get()));
         assertEquals(700, (int) await(() -> wv2.getScrollY() == 700 ? 700 : null));
+        again.pause().stop().destroy(); // a reader left on the bus would take the next test's encoding choice
     }
 
     /** A chapter the table of contents names but the book lacks: the reader shows it is not found. */
     @Test
     public void missingChapterNotFound() throws Exception {
-        ActivityController<EPubActivity> c = open(book("gap.epub", "OEBPS/c2.xhtml"));
+        ActivityController<EPubActivity> c = open(book("gap.epub", "OEBPS/c2.xhtml", null));
         c.get().onPageSelected(1);
         String page = shadowOf(await(() -> shownPage(c.get()))).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains(RuntimeEnvironment.getApplication().getString(R.string.msg_fail_to_load) + "<br/>Not Found."));
+        c.pause().stop().destroy();
+    }
+
+    /** English chapters (ASCII only) give the detector nothing; UTF-8 from the encoding menu, kept for the book, re-reads the chapter shown. */
+    @Test
+    public void undetectedEncodingThenChosenInTheMenu() throws Exception {
+        File f = book("en.epub", null, "Up the hill.");
+        ActivityController<EPubActivity> c = open(f);
+        c.get().onPageSelected(0);
+        WebView wv = await(() -> shownPage(c.get()));
+        String page = shadowOf(wv).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains(RuntimeEnvironment.getApplication().getString(R.string.msg_fail_to_detect_encoding)));
+
+        c.get().onNavItemAction(R.id.nav_menu_text_encoding);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(1, PrefsHelper.getInstance(c.get()).getEncodingPrefix(f.getPath()));
+        assertTrue(await(() -> shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("Up the hill.") ? true : null));
+        c.pause().stop().destroy();
     }
 }

@@ -78,6 +78,7 @@ public class PagedTxtNovelActivityTest {
         })));
         ActivityController<PagedTxtNovelActivity> again = open(f);
         assertEquals(2, (int) await(() -> again.get().getCurrentPage() == 2 ? 2 : null));
+        again.pause().stop().destroy();
     }
 
     /** The split: text before the first heading is the preface, a "第…章" line with a full stop is no heading, 300 lines without one are cut. */
@@ -85,7 +86,9 @@ public class PagedTxtNovelActivityTest {
     public void prefaceFalseHeadingAndLongChapterCut() throws Exception {
         String text = "很久以前，山裡住著一位老人。\n".repeat(2) + "第一章 上山\n" + "他想起書裡的第三章 那段話。\n"
                 + "山路很長。\n".repeat(400) + "第二章 下山\n" + "天黑了。\n";
-        List<PagedTxtChapter> chapters = open(txtFile("split.txt", text, "UTF-8")).get().getChapters();
+        ActivityController<PagedTxtNovelActivity> reader = open(txtFile("split.txt", text, "UTF-8"));
+        List<PagedTxtChapter> chapters = reader.get().getChapters();
+        reader.pause().stop().destroy();
         List<String> names = new java.util.ArrayList<>();
         for (PagedTxtChapter c : chapters) names.add(c.name);
         assertEquals(List.of("前言", "第一章 上山", "第一章 上山 (2)", "第二章 下山"), names);

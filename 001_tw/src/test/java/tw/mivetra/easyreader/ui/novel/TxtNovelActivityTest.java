@@ -92,5 +92,6 @@ public class TxtNovelActivityTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertEquals("big5", PrefsHelper.getInstance(reader.get()).getCharsetName(f.getPath()));
         assertTrue(await(() -> shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("Up the hill.") ? true : null));
+        reader.pause().stop().destroy();
     }
 }
