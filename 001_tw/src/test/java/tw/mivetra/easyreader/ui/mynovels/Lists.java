@@ -79,6 +79,8 @@ final class Lists {
 
     /** The main screen's "my novels" tab on the given page; its fragment. */
     static <F extends Fragment> F myNovelsPage(int page, Class<F> cls) throws InterruptedException {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        tw.mivetra.easyreader.util.PrefsHelper.getInstance(app).updateVersionCode(tw.mivetra.easyreader.util.AppUtils.getVersionCode(app), 0); // a later start: no changelog over the page
         MainActivity main = open(MainActivity.class, null);
         main.findViewById(R.id.tool_btn_novels).performClick();
         idle();

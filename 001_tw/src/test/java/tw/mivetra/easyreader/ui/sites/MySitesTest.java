@@ -31,6 +31,8 @@ import tw.mivetra.easyreader.helper.PluginsHelper;
 import tw.mivetra.easyreader.ui.main.MainActivity;
 import tw.mivetra.easyreader.ui.share.dialog.ConfirmDialog;
 import tw.mivetra.easyreader.ui.share.widget.BaseRecyclerAdapter;
+import tw.mivetra.easyreader.util.AppUtils;
+import tw.mivetra.easyreader.util.PrefsHelper;
 
 /** Job 3: the site list from the maker's server shows; a site is added to "my sites" and removed again. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +88,8 @@ public class MySitesTest {
         System.setProperty(PluginsHelper.MAKER_SERVER, maker.getBaseUrl());
         try {
             loadPlugin();
+            android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+            PrefsHelper.getInstance(app).updateVersionCode(AppUtils.getVersionCode(app), 0); // a later start: no changelog
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             main.findViewById(R.id.tool_btn_mysites).performClick();
             await(() -> main.getSupportFragmentManager().findFragmentByTag("tab" + R.id.tool_btn_mysites));

@@ -27,6 +27,7 @@ public class AppPrefsViewModelTest {
         MakerServer server = MakerServer.start(0);
         System.setProperty(PluginsHelper.MAKER_SERVER, server.getBaseUrl());
         try {
+            assertEquals("1.0", AppUtils.getVersionName(app)); // the manifest's, as "App version" shows it
             int code = AppUtils.getVersionCode(app);
             MakerServer.setAppVersion(code + 1, "9.0");
             AppPrefsViewModel vm = new AppPrefsViewModel(app);
