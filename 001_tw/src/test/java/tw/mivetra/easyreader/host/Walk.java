@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
 import java.util.List;
@@ -43,6 +45,7 @@ public class Walk {
     private ActivityController<? extends Activity> current;
     private final java.util.Deque<ActivityController<? extends Activity>> back = new java.util.ArrayDeque<>();
     private final List<Intent> away = new java.util.ArrayList<>();
+    private TextToSpeech engine;
 
     @Test
     public void walk() throws Exception {
@@ -80,6 +83,9 @@ public class Walk {
         for (int quiet = 0, i = 0; quiet < 20 && i < 400; i++) {
             // the clock goes forward with the wait, so delayed posts (a page's content load) run
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            // a speech engine the app made (TTSService's) tells it that it is ready, as a device's does
+            TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+            if (tts != null && tts != engine) shadowOf(engine = tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 start(next);
