@@ -11,10 +11,14 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 
+import java.util.Collections;
 import java.util.List;
 
 import tw.mivetra.easyreader.NovelApp;
 import tw.mivetra.easyreader.R;
+import tw.mivetra.easyreader.dao.Chapter;
+import tw.mivetra.easyreader.dao.EPubChapter;
+import tw.mivetra.easyreader.dao.PagedTxtChapter;
 import tw.mivetra.easyreader.util.BusHelper;
 import tw.mivetra.easyreader.util.PrefsHelper;
 
@@ -162,21 +166,33 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
         if (minutes > 0) {
             handler.postDelayed(timeUp, minutes * 60000L);
         }
-        TTSServiceEvent e = new TTSServiceEvent();
-        e.started = true;
-        BusHelper.getInstance().post(e);
         if (!ready || texts == null) {
             return;
         }
         ((AudioManager) getSystemService(AUDIO_SERVICE)).requestAudioFocus(focusListener,
                 AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
-        if (from == 0 && PrefsHelper.getInstance(this).isTtsReadChapterName() && chapterName != null) {
+        String title = chapterName == null ? null : titleOf(chapterName);
+        if (from == 0 && PrefsHelper.getInstance(this).isTtsReadChapterName() && title != null) {
             speaking = true;
-            tts.speak(chapterName, TextToSpeech.QUEUE_FLUSH, null, CHAPTER_NAME_ID);
+            tts.speak(title, TextToSpeech.QUEUE_FLUSH, null, CHAPTER_NAME_ID);
             queueFrom(0, TextToSpeech.QUEUE_ADD);
         } else {
             speakFrom(from);
         }
+    }
+
+    /**
+     * The title of the chapter the reader names by its key (speak's chapterName): a web chapter's
+     * url, a paged txt's page index, an EPUB chapter's path; null when the novel's chapters hold
+     * none (a txt file).
+     */
+    private String titleOf(String key) {
+        for (Object c : chapters == null ? Collections.emptyList() : chapters) {
+            if (c instanceof Chapter && (key.equals(((Chapter) c).url) || key.equals(((Chapter) c).ourl))) return ((Chapter) c).name;
+            if (c instanceof PagedTxtChapter && key.equals(String.valueOf(((PagedTxtChapter) c).page_idx))) return ((PagedTxtChapter) c).name;
+            if (c instanceof EPubChapter && key.equals(((EPubChapter) c).path)) return ((EPubChapter) c).name;
+        }
+        return null;
     }
 
     private void speakFrom(int from) {
@@ -246,13 +262,17 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
      */
     /**
      * The novel the bound reader shows: its name, url or file path, its site (null for a local
-     * file) and its chapters.
+     * file) and its chapters. Read aloud starts: the reader shows its controls and asks its page
+     * for the lines (speak).
      */
     public void setNovel(String name, String path, String site, List chapters) {
         this.novelName = name;
         this.novelPath = path;
         this.site = site;
         this.chapters = chapters;
+        TTSServiceEvent e = new TTSServiceEvent();
+        e.started = true;
+        BusHelper.getInstance().post(e);
     }
 
     public void setNovel(String name, String path, List chapters) {
