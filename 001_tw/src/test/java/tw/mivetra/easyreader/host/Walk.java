@@ -83,9 +83,14 @@ public class Walk {
         for (int quiet = 0, i = 0; quiet < 20 && i < 400; i++) {
             // the clock goes forward with the wait, so delayed posts (a page's content load) run
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            // a speech engine the app made (TTSService's) tells it that it is ready, as a device's does
+            // a speech engine the app made (TTSService's) tells it that it is ready, as a device's does;
+            // a device's takes seconds over a line, Robolectric's reports each said at once (the
+            // whole novel within a step), so here no line ends: the screen shows the chapter being read
             TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-            if (tts != null && tts != engine) shadowOf(engine = tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            if (tts != null && tts != engine) {
+                shadowOf(engine = tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+                tts.setOnUtteranceProgressListener(null);
+            }
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 start(next);

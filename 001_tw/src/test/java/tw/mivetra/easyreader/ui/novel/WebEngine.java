@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowWebView;
  * The host's part a device's web engine plays for the readers: a page handed to the WebView is
  * laid out (a fixed content height) and its client hears that it finished, as the engine reports
  * it (a page without a base URL as about:blank); the page's script (html/webview.js) answers
- * weakapp_tts() with the first spoken line shown, the page being at its top. Robolectric's WebView
+ * weakapp_goto_top() and weakapp_tts() (the first spoken line shown, the page being at its top). Robolectric's WebView
  * does none of these.
  */
 @Implements(WebView.class)
@@ -46,7 +46,9 @@ public class WebEngine extends ShadowWebView {
     @Implementation
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
         super.evaluateJavascript(script, callback);
-        if (callback != null && script.equals("weakapp_tts();")) {
+        if (callback != null && script.equals("weakapp_goto_top();")) {
+            real.post(() -> callback.onReceiveValue("0"));
+        } else if (callback != null && script.equals("weakapp_tts();")) {
             Matcher m = Pattern.compile("class='tts' tl='(\\d+)'").matcher(getLastLoadDataWithBaseURL() == null ? "" : getLastLoadDataWithBaseURL().data);
             String line = m.find() ? m.group(1) : "0";
             real.post(() -> callback.onReceiveValue(line));
