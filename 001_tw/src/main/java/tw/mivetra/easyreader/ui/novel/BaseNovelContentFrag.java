@@ -1831,6 +1831,8 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
                 }
 
                 if (!ttsPending && needsReload()) {
+                    // once: the reloaded page is then read, not reloaded again
+                    markTtsPending();
                     reloadContent();
                     return;
                 }

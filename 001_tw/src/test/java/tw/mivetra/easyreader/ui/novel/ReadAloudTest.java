@@ -15,6 +15,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.view.View;
 
 import org.junit.Test;
@@ -30,13 +31,13 @@ import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.dao.Chapter;
 import tw.mivetra.easyreader.service.TTSService;
 
-/** Job 24: the reader's read aloud shows the speed controls and speaks the chapter shown, its name first; it pauses when the audio is taken, resumes, stops. */
+/** Job 24: the reader's read aloud shows the speed controls and speaks the chapter shown, its name first; it pauses when the audio is taken, resumes, reads on into the next chapter, stops. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebEngine.class)
 public class ReadAloudTest {
 
     @Test
-    public void readerSpeaksPausesResumesAndStops() throws Exception {
+    public void readerSpeaksPausesResumesReadsOnAndStops() throws Exception {
         SiteServer server = SiteServer.start(0);
         System.setProperty("easyreader.server", server.getBaseUrl());
         try {
@@ -46,7 +47,8 @@ public class ReadAloudTest {
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TTSService.class), tts.onBind(null));
             ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
             engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-            ShadowTextToSpeech.getLastTextToSpeechInstance().setOnUtteranceProgressListener(null); // no line ends here: the chapter is still being read
+            UtteranceProgressListener said = engine.getUtteranceProgressListener();
+            ShadowTextToSpeech.getLastTextToSpeechInstance().setOnUtteranceProgressListener(null); // a line ends when the test says so
             WebNovelActivity a = open(app).get();
             a.onChapterSelected((Chapter) a.getChapters().get(0));
             assertTrue(shown(a, "一直說到第1天"));
@@ -57,6 +59,7 @@ public class ReadAloudTest {
             assertTrue(engine.getSpokenTextList().get(1).contains("第一章"));
             assertEquals(View.VISIBLE, a.findViewById(R.id.novel_tts_plus).getVisibility());
             assertTrue(tts.isPlaying());
+            int lines = engine.getSpokenTextList().size() - 1;
 
             AudioManager audio = (AudioManager) tts.getSystemService(Context.AUDIO_SERVICE);
             shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
@@ -68,6 +71,10 @@ public class ReadAloudTest {
             tts.resume();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(tts.isPlaying());
+            // the chapter's last line said: the next chapter is shown and read
+            said.onDone(String.valueOf(lines - 1));
+            assertNotNull(await(() -> engine.getSpokenTextList().contains("第二章 後來的事2") ? true : null));
+            assertEquals(View.VISIBLE, a.findViewById(R.id.novel_tts_plus).getVisibility());
             tts.setActive(false);
             assertFalse(tts.isActive());
         } finally {
