@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
 import java.util.List;
@@ -44,6 +46,7 @@ public class Walk {
     private final java.util.Deque<ActivityController<? extends Activity>> back = new java.util.ArrayDeque<>();
     private final List<Intent> away = new java.util.ArrayList<>();
     private org.robolectric.shadows.ShadowActivity.PermissionsRequest answered;
+    private TextToSpeech engine;
 
     @Test
     public void walk() throws Exception {
@@ -81,6 +84,14 @@ public class Walk {
         for (int quiet = 0, i = 0; quiet < 20 && i < 400; i++) {
             // the clock goes forward with the wait, so delayed posts (a page's content load) run
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            // a speech engine the app made (TTSService's) tells it that it is ready, as a device's does;
+            // a device's takes seconds over a line, Robolectric's reports each said at once (the
+            // whole novel within a step), so here no line ends: the screen shows the chapter being read
+            TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+            if (tts != null && tts != engine) {
+                shadowOf(engine = tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+                tts.setOnUtteranceProgressListener(null);
+            }
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 start(next);
