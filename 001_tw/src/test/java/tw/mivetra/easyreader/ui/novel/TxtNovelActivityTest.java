@@ -59,6 +59,18 @@ public class TxtNovelActivityTest {
         return wv;
     }
 
+    /** The reading reminder (every 30 minutes by default) shows how long the novel has been read (by the wall clock, which this host does not move). */
+    @Test
+    public void readReminderShowsTheReadTime() throws Exception {
+        open(txtFile("remind.txt", "第一章 上山\n他走進了山裡的小屋。\n", "UTF-8"));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(30));
+        java.util.ArrayList<android.view.View> shown = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()
+                .findViewsWithText(shown, "Read for 0 h ", android.view.View.FIND_VIEWS_WITH_TEXT);
+        reader.pause().stop().destroy();
+        assertEquals(1, shown.size());
+    }
+
     @Test
     public void big5TextIsShownAndItsPositionKept() throws Exception {
         File f = txtFile("small.txt", "第一章 上山\n\n他走進了山裡的小屋，外面下著大雨。\n".repeat(20), "Big5");
