@@ -62,6 +62,10 @@ public class EPubChaptersFrag extends BaseChaptersFrag<EPubChaptersFragVM> {
 		firstLoad = false;
 
 		setRefreshingState(false);
+		// a failed load publishes null: its error shows and the list stays as it was
+		if (result == null) {
+			return;
+		}
 
 		adapter.setItems(result.chapters);
 		int current = listener.getCurrentPage();

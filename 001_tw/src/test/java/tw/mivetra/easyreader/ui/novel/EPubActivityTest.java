@@ -134,6 +134,20 @@ public class EPubActivityTest {
         c.pause().stop().destroy();
     }
 
+    /** A file that is no EPUB: its contents page says why (the failed load's null result stopped the reader). */
+    @Test
+    public void brokenBookShowsItsError() throws Exception {
+        File f = txtFile("broken.epub", "not a zip", "UTF-8");
+        ActivityController<EPubActivity> c = Robolectric.buildActivity(EPubActivity.class,
+                EPubActivity.newIntent(RuntimeEnvironment.getApplication(), f.getName(), f.getPath(), false)).setup();
+        java.util.ArrayList<android.view.View> shown = new java.util.ArrayList<>();
+        assertTrue(null != await(() -> {
+            c.get().getWindow().getDecorView().findViewsWithText(shown, "ZipException", android.view.View.FIND_VIEWS_WITH_TEXT);
+            return shown.isEmpty() ? null : shown;
+        }));
+        c.pause().stop().destroy();
+    }
+
     /** English chapters (ASCII only) give the detector nothing; UTF-8 from the encoding menu, kept for the book, re-reads the chapter shown. */
     @Test
     public void undetectedEncodingThenChosenInTheMenu() throws Exception {
