@@ -26,6 +26,8 @@ import tw.mivetra.easyreader.service.TTSService;
 import tw.mivetra.easyreader.sync.SyncHelper;
 import tw.mivetra.easyreader.ui.login.LoginActivity;
 import tw.mivetra.easyreader.ui.mynovels.BookmarkEditDialog;
+import tw.mivetra.easyreader.ui.mynovels.BookmarksActivity;
+import tw.mivetra.easyreader.ui.mynovels.NoteEditActivity;
 import tw.mivetra.easyreader.ui.share.dialog.ConfirmDialog;
 import tw.mivetra.easyreader.ui.share.viewmodel.BaseViewModel;
 import tw.mivetra.easyreader.util.PrefsHelper;
@@ -217,6 +219,12 @@ public class WebNovelActivity extends NovelAdActivity<WebNovelActVM, ActivityWeb
             ConfirmDialog.newInstance(builder.build()).showWithTag(getSupportFragmentManager());
         } else if (itemId == R.id.nav_menu_jump_to_toc) {
             viewPager.setCurrentItem(0);
+        } else if (itemId == R.id.nav_menu_chapters_order) {
+            PrefsHelper.getInstance(this).setChaptersSortOldToNew(!PrefsHelper.getInstance(this).isChaptersSortOldToNew());
+        } else if (itemId == R.id.nav_menu_all_bookmarks) {
+            startActivity(BookmarksActivity.newIntent(this, site, novelName, novelUrl, null, false));
+        } else if (itemId == R.id.nav_menu_note) {
+            startActivity(NoteEditActivity.newIntent(this, site, novelName, novelUrl, true));
         } else {
             super.onNavItemAction(itemId);
         }

@@ -158,6 +158,27 @@ public class WebNovelReadTest {
         }
     }
 
+    /** The drawer's chapters order turns the table of contents new to old; its all bookmarks opens the novel's bookmarks. */
+    @Test
+    public void drawerSortsChaptersAndOpensBookmarks() throws Exception {
+        SiteServer server = SiteServer.start(0);
+        System.setProperty("easyreader.server", server.getBaseUrl());
+        try {
+            ActivityController<WebNovelActivity> c = open(RuntimeEnvironment.getApplication());
+            WebNovelActivity a = c.get();
+            a.onNavItemAction(R.id.nav_menu_chapters_order);
+            android.widget.ListView list = a.findViewById(R.id.list);
+            assertNotNull(await(() -> "第四章 後來的事4".equals(((Chapter) list.getItemAtPosition(0)).name) ? true : null));
+            a.onNavItemAction(R.id.nav_menu_all_bookmarks);
+            assertEquals(tw.mivetra.easyreader.ui.mynovels.BookmarksActivity.class.getName(),
+                    shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+            c.pause().stop().destroy();
+        } finally {
+            System.clearProperty("easyreader.server");
+            server.stop();
+        }
+    }
+
     static <T> T call(java.util.concurrent.Callable<T> c) {
         try {
             return off(c);
