@@ -179,6 +179,30 @@ public class WebNovelReadTest {
         }
     }
 
+    /** A chapter held: each item of the selection's action bar acts (download left out: it queues the work). */
+    @Test
+    public void chapterSelectionMenuActs() throws Exception {
+        SiteServer server = SiteServer.start(0);
+        System.setProperty("easyreader.server", server.getBaseUrl());
+        try {
+            ActivityController<WebNovelActivity> c = open(RuntimeEnvironment.getApplication());
+            WebNovelActivity a = c.get();
+            WebChaptersFrag toc = null;
+            for (Fragment f : a.getSupportFragmentManager().getFragments()) if (f instanceof WebChaptersFrag) toc = (WebChaptersFrag) f;
+            new androidx.lifecycle.ViewModelProvider(toc).get(WebChaptersFragVM.class).onChapterLongClick((Chapter) a.getChapters().get(1));
+            shadowOf(Looper.getMainLooper()).idle();
+            androidx.appcompat.view.ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(a.getDelegate(), "mActionMode");
+            for (int i = 0; i < mode.getMenu().size(); i++) {
+                android.view.MenuItem item = mode.getMenu().getItem(i);
+                if (item.getItemId() != R.id.menu_download) assertTrue(String.valueOf(item.getTitle()), toc.onActionItemClicked(null, item));
+            }
+            c.pause().stop().destroy();
+        } finally {
+            System.clearProperty("easyreader.server");
+            server.stop();
+        }
+    }
+
     static <T> T call(java.util.concurrent.Callable<T> c) {
         try {
             return off(c);
