@@ -179,7 +179,7 @@ public class WebNovelReadTest {
         }
     }
 
-    /** A chapter held: each item of the selection's action bar acts (download left out: it queues the work). */
+    /** A chapter held: the action bar counts it, each of its items acts (download left out: it queues the work). */
     @Test
     public void chapterSelectionMenuActs() throws Exception {
         SiteServer server = SiteServer.start(0);
@@ -192,6 +192,7 @@ public class WebNovelReadTest {
             new androidx.lifecycle.ViewModelProvider(toc).get(WebChaptersFragVM.class).onChapterLongClick((Chapter) a.getChapters().get(1));
             shadowOf(Looper.getMainLooper()).idle();
             androidx.appcompat.view.ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(a.getDelegate(), "mActionMode");
+            assertEquals("1", String.valueOf(mode.getTitle())); // the count of the one held
             for (int i = 0; i < mode.getMenu().size(); i++) {
                 android.view.MenuItem item = mode.getMenu().getItem(i);
                 if (item.getItemId() != R.id.menu_download) assertTrue(String.valueOf(item.getTitle()), toc.onActionItemClicked(null, item));
