@@ -30,6 +30,7 @@ import tw.mivetra.easyreader.ui.mynovels.BookmarksActivity;
 import tw.mivetra.easyreader.ui.mynovels.NoteEditActivity;
 import tw.mivetra.easyreader.ui.share.dialog.ConfirmDialog;
 import tw.mivetra.easyreader.ui.share.viewmodel.BaseViewModel;
+import tw.mivetra.easyreader.util.AppUtils;
 import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.util.BusHelper;
 import tw.mivetra.easyreader.util.TimeUtils;
@@ -225,6 +226,10 @@ public class WebNovelActivity extends NovelAdActivity<WebNovelActVM, ActivityWeb
             startActivity(BookmarksActivity.newIntent(this, site, novelName, novelUrl, null, false));
         } else if (itemId == R.id.nav_menu_note) {
             startActivity(NoteEditActivity.newIntent(this, site, novelName, novelUrl, true));
+        } else if (itemId == R.id.nav_menu_feedback) {
+            Chapter chapter = shownChapter();
+            AppUtils.sendFeedbackEmail(this, "Feedback - " + getString(R.string.app_name), "Ver: " + AppUtils.getVersionName(this)
+                    + " (" + AppUtils.getVersionCode(this) + ")\n" + novelName + " - " + novelUrl + "\n" + (chapter == null ? "" : chapter.name + " - " + chapter.url + "\n"));
         } else {
             super.onNavItemAction(itemId);
         }

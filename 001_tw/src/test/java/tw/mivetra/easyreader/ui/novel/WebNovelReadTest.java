@@ -158,7 +158,7 @@ public class WebNovelReadTest {
         }
     }
 
-    /** The drawer's chapters order turns the table of contents new to old; its all bookmarks opens the novel's bookmarks. */
+    /** The drawer's chapters order turns the table of contents new to old; its all bookmarks opens the novel's bookmarks; feedback's mail names the novel. */
     @Test
     public void drawerSortsChaptersAndOpensBookmarks() throws Exception {
         SiteServer server = SiteServer.start(0);
@@ -172,6 +172,9 @@ public class WebNovelReadTest {
             a.onNavItemAction(R.id.nav_menu_all_bookmarks);
             assertEquals(tw.mivetra.easyreader.ui.mynovels.BookmarksActivity.class.getName(),
                     shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+            a.onNavItemAction(R.id.nav_menu_feedback);
+            android.content.Intent mail = shadowOf(a).getNextStartedActivity().getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+            assertTrue(mail.getStringExtra(android.content.Intent.EXTRA_TEXT).contains(URL));
             c.pause().stop().destroy();
         } finally {
             System.clearProperty("easyreader.server");
