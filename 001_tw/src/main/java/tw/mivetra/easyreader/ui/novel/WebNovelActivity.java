@@ -236,7 +236,8 @@ public class WebNovelActivity extends NovelAdActivity<WebNovelActVM, ActivityWeb
     }
 
     /**
-     * Login and logout show only for a site that has a login, by the state the site reports.
+     * Login and logout show only for a site that has a login, by the state the site reports;
+     * author only for a site that has it.
      */
     @Override
     protected void updateMenuState() {
@@ -246,6 +247,7 @@ public class WebNovelActivity extends NovelAdActivity<WebNovelActVM, ActivityWeb
         boolean loggedIn = hasLogin && ph.isLoggedIn(site);
         UiUtils.setMenuItemVisible(navView.getMenu(), R.id.nav_menu_login, hasLogin && !loggedIn);
         UiUtils.setMenuItemVisible(navView.getMenu(), R.id.nav_menu_logout, loggedIn);
+        UiUtils.setMenuItemVisible(navView.getMenu(), R.id.nav_menu_author_only, ph.hasAuthorOnly(site));
     }
 
     /**

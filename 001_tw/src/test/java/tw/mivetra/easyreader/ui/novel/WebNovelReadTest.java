@@ -158,7 +158,7 @@ public class WebNovelReadTest {
         }
     }
 
-    /** The drawer's chapters order turns the table of contents new to old; its all bookmarks opens the novel's bookmarks; feedback's mail names the novel. */
+    /** The drawer's chapters order turns the table of contents new to old; its all bookmarks opens the novel's bookmarks; feedback's mail names the novel; author only shows for a site that has it. */
     @Test
     public void drawerSortsChaptersAndOpensBookmarks() throws Exception {
         SiteServer server = SiteServer.start(0);
@@ -166,6 +166,7 @@ public class WebNovelReadTest {
         try {
             ActivityController<WebNovelActivity> c = open(RuntimeEnvironment.getApplication());
             WebNovelActivity a = c.get();
+            assertFalse(((com.google.android.material.navigation.NavigationView) a.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_menu_author_only).isVisible());
             a.onNavItemAction(R.id.nav_menu_chapters_order);
             android.widget.ListView list = a.findViewById(R.id.list);
             assertNotNull(await(() -> "第四章 後來的事4".equals(((Chapter) list.getItemAtPosition(0)).name) ? true : null));
