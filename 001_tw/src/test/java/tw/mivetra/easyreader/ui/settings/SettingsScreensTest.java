@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import org.junit.Test;
@@ -73,6 +74,16 @@ public class SettingsScreensTest {
             c.destroy(); // its bus listeners go with it
         }
         assertEquals(13, n);
+    }
+
+    @Test
+    public void theGeneralScreensThemeAndDefaultPageAreChosenFromTheirLists() {
+        PreferenceFragmentCompat f = open(GeneralPreferenceFrag.class.getName());
+        ((ListPreference) f.findPreference("prefs_general_app_theme")).setValue("1");
+        ((ListPreference) f.findPreference("prefs_general_default_page")).setValue("1");
+
+        assertEquals("Dark", f.findPreference("prefs_general_app_theme").getSummary());
+        assertEquals("My novels", f.findPreference("prefs_general_default_page").getSummary());
     }
 
     @Test
