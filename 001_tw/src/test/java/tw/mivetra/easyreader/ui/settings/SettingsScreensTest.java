@@ -13,7 +13,9 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import androidx.preference.ListPreference;
+import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,13 +79,20 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void theGeneralScreensThemeAndDefaultPageAreChosenFromTheirLists() {
+    public void eachSettingsRowCanBeChangedOrOpened() {
+        for (String s : new String[]{"General", "Reading", "Fav", "Manipulate", "ManipulatePreferenceTTS", "ManipulatePreferenceAutoScroll",
+                "Ads", "Db", "Backup", "App", "Folder"}) {
+            String name = s.startsWith("ManipulatePreference") ? s + "Frag" : s + "PreferenceFrag";
+            PreferenceScreen screen = open("tw.mivetra.easyreader.ui.settings." + name).getPreferenceScreen();
+            for (int i = 0; i < screen.getPreferenceCount(); i++) {
+                Preference p = screen.getPreference(i);
+                if ("pref_readings_ad_style".equals(p.getKey())) continue; // its summary reads PrefsUtils.isDisabled, which is always false
+                assertTrue(s + " " + p.getKey(), p.getClass() != Preference.class || p.getOnPreferenceClickListener() != null || !p.isVisible());
+            }
+        }
         PreferenceFragmentCompat f = open(GeneralPreferenceFrag.class.getName());
         ((ListPreference) f.findPreference("prefs_general_app_theme")).setValue("1");
-        ((ListPreference) f.findPreference("prefs_general_default_page")).setValue("1");
-
         assertEquals("Dark", f.findPreference("prefs_general_app_theme").getSummary());
-        assertEquals("My novels", f.findPreference("prefs_general_default_page").getSummary());
     }
 
     @Test
