@@ -1,6 +1,7 @@
 package tw.mivetra.easyreader.ui.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.sync.SyncAgent;
 import tw.mivetra.easyreader.util.BusHelper;
+import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.util.PrefsUtils;
 
 /** Jobs 21, 28 and 20's settings screen: the settings screens open, the launcher icon is switched. */
@@ -93,6 +95,12 @@ public class SettingsScreensTest {
         PreferenceFragmentCompat f = open(GeneralPreferenceFrag.class.getName());
         ((ListPreference) f.findPreference("prefs_general_app_theme")).setValue("1");
         assertEquals("Dark", f.findPreference("prefs_general_app_theme").getSummary());
+    }
+
+    @Test
+    public void autoBackupIsTurnedOffOnTheBackupScreen() {
+        open(BackupPreferenceFrag.class.getName()).findPreference("pref_backup_restore_auto_backup").performClick();
+        assertFalse(PrefsHelper.getInstance(app).isBackupRestoreAutoBackup());
     }
 
     @Test
