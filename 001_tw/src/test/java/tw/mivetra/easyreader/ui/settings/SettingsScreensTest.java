@@ -18,11 +18,16 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.sync.SyncAgent;
@@ -30,15 +35,24 @@ import tw.mivetra.easyreader.util.BusHelper;
 import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.util.PrefsUtils;
 
-/** Jobs 21, 28 and 20's settings screen: the settings screens open, the launcher icon is switched. */
+/** Jobs 21, 28, 20's and 19's settings screens: the settings screens open and their rows change, the launcher icon is switched, auto backup is turned off. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    private final List<ActivityController<SettingsActivity>> opened = new ArrayList<>();
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<SettingsActivity> c : opened) c.destroy(); // their bus listeners go with them
+    }
+
     private PreferenceFragmentCompat open(String fragment) {
         Intent intent = new Intent(app, SettingsActivity.class).putExtra(SettingsActivity.EXTRA_FRAGMENT, fragment);
-        SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        opened.add(c);
+        SettingsActivity a = c.get();
         shadowOf(Looper.getMainLooper()).idle();
         return (PreferenceFragmentCompat) a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
@@ -82,10 +96,10 @@ public class SettingsScreensTest {
 
     @Test
     public void eachSettingsRowCanBeChangedOrOpened() {
-        for (String s : new String[]{"General", "Reading", "Fav", "Manipulate", "ManipulatePreferenceTTS", "ManipulatePreferenceAutoScroll",
-                "Ads", "Db", "Backup", "App", "Folder"}) {
-            String name = s.startsWith("ManipulatePreference") ? s + "Frag" : s + "PreferenceFrag";
-            PreferenceScreen screen = open("tw.mivetra.easyreader.ui.settings." + name).getPreferenceScreen();
+        for (String s : new String[]{"GeneralPreferenceFrag", "ReadingPreferenceFrag", "FavPreferenceFrag", "ManipulatePreferenceFrag",
+                "ManipulatePreferenceTTSFrag", "ManipulatePreferenceAutoScrollFrag", "AdsPreferenceFrag", "DbPreferenceFrag",
+                "BackupPreferenceFrag", "AppPreferenceFrag", "FolderPreferenceFrag"}) {
+            PreferenceScreen screen = open("tw.mivetra.easyreader.ui.settings." + s).getPreferenceScreen();
             for (int i = 0; i < screen.getPreferenceCount(); i++) {
                 Preference p = screen.getPreference(i);
                 if ("pref_readings_ad_style".equals(p.getKey())) continue; // its summary reads PrefsUtils.isDisabled, which is always false
