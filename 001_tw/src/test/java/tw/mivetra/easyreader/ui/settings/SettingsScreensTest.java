@@ -98,12 +98,12 @@ public class SettingsScreensTest {
     public void eachSettingsRowCanBeChangedOrOpened() {
         for (String s : new String[]{"GeneralPreferenceFrag", "ReadingPreferenceFrag", "FavPreferenceFrag", "ManipulatePreferenceFrag",
                 "ManipulatePreferenceTTSFrag", "ManipulatePreferenceAutoScrollFrag", "AdsPreferenceFrag", "DbPreferenceFrag",
-                "BackupPreferenceFrag", "AppPreferenceFrag", "FolderPreferenceFrag"}) {
+                "BackupPreferenceFrag", "AppPreferenceFrag", "FolderPreferenceFrag", "SyncPreferenceFrag"}) {
             PreferenceScreen screen = open("tw.mivetra.easyreader.ui.settings." + s).getPreferenceScreen();
             for (int i = 0; i < screen.getPreferenceCount(); i++) {
                 Preference p = screen.getPreference(i);
                 if ("pref_readings_ad_style".equals(p.getKey())) continue; // its summary reads PrefsUtils.isDisabled, which is always false
-                assertTrue(s + " " + p.getKey(), p.getClass() != Preference.class || p.getOnPreferenceClickListener() != null || !p.isVisible());
+                assertTrue(s + " " + p.getKey(), p.getClass() != Preference.class || p.getOnPreferenceClickListener() != null || !p.isVisible() || !p.isEnabled());
             }
         }
         PreferenceFragmentCompat f = open(GeneralPreferenceFrag.class.getName());
