@@ -109,6 +109,8 @@ public class MySitesTest {
             assertTrue(hosts.toString(), hosts.contains("www.xbiquge.la") && hosts.contains("www.nbiquku.com"));
 
             row(online, hosts.indexOf("www.nbiquku.com")).performLongClick();
+            // the action mode counts the selected site
+            assertEquals("1", ((TextView) sitesAct.findViewById(R.id.action_bar_title)).getText().toString());
             online.onActionItemClicked(null, new RoboMenuItem(R.id.menu_new));
 
             assertEquals(List.of("www.nbiquku.com"), shown(mySites, "host"));

@@ -196,9 +196,9 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
             return;
         }
         selectedItems.setValue(map);
-        selectedCount.setValue(map.size());
         if (!isActionMode()) {
             actionModeOn.setValue(true);
         }
+        selectedCount.setValue(map.size());
     }
 }
