@@ -111,6 +111,13 @@ public class MySitesTest {
             row(online, hosts.indexOf("www.nbiquku.com")).performLongClick();
             // the action mode counts the selected site
             assertEquals("1", ((TextView) sitesAct.findViewById(R.id.action_bar_title)).getText().toString());
+            // its menu offers only what it does: select all, inverse, add, search (the test off)
+            android.view.Menu menu = ((android.view.ActionMode) ReflectionHelpers.getField(online, "actionMode")).getMenu();
+            List<Integer> offered = new ArrayList<>();
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).isVisible()) offered.add(menu.getItem(i).getItemId());
+            }
+            assertEquals(List.of(R.id.actionbar_menu_inverse_select, R.id.menu_new, R.id.menu_search, R.id.actionbar_menu_select_all), offered);
             online.onActionItemClicked(null, new RoboMenuItem(R.id.menu_new));
 
             assertEquals(List.of("www.nbiquku.com"), shown(mySites, "host"));
