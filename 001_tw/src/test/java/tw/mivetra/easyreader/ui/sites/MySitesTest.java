@@ -133,6 +133,32 @@ public class MySitesTest {
         }
     }
 
+    /** Job 35: with the plug-in test on, a held site's Test offers the tests; the last, the full one, tests that site. */
+    @Test
+    public void heldSiteTestedInFull() throws Exception {
+        MakerServer maker = MakerServer.start(0);
+        System.setProperty(PluginsHelper.MAKER_SERVER, maker.getBaseUrl());
+        try {
+            loadPlugin();
+            PrefsHelper prefs = PrefsHelper.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+            prefs.setPluginsTest(true);
+            prefs.setUseOfflineSites(false);
+            SitesActivity sitesAct = Robolectric.buildActivity(SitesActivity.class).setup().get();
+            OnlineSitesFrag online = (OnlineSitesFrag) sitesAct.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            List<String> hosts = shown(online, "host");
+            row(online, hosts.indexOf("www.nbiquku.com")).performLongClick();
+            online.onActionItemClicked(null, new RoboMenuItem(R.id.menu_test));
+            AlertDialog tests = (AlertDialog) await(ShadowDialog::getLatestDialog);
+            org.robolectric.Shadows.shadowOf(tests).clickOnItem(tests.getListView().getCount() - 1);
+            android.content.Intent job = org.robolectric.Shadows.shadowOf(sitesAct.getApplication()).getNextStartedService();
+            assertEquals(1, job.getIntExtra("tw.mivetra.easyreader.EXTRA_MODE", -1));
+            assertEquals(List.of("www.nbiquku.com"), job.getStringArrayListExtra("tw.mivetra.easyreader.EXTRA_HOSTS"));
+        } finally {
+            System.clearProperty(PluginsHelper.MAKER_SERVER);
+            maker.stop();
+        }
+    }
+
     @Test
     public void siteListFailingShowsTheErrorAndOffersTheOfflineFaq() throws Exception {
         MakerServer maker = MakerServer.start(0);
