@@ -1,6 +1,7 @@
 package tw.mivetra.easyreader.ui.sites;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static tw.mivetra.easyreader.ui.settings.PluginPrefsViewModelTest.await;
@@ -119,6 +120,7 @@ public class MySitesTest {
             }
             assertEquals(List.of(R.id.actionbar_menu_inverse_select, R.id.menu_new, R.id.menu_search, R.id.actionbar_menu_select_all), offered);
             online.onActionItemClicked(null, new RoboMenuItem(R.id.menu_new));
+            assertFalse(new ViewModelProvider(online).get(OnlineSitesVM.class).isActionMode()); // done with the selection
 
             assertEquals(List.of("www.nbiquku.com"), shown(mySites, "host"));
 

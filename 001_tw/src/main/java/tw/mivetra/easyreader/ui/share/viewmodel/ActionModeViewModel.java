@@ -167,12 +167,15 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
     }
 
     /**
-     * Empties the selection; action mode stays as it is.
+     * Empties the selection and leaves action mode.
      */
     public void clearSelection() {
         selectedItems.setValue(new LinkedHashMap<>());
         selectedCount.setValue(0);
         onSelectionCleared();
+        if (isActionMode()) {
+            actionModeOn.setValue(false);
+        }
     }
 
     /**
@@ -180,9 +183,6 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
      */
     public void finishActionMode() {
         clearSelection();
-        if (isActionMode()) {
-            actionModeOn.setValue(false);
-        }
     }
 
     private LinkedHashMap<String, T> current() {
