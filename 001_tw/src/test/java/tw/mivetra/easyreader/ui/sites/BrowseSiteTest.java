@@ -65,6 +65,10 @@ public class BrowseSiteTest {
             }
             Drawable placeholder = cover.getDrawable();
             assertNotNull(placeholder);
+            // a held novel: its action mode offers to favour, select all, inverse
+            MySitesTest.row(list, 0).performLongClick();
+            assertEquals(Arrays.asList(R.id.actionbar_menu_add_to_fav, R.id.actionbar_menu_select_all, R.id.actionbar_menu_inverse_select), MySitesTest.offered(list));
+            MySitesTest.row(list, 0).performLongClick();
 
             // scrolled to its end, the list loads the next page
             RecyclerView rv = list.requireView().findViewById(R.id.recycler_view);

@@ -70,6 +70,16 @@ public class MySitesTest {
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** The items the fragment's action mode shows. */
+    static List<Integer> offered(Fragment f) {
+        android.view.Menu menu = ((android.view.ActionMode) ReflectionHelpers.getField(f, "actionMode")).getMenu();
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) ids.add(menu.getItem(i).getItemId());
+        }
+        return ids;
+    }
+
     /** The text of a view of the fragment once the view shows. */
     public static String onScreen(Fragment f, int id) throws InterruptedException {
         TextView v = f.requireView().findViewById(id);
@@ -113,12 +123,7 @@ public class MySitesTest {
             // the action mode counts the selected site
             assertEquals("1", ((TextView) sitesAct.findViewById(R.id.action_bar_title)).getText().toString());
             // its menu offers only what it does: select all, inverse, add, search (the test off)
-            android.view.Menu menu = ((android.view.ActionMode) ReflectionHelpers.getField(online, "actionMode")).getMenu();
-            List<Integer> offered = new ArrayList<>();
-            for (int i = 0; i < menu.size(); i++) {
-                if (menu.getItem(i).isVisible()) offered.add(menu.getItem(i).getItemId());
-            }
-            assertEquals(List.of(R.id.actionbar_menu_inverse_select, R.id.menu_new, R.id.menu_search, R.id.actionbar_menu_select_all), offered);
+            assertEquals(List.of(R.id.actionbar_menu_inverse_select, R.id.menu_new, R.id.menu_search, R.id.actionbar_menu_select_all), offered(online));
             online.onActionItemClicked(null, new RoboMenuItem(R.id.menu_new));
             assertFalse(new ViewModelProvider(online).get(OnlineSitesVM.class).isActionMode()); // done with the selection
 
