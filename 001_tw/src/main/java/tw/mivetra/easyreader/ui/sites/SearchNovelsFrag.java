@@ -201,6 +201,7 @@ public class SearchNovelsFrag extends BaseNovelsFrag<SearchNovelsFragVM, FragSea
 					}
 				}
 				getAdapter().setItems(data);
+				getAdapter().notifyDataSetChanged();
 			}
 		} else if (item.getItemId() == R.id.menu_collapse_all) {
 			List<Novel> data = getAdapter().getItems();
@@ -216,6 +217,7 @@ public class SearchNovelsFrag extends BaseNovelsFrag<SearchNovelsFragVM, FragSea
 					}
 				}
 				getAdapter().setItems(data);
+				getAdapter().notifyDataSetChanged();
 			}
 		} else {
 			return false;
@@ -406,6 +408,8 @@ public class SearchNovelsFrag extends BaseNovelsFrag<SearchNovelsFragVM, FragSea
 				} else {
 					getAdapter().removeItems(pos, novel.novels);
 				}
+				// the row itself is the same object to the diff: rebound for its sign
+				getAdapter().notifyItemChanged(pos);
 			}
 		} else {
 			super.openNovel(novel);

@@ -129,6 +129,10 @@ public class SearchNovelsTest {
         MySitesTest.shown(f, "name");
         MySitesTest.row(f, 0).performClick();
         assertEquals(Arrays.asList(groups.get(0), "青云剑仙", "龙城旧梦", groups.get(1)), MySitesTest.names(f, "name"));
+        // the opened row shows it can be closed
+        MySitesTest.shown(f, "name");
+        android.widget.TextView summary = MySitesTest.row(f, 0).findViewById(R.id.summary_view);
+        assertEquals(groups.get(0) + " (2) -", await(() -> summary.getText().toString().endsWith("-") ? summary.getText().toString() : null));
     }
 
     @Test
