@@ -1,6 +1,7 @@
 package tw.mivetra.easyreader.ui.sites;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static tw.mivetra.easyreader.ui.settings.PluginPrefsViewModelTest.await;
@@ -69,6 +70,16 @@ public class MySitesTest {
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** The items the fragment's action mode shows. */
+    static List<Integer> offered(Fragment f) {
+        android.view.Menu menu = ((android.view.ActionMode) ReflectionHelpers.getField(f, "actionMode")).getMenu();
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) ids.add(menu.getItem(i).getItemId());
+        }
+        return ids;
+    }
+
     /** The text of a view of the fragment once the view shows. */
     public static String onScreen(Fragment f, int id) throws InterruptedException {
         TextView v = f.requireView().findViewById(id);
@@ -109,7 +120,12 @@ public class MySitesTest {
             assertTrue(hosts.toString(), hosts.contains("www.xbiquge.la") && hosts.contains("www.nbiquku.com"));
 
             row(online, hosts.indexOf("www.nbiquku.com")).performLongClick();
+            // the action mode counts the selected site
+            assertEquals("1", ((TextView) sitesAct.findViewById(R.id.action_bar_title)).getText().toString());
+            // its menu offers only what it does: select all, inverse, add, search (the test off)
+            assertEquals(List.of(R.id.actionbar_menu_inverse_select, R.id.menu_new, R.id.menu_search, R.id.actionbar_menu_select_all), offered(online));
             online.onActionItemClicked(null, new RoboMenuItem(R.id.menu_new));
+            assertFalse(new ViewModelProvider(online).get(OnlineSitesVM.class).isActionMode()); // done with the selection
 
             assertEquals(List.of("www.nbiquku.com"), shown(mySites, "host"));
 
@@ -118,6 +134,32 @@ public class MySitesTest {
             ((AlertDialog) await(ShadowDialog::getLatestDialog)).getButton(Dialog.BUTTON_POSITIVE).performClick();
             RecyclerView rv = mySites.requireView().findViewById(R.id.recycler_view);
             assertEquals("", await(() -> rv.getAdapter().getItemCount() == 0 ? "" : null));
+        } finally {
+            System.clearProperty(PluginsHelper.MAKER_SERVER);
+            maker.stop();
+        }
+    }
+
+    /** Job 35: with the plug-in test on, a held site's Test offers the tests; the last, the full one, tests that site. */
+    @Test
+    public void heldSiteTestedInFull() throws Exception {
+        MakerServer maker = MakerServer.start(0);
+        System.setProperty(PluginsHelper.MAKER_SERVER, maker.getBaseUrl());
+        try {
+            loadPlugin();
+            PrefsHelper prefs = PrefsHelper.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+            prefs.setPluginsTest(true);
+            prefs.setUseOfflineSites(false);
+            SitesActivity sitesAct = Robolectric.buildActivity(SitesActivity.class).setup().get();
+            OnlineSitesFrag online = (OnlineSitesFrag) sitesAct.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            List<String> hosts = shown(online, "host");
+            row(online, hosts.indexOf("www.nbiquku.com")).performLongClick();
+            online.onActionItemClicked(null, new RoboMenuItem(R.id.menu_test));
+            AlertDialog tests = (AlertDialog) await(ShadowDialog::getLatestDialog);
+            org.robolectric.Shadows.shadowOf(tests).clickOnItem(tests.getListView().getCount() - 1);
+            android.content.Intent job = org.robolectric.Shadows.shadowOf(sitesAct.getApplication()).getNextStartedService();
+            assertEquals(1, job.getIntExtra("tw.mivetra.easyreader.EXTRA_MODE", -1));
+            assertEquals(List.of("www.nbiquku.com"), job.getStringArrayListExtra("tw.mivetra.easyreader.EXTRA_HOSTS"));
         } finally {
             System.clearProperty(PluginsHelper.MAKER_SERVER);
             maker.stop();
