@@ -349,7 +349,7 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
     protected boolean onOtherActionItemClicked(ActionMode mode, MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.menu_remove) {
-            String msg = getString(R.string.frag_recent_reading_confirm_msg_remove_selected_items_recent_readings, getViewModel().getSelectedCount());
+            String msg = getString(R.string.frag_recent_reading_confirm_msg_remove_selected_items_recent_readings, getViewModel().getSelectedCount().getValue());
             ConfirmDialog.Builder b = new ConfirmDialog.Builder(EV_REMOVE_SELECTED_RECENT_READINGS);
             b.setMessage(msg);
             ConfirmDialog.newInstance(b.build()).showDialog(getParentFragmentManager());
@@ -359,17 +359,17 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
             confirmRemoveFromFav(getViewModel().getSelectedCount().getValue());
         } else if (id == R.id.menu_clear_readlog) {
             ConfirmDialog.Builder b = new ConfirmDialog.Builder(EV_REMOVE_SELECTED_READ_LOGS);
-            b.setMessage(getString(R.string.msg_remove_selected_items_readlogs, getViewModel().getSelectedCount()));
+            b.setMessage(getString(R.string.msg_remove_selected_items_readlogs, getViewModel().getSelectedCount().getValue()));
             ConfirmDialog.newInstance(b.build()).showDialog(getParentFragmentManager());
         } else if (id == R.id.menu_archive) {
             getViewModel().archiveSelectedItems();
         } else if (id == R.id.menu_remove_cached) {
             ConfirmDialog.Builder b = new ConfirmDialog.Builder(EV_REMOVE_SELECTED_CACHE);
-            b.setMessage(getString(R.string.frag_recent_reading_confirm_msg_remove_selected_items_cached, getViewModel().getSelectedCount()));
+            b.setMessage(getString(R.string.frag_recent_reading_confirm_msg_remove_selected_items_cached, getViewModel().getSelectedCount().getValue()));
             ConfirmDialog.newInstance(b.build()).showDialog(getParentFragmentManager());
         } else if (id == R.id.menu_clear_last_chapter) {
             ConfirmDialog.Builder b = new ConfirmDialog.Builder(EV_REMOVE_SELECTED_LAST_CHAPTER);
-            b.setMessage(getString(R.string.frag_recent_reading_confirm_msg_remove_selected_items_last_read_logs, getViewModel().getSelectedCount()));
+            b.setMessage(getString(R.string.frag_recent_reading_confirm_msg_remove_selected_items_last_read_logs, getViewModel().getSelectedCount().getValue()));
             ConfirmDialog.newInstance(b.build()).showDialog(getParentFragmentManager());
         } else if (id == R.id.menu_subscribe) {
             getViewModel().updateSelectedFavoriteFlags(true);

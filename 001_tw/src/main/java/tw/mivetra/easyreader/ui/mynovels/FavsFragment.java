@@ -426,7 +426,7 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
             }
             if (itemId == R.id.menu_clear_last_chapter) {
                 ConfirmDialog.Builder b = new ConfirmDialog.Builder(C);
-                String s = getString(R.string.frag_favs_confirm_msg_remove_selected_items_last_chapter, getViewModel().getSelectedCount());
+                String s = getString(R.string.frag_favs_confirm_msg_remove_selected_items_last_chapter, getViewModel().getSelectedCount().getValue());
                 b.setMessage(s);
                 ConfirmDialog.newInstance(b.build()).showWithTag(getChildFragmentManager());
                 return true;
@@ -458,14 +458,14 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
             }
             if (itemId == R.id.menu_remove_cached) {
                 ConfirmDialog.Builder b = new ConfirmDialog.Builder(D);
-                String s = getString(R.string.frag_favs_confirm_msg_remove_selected_items_cached, getViewModel().getSelectedCount());
+                String s = getString(R.string.frag_favs_confirm_msg_remove_selected_items_cached, getViewModel().getSelectedCount().getValue());
                 b.setMessage(s);
                 ConfirmDialog.newInstance(b.build()).showWithTag(getChildFragmentManager());
                 return true;
             }
             if (itemId == R.id.menu_clear_readlog) {
                 ConfirmDialog.Builder b = new ConfirmDialog.Builder(E);
-                String s = getString(R.string.frag_favs_confirm_msg_remove_selected_items_read_logs, getViewModel().getSelectedCount());
+                String s = getString(R.string.frag_favs_confirm_msg_remove_selected_items_read_logs, getViewModel().getSelectedCount().getValue());
                 b.setMessage(s);
                 ConfirmDialog.newInstance(b.build()).showWithTag(getChildFragmentManager());
                 return true;

@@ -131,7 +131,7 @@ public class MyDownloadFrag extends ActionModeFragment<MyDownloadAdapter, MyDown
 			}
 
 			String msg = getString(R.string.frag_my_download_confirm_msg_remove_selected_dl_novels,
-					((MyDownloadFragVM) getViewModel()).getSelectedCount());
+					((MyDownloadFragVM) getViewModel()).getSelectedCount().getValue());
 			final ConfirmDialog.Builder builder = new ConfirmDialog.Builder(REMOVE_EVENT);
 			builder.setMessage(msg);
 			ConfirmDialog.newInstance(builder.build())

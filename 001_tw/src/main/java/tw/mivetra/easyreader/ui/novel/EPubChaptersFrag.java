@@ -85,7 +85,7 @@ public class EPubChaptersFrag extends BaseChaptersFrag<EPubChaptersFragVM> {
 	@Override
 	protected boolean onOtherActionItemClicked(ActionMode mode, MenuItem item) {
 		if (item.getItemId() == R.id.menu_clear_readlog) {
-			String msg = getString(R.string.msg_remove_selected_chapters_readlogs, getViewModel().getSelectedCount());
+			String msg = getString(R.string.msg_remove_selected_chapters_readlogs, getViewModel().getSelectedCount().getValue());
 			ConfirmDialog.Builder b = new ConfirmDialog.Builder(clearReadLogsEvent);
 			b.setMessage(msg);
 			ConfirmDialog d = ConfirmDialog.newInstance(b.build());

@@ -1,10 +1,13 @@
 package tw.mivetra.easyreader.ui.mynovels;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.mivetra.easyreader.ui.mynovels.Lists.await;
 import static tw.mivetra.easyreader.ui.mynovels.Lists.awaitDb;
+import static tw.mivetra.easyreader.ui.mynovels.Lists.dialog;
+import static tw.mivetra.easyreader.ui.mynovels.Lists.find;
 import static tw.mivetra.easyreader.ui.mynovels.Lists.myNovelsPage;
 import static tw.mivetra.easyreader.ui.mynovels.Lists.ok;
 import static tw.mivetra.easyreader.ui.mynovels.Lists.tapText;
@@ -14,7 +17,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.TextView;
 
+import androidx.appcompat.widget.ActionBarContextView;
 import androidx.lifecycle.ViewModelProvider;
 
 import org.junit.Test;
@@ -89,7 +94,9 @@ public class MyDownloadFragTest {
         assertTrue(new File(dl, "c2").isFile());
 
         vm.onNovelLongPress((DLNovelData) vm.getNovelList().getValue().get(0));
+        assertEquals("1", ((ActionBarContextView) f.requireActivity().findViewById(R.id.action_mode_bar)).getTitle().toString());
         f.onOtherActionItemClicked(null, new RoboMenuItem(R.id.menu_remove));
+        assertNotNull(find(dialog().getWindow().getDecorView(), TextView.class, app.getString(R.string.frag_my_download_confirm_msg_remove_selected_dl_novels, 1)));
         ok();
         assertEquals("", rows(vm, ""));
         off(() -> { db.clearAllTables(); return null; }); // no favourite reaches the next test
