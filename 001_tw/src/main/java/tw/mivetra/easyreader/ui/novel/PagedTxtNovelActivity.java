@@ -137,7 +137,7 @@ public class PagedTxtNovelActivity extends BaseTxtNovelActivity<PagedTxtNovelAct
         }
         int page = getCurrentPage();
         getViewModel().setLastPageIdx(page);
-        getViewModel().saveReadLogAsync(path, getName(), page);
+        getViewModel().saveReadLogAsync(path, ((PagedTxtChapter) pages.get(page)).name, page);
         if (pageAdapter.getCount() - position < 2) {
             pageAdapter.expandWindow(5);
         }

@@ -76,6 +76,7 @@ public class PagedTxtNovelActivityTest {
             var log = db.localReadLogDao().getLogByKey(f.getParent(), f.getPath(), f.getPath());
             return log == null ? null : log.lastPagedIdx;
         })));
+        assertEquals(chapters.get(2).name, offMain(() -> db.localReadLogDao().getLogByKey(f.getParent(), f.getPath(), f.getPath()).lastPagedName));
         ActivityController<PagedTxtNovelActivity> again = open(f);
         assertEquals(2, (int) await(() -> again.get().getCurrentPage() == 2 ? 2 : null));
         again.pause().stop().destroy();
