@@ -10,7 +10,10 @@ import androidx.viewpager.widget.ViewPager;
 import java.io.File;
 import java.util.List;
 
+import tw.mivetra.easyreader.NovelApp;
 import tw.mivetra.easyreader.R;
+import tw.mivetra.easyreader.data.MyDatabase;
+import tw.mivetra.easyreader.data.RecentReading;
 import tw.mivetra.easyreader.dao.EPubChapter;
 import tw.mivetra.easyreader.databinding.ActivityEpubNovelBinding;
 import tw.mivetra.easyreader.service.TTSService;
@@ -84,6 +87,15 @@ public class EPubActivity extends BaseTxtNovelActivity<BaseNovelActVM, ActivityE
             return;
         }
         setTitle(getName());
+        if (savedInstanceState == null) {
+            // the book joins recent reading, or its entry there is touched
+            final String name = getName();
+            NovelApp.getExecutor().execute(() -> {
+                RecentReading r = MyDatabase.getInstance(this).recentReadingDao().findRecent("LOCAL", path);
+                if (r == null) MyDatabase.getInstance(this).recentReadingDao().insertLocal(name, path);
+                else MyDatabase.getInstance(this).recentReadingDao().touchRecent(r.id);
+            });
+        }
 
         viewPager = findViewById(R.id.viewpager);
         pageAdapter = new PageAdapter();

@@ -117,6 +117,7 @@ public class EPubActivityTest {
             return log == null ? null : log.scrollY;
         })));
 
+        assertEquals("book.epub", await(() -> offMain(() -> db.recentReadingDao().findRecent("LOCAL", f.getPath()))).name);
         ActivityController<EPubActivity> again = open(f);
         again.get().onPageSelected(1);
         WebView wv2 = await(() -> shownPage(again.get()));
