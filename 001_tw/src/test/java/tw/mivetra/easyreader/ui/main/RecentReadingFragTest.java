@@ -26,6 +26,7 @@ import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import tw.mivetra.easyreader.R;
+import tw.mivetra.easyreader.ui.SearchActivity;
 import tw.mivetra.easyreader.data.MyDatabase;
 import tw.mivetra.easyreader.data.RecentReadingData;
 import tw.mivetra.easyreader.ui.novel.TxtNovelActivity;
@@ -85,5 +86,7 @@ public class RecentReadingFragTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("", await(() -> names(vm.getResults().getValue()), ""));
+        main.findViewById(R.id.menu_filter).performClick(); // the toolbar's search: my lists' search screen
+        assertEquals(SearchActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }
