@@ -42,7 +42,6 @@ public abstract class ActionModeFragment<A extends BaseRecyclerAdapter<?, ?>, T 
         if (on) {
             if (actionMode == null) {
                 requireActivity().startActionMode(this);
-                updateActionTitle(((ActionModeViewModel<?>) getViewModel()).getSelectedCount().getValue());
             }
         } else {
             if (actionMode != null) {
