@@ -47,6 +47,10 @@ public class Walk {
     private final List<Intent> away = new java.util.ArrayList<>();
     private org.robolectric.shadows.ShadowActivity.PermissionsRequest answered;
     private TextToSpeech engine;
+    private final java.util.Map<Class<?>, org.robolectric.android.controller.ServiceController<?>> services = new java.util.HashMap<>();
+    private final java.util.Map<Class<?>, Integer> startIds = new java.util.HashMap<>();
+    private java.util.Set<String> posted = new java.util.HashSet<>();
+    private final List<String> notes = new java.util.ArrayList<>();
 
     @Test
     public void walk() throws Exception {
@@ -92,6 +96,11 @@ public class Walk {
                 shadowOf(engine = tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
                 tts.setOnUtteranceProgressListener(null);
             }
+            noteNotifications();
+            if (runServices()) {
+                quiet = 0;
+                continue;
+            }
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 start(next);
@@ -119,6 +128,57 @@ public class Walk {
             quiet++;
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * As a device: a service the app starts is created once and handed each start (a later start of the
+     * same class goes to the same one), and destroyed when it stops itself with its last start's id or
+     * the app stops it. True when one was started or destroyed.
+     */
+    private boolean runServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (java.util.Iterator<org.robolectric.android.controller.ServiceController<?>> i = services.values().iterator(); i.hasNext(); ) {
+            org.robolectric.android.controller.ServiceController<?> s = i.next();
+            org.robolectric.shadows.ShadowService shadow = shadowOf(s.get());
+            if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == startIds.get(s.get().getClass()))) {
+                i.remove();
+                s.destroy();
+                return true;
+            }
+        }
+        Intent stopped = shadowOf(app).getNextStoppedService();
+        if (stopped != null && stopped.getComponent() != null) {
+            org.robolectric.android.controller.ServiceController<?> s = services.remove(Class.forName(stopped.getComponent().getClassName()));
+            if (s != null) s.destroy();
+            return true;
+        }
+        Intent started = shadowOf(app).getNextStartedService();
+        if (started == null || started.getComponent() == null) return false;
+        // Robolectric lists a bind among the starts: a bound service (TTSService) is already the real one
+        Object bound = org.robolectric.util.ReflectionHelpers.getField(org.robolectric.shadow.api.Shadow.extract(
+                androidx.test.platform.app.InstrumentationRegistry.getInstrumentation()), "realBoundServices");
+        if (org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getField(bound, "records").containsKey(started.getComponent())) return true;
+        Class<? extends android.app.Service> c = Class.forName(started.getComponent().getClassName()).asSubclass(android.app.Service.class);
+        org.robolectric.android.controller.ServiceController<?> s = services.get(c);
+        if (s == null) {
+            services.put(c, s = Robolectric.buildService(c, started).create());
+            startIds.put(c, 0);
+        }
+        startIds.put(c, startIds.get(c) + 1);
+        s.get().onStartCommand(started, 0, startIds.get(c));
+        return true;
+    }
+
+    /** Keeps each notification the app posts or changes (its title and text), to print with the next screen. */
+    private void noteNotifications() {
+        android.app.NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class);
+        java.util.Set<String> shown = new java.util.HashSet<>();
+        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+            CharSequence text = n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT);
+            String note = n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + (text != null ? ": " + text : "");
+            if (shown.add(note) && !posted.contains(note)) notes.add(note);
+        }
+        posted = shown;
     }
 
     private void step(String step) throws Exception {
@@ -254,6 +314,9 @@ public class Walk {
         System.out.println("== " + step + " -> " + current.get().getClass().getName());
         for (Intent i : away) System.out.println("  to another app: " + i.toUri(0));
         away.clear();
+        noteNotifications();
+        for (String note : notes) System.out.println("  notification: " + note);
+        notes.clear();
         for (View root : roots()) print(root, 1);
         String dir = System.getProperty("walk.shots");
         if (dir != null) shot(new File(dir, String.format("%02d-%s.png", shots++, step.replaceAll("[^\\p{L}\\p{N}]+", "_"))));
