@@ -26,9 +26,9 @@ import java.util.List;
 /**
  * A file or folder of the app's storage. Paths inside the app's own storage are plain files; from
  * Android 10 a path outside it is reached as a document of a folder the user granted (SAF), and
- * hasNoDocument() tells when no grant covers it.
+ * hasNoDocument() tells when no grant covers it. Sorted as files are, by path.
  */
-public class FileObj {
+public class FileObj implements Comparable<FileObj> {
 
     public interface MyFileFilter {
         boolean accept(FileObj file);
@@ -150,6 +150,11 @@ public class FileObj {
 
     public String getName() {
         return file.getName();
+    }
+
+    @Override
+    public int compareTo(FileObj o) {
+        return file.compareTo(o.file);
     }
 
     public String getParent() {
