@@ -2,7 +2,10 @@ package tw.mivetra.easyreader.work;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 
 import androidx.work.Data;
@@ -137,5 +140,31 @@ public class DownloadWorkTest {
         }
         assertEquals(new HashSet<>(Arrays.asList(novelUrl + "1.html", novelUrl + "1_2.html", novelUrl + "2.html",
                 novelUrl + "2_2.html")), urls);
+    }
+
+    /** A chapter the site does not have (404) fails; the failed row and the final notification read as words. */
+    @Test
+    public void aMissingChapterFailsWithItsTitle() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        PluginsHelper.reset();
+        PluginsHelper.loadJar(ctx, false);
+        PluginsHelper.loadAllJsons(ctx, PluginsHelper.getJsonDir(ctx), false);
+        PrefsHelper.getInstance(ctx).setDownloadFolder(new File(ctx.getFilesDir(), "dl").getAbsolutePath());
+        MyDatabase db = MyDatabase.getInstance(ctx);
+        DLQueue q = new DLQueue();
+        q.host = "www.xbiquge.la";
+        q.novelName = "N";
+        q.novelUrl = "https://www.xbiquge.la/10/10481/";
+        q.chapterUrl = q.novelUrl + "9.html";
+        off(() -> { db.dlQueueDao().deleteAll(); return db.dlQueueDao().insertAll(Collections.singletonList(q)); });
+
+        off(() -> new DownloadWork(ctx, params(Data.EMPTY)).doWork());
+
+        DLQueue failed = (DLQueue) off(() -> db.dlQueueDao().getAll()).get(0);
+        assertEquals(-1, failed.status);
+        assertEquals("Failed to download - Not Found (404)", failed.memo);
+        Notification n = shadowOf(ctx.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("Failed to download", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        off(() -> { db.dlQueueDao().deleteAll(); return null; });
     }
 }
