@@ -90,7 +90,7 @@ public class GetNovelCoverService extends MyJobService {
             save(host, url, img);
             return;
         }
-        NovelCoverDao dao = MyDatabase.getInstance(this).novelCoverDao();
+        NovelCoverDao dao = MyDatabase.getCacheInstance(this).novelCoverDao();
         List<NovelCover> covers = dao.getAll();
         for (NovelCover c : covers) {
             save(c.host, c.url, c.cover);
