@@ -98,6 +98,11 @@ public class FileObj implements Comparable<FileObj> {
                 roots.add(d.getParentFile());
             }
         }
+        for (File d : context.getExternalCacheDirs()) {
+            if (d != null) {
+                roots.add(d);
+            }
+        }
         for (File r : roots) {
             if (r != null && (path.equals(r.getAbsolutePath()) || path.startsWith(r.getAbsolutePath() + File.separator))) {
                 return true;

@@ -117,6 +117,17 @@ public class Favorite extends FavObj {
         return false;
     }
 
+    // Two favourites are equal when their urls match: a row is found by a copy with only its url.
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof Favorite && url.equals(((Favorite) obj).url);
+    }
+
+    @Override
+    public int hashCode() {
+        return url.hashCode();
+    }
+
     @Override
     public boolean isTheSame(FavObj obj) {
         if (!(obj instanceof Favorite)) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +34,8 @@ import tw.mivetra.easyreader.data.FavCat;
 import tw.mivetra.easyreader.data.FavNote;
 import tw.mivetra.easyreader.data.FavObj;
 import tw.mivetra.easyreader.data.MyDatabase;
+import tw.mivetra.easyreader.service.GetNovelCoverService;
+import tw.mivetra.easyreader.util.BusHelper;
 import tw.mivetra.easyreader.ui.SearchActivity;
 import tw.mivetra.easyreader.util.PrefsHelper;
 
@@ -167,5 +170,29 @@ public class FavsFragmentTest {
             await(() -> k[1].equals(titles(screen)));
             assertEquals(k[0], k[1], titles(screen));
         }
+    }
+
+    @Test
+    public void fetchedCoverRedrawsItsRow() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MyDatabase db = MyDatabase.getInstance(app);
+        off(() -> {
+            db.clearAllTables();
+            db.favoriteDao().addFavorite(false, "www.xbiquge.la", "Alpha", "https://www.xbiquge.la/10/1/", null, null);
+            return null;
+        });
+        FavsFragment f = myNovelsPage(2, FavsFragment.class);
+        RecyclerView list = f.requireView().findViewById(R.id.recycler_view);
+        await(() -> list.getAdapter().getItemCount() > 1 ? Boolean.TRUE : null);
+        int[] changed = {-1};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int start, int count) {
+                changed[0] = start;
+            }
+        });
+        BusHelper.getInstance().post(new GetNovelCoverService.Result("https://www.xbiquge.la/10/1/"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, changed[0]); // the row under the "Uncategorized" header
     }
 }

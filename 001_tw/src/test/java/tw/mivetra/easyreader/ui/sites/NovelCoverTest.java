@@ -73,8 +73,6 @@ public class NovelCoverTest {
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(GetNovelCoverService.class.getName(), start.getComponent().getClassName());
 
-        // the cover folder as on a device (this host's external cache lies outside the app's folder)
-        new File(IOUtils.getCoverDir(app), HOST).mkdirs();
         GetNovelCoverService s = Robolectric.buildService(GetNovelCoverService.class, start).create().startCommand(0, 1).get();
         await(() -> shadowOf(s).isStoppedBySelf() ? Boolean.TRUE : null);
         File cover = IOUtils.getCoverFile(app, HOST, hit.url, false);
