@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -31,10 +32,12 @@ import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.dao.Novel;
 import tw.mivetra.easyreader.data.FavSite;
 import tw.mivetra.easyreader.data.MyDatabase;
+import tw.mivetra.easyreader.service.GetNovelCoverService;
 import tw.mivetra.easyreader.ui.main.MainActivity;
+import tw.mivetra.easyreader.util.IOUtils;
 import tw.mivetra.easyreader.work.DownloadWorkTest;
 
-/** Jobs 5 and 6: searching one site by title and by author, and all my sites at once. */
+/** Jobs 5 and 6: searching one site by title and by author, and all my sites at once; a hit's cover. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchNovelsTest {
 
@@ -57,6 +60,8 @@ public class SearchNovelsTest {
         DownloadWorkTest.off(() -> {
             for (String host : HOSTS) MyDatabase.getInstance(app).favSiteDao().deleteByHostName(host);
             MyDatabase.getInstance(app).favSiteDao().deleteByHostName(UNSERVED);
+            MyDatabase.getInstance(app).favoriteDao().purgeFavorites(false);
+            MyDatabase.getCacheInstance(app).novelCoverDao().deleteAll();
             return null;
         });
         System.clearProperty("easyreader.server");
@@ -150,5 +155,24 @@ public class SearchNovelsTest {
         assertEquals(UNSERVED, failed.host);
         assertTrue(failed.isGroup && failed.novels.isEmpty());
         assertTrue(failed.errMsg, failed.errMsg.endsWith("(404)"));
+    }
+
+    /** A search hit added to favourites: its cover, given by the list, is saved by the cover service. */
+    @Test
+    public void hitAddedToFavouritesGetsItsListCoverSaved() throws Exception {
+        SearchNovelsFrag f = open(SearchNovelsActivity.newIntent(app, HOSTS[0], null, null));
+        assertEquals(Arrays.asList("青云剑仙"), submit(f, "青云"));
+        Novel hit = (Novel) MySitesTest.rows(f).get(0);
+        assertTrue(hit.cover, hit.cover.endsWith("/files/article/image/10/10481/10481s.jpg"));
+
+        // the row's sheet: Add to favourite
+        new ViewModelProvider(f).get(SearchNovelsFragVM.class).requestNoteEdit(hit);
+        await(() -> shadowOf(app).peekNextStartedService());
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(GetNovelCoverService.class.getName(), start.getComponent().getClassName());
+        GetNovelCoverService s = Robolectric.buildService(GetNovelCoverService.class, start).create().startCommand(0, 1).get();
+        await(() -> shadowOf(s).isStoppedBySelf() ? Boolean.TRUE : null);
+        File cover = IOUtils.getCoverFile(app, HOSTS[0], hit.url, false);
+        assertTrue(cover != null && cover.length() > 0);
     }
 }
