@@ -307,6 +307,9 @@ public class Walk {
             if (root != current.get().getWindow().getDecorView() && c != current.get()) continue;
             roots.add(root);
         }
+        // as a device stacks them: the screen's own window under its dialogs, whenever each was added
+        roots.sort(java.util.Comparator.comparingInt(r -> r.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
+                ? ((android.view.WindowManager.LayoutParams) r.getLayoutParams()).type : 0));
         return roots;
     }
 
