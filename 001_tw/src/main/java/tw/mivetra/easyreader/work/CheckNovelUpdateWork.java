@@ -105,7 +105,8 @@ public class CheckNovelUpdateWork extends Worker {
             Favorite f = dao.findFavoriteById(favId);
             if (f != null) favs.add(f);
         } else if (catId != null) {
-            favs.addAll(dao.getFavoritesByCatId(catId));
+            // "19790320" is the page's Uncategorized header, whose novels have no cat_id
+            favs.addAll("19790320".equals(catId) ? dao.getCheckUpdateFavorites() : dao.getFavoritesByCatId(catId));
         } else if (getInputData().getBoolean(KEY_MARKED, false)) {
             favs.addAll(dao.getCheckUpdateFavorites());
         } else {

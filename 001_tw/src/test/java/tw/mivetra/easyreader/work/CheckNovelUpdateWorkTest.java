@@ -14,6 +14,8 @@ import android.os.Looper;
 import androidx.preference.PreferenceFragmentCompat;
 
 import androidx.work.Data;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.io.File;
+import java.util.List;
 
 import stubs.siteserver.Catalogue;
 import stubs.siteserver.SiteServer;
@@ -60,6 +63,35 @@ public class CheckNovelUpdateWorkTest {
             assertEquals(1, off(() -> new CheckNovelUpdateWork(ctx, params(all)).doWork()).getOutputData().getInt("updated", -1));
             assertEquals(1, off(() -> dao.findFavoriteById(a)).updated);
             assertEquals(0, off(() -> dao.findFavoriteById(b)).updated);
+        } finally {
+            Catalogue.reset();
+            System.clearProperty("easyreader.server");
+            server.stop();
+        }
+    }
+
+    @Test
+    public void checksTheUncategorizedHeadersNovels() throws Exception {
+        SiteServer server = SiteServer.start(0);
+        System.setProperty("easyreader.server", server.getBaseUrl());
+        try {
+            Context ctx = RuntimeEnvironment.getApplication();
+            PluginsHelper.reset();
+            PluginsHelper.loadJar(ctx, false);
+            PluginsHelper.loadAllJsons(ctx, PluginsHelper.getJsonDir(ctx), false);
+            PrefsHelper.getInstance(ctx).setDownloadFolder(new File(ctx.getFilesDir(), "dl").getAbsolutePath());
+            FavoriteDao dao = MyDatabase.getInstance(ctx).favoriteDao();
+            off(() -> dao.addFavorite(false, "www.nbiquku.com", "青云剑仙", "https://www.nbiquku.com/493111/", null, null)); // no category
+            off(() -> new CheckNovelUpdateWork(ctx, params(Data.EMPTY)).doWork());
+            Catalogue.addChapter(1);
+            CheckNovelUpdateWork.startForCategory(ctx, "19790320"); // the page's Uncategorized header: its check item
+            List<WorkInfo> infos = null;
+            for (int i = 0; i < 200 && (infos == null || infos.isEmpty() || !infos.get(0).getState().isFinished()); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+                infos = WorkManager.getInstance(ctx).getWorkInfosByTag(CheckNovelUpdateWork.TAG).get();
+            }
+            assertEquals(1, infos.get(0).getOutputData().getInt("updated", -1));
         } finally {
             Catalogue.reset();
             System.clearProperty("easyreader.server");
