@@ -108,7 +108,13 @@ public class CheckNovelUpdateWork extends Worker {
             // "19790320" is the page's Uncategorized header, whose novels have no cat_id
             favs.addAll("19790320".equals(catId) ? dao.getCheckUpdateFavorites() : dao.getFavoritesByCatId(catId));
         } else if (getInputData().getBoolean(KEY_MARKED, false)) {
-            favs.addAll(dao.getCheckUpdateFavorites());
+            // the favourites picked for a check: copies tagged in the cache database (FavsFragVM.markForUpdateCheck)
+            FavoriteDao marked = MyDatabase.getCacheInstance(ctx).favoriteDao();
+            for (Favorite m : marked.getCheckUpdateTaggedFavorites()) {
+                Favorite f = dao.getFavoriteByUrl(m.url);
+                if (f != null) favs.add(f);
+            }
+            marked.deleteCheckUpdate();
         } else {
             favs.addAll(dao.getAllFavorites());
         }

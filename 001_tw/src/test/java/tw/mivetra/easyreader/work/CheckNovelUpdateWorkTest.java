@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 import stubs.siteserver.Catalogue;
@@ -71,7 +72,7 @@ public class CheckNovelUpdateWorkTest {
     }
 
     @Test
-    public void checksTheUncategorizedHeadersNovels() throws Exception {
+    public void checksTheUncategorizedHeadersAndTheSelectedNovels() throws Exception {
         SiteServer server = SiteServer.start(0);
         System.setProperty("easyreader.server", server.getBaseUrl());
         try {
@@ -81,22 +82,38 @@ public class CheckNovelUpdateWorkTest {
             PluginsHelper.loadAllJsons(ctx, PluginsHelper.getJsonDir(ctx), false);
             PrefsHelper.getInstance(ctx).setDownloadFolder(new File(ctx.getFilesDir(), "dl").getAbsolutePath());
             FavoriteDao dao = MyDatabase.getInstance(ctx).favoriteDao();
-            off(() -> dao.addFavorite(false, "www.nbiquku.com", "青云剑仙", "https://www.nbiquku.com/493111/", null, null)); // no category
+            String url = "https://www.nbiquku.com/493111/";
+            off(() -> dao.addFavorite(false, "www.nbiquku.com", "青云剑仙", url, null, null)); // no category, as the next
+            off(() -> dao.addFavorite(false, "www.xbiquge.la", "青云剑仙", "https://www.xbiquge.la/10/10481/", null, null));
             off(() -> new CheckNovelUpdateWork(ctx, params(Data.EMPTY)).doWork());
             Catalogue.addChapter(1);
             CheckNovelUpdateWork.startForCategory(ctx, "19790320"); // the page's Uncategorized header: its check item
-            List<WorkInfo> infos = null;
-            for (int i = 0; i < 200 && (infos == null || infos.isEmpty() || !infos.get(0).getState().isFinished()); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-                infos = WorkManager.getInstance(ctx).getWorkInfosByTag(CheckNovelUpdateWork.TAG).get();
-            }
-            assertEquals(1, infos.get(0).getOutputData().getInt("updated", -1));
+            assertEquals(2, lastUpdated(ctx));
+            // a selection's check, of the first only: the favourites picked are copied, tagged, into the cache database
+            Catalogue.addChapter(1);
+            off(() -> {
+                MyDatabase.getCacheInstance(ctx).favoriteDao().markCheckUpdate(Arrays.asList(dao.getFavoriteByUrl(url).getFavToCheckUpdate()));
+                return null;
+            });
+            CheckNovelUpdateWork.startForMarked(ctx);
+            assertEquals(1, lastUpdated(ctx));
         } finally {
             Catalogue.reset();
             System.clearProperty("easyreader.server");
             server.stop();
         }
+    }
+
+    /** Waits for the checks enqueued to finish: the count of updated novels the last one found. */
+    private static int lastUpdated(Context ctx) throws Exception {
+        List<WorkInfo> infos = null;
+        for (int i = 0; i < 200 && (infos == null || !infos.stream().allMatch(w -> w.getState().isFinished())); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            infos = WorkManager.getInstance(ctx).getWorkInfosByTag(CheckNovelUpdateWork.TAG).get();
+        }
+        WorkManager.getInstance(ctx).pruneWork().getResult().get();
+        return infos.get(0).getOutputData().getInt("updated", -1);
     }
 
     @Test
