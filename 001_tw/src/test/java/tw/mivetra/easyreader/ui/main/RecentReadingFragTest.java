@@ -86,6 +86,8 @@ public class RecentReadingFragTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("", await(() -> names(vm.getResults().getValue()), ""));
+        // the emptied list says so on screen
+        assertEquals(app.getString(R.string.frag_recent_reading_textview_msg_no_recent_readings), tw.mivetra.easyreader.ui.sites.MySitesTest.onScreen(f, R.id.msg));
         main.findViewById(R.id.menu_filter).performClick(); // the toolbar's search: my lists' search screen
         assertEquals(SearchActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
