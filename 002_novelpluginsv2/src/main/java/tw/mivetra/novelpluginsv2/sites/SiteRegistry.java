@@ -362,7 +362,8 @@ public class SiteRegistry {
 
 	public int getContentURLPageIdx(String host, String url) {
 		AbsBasicSite s = site(host);
-		return s == null ? 1 : s.getContentURLPageIdx(url);
+		// a favourite not read yet has no last chapter url: its first page
+		return s == null || url == null ? 1 : s.getContentURLPageIdx(url);
 	}
 
 	public String getContentURLFromPageIdx(String host, String url, int pageIdx) {

@@ -178,7 +178,8 @@ public class FavsFragmentTest {
         MyDatabase db = MyDatabase.getInstance(app);
         off(() -> {
             db.clearAllTables();
-            db.favoriteDao().addFavorite(false, "www.xbiquge.la", "Alpha", "https://www.xbiquge.la/10/1/", null, null);
+            // not read yet (no last chapter url), on a site whose chapters have pages
+            db.favoriteDao().addFavorite(false, "www.nbiquku.com", "Alpha", "https://www.nbiquku.com/1/", null, null);
             return null;
         });
         FavsFragment f = myNovelsPage(2, FavsFragment.class);
@@ -191,7 +192,7 @@ public class FavsFragmentTest {
                 changed[0] = start;
             }
         });
-        BusHelper.getInstance().post(new GetNovelCoverService.Result("https://www.xbiquge.la/10/1/"));
+        BusHelper.getInstance().post(new GetNovelCoverService.Result("https://www.nbiquku.com/1/"));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(1, changed[0]); // the row under the "Uncategorized" header
     }
