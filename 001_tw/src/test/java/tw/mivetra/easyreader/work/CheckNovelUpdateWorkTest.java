@@ -44,16 +44,29 @@ import tw.mivetra.easyreader.util.TimeUtils;
 @RunWith(RobolectricTestRunner.class)
 public class CheckNovelUpdateWorkTest {
 
+    private SiteServer server;
+
+    /** The stand-in sites, the plug-in and a download folder, where the checks keep the chapter counts. */
+    private void startSites(Context ctx) throws Exception {
+        server = SiteServer.start(0);
+        System.setProperty("easyreader.server", server.getBaseUrl());
+        PluginsHelper.reset();
+        PluginsHelper.loadJar(ctx, false);
+        PluginsHelper.loadAllJsons(ctx, PluginsHelper.getJsonDir(ctx), false);
+        PrefsHelper.getInstance(ctx).setDownloadFolder(new File(ctx.getFilesDir(), "dl").getAbsolutePath());
+    }
+
+    private void stopSites() throws Exception {
+        Catalogue.reset();
+        System.clearProperty("easyreader.server");
+        server.stop();
+    }
+
     @Test
     public void marksTheFavouriteWhoseSiteGainedAChapter() throws Exception {
-        SiteServer server = SiteServer.start(0);
-        System.setProperty("easyreader.server", server.getBaseUrl());
+        Context ctx = RuntimeEnvironment.getApplication();
+        startSites(ctx);
         try {
-            Context ctx = RuntimeEnvironment.getApplication();
-            PluginsHelper.reset();
-            PluginsHelper.loadJar(ctx, false);
-            PluginsHelper.loadAllJsons(ctx, PluginsHelper.getJsonDir(ctx), false);
-            PrefsHelper.getInstance(ctx).setDownloadFolder(new File(ctx.getFilesDir(), "dl").getAbsolutePath());
             FavoriteDao dao = MyDatabase.getInstance(ctx).favoriteDao();
             int a = (int) (long) off(() -> dao.addFavorite(false, "www.nbiquku.com", "青云剑仙", "https://www.nbiquku.com/493111/", null, null));
             int b = (int) (long) off(() -> dao.addFavorite(false, "www.xbiquge.la", "山海长歌", "https://www.xbiquge.la/10/10482/", null, null));
@@ -65,22 +78,15 @@ public class CheckNovelUpdateWorkTest {
             assertEquals(1, off(() -> dao.findFavoriteById(a)).updated);
             assertEquals(0, off(() -> dao.findFavoriteById(b)).updated);
         } finally {
-            Catalogue.reset();
-            System.clearProperty("easyreader.server");
-            server.stop();
+            stopSites();
         }
     }
 
     @Test
     public void checksTheUncategorizedHeadersAndTheSelectedNovels() throws Exception {
-        SiteServer server = SiteServer.start(0);
-        System.setProperty("easyreader.server", server.getBaseUrl());
+        Context ctx = RuntimeEnvironment.getApplication();
+        startSites(ctx);
         try {
-            Context ctx = RuntimeEnvironment.getApplication();
-            PluginsHelper.reset();
-            PluginsHelper.loadJar(ctx, false);
-            PluginsHelper.loadAllJsons(ctx, PluginsHelper.getJsonDir(ctx), false);
-            PrefsHelper.getInstance(ctx).setDownloadFolder(new File(ctx.getFilesDir(), "dl").getAbsolutePath());
             FavoriteDao dao = MyDatabase.getInstance(ctx).favoriteDao();
             String url = "https://www.nbiquku.com/493111/";
             off(() -> dao.addFavorite(false, "www.nbiquku.com", "青云剑仙", url, null, null)); // no category, as the next
@@ -98,9 +104,7 @@ public class CheckNovelUpdateWorkTest {
             CheckNovelUpdateWork.startForMarked(ctx);
             assertEquals(1, lastUpdated(ctx));
         } finally {
-            Catalogue.reset();
-            System.clearProperty("easyreader.server");
-            server.stop();
+            stopSites();
         }
     }
 
