@@ -112,6 +112,7 @@ public final class CustomDownloader implements Downloader {
                 if (responseCode==200) {
                     List<String> segments = response.request().url().pathSegments();
                     if (!segments.isEmpty() && segments.get(segments.size()- 1).toLowerCase(Locale.US).contains("404.")) {
+                        PicassoNetworkBridge.okhttp3Response_body(response).close();
                         throw new ResponseException("404.html", networkPolicy, 404);
                     }
                 }
