@@ -115,7 +115,7 @@ public class AdManage {
         final String failJsonValue = "jsonValueFali";
 
         public AdRequest(Context context) {
-            AdRequest.context = context;
+            AdRequest.context = context.getApplicationContext();
         }
 
         public void setPlacementId(String placementId) {
@@ -212,12 +212,15 @@ public class AdManage {
                     // For banner types 4, 5, 6 and 9 the item is expected to carry a "zone" object
                     // holding interstitial_ad.
                     JSONObject zonejson = itemjson.optJSONObject("zone");
-                    resultDO.item.interstitialAd = zonejson.optString("interstitial_ad");
+                    if (zonejson != null) {
+                        resultDO.item.interstitialAd = zonejson.optString("interstitial_ad");
+                    }
                 }
 
                 int btype = resultDO.item.bannerType;
                 if (btype == 6) {
                     JSONObject bcjson = itemjson.optJSONObject("bannerContent");
+                    if (bcjson == null) bcjson = new JSONObject();
                     resultDO.item.bannerContent = bcjson.optString("background");
                     resultDO.item.viewableVideo = bcjson.optString("video");
                     resultDO.item.lBtnImg = bcjson.optString("lBtnImg");
@@ -236,6 +239,7 @@ public class AdManage {
                 }
                 else if (btype == 9) {
                     JSONObject bcjson = itemjson.optJSONObject("bannerContent");
+                    if (bcjson == null) bcjson = new JSONObject();
                     resultDO.item.title = bcjson.optString("title");
                     resultDO.item.content = bcjson.optString("content");
                     resultDO.item.advertiser = bcjson.optString("advertiser");
@@ -245,11 +249,13 @@ public class AdManage {
                 else if (   btype == 11
                         || btype == 12){
                     JSONObject bcjson = itemjson.optJSONObject("bannerContent");
+                    if (bcjson == null) bcjson = new JSONObject();
                     resultDO.item.nativeVideo = bcjson.optString("video");
                     resultDO.item.nativeVideoImage = bcjson.optString("image");
                 }
                 else if(btype == 15){
                     JSONObject bcjson = itemjson.optJSONObject("bannerContent");
+                    if (bcjson == null) bcjson = new JSONObject();
                     resultDO.item.linkVideo = bcjson.optString("video");
                     resultDO.item.linkImage = bcjson.optString("image");
                     resultDO.item.linkTopUrl = bcjson.optString("topUrl");
