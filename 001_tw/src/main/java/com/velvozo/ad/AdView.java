@@ -208,7 +208,7 @@ public class AdView extends RelativeLayout {
 			String htmlString = item.creative;
 			if (htmlString.contains("<meta"))    // 完整html
 			{
-				webView.loadData(htmlString, "text/html; charset=utf-8", "UTF-8");
+				webView.loadDataWithBaseURL(null, htmlString, "text/html", "UTF-8", null);
 			}
 			else    //無<html>
 			{
@@ -224,7 +224,7 @@ public class AdView extends RelativeLayout {
 						"\n</html>";
 
 
-				webView.loadData(str, "text/html; charset=utf-8", "UTF-8");
+				webView.loadDataWithBaseURL(null, str, "text/html", "UTF-8", null);
 
 			}
 		}
@@ -1352,8 +1352,11 @@ public class AdView extends RelativeLayout {
 				adSizeTypes.put("97", AdSize.SIZE_CODE_1);
 				adSizeTypes.put("99", AdSize.SIZE_CODE_42);
 				final AdSize adSize = adSizeTypes.get(resultData.item.sizeCode);
-				adWidth = adSize.getWidth();
-				adHeight = adSize.getHeight();
+				if (adSize != null)
+				{
+					adWidth = adSize.getWidth();
+					adHeight = adSize.getHeight();
+				}
 			}
 		}
 	}
@@ -1509,6 +1512,8 @@ public class AdView extends RelativeLayout {
 						if (connection.getResponseCode() == 200) {
 							Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
 							bitmaps1.add(bitmap);
+						} else {
+							errorUrl  = MessageFormat.format("https://t.adserver.example/e?p={0}&errorType={1}", result.item.trackingParam.replace(":", ","), "2");
 						}
 
 					} else {
