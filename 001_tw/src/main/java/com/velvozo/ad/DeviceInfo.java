@@ -107,8 +107,9 @@ public class DeviceInfo {
             )) {
                 // The first enabled provider with a last known fix wins and ends the loop.
                 // Providers without a fix write lat=0/lng=0, but a later provider can still
-                // override them. If no provider is enabled, the fields keep DeviceDo's bare "0",
-                // without the "lat=" or "lng=" prefix.
+                // override them. If no provider is enabled, the fields stay at lat=0/lng=0.
+                d.latitude = String.format("lat=%s", String.valueOf(0));
+                d.longitude = String.format("lng=%s", String.valueOf(0));
                 for (String name : providerList) {
                     if (locMan.isProviderEnabled(name)) {
                         Location loc = locMan.getLastKnownLocation(name);
@@ -129,6 +130,8 @@ public class DeviceInfo {
                 }
             } else if (pkgManager.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, context.getPackageName()) == PackageManager.PERMISSION_GRANTED &&
                     pkgManager.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
+                d.latitude = String.format("lat=%s", String.valueOf(0));
+                d.longitude = String.format("lng=%s", String.valueOf(0));
                 for (String name : providerList) {
                     if (locMan.isProviderEnabled(name)) {
                         Location loc = locMan.getLastKnownLocation(name);
@@ -160,9 +163,10 @@ public class DeviceInfo {
         // check network type
         try {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            // getNetworkInfo returns null for an unsupported type. The resulting exception is
-            // caught below, which leaves connected as null.
-            NetworkInfo.State mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+            // getNetworkInfo returns null for an unsupported type. A missing mobile type counts as
+            // not connected; for wifi the exception is caught below, which leaves connected as null.
+            NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo.State mobile = mobileInfo != null ? mobileInfo.getState() : null;
             NetworkInfo.State wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 
             // Mobile is checked first, so it wins when both mobile and wifi are up.
