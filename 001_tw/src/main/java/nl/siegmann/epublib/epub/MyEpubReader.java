@@ -156,6 +156,7 @@ public class MyEpubReader extends EpubReader {
                     }
                 }
             } catch (ZipException e) {
+                throw new IOException(e);
             }
 
             return resources;
@@ -231,8 +232,8 @@ public class MyEpubReader extends EpubReader {
                         // rebuilt so it is keyed by the rewritten href.
                         if (!resource.getId().equals(tocResourceName) && (!isNav || !resource.getId().startsWith(tocResourceName))) {
                             resource.setHref(sb + resource.getHref());
-                            map.put(resource.getHref(), resource);
                         }
+                        map.put(resource.getHref(), resource);
                     }
 
                     allResources.set(map);
