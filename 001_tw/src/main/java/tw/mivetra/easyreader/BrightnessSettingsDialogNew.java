@@ -183,6 +183,7 @@ public class BrightnessSettingsDialogNew extends DialogFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		stateSaved = false;
 
 		Activity activity = getActivity();
 		PrefsHelper prefs = PrefsHelper.getInstance(activity);
