@@ -14,6 +14,7 @@ public class GpsIAd extends IAdUtils {
     private PublisherInterstitialAd interstitialAd = null;
     private boolean loading = false;
     private boolean failed = false;
+    private boolean showing = false;
 
     GpsIAd(boolean preferred) {
         super(preferred);
@@ -37,6 +38,7 @@ public class GpsIAd extends IAdUtils {
         this.paused = false;
         this.ready = false;
         this.failed = false;
+        this.showing = false;
         this.loading = true;
         if (this.interstitialAd == null) {
             this.interstitialAd = new PublisherInterstitialAd(activity);
@@ -61,6 +63,7 @@ public class GpsIAd extends IAdUtils {
 
                 @Override
                 public void onAdOpened() {
+                    showing = true;
                     if (listener != null) {
                         listener.onAdDisplayed(null);
                     }
@@ -70,6 +73,7 @@ public class GpsIAd extends IAdUtils {
                 public void onAdClosed() {
                     // Closing the ad marks this instance paused, as hiding does for AppLovinIAd.
                     paused = true;
+                    showing = false;
                     if (listener != null) {
                         listener.onAdHidden(null);
                     }
@@ -96,6 +100,6 @@ public class GpsIAd extends IAdUtils {
     }
 
     public boolean isShowing() {
-        return this.interstitialAd != null && this.interstitialAd.isLoaded();
+        return this.interstitialAd != null && showing;
     }
 }
