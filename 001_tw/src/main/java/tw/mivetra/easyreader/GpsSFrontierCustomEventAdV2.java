@@ -84,9 +84,10 @@ public class GpsSFrontierCustomEventAdV2 implements CustomEventBanner, CustomEve
                                 AdSize adSize,
                                 MediationAdRequest mediationAdRequest,
                                 Bundle customEventExtras) {
-        // A new view is built on each request. It is handed to the listener on load and is not
+        // A new view is built on each request. It is handed to the listener on load and is
         // stored in bannerView.
         final PublisherAdView adView = new PublisherAdView(context);
+        bannerView = adView;
         adView.setAdUnitId(serverParameter);
         // Always requests the standard banner size; the adSize argument is not used.
         adView.setAdSizes(AdSize.BANNER);
