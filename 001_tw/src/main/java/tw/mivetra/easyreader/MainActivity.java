@@ -739,6 +739,9 @@ public class MainActivity extends BillingActivity
 
     private void showVersionInfo() {
         String dbVer = PluginsHelper.getInstance(this).getVersion(false);
+        if (dbVer == null) {
+            dbVer = getString(R.string.label_unknown);
+        }
         String msg = getString(R.string.label_soft_ver_and_plugins_ver, Utils.a((Context) this), dbVer);
         new MsgDialog().b(getFragmentMgr(), msg);
     }
@@ -928,10 +931,12 @@ public class MainActivity extends BillingActivity
 
 	@Override
 	protected void onPause() {
-        // Removes the pending reset so it does not run while the activity is paused.
+        // Removes the pending reset so it does not run while the activity is paused, and clears
+        // exitToast in its place.
         if (delayExitRunnable != null) {
             handler.removeCallbacks(delayExitRunnable);
         }
+        exitToast = null;
         // Unregisters from the bus so the @Subscribe handlers get no events while paused. onResume
         // registers again.
         BusHelper.a().b(this);
