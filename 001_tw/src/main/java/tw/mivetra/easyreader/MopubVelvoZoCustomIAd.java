@@ -61,12 +61,15 @@ public class MopubVelvoZoCustomIAd extends BaseAd {
     }
 
     private void onDialogDismissed(final DialogInterface dialog) {
+        if (mInteractionListener != null) {
+            mInteractionListener.onAdDismissed();
+        }
         destroyIAD();
     }
 
     @Override
     protected void onInvalidate() {
-        // do nothing for interstitial
+        destroyIAD();
     }
 
     @Override
@@ -76,11 +79,10 @@ public class MopubVelvoZoCustomIAd extends BaseAd {
             // Runs after O(), so the dialog field is read only once O() has been called.
             hookDialogDismiss();
             if (mInteractionListener != null) {
-                // Shown, impression and dismissed are all reported together right after the calls
-                // return, not when the dialog actually closes.
+                // Shown and impression are reported right after the calls return; dismissal is
+                // reported when the dialog actually closes.
                 mInteractionListener.onAdShown();
                 mInteractionListener.onAdImpression();
-                mInteractionListener.onAdDismissed();
             }
         } else if (mInteractionListener != null) {
             // Showing without a loaded view is reported as no fill.
