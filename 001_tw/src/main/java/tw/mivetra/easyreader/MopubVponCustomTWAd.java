@@ -45,9 +45,9 @@ public class MopubVponCustomTWAd extends CustomEventBanner {
 		} else if (mopubsize.isAutoHeight() && mopubsize.isFullWidth()) {
 			s = VpadnAdSize.SMART_BANNER;
 		} else if (mopubsize.isAutoHeight()) {
-			s = new VpadnAdSize(mopubsize.getWidth(), -1);
+			s = new VpadnAdSize(mopubsize.getWidth(), -2);
 		} else if (mopubsize.isFullWidth()) {
-			s = new VpadnAdSize(-2, mopubsize.getHeight());
+			s = new VpadnAdSize(-1, mopubsize.getHeight());
 		} else {
 			s = VpadnAdSize.SMART_BANNER;
 		}
