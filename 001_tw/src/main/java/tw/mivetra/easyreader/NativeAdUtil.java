@@ -98,6 +98,7 @@ public class NativeAdUtil {
 		} else {
 			// A view already exists for this position, so no new request is made.
 			if (ad.view != null) {
+				this.loadingFlags.put(pos, false);
 				return;
 			}
 		}
@@ -213,6 +214,10 @@ public class NativeAdUtil {
 			if (ad.ad != null && !ad.ad.isDestroyed()) {
 				ad.ad.destroy();
 				ad.ad = null;
+			}
+			if (ad.loader != null) {
+				ad.loader.destroy();
+				ad.loader = null;
 			}
 		}
 
