@@ -389,7 +389,7 @@ public class SplashActVM extends BaseViewModel {
         String date = TimeUtils.getCurrentCompactDate();
         for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
             String key = entry.getKey();
-            if (!date.endsWith(entry.getKey()) && entry.getKey().startsWith("good_")) {
+            if (!entry.getKey().endsWith(date) && entry.getKey().startsWith("good_")) {
                 save = true;
                 editor.remove(key);
             }
