@@ -96,13 +96,13 @@ public class WebContentFrag extends BaseFragment {
         }
 
         // WebView calls this off the UI thread, so it touches no views. A request is answered
-        // locally only when its URL contains the last blockedHosts entry and not "jquery". The
+        // locally only when its URL contains any blockedHosts entry and not "jquery". The
         // empty text/plain body means it never reaches the network.
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
             WebResourceResponse resource = null;
             for (String host : blockedHosts) {
-                if (url.contains(host) && url.contains("baidu")) {
+                if (url.contains(host)) {
                     if (!url.contains("jquery")) {
                         String message = "";
                         logger.debug("--> Block {} <--", url);
@@ -148,8 +148,8 @@ public class WebContentFrag extends BaseFragment {
                 UiUtils.detachFromParent(popupWebView);
                 popupWebView.destroy();
                 popupWebView = null;
-                // The indeterminate bar shows again because the main page is visible again.
-                mWebProgress.setVisibility(View.VISIBLE);
+                // The bar is hidden because closing the popup starts no page load on the main page.
+                mWebProgress.setVisibility(View.GONE);
                 mWebProgress.setIndeterminate(true);
             }
         }
@@ -160,6 +160,11 @@ public class WebContentFrag extends BaseFragment {
                                       Message resultMsg) {
             if (!isFragmentActive()) {
                 return false;
+            }
+
+            if (popupWebView != null) {
+                UiUtils.detachFromParent(popupWebView);
+                popupWebView.destroy();
             }
 
             popupWebView = new WebView(getActivity());
@@ -227,7 +232,7 @@ public class WebContentFrag extends BaseFragment {
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
             WebResourceResponse resource = null;
             for (String host : blockedHosts) {
-                if (url.contains(host) && url.contains("baidu")) {
+                if (url.contains(host)) {
                     if (!url.contains("jquery")) {
                         String message = "";
                         logger.debug("--> Block {} <--", url);
