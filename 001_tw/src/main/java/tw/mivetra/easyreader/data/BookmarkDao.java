@@ -129,7 +129,7 @@ public abstract class BookmarkDao {
 
     public void markListDeleted(boolean deleteAll, final List bookmarkIDs) {
         if(deleteAll) {
-            markDeleted(bookmarkIDs, TimeUtils.getCurrentTimeMillis());
+            markDirty(bookmarkIDs, TimeUtils.getCurrentTimeMillis());
         } else {
             unmarkDeletedList(bookmarkIDs);
         }
