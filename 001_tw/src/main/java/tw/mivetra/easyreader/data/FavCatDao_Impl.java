@@ -11,6 +11,7 @@ import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -293,6 +294,7 @@ public final class FavCatDao_Impl extends FavCatDao {
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
+            __closeStatement(_stmt);
         }
     }
 
@@ -310,6 +312,14 @@ public final class FavCatDao_Impl extends FavCatDao {
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
+            __closeStatement(_stmt);
+        }
+    }
+
+    private static void __closeStatement(SupportSQLiteStatement _stmt) {
+        try {
+            _stmt.close();
+        } catch (IOException ignored) {
         }
     }
 }
