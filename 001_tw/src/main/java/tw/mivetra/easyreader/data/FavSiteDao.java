@@ -19,7 +19,7 @@ public abstract class FavSiteDao {
 
 	// BASIC
 
-    @Query("SELECT COUNT(*) FROM favsites WHERE site_deleted = 1")
+    @Query("SELECT host FROM favsites WHERE site_deleted = 1")
     public abstract LiveData<List<String>> observeDeletedSites();
 
 	@RawQuery
@@ -90,7 +90,9 @@ public abstract class FavSiteDao {
 		// change even when the insert is skipped.
 		for (FavSite site : sites) {
 			site.dirty = dirty ? 1 : 0;
-			insertSite(site);
+			if (insertSite(site) == -1) {
+				updateSite(site);
+			}
 		}
 	}
 
@@ -119,12 +121,16 @@ public abstract class FavSiteDao {
 	@Query("DELETE FROM favsites WHERE site_deleted = 1")
 	public abstract void purgeDeletedSites();
 
+	@Query("UPDATE favsites SET site_dirty = 0")
 	public abstract void clearAllDirty();
+
+	@Query("UPDATE favsites SET site_deleted = 1, site_dirty = 1")
+	abstract void markAllDeleted();
 
 	/** With dirty (sites synced) every site is flagged deleted, else all are removed. */
 	public void deleteAll(boolean dirty) {
 		if (dirty) {
-			deleteAllMarked();
+			markAllDeleted();
 		} else {
 			deleteAllSites();
 		}

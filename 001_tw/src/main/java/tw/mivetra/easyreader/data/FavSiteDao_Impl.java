@@ -318,6 +318,20 @@ public final class FavSiteDao_Impl extends FavSiteDao {
   @Override
   void deleteAllMarked() {
     __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfPurgeDeleted.acquire();
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+      __preparedStmtOfPurgeDeleted.release(_stmt);
+    }
+  }
+
+  @Override
+  void markAllDeleted() {
+    __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfMarkAllAsDeleted.acquire();
     __db.beginTransaction();
     try {
@@ -523,7 +537,7 @@ public final class FavSiteDao_Impl extends FavSiteDao {
 
   @Override
   public LiveData<List<String>> observeDeletedSites() {
-    final String _sql = "SELECT host FROM favsites WHERE site_dirty=1";
+    final String _sql = "SELECT host FROM favsites WHERE site_deleted=1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return __db.getInvalidationTracker().createLiveData(new String[]{"favsites"}, false, new Callable<List<String>>() {
       @Override
