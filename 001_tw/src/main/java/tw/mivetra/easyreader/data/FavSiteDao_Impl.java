@@ -251,7 +251,7 @@ public final class FavSiteDao_Impl extends FavSiteDao {
   @Override
   public void deleteByFileName(final String fileName) {
     __db.assertNotSuspendingTransaction();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfClearDirtyByHost.acquire();
+    final SupportSQLiteStatement _stmt = __db.compileStatement("DELETE FROM favsites WHERE file=?");
     if (fileName == null) {
       _stmt.bindNull(1);
     } else {
@@ -263,7 +263,6 @@ public final class FavSiteDao_Impl extends FavSiteDao {
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
-      __preparedStmtOfClearDirtyByHost.release(_stmt);
     }
   }
 
