@@ -28,7 +28,16 @@ public abstract class FavoriteDao {
         // Non-blank values are trimmed as well, so " abc " is stored as "abc".
         url = (url == null || url.trim().length() == 0) ? null : url.trim();
         name = (name == null || name.trim().length() == 0) ? null : name.trim();
-        insertFavoriteValues(subscribed, host, url, name, isRestore ? 1 : 0, TimeUtils.getCurrentTimeMillis());
+        long time = TimeUtils.getCurrentTimeMillis();
+        Favorite favorite = new Favorite();
+        favorite.subscribed = subscribed;
+        favorite.host = host;
+        favorite.url = url;
+        favorite.name = name;
+        favorite.dirty = isRestore ? 1 : 0;
+        favorite.addedTime = time;
+        favorite.timestamp = time;
+        insertFavoriteRow(favorite);
     }
 
     public abstract LiveData observeAll();
@@ -110,7 +119,11 @@ public abstract class FavoriteDao {
      */
     void setSubscribedIds(int subscribed, List<Integer> itemIds) {
         for (Integer id : itemIds) {
-            updateSubscribedById(id, subscribed, TimeUtils.getCurrentTimeMillis());
+            if (subscribed != 0) {
+                updateDeletedState(id, subscribed, TimeUtils.getCurrentTimeMillis());
+            } else {
+                updateSubscribedById(id, subscribed, TimeUtils.getCurrentTimeMillis());
+            }
         }
     }
 
