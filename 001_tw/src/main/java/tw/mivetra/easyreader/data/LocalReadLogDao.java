@@ -18,13 +18,13 @@ public abstract class LocalReadLogDao {
     @Insert
     abstract long insertLog(LocalReadLog log);
 
-    @Query("DELETE FROM tbl_local_readlogs WHERE chapterfile=:folder")
+    @Query("DELETE FROM tbl_local_readlogs WHERE file=:folder")
     abstract void deleteLogsOfPath(String folder);
 
     @Query("DELETE FROM tbl_local_readlogs WHERE file=:folder AND chapterfile=:name")
     abstract void deleteLogOfName(String folder, String name);
 
-    @Query("DELETE FROM tbl_local_readlogs WHERE folder=:file AND chapterfile=:pagedIdx")
+    @Query("DELETE FROM tbl_local_readlogs WHERE file=:file AND paged_idx=:pagedIdx")
     abstract void deleteLogsOfPathKey(String file, String pagedIdx);
 
     @Query("SELECT paged_idx FROM tbl_local_readlogs WHERE file=:folder")

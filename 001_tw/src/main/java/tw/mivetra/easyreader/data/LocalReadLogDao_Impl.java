@@ -118,13 +118,13 @@ public final class LocalReadLogDao_Impl extends LocalReadLogDao {
     this.deleteByFolderAndChapterStatement = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        return "DELETE FROM tbl_local_readlogs WHERE folder=? AND chapterfile=?";
+        return "DELETE FROM tbl_local_readlogs WHERE file=? AND paged_idx=?";
       }
     };
     this.deleteByChapterFileStatement = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        return "DELETE FROM tbl_local_readlogs WHERE chapterfile=?";
+        return "DELETE FROM tbl_local_readlogs WHERE file=?";
       }
     };
     this.deleteByFileAndChapterStatement = new SharedSQLiteStatement(__db) {
@@ -410,8 +410,7 @@ public final class LocalReadLogDao_Impl extends LocalReadLogDao {
   }
 
   /**
-   * path is matched against chapterfile only, so this removes that chapter's rows under every
-   * folder and file.
+   * path is matched against file, so this removes every row of that file.
    */
   @Override
   void deleteLogsOfPath(String path) {
@@ -434,7 +433,8 @@ public final class LocalReadLogDao_Impl extends LocalReadLogDao {
   }
 
   /**
-   * This removes rows with this folder and chapterfile, whatever their file.
+   * This removes the rows of this file with this paged_idx (the index is bound as text and
+   * compared as a number).
    */
   @Override
   void deleteLogsOfPathKey(String folderName, String chapterFile) {
