@@ -33,7 +33,7 @@ public abstract class NovelCoverDao {
 	@Insert(onConflict = OnConflictStrategy.IGNORE)
 	abstract long insert(NovelCover source);
 
-	@Query("DELETE FROM tbl_novelcover WHERE coverId = :id")
+	@Query("DELETE FROM tbl_novelcover WHERE _id = :id")
 	public abstract void deleteById(int id);
 
 	@Query("SELECT * FROM tbl_novelcover")
