@@ -68,6 +68,11 @@ public class RecentReading {
         return other.url != null && this.url.equals(other.url);
     }
 
+    @Override
+    public int hashCode() {
+        return url == null ? 0 : url.hashCode();
+    }
+
     public boolean isLocal() {
         // Matches the host value that insertLocal writes.
         return "LOCAL".equals(host);
