@@ -34,6 +34,8 @@ public final class RecentReadingDao_Impl extends RecentReadingDao {
 
   private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
+  private final SharedSQLiteStatement __preparedStmtOfDeleteByUrl;
+
   public RecentReadingDao_Impl(RoomDatabase __db) {
     this.__db = __db;
     // OR IGNORE skips a row that breaks a constraint instead of failing the whole batch. nullif
@@ -88,6 +90,12 @@ public final class RecentReadingDao_Impl extends RecentReadingDao {
         return _query;
       }
     };
+    this.__preparedStmtOfDeleteByUrl = new SharedSQLiteStatement(__db) {
+      @Override
+      public String createQuery() {
+        return "DELETE FROM tbl_recents WHERE url=?";
+      }
+    };
   }
 
   /**
@@ -126,7 +134,7 @@ public final class RecentReadingDao_Impl extends RecentReadingDao {
   @Override
   public void deleteByUrl(final String url) {
     __db.assertNotSuspendingTransaction();
-    final SupportSQLiteStatement _stmt = __db.compileStatement("DELETE FROM tbl_recents WHERE url=?");
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByUrl.acquire();
     if (url == null) {
       _stmt.bindNull(1);
     } else {
@@ -138,6 +146,7 @@ public final class RecentReadingDao_Impl extends RecentReadingDao {
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
+      __preparedStmtOfDeleteByUrl.release(_stmt);
     }
   }
 
