@@ -4,6 +4,7 @@ import androidx.room.Dao;
 import androidx.room.Insert;
 import androidx.room.OnConflictStrategy;
 import androidx.room.Query;
+import androidx.room.Transaction;
 
 import java.util.List;
 
@@ -38,9 +39,11 @@ public abstract class SearchSiteDao {
 	}
 
 	/**
-	 * Only inserts. A site whose host is already stored keeps the stored row.
+	 * Removes all stored rows, then inserts the given sites.
 	 */
+	@Transaction
 	public void replaceAll(List sites) {
+		deleteAll();
 		insertAll(sites);
 	}
 

@@ -95,6 +95,17 @@ public final class SearchSiteDao_Impl extends SearchSiteDao {
   }
 
   @Override
+  public void replaceAll(final List sites) {
+    __db.beginTransaction();
+    try {
+      super.replaceAll(sites);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
   List loadAll() {
     final String _sql = "SELECT * FROM searchsite";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
