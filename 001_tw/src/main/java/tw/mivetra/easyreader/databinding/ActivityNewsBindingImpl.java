@@ -61,6 +61,11 @@ public class ActivityNewsBindingImpl extends ActivityNewsBinding {
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
     protected void executeBindings() {
         // There are no bindings to apply. Clearing the flags is what turns hasPendingBindings
         // false.
