@@ -75,6 +75,12 @@ public class ActivitySiteBindingImpl extends ActivitySiteBinding  {
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        boolean variableSet = true;
+        return variableSet;
+    }
+
+    @Override
     protected boolean onFieldChange(int localFieldId, Object variable, int fieldId) {
         // No observable fields are tracked (local field count 0), so a field change never triggers
         // a rebind.
