@@ -91,7 +91,7 @@ public class DialogEditorOldBindingImpl extends DialogEditorOldBinding  {
                         dirtyFlags |= 0x10L;
                 }
             }
-            isPasswordEditTextInputTypeIdentifier = isPasswordJavaLangObjectNull ? InputType.TYPE_CLASS_TEXT : InputType.TYPE_CLASS_NUMBER;
+            isPasswordEditTextInputTypeIdentifier = isPasswordJavaLangObjectNull ? (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD) : InputType.TYPE_CLASS_TEXT;
         }
         // The hint is applied as given, null included, whenever bit 0x2 or 0x8 is set.
         if ((dirtyFlags & 0xaL) != 0) {
