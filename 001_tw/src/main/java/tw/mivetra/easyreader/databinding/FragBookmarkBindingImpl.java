@@ -73,6 +73,21 @@ public class FragBookmarkBindingImpl extends FragBookmarkBinding {
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        boolean variableSet = true;
+        if (27 == variableId) {
+            setViewModel((BookmarksViewModel) variable);
+        }
+        else if (1 == variableId) {
+            setAdapter((BookmarkAdapter) variable);
+        }
+        else {
+            variableSet = false;
+        }
+        return variableSet;
+    }
+
+    @Override
     public void setViewModel(BookmarksViewModel viewModel) {
         this.viewModel = viewModel;
         synchronized(this) {
