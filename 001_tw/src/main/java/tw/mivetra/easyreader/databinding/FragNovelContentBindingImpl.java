@@ -10,6 +10,7 @@ import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
 
+import tw.mivetra.easyreader.BR;
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.ui.novel.BaseNovelContentFragVM;
 
@@ -107,8 +108,8 @@ public class FragNovelContentBindingImpl extends FragNovelContentBinding {
   @Override
   public boolean setVariable(int variableId, @Nullable Object variable)  {
     boolean variableSet = true;
-    // Here the viewModel id is 34, not the 32 used by the news and list bindings.
-    if (34 == variableId) {
+    // The viewModel id is the module's shared BR.viewModel id.
+    if (BR.viewModel == variableId) {
       setViewModel((BaseNovelContentFragVM) variable);
     }
     else {
@@ -123,7 +124,7 @@ public class FragNovelContentBindingImpl extends FragNovelContentBinding {
     synchronized(this) {
       mDirtyFlags |= 0x4L;
     }
-    notifyPropertyChanged(34);
+    notifyPropertyChanged(BR.viewModel);
     super.requestRebind();
   }
 
