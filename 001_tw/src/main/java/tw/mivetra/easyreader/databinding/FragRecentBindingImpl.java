@@ -53,6 +53,11 @@ public class FragRecentBindingImpl extends FragRecentBinding {
         return false;
     }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
     /**
      * There are no observable fields, so every change notice is ignored and false is returned.
      */
