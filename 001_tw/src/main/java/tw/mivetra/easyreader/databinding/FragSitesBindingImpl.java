@@ -79,6 +79,18 @@ public class FragSitesBindingImpl extends FragSitesBinding {
         super.requestRebind();
     }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        boolean variableSet = true;
+        if (16 == variableId) {
+            setViewModel((SitesViewModel) variable);
+        }
+        else {
+            variableSet = false;
+        }
+        return variableSet;
+    }
+
     /**
      * Local field ids are 0 for the title, 1 for the button, 2 for refresh, 3 for the panel and 4
      * for loading. A handler sets its own bit only when fieldId is 0 and then returns true.
