@@ -195,7 +195,7 @@ public class ListItemFavsiteBindingImpl extends ListItemFavsiteBinding implement
             if (urlFlags != 0) {
                 dirtyFlags |= favSiteUrlBlank ? 0x20L : 0x10L;
             }
-            // nameView is hidden when the url is null or blank, and shown otherwise.
+            // urlView is hidden when the url is null or blank, and shown otherwise.
             nameViewVisibility = favSiteUrlBlank ? View.GONE : View.VISIBLE;
         } else {
             nameViewVisibility = View.VISIBLE;
@@ -212,7 +212,7 @@ public class ListItemFavsiteBindingImpl extends ListItemFavsiteBinding implement
             this.rootLayout.setActivated(selected);
         }
         if ((dirtyFlags & 0xaL) != 0) {
-            this.nameView.setVisibility(nameViewVisibility);
+            this.urlView.setVisibility(nameViewVisibility);
             FavSitesAdapter.bindSiteText(this.nameView, favSite, true);
             FavSitesAdapter.bindSiteText(this.urlView, favSite, false);
         }
