@@ -67,6 +67,11 @@ public class ListItemFilemanagerBindingImpl extends ListItemFilemanagerBinding {
         requestRebind();
     }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable)  {
+        return false;
+    }
+
     /**
      * Always false: with a local field count of 0 there is nothing observed.
      */
