@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 
 import androidx.databinding.DataBindingComponent;
 
+import tw.mivetra.easyreader.BR;
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.ui.mynovels.dowload.MyDownloadFragViewModel;
 
@@ -73,6 +74,15 @@ public class ListItemMydownloadBindingImpl extends ListItemMydownloadBinding {
 
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (BR.viewModel == variableId) {
+            setViewModel((MyDownloadFragViewModel) variable);
+            return true;
+        }
         return false;
     }
 
