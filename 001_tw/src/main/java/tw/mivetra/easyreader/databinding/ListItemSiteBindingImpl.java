@@ -70,6 +70,21 @@ public class ListItemSiteBindingImpl extends ListItemSiteBinding implements tw.m
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        boolean variableSet = true;
+        if (21 == variableId) {
+            setSite((NovelSite) variable);
+        }
+        else if (16 == variableId) {
+            setViewModel((SitesViewModel) variable);
+        }
+        else {
+            variableSet = false;
+        }
+        return variableSet;
+    }
+
+    @Override
     protected boolean onFieldChange(int localFieldId, Object variable, int fieldId) {
         switch (localFieldId) {
             case 0 :
