@@ -106,6 +106,13 @@ public class FileManagerDialogFrag extends AppCompatDialogFragment {
     }
 
     @Override
+    public void onCancel(@NonNull DialogInterface dialog) {
+        super.onCancel(dialog);
+        Bundle args = getArguments();
+        BusHelper.getInstance().post(new Result(null, args.getInt(ARG_REQUEST_CODE), args.getBundle(ARG_EXTRAS)));
+    }
+
+    @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         if (current != null) {
