@@ -165,7 +165,7 @@ public final class SyncHelper {
     public static final int SYNC_ACCOUNT_REQ = 981; // account picker
     public static final int SYNC_CONNECT_REQ = 999; // connection picker
 
-    private static SyncHelper mHelper = null;
+    private static volatile SyncHelper mHelper = null;
 
     private Context ctxt = null;
     private GoogleApiClient mGoogleApiClient = null;
@@ -1121,7 +1121,7 @@ public final class SyncHelper {
                 // A file that is already gone is reported through notFound, with hasErr left
                 // false, so a repeated delete counts as done. Either the status code or the
                 // message text can trigger this.
-                if (status.e() == 1502 || str.contains("not found")) { // drive api
+                if (status.e() == 1502 || (str != null && str.contains("not found"))) { // drive api
                     fileRes.notFound = true;
                 } else {
                     fileRes.setHasErr(true);
@@ -1180,8 +1180,8 @@ public final class SyncHelper {
             return client;
         }
 
-        // Built only once. A later call with a different accountName reuses the client made for
-        // the first name; it is not rebuilt.
+        // Built only once per link; unlink() drops it. Until then, a later call with a different
+        // accountName reuses the client made for the first name; it is not rebuilt.
         if (mGoogleApiClient == null) {
             mGoogleApiClient = new GoogleApiClient.Builder(ctxt)
                     .a(accountName)
@@ -1423,12 +1423,16 @@ public final class SyncHelper {
             return result;
         }
 
-        // Pauses 3000 ms between the deletions and the recreation. The returned result reflects
-        // only the deletions; the outcome of createBasicFolders is not copied into it.
+        // Pauses 3000 ms between the deletions and the recreation. The returned result also
+        // carries any error from createBasicFolders.
         SystemClock.sleep(3000);
 
         // create the directories
-        createBasicFolders(client, false);
+        SyncFolderResult create = createBasicFolders(client, false);
+        if (!create.isOk()) {
+            result.setErrMsg(create.getErrMsg());
+            result.setHasErr(true);
+        }
 
         return result;
     }
@@ -1566,6 +1570,7 @@ public final class SyncHelper {
         // disconnect() finds the client through getClient(), which goes through PrefsUtils.C, so
         // it runs before PrefsUtils.D.
         disconnect();
+        mGoogleApiClient = null;
         PrefsUtils.D(ctxt);
     }
 
