@@ -83,7 +83,7 @@ public final class DLQueuesHelper  {
     }
 
     public void setUrlStatusFromFailed(String url) {
-        updateStatus(url, 0, 2);
+        updateStatus(url, -1, 2);
     }
     public void markQueueDone(int id) {
         setQueueStatus(id, 1);
