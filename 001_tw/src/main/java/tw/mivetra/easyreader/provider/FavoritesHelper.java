@@ -320,10 +320,12 @@ public final class FavoritesHelper extends DBSyncHelper {
 
 			if (ops.size() > 0) {
 				try {
-					// Any exception from the batch is caught, so a partial or failed insert goes
-					// unreported.
+					// A failed batch is reported to the caller as an unchecked exception.
 					cr.applyBatch("tw.mivetra.easyreader.provider.MyProvider", ops);
-				} catch (Exception e) {
+				} catch (RemoteException e) {
+					throw new RuntimeException(e);
+				} catch (OperationApplicationException e) {
+					throw new RuntimeException(e);
 				}
 			}
 		} else {
