@@ -27,8 +27,14 @@ public final class LocalNovellsHelper extends DBSyncHelper {
 		super(c);
 	}
 
+	private static String childPattern(String path) {
+		String dir = path.endsWith("/") ? path : path + "/";
+		return dir.replace("\\", "\\\\").replace("%", "\\%")
+				.replace("_", "\\_") + "%";
+	}
+
 	/**
-	 * More than one row goes into one batch, and any exception from it is caught and dropped.
+	 * More than one row goes into one batch, and any exception from it is rethrown unchecked.
 	 */
 	public void insertLocalNovels(ContentValues... localnovels) {
 		if (localnovels.length == 0) {
@@ -51,6 +57,7 @@ public final class LocalNovellsHelper extends DBSyncHelper {
 				try {
 					cr.applyBatch("tw.mivetra.easyreader.provider.MyProvider", ops);
 				} catch (Exception e) {
+					throw new RuntimeException(e);
 				}
 			}
 		} else {
@@ -80,6 +87,7 @@ public final class LocalNovellsHelper extends DBSyncHelper {
 				try {
 					cr.applyBatch("tw.mivetra.easyreader.provider.MyProvider", ops);
 				} catch (Exception e) {
+					throw new RuntimeException(e);
 				}
 			}
 		} else {
@@ -102,15 +110,15 @@ public final class LocalNovellsHelper extends DBSyncHelper {
 					paths.length + 1);
 
 			for (String path : paths) {
-				// The trailing % makes this a prefix match: "/sdcard/novels" also removes rows
-				// whose folder is "/sdcard/novels/sub". The path goes through DBUtils.escapeSql
-				// and is spliced in directly, with no selection args.
-				String where = "localnovel_folder"
-						+ " LIKE '" + DBUtils.escapeSql(path) + "%'";
+				// Matches the folder itself and everything beneath it: "/sdcard/novels" also removes
+				// rows whose folder is "/sdcard/novels/sub". The path is passed as selection args,
+				// with LIKE wildcards escaped.
+				String where = "localnovel_folder=? OR localnovel_folder"
+						+ " LIKE ? ESCAPE '\\'";
 
 				ContentProviderOperation.Builder builder = ContentProviderOperation
 						.newDelete(localNovelsUri);
-				builder.withSelection(where, null);
+				builder.withSelection(where, new String[] { path, childPattern(path) });
 				ops.add(builder.build());
 			}
 
@@ -118,13 +126,15 @@ public final class LocalNovellsHelper extends DBSyncHelper {
 				try {
 					cr.applyBatch("tw.mivetra.easyreader.provider.MyProvider", ops);
 				} catch (Exception e) {
+					throw new RuntimeException(e);
 				}
 			}
 		} else {
-			String where = "localnovel_folder"
-					+ " LIKE '" + DBUtils.escapeSql(paths[0]) + "%'";
+			String where = "localnovel_folder=? OR localnovel_folder"
+					+ " LIKE ? ESCAPE '\\'";
 
-			cr.delete(localNovelsUri, where, null);
+			cr.delete(localNovelsUri, where,
+					new String[] { paths[0], childPattern(paths[0]) });
 		}
 	}
 
@@ -135,7 +145,7 @@ public final class LocalNovellsHelper extends DBSyncHelper {
 		ContentResolver cr = context.getContentResolver();
 
 		// Only a regular file gets an exact match. A folder, or a path that no longer exists, gets
-		// a batch that removes every path starting with it and then the row for the path itself.
+		// a batch that removes every path beneath it and then the row for the path itself.
 		File f = new File(path);
 		if (f.isFile()) {
 			cr.delete(localNovelsUri, "localnovel_path"
@@ -144,12 +154,11 @@ public final class LocalNovellsHelper extends DBSyncHelper {
 			ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>(
 					2);
 
-			String where = "localnovel_path" + " LIKE '"
-					+ DBUtils.escapeSql(path) + "%'";
+			String where = "localnovel_path" + " LIKE ? ESCAPE '\\'";
 
 			ContentProviderOperation.Builder builder = ContentProviderOperation
 					.newDelete(localNovelsUri);
-			builder.withSelection(where, null);
+			builder.withSelection(where, new String[] { childPattern(path) });
 			ops.add(builder.build());
 
 			builder = ContentProviderOperation.newDelete(localNovelsUri);
@@ -160,7 +169,9 @@ public final class LocalNovellsHelper extends DBSyncHelper {
 			try {
 				cr.applyBatch("tw.mivetra.easyreader.provider.MyProvider", ops);
 			} catch (RemoteException e) {
+				throw new RuntimeException(e);
 			} catch (OperationApplicationException e) {
+				throw new RuntimeException(e);
 			}
 
 		}
