@@ -798,6 +798,7 @@ public class MyDatabase extends SQLiteOpenHelper {
 						// Compiled once and reused for every row, with bindings cleared between
 						// rows.
 						SQLiteStatement ss = db.compileStatement(sb.toString());
+						try {
 						for(LocalReadLog log : newlogs) {
 							if (log.folder==null) {
 								ss.bindNull(1);
@@ -827,6 +828,9 @@ public class MyDatabase extends SQLiteOpenHelper {
 								
 							}
 							ss.clearBindings();
+						}
+						} finally {
+							ss.close();
 						}
 					}
 				}
