@@ -34,7 +34,7 @@ public class SyncReceiver extends BroadcastReceiver {
             return;
         }
 
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 19092, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 19092, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         int badge = AppUtils.getThemeRes(context);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NovelApp.getNotificationChannelId());
