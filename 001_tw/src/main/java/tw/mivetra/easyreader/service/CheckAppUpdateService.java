@@ -204,6 +204,7 @@ public class CheckAppUpdateService extends MyJobService {
             Response response = client.newCall(request).execute();
             // One retry against the other source. A second failure ends the check.
             if (!response.isSuccessful()) {
+                response.close();
 
                 url = big5 ? urls[1] : urls[0];
                 request = new Request.Builder().url(PluginsHelper.makerUrl(url)).build();
@@ -213,6 +214,7 @@ public class CheckAppUpdateService extends MyJobService {
             if (!response.isSuccessful()) {
                 // Automatic checks never show failure notifications, whether the response fails or
                 // an exception is thrown.
+                response.close();
                 if (manual) { showCheckFailedNotification(); }
                 return;
             }
