@@ -1113,12 +1113,11 @@ public class CheckNovelUpdateService extends MyJobService {
                     }
                 }
                 text = updated + "/" + count;
-                syncAfterCheck(true);
             }
 
             log.debug("Check finished. update: {}, isManual: {}", updated, manually);
             showResult(text, updated > 0, false, manually);
-            syncAfterCheck(false);
+            syncAfterCheck(manually);
         } finally {
             // When the network was lost, scheduleRetry has already set a 10-minute alarm, so it is
             // not overwritten here. Storing now as last_check first makes scheduleAlarm count a
