@@ -138,6 +138,7 @@ public class DLAppService extends IntentService {
 
 			URL u = new URL(url);
 			conn = (HttpURLConnection) u.openConnection();
+			try {
 			conn.setConnectTimeout(60000);
 			conn.setReadTimeout(60000);
 			conn.setRequestMethod("GET");
@@ -146,7 +147,6 @@ public class DLAppService extends IntentService {
 
 			int code = conn.getResponseCode();
 
-			try {
 				if (code == HttpURLConnection.HTTP_OK) {
 
 					fileLength = conn.getContentLength();
@@ -175,7 +175,7 @@ public class DLAppService extends IntentService {
 							temp += bytesRead;
 							totalRead += bytesRead;
 
-							if (temp > updateThreshold) {
+							if (fileLength > 0 && temp > updateThreshold) {
 								int percent = Math.round((totalRead * 1F) / fileLength * 100);
 								if (percent == 100) percent = 99; // 100 % is shown once the download has finished
 								notificationBuilder.setProgress(fileLength, totalRead, false)
@@ -188,7 +188,7 @@ public class DLAppService extends IntentService {
 						bos.flush();
 					}
 
-					notificationBuilder.setProgress(fileLength, fileLength, false)
+					notificationBuilder.setProgress(100, 100, false)
 							.setContentText("100 %");
 					nm.notify(19382, notificationBuilder.build());
 
