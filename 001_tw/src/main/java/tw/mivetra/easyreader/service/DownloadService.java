@@ -143,7 +143,7 @@ public class DownloadService extends MyJobService {
 
         int color = AppUtils.getAppTheme(this);
 
-        b.z(title);
+        b.setTicker(title);
         b.setSmallIcon(icon);
         b.setOngoing(onGoing);
         b.setAutoCancel(false);
