@@ -883,7 +883,7 @@ public class MySyncService extends IntentService {
                                                 // must be a copy.
                                                 cvs.add(new ContentValues(cv));
 
-                                                changed = !r5.name.equals(favcat.name);
+                                                changed = changed || !r5.name.equals(favcat.name);
 
                                                 if (isVerboseLog()) {
                                                     logger.info("{}: sync update to db: {}({})", "FAV_CATS", r5.name, favcat.cat_id);
@@ -1040,7 +1040,7 @@ public class MySyncService extends IntentService {
                                             r5.toCv(cv);
                                             cvs.add(new ContentValues(cv));
 
-                                            changed = !r5.name.equals(favcat.name);
+                                            changed = changed || !r5.name.equals(favcat.name);
                                             if (isVerboseLog()) {
                                                 logger.info("{}: update to db: {}({})", "FAV_CATS", r5.name, favcat.cat_id);
                                             }
@@ -3133,6 +3133,7 @@ public class MySyncService extends IntentService {
 
             if (c != null) {
                 c.getCount();
+                deletedUrls.clear();
                 try {
 
                     while (c.moveToNext() && helper.isLinked() && !c.isClosed()) {
@@ -3451,9 +3452,11 @@ public class MySyncService extends IntentService {
 
                     // local without folder id, remove all synced rows
                     if (folder_id == null) {
-                        resolver.delete(MyContract.ReadLogs.CONTENT_URI, "url=? AND cloudId NOT NULL", new String[]{url2});
-                        if (isVerboseLog()) {
-                            logger.info("{}: delete all {} with cloudId from db", "READLOGS", url2);
+                        if (hasChanges) {
+                            resolver.delete(MyContract.ReadLogs.CONTENT_URI, "url=? AND cloudId NOT NULL", new String[]{url2});
+                            if (isVerboseLog()) {
+                                logger.info("{}: delete all {} with cloudId from db", "READLOGS", url2);
+                            }
                         }
                     } else {
                         if (!dirs.containsKey(folder_id)) {
