@@ -181,6 +181,10 @@ public class OnlineDownloadService extends MyJobService {
                     }
 
                     GetNovelNameResult rt = JsonUtils.get(json, GetNovelNameResult.class);
+                    if (rt.err || rt.name == null) {
+                        showDownloadFailedNotification(novelUrl);
+                        return ;
+                    }
 
                     // The "*" prefix is added both here and in the notification, so the stored
                     // name and the shown name match.
@@ -245,7 +249,7 @@ public class OnlineDownloadService extends MyJobService {
                 // Only a last path segment ending in ".txt" gives a file name, compared
                 // case-insensitively with Locale.US. Otherwise file stays null and the folder
                 // itself is passed to the download.
-                if (name.toLowerCase(Locale.US).endsWith(".txt")) {
+                if (name != null && name.toLowerCase(Locale.US).endsWith(".txt")) {
                     file = fileInFolder(folder, name);
                 }
             }
