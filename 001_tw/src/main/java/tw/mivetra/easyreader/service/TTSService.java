@@ -108,6 +108,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
             current = null;
         }
         NovelApp.setTtsRunning(false);
+        ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(focusListener);
         tts.shutdown();
         super.onDestroy();
     }
@@ -139,6 +140,8 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
         });
         applySpeechRate();
         if (active && texts != null && !paused) {
+            ((AudioManager) getSystemService(AUDIO_SERVICE)).requestAudioFocus(focusListener,
+                    AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             speakFrom(line < 0 ? 0 : line);
         }
     }
