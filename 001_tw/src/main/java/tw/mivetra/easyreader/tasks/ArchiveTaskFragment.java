@@ -195,9 +195,11 @@ public class ArchiveTaskFragment extends Fragment {
         boolean unarchive;
         boolean delete;
         String name;
+        Context appContext;
 
         Task(boolean unarchive, boolean delete, String name) {
             super();
+            this.appContext = mContext.getApplicationContext();
             this.unarchive = unarchive;
             this.delete = delete;
             this.name = name;
@@ -209,12 +211,12 @@ public class ArchiveTaskFragment extends Fragment {
          * that file is missing or cannot be parsed.
          */
         private void saveToDLNovelsDb(File archive) {
-            Context context = mContext;
+            Context context = appContext;
             String dlfolder = PrefsHelper.getInstance(context).dLFolder();
             String name = archive.getName().replace(".archive", "");
             File novelsdir = new File(dlfolder, name);
             Gson gson = new GsonBuilder().create();
-            FileObj obj = new FileObj(getContext(), new File(novelsdir.getAbsolutePath(), "chapters"));
+            FileObj obj = new FileObj(context, new File(novelsdir.getAbsolutePath(), "chapters"));
             if (!obj.exists()) {
                 return;
             }
@@ -230,7 +232,7 @@ public class ArchiveTaskFragment extends Fragment {
                     novel.name = ca.novelname;
                     novel.url = ca.novelurl;
                     novel.host = ca.host;
-                    PluginsHelper h = PluginsHelper.getInstance(getContext());
+                    PluginsHelper h = PluginsHelper.getInstance(context);
                     novel.novelId = h.getNovelId(novel.host, novel.url);
                     err = false;
                 }
@@ -260,6 +262,7 @@ public class ArchiveTaskFragment extends Fragment {
 
         @Override
         protected Result doInBackground(String... params) {
+            Context mContext = appContext;
             Result ret = new Result(unarchive, delete);
 
             if (unarchive) {
