@@ -172,9 +172,13 @@ public class BpkSettingsTaskFragmentNew extends Fragment {
 						result.errmsg = mActivity.getString(R.string.msg_fail_to_import_invalid_cfg_file);
 					} else {
 						BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
-						Gson gson = new GsonBuilder().create();
-						List<SettingKeyValue> kvs = gson.fromJson(reader, PREFS_KV_TYPE);
-                        PrefsUtils.importSettings(mActivity, kvs);
+						try {
+							Gson gson = new GsonBuilder().create();
+							List<SettingKeyValue> kvs = gson.fromJson(reader, PREFS_KV_TYPE);
+							PrefsUtils.importSettings(mActivity, kvs);
+						} finally {
+							reader.close();
+						}
                     }
 				} catch (IOException | JsonSyntaxException e) {
 					result.errmsg = mActivity.getString(R.string.msg_fail_to_import) + "\n" + e.getMessage();
@@ -207,9 +211,12 @@ public class BpkSettingsTaskFragmentNew extends Fragment {
 					if (writer == null) {
 						result.errmsg = mActivity.getString(R.string.msg_fail_to_export, getString(R.string.msg_fail_to_export_unexpected_error));
 					} else {
-						writer.write(JsonUtils.toJson(keyValues));
-						writer.flush();
-						writer.close();
+						try {
+							writer.write(JsonUtils.toJson(keyValues));
+							writer.flush();
+						} finally {
+							writer.close();
+						}
 					}
 				} catch (IOException e) {
 					result.errmsg = mActivity.getString(R.string.msg_fail_to_export, e.getMessage());
