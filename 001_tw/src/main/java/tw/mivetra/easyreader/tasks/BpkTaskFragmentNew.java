@@ -130,10 +130,12 @@ public class BpkTaskFragmentNew extends Fragment {
 
 		String file;
 		boolean isImport;
+		Activity activity;
 		
 		Task(String file, boolean isImport) {
 			this.file = file;
 			this.isImport = isImport;
+			this.activity = mActivity;
 		}
 		
 		@Override
@@ -158,23 +160,23 @@ public class BpkTaskFragmentNew extends Fragment {
 					File f = new File(file);
                     result.file = f.getName();
                     if (file.endsWith(".xml")) {
-                        BackupHelper.importFromOldFile(mActivity, f);
+                        BackupHelper.importFromOldFile(activity, f);
                     } else if (file.endsWith(".bkp")) {
-                        BackupHelper.importFromFile(mActivity, f);
+                        BackupHelper.importFromFile(activity, f);
                     } else {
-                        result.errmsg = mActivity.getString(R.string.msg_fail_to_import_invalid_file);
+                        result.errmsg = activity.getString(R.string.msg_fail_to_import_invalid_file);
                     }
 				} catch (IOException | XmlPullParserException | JsonSyntaxException e) {
-					result.errmsg = mActivity.getString(R.string.msg_fail_to_import) + "\n" + e.getMessage();
+					result.errmsg = activity.getString(R.string.msg_fail_to_import) + "\n" + e.getMessage();
 				}
 			} else {
 				try {
                     String filename = "er_" + AppUtils.formatTime(System.currentTimeMillis()) + ".bkp";
                     File f = new File(file, filename);
                     result.file = f.getName();
-                    BackupHelper.exportToFile(mActivity, f);
+                    BackupHelper.exportToFile(activity, f);
 				} catch (IOException |TransformerException | ParserConfigurationException | JsonSyntaxException e) {
-					result.errmsg = mActivity.getString(R.string.msg_fail_to_export, e.getMessage());
+					result.errmsg = activity.getString(R.string.msg_fail_to_export, e.getMessage());
 				}
 			}
 			return result;
