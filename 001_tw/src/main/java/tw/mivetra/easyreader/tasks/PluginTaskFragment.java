@@ -145,6 +145,8 @@ public class PluginTaskFragment extends Fragment {
 					if (pu.dropjsons.size() > 0) {
 						PluginsHelper.dropJsons(context, pu.dropjsons);
 					}
+				} else {
+					return context.getString(R.string.msg_fail_to_update_plugins);
 				}
 
 				URL url = new URL(pu.updatefile);
