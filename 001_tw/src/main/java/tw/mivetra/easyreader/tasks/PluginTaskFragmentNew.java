@@ -154,12 +154,15 @@ public class PluginTaskFragmentNew extends Fragment {
 	private class Task extends AsyncTask<String, Void, Object> {
 
 		int tasktype;
+		final Context appContext;
 
 		Task(int type) {
 			tasktype = type;
+			appContext = mContext.getApplicationContext();
 		}
 
 		private String importFile(String path) {
+			final Context mContext = appContext;
 			String errmsg = null;
 
 			if (TextUtils.isEmpty(path)) {
