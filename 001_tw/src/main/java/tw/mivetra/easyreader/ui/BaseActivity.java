@@ -11,6 +11,7 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 
 import icepick.Icepick;
+import icepick.State;
 
 import java.util.UUID;
 
@@ -38,6 +39,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			R.style.toolbar_theme_overlay_light_very_large
 	};
 
+	@State
 	String mUUID;
 	@Bind(R.id.toolbar)
 	Toolbar mToolBar = null;
