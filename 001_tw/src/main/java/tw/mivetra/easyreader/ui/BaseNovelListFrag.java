@@ -368,8 +368,8 @@ public abstract class BaseNovelListFrag<T, V extends MyRecyclerAdapter> extends 
 
 	/**
 	 * Runs on a worker thread. It returns silently if there is no target file or the source is
-	 * missing or a directory. An IOException leaves success false, so onNovelChanged is posted to
-	 * the main thread only after a successful copy.
+	 * missing or a directory. An IOException leaves success false and shows an error toast, so
+	 * onNovelChanged is posted to the main thread only after a successful copy.
 	 */
 	private void copyImportedFile(String site, String url, String uri) {
 		File f = IOUtils.getNovelFile(getContext(), site, url, false);
@@ -390,6 +390,10 @@ public abstract class BaseNovelListFrag<T, V extends MyRecyclerAdapter> extends 
 				success = obj.copyFrom(obj2.getInputStream());
 			}
 		} catch (IOException e) {
+			Context ctx = getContext();
+			if (ctx != null) {
+				NovelApp.mainExecutor().execute(() -> UiUtils.showToast(ctx.getApplicationContext(), R.string.toast_msg_unexpected_error));
+			}
 		}
 		if (success) {
 			Executor executor = NovelApp.mainExecutor();
@@ -896,8 +900,11 @@ public abstract class BaseNovelListFrag<T, V extends MyRecyclerAdapter> extends 
 
 		@Subscribe
 		public void onFileSelected(FileChooseEvent.Result result) {
-			// Unlike the other handlers, this one has no visibility check. Any resumed instance
-			// imports the file when the path is non-empty.
+			// Like the other handlers, only the visible instance imports the file when the path
+			// is non-empty.
+			if (!getUserVisibleHint()) {
+				return;
+			}
 			if (TextUtils.isEmpty(result.path)) {
 				return;
 			}
