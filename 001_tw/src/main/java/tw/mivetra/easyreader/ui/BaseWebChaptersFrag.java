@@ -143,8 +143,13 @@ public abstract class BaseWebChaptersFrag extends BaseChaptersFrag<LoadChaptersR
 			dl = new FileObj(ctx, new File(dir, f.getName()));
 			try {
 				is = new FileInputStream(f);
-				dl.copyFrom(is);
-			} catch (IOException ignored) {
+				if (!dl.copyFrom(is)) {
+					novel.delete();
+					return false;
+				}
+			} catch (IOException e) {
+				novel.delete();
+				return false;
 			}
 		}
 
