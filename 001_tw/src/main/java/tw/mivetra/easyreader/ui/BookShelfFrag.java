@@ -1080,6 +1080,12 @@ public class BookShelfFrag extends RecyclerLoaderFragment<BookShelfFrag.DataLoad
     }
 
     @Override
+    public void onDestroy() {
+        reloadHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause() {
         Context context = getContext();
         context.getContentResolver().unregisterContentObserver(readLogObserver);
