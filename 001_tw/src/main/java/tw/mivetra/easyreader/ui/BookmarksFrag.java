@@ -128,7 +128,8 @@ public class BookmarksFrag
 
         @Override
         public long getItemId(int position) {
-            return position;
+            Bookmark bookmark = getBookmark(position);
+            return bookmark.markId != 0 ? bookmark.markId : String.valueOf(bookmark.chapterurl).hashCode();
         }
 
         @Override
@@ -336,6 +337,7 @@ public class BookmarksFrag
             expandAll = PrefsUtils.isExpandBookmarks(getContext());
 
             if ( !TextUtils.isEmpty(chapterUrl) ) expandAll = false;
+            loaderId = !expandAll && TextUtils.isEmpty(chapterUrl) ? 1 : 2;
             getLoaderManager().restartLoader(loaderId, null, this);
         } else {
             // Loader 1 is used only for the collapsed top-level view; an expanded view and a
@@ -497,6 +499,7 @@ public class BookmarksFrag
         super.onDetach();
         ContentResolver cr = getContext().getContentResolver();
         cr.unregisterContentObserver(observer);
+        handler.removeMessages(999);
     }
 
     /**
@@ -663,7 +666,7 @@ public class BookmarksFrag
                 c = cr.query(
                         MyContract.Bookmarks.CONTENT_URI,
                         BookmarksQuery.PROJECTION, where, args,
-                        "chaptername AND percent ASC");
+                        "chaptername ASC, percent ASC");
             } else {
                 String where = "url=? AND chapterurl=? AND bookmark_deleted=0";
                 String[] args = { url, chapterUrl };
@@ -671,7 +674,7 @@ public class BookmarksFrag
                 c = cr.query(
                         MyContract.Bookmarks.CONTENT_URI,
                         BookmarksQuery.PROJECTION, where, args,
-                        "chaptername AND percent ASC");
+                        "chaptername ASC, percent ASC");
             }
 
             if ( c != null ) {
