@@ -152,6 +152,7 @@ public class BrightnessSettingsDialog extends DialogFragment implements View.OnC
         pref.setBrightnessAuto(checked);
         pref.setBrightness(val);
 
+        setBrightnessFromProgress(val);
         NovelApp.setBrightness(brightness, false);
     }
 
