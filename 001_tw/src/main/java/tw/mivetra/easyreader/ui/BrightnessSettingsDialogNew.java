@@ -37,7 +37,7 @@ public class BrightnessSettingsDialogNew extends DialogFragment implements View.
     boolean useSystemBrightness;
     int savedBrightness;
     /**
-     * Stays -1 until applyProgressBrightness runs. onResume can pass it on unchanged.
+     * Stays -1 until applyProgressBrightness runs. onResume recomputes it before use.
      */
     float windowBrightness = -1;
 
@@ -105,6 +105,7 @@ public class BrightnessSettingsDialogNew extends DialogFragment implements View.
                 PrefsHelper p = PrefsHelper.getInstance(getActivity());
                 p.brightness_system(system);
                 p.brightness(brightness);
+                if (!system) applyProgressBrightness(brightness);
 
                 NovelApp.setBrightness(windowBrightness, false);
             }
@@ -121,7 +122,7 @@ public class BrightnessSettingsDialogNew extends DialogFragment implements View.
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // stateSaved is only set in onSaveInstanceState. Once that has run on this instance,
+        // stateSaved is set in onSaveInstanceState and cleared in onResume. While it is set,
         // dismissing skips the reset. After OK the reset still runs, but the prefs were written
         // first, so it applies the new setting.
         if (!stateSaved) {
@@ -133,6 +134,7 @@ public class BrightnessSettingsDialogNew extends DialogFragment implements View.
     @Override
     public void onResume() {
         super.onResume();
+        stateSaved = false;
         Activity a = getActivity();
         PrefsHelper p = PrefsHelper.getInstance(a);
         boolean system = p.brightness_system();
@@ -145,6 +147,7 @@ public class BrightnessSettingsDialogNew extends DialogFragment implements View.
             if(useSystemBrightness) {
                 NovelApp.useSystemBrightness(a);
             } else {
+                applyProgressBrightness(savedBrightness);
                 UiUtils.setScreenBrightness(a, windowBrightness);
             }
         }
