@@ -439,7 +439,7 @@ public class ChaptersAdapter extends BaseAdapter implements View.OnClickListener
 		final int pos = (int) view.getTag();
 		final Chapter c = getItem(pos);
 		// In checkable mode group rows open no popup.
-		if (checkable && c.isGroup) {
+		if (checkable && c != null && c.isGroup) {
 			return;
 		}
 		PopupMenu popupMenu = new PopupMenu(context, view);
