@@ -172,7 +172,8 @@ public class FavsFrag extends BaseNovelListFrag<List<FavsFrag.FavObj>>
         public void setDownloadFolder(String downloadFolder) {
             // A changed folder clears the requested set, so covers are fetched again into the new
             // location and every row redraws.
-            if (downloadFolder == null || !(this.downloadFolder.equalsIgnoreCase(downloadFolder))) {
+            if (downloadFolder == null || this.downloadFolder == null
+                    || !(this.downloadFolder.equalsIgnoreCase(downloadFolder))) {
                 this.downloadFolder = downloadFolder;
                 coverRequested.clear();
                 notifyDataSetChanged();
@@ -1157,7 +1158,10 @@ public class FavsFrag extends BaseNovelListFrag<List<FavsFrag.FavObj>>
                 }
             }
 
-            setItemSelected(getSelectedPositions()[0], true);
+            Integer[] selected = getSelectedPositions();
+            if (selected.length > 0) {
+                setItemSelected(selected[0], true);
+            }
         }
     }
 
