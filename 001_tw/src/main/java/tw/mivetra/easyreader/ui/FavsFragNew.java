@@ -257,6 +257,7 @@ public class FavsFragNew extends BaseNovelListFragNew<List<FavsFragNew.FavObj>, 
                     holder1.subscribed.setVisibility(View.GONE);
                     holder1.lastchapter.setVisibility(View.INVISIBLE);
                     holder1.tag.setVisibility(View.INVISIBLE);
+                    holder1.subtitle1.setVisibility(View.GONE);
                     holder1.title.setTypeface(Typeface.DEFAULT_BOLD);
 
                     Favorite favorite = item.favorite;
