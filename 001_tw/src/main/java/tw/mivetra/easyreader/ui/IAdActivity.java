@@ -446,7 +446,7 @@ public abstract class IAdActivity<T extends IAdActVM, V extends ViewDataBinding>
             // getMaxShowCount.
             boolean pass = diff >= 0 || readBooks >= getMaxShowCount();
             if (pass) {
-                if (adUtils != null && adUtils.isShowing()) {
+                if (adUtils != null && adUtils.isAvailable()) {
                     savePreferredProvider(adUtils.isLoading());
 
                     lastShowAdMs = TimeUtils.getCurrentTimeMillis();
