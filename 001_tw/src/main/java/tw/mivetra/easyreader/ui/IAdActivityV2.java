@@ -400,6 +400,8 @@ public abstract class IAdActivityV2 <T extends ViewDataBinding> extends BillingA
 
 		scheduleTimeout(true);
 
+		mainHandler.removeCallbacks(retryLoad);
+
 		if ( loadingAd != null ) {
 			loadingAd.setListener(null);
 			loadingAd.destroy();
