@@ -256,7 +256,10 @@ public class LoginFrag extends BaseFragment implements View.OnClickListener {
 				mAnswerPanel.setVisibility(View.VISIBLE);
 			}
 
-			mAnswer.setText("");
+			if (position != mLoginQ) {
+				mAnswer.setText("");
+			}
+			mLoginQ = position;
 		}
 
 		@Override
