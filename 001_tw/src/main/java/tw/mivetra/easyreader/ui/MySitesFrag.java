@@ -223,7 +223,7 @@ public class MySitesFrag extends BaseSitesFragment<List<NovelSite>> {
         @Override
         public void onChange(boolean selfChange) {
             LoaderManager lm = getLoaderManager();
-            lm.restartLoader(0, null, MySitesFrag.this);
+            lm.restartLoader(1, null, MySitesFrag.this);
         }
 
         @Override
