@@ -750,6 +750,7 @@ public class NovelListFrag extends BaseNovelListFrag<NovelListFrag.DataLoadResul
 			Context context = i();
 			DataLoadResult data = new DataLoadResult();
 			data.listResult = new LoadNovelListResult();
+			data.listResult.novels = new ArrayList<>();
 			// sanity check
 			if (!ToolUtils.isNetworkAvailable(context)) {
 				data.listResult.err = true;
@@ -762,6 +763,12 @@ public class NovelListFrag extends BaseNovelListFrag<NovelListFrag.DataLoadResul
 				builder.registerTypeAdapter(LoadNovelListResult.class, new TypeAdapterLoadNovelListResult());
 				Gson gson = builder.create();
 				data.listResult = gson.fromJson(json, LoadNovelListResult.class);
+				if (data.listResult == null) {
+					data.listResult = new LoadNovelListResult();
+					data.listResult.novels = new ArrayList<>();
+					data.listResult.err = true;
+					data.listResult.errmsg = context.getString(R.string.msg_unexpected_error);
+				}
 				// Favorites are matched only when the page has novels. Each novel gets the host
 				// before getNovelId is used as the lookup key.
 				if (data.listResult != null && !data.listResult.novels.isEmpty()) {
