@@ -24,8 +24,10 @@ import androidx.loader.content.Loader;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.squareup.otto.Subscribe;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -806,6 +808,7 @@ public class NovelListFragNew extends
             Context context = getContext();
             DataLoadResult res = new DataLoadResult();
             res.listResult = new LoadNovelListResult();
+            res.listResult.novels = new ArrayList<>();
 
             if (!ToolUtils.isNetworkAvailable(context)) {
                 res.listResult.err = true;
@@ -820,7 +823,17 @@ public class NovelListFragNew extends
                 GsonBuilder builder = new GsonBuilder();
                 builder.registerTypeAdapter(LoadNovelListResult.class, new TypeAdapterLoadNovelListResult());
                 Gson gson = builder.create();
-                res.listResult = gson.fromJson(str, LoadNovelListResult.class);
+                try {
+                    res.listResult = gson.fromJson(str, LoadNovelListResult.class);
+                } catch (JsonParseException e) {
+                    res.listResult = null;
+                }
+                if (res.listResult == null) {
+                    res.listResult = new LoadNovelListResult();
+                    res.listResult.novels = new ArrayList<>();
+                    res.listResult.err = true;
+                    res.listResult.errmsg = context.getString(R.string.msg_unexpected_error);
+                }
 
                 if (res.listResult != null && !res.listResult.novels.isEmpty()) {
                     // Each novel is tagged with the site it came from.
