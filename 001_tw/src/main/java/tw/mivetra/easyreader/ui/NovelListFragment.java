@@ -223,7 +223,7 @@ public class NovelListFragment extends BaseNovelListFrag<NovelListFragment.DataL
 	@Override
 	protected void onLoadFinished(int loaderId, DataLoadResult data)
 	{
-		setRefreshing(true);
+		setRefreshing(false);
 		RetainFragment retain = null;
 
 		if (isAdded())
