@@ -106,9 +106,9 @@ public class NovelListViewModel extends ActionModeViewModel<Novel> {
 
     private void publishFavorites(List<Favorite> favorites) {
         Map<String, Favorite> map = new HashMap<>();
-        // On a null or empty list nothing is published, so observers keep the last map they
+        // On a null list nothing is published, so observers keep the last map they
         // received. Entries with the same URL collapse to the last one.
-        if (favorites == null || favorites.isEmpty()) return;
+        if (favorites == null) return;
 
         for (Favorite favorite : favorites) {
             map.put(favorite.url, favorite);
