@@ -137,7 +137,7 @@ public class NovelSearchAllFrag extends BaseNovelListFrag<NovelSearchAllFrag.Dat
 		// re-enters here. If that list comes back empty, hosts stays null and no search starts.
 		if (hosts == null) {
 			// load the site list first
-			getLoaderManager().f(1001, null, this);
+			getLoaderManager().restartLoader(1001, null, this);
 		} else {
 			// search immediately
 			mSearchID = TimeUtils.now();
@@ -441,7 +441,7 @@ public class NovelSearchAllFrag extends BaseNovelListFrag<NovelSearchAllFrag.Dat
 
 		// A site is shown when it returned novels or reports verify, error or unexpected. In test
 		// mode it was already added above, so it is not added twice.
-		if (group.verify || group.err || group.unexpected || result.res.novels.size() > 0) {
+		if (group.verify || group.err || group.unexpected || (result.res.novels != null && result.res.novels.size() > 0)) {
 			if (!showGroup) {
 				hideProgress();
 				adapter.addItem(group);
