@@ -111,9 +111,9 @@ public class NovelSearchViewModel extends ActionModeViewModel<Novel> {
 
     private void publishFavorites(List<Favorite> favorites) {
         Map<String, Favorite> map = new HashMap<>();
-        // A null or empty list publishes nothing, so observers keep the previous map. A duplicate
+        // A null list publishes nothing, so observers keep the previous map. A duplicate
         // URL keeps the last entry.
-        if (favorites == null || favorites.isEmpty()) return;
+        if (favorites == null) return;
 
         for (Favorite favorite : favorites) {
             map.put(favorite.url, favorite);
