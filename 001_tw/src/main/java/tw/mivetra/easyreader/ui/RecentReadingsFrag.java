@@ -349,7 +349,7 @@ public class RecentReadingsFrag extends BaseNovelListFrag<List<RecentReadingData
                 ArrayList<Integer> ids = new ArrayList<>(selected.size());
                 for(Integer idx : selected) {
                     RecentReadingData data = n.getItem(idx);
-                    if (!data.isFaved()) {
+                    if (data == null || !data.isFaved()) {
                         continue;
                     }
                     boolean completed = data.isCompleted();
