@@ -65,7 +65,7 @@ public abstract class RefreshFragment extends DataRetainFragment implements Swip
             mSwipeRefreshLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    mSwipeRefreshLayout.setRefreshing(true);
+                    if (mSwipeRefreshLayout != null) mSwipeRefreshLayout.setRefreshing(true);
                 }
             });
         } else {
