@@ -133,7 +133,7 @@ public class RestoreActivity extends BaseActivity {
         // Registered here and unregistered in onDestroy, so task results posted at any time while
         // the activity exists reach it.
         BusHelper.getInstance().register(this);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
         fileName = intent.getStringExtra("tw.mivetra.easyreader.NAME");
