@@ -660,7 +660,7 @@ public class SearchAllFrag extends BaseFragment implements LoaderManager.LoaderC
                 hideFooter();
                 mMsg.setVisibility(View.VISIBLE);
                 mMsg.setText(data.error);
-            } else if (data.sites.isEmpty()) {
+            } else if (data.sites == null || data.sites.isEmpty()) {
                 hideFooter();
                 mMsg.setVisibility(View.VISIBLE);
                 mMsg.setText(getString(R.string.msg_no_other_sites_to_search));
@@ -703,6 +703,9 @@ public class SearchAllFrag extends BaseFragment implements LoaderManager.LoaderC
             switch (msg.what) {
                 case 1: // refresh the list
                     adapter.notifyDataSetChanged();
+                    break;
+                case 100: // favorites changed
+                    getLoaderManager().restartLoader(0, null, SearchAllFrag.this);
                     break;
                 // Drives the search queue. Each message pulls the next site from pendingSites and
                 // submits it, so at most threadCount workers run at once. Seed messages carry
@@ -817,7 +820,7 @@ public class SearchAllFrag extends BaseFragment implements LoaderManager.LoaderC
                 postSiteResult(result, false);
             }
         } else {
-            getLoaderManager().restartLoader(0, null, siteLoaderCallbacks);
+            getLoaderManager().restartLoader(1, null, siteLoaderCallbacks);
         }
     }
 
@@ -956,7 +959,8 @@ public class SearchAllFrag extends BaseFragment implements LoaderManager.LoaderC
         else
             threadCount = 2;
 
-        executor = Executors.newFixedThreadPool(threadCount);
+        if (executor == null)
+            executor = Executors.newFixedThreadPool(threadCount);
 
         Bundle args = getArguments();
         searchOtherSites = args.getBoolean("tw.mivetra.easyreader.EXTRA_SEARCH_OTHER_SITES", false);
