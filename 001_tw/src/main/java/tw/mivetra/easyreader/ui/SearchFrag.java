@@ -130,6 +130,7 @@ public class SearchFrag extends BaseNovelListFrag<SearchNovelsResult> implements
             Map<String, Favorite> favs = new HashMap<>();
             // Keys each favorite by the plugin's novel id, falling back to the url when the plugin
             // gives none, so results match favorites by id.
+            c.moveToPosition(-1);
             while (c.moveToNext() && !c.isClosed()) {
                 Favorite info = new Favorite();
                 info._id = c.getInt(0);
@@ -142,7 +143,6 @@ public class SearchFrag extends BaseNovelListFrag<SearchNovelsResult> implements
                 novelId = novelId == null ? info.url : novelId;
                 favs.put(novelId, info);
             }
-            c.close();
 
             // The map is replaced, not merged, so favorites removed elsewhere stop being marked.
             // The instance stays the same so the adapter keeps its reference.
@@ -240,7 +240,9 @@ public class SearchFrag extends BaseNovelListFrag<SearchNovelsResult> implements
             searchType = mSpinnerSearchType.getSelectedItemPosition();
         }
         loadMore=false;
+        message = null;
         adapter.clear();
+        adapter.setOnMoreDataListener(this);
         mBtnRetry.setVisibility(View.GONE);
         resetState();
         showProgress();
