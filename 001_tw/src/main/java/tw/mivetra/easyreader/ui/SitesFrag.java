@@ -342,7 +342,7 @@ public class SitesFrag extends BaseSitesFragment<SitesFrag.DataLoadResult> imple
 		switch (id) {
 		case 1:
 			hideProgress();
-			setRefreshing(true);
+			setRefreshing(false);
 			// Stored before the error check so a recreated view restores the same outcome,
 			// including an error.
 			getRetainFragment(false).setResult(data);
@@ -521,6 +521,7 @@ public class SitesFrag extends BaseSitesFragment<SitesFrag.DataLoadResult> imple
 
 				is = new FileInputStream(zipPath);
 				ZipInputStream zis = new ZipInputStream(is);
+				is = zis;
 				ZipEntry ze;
 
 				StringBuilder sb = new StringBuilder(1024);
