@@ -400,7 +400,7 @@ public class BookmarksViewModel extends ActionModeViewModel<BookmarkData> {
                 Matcher m = p.matcher(item.chapterName);
                 if (m.find()) {
                     int page = ToolUtils.parseInt(m.group(1));
-                    if (page > 1) {
+                    if (page > 1 && !item.chapterUrl.contains("weakpage=")) {
                         // append the page number to the url
                         if (item.chapterUrl.contains("?")) {
                             item.chapterUrl += "&weakpage=" + page;
@@ -601,6 +601,7 @@ public class BookmarksViewModel extends ActionModeViewModel<BookmarkData> {
 
         PrefsUtils.setBookmarkSorting(getContext(),sortType,sortOrder);
         updateSortInfo();
+        queryBookmarks();
         loadBookmarks(true);
 
         // Reset so a later answer cannot reuse a stale pick.
