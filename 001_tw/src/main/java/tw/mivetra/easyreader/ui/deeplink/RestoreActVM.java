@@ -73,7 +73,7 @@ public class RestoreActVM extends BaseViewModel {
 
     private void restore() {
         Application ctx = getApplication();
-        File tmp = new File(ctx.getCacheDir(), name);
+        File tmp = new File(ctx.getCacheDir(), new File(name).getName());
         try {
             IOUtils.copyStream(new FileOutputStream(tmp), ctx.getContentResolver().openInputStream(Uri.parse(path)));
             String lower = name.toLowerCase(Locale.US);
