@@ -119,6 +119,9 @@ public class WebNovelParseActivity extends BaseActivityOldC implements LoaderMan
 	 */
 	private void onContentResult(ActivityResult result) {
 		// A cancel or missing data leaves this activity open with its panel.
+		if (deepLinkResult == null) {
+			return;
+		}
 		if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
 			deepLinkResult.novelName = result.getData().getStringExtra("tw.mivetra.easyreader.extras.EXTRA_NAME");
 			openNovel();
@@ -212,6 +215,7 @@ public class WebNovelParseActivity extends BaseActivityOldC implements LoaderMan
 			String text = binding.edittextPassword.getText().toString();
 			// A blank password does nothing beyond showing the keyboard; the panel stays.
 			if (text.trim().length() == 0) {
+				binding.edittextPassword.setVisibility(View.VISIBLE);
 				return;
 			}
 
