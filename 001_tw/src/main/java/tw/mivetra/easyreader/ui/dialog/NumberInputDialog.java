@@ -69,10 +69,12 @@ public class NumberInputDialog extends BaseDialog {
     }
 
     public static class Result {
+        public int requestCode;
         public Bundle data;
         public String text;
 
         public Result(int requestCode, Bundle data, String text) {
+            this.requestCode = requestCode;
             this.data = data;
             this.text = text;
         }
