@@ -70,8 +70,12 @@ public class ReadNotiDialog extends BaseDialog {
 			long hr = delta / 60 / 60;
 			delta -= (hr * 60 * 60);
 			// Any leftover second rounds the minutes up: 125 s gives 2 + 1 = 3. A remainder of
-			// 3599 s gives 60, which is not carried into hours.
+			// 3599 s gives 60, which is carried into hours.
 			long mn = delta / 60 + (delta % 60 > 0 ? 1 : 0);
+			if (mn == 60) {
+				hr++;
+				mn = 0;
+			}
 			String totalTime = getString(R.string.label_total_read_time, hr, mn);
 
 			builder.setTitle(R.string.dialog_title_read_noti);
