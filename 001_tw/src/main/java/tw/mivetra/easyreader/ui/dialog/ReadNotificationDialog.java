@@ -18,9 +18,9 @@ public class ReadNotificationDialog extends BaseDialogFragment {
      */
     private String formatReadTime(long time) {
         time = (TimeUtils.getCurrentTimeMillis() - time) / 1000L;
-        long hours = time / 60 / 60;
-        time -= hours * 60 * 60L;
         long minutes = time / 60 + (time % 60 > 0 ? 1 : 0);
+        long hours = minutes / 60;
+        minutes -= hours * 60;
         return getString(R.string.label_total_read_time, hours, minutes);
     }
 
