@@ -104,8 +104,8 @@ public class FavsFragNew extends BaseNovelListFragNew<List<FavsFragNew.FavObj>, 
     /**
      * Maps cat_id to expanded state. Named categories are put as true when expanded and removed
      * when collapsed. The default category (id "19790320") starts expanded in the loaders, so it
-     * is kept only as false when collapsed. The loaders read this map by reference from their
-     * background thread.
+     * is kept only as false when collapsed. The loaders get a copy of this map and read it on
+     * their background thread.
      */
     private HashMap<String, Boolean> expandedCats = new HashMap<>();
 
@@ -814,10 +814,11 @@ public class FavsFragNew extends BaseNovelListFragNew<List<FavsFragNew.FavObj>, 
             }
         }
 
-        // Collapsing removes the key. For the default category, onSaveInstanceState writes its
-        // collapsed state back before saving.
+        // Collapsing removes the key, except for the default category, which is kept as false.
         if (item.expanded) {
             expandedCats.put(item.favCat.cat_id, true);
+        } else if ("19790320".equals(item.favCat.cat_id)) {
+            expandedCats.put(item.favCat.cat_id, false);
         } else {
             expandedCats.remove(item.favCat.cat_id);
         }
@@ -1113,14 +1114,14 @@ public class FavsFragNew extends BaseNovelListFragNew<List<FavsFragNew.FavObj>, 
             case 1001:
                 if (favCat == null) {
                     // Passing adapter.isEmpty() delays the result only when nothing is shown yet.
-                    return new DataLoader(getContext(), expandedCats, adapter.isEmpty());
+                    return new DataLoader(getContext(), new HashMap<>(expandedCats), adapter.isEmpty());
                 } else {
                     return new DataLoader(getContext(), favCat);
                 }
 
             case 1002:
                 if (favCat == null) {
-                    return new SearchDataLoader(getContext(), keyword, expandedCats);
+                    return new SearchDataLoader(getContext(), keyword, new HashMap<>(expandedCats));
                 } else {
                     return new SearchDataLoader(getContext(), keyword, favCat);
                 }
@@ -1535,7 +1536,7 @@ public class FavsFragNew extends BaseNovelListFragNew<List<FavsFragNew.FavObj>, 
             defaultFavCat.children = new ArrayList<>(10);
             items.add(defaultFavCat);
 
-            if (catOption && !expandState.isEmpty()) {
+            if (catOption && expandState != null && !expandState.isEmpty()) {
                 applyExpandState(defaultFavCat, expandState);
             }
 
@@ -1620,9 +1621,9 @@ public class FavsFragNew extends BaseNovelListFragNew<List<FavsFragNew.FavObj>, 
                     items.addAll(i + 1, tmp.children);
                 }
 
-                // A single row left here is the default header with nothing shown under it, so the
+                // A single row left here is the default header with no matches under it, so the
                 // list is emptied and the empty message can show.
-                if (items.size() == 1) {
+                if (items.size() == 1 && defaultFavCat.children.isEmpty()) {
                     items.clear();
                 } else if (defaultFavCat.children.isEmpty()) {
                     items.remove(defaultFavCat);
@@ -1851,7 +1852,7 @@ public class FavsFragNew extends BaseNovelListFragNew<List<FavsFragNew.FavObj>, 
             defaultFavCat.children = new ArrayList<>(10);
             items.add(defaultFavCat);
 
-            if (catOption && !expandState.isEmpty()) {
+            if (catOption && expandState != null && !expandState.isEmpty()) {
                 applyExpandState(defaultFavCat, expandState);
             }
 
@@ -1920,9 +1921,9 @@ public class FavsFragNew extends BaseNovelListFragNew<List<FavsFragNew.FavObj>, 
                     items.addAll(i + 1, tmp.children);
                 }
 
-                // Same rule as in the search loader. A lone default header empties the list, and a
-                // default header without children is dropped.
-                if (items.size() == 1) {
+                // Same rule as in the search loader. A lone default header without children
+                // empties the list, and a default header without children is dropped.
+                if (items.size() == 1 && defaultFavCat.children.isEmpty()) {
                     items.clear();
                 } else if (defaultFavCat.children.isEmpty()) {
                     items.remove(defaultFavCat);
