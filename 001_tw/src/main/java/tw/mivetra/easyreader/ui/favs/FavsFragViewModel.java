@@ -443,7 +443,7 @@ public class FavsFragViewModel extends ActionModeViewModel<Favorite> {
      */
     private void rebuildItems(List<FavCat> cats, List<Favorite> favs) {
         List<FavObj> newList = new ArrayList<>();
-        List<FavObj> oldList = currentItems;
+        List<FavObj> oldList = new ArrayList<>(currentItems);
         boolean isFavCatOpenByDefault = PrefsUtils.isFavCatOpenByDefault(getContext());
 
         HashMap<String, FavCat> oldCatsMap = new HashMap<>();
