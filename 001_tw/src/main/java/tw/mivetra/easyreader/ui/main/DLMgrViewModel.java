@@ -50,14 +50,12 @@ public class DLMgrViewModel extends BaseViewModel {
     }
 
     /**
-     * isEmpty is only ever set to true here; getItems resets it to false before each load.
+     * isEmpty follows each result here; getItems resets it to false before each load.
      */
     private void applyItems(List result) {
         combinedResult.setValue(result);
         isLoading.setValue(false);
-        if (result == null || result.isEmpty()) {
-            isEmpty.setValue(true);
-        }
+        isEmpty.setValue(result == null || result.isEmpty());
     }
 
     /**
