@@ -6,6 +6,8 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.lifecycle.MutableLiveData;
 
@@ -38,7 +40,7 @@ public class FavsUpdateEvent extends MutableLiveData<Integer> {
         ToolUtils.execute(loadTask, new Void[0]);
     }
 
-    private final ContentObserver observer = new ContentObserver(null) {
+    private final ContentObserver observer = new ContentObserver(new Handler(Looper.getMainLooper())) {
         @Override
         public void onChange(boolean selfChange) {
             reload();
