@@ -112,7 +112,7 @@ public class MigrateFragVM extends BaseViewModel {
         if (!started) {
             started = true;
 
-            loading.setValue(false);
+            loading.setValue(true);
             finished.setValue(false);
 
             // scan into background
