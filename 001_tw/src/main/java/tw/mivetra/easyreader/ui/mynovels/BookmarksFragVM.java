@@ -144,7 +144,11 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 	private void loadWithRelated(List result, String query) {
 		// Runs on the database executor and mutates the list it was given in place. Only rows
 		// whose chapter URL is marked selected get their related bookmarks inserted after them.
-		if (!selectedUrls.isEmpty()) {
+		boolean anySelected;
+		synchronized (selectedUrls) {
+			anySelected = !selectedUrls.isEmpty();
+		}
+		if (anySelected) {
 			// add related bookmarks
 			int ii = result.size();
 			BookmarkData data;
@@ -198,9 +202,11 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 			if (hasChapterContext() || prefs.isMiscBookmarkExpandAll()) {
 				Bookmark m;
 
-				for (Iterator it=result.iterator(); it.hasNext(); ) {
-					m = (BookmarkData) it.next();
-					selectedUrls.put(m.chapterUrl, Boolean.TRUE);
+				synchronized (selectedUrls) {
+					for (Iterator it=result.iterator(); it.hasNext(); ) {
+						m = (BookmarkData) it.next();
+						selectedUrls.put(m.chapterUrl, Boolean.TRUE);
+					}
 				}
 			}
 		}
@@ -448,7 +454,10 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 
 	boolean isUrlSelected(BookmarkData m) {
 		// A chapter URL that is absent, or mapped to FALSE, counts as not selected.
-		Boolean b = selectedUrls.get(m.chapterUrl);
+		Boolean b;
+		synchronized (selectedUrls) {
+			b = selectedUrls.get(m.chapterUrl);
+		}
 		return (b != null && b.booleanValue());
 	}
 
@@ -519,10 +528,12 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 	}
 
 	public void toggleSelect(BookmarkData item) {
-		if (isUrlSelected(item)) {
-			selectedUrls.remove(item.chapterUrl);
-		} else {
-			selectedUrls.put(item.chapterUrl, Boolean.TRUE);
+		synchronized (selectedUrls) {
+			if (isUrlSelected(item)) {
+				selectedUrls.remove(item.chapterUrl);
+			} else {
+				selectedUrls.put(item.chapterUrl, Boolean.TRUE);
+			}
 		}
 
 		if (searchMode) {
@@ -562,7 +573,9 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 	}
 
 	void clearUrlSelection() {
-		selectedUrls.clear();
+		synchronized (selectedUrls) {
+			selectedUrls.clear();
+		}
 		reloadTrigger.setValue(true);
 	}
 
@@ -678,16 +691,21 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 	}
 
 	void selectUnbookmarked() {
-		selectedUrls.clear();
 		BookmarkData m;
 		// Reads the rows currently shown, which may include inserted related bookmarks.
-		final List data = getCheckedItems();
-		for (Iterator it = data.iterator(); it.hasNext(); ) {
-			m = (BookmarkData) it.next();
-			// Replaces the current selection with every shown row whose bookmark id is 0, then
-			// reloads so the expansion is applied.
-			if (m.markId == 0L) {
-				selectedUrls.put(m.chapterUrl, Boolean.TRUE);
+		final List data = getItems();
+		if (data == null) {
+			return;
+		}
+		synchronized (selectedUrls) {
+			selectedUrls.clear();
+			for (Iterator it = data.iterator(); it.hasNext(); ) {
+				m = (BookmarkData) it.next();
+				// Replaces the current selection with every shown row whose bookmark id is 0, then
+				// reloads so the expansion is applied.
+				if (m.markId == 0L) {
+					selectedUrls.put(m.chapterUrl, Boolean.TRUE);
+				}
 			}
 		}
 		reloadTrigger.setValue(true);
@@ -711,7 +729,9 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 	void setQuery(String s) {
 		// The expanded rows depend on the query, so the expansion state is dropped before
 		// searching again.
-		selectedUrls.clear();
+		synchronized (selectedUrls) {
+			selectedUrls.clear();
+		}
 		query.setValue(s);
 	}
 
