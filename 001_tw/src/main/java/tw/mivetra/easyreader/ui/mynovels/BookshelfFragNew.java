@@ -860,6 +860,10 @@ public class BookshelfFragNew extends RecyclerLoaderFragment<BookshelfFragNew.Da
 	@SuppressWarnings("unchecked")
 	public void onBusEvent(EditDialog.Result result) {
 
+		if (!getUserVisibleHint()) return;
+
+		if (result.requestCode != DIALOG_MENU_IMPORT_ONLINE) return;
+
 		if (TextUtils.isEmpty(result.text)) {
 			return;
 		}
