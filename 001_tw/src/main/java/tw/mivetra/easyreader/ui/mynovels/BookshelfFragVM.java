@@ -77,7 +77,7 @@ public class BookshelfFragVM extends ActionModeViewModel<LocalNovelLog> {
 	private final MyDatabase database;
 	private final PluginsHelper plugins;
 
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	public BookshelfFragVM(Application app, MyDatabase database, PrefsHelper prefs, PluginsHelper plugins) {
 		super(app);
