@@ -278,7 +278,7 @@ public class BookshelfViewModel extends ActionModeViewModel<LocalNovelLog> {
 
         if (entry.isDirectory()) {
             FileObj[] files = entry.listFiles(pathname ->
-                    pathname.getName().toLowerCase(Locale.US).endsWith(".txt") || pathname.getName().toLowerCase(Locale.US).endsWith(".epub"));
+                    pathname.isDirectory() || pathname.getName().toLowerCase(Locale.US).endsWith(".txt") || pathname.getName().toLowerCase(Locale.US).endsWith(".epub"));
 
             if (files != null && files.length > 0) {
                 for (FileObj file : files) {
