@@ -488,16 +488,18 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
     }
 
     private void expandAllCatsInit() {
-        // Runs on the io executor because it queries the database. The reload is handed back to
-        // the main executor because reloadFavs uses setValue.
+        // Runs on the io executor because it queries the database. The map update and reload are
+        // handed back to the main executor, where expandedCats is read and reloadFavs uses setValue.
         List<FavCat> cats = mainDb.favCatDao().getAllCats(); // categories, no uncategorized one
-        for (FavCat cat : cats) {
-            expandedCats.put(cat.catId, true);
-        }
-        // The uncategorized key is added by hand because getAllCats has no entry for it.
-        expandedCats.put("19790320", true);
+        NovelApp.mainExecutor().execute(() -> {
+            for (FavCat cat : cats) {
+                expandedCats.put(cat.catId, true);
+            }
+            // The uncategorized key is added by hand because getAllCats has no entry for it.
+            expandedCats.put("19790320", true);
 
-        NovelApp.mainExecutor().execute(()->reloadFavsAsync() );
+            reloadFavsAsync();
+        });
     }
 
     private void reloadFavsAsync() {
