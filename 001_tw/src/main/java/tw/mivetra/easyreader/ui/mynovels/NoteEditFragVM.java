@@ -285,6 +285,7 @@ public class NoteEditFragVM extends BaseViewModel {
             }
         } catch (IOException e) {
             done = false;
+            showToast(R.string.toast_msg_unexpected_error);
         }
         if(done) {
             busy.postValue(false);
