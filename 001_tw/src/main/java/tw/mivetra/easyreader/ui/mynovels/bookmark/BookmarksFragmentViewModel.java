@@ -245,7 +245,9 @@ public class BookmarksFragmentViewModel extends ActionModeViewModel<BookmarkData
      * Drops every selection and reloads.
      */
     void K() {
-        selectedUrls.clear();
+        synchronized (selectedUrls) {
+            selectedUrls.clear();
+        }
         refreshTrigger.o(true);
     }
 
@@ -288,12 +290,14 @@ public class BookmarksFragmentViewModel extends ActionModeViewModel<BookmarkData
      * after it. The refresh then rebuilds the list.
      */
     void O() {
-        selectedUrls.clear();
+        synchronized (selectedUrls) {
+            selectedUrls.clear();
 
-        List<BookmarkData> bookmarks = t();
-        for (BookmarkData bookmark : bookmarks) {
-            if (bookmark.markId == 0) {
-                selectedUrls.put(bookmark.chapterUrl, true);
+            List<BookmarkData> bookmarks = t();
+            for (BookmarkData bookmark : bookmarks) {
+                if (bookmark.markId == 0) {
+                    selectedUrls.put(bookmark.chapterUrl, true);
+                }
             }
         }
 
@@ -306,7 +310,9 @@ public class BookmarksFragmentViewModel extends ActionModeViewModel<BookmarkData
     }
 
     void h1(String query) {
-        selectedUrls.clear();
+        synchronized (selectedUrls) {
+            selectedUrls.clear();
+        }
         searchQuery.o(query);
     }
 
@@ -391,10 +397,12 @@ public class BookmarksFragmentViewModel extends ActionModeViewModel<BookmarkData
      */
     public void I(BookmarkData data) {
         boolean selected = j0(data);
-        if (selected) {
-            selectedUrls.remove(data.chapterUrl);
-        } else {
-            selectedUrls.put(data.chapterUrl, true);
+        synchronized (selectedUrls) {
+            if (selected) {
+                selectedUrls.remove(data.chapterUrl);
+            } else {
+                selectedUrls.put(data.chapterUrl, true);
+            }
         }
 
         if (isSearch) {
@@ -669,7 +677,11 @@ public class BookmarksFragmentViewModel extends ActionModeViewModel<BookmarkData
      * chapterUrl is in selectedUrls get their bookmarks inserted right after them.
      */
     private void t0(List<BookmarkData> data, String query) {
-        if (!selectedUrls.isEmpty()) {
+        HashMap<String, Boolean> selected;
+        synchronized (selectedUrls) {
+            selected = new HashMap<>(selectedUrls);
+        }
+        if (!selected.isEmpty()) {
             int count = data.size();
             // Walking from the end keeps the indexes still to be visited valid, since inserting
             // after index i shifts only later rows. E.g. with 3 rows and row 1 holding 2
@@ -681,7 +693,7 @@ public class BookmarksFragmentViewModel extends ActionModeViewModel<BookmarkData
                     // 倒過來插入項目最方便
                     for (int i = count - 1; i >= 0; i--) {
                         BookmarkData item = data.get(i);
-                        if (j0(item)) {
+                        if (Boolean.TRUE.equals(selected.get(item.chapterUrl))) {
                             List<BookmarkData> temp = MyDatabase.J(f()).D().p(novelUrl, item.chapterUrl, query);
                             if (temp != null && !temp.isEmpty()) {
                                 data.addAll(i + 1, temp);
@@ -693,7 +705,7 @@ public class BookmarksFragmentViewModel extends ActionModeViewModel<BookmarkData
                 // 倒過來插入項目最方便
                 for (int i = count - 1; i >= 0; i--) {
                     BookmarkData item = data.get(i);
-                    if (j0(item)) {
+                    if (Boolean.TRUE.equals(selected.get(item.chapterUrl))) {
                         List<BookmarkData> temp = MyDatabase.J(f()).D().p(novelUrl, item.chapterUrl, null);
                         if (temp != null && !temp.isEmpty()) {
                             data.addAll(i + 1, temp);
@@ -718,8 +730,10 @@ public class BookmarksFragmentViewModel extends ActionModeViewModel<BookmarkData
             // 進來時自動選取
             initialized = true;
             if (i0() || PrefsUtils.x0(f())) {
-                for (Bookmark bookmark : data) {
-                    selectedUrls.put(bookmark.chapterUrl, true);
+                synchronized (selectedUrls) {
+                    for (Bookmark bookmark : data) {
+                        selectedUrls.put(bookmark.chapterUrl, true);
+                    }
                 }
             }
         }
