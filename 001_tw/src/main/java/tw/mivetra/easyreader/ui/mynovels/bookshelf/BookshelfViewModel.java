@@ -753,8 +753,9 @@ public class BookshelfViewModel extends ActionModeViewModelOld<LocalNovelLog> {
 		if (!file.exists()) return;
 
 		if (file.isDirectory()) {
-			// Only .txt and .epub entries are removed.
+			// Only .txt and .epub files are removed; subfolders are walked.
 			FileObj[] files = file.listFiles(child -> {
+				if (child.isDirectory()) return true;
 				String name = child.getName();
 				return name.toLowerCase(Locale.US).endsWith(".txt") ||
 						child.getName().toLowerCase(Locale.US).endsWith(".epub");
