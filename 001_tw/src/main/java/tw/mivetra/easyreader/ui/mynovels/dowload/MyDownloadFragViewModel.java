@@ -174,10 +174,12 @@ public class MyDownloadFragViewModel extends ActionModeViewModelOld<DLNovel> {
     private void applyNovels(List<DLNovel> list) {
         mergedNovels.setValue(list);
 
-        int max = initialBatchDone ? 3 : 1;
-        enqueueCountUpdates(list, max);
+        synchronized (queuedKeys) {
+            int max = initialBatchDone ? 3 : 1;
+            enqueueCountUpdates(list, max);
 
-        initialBatchDone = true;
+            initialBatchDone = true;
+        }
     }
 
     /**
@@ -205,8 +207,10 @@ public class MyDownloadFragViewModel extends ActionModeViewModelOld<DLNovel> {
         }
         dlNovelDao.delete(novels);
 
-        queuedKeys.clear();
-        initialBatchDone = false;
+        synchronized (queuedKeys) {
+            queuedKeys.clear();
+            initialBatchDone = false;
+        }
 
         if (novels.isEmpty()) {
             prefsKeyTrigger.postValue(buildPrefsKey());
