@@ -849,7 +849,9 @@ public class FavsFragment extends BaseNovelListFrag<List<FavObj>, FavsFragment.M
 
         final int idx = adapter.indexOf(f);
         if (idx >= 0) {
-            adapter.l(idx);
+            ArrayList<FavObj> items = new ArrayList<>(adapter.getItems());
+            items.remove(idx);
+            adapter.replaceItems(items, true);
         }
     }
 
