@@ -70,6 +70,8 @@ public class FavsFragmentViewModel extends ActionModeViewModelOld<Favorite> {
 
     private final List<FavObj> favcats = new ArrayList<>();
 
+    private String lastQuery;
+
     public FavsFragmentViewModel(Context c, Bundle args) {
         super(c);
         query = args.getString("ARGUMENT_QUERY");
@@ -227,6 +229,7 @@ public class FavsFragmentViewModel extends ActionModeViewModelOld<Favorite> {
     }
 
     private LiveData searchFav(String keyword) {
+        lastQuery = keyword;
         // A blank query clears the list and marks favorites as loaded so later category loads can
         // still publish.
         if (keyword == null || keyword.trim().length() == 0) {
@@ -363,7 +366,11 @@ public class FavsFragmentViewModel extends ActionModeViewModelOld<Favorite> {
             // change, including updated-first.
             if (sortOption != sopt || sortOrder != sodr)
                 updateSortInfo();
-            refreshFavs(false);
+            if (searchFavs) {
+                if (lastQuery != null)
+                    setKeyword(lastQuery);
+            } else
+                refreshFavs(false);
         }
         prefsUpdatedFav = newV2;
     }
@@ -573,6 +580,7 @@ public class FavsFragmentViewModel extends ActionModeViewModelOld<Favorite> {
         final List<FavObj> firstTime = new ArrayList<>();
 
         final List<FavObj> currentList = favcats;
+        final int prevSize = currentList.size();
 
         boolean favsFromCats = PrefsUtils.showFavsInCats(getContext());
 
@@ -735,7 +743,7 @@ public class FavsFragmentViewModel extends ActionModeViewModelOld<Favorite> {
             favsLive.o(currentList);
         }
 
-        if (firstTime.isEmpty() || firstTime.size() < favcats.size()) { // call in case in edit mode and items are set
+        if (firstTime.isEmpty() || firstTime.size() < prevSize) { // call in case in edit mode and items are set
             // to zero
             resetEve.call();
         }
