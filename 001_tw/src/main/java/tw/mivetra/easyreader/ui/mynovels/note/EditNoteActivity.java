@@ -101,8 +101,8 @@ public class EditNoteActivity extends SimpleActivity
 			// site, name and url from them.
 			fragment.setArguments(intent.getExtras());
 			fragmentManager.beginTransaction()
-					.o(R.id.fragment_container, fragment)
-					.h();
+					.add(R.id.fragment_container, fragment)
+					.commit();
 			
 
 			if (!fromActivity) {
