@@ -197,6 +197,7 @@ public class NewsFragment extends RecyclerViewFragmentOld<NewsFragment.MyAdapter
         @Subscribe
         public void onEvent(FirebaseUtils.Result result) {
             List<MyNews> datalist = result.getNewsList();
+            mainHandler.removeCallbacks(timeoutTask);
             hideMessage();
             setRefreshEnabled(true);
             stopRefreshing();
