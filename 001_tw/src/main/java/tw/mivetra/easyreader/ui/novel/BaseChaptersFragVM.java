@@ -1,6 +1,7 @@
 package tw.mivetra.easyreader.ui.novel;
 
 import android.app.Application;
+import android.os.Handler;
 import android.os.Looper;
 
 import androidx.annotation.NonNull;
@@ -36,6 +37,9 @@ public abstract class BaseChaptersFragVM<T> extends ActionModeViewModel<T> {
     private final SingleLiveEvent<Integer> positionEvent = new SingleLiveEvent<>();
     private final SingleLiveEvent<Object> actionEvent = new SingleLiveEvent<>();
     private final List<Integer> positions = new ArrayList<>();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private List<?> searchList;
+    private String searchQuery;
     private boolean actionModeActive = false;
 
     protected final MyDatabase database;
@@ -97,19 +101,28 @@ public abstract class BaseChaptersFragVM<T> extends ActionModeViewModel<T> {
     }
 
     private void runSearch(List<?> list, String query) {
-        filterChapters(list,query,this.positions);
-        if (this.positions.isEmpty()) {
-            // postValue, because runSearch runs on the background executor.
-            positionEvent.postValue(-1);
-        } else {
-            positionEvent.postValue(0);
-        }
+        List<Integer> found = new ArrayList<>();
+        filterChapters(list,query,found);
+        // runSearch runs on the background executor, so positions is updated on the main thread.
+        mainHandler.post(() -> {
+            if (list != searchList || !query.equals(searchQuery)) { return; }
+            positions.clear();
+            positions.addAll(found);
+            if (positions.isEmpty()) {
+                positionEvent.setValue(-1);
+            } else {
+                positionEvent.setValue(0);
+            }
+        });
     }
 
     void searchChapters(List<?> list, String terms) {
         // Cleared on the calling thread before the search fills the list again.
         positions.clear();
+        searchList = list;
+        searchQuery = terms;
         if (terms == null || terms.trim().length() == 0) {
+            searchQuery = null;
             // Empty or whitespace-only terms skip the search and send -1 at once.
             positionEvent.setValue(-1);
         } else {
