@@ -1633,9 +1633,8 @@ public abstract class BaseNovelActivity<T extends BaseNovelActVM, V extends View
 				now = 0;
 			}
 			this.autoScrollStepSeekBar.setProgress(now);
-			// Only one save is ever pending: a step change cancels a pending interval save, and
-			// the reverse. Each press restarts the 2000 ms delay, so rapid presses write once.
-			this.mainHandler.removeCallbacks(this.tsSaveTask);
+			// Each bar keeps its own pending save. Each press restarts the 2000 ms delay, so rapid
+			// presses write once.
 			this.mainHandler.removeCallbacks(this.stepSaveTask);
 			this.mainHandler.postDelayed(this.stepSaveTask, 2000);
 			this.scheduleHideOpPanel(false);
@@ -1648,7 +1647,6 @@ public abstract class BaseNovelActivity<T extends BaseNovelActVM, V extends View
 				now = 0;
 			}
 			this.autoScrollTsSeekBar.setProgress(now);
-			this.mainHandler.removeCallbacks(this.stepSaveTask);
 			this.mainHandler.removeCallbacks(this.tsSaveTask);
 			this.mainHandler.postDelayed(this.tsSaveTask, 1000);
 			this.scheduleHideOpPanel(false);
@@ -1991,6 +1989,7 @@ public abstract class BaseNovelActivity<T extends BaseNovelActVM, V extends View
 					((BaseNovelActivity) this.activity).fileChooserLauncher.launch(intent);
 				} else if (!TextUtils.isEmpty(((BaseNovelActivity) this.activity).backgroundPath)) {
 					PrefsHelper.getInstance(this.activity).setBgImage(null);
+					((BaseNovelActivity) this.activity).backgroundPath = null;
 					UiUtils.showToast(this.activity, R.string.msg_exit_novel_to_change_background);
 				}
 			} else if (contentSettingsEventTag.equals(result.getEvent())) {
