@@ -43,6 +43,7 @@ import com.squareup.otto.Subscribe;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -485,6 +486,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
     }
 
     private void startPendingSearch() {
+        if (isDestroyed() || !getUserVisibleHint()) return;
         searchPending = false;
         searchActive = true;
 
@@ -707,7 +709,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
 
     @Override
     public boolean onLongClick(View view) {
-        return !longPressDisabled;
+        return longPressDisabled;
     }
 
     /**
@@ -2364,8 +2366,8 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
         if (obj.exists()) {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inSampleSize = 16;
-            try {
-                Bitmap bitmap = BitmapFactory.decodeStream(obj.getInputStream(), null, opts);
+            try (InputStream in = obj.getInputStream()) {
+                Bitmap bitmap = BitmapFactory.decodeStream(in, null, opts);
                 if (bitmap != null) {
                     Palette palette = Palette.from(bitmap).generate();
                     NovelApp.mainExecutor().execute(() -> BaseNovelContentFrag.this.applyPalette(palette));
