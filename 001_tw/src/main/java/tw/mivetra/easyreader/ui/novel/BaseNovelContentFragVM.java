@@ -27,12 +27,12 @@ public abstract class BaseNovelContentFragVM<N extends NovelContentDataResult> e
     protected final PluginsHelper plugins;
 
     private NovelContentDataResult content = null;
-    private String[] pageTexts = null;
+    private volatile String[] pageTexts = null;
     /**
      * Set in startLoad and cleared at the end of loadInBackground. While it is set, startLoad
      * refuses to start.
      */
-    private boolean running = false;
+    private volatile boolean running = false;
 
     public BaseNovelContentFragVM(@NonNull Application app, MyDatabase db, PrefsHelper prefs, PluginsHelper plugins) {
         super(app);
