@@ -119,8 +119,8 @@ public class EPubActivity extends BaseTxtNovelActivity<BaseNovelActVM, ActivityE
     @Override
     protected NovelBusCmd createBusCmd() {
         NovelBusCmd cmd = new NovelBusCmd();
-        int idx = pageAdapter == null ? -1 : pageAdapter.getOffset() + getCurrentPage() - 1;
-        if (getCurrentPage() > 0 && chapters != null && idx < chapters.size()) {
+        int idx = pageAdapter == null ? -1 : getCurrentPage();
+        if (idx >= 0 && chapters != null && idx < chapters.size()) {
             cmd.url = ((EPubChapter) chapters.get(idx)).path;
         }
         return cmd;
