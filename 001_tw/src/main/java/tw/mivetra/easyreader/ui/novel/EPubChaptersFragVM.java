@@ -10,6 +10,7 @@ import androidx.lifecycle.Transformations;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -317,7 +318,7 @@ public class EPubChaptersFragVM extends BaseChaptersFragVM<EPubChapter> {
 					// ignore if spine size not equals to 1
 				} else {
 					for (TOCReference ref : haha) {
-						collectTocFloors(ref.getChildren(), 1, r);
+						collectTocFloors(Collections.singletonList(ref), 1, r);
 					}
 				}
 			}
@@ -339,8 +340,8 @@ public class EPubChaptersFragVM extends BaseChaptersFragVM<EPubChapter> {
 	}
 	
 	/**
-	 * Only leaf entries become floors. Nested entries are walked depth-first, so the floors keep
-	 * table-of-contents order.
+	 * Only leaf entries become floors, and only those naming a file the book has. Nested entries
+	 * are walked depth-first, so the floors keep table-of-contents order.
 	 */
 	private void collectTocFloors(List refs, int level, EPubChaptersFrag.LoadDataResult r) {
 		if (refs == null) {
@@ -351,7 +352,7 @@ public class EPubChaptersFragVM extends BaseChaptersFragVM<EPubChapter> {
 		boolean to = prefs.isBig5();
 		for (Object o : refs) {
 			ref = (TOCReference) o;
-			if (ref.getChildren().isEmpty()) {
+			if (ref.getChildren().isEmpty() && ref.getResource() != null) {
 				floor = new ContentFloor();
 				floor.name = langUtils.convert(ref.getTitle(), to);
 				floor.anchor = EPubUtils.getAnchor(ref.getCompleteHref());
