@@ -119,7 +119,7 @@ public class EPubNovelFrag extends BaseNovelContentFrag<EPubContentDataResult, E
 
 		content = content.replaceAll("<p>|</p>|<div>|</div>", nl);
 
-		content = Jsoup.parse(content, baseUri).html();
+		content = Jsoup.parse(content, baseUri).body().html();
 
 		content = content.replaceAll("&nbsp;", " ");
 		content = content.replaceAll("<//br>", "");
@@ -150,7 +150,7 @@ public class EPubNovelFrag extends BaseNovelContentFrag<EPubContentDataResult, E
 
 		sbuf.append(UiUtils.getIndentString(context));
 		content = content.substring(start);
-		content = ToolUtils.trim(content).replaceAll("。", "");
+		content = ToolUtils.trim(content);
 		sbuf.append(content);
 		return sbuf.toString();
 	}
