@@ -119,6 +119,10 @@ public class PagedTxtChaptersFrag extends BaseChaptersFrag<PagedTxtChaptersFragV
         boolean firstLoad = this.firstLoad;
         this.firstLoad = false;
         setRefreshingState(false);
+        if (result.error != null) {
+            // the list's bound text shows the view model's error; the pages loaded stay
+            return;
+        }
         adapter.setChapters(result.chapters);
         int sel = listener.getCurrentPage();
         // adjust the current page and selection
