@@ -212,6 +212,9 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
         }
         Data progressData = info.getProgress();
         if (progressData.getKeyValueMap().isEmpty()) {
+            if (info.getState().isFinished()) {
+                progress.removeObservers(getViewLifecycleOwner());
+            }
             return;
         }
 
@@ -749,7 +752,6 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
 
         getViewLifecycleOwner().getLifecycle().addObserver(new SharedPreferencesObserver(PrefsHelper.getInstance(getContext()).getSitesPrefs(),
                 this::onAuthorOnlyPrefChanged));
-        getViewLifecycleOwner().getLifecycle().addObserver(new BusEventObserver<>(Lifecycle.Event.ON_RESUME, new BusEventListener()));
 
         String sort;
         if (PrefsHelper.getInstance(getContext()).isChaptersSortOldToNew()) {
