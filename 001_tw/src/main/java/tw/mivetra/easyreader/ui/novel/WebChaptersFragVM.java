@@ -539,6 +539,8 @@ public class WebChaptersFragVM extends BaseChaptersFragVM<Chapter> {
 				List<Chapter> part = readChapterList(context, new File(name));
 				if (part != null) {
 					res.chapters.addAll(part);
+				} else {
+					res.err = true;
 				}
 			}
 		} catch (Exception e) {
