@@ -554,7 +554,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
         // With no cached copy and a site the plugins no longer support, nothing is loaded and TTS
         // and auto scroll stop. The snackbar shows only when neither was running.
         if (reload && !PluginsHelper.getInstance(getContext()).isSupported(site)) {
-            if (!isTtsActive() && !isAutoScrolling()) {
+            if (!isTtsActive() && !autoScroll) {
                 UiUtils.showSimpleSnackbar(getView(), getString(R.string.frag_web_novel_snack_bar_msg_no_more_support));
             }
 
@@ -1693,7 +1693,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                 readlog = MyDatabase.getInstance(context).readLogDao().findLog(novelUrl, cUrl);
             }
             if (readlog == null && lc.r_url != null) {
-                readlog = MyDatabase.getInstance(context).readLogDao().findLog(novelUrl, cUrl);
+                readlog = MyDatabase.getInstance(context).readLogDao().findLog(novelUrl, lc.r_url);
             }
             if (readlog == null) {
                 lc.updateLogKeys(false);
