@@ -202,6 +202,7 @@ public class WebNovelParseActivity extends BaseActivity
 				// Blank or whitespace-only input is ignored and the panel stays; when accepted,
 				// the untrimmed text is what gets sent.
 				if (txt.trim().length() == 0) {
+					mEditText.setVisibility(View.VISIBLE);
 					return;
 				}
 				mEditText.getText().clear();
