@@ -25,6 +25,7 @@ import com.squareup.otto.Subscribe;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -238,9 +239,9 @@ public class EPubChaptersFrag extends BaseChaptersFrag<EPubChaptersFrag.LoadData
 
         super.onUserVisibleChanged(uservisible);
 
-        // Work is done only when the list becomes hidden. The activity's chapter list is reused
+        // Work is done only when the list becomes visible. The activity's chapter list is reused
         // when present, otherwise a fresh load starts.
-        if (uservisible) {
+        if (!uservisible) {
             return;
         }
 
@@ -397,9 +398,9 @@ public class EPubChaptersFrag extends BaseChaptersFrag<EPubChaptersFrag.LoadData
                             }
                         }
                         else {
-                            // The last chapter's range runs up to size - 1. With 8 spine items and
-                            // star = 5, only item 6 is added.
-                            en = spinrefs.size() - 1;
+                            // The last chapter's range runs up to size. With 8 spine items and
+                            // star = 5, items 6 and 7 are added.
+                            en = spinrefs.size();
                         }
 
                         // Only spine items strictly between this chapter's item and the next
@@ -423,7 +424,7 @@ public class EPubChaptersFrag extends BaseChaptersFrag<EPubChaptersFrag.LoadData
                 if (refs != null && !refs.isEmpty() && spinrefs.size() == 1) {
 
                     for (TOCReference ref : refs) {
-                        addFloors(ref.d(), 1, result);
+                        addFloors(Collections.singletonList(ref), 1, result);
                     }
                 }
             } catch (Exception e) {
