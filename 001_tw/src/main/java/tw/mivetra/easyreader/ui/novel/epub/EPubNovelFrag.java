@@ -85,7 +85,7 @@ public class EPubNovelFrag extends BaseNovelContentFrag<BaseNovelContentVM,EPubC
         text = text.replaceAll("<p>|</p>|<div>|</div>", "<br/>");
         text = text.replaceAll("<!--.*?-->", "");
 
-        String html = Jsoup.parse(text, url).html();
+        String html = Jsoup.parse(text, url).body().html();
 
         html = html.replaceAll("&nbsp;", " ").replaceAll("<//br>", "");
         String strTmp = html.replaceAll("&nbsp;| |　", "");
