@@ -114,6 +114,7 @@ public class MyEpubReader extends EpubReader {
                 }
             }
         } catch (ZipException e) {
+            throw new IOException(e);
         }
 
         return resources;
