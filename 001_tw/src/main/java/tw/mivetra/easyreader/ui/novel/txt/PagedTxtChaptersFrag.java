@@ -140,6 +140,7 @@ public class PagedTxtChaptersFrag extends BaseChaptersFrag<PagedTxtChaptersFrag.
                 writer.write(s);
                 writer.flush();
             } catch (IOException e) {
+                file.delete();
             } finally {
                 IOUtils.closeWriter(writer);
             }
@@ -292,8 +293,14 @@ public class PagedTxtChaptersFrag extends BaseChaptersFrag<PagedTxtChaptersFrag.
                     int picked = -1;
                     String name2 = "";
 
-                    lnr = new LineNumberReader
-                            (new InputStreamReader(IOUtils.openInputStream(getContext(), path), encoding));
+                    InputStream lnrStream = IOUtils.openInputStream(getContext(), path);
+                    try {
+                        lnr = new LineNumberReader
+                                (new InputStreamReader(lnrStream, encoding));
+                    } catch (Exception e) {
+                        IOUtils.closeStream(lnrStream);
+                        throw e;
+                    }
                     while ((line = lnr.readLine()) != null) {
 
                         i = result.chapters.size();
@@ -912,7 +919,7 @@ public class PagedTxtChaptersFrag extends BaseChaptersFrag<PagedTxtChaptersFrag.
     @Override
     protected void onVisibilityChanged(boolean isVisible) {
         super.onVisibilityChanged(isVisible);
-        if ( isVisible ) return;
+        if ( !isVisible ) return;
 
         // If the listener already holds a chapter list it is reused. A null list triggers a fresh
         // load instead.
