@@ -220,7 +220,7 @@ public class PagedTxtNovelActivity extends BaseTxtNovelActivity implements ViewP
         // only outside deep links, in the foreground, and with TTS inactive. The answer is handled
         // in BusEventListener.
         if (toChapterIndex(index) + 1 == chapters.size()) {
-            onAutoScrollChanged(NovelApp.isAppVisible());
+            onAutoScrollChanged(false);
             stopAutoScroll();
             setBarsVisible(true);
 
