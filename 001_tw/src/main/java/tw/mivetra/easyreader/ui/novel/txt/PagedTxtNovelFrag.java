@@ -237,9 +237,9 @@ public class PagedTxtNovelFrag extends BaseTxtNovelFrag {
 
         if (cmd.cmdId == R.id.nav_menu_auto_scroll) {
             if (isScrolling) {
-                startAutoScroll(true);
-            } else {
                 resetAutoScroll(true);
+            } else {
+                startAutoScroll(true);
             }
         } else if (cmd.cmdId == R.id.nav_menu_stop_auto_scroll) {
             resetAutoScroll(true);
@@ -341,8 +341,13 @@ public class PagedTxtNovelFrag extends BaseTxtNovelFrag {
                 return data;
             }
 
-            br = new BufferedReader(new InputStreamReader(IOUtils.openStream(context, url),
-                    chrst));
+            InputStream in = IOUtils.openStream(context, url);
+            try {
+                br = new BufferedReader(new InputStreamReader(in, chrst));
+            } catch (IOException e) {
+                IOUtils.close(in);
+                throw e;
+            }
 
             String s = null;
             int pnum = 0;
