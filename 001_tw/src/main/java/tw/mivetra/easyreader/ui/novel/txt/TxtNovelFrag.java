@@ -180,7 +180,7 @@ public class TxtNovelFrag extends BaseTxtNovelFrag {
 	protected void handleBusCmd(BaseNovelActivity.NovelBusCmd evt) {
 	    int id = evt.menuId;
 	    if (id == R.id.nav_menu_auto_scroll) {
-	        if (autoScrollEnabled) startAutoScroll(true);
+	        if (!autoScrollEnabled) startAutoScroll(true);
 	else stopAutoScroll(true);
 	        return;
 	    } else if (id == R.id.nav_menu_stop_auto_scroll) {
@@ -334,8 +334,13 @@ public class TxtNovelFrag extends BaseTxtNovelFrag {
 		        	    return result;
 		        	}
 
-	            	reader = new BufferedReader(new InputStreamReader(IOUtils.openInputStream(c,
-	            			filePath), charset));
+	            	InputStream in = IOUtils.openInputStream(c, filePath);
+	            	try {
+	            		reader = new BufferedReader(new InputStreamReader(in, charset));
+	            	} catch (IOException e) {
+	            		IOUtils.closeStream(in);
+	            		throw e;
+	            	}
 
 					String line;
 					String lc;
@@ -358,6 +363,7 @@ public class TxtNovelFrag extends BaseTxtNovelFrag {
 							i++;
 						} else {
 							content.append(ToolUtils.getIndent(c)).append(lc).append("<br/>");
+							i++;
 						}
 
 	            	} //while
