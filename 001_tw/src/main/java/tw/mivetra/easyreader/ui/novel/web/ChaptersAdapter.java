@@ -522,7 +522,7 @@ public class ChaptersAdapter extends BaseAdapter  implements View.OnClickListene
         // The position comes from the tag set on the drag handle in getView.
         int position = (int) v.getTag();
         Chapter chapter = getItem(position);
-        if (selectable && chapter.isGroup) return;
+        if (selectable && chapter != null && chapter.isGroup) return;
 
         PopupMenu popup = new PopupMenu(context, v);
         popup.setOnMenuItemClickListener(item -> onMenuItemSelected(position, item));
