@@ -1121,7 +1121,7 @@ public class WebChaptersFrag extends BaseWebChaptersFrag implements LoaderManage
 	protected void onVisibilityChanged(boolean visibleToUser) {
 		super.onVisibilityChanged(visibleToUser);
 		
-		if (visibleToUser) {
+		if ( ! visibleToUser) {
 			return;
 		}
 		
