@@ -1376,7 +1376,7 @@ public class WebNovelActivity extends BaseNovelActivity implements ViewPager.OnP
 				.append("IsFav: ").append(isFavorite()).append("\n")
 				.append(novelName).append(" - ").append(novelUrl).append("\n");
 		if (mPagePos > 0) {
-			Chapter chapter = chapters.get(mPagePos);
+			Chapter chapter = pageAdapter.getDataItem(mPagePos - 1);
 			if (chapter != null) {
 				sb.append(chapter.name);
 				if (chapter.url != null) {
@@ -1701,12 +1701,12 @@ public class WebNovelActivity extends BaseNovelActivity implements ViewPager.OnP
 
         binding.content.viewPager.addOnPageChangeListener(WebNovelActivity.this);
 
+        binding.content.viewPager.setScrollEnabled(PrefsUtils.isPagerSwipeEnabled(this));
+
         if (isDownload) {
             binding.content.viewPager.setScrollEnabled(false);
             setDownloadMode(true);
         }
-
-        binding.content.viewPager.setScrollEnabled(PrefsUtils.isPagerSwipeEnabled(this));
     }
 
     @Override
