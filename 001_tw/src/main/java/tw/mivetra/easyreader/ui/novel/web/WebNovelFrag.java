@@ -832,6 +832,8 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebNovelFragVM, WebConten
 			if (inno == null && out == null) {
 				return true;
 			}
+			if (inno == null) inno = out;
+			if (out == null) out = inno;
 
 			File f1 = new File(inno);
 			File f2 = new File(out);
