@@ -257,6 +257,10 @@ public class GeneralPreferenceFrag extends PreferenceFragmentCompat
                 if (pref != null) {
                     pref.setEnabled(!PrefsUtils.isAutoSwitchModeGeneral(getActivity()));
                 }
+                pref = findPreference("pref_general_switch_mode_time");
+                if (pref != null) {
+                    pref.setEnabled(!PrefsUtils.isAutoSwitchModeGeneral(getActivity()));
+                }
                 break;
             case "prefs_general_show_cover":
                 pref = findPreference("prefs_general_get_cover");
