@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 
 import androidx.preference.PreferenceManager;
 
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import tw.mivetra.easyreader.receiver.SyncReceiver;
 import tw.mivetra.easyreader.util.PrefsUtils;
 
 /** Job 20: the app asks the sync-agent app to sync the items chosen in the settings. */
@@ -67,5 +71,19 @@ public class SyncAgentTest {
         assertTrue(SyncAgent.getInstance(app).isPluginTooOld(false));
         SyncAgent.getInstance(app).requestSyncFavorites();
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+    }
+
+    /** A sync error the agent reports is shown as a notification; its tap intent is immutable, as
+     * Android 12+ requires of an app targeting it (else the receiver throws on a device). */
+    @Test
+    public void anAgentErrorIsNotifiedWithAnImmutableIntent() {
+        Bundle extra = new Bundle();
+        extra.putBoolean(".sync_has_error", true);
+        extra.putInt(".sync_err_code", 8001);
+        new SyncReceiver().onReceive(app, new Intent().putExtra("tw.mivetra.easyreader.sync.sync_cloud", 0)
+                .putExtra("tw.mivetra.easyreader.sync.sync_cmd", 9999).putExtra("tw.mivetra.easyreader.sync.sync_extra", extra));
+        List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertTrue(shadowOf(shown.get(0).contentIntent).isImmutable());
     }
 }
