@@ -2,6 +2,7 @@ package tw.mivetra.easyreader.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
@@ -81,6 +82,22 @@ public class MyDatabaseTest {
         assertNotNull(log);
         assertEquals(3200, log.scrollY);
         assertEquals(20, log.progress);
+    }
+
+    /** Clearing the read logs of chosen pages of a paged txt (its chapter list) removes those
+     * pages' logs and keeps the others. */
+    @Test
+    public void clearingChosenPagesReadLogsRemovesThoseOnly() throws Exception {
+        LocalReadLogDao dao = MyDatabase.getInstance(RuntimeEnvironment.getApplication()).localReadLogDao();
+        String path = "/sdcard/Download/easyreader/txt/paged.txt";
+        off(() -> {
+            dao.addPagedReadLog(path, 1, 10, 100, 300);
+            dao.addPagedReadLog(path, 2, 20, 200, 300);
+            dao.deleteLogsByPaths(path, java.util.Arrays.asList("1"));
+            assertNull(dao.getLog(path, path + "_1"));
+            assertNotNull(dao.getLog(path, path + "_2"));
+            return null;
+        });
     }
 
     /** Download-manager actions on all novels: pause and resume spare the running item, and
