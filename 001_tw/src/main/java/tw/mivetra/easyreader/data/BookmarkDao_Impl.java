@@ -1855,9 +1855,9 @@ public final class BookmarkDao_Impl extends BookmarkDao {
   }
 
   @Override
-  void unmarkDeletedList(final List urls) {
-    for (Object _url : urls) {
-      __execUpdate("UPDATE tbl_bookmarks SET bookmark_deleted=0 WHERE url=?", _url);
+  void unmarkDeletedList(final List ids) {
+    for (Object _id : ids) {
+      __execUpdate("UPDATE tbl_bookmarks SET bookmark_deleted=0 WHERE markId=?", _id);
     }
   }
 
