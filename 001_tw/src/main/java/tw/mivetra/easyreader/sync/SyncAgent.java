@@ -142,7 +142,7 @@ public class SyncAgent {
 
             String url = "https://play.google.com/store/apps/details?id=" + getPackageName(index);
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            PendingIntent pi = PendingIntent.getActivity(cxt, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pi = PendingIntent.getActivity(cxt, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             String title = cxt.getString(R.string.msg_sync_pkg_too_old);
             String ticker = cxt.getString(R.string.msg_sync_pkg_too_old);
