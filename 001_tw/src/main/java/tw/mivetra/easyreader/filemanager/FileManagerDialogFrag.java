@@ -190,8 +190,6 @@ public class FileManagerDialogFrag extends AppCompatDialogFragment {
                 dialog.dismiss();
             }
         });
-        dialog.setOnCancelListener((DialogInterface d) ->
-                BusHelper.getInstance().post(new Result(null, requestCode, extras)));
         return dialog;
     }
 

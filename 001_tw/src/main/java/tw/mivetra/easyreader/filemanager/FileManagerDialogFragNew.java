@@ -2,11 +2,13 @@ package tw.mivetra.easyreader.filemanager;
 
 import android.app.Dialog;
 import android.app.FragmentManager;
+import android.content.DialogInterface;
 import android.os.Bundle;
 
 import java.io.File;
 
 import tw.mivetra.easyreader.ui.dialog.BaseDialogFragmentV11;
+import tw.mivetra.easyreader.util.BusHelper;
 
 /**
  * The same picker as FileManagerDialogFrag on the framework fragments of the older screens; the
@@ -41,6 +43,13 @@ public class FileManagerDialogFragNew extends BaseDialogFragmentV11 {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         String path = savedInstanceState != null ? savedInstanceState.getString("tw.mivetra.easyreader.FM_PATH") : null;
         return FileManagerDialogFrag.createDialog(getActivity(), getArguments(), path, dir -> current = dir);
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        Bundle args = getArguments();
+        BusHelper.getInstance().post(new FileManagerDialogFrag.Result(null, args.getInt("tw.mivetra.easyreader.FM_REQUEST_CODE"), args.getBundle("tw.mivetra.easyreader.FM_EXTRAS")));
     }
 
     @Override
