@@ -221,12 +221,16 @@ public class WebContentFrag extends BaseFrag<BaseViewModel, FragWebContentBindin
             UiUtils.detachFromParent(popupWebView);
             popupWebView.destroy();
             popupWebView = null;
-            getBinding().loadingLayout.progressBar.setVisibility(View.VISIBLE);
+            getBinding().loadingLayout.progressBar.setVisibility(View.GONE);
             getBinding().loadingLayout.progressBar.setIndeterminate(true);
         }
 
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+            if (popupWebView != null) {
+                UiUtils.detachFromParent(popupWebView);
+                popupWebView.destroy();
+            }
             popupWebView = new WebView(view.getContext());
             popupWebView.setVerticalScrollBarEnabled(false);
             popupWebView.setHorizontalScrollBarEnabled(false);
