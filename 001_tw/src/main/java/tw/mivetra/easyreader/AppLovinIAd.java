@@ -18,6 +18,7 @@ import tw.mivetra.easyreader.util.log.AppLogger;
 public class AppLovinIAd extends IAdUtils {
     private MaxInterstitialAd interstitialAd = null;
     private MaxAd currentAd = null;
+    private boolean showing = false;
     private final long createdTime = System.currentTimeMillis();
 
     AppLovinIAd(boolean preload) {
@@ -80,6 +81,7 @@ public class AppLovinIAd extends IAdUtils {
     protected void load(Activity activity) {
         this.paused = false;
         this.ready = false;
+        this.showing = false;
         if (this.interstitialAd == null) {
             this.interstitialAd = new MaxInterstitialAd("YOUR_INTERSTITIAL_AD_UNIT_ID", activity);
             this.interstitialAd.setListener(new MaxAdListener() {
@@ -101,6 +103,7 @@ public class AppLovinIAd extends IAdUtils {
                 }
 
                 public void onAdDisplayed(MaxAd ad) {
+                    AppLovinIAd.this.showing = true;
                     MyIAdListener listener = AppLovinIAd.this.listener;
                     if (listener != null) {
                         listener.onAdDisplayed(ad);
@@ -111,6 +114,7 @@ public class AppLovinIAd extends IAdUtils {
                 public void onAdHidden(MaxAd maxAd) {
                     // Hiding the ad marks this instance paused.
                     AppLovinIAd.this.paused = true;
+                    AppLovinIAd.this.showing = false;
                     MyIAdListener listener = AppLovinIAd.this.listener;
                     if (listener != null) {
                         listener.onAdHidden(maxAd);
@@ -166,6 +170,6 @@ public class AppLovinIAd extends IAdUtils {
     }
 
     public boolean isShowing() {
-        return this.interstitialAd != null && this.interstitialAd.isReady();
+        return this.interstitialAd != null && this.showing;
     }
 }
