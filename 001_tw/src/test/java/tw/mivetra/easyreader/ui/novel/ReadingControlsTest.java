@@ -20,10 +20,12 @@ import android.widget.NumberPicker;
 import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -103,5 +105,20 @@ public class ReadingControlsTest {
             System.clearProperty("easyreader.server");
             server.stop();
         }
+    }
+
+    /** Job 36's brightness: OK with the bar left as shown keeps the saved manual level on the window. */
+    @Test
+    public void brightnessOkUntouchedKeepsTheSavedLevel() {
+        Application app = RuntimeEnvironment.getApplication();
+        PrefsHelper.getInstance(app).setBrightnessAuto(false);
+        PrefsHelper.getInstance(app).setBrightness(80);
+        FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        BrightnessSettingsDialog d = new BrightnessSettingsDialog();
+        d.show(a.getSupportFragmentManager(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) d.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(80 / 255f, a.getWindow().getAttributes().screenBrightness, 0.001f);
     }
 }
