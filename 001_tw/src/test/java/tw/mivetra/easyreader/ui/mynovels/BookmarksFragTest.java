@@ -97,4 +97,22 @@ public class BookmarksFragTest {
         // the empty list says so on screen
         assertEquals(String.valueOf(vm.getEmptyMessage().getValue()), tw.mivetra.easyreader.ui.sites.MySitesTest.onScreen(f, R.id.msg));
     }
+
+    /** The novel's list, nothing selected: the options menu's "expand all" unfolds every chapter's bookmarks. */
+    @Test
+    public void expandAllUnfoldsTheChapters() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MyDatabase db = MyDatabase.getInstance(app);
+        off(() -> { db.clearAllTables(); return null; });
+        Bookmark b = new Bookmark();
+        b.markId = 1234L; b.host = HOST; b.name = "Novel"; b.url = URL; b.chapterIdx = 2; b.chapterName = "第二章"; b.chapterUrl = CH;
+        off(() -> { db.bookmarkDao().updateBookmarks(false, b); return null; });
+        BookmarksActivity a = open(BookmarksActivity.class, BookmarksActivity.newIntent(app, HOST, "Novel", URL, null, false));
+        BookmarksFrag f = shown(a, BookmarksFrag.class);
+        BookmarksFragVM vm = new ViewModelProvider(f).get(BookmarksFragVM.class);
+        listOf(vm, 1); // one header, folded
+        f.onOptionsItemSelected(new RoboMenuItem(R.id.menu_expand_all));
+        List<BookmarkData> l = listOf(vm, 2);
+        assertEquals(1234L, l == null ? 0L : l.get(1).markId);
+    }
 }
