@@ -125,6 +125,27 @@ public class EPubActivityTest {
         again.pause().stop().destroy(); // a reader left on the bus would take the next test's encoding choice
     }
 
+    /** A drawer command (auto scroll) reaches the chapter shown, the book's first one too. */
+    @Test
+    public void commandReachesTheFirstChapterShown() throws Exception {
+        ActivityController<EPubActivity> c = open(book("cmd.epub", null, null));
+        c.get().onPageSelected(0);
+        await(() -> shownPage(c.get()));
+        c.get().onNavItemAction(R.id.nav_menu_auto_scroll);
+        assertTrue(null != await(() -> c.get().isAutoScrolling() ? true : null));
+        c.pause().stop().destroy();
+    }
+
+    /** Words after a chapter's last paragraph keep their full stops. */
+    @Test
+    public void lastWordsKeepTheirFullStops() throws Exception {
+        ActivityController<EPubActivity> c = open(book("tail.epub", null, "山頂上的風很大，雲就在腳下。".repeat(20) + "</p>他坐下來，看著遠方的城市。<!--"));
+        c.get().onPageSelected(0);
+        String page = shadowOf(await(() -> shownPage(c.get()))).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("看著遠方的城市。"));
+        c.pause().stop().destroy();
+    }
+
     /** A chapter the table of contents names but the book lacks: the reader shows it is not found. */
     @Test
     public void missingChapterNotFound() throws Exception {
