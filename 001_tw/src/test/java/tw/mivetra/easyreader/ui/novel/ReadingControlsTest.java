@@ -121,4 +121,29 @@ public class ReadingControlsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(80 / 255f, a.getWindow().getAttributes().screenBrightness, 0.001f);
     }
+
+    /** Auto scroll's step changed, then its interval before the step's save: the step is kept. */
+    @Test
+    public void autoScrollStepKeptWhenTheIntervalFollows() throws Exception {
+        SiteServer server = SiteServer.start(0);
+        System.setProperty("easyreader.server", server.getBaseUrl());
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            org.robolectric.android.controller.ActivityController<WebNovelActivity> c = open(app);
+            WebNovelActivity a = c.get();
+            a.onChapterSelected((Chapter) a.getChapters().get(0));
+            assertTrue(shown(a, "一直說到第1天"));
+            a.onNavItemAction(R.id.nav_menu_auto_scroll);
+            assertNotNull(await(() -> a.isAutoScrolling() ? true : null));
+            int step = PrefsHelper.getInstance(app).getAutoScrollDis();
+            a.findViewById(R.id.novel_step_add).performClick();
+            a.findViewById(R.id.novel_auto_scroll_ts_add).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+            assertEquals(step + 1, PrefsHelper.getInstance(app).getAutoScrollDis());
+            c.pause().stop().destroy();
+        } finally {
+            System.clearProperty("easyreader.server");
+            server.stop();
+        }
+    }
 }
