@@ -138,6 +138,7 @@ public class NovelListFragment extends BaseNovelListFrag<NovelListFragment.DataL
 
 			final DataLoadResult rs = new DataLoadResult();
 			rs.data = new LoadNovelListResult();
+			rs.data.novels = new ArrayList<>();
 
 			if (!ToolUtils.isNetworkAvailable(context))
 			{
@@ -154,6 +155,13 @@ public class NovelListFragment extends BaseNovelListFrag<NovelListFragment.DataL
 				builder.registerTypeAdapter(LoadNovelListResult.class, new TypeAdapterLoadNovelListResult());
 				final Gson gson = builder.create();
 				rs.data = gson.fromJson(json, LoadNovelListResult.class);
+				if (rs.data == null)
+				{
+					rs.data = new LoadNovelListResult();
+					rs.data.novels = new ArrayList<>();
+					rs.data.err = true;
+					rs.data.errmsg = context.getString(R.string.msg_unexpected_error_report_to_us);
+				}
 				// Favorites and notes are looked up only when the page holds novels.
 				if (rs.data != null && !rs.data.novels.isEmpty())
 				{
