@@ -225,7 +225,7 @@ public class NovelListFragment extends BaseNovelListFrag<NovelListFragment.DataL
 		mNextURL = null;
 		resetPaging();
 
-		getLoaderManager().f(1, null, this);
+		getLoaderManager().restartLoader(1, null, this);
 	}
 
 	@Override
@@ -399,7 +399,7 @@ public class NovelListFragment extends BaseNovelListFrag<NovelListFragment.DataL
 		mUsedURL = mNextURL;
 		mNextURL = null;
 
-		getLoaderManager().f(1, null, this);
+		getLoaderManager().restartLoader(1, null, this);
 
 		return true;
 	}
@@ -723,7 +723,7 @@ public class NovelListFragment extends BaseNovelListFrag<NovelListFragment.DataL
 				} else if (shouldRetryLoad())
 				{
 					resetState();
-					getLoaderManager().f(1, null, this);
+					getLoaderManager().restartLoader(1, null, this);
 				}
 
 				return;
@@ -735,7 +735,7 @@ public class NovelListFragment extends BaseNovelListFrag<NovelListFragment.DataL
 		}
 
 		resetPaging();
-		getLoaderManager().f(1, null, this);
+		getLoaderManager().restartLoader(1, null, this);
 	}
 
 	@Override
@@ -978,7 +978,7 @@ public class NovelListFragment extends BaseNovelListFrag<NovelListFragment.DataL
 			// A change in the adapter's data resets paging state and loads again from mUsedURL.
 			onDataChanged();
 			resetState();
-			getLoaderManager().f(1, null, NovelListFragment.this);
+			getLoaderManager().restartLoader(1, null, NovelListFragment.this);
 		}
 
 		@Subscribe
