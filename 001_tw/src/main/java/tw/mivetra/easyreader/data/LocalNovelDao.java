@@ -30,10 +30,10 @@ public abstract class LocalNovelDao {
     public abstract void deleteByPath(String path);
 
     /**
-     * Prefix match: folder "a/b" also deletes rows under "a/bc". A '%' or '_' inside folder acts
-     * as a LIKE wildcard.
+     * The folder and the folders beneath it: folder "a/b" also deletes rows under "a/b/c", not
+     * those under "a/bc". A '%' or '_' inside folder acts as a LIKE wildcard.
      */
-    @androidx.room.Query("DELETE FROM tbl_localnovels WHERE localnovel_folder LIKE ? || '%'")
+    @androidx.room.Query("DELETE FROM tbl_localnovels WHERE localnovel_folder=:folder OR localnovel_folder LIKE :folder || '/%'")
     abstract void deleteByFolder(String folder);
 
     @androidx.room.Query("SELECT * FROM tbl_localnovels WHERE localnovel_path=?")
@@ -77,7 +77,7 @@ public abstract class LocalNovelDao {
     }
 
     /**
-     * For each folder, removes every row whose folder starts with it. When resetLastRead is set,
+     * For each folder, removes every row in it or beneath it. When resetLastRead is set,
      * it also removes the row whose path equals that folder string.
      */
     @Transaction

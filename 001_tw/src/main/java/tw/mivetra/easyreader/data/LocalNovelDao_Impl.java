@@ -86,7 +86,7 @@ public final class LocalNovelDao_Impl extends LocalNovelDao {
     this.__preparedStmtOfDeleteByFolder = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM tbl_localnovels WHERE localnovel_folder LIKE ? || '%'";
+        final String _query = "DELETE FROM tbl_localnovels WHERE localnovel_folder=? OR localnovel_folder LIKE ? || '/%'";
         return _query;
       }
     };
@@ -215,6 +215,12 @@ public final class LocalNovelDao_Impl extends LocalNovelDao {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByFolder.acquire();
     int _argIndex = 1;
+    if (folder == null) {
+      _stmt.bindNull(_argIndex);
+    } else {
+      _stmt.bindString(_argIndex, folder);
+    }
+    _argIndex = 2;
     if (folder == null) {
       _stmt.bindNull(_argIndex);
     } else {

@@ -2,6 +2,8 @@ package tw.mivetra.easyreader.ui.mynovels;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.mivetra.easyreader.ui.novel.WebEngine.await;
 
@@ -18,6 +20,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +32,9 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.siteserver.SiteServer;
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.data.LocalNovel;
+import tw.mivetra.easyreader.data.LocalNovelDao;
 import tw.mivetra.easyreader.data.LocalNovelLog;
+import tw.mivetra.easyreader.data.MyDatabase;
 import tw.mivetra.easyreader.helper.PluginsHelper;
 import tw.mivetra.easyreader.ui.main.MainActivity;
 import tw.mivetra.easyreader.ui.novel.EPubActivity;
@@ -57,6 +62,27 @@ public class BookshelfFragTest {
         vm.openNovel(item);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return shadowOf(main).getNextStartedActivity();
+    }
+
+    private static LocalNovel row(String folder, String path) {
+        LocalNovel n = new LocalNovel();
+        n.folder = folder;
+        n.path = path;
+        n.name = new File(path).getName();
+        return n;
+    }
+
+    /** Removing (or rescanning) a folder clears its rows and its sub-folders', not a sibling's of the same prefix. */
+    @Test
+    public void clearingAFolderKeepsASiblingWithTheSamePrefix() throws Exception {
+        LocalNovelDao dao = MyDatabase.getInstance(RuntimeEnvironment.getApplication()).localNovelDao();
+        Executors.newSingleThreadExecutor().submit(() -> {
+            dao.insertNovels(row("/n/小說", "/n/小說/a.txt"), row("/n/小說/sub", "/n/小說/sub/b.txt"), row("/n/小說2", "/n/小說2/c.txt"));
+            dao.deleteEntriesArray(false, "/n/小說");
+            assertNull(dao.getNovelByPath("/n/小說/a.txt"));
+            assertNull(dao.getNovelByPath("/n/小說/sub/b.txt"));
+            assertNotNull(dao.getNovelByPath("/n/小說2/c.txt"));
+        }).get();
     }
 
     @Test
