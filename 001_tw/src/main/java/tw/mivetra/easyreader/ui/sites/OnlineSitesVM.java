@@ -436,6 +436,7 @@ public class OnlineSitesVM extends BaseSitesVM<OnlineSiteFav> {
 
             ZipInputStream zin;
             zin = new ZipInputStream(in);
+            in = zin;
             ZipEntry entry;
             StringBuilder sb = new StringBuilder(1024);
             boolean sites_found = false;
