@@ -121,7 +121,7 @@ public class EPubNovelFrag extends BaseNovelContentFrag<BaseNovelContentVM,EPubC
                 i++;
             }
             String sc = html.substring(last);
-            sc = ToolUtils.trim(sc).replaceAll("。", "");
+            sc = ToolUtils.trim(sc);
             sb.append(ToolUtils.getIndent(context));
             sb.append(sc);
             html = sb.toString();
