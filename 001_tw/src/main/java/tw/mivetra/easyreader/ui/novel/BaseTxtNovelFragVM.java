@@ -118,6 +118,8 @@ public class BaseTxtNovelFragVM extends BaseNovelContentFragVM<TxtContentDataRes
 				return result;
 			}
 
+			// checked before the file is opened, so an unknown charset leaves no stream open
+			if (!java.nio.charset.Charset.isSupported(enc)) throw new java.io.UnsupportedEncodingException(enc);
 			reader = new BufferedReader(new InputStreamReader(IOUtils.openInputStream2(getApplication(), path),
 					enc));
 

@@ -286,6 +286,8 @@ public class PagedTxtChaptersFragVM extends BaseChaptersFragVM<PagedTxtChapter> 
 			int lineIdx = 0, j = 0, picked = -1;
 			String name2 = "";
 			String line;
+			// checked before the file is opened, so an unknown charset leaves no stream open
+			if (!java.nio.charset.Charset.isSupported(encoding)) throw new java.io.UnsupportedEncodingException(encoding);
 			lnr = new LineNumberReader(new InputStreamReader(IOUtils.openInputStream2(getApplication(), path), encoding));
 			while ((line = lnr.readLine()) != null) {
 				int i = result.chapters.size();

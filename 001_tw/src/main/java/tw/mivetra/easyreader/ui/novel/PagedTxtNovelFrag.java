@@ -81,6 +81,8 @@ public class PagedTxtNovelFrag extends BaseTxtNovelFrag {
                 return rvt;
             }
 
+            // checked before the file is opened, so an unknown charset leaves no stream open
+            if (!java.nio.charset.Charset.isSupported(charset)) throw new java.io.UnsupportedEncodingException(charset);
             fr = new BufferedReader(new InputStreamReader(IOUtils.openInputStream2(context, path), charset));
 
             int count = 0;
