@@ -255,6 +255,9 @@ public class WebNovelParseActivity extends BaseActivity
 	private void onWebContentResult(ActivityResult result) {
 		// Only an OK result with data opens the novel, using the name the web page returned;
 		// otherwise the panel stays.
+		if (deepLinkResult == null) {
+			return;
+		}
 		if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
 			deepLinkResult.name = result.getData().getStringExtra("tw.mivetra.easyreader.NAME");
 			openNovelActivity();
