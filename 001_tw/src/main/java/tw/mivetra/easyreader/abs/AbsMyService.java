@@ -131,7 +131,7 @@ public abstract class AbsMyService extends Service {
             intent.putExtra("tw.mivetra.easyreader.services.EXTRA_CMD", 999);
             prepareRestartIntent(intent);
             PendingIntent alarmIntent = PendingIntent.getService(c, getRequestCode(), intent,
-                    PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             // Any earlier alarm for the same request code is cancelled before the new one is set.
             alarmMgr.cancel(alarmIntent);
             // From KitKat set() may be delayed, so setExact keeps the restart at about 2000 ms.

@@ -127,7 +127,7 @@ public class AutoBackupService extends MyJobService {
             Intent intent = new Intent(this, getClass());
             // The cancel matches only a PendingIntent equal to the old one: a service intent for
             // this class with request code 0.
-            PendingIntent oldPi = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent oldPi = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             alarmMgr.cancel(oldPi);
 
@@ -145,7 +145,7 @@ public class AutoBackupService extends MyJobService {
      */
     private PendingIntent getBackupPendingIntent(boolean create) {
         return PendingIntent.getBroadcast(this, 0, MyServiceReceiver.createAutoBackupIntent(this),
-                create ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_NO_CREATE);
+                (create ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_NO_CREATE) | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static void enqueue(Context context) {

@@ -69,7 +69,7 @@ public class CheckAppUpdateService extends MyJobService {
         final NotificationManagerCompat notiMgr = NotificationManagerCompat.from(this);
         notiMgr.cancel(1932);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         final String title = getString(R.string.msg_checking_app_update);
         final String text = getString(R.string.msg_checking_app_update);
 
@@ -115,7 +115,7 @@ public class CheckAppUpdateService extends MyJobService {
             // CANCEL_CURRENT drops the old PendingIntent, so the tap opens this response's
             // updatefile link and not an earlier one.
             pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                    PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             title = getString(R.string.msg_find_app_update, body.version);
             text = getString(R.string.label_app_ver, body.version);
             longText = getString(R.string.msg_tap_to_check_update_changelog);
@@ -128,7 +128,7 @@ public class CheckAppUpdateService extends MyJobService {
             doUpdate = true;
         } else if (manual) {
             pendingIntent = PendingIntent.getActivity(this, 0, new Intent(),
-                    PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             text = getString(R.string.label_app_ver, AppUtils.getVersionName(this));
 
             notiBuilder.setContentTitle(getString(R.string.msg_no_update_found))
@@ -154,7 +154,7 @@ public class CheckAppUpdateService extends MyJobService {
         final NotificationManagerCompat notiMgr = NotificationManagerCompat.from(this);
         notiMgr.cancel(1932);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         final String title = getString(R.string.msg_failed_to_check_app_update);
         final String text = getString(R.string.msg_failed_to_check_app_update);
         final String longText = getString(R.string.msg_failed_to_check_app_update_content);

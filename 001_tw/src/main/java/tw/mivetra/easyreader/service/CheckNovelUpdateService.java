@@ -75,7 +75,7 @@ public class CheckNovelUpdateService extends MyJobService {
         SharedPreferences p = context.getSharedPreferences("tw.mivetra.easyreader.CheckNovelUpdateService", Context.MODE_PRIVATE);
         long next = p.getLong("next_check", 0);
         if (next > 0) {
-            alm.cancel(PendingIntent.getService(context, 8, new Intent(context, CheckNovelUpdateService.class), PendingIntent.FLAG_ONE_SHOT));
+            alm.cancel(PendingIntent.getService(context, 8, new Intent(context, CheckNovelUpdateService.class), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
             SharedPreferences.Editor e = p.edit();
             e.remove("next_check");
             e.putLong("next_check_v2", next);
@@ -93,7 +93,7 @@ public class CheckNovelUpdateService extends MyJobService {
         int interval = PrefsHelper.getInstance(this).check_novel_update_interval();
         if (interval != 0) return false;
         AlarmManager alm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        alm.cancel(PendingIntent.getBroadcast(this, 0, MyServiceReceiver.createCheckUpdateIntent(this), PendingIntent.FLAG_UPDATE_CURRENT));
+        alm.cancel(PendingIntent.getBroadcast(this, 0, MyServiceReceiver.createCheckUpdateIntent(this), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         SharedPreferences p = getSharedPreferences("tw.mivetra.easyreader.CheckNovelUpdateService", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = p.edit();
         edit.remove("last_check");
@@ -103,7 +103,7 @@ public class CheckNovelUpdateService extends MyJobService {
     }
 
     private NotificationCompat.Builder buildNotification(String title, int icon, boolean ongoing, boolean hasStopAction) {
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         int main_color = AppUtils.getAppTheme(this);
         NotificationCompat.Builder nb = new NotificationCompat.Builder(this, NovelApp.getNotificationChannelId());
         nb.setTicker(title);
@@ -116,7 +116,7 @@ public class CheckNovelUpdateService extends MyJobService {
             nb.setColor(colorId);
         }
         if (hasStopAction) {
-            PendingIntent stopIntent = PendingIntent.getBroadcast(this, 1, CheckNovelUpdateServiceReceiver.createStopCheckUpdateIntent(this), PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent stopIntent = PendingIntent.getBroadcast(this, 1, CheckNovelUpdateServiceReceiver.createStopCheckUpdateIntent(this), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             nb.addAction(0, getString(R.string.menu_stop_check_update), stopIntent);
         }
         return nb;
@@ -145,7 +145,7 @@ public class CheckNovelUpdateService extends MyJobService {
      */
     private void showResult(String text, boolean hasUpdate, boolean fail, boolean manually) {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(),
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (manually || hasUpdate) {
             String title;
@@ -257,7 +257,7 @@ public class CheckNovelUpdateService extends MyJobService {
             int intervalPref = prefs.check_novel_update_interval();
             boolean hasDuration = duration != -1;
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            PendingIntent pending = PendingIntent.getBroadcast(context, 0, MyServiceReceiver.createCheckUpdateIntent(context), PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pending = PendingIntent.getBroadcast(context, 0, MyServiceReceiver.createCheckUpdateIntent(context), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // The old alarm is cancelled before anything else. Even the disabled path below
             // returns with no alarm left pending.
             am.cancel(pending);

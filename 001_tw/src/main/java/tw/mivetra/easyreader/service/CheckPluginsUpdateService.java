@@ -40,7 +40,7 @@ public class CheckPluginsUpdateService extends MyJobService {
                 notiMgr.cancel(9102);
 
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(),
-                        PendingIntent.FLAG_CANCEL_CURRENT);
+                        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 final String title = context.getString(R.string.msg_checking_plugins_update);
                 final String text = context.getString(R.string.msg_checking_plugins_update);
 
@@ -85,7 +85,7 @@ public class CheckPluginsUpdateService extends MyJobService {
             if (!viaAutoService) {
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                         new Intent(),
-                        PendingIntent.FLAG_CANCEL_CURRENT);
+                        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 final String text = context.getString(R.string.msg_plugins_version, PluginsHelper.getInstance(context).getVersion().msg);
 
                 final int appTheme = AppUtils.getAppTheme(context);
@@ -113,7 +113,7 @@ public class CheckPluginsUpdateService extends MyJobService {
 
     private static void showCheckFailedNotification(Context context) {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(),
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         final String title = context.getString(R.string.msg_checking_plugsin_update_failed);
         final String text = context.getString(R.string.msg_checking_plugsin_update_failed);
         final String longText = context.getString(R.string.msg_checking_plugsin_update_failed_content);
@@ -158,7 +158,7 @@ public class CheckPluginsUpdateService extends MyJobService {
 
         if (manual) {
             pendingIntent = PendingIntent.getActivity(context, 0, intent1,
-                    PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addParentStack(PluginsUpdateActivity.class);

@@ -35,7 +35,7 @@ public class DLAppService extends IntentService {
 
 	private void showDownloadingNotification() {
 		 PendingIntent pi = PendingIntent.getActivity(this, 0, new Intent(),
-		 			 	 	 	PendingIntent.FLAG_UPDATE_CURRENT);
+		 			 	 	 	PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		 // Std notification.
 		 notificationBuilder = new NotificationCompat.Builder(this);
 		 String msg = getString(R.string.msg_downloading);
@@ -58,7 +58,7 @@ public class DLAppService extends IntentService {
 		     intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
 			 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			 PendingIntent pi = PendingIntent.getActivity(this, 0, intent,
-					 PendingIntent.FLAG_ONE_SHOT);
+					 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 			 showDownloadingNotification();
 			 notificationBuilder
 					 .setTicker(getString(R.string.msg_download_complete))
@@ -82,7 +82,7 @@ public class DLAppService extends IntentService {
 		i.putExtra("tw.mivetra.easyreader.EXTRA_APP_SHOW_BTN", true);
 
    		PendingIntent pi = PendingIntent.getActivity(this, 0, i,
-			 	 	 	PendingIntent.FLAG_UPDATE_CURRENT);
+			 	 	 	PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		showDownloadingNotification();
 		notificationBuilder

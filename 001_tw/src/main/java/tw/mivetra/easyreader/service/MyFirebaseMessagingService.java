@@ -53,11 +53,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             PendingIntent pi = null;
             if ( rec.containsKey("tw.mivetra.easyreader.MSG_news") ) {
-                pi = PendingIntent.getActivity(this, 0, new Intent(this, NewsActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                pi = PendingIntent.getActivity(this, 0, new Intent(this, NewsActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else if ( rec.containsKey("tw.mivetra.easyreader.MSG_plugins") ) {
-                pi = PendingIntent.getService(this, 0, new Intent(this, CheckPluginsUpdateService.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                pi = PendingIntent.getService(this, 0, new Intent(this, CheckPluginsUpdateService.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else if ( rec.containsKey("tw.mivetra.easyreader.MSG_app") ) {
-                pi = PendingIntent.getService(this, 0, new Intent(this, CheckAppUpdateService.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                pi = PendingIntent.getService(this, 0, new Intent(this, CheckAppUpdateService.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
             RemoteMessage.Notification notification = msg.getNotification();
             // Messages without a notification payload show nothing.
