@@ -160,7 +160,7 @@ public class EPubActivity extends NovelAdActivity implements ViewPager.OnPageCha
 		// offset 4, page 6, 10 chapters gives 4 + 6 - 1 + 1 = 10, the end.
 		if (pageToChapterIndex(cur) + 1 == chapters.size()) {
 			// reached the last chapter
-			onAutoScrollChanged(NovelApp.isAppVisible());
+			onAutoScrollChanged(false);
 			stopAutoScroll();
 			setReachedEnd(true);
 			// Deep-linked sessions stop at the end without offering the next file.
