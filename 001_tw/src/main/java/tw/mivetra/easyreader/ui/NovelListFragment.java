@@ -138,6 +138,7 @@ public class NovelListFragment extends BaseNovelListFrag<NovelListFragment.DataL
 
 			final DataLoadResult rs = new DataLoadResult();
 			rs.data = new LoadNovelListResult();
+			rs.data.novels = new ArrayList<>();
 
 			if (!ToolUtils.isNetworkAvailable(context))
 			{
@@ -154,6 +155,13 @@ public class NovelListFragment extends BaseNovelListFrag<NovelListFragment.DataL
 				builder.registerTypeAdapter(LoadNovelListResult.class, new TypeAdapterLoadNovelListResult());
 				final Gson gson = builder.create();
 				rs.data = gson.fromJson(json, LoadNovelListResult.class);
+				if (rs.data == null)
+				{
+					rs.data = new LoadNovelListResult();
+					rs.data.novels = new ArrayList<>();
+					rs.data.err = true;
+					rs.data.errmsg = context.getString(R.string.msg_unexpected_error_report_to_us);
+				}
 				// Favorites and notes are looked up only when the page holds novels.
 				if (rs.data != null && !rs.data.novels.isEmpty())
 				{
@@ -217,13 +225,13 @@ public class NovelListFragment extends BaseNovelListFrag<NovelListFragment.DataL
 		mNextURL = null;
 		resetPaging();
 
-		getLoaderManager().f(1, null, this);
+		getLoaderManager().restartLoader(1, null, this);
 	}
 
 	@Override
 	protected void onLoadFinished(int loaderId, DataLoadResult data)
 	{
-		setRefreshing(true);
+		setRefreshing(false);
 		RetainFragment retain = null;
 
 		if (isAdded())
@@ -391,7 +399,7 @@ public class NovelListFragment extends BaseNovelListFrag<NovelListFragment.DataL
 		mUsedURL = mNextURL;
 		mNextURL = null;
 
-		getLoaderManager().f(1, null, this);
+		getLoaderManager().restartLoader(1, null, this);
 
 		return true;
 	}
@@ -715,7 +723,7 @@ public class NovelListFragment extends BaseNovelListFrag<NovelListFragment.DataL
 				} else if (shouldRetryLoad())
 				{
 					resetState();
-					getLoaderManager().f(1, null, this);
+					getLoaderManager().restartLoader(1, null, this);
 				}
 
 				return;
@@ -727,7 +735,7 @@ public class NovelListFragment extends BaseNovelListFrag<NovelListFragment.DataL
 		}
 
 		resetPaging();
-		getLoaderManager().f(1, null, this);
+		getLoaderManager().restartLoader(1, null, this);
 	}
 
 	@Override
@@ -970,7 +978,7 @@ public class NovelListFragment extends BaseNovelListFrag<NovelListFragment.DataL
 			// A change in the adapter's data resets paging state and loads again from mUsedURL.
 			onDataChanged();
 			resetState();
-			getLoaderManager().f(1, null, NovelListFragment.this);
+			getLoaderManager().restartLoader(1, null, NovelListFragment.this);
 		}
 
 		@Subscribe

@@ -20,10 +20,12 @@ import android.widget.NumberPicker;
 import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -99,6 +101,46 @@ public class ReadingControlsTest {
             a.onNavItemAction(R.id.nav_menu_search);
             assertEquals(View.VISIBLE, a.findViewById(R.id.search_toolbar).getVisibility());
             c.pause().stop().destroy(); // no load still under way reaches the next test
+        } finally {
+            System.clearProperty("easyreader.server");
+            server.stop();
+        }
+    }
+
+    /** Job 36's brightness: OK with the bar left as shown keeps the saved manual level on the window. */
+    @Test
+    public void brightnessOkUntouchedKeepsTheSavedLevel() {
+        Application app = RuntimeEnvironment.getApplication();
+        PrefsHelper.getInstance(app).setBrightnessAuto(false);
+        PrefsHelper.getInstance(app).setBrightness(80);
+        FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        BrightnessSettingsDialog d = new BrightnessSettingsDialog();
+        d.show(a.getSupportFragmentManager(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) d.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(80 / 255f, a.getWindow().getAttributes().screenBrightness, 0.001f);
+    }
+
+    /** Auto scroll's step changed, then its interval before the step's save: the step is kept. */
+    @Test
+    public void autoScrollStepKeptWhenTheIntervalFollows() throws Exception {
+        SiteServer server = SiteServer.start(0);
+        System.setProperty("easyreader.server", server.getBaseUrl());
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            org.robolectric.android.controller.ActivityController<WebNovelActivity> c = open(app);
+            WebNovelActivity a = c.get();
+            a.onChapterSelected((Chapter) a.getChapters().get(0));
+            assertTrue(shown(a, "一直說到第1天"));
+            a.onNavItemAction(R.id.nav_menu_auto_scroll);
+            assertNotNull(await(() -> a.isAutoScrolling() ? true : null));
+            int step = PrefsHelper.getInstance(app).getAutoScrollDis();
+            a.findViewById(R.id.novel_step_add).performClick();
+            a.findViewById(R.id.novel_auto_scroll_ts_add).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+            assertEquals(step + 1, PrefsHelper.getInstance(app).getAutoScrollDis());
+            c.pause().stop().destroy();
         } finally {
             System.clearProperty("easyreader.server");
             server.stop();
