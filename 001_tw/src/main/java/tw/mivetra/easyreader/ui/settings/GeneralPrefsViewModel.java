@@ -59,8 +59,8 @@ public class GeneralPrefsViewModel extends BaseViewModel {
      * Flags that keep one scan of each folder running at a time. A clear request is ignored while
      * its folder is being scanned.
      */
-    private boolean dlFolderScanning = false;
-    private boolean bookshelfScanning = false;
+    private volatile boolean dlFolderScanning = false;
+    private volatile boolean bookshelfScanning = false;
     /**
      * -1 means no clear op has been requested yet.
      */
@@ -253,8 +253,9 @@ public class GeneralPrefsViewModel extends BaseViewModel {
                 for (FileObj f : files) {
                     if (f.isDirectory()) {
                         sum = sumFileSize(f, sum);
+                    } else {
+                        sum += f.length();
                     }
-                    sum += f.length();
                 }
             }
         }
