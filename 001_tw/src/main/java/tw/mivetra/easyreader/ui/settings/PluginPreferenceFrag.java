@@ -76,6 +76,12 @@ public class PluginPreferenceFrag extends PreferenceFragmentCompat implements Sh
         getActivity().setTitle(R.string.prefs_plugins_title);
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        PreferenceManager.getDefaultSharedPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(this);
+    }
+
     // 綁定 Preference 點擊行為
     private void bindPreferences() {
 
