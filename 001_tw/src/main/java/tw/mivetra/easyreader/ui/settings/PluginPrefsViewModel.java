@@ -67,7 +67,7 @@ public class PluginPrefsViewModel extends BaseViewModel{
             if (FileUtils.isContentUri(path, true)) {
                 in = getApplication().getContentResolver().openInputStream(Uri.parse(path));
             } else {
-                in = new FileObj(getApplication(), file).getInputStream();
+                in = new FileObj(getApplication(), path).getInputStream();
             }
 
             ZipInputStream zin = new ZipInputStream(in);
@@ -118,7 +118,7 @@ public class PluginPrefsViewModel extends BaseViewModel{
             if (FileUtils.isContentUri(path, true)) {
                 in = getApplication().getContentResolver().openInputStream(Uri.parse(path));
             } else {
-                in = new FileObj(getApplication(), file).getInputStream();
+                in = new FileObj(getApplication(), path).getInputStream();
             }
 
             zin = new ZipInputStream(in);
