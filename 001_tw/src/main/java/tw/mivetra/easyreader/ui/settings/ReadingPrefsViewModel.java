@@ -53,8 +53,8 @@ public class ReadingPrefsViewModel extends BaseViewModel {
             return;
         }
 
-        // The check is case-sensitive, so "font.TTF" is rejected.
-        if (!path.endsWith(".ttf")) {
+        // The check ignores case, so "font.TTF" is accepted.
+        if (!path.regionMatches(true, path.length() - 4, ".ttf", 0, 4)) {
             toastMessage.setValue(getString(R.string.msg_not_ttf_file));
             return;
         }
