@@ -172,8 +172,10 @@ public class SyncPreferenceFrag extends PreferenceFragmentCompat implements Shar
 
         switch (result.requestCode) {
             case 13013: {
-                SyncAgent.getInstance(getContext()).clearSyncState();
-                PrefsUtils.setSyncLastTime(getContext(), 0);
+                if (result.confirmed) {
+                    SyncAgent.getInstance(getContext()).clearSyncState();
+                    PrefsUtils.setSyncLastTime(getContext(), 0);
+                }
                 break;
             }
 
