@@ -320,6 +320,9 @@ public class PluginPrefFragment extends BasePrefFragment {
                 if(!ToolUtils.isActivityAvailable(getContext(), activity)){
                     getViewModel().showMessage(getString(R.string.toast_msg_activity_not_found));
                 }
+                else {
+                    ToolUtils.openUrl(getContext(), activity);
+                }
             }
         }
 
