@@ -67,6 +67,7 @@ public abstract class BaseFrag<T extends BaseViewModel, V extends ViewDataBindin
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                                    Bundle savedInstanceState) {
+        destroyed = false;
         // attachToParent is false because the fragment manager adds the returned view itself.
         binding = DataBindingUtil.inflate(inflater, getLayoutId(), container, false);
         onBindingCreated(binding);
