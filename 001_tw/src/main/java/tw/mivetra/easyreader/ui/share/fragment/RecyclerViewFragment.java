@@ -99,6 +99,7 @@ public abstract class RecyclerViewFragment<A extends BaseRecyclerAdapter<?, ?>, 
         super.onPause();
         if (observing && adapter != null) {
             adapter.unregisterAdapterDataObserver(dataObserver);
+            observing = false;
         }
         dataPosition = 0;
     }
@@ -106,8 +107,9 @@ public abstract class RecyclerViewFragment<A extends BaseRecyclerAdapter<?, ?>, 
     @Override
     public void onResume() {
         super.onResume();
-        if (observing && adapter != null) {
+        if (!observing && adapter != null) {
             adapter.registerAdapterDataObserver(dataObserver);
+            observing = true;
         }
     }
 
