@@ -125,7 +125,7 @@ public abstract class BaseNovelsVM
      */
     private void removeFavorite(Novel novel) {
         // Runs on the executor thread, so events below use postValue rather than setValue.
-        Favorite fav = (Favorite) getFavorites().get(novel.novelid);
+        Favorite fav = (Favorite) getFavorites().get(getItemKey(novel));
         if (fav != null) {
             userDb.favoriteDao().setDeletedById(syncHelper.hasSyncedId11(prefs.getSyncItems()), fav.id);
 
@@ -161,7 +161,7 @@ public abstract class BaseNovelsVM
         HashMap map = getFavorites();
 
         for (Novel novel : novels) {
-            Favorite fav = (Favorite) map.get(novel.novelid);
+            Favorite fav = (Favorite) map.get(getItemKey(novel));
             if (fav != null) {
                 ids.add(fav.id);
                 favs.add(fav);
@@ -329,7 +329,9 @@ public abstract class BaseNovelsVM
 
         // Counts the added favorites only while they stay selected.
         if (!prefs.isUnselectedAfterOp()) {
-            favoriteCount += favs.size();
+            synchronized (this) {
+                favoriteCount += favs.size();
+            }
         }
 
         userDb.favoriteDao().restoreFavorites(syncHelper.hasSyncedId11(prefs.getSyncItems()), favs);
@@ -426,14 +428,18 @@ public abstract class BaseNovelsVM
         if (isFavorite(item)) {
             // favoriteCount tracks only selected items that are favorites; hasFavorites checks it
             // is above zero.
-            favoriteCount++;
+            synchronized (this) {
+                favoriteCount++;
+            }
         }
     }
 
     @Override
     protected void onItemDeselected(Novel item) {
         if (isFavorite(item)) {
-            favoriteCount--;
+            synchronized (this) {
+                favoriteCount--;
+            }
         }
     }
 
