@@ -178,6 +178,8 @@ public class CategoriesFrag extends
 				tmp.url = category.url + novelCategory.url;
 				tmp.catName = category.catName + "/" + novelCategory.name;
 				tmp.catId = novelCategory.catId != null ? novelCategory.catId : category.catId;
+				tmp.testing = novelCategory.testing;
+				tmp.only_click = novelCategory.only_click;
 				novelCategory = tmp;
 			} else {
 				// Either there is no parent or the parent has its own host. The clicked category
