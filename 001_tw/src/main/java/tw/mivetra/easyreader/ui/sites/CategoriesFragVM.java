@@ -82,6 +82,9 @@ public class CategoriesFragVM extends BaseViewModel {
                         }
 
                         cats = JsonUtils.getCategories(json.toString());
+                        if (cats == null) {
+                            cats = new ArrayList();
+                        }
 
                         if (cats != null && !cats.isEmpty()) {
                             boolean b18x = !prefsHelper.isSearchRestrict();
