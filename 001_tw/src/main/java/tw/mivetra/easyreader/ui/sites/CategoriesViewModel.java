@@ -65,14 +65,20 @@ public class CategoriesViewModel extends BaseViewModel {
             }
             subCategoryEvent.setValue(category);
         } else {
-            // At the top level, or under a parent with a host, the clicked item itself is used.
-            // Otherwise a new object is built, and catId falls back to the parent's.
+            // At the top level the clicked item itself is used; under a parent with a host a new
+            // object with the joined url is used. Otherwise a new object is built, and catId falls
+            // back to the parent's.
             if (this.category == null || !TextUtils.isEmpty(this.category.host)) {
                 category.catName = category.name;
                 if (this.category != null) {
                     // The child url is relative and appended to the parent's, e.g. "/cat" + "/1"
                     // gives "/cat/1".
-                    category.url = this.category.url + category.url;
+                    NovelCategory sub = new NovelCategory();
+                    sub.name = category.name;
+                    sub.url = this.category.url + category.url;
+                    sub.catName = category.catName;
+                    sub.catId = category.catId;
+                    category = sub;
                 }
             } else {
                 NovelCategory sub = new NovelCategory();
