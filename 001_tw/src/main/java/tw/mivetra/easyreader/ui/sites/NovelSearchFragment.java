@@ -162,8 +162,9 @@ public class NovelSearchFragment extends BaseNovelListFrag<NovelSearchFragment.D
         RetainFragment retainFragment = RetainFragment.find(getParentFragmentManager(), getRetainTag());
         SearchNovelsResult novelsResult = data.searchResult;
         // Any of the three failure flags ends here. The adapter keeps what it already shows, and
-        // mNextURL stays null, so paging stops.
+        // mNextURL is set to null, so paging stops.
         if (novelsResult.err || novelsResult.unexpected || novelsResult.verify) {
+            mNextURL = null;
             onLoadFailed();
             if (novelsResult.unexpected) {
                 setEmptyText(getString(R.string.msg_fail_to_search_unexpected), true);
