@@ -1,5 +1,6 @@
 package tw.mivetra.easyreader.ui.sites;
 
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
@@ -127,6 +128,8 @@ public class NovelsAdapter extends BaseRecyclerAdapter<Novel, BaseRecyclerViewHo
 
 			if (item.vip) {
 				vh.getBinding().tagView.setTextColor(ContextCompat.getColor(vh.getContext(), R.color.vip_novel_title_text));
+			} else {
+				vh.getBinding().tagView.setTextColor(vh.tagTextColors);
 			}
 
 			PicassoHelper.getInstance(vh.getContext()).loadRemoteCover(item.host, item.cover,
@@ -137,6 +140,7 @@ public class NovelsAdapter extends BaseRecyclerAdapter<Novel, BaseRecyclerViewHo
 	static class NovelViewHolder extends BaseRecyclerViewHolder<ItemNovelBinding> {
 
 		TouchDelegateRunnable touchDelegate;
+		ColorStateList tagTextColors;
 
 		public NovelViewHolder(ItemNovelBinding binding) {
 			super(binding);
@@ -152,6 +156,7 @@ public class NovelsAdapter extends BaseRecyclerAdapter<Novel, BaseRecyclerViewHo
 			binding.infoView.setTextSize(UiUtils.getEdgeWidth12(size));
 
 			touchDelegate = new TouchDelegateRunnable(binding.menuView, binding.contentLayout);
+			tagTextColors = binding.tagView.getTextColors();
 
 		}
 	}
