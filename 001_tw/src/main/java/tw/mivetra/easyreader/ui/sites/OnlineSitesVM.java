@@ -346,7 +346,7 @@ public class OnlineSitesVM extends BaseSitesVM<OnlineSiteFav> {
 
             loading.postValue(false);
             loaded.postValue(true);
-        } catch (IOException  e) {
+        } catch (JsonSyntaxException | IOException  e) {
             loading.postValue(false);
             message.postValue(e.toString());
         }
