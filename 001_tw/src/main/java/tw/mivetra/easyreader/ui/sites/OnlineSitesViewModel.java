@@ -551,7 +551,7 @@ public class OnlineSitesViewModel extends BaseSitesViewModel<OnlineSiteFav> {
 
             if (!TextUtils.isEmpty(value)) {
                 parsed = OnlineSite.getList(value);
-                if (!parsed.isEmpty()) {
+                if (parsed != null && !parsed.isEmpty()) {
                     sites.addAll(parsed);
                 }
             }
@@ -618,6 +618,7 @@ public class OnlineSitesViewModel extends BaseSitesViewModel<OnlineSiteFav> {
 	}
 	
 	private void showErrorAndReset(String error) {
+		loading.set(false);
         hideProgress();
 		message.set(error);
 		empty.set(true);
