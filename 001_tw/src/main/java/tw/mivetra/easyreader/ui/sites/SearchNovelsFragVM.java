@@ -151,6 +151,9 @@ public class SearchNovelsFragVM extends BaseNovelsVM implements MySuggestionsAda
                 }
             }
             if (!ok || all == null) {
+                if (errmsg == null) {
+                    errmsg = getString(R.string.frag_search_novels_textview_msg_no_sites_to_search);
+                }
                 showMessage(errmsg,false);
                 return;
             }
@@ -264,6 +267,8 @@ public class SearchNovelsFragVM extends BaseNovelsVM implements MySuggestionsAda
                     loading.postValue(false);
                     results.addAll(failedResults);
                     searchQuery.postValue(results);
+                } else if (runningCount == 0 && results.isEmpty()) {
+                    showMessage(getString(R.string.frag_search_novels_textview_msg_no_search_result),false);
                 }
             }
         }
@@ -376,8 +381,10 @@ public class SearchNovelsFragVM extends BaseNovelsVM implements MySuggestionsAda
         loading.setValue(true);
         retryVisible.setValue(false);
         emptyVisible.setValue(false);
-        results.clear();
-        failedResults.clear();
+        synchronized (lock) {
+            results.clear();
+            failedResults.clear();
+        }
         verifyUrl = null;
         nextPageUrl = null;
         errorMessage.setValue(null);
@@ -661,7 +668,20 @@ public class SearchNovelsFragVM extends BaseNovelsVM implements MySuggestionsAda
                 GsonBuilder gsonb = new GsonBuilder();
                 gsonb.registerTypeAdapter(SearchNovelsResult.class,new TypeAdapterSearchNovelsResult());
                 Gson gson = gsonb.create();
-                SearchNovelsResult result = gson.fromJson(plugins.searchNovelsByTitle(site.host,null,keyword,true),SearchNovelsResult.class);
+                s = plugins.searchNovelsByTitle(site.host,null,keyword,true);
+                SearchNovelsResult result = null;
+                if (s != null) {
+                    try {
+                        result = gson.fromJson(s,SearchNovelsResult.class);
+                    } catch (JsonSyntaxException e) {
+                        result = null;
+                    }
+                }
+                if (result == null) {
+                    result = new SearchNovelsResult();
+                    result.err = true;
+                    result.errmsg = getString(R.string.frag_search_novels_textview_msg_fail_to_search_unexpected);
+                }
 
                 group.verify = result.verify;
 
