@@ -66,7 +66,7 @@ public class SitesFrag extends SitesBaseFrag {
 
     @Override
     protected void setEditMode(boolean editMode) {
-        super.setEditMode(false);
+        super.setEditMode(editMode);
         updateUi();
         getViewModel().reload(true);
     }
