@@ -820,10 +820,10 @@ public class SitesViewModel extends BaseViewModel implements SharedPreferences.O
                             url = big5 ? urls[1] : urls[0];
                             MyRequest.Builder builder = new MyRequest.Builder();
                             builder.url(url);
-                            // If the first source timed out, a timeout here is passed to the outer
-                            // catch and reported. Otherwise a timeout just leaves resp null, and
-                            // the load ends as an empty list.
-                            if (timedOut) {
+                            // If the first source timed out or replied unsuccessfully, a timeout
+                            // here is passed to the outer catch and reported. Otherwise a timeout
+                            // just leaves resp null, and the load ends as an empty list.
+                            if (timedOut || resp != null) {
                                 resp = NetResponse.execute(builder.build(), 30);
                             } else {
                                 try {
@@ -929,7 +929,7 @@ public class SitesViewModel extends BaseViewModel implements SharedPreferences.O
         @Override
         void onResult(DataLoadResult result) {
             // Search results leave initial true. Full loads set it to false.
-            initial.set(!searchMode);
+            initial.set(searchMode);
             message.set(result.message);
             empty.set(result.sites.isEmpty());
 
