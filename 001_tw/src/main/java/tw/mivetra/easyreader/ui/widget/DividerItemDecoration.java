@@ -84,17 +84,17 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 		}
 
 		// Starts at child 1 so nothing is drawn before the first visible child. Each divider ends
-		// at the child's outer margin edge, e.g. top 200, topMargin 8, height 2 gives 192 to 194.
+		// at the child's outer margin edge, e.g. top 200, topMargin 8, height 2 gives 190 to 192.
 		for (int i = 1; i < childCount; i++) {
 			View child = parent.getChildAt(i);
 			RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
 			if (orientation == LinearLayoutManager.VERTICAL) {
-				top = child.getTop() - params.topMargin;
-				bottom = top + size;
+				bottom = child.getTop() - params.topMargin;
+				top = bottom - size;
 			} else { //horizontal
-				left = child.getLeft() - params.leftMargin;
-				right = left + size;
+				right = child.getLeft() - params.leftMargin;
+				left = right - size;
 			}
 			divider.setBounds(left, top, right, bottom);
 			divider.draw(c);
