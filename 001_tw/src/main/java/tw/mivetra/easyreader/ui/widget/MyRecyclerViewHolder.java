@@ -82,7 +82,7 @@ public abstract class MyRecyclerViewHolder<T> extends RecyclerView.ViewHolder
 
 	@Override
 	public final boolean onLongClick(View view) {
-		if (!shouldIgnoreLongClick()) {
+		if (shouldIgnoreLongClick()) {
 			return false;
 		}
 
