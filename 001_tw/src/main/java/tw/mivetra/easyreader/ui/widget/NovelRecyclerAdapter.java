@@ -144,11 +144,10 @@ public class NovelRecyclerAdapter extends MyRecyclerAdapter<Novel, MyRecyclerVie
 				if (favorite.noveldir == null) {
 					favorite.noveldir = IOUtils.getNovelDir(context, dlFolder, item.host, item.name, item.url);
 				}
-				// The archive check runs on every bind and is written back to the favorite, so the
-				// flag and the row agree.
+				// The archive check runs on every bind and is written back to the favorite.
 				boolean hasArchive = ZipUtils.hasArchive(favorite.noveldir);
 				favorite.archived = hasArchive;
-                binding.setFavorited(hasArchive);
+                binding.setFavorited(Boolean.TRUE);
 			} else {
                 binding.setFavorited(Boolean.FALSE);
             }
