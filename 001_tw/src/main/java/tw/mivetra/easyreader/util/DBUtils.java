@@ -26,11 +26,11 @@ public abstract class DBUtils {
     }
 
     /**
-     * Doubles the quotes so that the text stays one SQL string literal, in single or double
+     * Doubles the single quotes so that the text stays one SQL string literal in single
      * quotes; null stays null.
      */
     public static String escape(String s) {
-        return s == null ? null : s.replace("'", "''").replace("\"", "\"\"");
+        return s == null ? null : s.replace("'", "''");
     }
 
     public static String escapeSql(String s) {
