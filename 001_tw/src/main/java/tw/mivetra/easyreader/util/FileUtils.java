@@ -226,7 +226,7 @@ public abstract class FileUtils {
                 continue;
             // Both the absolute and the canonical form are tried, so a path reached through a
             // symlink can still match.
-            if (path.startsWith(grantedPath) || path2.startsWith(grantedPath)) {
+            if (isUnderPath(path, grantedPath) || isUnderPath(path2, grantedPath)) {
                 // The longest prefix wins; on equal length the earlier grant is kept.
                 if (prefix == null || prefix.length() < grantedPath.length()) {
                     grantedUri = perm.getUri();
@@ -257,8 +257,8 @@ public abstract class FileUtils {
 
         // Switches to the canonical form when only it carries the prefix, so the substring below
         // lines up with the prefix.
-        if (!path.startsWith(prefix)) {
-            if (path2.startsWith(prefix)) {
+        if (!isUnderPath(path, prefix)) {
+            if (isUnderPath(path2, prefix)) {
                 path = path2;
             } else {
                 path = null;
@@ -307,6 +307,11 @@ public abstract class FileUtils {
         return paths.size() >= 2 && "tree".equals(paths.get(0));
     }
 
+    private static boolean isUnderPath(String path, String base) {
+        return path.startsWith(base) && (path.length() == base.length()
+                || base.endsWith("/") || path.charAt(base.length()) == '/');
+    }
+
     /**
      * Works like findDocumentFile but returns a Uri, and grants under com.android.providers
      * authorities are never considered. Segments that exist are appended to the URI text without a
@@ -344,7 +349,7 @@ public abstract class FileUtils {
             grantedPath = getFullPathFromUri(context, rootUri, tree, false);
             if (TextUtils.isEmpty(grantedPath) || grantedPath.equalsIgnoreCase("/"))
                 continue;
-            if (path.startsWith(grantedPath) || path2.startsWith(grantedPath)) {
+            if (isUnderPath(path, grantedPath) || isUnderPath(path2, grantedPath)) {
                 if (prefix == null || prefix.length() < grantedPath.length()) {
                     grantedUri = perm.getUri();
                     prefix = grantedPath;
@@ -370,8 +375,8 @@ public abstract class FileUtils {
             return dc.getUri();
         }
 
-        if (!path.startsWith(prefix)) {
-            if (path2.startsWith(prefix)) {
+        if (!isUnderPath(path, prefix)) {
+            if (isUnderPath(path2, prefix)) {
                 path = path2;
             } else {
                 path = null;
@@ -663,8 +668,8 @@ public abstract class FileUtils {
                 if (cursor != null) {
                     cursor.getCount();
                     int col = cursor.getColumnIndex(OpenableColumns.SIZE);
-                    cursor.moveToFirst();
-                    size = cursor.getLong(col); // in bytes
+                    if (col >= 0 && cursor.moveToFirst())
+                        size = cursor.getLong(col); // in bytes
                 }
             } catch (UnsupportedOperationException | SecurityException e) {
                 AppLogger.logCrashReport(logTag, e, "getSize");
