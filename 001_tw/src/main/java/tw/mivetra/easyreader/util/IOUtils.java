@@ -624,6 +624,9 @@ public abstract class IOUtils {
         if (os != null) {
             try {
                 os.flush();
+            } catch (IOException e) {
+            }
+            try {
                 os.close();
 
             } catch (IOException e) {
@@ -857,9 +860,10 @@ public abstract class IOUtils {
 
     private static boolean isOtherChaptersFile(ChaptersCacheFile c, FileObj file) {
         String basename = file.getName();
-        // Names starting with "chapters_#" are excluded, so a "chapters_#" index file is never
-        // taken as a data copy.
-        return (!basename.equals(c.base_datafile)) && basename.startsWith("chapters_") && !basename.startsWith("chapters_#");
+        // The new index "chapters_new" and names starting with "chapters_#" or "chapters_new_#"
+        // are excluded, so an index file is never taken as a data copy.
+        return (!basename.equals(c.base_datafile)) && basename.startsWith("chapters_") && !basename.startsWith("chapters_#")
+                && !basename.startsWith("chapters_new_#") && !basename.equals("chapters_new");
     }
 
     private static boolean isHiddenFile(FileObj obj) {
