@@ -553,9 +553,12 @@ public class PrefsHelper {
         // migration runs. The checks below are cumulative: an old version of 80 runs every block
         // from "< 95" through "< 156", in this order.
         if (oldVersionCode != 0) {
+            // The selection migrated below is held here, as the editor's pending values cannot be
+            // read back before apply().
+            Integer prevSelected = null;
             if (oldVersionCode > 74 && oldVersionCode <= 78) {
-                editor.putInt("my_novels_prev_selected",
-                        getDefaultPrefs().getInt("my_novels_prev_selected", 0) + 1);
+                prevSelected = getDefaultPrefs().getInt("my_novels_prev_selected", 0) + 1;
+                editor.putInt("my_novels_prev_selected", prevSelected);
             }
             if (oldVersionCode < 95) {
                 // The old default page is parsed with "4" as its fallback, and a non-numeric
@@ -570,6 +573,7 @@ public class PrefsHelper {
                 } else {
                     editor.putString("prefs_general_default_page", "1");
                     editor.putInt("my_novels_prev_selected", page);
+                    prevSelected = page;
                 }
             }
             if (oldVersionCode < 96) {
@@ -605,8 +609,8 @@ public class PrefsHelper {
                 editor.putBoolean("pref_others_my_download_upgraded", true);
             }
             if (oldVersionCode < 156) {
-                editor.putInt("pref_other_my_novels_prev_selected",
-                        getDefaultPrefs().getInt("my_novels_prev_selected", 2));
+                editor.putInt("pref_other_my_novels_prev_selected", prevSelected != null
+                        ? prevSelected : getDefaultPrefs().getInt("my_novels_prev_selected", 2));
                 editor.putBoolean("pref_other_read_novels_help_learned",
                         getDefaultPrefs().getBoolean("nav_help_learned_v2", false));
                 editor.remove("my_novels_prev_selected");
