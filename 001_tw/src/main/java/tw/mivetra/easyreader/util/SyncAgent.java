@@ -315,7 +315,7 @@ public class SyncAgent {
 			final String pkg =  "https://play.google.com/store/apps/details?id=" + SyncAgent.getPackageName(nth);
 			final PendingIntent pi = PendingIntent.getActivity(context, 0,
 					new Intent(Intent.ACTION_VIEW, Uri.parse(pkg)),
-					Intent.FLAG_ACTIVITY_NEW_TASK
+					PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
 					);
 			final String ticker = context.getString(R.string.msg_sync_pkg_too_old);
 			final String title = context.getString(R.string.msg_sync_pkg_too_old);
