@@ -28,39 +28,39 @@ public abstract class TimeUtils {
         return c.get(Calendar.HOUR_OF_DAY);
     }
 
-    public static String getCurrentCompactDateTime() {
+    public static synchronized String getCurrentCompactDateTime() {
         return compactDateTimeFormat.format(getCurrentTimeMillis());
     }
 
-    public static String formatCompactDateTime(long timeMillis) {
+    public static synchronized String formatCompactDateTime(long timeMillis) {
         return compactDateTimeFormat.format(timeMillis);
     }
 
-    public static String getCurrentCompactDate() {
+    public static synchronized String getCurrentCompactDate() {
         return compactDateFormat.format(getCurrentTimeMillis());
     }
 
-    public static String getCurrentTimeText() {
+    public static synchronized String getCurrentTimeText() {
         return timeFormat.format(getCurrentTimeMillis());
     }
 
-    public static String formatDateTime(long timeMillis) {
+    public static synchronized String formatDateTime(long timeMillis) {
         return dateTimeFormat.format(timeMillis);
     }
 
-    public static String formatMonthDay(long timeMillis) {
+    public static synchronized String formatMonthDay(long timeMillis) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timeMillis);
         return monthDayFormat.format(calendar.getTimeInMillis());
     }
 
-    public static String formatMonthDayTimeSeconds(long timeMillis) {
+    public static synchronized String formatMonthDayTimeSeconds(long timeMillis) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timeMillis);
         return monthDayTimeSecondsFormat.format(calendar.getTimeInMillis());
     }
 
-    public static String formatRelativeTime(final Context context, long timeMillis) {
+    public static synchronized String formatRelativeTime(final Context context, long timeMillis) {
         long nowMillis = getCurrentTimeMillis();
         Calendar current = Calendar.getInstance();
         current.setTimeInMillis(nowMillis);
