@@ -238,10 +238,7 @@ public abstract class ToolUtils {
                             0);
                 }
                 else {
-                    audioManager.adjustStreamVolume(
-                            AudioManager.STREAM_MUSIC,
-                            mute? AudioManager.ADJUST_MUTE : AudioManager.ADJUST_UNMUTE,
-                            0);
+                    audioManager.setStreamMute(AudioManager.STREAM_MUSIC, mute);
                 }
 
             }
