@@ -111,7 +111,9 @@ public class ZipUtils {
 					continue;
 				}
 
-				obj.copyFrom(zFile.getInputStream(header));
+				if (!obj.copyFrom(zFile.getInputStream(header))) {
+					return ctx.getString(R.string.msg_unexpected_error2);
+				}
 			}
 
 			return null;
