@@ -25,16 +25,16 @@ public class ReleaseTree extends Timber.Tree {
     }
 
     private boolean isLogcatOnlyTag(final String tag) {
-        return tag.startsWith("2-");
+        return tag != null && tag.startsWith("2-");
     }
 
     private boolean isCrashReportTag(final String tag) {
-        return tag.startsWith("3-");
+        return tag != null && tag.startsWith("3-");
     }
 
 
     private boolean isSlf4jTag(final String tag) {
-        return tag.startsWith("1-");
+        return tag != null && tag.startsWith("1-");
     }
 
     private String stripTagPrefix(final String tag) {
