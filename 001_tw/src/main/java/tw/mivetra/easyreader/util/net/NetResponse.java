@@ -75,7 +75,7 @@ public class NetResponse {
             if(f.isDirectory()) {
                 Uri uri = Uri.parse(resp.request().url().toString());
                 String name = uri.getLastPathSegment();
-                if(name.toLowerCase(Locale.US).endsWith(".txt")) {
+                if(name!=null && name.toLowerCase(Locale.US).endsWith(".txt")) {
                     f = new File(f, name);
                 }
             }
