@@ -66,6 +66,8 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
 		// 只有當真的空了，才退出模式
 		if (target.isEmpty()) {
 			// Deselecting the last item ends action mode instead of storing an empty map.
+			selectedItems.set(null);
+			selectedCount.setValue(null);
 			actionModeActive.setValue(false);
 		} else {
 			// 如果目前還沒開啟模式，才執行進入初始化
@@ -218,6 +220,8 @@ public abstract class ActionModeViewModel<T> extends BaseViewModel {
 
 		// Inverting a selection that covers every item empties it and ends action mode.
 		if (target.isEmpty()) {
+			selectedItems.set(null);
+			selectedCount.setValue(null);
 			actionModeActive.setValue(false);
 		} else {
 			selectedItems.set(target);
