@@ -79,6 +79,8 @@ public abstract class ActionModeViewModelOld<T> extends BaseViewModelOld {
 
         // Deselecting the last item leaves action mode.
         if (newItems.isEmpty()) {
+            selectedItems.set(null);
+            selectedCount.setValue(null);
             actionModeEnabled.setValue(false);
         } else {
             // Entering action mode clears the old selection first; the toggle result then becomes
@@ -140,6 +142,8 @@ public abstract class ActionModeViewModelOld<T> extends BaseViewModelOld {
         }
 
         if (newItems.isEmpty()) {
+            selectedItems.set(null);
+            selectedCount.setValue(null);
             actionModeEnabled.setValue(false);
         } else {
             selectedItems.set(newItems);
