@@ -14,9 +14,11 @@ public class NotiResultEvent extends BusSingleLiveEvent<NotiResultEvent.Result> 
 
     public static class Result {
         public int notificationId;
+        public boolean positive;
 
-        public Result(int notificationId, boolean deleted) {
+        public Result(int notificationId, boolean positive) {
             this.notificationId = notificationId;
+            this.positive = positive;
         }
     }
 }
