@@ -86,11 +86,12 @@ class Cherry123 extends AbsBasicSite {
 	@Override
 	protected String getIntroUrlImp(String novelurl) {
 		Uri uri = Uri.parse(novelurl);
-		// This needs at least three path segments. The first digit run of the third segment is
-		// kept, cut to its last five digits (1234567 gives 34567). With no digits, the URL is
+		// The last digit run of the third path segment is kept, cut to its last five digits
+		// (1234567 gives 34567). With fewer than three segments or no digits, the URL is
 		// returned unchanged.
-		String said = uri.getPathSegments().get(2);
-		Pattern p = Pattern.compile("\\d+");
+		List<String> segs = uri.getPathSegments();
+		String said = segs.size() > 2 ? segs.get(2) : "";
+		Pattern p = Pattern.compile("\\d+(?=\\D*$)");
 		Matcher m = p.matcher(said);
 		if (m.find()) {
 			String aid = m.group();
