@@ -130,7 +130,7 @@ public class MasiroNew extends AbsBasicSite {
 			if (scp == null) {
 				nurl+= "&page=1";
 			} else {
-				nurl+= "&page="+(Integer.parseInt(scp)+1);
+				nurl+= "&page="+Integer.parseInt(scp);
 			}
 		} else if (ori != null) {
 			referer+= "novels?ori="+ori;
@@ -138,7 +138,7 @@ public class MasiroNew extends AbsBasicSite {
 			if (scp == null) {
 				nurl+= "&page=1";
 			} else {
-				nurl+= "&page="+(Integer.parseInt(scp)+1);
+				nurl+= "&page="+Integer.parseInt(scp);
 			}
 		} else {
 			referer+= "novels";
@@ -146,7 +146,7 @@ public class MasiroNew extends AbsBasicSite {
 			if (scp == null) {
 				nurl+= "?page=1";
 			} else {
-				nurl+= "?page="+(Integer.parseInt(scp)+1);
+				nurl+= "?page="+Integer.parseInt(scp);
 			}
 		}
 		MyRequest req = new MyRequest.Builder().url(nurl).referer(referer).build();
@@ -221,12 +221,13 @@ public class MasiroNew extends AbsBasicSite {
 						}
 
 						// A next page is offered only when this page gave at least two novels and
-						// is not the last. For example, page 3 of 5 appends cpage=4.
+						// is not the last. For example, page 3 of 5 sets cpage=4 in place of cpage=3.
 						if (r.novels.size() > 1 && cp+1 <= lp) {
-							if (reqURL.contains("?")) {
-								r.nextpageurl = reqURL +"&cpage="+(cp+1);
+							String base = reqURL.replaceFirst("[?&]cpage=\\d+$", "");
+							if (base.contains("?")) {
+								r.nextpageurl = base +"&cpage="+(cp+1);
 							} else {
-								r.nextpageurl = reqURL +"?cpage="+(cp+1);
+								r.nextpageurl = base +"?cpage="+(cp+1);
 							}
 						}
 					}
