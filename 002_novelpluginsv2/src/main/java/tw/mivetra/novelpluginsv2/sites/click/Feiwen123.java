@@ -131,7 +131,7 @@ public class Feiwen123 extends ClickSite {
             Pattern p = Pattern.compile("第\\s*\\d+\\s*/\\s*(\\d+)\\s*页");
             Matcher m = p.matcher(b.text());
             if (m.find()) {
-                String aid = getNovelIdImp(reqURL);
+                String aid = Uri.parse(reqURL).getPathSegments().get(1);
                 int page = Integer.parseInt(m.group(1));
                 for (int i = 1; i <= page; i++) {
                     Chapter chapter = new Chapter();
