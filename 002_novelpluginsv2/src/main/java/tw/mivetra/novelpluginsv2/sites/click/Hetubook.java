@@ -171,8 +171,12 @@ public class Hetubook extends ClickSite {
                 b.select("h2").remove();
                 b.select("div[style]").removeAttr("style");
                 b.select("p[style]").removeAttr("style");
-                b.select("p > ins").parents().remove();
-                b.select("div > ins").parents().remove();
+                for (Element ins : b.select("p > ins")) {
+                    ins.parent().remove();
+                }
+                for (Element ins : b.select("div > ins")) {
+                    ins.parent().remove();
+                }
                 cleanHtml(b, true);
                 handleImages(b, chapter_url, cache_imgs, download, folder, cacheFile, true);
                 // cleanup for content
@@ -180,11 +184,11 @@ public class Hetubook extends ClickSite {
                 m.reset(b.html()).find();
                 // After newlines are stripped, elements whose text is the "和.圖.書" marker, or a
                 // short run of letters, dots, slashes, colons and the listed full-width letters,
-                // are dropped. Then every "div" substring becomes "p".
+                // are dropped. Then every "div" tag becomes "p".
                 cacheFile.content = m.replaceAll("")
                         .replaceAll("<[^>]+>和.圖.書</[^>]+>", "")
                         .replaceAll("<[^>]+>[/:a-zA-Z\\.•ｂｃｅｈｋｍｏｐｔｕｗ]+</[^>]+>", "")
-                        .replaceAll("div", "p");
+                        .replaceAll("<(/?)div\\b", "<$1p");
             } else {
                 r.unexpected = true;
             }
