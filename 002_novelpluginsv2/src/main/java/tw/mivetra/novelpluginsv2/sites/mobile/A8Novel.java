@@ -473,7 +473,7 @@ public class A8Novel extends AbsBasicSite {
                                     .referer(nchapter_url)
                                     .build();
                             res = getNetResponse(myRequest);
-                        } catch (NumberFormatException | IOException _e) {
+                        } catch (NumberFormatException _e) {
                         }
                     }
                 }
