@@ -257,7 +257,7 @@ public class KayegeInfo extends AbsBasicSite {
 		// <script>alert('没有名字叫 皆大欢喜 的书籍，或相关信息。');</script> 
 		if(body.startsWith("<script>alert")) {
 			r.err = true;
-			Pattern p = Pattern.compile("alert(\"[^\"]+\")");
+			Pattern p = Pattern.compile("alert\\(['\"]([^'\"]+)['\"]\\)");
 			Matcher m = p.matcher(body);
 			if(m.find()) {
 				r.errmsg = m.group(1);
