@@ -289,7 +289,7 @@ class A80Txt extends AbsBasicSite {
 				String rhost = Uri.parse(chapter.url).getHost();
 				// Only links on the same host as the request are rewritten to the current URL
 				// form. Links to other hosts are kept as they are.
-				if (rhost.equalsIgnoreCase(host)) {
+				if (rhost != null && rhost.equalsIgnoreCase(host)) {
 					chapter.url = updateToNewURL(chapter.url, scheme, host);
 				}
 				chapters.add(chapter);
