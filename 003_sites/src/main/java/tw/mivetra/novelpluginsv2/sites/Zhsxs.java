@@ -138,7 +138,7 @@ public class Zhsxs extends AbsBasicSite {
 
 	@Override
 	protected void parseNovelList(String reqURL, Document doc, NetResponse res, NovelListLoadResult r) {
-		// Rows with no cells or no links are skipped. Link 1 holds the title and URL, and cells 2,
+		// Rows with no cells or fewer than two links are skipped. Link 1 holds the title and URL, and cells 2,
 		// 3 and 4 hold the intro, author and update date.
 		Elements els = doc.select("table.updating > tbody > tr");
 		if (!els.isEmpty()) {
@@ -148,7 +148,7 @@ public class Zhsxs extends AbsBasicSite {
 					continue;
 
 				Elements as = el.select("a");
-				if (as.size() == 0)
+				if (as.size() < 2)
 					continue;
 
 				Element c = as.get(1);
@@ -334,7 +334,7 @@ public class Zhsxs extends AbsBasicSite {
 					continue;
 
 				Elements as = el.select("a");
-				if (as.size() == 0)
+				if (as.size() < 2)
 					continue;
 
 				Novel item = new Novel(this);
@@ -365,6 +365,8 @@ public class Zhsxs extends AbsBasicSite {
 			Element title = e.select("div#novel_title > h1").first();
 			Element author = e.select("div > a").first();
 			Element url = doc.select("div.style2 > a").first();
+			if (title == null || url == null)
+				return;
 
 			Novel item = new Novel(this);
 			item.name = title.ownText();
