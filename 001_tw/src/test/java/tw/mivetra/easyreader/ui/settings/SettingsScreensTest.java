@@ -34,6 +34,7 @@ import tw.mivetra.easyreader.sync.SyncAgent;
 import tw.mivetra.easyreader.util.BusHelper;
 import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.util.PrefsUtils;
+import tw.mivetra.easyreader.viewmodel.event.ConfirmResultEvent;
 
 /** Jobs 21, 28, 20's and 19's settings screens: the settings screens open and their rows change, the launcher icon is switched, auto backup is turned off. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +130,24 @@ public class SettingsScreensTest {
                 new ComponentName(app, "tw.mivetra.easyreader.SplashActivityRect")));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(
                 new ComponentName(app, "tw.mivetra.easyreader.SplashActivityRound")));
+    }
+
+    @Test
+    public void cancellingTheSyncResetKeepsTheLastSyncTime() throws Exception {
+        java.lang.reflect.Field f = SyncAgent.class.getDeclaredField("instance"); // the singleton keeps an earlier test's app
+        f.setAccessible(true);
+        f.set(null, null);
+        PrefsUtils.setSyncAccount(app, 0, "reader@mail.example");
+        PrefsUtils.setSyncLastTime(app, 1234567L);
+        try {
+            open(SyncPreferenceFrag.class.getName());
+            BusHelper.getInstance().post(new ConfirmResultEvent.Result(13013, new android.os.Bundle(), false)); // the reset dialog's Cancel
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals(1234567L, PrefsUtils.getSyncLastTime(app));
+        } finally {
+            f.set(null, null); // its linked account must not reach the next test's screens
+        }
     }
 
     @Test
