@@ -1,6 +1,7 @@
 package tw.mivetra.easyreader.ui.sites;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import static tw.mivetra.easyreader.work.DownloadWorkTest.off;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.ActionMode;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -130,6 +133,44 @@ public class BrowseSiteTest {
         site.getWindow().getDecorView().findViewsWithText(found, site.getString(R.string.msg_no_search_function), View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, found.size());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** A novel list shown again from the back stack (an author's list opened from it, then back): its action mode, closed, leaves selecting. */
+    @Test
+    public void listShownAgainFromTheBackStackLeavesSelectingWhenItsActionModeCloses() throws Exception {
+        SiteServer server = SiteServer.start(0);
+        System.setProperty("easyreader.server", server.getBaseUrl());
+        try {
+            MySitesTest.loadPlugin();
+            Intent open = SiteActivity.newIntent(RuntimeEnvironment.getApplication(), "www.xbiquge.la", "xbiquge_la.json");
+            FragmentManager fm = Robolectric.buildActivity(SiteActivity.class, open).setup().get().getSupportFragmentManager();
+            MySitesTest.shown(fm.findFragmentById(R.id.fragment_container), "name");
+            MySitesTest.row(fm.findFragmentById(R.id.fragment_container), 0).performClick();
+            NovelListFrag list = await(() -> fm.findFragmentById(R.id.fragment_container) instanceof NovelListFrag ? (NovelListFrag) fm.findFragmentById(R.id.fragment_container) : null);
+            MySitesTest.shown(list, "name");
+            // an author's row opens the author's list over this one; back shows this one again
+            Novel author = new Novel();
+            author.authoronly = true;
+            author.host = "www.xbiquge.la";
+            author.name = "李白云";
+            author.url = "https://m.xbiquge.la/wapsort/2_1.html";
+            list.openNovel(author);
+            fm.executePendingTransactions();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            fm.popBackStackImmediate();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            MySitesTest.shown(list, "name");
+
+            MySitesTest.row(list, 0).performLongClick();
+            ((ActionMode) ReflectionHelpers.getField(list, "actionMode")).finish(); // its close button
+            shadowOf(Looper.getMainLooper()).idle();
+            NovelListFragVM vm = new ViewModelProvider(list).get(NovelListFragVM.class);
+            assertFalse(vm.isActionMode());
+            assertTrue(vm.getSelectedItems().isEmpty());
+        } finally {
+            System.clearProperty("easyreader.server");
+            server.stop();
+        }
     }
 
     /** A listed novel gets a note (as the note editor saves it): its row shows the note mark. */
