@@ -185,8 +185,9 @@ public class CategoriesFrag extends
 				// Either there is no parent or the parent has its own host. The clicked category
 				// keeps only its own name, but its url is still prefixed by the parent's url.
 				novelCategory.catName = novelCategory.name;
-				// combine with the parent url if any
+				// combine with the parent url if any, on a copy: the listed item keeps its own url
 				if (category != null) {
+					novelCategory = JsonUtils.getCategory(JsonUtils.toJson(novelCategory));
 					novelCategory.url = category.url + novelCategory.url;
 				}
 			}
