@@ -305,7 +305,7 @@ public abstract class BaseNovelsVM
 
         for (Novel novel : novels) {
             // Novels already in the favorites map are skipped, so the batch adds no duplicates.
-            if (map.get(novel.novelid) != null) {
+            if (map.get(getItemKey(novel)) != null) {
                 continue;
             }
             Favorite fav = new Favorite();
