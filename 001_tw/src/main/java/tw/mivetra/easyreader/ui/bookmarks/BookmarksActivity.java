@@ -20,7 +20,7 @@ public class BookmarksActivity extends BaseActivity<ActBasicBinding> {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getSupportActionBar().t(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		Intent intent = getIntent();
 		animate = intent.getBooleanExtra("tw.mivetra.easyreader.EXTRA_ANIMATE", false);

@@ -24,7 +24,7 @@ public class DLQueueActivity extends BaseActivity<ActBasicBinding> {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getSupportActionBar().t(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		fromService = getIntent().getBooleanExtra("tw.mivetra.easyreader.EXTRA_FROM_SERVICE", false);
 

@@ -31,7 +31,7 @@ public class NovelSiteSearchActivity extends IAdActivity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         FragmentManager fm = getSupportFragmentManager();
         Intent i = getIntent();
