@@ -30,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -38,6 +40,7 @@ import stubs.siteserver.SiteServer;
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.dao.Novel;
 import tw.mivetra.easyreader.data.MyDatabase;
+import tw.mivetra.easyreader.helper.PluginsHelper;
 import tw.mivetra.easyreader.ui.WebContentActivity;
 import tw.mivetra.easyreader.ui.share.dialog.BSDialog;
 
@@ -193,6 +196,36 @@ public class BrowseSiteTest {
             assertEquals(View.GONE, MySitesTest.row(list, 1).findViewById(R.id.status_view).getVisibility());
         } finally {
             off(() -> { db.readNoteDao().clearAllNotes(); return null; });
+            System.clearProperty("easyreader.server");
+            server.stop();
+        }
+    }
+
+    /** A sub category under a parent with a host opens at the parent url joined with its own, the second time too. */
+    @Test
+    public void subCategoryOpenedTwiceKeepsItsAddress() throws Exception {
+        SiteServer server = SiteServer.start(0);
+        System.setProperty("easyreader.server", server.getBaseUrl());
+        try {
+            MySitesTest.loadPlugin();
+            Files.write(new File(PluginsHelper.getJsonDir(RuntimeEnvironment.getApplication()), "xbiquge_sub.json").toPath(),
+                    ("[{\"name\": \"分類\", \"url\": \"https://m.xbiquge.la/wapsort/\", \"host\": \"www.xbiquge.la\", \"more\": true,"
+                            + " \"subs\": [{\"name\": \"玄幻\", \"url\": \"1_1.html\", \"more\": false}]}]").getBytes("UTF-8"));
+            Intent open = SiteActivity.newIntent(RuntimeEnvironment.getApplication(), "www.xbiquge.la", "xbiquge_sub.json");
+            FragmentManager fm = Robolectric.buildActivity(SiteActivity.class, open).setup().get().getSupportFragmentManager();
+            MySitesTest.shown(fm.findFragmentById(R.id.fragment_container), "name");
+            MySitesTest.row(fm.findFragmentById(R.id.fragment_container), 0).performClick();
+            Fragment subs = await(() -> fm.findFragmentById(R.id.fragment_container) instanceof CategoriesFrag
+                    && fm.getBackStackEntryCount() == 1 ? fm.findFragmentById(R.id.fragment_container) : null);
+            for (int i = 0; i < 2; i++) {
+                MySitesTest.shown(subs, "name");
+                MySitesTest.row(subs, 0).performClick();
+                Fragment list = await(() -> fm.findFragmentById(R.id.fragment_container) instanceof NovelListFrag ? fm.findFragmentById(R.id.fragment_container) : null);
+                assertEquals("https://m.xbiquge.la/wapsort/1_1.html", list.requireArguments().getString("tw.mivetra.easyreader.args.EXTRA_URL"));
+                fm.popBackStackImmediate();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
             System.clearProperty("easyreader.server");
             server.stop();
         }
