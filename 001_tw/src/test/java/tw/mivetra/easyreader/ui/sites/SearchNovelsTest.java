@@ -157,6 +157,17 @@ public class SearchNovelsTest {
         assertTrue(failed.errMsg, failed.errMsg.endsWith("(404)"));
     }
 
+    @Test
+    public void allMySitesMissShowsNoResult() throws Exception {
+        addMySites(HOSTS);
+        SearchNovelsFrag f = open(SearchNovelsActivity.newIntent(app, null, null, false));
+        ((SearchView) f.requireView().findViewById(R.id.search_view)).setQuery("无此书", true);
+        // every site answers with no hit: the spinner goes and the miss shows
+        assertEquals(app.getString(R.string.frag_search_novels_textview_msg_no_search_result), MySitesTest.onScreen(f, R.id.msg));
+        assertEquals(android.view.View.GONE, f.requireView().findViewById(R.id.progress).getVisibility());
+        assertEquals(0, MySitesTest.rows(f).size());
+    }
+
     /** A search hit added to favourites: its cover, given by the list, is saved by the cover service. */
     @Test
     public void hitAddedToFavouritesGetsItsListCoverSaved() throws Exception {
