@@ -330,7 +330,7 @@ public class OnlineSitesVM extends BaseSitesVM<OnlineSiteFav> {
                 IOUtils.closeInputStream(fis);
 
                 List<OnlineSite> list = OnlineSite.getList(sb.toString());
-                if (!list.isEmpty()) {
+                if (list != null && !list.isEmpty()) {
                     sites.addAll(list);
                 }
             }
