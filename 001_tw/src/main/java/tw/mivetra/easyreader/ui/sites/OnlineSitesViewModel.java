@@ -14,6 +14,8 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MediatorLiveData;
 import androidx.lifecycle.Transformations;
 
+import com.google.gson.JsonSyntaxException;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -555,7 +557,7 @@ public class OnlineSitesViewModel extends BaseSitesViewModel<OnlineSiteFav> {
                     sites.addAll(parsed);
                 }
             }
-        } catch (IOException e) {
+        } catch (JsonSyntaxException | IOException e) {
             // an unreadable cache counts as no offline sites
         }
 
