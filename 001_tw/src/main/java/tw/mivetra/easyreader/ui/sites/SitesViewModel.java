@@ -24,6 +24,8 @@ import androidx.lifecycle.MediatorLiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Transformations;
 
+import com.google.gson.JsonSyntaxException;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -863,7 +865,7 @@ public class SitesViewModel extends BaseViewModel implements SharedPreferences.O
 
                     if (offline) SystemClock.sleep(250L);
 
-                } catch (IOException ex) {
+                } catch (JsonSyntaxException | IOException ex) {
                     // The FAQ hint is only added for online failures.
                     if (offline) {
                         result.message = context.getString(R.string.msg_failed_to_load, ex.toString());
