@@ -260,24 +260,12 @@ public class SitesFrag extends BaseSitesFragment<SitesFrag.DataLoadResult> imple
 
 					if (toDownload) {
 						String url = big5 ? SITE_URLS[1] : SITE_URLS[0];
-						// r is null only after the first source timed out; a timeout here is not
-						// caught and ends in the IOException branch with an error message.
-						if (r == null) {
-							r = NetResponse.fetch(new MyRequest.Builder().url(url).build(),
-									30);
-						} else {
-							// a timeout on the second source after a failed response leaves the list empty
-							try {
-								r = NetResponse.fetch(new MyRequest.Builder().url(url).build(),
-										30);
-							} catch (SocketTimeoutException e) {
-								r = null;
-							}
-						}
+						// A timeout here is not caught and ends in the IOException branch with an
+						// error message.
+						r = NetResponse.fetch(new MyRequest.Builder().url(url).build(),
+								30);
 					}
 
-					// If both sources timed out, r is null, content stays null, and the result has
-					// no sites and no error.
 					if (r != null) {
 						if (!r.isSuccessful()) {
 							result.error = context.getString(R.string.msg_failed_to_load, r.getMessage() + " (" + r.getCode() + ")");
