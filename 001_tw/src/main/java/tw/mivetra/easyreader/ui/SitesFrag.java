@@ -21,6 +21,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.google.gson.JsonSyntaxException;
 import com.squareup.otto.Subscribe;
 
 import java.io.BufferedReader;
@@ -311,7 +312,7 @@ public class SitesFrag extends BaseSitesFragment<SitesFrag.DataLoadResult> imple
 					}
 				}
 
-			} catch (IOException e) {
+			} catch (JsonSyntaxException | IOException e) {
 				if (fromCache) {
 					result.error = context.getString(R.string.msg_failed_to_load, e.getMessage());
 				} else {
