@@ -167,6 +167,24 @@ public class MySitesTest {
     }
 
     @Test
+    public void brokenOfflineSitesFileShowsTheError() throws Exception {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        java.io.File file = new java.io.File(app.getCacheDir(), "sites.json");
+        java.nio.file.Files.write(file.toPath(), "[{\"host\": \"www.nbiquku.com\",".getBytes());
+        try {
+            loadPlugin();
+            SitesActivity sitesAct = Robolectric.buildActivity(SitesActivity.class).setup().get();
+            OnlineSitesFrag online = (OnlineSitesFrag) sitesAct.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            // offline sites are on by default: the cut-off file's parse error is shown and the loading ends
+            String msg = onScreen(online, R.id.text_status);
+            assertTrue(msg, msg != null && msg.startsWith("com.google.gson.JsonSyntaxException"));
+            assertEquals(View.GONE, online.requireView().findViewById(R.id.progress_bar).getVisibility());
+        } finally {
+            file.delete();
+        }
+    }
+
+    @Test
     public void siteListFailingShowsTheErrorAndOffersTheOfflineFaq() throws Exception {
         MakerServer maker = MakerServer.start(0);
         System.setProperty(PluginsHelper.MAKER_SERVER, maker.getBaseUrl());
