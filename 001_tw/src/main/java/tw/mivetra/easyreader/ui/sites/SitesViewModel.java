@@ -729,8 +729,8 @@ public class SitesViewModel extends BaseViewModel implements SharedPreferences.O
                 ContentResolver cr = context.getContentResolver();
                 String s = DBUtils.escape(query);
                 String selection = "site_deleted=0 AND ("
-                        + "name LIKE " + "\"%" + s + "%\" OR "
-                        + "url LIKE \"%" + s + "%\")";
+                        + "name LIKE " + "'%" + s + "%' OR "
+                        + "url LIKE '%" + s + "%')";
                 String orderBy = "name COLLATE NOCASE ASC";
 
                 Cursor cursor = cr.query(MyContract.SitesTmp.getContentUri(),
@@ -978,8 +978,8 @@ public class SitesViewModel extends BaseViewModel implements SharedPreferences.O
                     cursor = null;
                 } else {
                     String selection = "site_deleted=0 AND ("
-                            + "name LIKE " + "\"%" + s + "%\" OR "
-                            + "url LIKE \"%" + s + "%\")";
+                            + "name LIKE " + "'%" + s + "%' OR "
+                            + "url LIKE '%" + s + "%')";
                     String orderBy = "name COLLATE NOCASE ASC";
 
                     cursor = cr.query(MyContract.Sites.getContentUri(),
