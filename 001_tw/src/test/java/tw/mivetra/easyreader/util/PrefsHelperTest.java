@@ -32,6 +32,17 @@ public class PrefsHelperTest {
     }
 
     @Test
+    public void upgradeFromAnOldVersionKeepsTheDefaultPageAsTheMyNovelsTab() {
+        PrefsHelper ph = PrefsHelper.getInstance(RuntimeEnvironment.getApplication());
+        // a version before 95 stored the my novels tab as the default page
+        ph.getDefaultPrefs().edit().putString("prefs_general_default_page", "3")
+                .putInt("my_novels_prev_selected", 0).commit();
+        ph.updateVersionCode(200, 90);
+        assertEquals("1", ph.getDefaultPrefs().getString("prefs_general_default_page", null));
+        assertEquals(3, ph.getMyNovelsPrevSelected());
+    }
+
+    @Test
     public void localTextEncodingIsDetected() throws Exception {
         assertEquals("BIG5", detect("第一章 風起雲湧，少年踏上了修仙之路。他望著遠方的山峰，心中充滿了期待與不安。", "Big5"));
         assertEquals("GB18030", detect("第一章 风起云涌，少年踏上了修仙之路。他望着远方的山峰，心中充满了期待与不安。", "GBK"));
