@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.ListView;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.sync.SyncAgent;
@@ -110,6 +113,19 @@ public class SettingsScreensTest {
         PreferenceFragmentCompat f = open(GeneralPreferenceFrag.class.getName());
         ((ListPreference) f.findPreference("prefs_general_app_theme")).setValue("1");
         assertEquals("Dark", f.findPreference("prefs_general_app_theme").getSummary());
+    }
+
+    @Test
+    public void choosingTheSystemFontClearsTheFont() {
+        PrefsHelper.getInstance(app).display_font("/sdcard/a.ttf");
+        open(ReadingPreferenceFrag.class.getName()).findPreference("prefs_readings_font_selector").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int i = 0;
+        while (!"System font".equals(list.getAdapter().getItem(i))) i++;
+        shadowOf(list).performItemClick(i);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(PrefsHelper.getInstance(app).display_font());
     }
 
     @Test
