@@ -330,7 +330,7 @@ public class OnlineSitesVM extends BaseSitesVM<OnlineSiteFav> {
                 IOUtils.closeInputStream(fis);
 
                 List<OnlineSite> list = OnlineSite.getList(sb.toString());
-                if (!list.isEmpty()) {
+                if (list != null && !list.isEmpty()) {
                     sites.addAll(list);
                 }
             }
@@ -346,7 +346,7 @@ public class OnlineSitesVM extends BaseSitesVM<OnlineSiteFav> {
 
             loading.postValue(false);
             loaded.postValue(true);
-        } catch (IOException  e) {
+        } catch (JsonSyntaxException | IOException  e) {
             loading.postValue(false);
             message.postValue(e.toString());
         }

@@ -14,6 +14,8 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MediatorLiveData;
 import androidx.lifecycle.Transformations;
 
+import com.google.gson.JsonSyntaxException;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -551,11 +553,11 @@ public class OnlineSitesViewModel extends BaseSitesViewModel<OnlineSiteFav> {
 
             if (!TextUtils.isEmpty(value)) {
                 parsed = OnlineSite.getList(value);
-                if (!parsed.isEmpty()) {
+                if (parsed != null && !parsed.isEmpty()) {
                     sites.addAll(parsed);
                 }
             }
-        } catch (IOException e) {
+        } catch (JsonSyntaxException | IOException e) {
             // an unreadable cache counts as no offline sites
         }
 
@@ -618,6 +620,7 @@ public class OnlineSitesViewModel extends BaseSitesViewModel<OnlineSiteFav> {
 	}
 	
 	private void showErrorAndReset(String error) {
+		loading.set(false);
         hideProgress();
 		message.set(error);
 		empty.set(true);

@@ -24,6 +24,8 @@ import androidx.lifecycle.MediatorLiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Transformations;
 
+import com.google.gson.JsonSyntaxException;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -727,8 +729,8 @@ public class SitesViewModel extends BaseViewModel implements SharedPreferences.O
                 ContentResolver cr = context.getContentResolver();
                 String s = DBUtils.escape(query);
                 String selection = "site_deleted=0 AND ("
-                        + "name LIKE " + "\"%" + s + "%\" OR "
-                        + "url LIKE \"%" + s + "%\")";
+                        + "name LIKE " + "'%" + s + "%' OR "
+                        + "url LIKE '%" + s + "%')";
                 String orderBy = "name COLLATE NOCASE ASC";
 
                 Cursor cursor = cr.query(MyContract.SitesTmp.getContentUri(),
@@ -820,10 +822,10 @@ public class SitesViewModel extends BaseViewModel implements SharedPreferences.O
                             url = big5 ? urls[1] : urls[0];
                             MyRequest.Builder builder = new MyRequest.Builder();
                             builder.url(url);
-                            // If the first source timed out, a timeout here is passed to the outer
-                            // catch and reported. Otherwise a timeout just leaves resp null, and
-                            // the load ends as an empty list.
-                            if (timedOut) {
+                            // If the first source timed out or replied unsuccessfully, a timeout
+                            // here is passed to the outer catch and reported. Otherwise a timeout
+                            // just leaves resp null, and the load ends as an empty list.
+                            if (timedOut || resp != null) {
                                 resp = NetResponse.execute(builder.build(), 30);
                             } else {
                                 try {
@@ -863,7 +865,7 @@ public class SitesViewModel extends BaseViewModel implements SharedPreferences.O
 
                     if (offline) SystemClock.sleep(250L);
 
-                } catch (IOException ex) {
+                } catch (JsonSyntaxException | IOException ex) {
                     // The FAQ hint is only added for online failures.
                     if (offline) {
                         result.message = context.getString(R.string.msg_failed_to_load, ex.toString());
@@ -929,7 +931,7 @@ public class SitesViewModel extends BaseViewModel implements SharedPreferences.O
         @Override
         void onResult(DataLoadResult result) {
             // Search results leave initial true. Full loads set it to false.
-            initial.set(!searchMode);
+            initial.set(searchMode);
             message.set(result.message);
             empty.set(result.sites.isEmpty());
 
@@ -976,8 +978,8 @@ public class SitesViewModel extends BaseViewModel implements SharedPreferences.O
                     cursor = null;
                 } else {
                     String selection = "site_deleted=0 AND ("
-                            + "name LIKE " + "\"%" + s + "%\" OR "
-                            + "url LIKE \"%" + s + "%\")";
+                            + "name LIKE " + "'%" + s + "%' OR "
+                            + "url LIKE '%" + s + "%')";
                     String orderBy = "name COLLATE NOCASE ASC";
 
                     cursor = cr.query(MyContract.Sites.getContentUri(),

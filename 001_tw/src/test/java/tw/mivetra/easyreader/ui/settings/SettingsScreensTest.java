@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.ListView;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -28,12 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.sync.SyncAgent;
 import tw.mivetra.easyreader.util.BusHelper;
 import tw.mivetra.easyreader.util.PrefsHelper;
 import tw.mivetra.easyreader.util.PrefsUtils;
+import tw.mivetra.easyreader.viewmodel.event.ConfirmResultEvent;
 
 /** Jobs 21, 28, 20's and 19's settings screens: the settings screens open and their rows change, the launcher icon is switched, auto backup is turned off. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +116,19 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void choosingTheSystemFontClearsTheFont() {
+        PrefsHelper.getInstance(app).display_font("/sdcard/a.ttf");
+        open(ReadingPreferenceFrag.class.getName()).findPreference("prefs_readings_font_selector").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int i = 0;
+        while (!"System font".equals(list.getAdapter().getItem(i))) i++;
+        shadowOf(list).performItemClick(i);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(PrefsHelper.getInstance(app).display_font());
+    }
+
+    @Test
     public void autoBackupIsTurnedOffOnTheBackupScreen() {
         open(BackupPreferenceFrag.class.getName()).findPreference("pref_backup_restore_auto_backup").performClick();
         assertFalse(PrefsHelper.getInstance(app).isBackupRestoreAutoBackup());
@@ -129,6 +146,24 @@ public class SettingsScreensTest {
                 new ComponentName(app, "tw.mivetra.easyreader.SplashActivityRect")));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(
                 new ComponentName(app, "tw.mivetra.easyreader.SplashActivityRound")));
+    }
+
+    @Test
+    public void cancellingTheSyncResetKeepsTheLastSyncTime() throws Exception {
+        java.lang.reflect.Field f = SyncAgent.class.getDeclaredField("instance"); // the singleton keeps an earlier test's app
+        f.setAccessible(true);
+        f.set(null, null);
+        PrefsUtils.setSyncAccount(app, 0, "reader@mail.example");
+        PrefsUtils.setSyncLastTime(app, 1234567L);
+        try {
+            open(SyncPreferenceFrag.class.getName());
+            BusHelper.getInstance().post(new ConfirmResultEvent.Result(13013, new android.os.Bundle(), false)); // the reset dialog's Cancel
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals(1234567L, PrefsUtils.getSyncLastTime(app));
+        } finally {
+            f.set(null, null); // its linked account must not reach the next test's screens
+        }
     }
 
     @Test
