@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.sync.SyncAgent;
@@ -149,10 +150,8 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void cancellingTheSyncResetKeepsTheLastSyncTime() throws Exception {
-        java.lang.reflect.Field f = SyncAgent.class.getDeclaredField("instance"); // the singleton keeps an earlier test's app
-        f.setAccessible(true);
-        f.set(null, null);
+    public void cancellingTheSyncResetKeepsTheLastSyncTime() {
+        ReflectionHelpers.setStaticField(SyncAgent.class, "instance", null); // the singleton keeps an earlier test's app
         PrefsUtils.setSyncAccount(app, 0, "reader@mail.example");
         PrefsUtils.setSyncLastTime(app, 1234567L);
         try {
@@ -162,7 +161,7 @@ public class SettingsScreensTest {
 
             assertEquals(1234567L, PrefsUtils.getSyncLastTime(app));
         } finally {
-            f.set(null, null); // its linked account must not reach the next test's screens
+            ReflectionHelpers.setStaticField(SyncAgent.class, "instance", null); // its linked account must not reach the next test's screens
         }
     }
 
