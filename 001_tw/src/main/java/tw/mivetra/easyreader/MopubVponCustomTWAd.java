@@ -60,8 +60,8 @@ public class MopubVponCustomTWAd extends CustomEventBanner {
 	 */
 	private boolean hasValidParams(Map<String, String> serverExtras) {
 		try {
-			Integer.parseInt((String) serverExtras.get("adWidth"));
-			Integer.parseInt((String) serverExtras.get("adHeight"));
+			Integer.parseInt(serverExtras.get("adWidth"));
+			Integer.parseInt(serverExtras.get("adHeight"));
 		} catch (NumberFormatException e) {
 			return false;
 		}
@@ -86,8 +86,8 @@ public class MopubVponCustomTWAd extends CustomEventBanner {
 			return;
 		}
 		String adUnitId = serverExtras.get("adUnitID");
-		int width = Integer.parseInt((String) serverExtras.get("adWidth"));
-		int height = Integer.parseInt((String) serverExtras.get("adHeight"));
+		int width = Integer.parseInt(serverExtras.get("adWidth"));
+		int height = Integer.parseInt(serverExtras.get("adHeight"));
 		
 		if (!(context instanceof Activity)) {
 			this.listener.onBannerFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
