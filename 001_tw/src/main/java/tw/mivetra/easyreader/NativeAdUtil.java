@@ -136,7 +136,7 @@ public class NativeAdUtil {
 						nativeAd.prepare(adView);
 						nativeAd.renderAdView(adView);
 
-						StaticNativeAd baseNativeAd = (StaticNativeAd) nativeAd.getBaseNativeAd();
+						StaticNativeAd baseNativeAd = nativeAd.getBaseNativeAd();
 						TextView ctaText = (TextView) adView.findViewById(R.id.native_text);
 						Map<String, Object> extras = baseNativeAd.getExtras();
 
