@@ -49,7 +49,7 @@ public class SplashActivity extends BaseActivity<SplashActVM, ActivitySplashBind
     }
 
     private SplashActVM getViewModel() {
-        return (SplashActVM) obtainViewModel();
+        return obtainViewModel();
     }
 
     @Override
