@@ -77,7 +77,7 @@ public class ActivityDeeplinkBindingImpl extends ActivityDeeplinkBinding impleme
 
                     // Setting the value raises dirty bit 0x8, so the next pass pushes the same
                     // text back into urlInput.
-                    viewModelPendingInput.setValue(((java.lang.String) (callbackArg_0)));
+                    viewModelPendingInput.setValue(callbackArg_0);
                 }
             }
         }
