@@ -70,7 +70,7 @@ public class FragmentEditNoteBindingImpl extends FragmentEditNoteBinding impleme
 
 
 
-                    viewModelName.setValue(((java.lang.String) (callbackArg_0)));
+                    viewModelName.setValue(callbackArg_0);
                 }
             }
         }
@@ -109,7 +109,7 @@ public class FragmentEditNoteBindingImpl extends FragmentEditNoteBinding impleme
 
 
 
-                    viewModelAuthor.setValue(((java.lang.String) (callbackArg_0)));
+                    viewModelAuthor.setValue(callbackArg_0);
                 }
             }
         }
@@ -148,7 +148,7 @@ public class FragmentEditNoteBindingImpl extends FragmentEditNoteBinding impleme
 
 
 
-                    viewModelNoteData.setValue(((java.lang.String) (callbackArg_0)));
+                    viewModelNoteData.setValue(callbackArg_0);
                 }
             }
         }
@@ -187,7 +187,7 @@ public class FragmentEditNoteBindingImpl extends FragmentEditNoteBinding impleme
 
 
 
-                    viewModelTag.setValue(((java.lang.String) (callbackArg_0)));
+                    viewModelTag.setValue(callbackArg_0);
                 }
             }
         }
