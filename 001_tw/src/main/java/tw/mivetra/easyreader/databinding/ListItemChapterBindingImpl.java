@@ -420,9 +420,9 @@ public class ListItemChapterBindingImpl extends ListItemChapterBinding implement
         // Listeners are attached only on full invalidation. Handlers read mViewModel and mChapter
         // at click time, so later setter calls need no reattachment.
         if ((dirtyFlags & 0x100L) != 0) {
-            this.contentLayout.setOnClickListener(((android.view.View.OnClickListener) mCallback6));
-            this.contentLayout.setOnLongClickListener(((android.view.View.OnLongClickListener) mCallback7));
-            this.bookmarkIcon.setOnClickListener(((android.view.View.OnClickListener) mCallback4));
+            this.contentLayout.setOnClickListener(mCallback6);
+            this.contentLayout.setOnLongClickListener(mCallback7);
+            this.bookmarkIcon.setOnClickListener(mCallback4);
         }
         if ((dirtyFlags & 0x1d4L) != 0) {
             this.spacer.setVisibility(spacerVisibility);
