@@ -339,7 +339,7 @@ public abstract class IOUtils {
             // The digest is read as a signed number, and abs drops the sign before base-36
             // encoding. Leading zeros vanish, so the length varies and is at most 25 characters.
             BigInteger bigInt = new BigInteger(digest);
-            String res = bigInt.abs().toString((int) Character.MAX_RADIX);
+            String res = bigInt.abs().toString(Character.MAX_RADIX);
             return "" + res;
 
         } catch (NoSuchAlgorithmException e) {
