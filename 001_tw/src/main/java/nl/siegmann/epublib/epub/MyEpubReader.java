@@ -116,7 +116,7 @@ public class MyEpubReader extends EpubReader {
             File file = new File(filename);
             FileObj fileObj = new FileObj(context, file);
             // On Android 10 and later, files outside internal storage are read from a local copy
-            if (Build.VERSION.SDK_INT >= 29 && !fileObj.isInternal()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !fileObj.isInternal()) {
                 // The copy is made only once. An existing .bak file is reused as it is.
                 File file2 = new File(path, file.getName() + ".bak");
                 if (!file2.exists()) {
