@@ -177,7 +177,7 @@ public class SplashActVM extends BaseViewModel {
 
             // On API 30 and above, a folder outside internal storage blocks startup. Setting
             // migrate makes the buttons offer migration instead of settings.
-            if (Build.VERSION.SDK_INT >= 30 && !new FileObj(getApplication(), dlFolder).isInternal()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !new FileObj(getApplication(), dlFolder).isInternal()) {
                 err = context.getString(R.string.act_splash_textview_msg_data_need_to_migrate, dlFolder);
                 migrate = true;
                 return false;
