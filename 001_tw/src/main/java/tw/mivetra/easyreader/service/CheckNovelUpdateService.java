@@ -356,7 +356,7 @@ public class CheckNovelUpdateService extends MyJobService {
                 log.debug("Schedule to check on {}", TimeUtils.formatDateTime(triggerAt));
                 // On API 23+ the exact, allow-while-idle alarm still fires in Doze. Older releases
                 // get a 60,000 ms delivery window.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pending);
                 } else {
                     am.setWindow(AlarmManager.RTC_WAKEUP, triggerAt, max, pending);
