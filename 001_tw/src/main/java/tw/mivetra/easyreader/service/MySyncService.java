@@ -384,7 +384,7 @@ public class MySyncService extends IntentService {
 
         // From API 19, set() may be delayed by the system, so setExact keeps the five-second
         // restart on time.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             am.setExact(AlarmManager.RTC_WAKEUP, time + 5000, pi);
         } else {
             am.set(AlarmManager.RTC_WAKEUP, time + 5000, pi);
