@@ -88,7 +88,7 @@ public class FileManangerUtil {
 	private static Intent buildTreeIntent(Fragment frag, String initialPath, int reqCode, boolean downloads) {
 		Intent intent = null;
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 			// Persistable and prefix grants let the chosen folder and everything under it stay
 			// accessible after a restart.
@@ -119,7 +119,7 @@ public class FileManangerUtil {
 	private static Intent buildOpenDocumentIntent(FragmentManager fm, int reqCode, String... mineType) {
 		Intent intent = null;
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 			intent.addCategory(Intent.CATEGORY_OPENABLE);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -162,7 +162,7 @@ public class FileManangerUtil {
 	public static Intent createTextOrEpubIntent(Fragment frag, int reqCode) {
 		String[] mineType = {"text/plain", "application/epub+zip"};
 		Intent intent = null;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 			intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
 					| Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -210,7 +210,7 @@ public class FileManangerUtil {
 	public static Intent createImageIntentWithArgs(Fragment frag, int reqCode, Bundle args) {
 		Intent intent = null;
 
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			if (frag.isAdded()) {
 				FileManagerDialogFrag
 						.newInstanceWithArgs(null, true, reqCode, "image/*", args)
