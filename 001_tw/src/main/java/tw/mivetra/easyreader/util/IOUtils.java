@@ -714,7 +714,7 @@ public abstract class IOUtils {
      * @return the response, or null if not handled
      */
     public static WebResourceResponse loadLocalFile(Context context, String url) {
-        if (Build.VERSION.SDK_INT >= 29 && url.startsWith("file:")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && url.startsWith("file:")) {
             try {
                 String path = URLDecoder.decode("/" + url.replaceAll("file:/+", ""), "utf8");
                 FileObj fileObj = new FileObj(context, path);
