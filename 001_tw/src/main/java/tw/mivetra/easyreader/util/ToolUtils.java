@@ -231,7 +231,7 @@ public abstract class ToolUtils {
         try {
             final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             if (audioManager != null) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     audioManager.adjustStreamVolume(
                             AudioManager.STREAM_MUSIC,
                             mute? AudioManager.ADJUST_MUTE : AudioManager.ADJUST_UNMUTE,
