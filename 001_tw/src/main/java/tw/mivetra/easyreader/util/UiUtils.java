@@ -379,7 +379,7 @@ public abstract class UiUtils {
         Insets insets = ViewCompat.getRootWindowInsets(view)
                 .getInsetsIgnoringVisibility(WindowInsetsCompat.Type.systemBars());
 
-        if(Build.VERSION.SDK_INT >= 30) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             android.graphics.Rect bounds = activity.getWindowManager().getCurrentWindowMetrics().getBounds();
             return bounds.bottom - bounds.top - insets.top - insets.bottom;
         }
@@ -405,7 +405,7 @@ public abstract class UiUtils {
      * are unavailable.
      */
     public static int getUsableScreenWidth(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             android.graphics.Rect bounds = activity.getWindowManager()
                     .getCurrentWindowMetrics().getBounds();
             return bounds.right - bounds.left;
@@ -588,7 +588,7 @@ public abstract class UiUtils {
     // Only evaluated on API 26; the result is cached per context class.
     public static boolean isWindowTranslucent(Context context, boolean ignoreCache) {
         boolean isTranslucent = false;
-        if (Build.VERSION.SDK_INT == 26) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             String key = context.getClass().getCanonicalName();
             if (!ignoreCache && PrefsHelper.getInstance(context).hasSdkScopedFlag(key)) {
                 return PrefsHelper.getInstance(context).getSdkScopedFlag(key);
