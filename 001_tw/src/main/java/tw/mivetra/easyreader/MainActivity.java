@@ -436,7 +436,7 @@ public class MainActivity extends BillingActivity
                         return true;
 
                     case R.id.menu_faq:
-                        Utils.b(MainActivity.this, "http://help.example/p/faq.html");
+                        Utils.openUrl(MainActivity.this, "http://help.example/p/faq.html");
                         return true;
 
                     case R.id.menu_about:
@@ -669,7 +669,7 @@ public class MainActivity extends BillingActivity
                 break;
 
             case R.id.nav_menu_faq:
-                Utils.b(MainActivity.this, "http://help.example/p/faq.html");
+                Utils.openUrl(MainActivity.this, "http://help.example/p/faq.html");
                 break;
 
             case R.id.nav_menu_settings:
@@ -696,7 +696,7 @@ public class MainActivity extends BillingActivity
             dbVer = getString(R.string.label_unknown);
         }
 
-        String msg = getString(R.string.label_soft_ver_and_plugins_ver, Utils.a((Context) this), dbVer);
+        String msg = getString(R.string.label_soft_ver_and_plugins_ver, Utils.getVersionName(this), dbVer);
         versionText.setText(msg);
     }
 
@@ -724,7 +724,7 @@ public class MainActivity extends BillingActivity
     }
 
     private void checkMinAppVersion() {
-        if (Utils.b((Context) this) < PluginsHelper.getInstance(this).minAppVerCode()) {
+        if (Utils.getVersionCode(this) < PluginsHelper.getInstance(this).minAppVerCode()) {
             // 8001 is matched in onConfirm, which opens the store listing.
             ConfirmDialog dialog = new ConfirmDialog(8001);
             if (dialog.a(getFragmentMgr(), "app_too_old")) {
@@ -742,7 +742,7 @@ public class MainActivity extends BillingActivity
         if (dbVer == null) {
             dbVer = getString(R.string.label_unknown);
         }
-        String msg = getString(R.string.label_soft_ver_and_plugins_ver, Utils.a((Context) this), dbVer);
+        String msg = getString(R.string.label_soft_ver_and_plugins_ver, Utils.getVersionName(this), dbVer);
         new MsgDialog().b(getFragmentMgr(), msg);
     }
 
@@ -755,7 +755,7 @@ public class MainActivity extends BillingActivity
         String email = "feedback@mail.example";
         String subject = "Feedback - " + getString(R.string.app_name);
         String body =
-                "Ver: " + Utils.a((Context) this) + "\n" +
+                "Ver: " + Utils.getVersionName(this) + "\n" +
                         "Database: " + PluginsHelper.getInstance(this).getVersion(false) + "\n" +
                         "Product: " + Build.MANUFACTURER + " " + Build.PRODUCT + "\n" +
                         "Android: " + Build.VERSION.RELEASE + "\n" +
@@ -879,11 +879,11 @@ public class MainActivity extends BillingActivity
         final PrefsHelper prefs = PrefsHelper.getInstance(this);
         // Set when the value from Utils.b is greater than the stored version_code. This decides
         // between the first-run checks and the changelog path below.
-        if (Utils.b((Context) this) > prefs.version_code()) {
+        if (Utils.getVersionCode(this) > prefs.version_code()) {
             bVerUpped = true;
         }
 
-        prefs.showlog(Utils.a((Context) this), Utils.b((Context) this));
+        prefs.showlog(Utils.getVersionName(this), Utils.getVersionCode(this));
         if (prefs.check_novel_update_when_start_up()) {
             CheckNovelUpdateService.a(this, false);
         } else {
@@ -993,7 +993,7 @@ public class MainActivity extends BillingActivity
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Utils.a(this, R.string.msg_no_avail_apps);
+                    Utils.showToast(this, R.string.msg_no_avail_apps);
                 }
                 break;
 

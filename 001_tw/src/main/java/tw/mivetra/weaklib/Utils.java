@@ -16,23 +16,19 @@ import androidx.appcompat.app.AlertDialog;
 public class Utils {
 
     /** The version name, "" when unknown. */
-    public static String a(Context context) {
+    public static String getVersionName(Context context) {
         PackageInfo pi = packageInfo(context);
         return pi == null ? "" : pi.versionName;
     }
 
     /** The version code, 0 when unknown. */
-    public static int b(Context context) {
+    public static int getVersionCode(Context context) {
         PackageInfo pi = packageInfo(context);
         return pi == null ? 0 : pi.versionCode;
     }
 
-    public static String getVersionName(Context context) {
-        return a(context);
-    }
-
     /** Opens the link with the app that takes it; false when none does. */
-    public static boolean b(Context context, String url) {
+    public static boolean openUrl(Context context, String url) {
         try {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -43,20 +39,12 @@ public class Utils {
         }
     }
 
-    public static boolean openUrl(Context context, String url) {
-        return b(context, url);
-    }
-
     public static boolean openLink(Context context, String url) {
-        return b(context, url);
-    }
-
-    public static Toast a(Context context, int resId) {
-        return showToast(context, context.getString(resId));
+        return openUrl(context, url);
     }
 
     public static Toast showToast(Context context, int resId) {
-        return a(context, resId);
+        return showToast(context, context.getString(resId));
     }
 
     public static Toast showToast(Context context, String text) {
@@ -66,7 +54,7 @@ public class Utils {
     }
 
     public static Toast toast(Context context, int resId) {
-        return a(context, resId);
+        return showToast(context, resId);
     }
 
     public static Toast toast(Context context, String text) {
