@@ -82,8 +82,7 @@ public class BkpSettingsTaskFragment extends Fragment {
     }
 
     public static BkpSettingsTaskFragment find(FragmentManager manager) {
-        BkpSettingsTaskFragment f = (BkpSettingsTaskFragment) manager.findFragmentByTag(TAG);
-        return f;
+        return (BkpSettingsTaskFragment) manager.findFragmentByTag(TAG);
     }
 
     private void remove() {
