@@ -155,8 +155,7 @@ public abstract class IOUtils {
             return null;
         }
 
-        File out = new File(dir, imagePath);
-        return out;
+        return new File(dir, imagePath);
     }
 
     /**
