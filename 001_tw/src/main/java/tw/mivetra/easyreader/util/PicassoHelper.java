@@ -101,8 +101,7 @@ public class PicassoHelper {
                     .addInterceptor(chain -> {
                         Request original = chain.request();
                         try {
-                            Response r = chain.proceed(original);
-                            return r;
+                            return chain.proceed(original);
                         } catch (SSLHandshakeException e) {
                             String url = original.url().toString();
                             url = url.replace("https:", "http:");
