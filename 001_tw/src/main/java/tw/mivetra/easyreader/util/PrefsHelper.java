@@ -923,8 +923,7 @@ public class PrefsHelper {
     }
 
     public int getAutoScrollDis() {
-        int d = getDefaultPrefs().getInt("prefs_manipulate_auto_scroll_dis", 1);
-        return d;
+        return getDefaultPrefs().getInt("prefs_manipulate_auto_scroll_dis", 1);
     }
 
     public void setAutoScrollDis(int dis) {
