@@ -801,12 +801,11 @@ public abstract class IOUtils {
             FileObj chaptersFileObj = new FileObj(context, chaptersFile);
             ChaptersCacheFile chaptersCacheFile = readChaptersCacheFile(chaptersFileObj);
             if (chaptersCacheFile != null) {
-                final ChaptersCacheFile c = chaptersCacheFile;
                 FileObj basefileObj = new FileObj(context, new File(chaptersFile.getParentFile(), chaptersCacheFile.base_datafile));
                 FileObj[] copies = new FileObj(context, chaptersFile.getParentFile(), true).listFiles(new FileObj.MyFileFilter() {
                     @Override
                     public boolean accept(FileObj file) {
-                        return isOtherChaptersFile(c, file);
+                        return isOtherChaptersFile(chaptersCacheFile, file);
                     }
                 });
 
