@@ -2,7 +2,6 @@ package tw.mivetra.easyreader;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
@@ -90,7 +89,7 @@ public class BrightnessSettingsDialog extends DialogFragment {
 		boolean autoLevel = prefs.brightness_system();
 		systemCheckBox.setChecked(autoLevel);
 		// In system mode the bar shows the current system level, not the stored manual level.
-		int level = autoLevel ? Utils.getSystemBrightness((Context) activity) : prefs.brightness();
+		int level = autoLevel ? Utils.getSystemBrightness(activity) : prefs.brightness();
 		label.setText(Integer.toString(level));
 		seekBar.setProgress(level);
 		// The bar is locked while system brightness is checked.
@@ -103,7 +102,7 @@ public class BrightnessSettingsDialog extends DialogFragment {
 
 				FragmentActivity activity = getActivity();
 				if (checked) {
-					int level = Utils.getSystemBrightness((Context) activity);
+					int level = Utils.getSystemBrightness(activity);
 					// A system level of 0 is shown as 1 to match the bar's lower bound.
 					level = level == 0 ? 1 : level;
 					label.setText(Integer.toString(level));

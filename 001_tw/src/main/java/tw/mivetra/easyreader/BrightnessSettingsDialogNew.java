@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -109,7 +108,7 @@ public class BrightnessSettingsDialogNew extends DialogFragment {
 
 				Activity activity = getActivity();
 				if (checked) {
-					int level = Utils.getSystemBrightness((Context) activity);
+					int level = Utils.getSystemBrightness(activity);
 					// A system level of 0 is shown as 1 to match the bar's lower bound.
 					level = level == 0 ? 1 : level;
 					label.setText(Integer.toString(level));
@@ -134,7 +133,7 @@ public class BrightnessSettingsDialogNew extends DialogFragment {
 		if (savedInstanceState == null) {
 			PrefsHelper prefs = PrefsHelper.getInstance(activity);
 			systemBrightness = prefs.brightness_system();
-			savedBrightness = systemBrightness ? Utils.getSystemBrightness((Context) activity):prefs.brightness();
+			savedBrightness = systemBrightness ? Utils.getSystemBrightness(activity):prefs.brightness();
 		} else {
 			// If a key is missing, Bundle defaults give false and 0.
 			systemBrightness = savedInstanceState.getBoolean(KEY_SYSTEM_SETTINGS);
@@ -207,7 +206,7 @@ public class BrightnessSettingsDialogNew extends DialogFragment {
 
 		systemBrightness = systemCheckBox.isChecked();
 		// In system mode the current system level is recorded instead of the bar's progress.
-		savedBrightness = systemBrightness ? Utils.getSystemBrightness((Context) getActivity()) : seekBar.getProgress();
+		savedBrightness = systemBrightness ? Utils.getSystemBrightness(getActivity()) : seekBar.getProgress();
 
 		outState.putBoolean(KEY_SYSTEM_SETTINGS, systemBrightness);
 		outState.putInt(KEY_BRIGHTNESS, savedBrightness);
