@@ -37,11 +37,11 @@ public class AppLovinBanner extends BannerUtils {
             } else {
                 Resources r = context.getResources();
                 float metrics = 50.0F;
-                // Unit 1 is dip, so the banner is 320x50 dp. At density 2.0 that is 640x100 px,
+                // The unit is dip, so the banner is 320x50 dp. At density 2.0 that is 640x100 px,
                 // with fractions truncated by the cast.
-                int height = (int) TypedValue.applyDimension(1, metrics, r.getDisplayMetrics());
+                int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, metrics, r.getDisplayMetrics());
                 metrics = 320.0F;
-                int width = (int)TypedValue.applyDimension(1, metrics, r.getDisplayMetrics());
+                int width = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, metrics, r.getDisplayMetrics());
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width, height, Gravity.CENTER);
                 this.adView = new MaxAdView("YOUR_BANNER_AD_UNIT_ID", context);
                 this.adView.setVisibility(View.GONE);
