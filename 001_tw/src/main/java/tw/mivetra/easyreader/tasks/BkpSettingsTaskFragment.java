@@ -262,7 +262,7 @@ public class BkpSettingsTaskFragment extends Fragment {
                     // Cookie and site entries are merged into the same list with
                     // "CookiePrefsFile_" and "SITES_" prefixes, so their keys stay apart from the
                     // default preferences. Mode 0 is MODE_PRIVATE.
-                    prefs = mContext.getSharedPreferences("CookiePrefsFile", 0).getAll();
+                    prefs = mContext.getSharedPreferences("CookiePrefsFile", Context.MODE_PRIVATE).getAll();
                     for (String key : prefs.keySet()) {
                         items.add(new SettingKeyValue("CookiePrefsFile_" + key, prefs.get(key)));
                     }

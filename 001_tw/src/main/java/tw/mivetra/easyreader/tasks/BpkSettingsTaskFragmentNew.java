@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -198,11 +199,11 @@ public class BpkSettingsTaskFragmentNew extends Fragment {
                         }
                     }
                     // cookies
-                    for (Map.Entry<String, ?> e : mActivity.getSharedPreferences("CookiePrefsFile", 0).getAll().entrySet()) {
+                    for (Map.Entry<String, ?> e : mActivity.getSharedPreferences("CookiePrefsFile", Context.MODE_PRIVATE).getAll().entrySet()) {
 					    keyValues.add(new SettingKeyValue("CookiePrefsFile_" + e.getKey(), e.getValue()));
                     }
                     // sites
-                    for (Map.Entry<String, ?> e : mActivity.getSharedPreferences("tw.mivetra.easyreader.SITES", 0).getAll().entrySet()) {
+                    for (Map.Entry<String, ?> e : mActivity.getSharedPreferences("tw.mivetra.easyreader.SITES", Context.MODE_PRIVATE).getAll().entrySet()) {
                         keyValues.add(new SettingKeyValue("SITES_" + e.getKey(), e.getValue()));
                     }
 
