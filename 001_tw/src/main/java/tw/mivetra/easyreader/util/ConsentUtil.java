@@ -32,10 +32,10 @@ public class ConsentUtil {
         Button personal_ads = (Button) view.findViewById(R.id.btn_personal_ads);
         // Code 1 means personalized ads and code 2 means non-personalized, matching
         // applyConsentChoice. The dialog itself is not dismissed here.
-        personal_ads.setOnClickListener(v1 -> BusHelper.getInstance().post(new GoogleConsentResult(1)));
+        personal_ads.setOnClickListener(v -> BusHelper.getInstance().post(new GoogleConsentResult(1)));
 
         Button non_personal_ads = (Button) view.findViewById(R.id.btn_non_personal_ads);
-        non_personal_ads.setOnClickListener(v12 -> BusHelper.getInstance().post(new GoogleConsentResult(2)));
+        non_personal_ads.setOnClickListener(v -> BusHelper.getInstance().post(new GoogleConsentResult(2)));
 
         Dialog dlg = new Dialog(ctx);
         dlg.setContentView(view);
