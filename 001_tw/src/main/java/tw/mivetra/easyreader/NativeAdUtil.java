@@ -144,10 +144,7 @@ public class NativeAdUtil {
 						// native_text view.
 						if (!extras.isEmpty()
 								&& extras.containsKey("socialContextForAd")) {
-							Object dl = extras.get("socialContextForAd");
-							String l = dl.toString();
-
-							ctaText.setText(l);
+							ctaText.setText(extras.get("socialContextForAd").toString());
 							ctaText.setVisibility(View.VISIBLE);
 						}
 
