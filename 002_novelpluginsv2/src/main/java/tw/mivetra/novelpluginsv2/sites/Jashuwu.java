@@ -65,11 +65,11 @@ public class Jashuwu extends AbsBasicSite {
         // https://www.jashuwu.com/xs_2454/11415562.html
         Uri uri = Uri.parse(url);
         List<String> segs = uri.getPathSegments();
-        String lastseq = segs.isEmpty() ? null : segs.get(0);
+        String firstseg = segs.isEmpty() ? null : segs.get(0);
         // Returns the first run of digits in the first path segment, so xs_2454 gives 2454. A
         // segment without digits gives null.
         java.util.regex.Pattern p = Pattern.compile("\\d+");
-        Matcher m = p.matcher(lastseq);
+        Matcher m = p.matcher(firstseg);
         return m.find() ? m.group() : null;
     }
 
