@@ -99,10 +99,10 @@ public class DLQueueAdapter extends BaseRecyclerAdapter<DLQueueData, DLQueueView
     @Override
     protected void onBindViewHolder(DLQueueViewHolder holder, DLQueueData item, int realPosition, int payloadSize) {
         Context context = holder.getContext();
-        ((ListItemDlQueueBinding) holder.getBinding()).setQueueData(item);
-        ((ListItemDlQueueBinding) holder.getBinding()).succeedView.setText(PluginsHelper.getInstance(context).getNovelSiteName(item.getFileName(), false));
-        bindStatusIcon(context, ((ListItemDlQueueBinding) holder.getBinding()).failedView, item.getTotalPages());
-        bindStatusText(((ListItemDlQueueBinding) holder.getBinding()).percentView, item);
+        holder.getBinding().setQueueData(item);
+        holder.getBinding().succeedView.setText(PluginsHelper.getInstance(context).getNovelSiteName(item.getFileName(), false));
+        bindStatusIcon(context, holder.getBinding().failedView, item.getTotalPages());
+        bindStatusText(holder.getBinding().percentView, item);
         holder.touchDelegate.apply();
     }
 
