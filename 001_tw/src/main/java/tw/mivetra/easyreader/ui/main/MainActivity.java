@@ -62,7 +62,7 @@ public class MainActivity extends IAdActivity<MainActVM, ActivityMainBinding> im
     }
 
     private MainActVM getViewModel() {
-        return (MainActVM) obtainViewModel();
+        return obtainViewModel();
     }
 
     private ActivityMainBinding binding() {
