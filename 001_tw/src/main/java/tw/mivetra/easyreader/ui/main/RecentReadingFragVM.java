@@ -731,7 +731,7 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
     @Override
     protected List<RecentReadingData> getItems() {
         // Null until the first load delivers a list, and again while a search query is blank.
-        return (List<RecentReadingData>) results.getValue();
+        return results.getValue();
     }
 
     public LiveData getEmptyMessage() {
