@@ -32,7 +32,7 @@ public class BookmarksActivity extends BaseActivity<BookmarksActVM, ActBasicBind
     }
 
     private BookmarksActVM getViewModel() {
-        return (BookmarksActVM) obtainViewModel();
+        return obtainViewModel();
     }
 
     @Override
