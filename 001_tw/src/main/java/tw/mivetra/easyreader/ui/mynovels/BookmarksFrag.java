@@ -261,7 +261,7 @@ public class BookmarksFrag
             return true;
 
         } else if (id == R.id.menu_get_novel_name) {
-            ((BookmarksFragVM) getViewModel()).startNameService();
+            getViewModel().startNameService();
             return true;
 
         } else if (id == R.id.menu_expand_all) {
