@@ -133,7 +133,7 @@ public class BookshelfFrag
 			// Read and write access to the tree is kept only when its path resolved. On failure
 			// the user gets a toast and no import starts.
 			resolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-			((BookshelfFragVM) getViewModel()).importTxt(parentFolderPath);
+			getViewModel().importTxt(parentFolderPath);
 		}
 	}
 
@@ -236,7 +236,7 @@ public class BookshelfFrag
 			}
 		}
 
-		((BookshelfFragVM) getViewModel()).importNovels(novels);
+		getViewModel().importNovels(novels);
 	}
 
 	private void handleTxtUrlResult(ActivityResult result) {
@@ -250,7 +250,7 @@ public class BookshelfFrag
 		}
 
 		LocalNovelLog log = new LocalNovelLog();
-		log.folder = ((BookshelfFragVM) getViewModel()).getFolderPath();
+		log.folder = getViewModel().getFolderPath();
 		log.path = url;
 
 		// A paired uri gets its name from the provider, and a null name means the file can't be
@@ -277,7 +277,7 @@ public class BookshelfFrag
 		// The pull-to-refresh spinner is stopped right away, and the view model is asked for a new
 		// scan.
 		getRefreshLayout().setRefreshing(false);
-		((BookshelfFragVM) getViewModel()).requestRescan();
+		getViewModel().requestRescan();
 	}
 
 	private void onNovelLogClicked(LocalNovelLog log) {
@@ -285,7 +285,7 @@ public class BookshelfFrag
 			// When this fragment is already inside BookshelfActivity, a subfolder replaces it in
 			// the same container and goes on the back stack. Otherwise each folder opens a new
 			// activity.
-			if (((BookshelfFragVM) getViewModel()).isFromActivity()) {
+			if (getViewModel().isFromActivity()) {
 				BookshelfFrag frag = BookshelfFrag.newInstanceFromPath(log.path);
 				getParentFragmentManager().beginTransaction()
 						.replace(R.id.fragment_container, frag)
@@ -389,7 +389,7 @@ public class BookshelfFrag
 
 	private void openSearch() {
 		Bundle params = new Bundle();
-		params.putString("ARGUMENT_PATH", ((BookshelfFragVM) getViewModel()).getFolderPath());
+		params.putString("ARGUMENT_PATH", getViewModel().getFolderPath());
 
 		Intent intent = SearchActivity.newIntent(getContext(), 3, params);
 		startActivity(intent);
@@ -404,13 +404,13 @@ public class BookshelfFrag
 	@Override
 	protected void onBindingCreated(FragBookshelfBinding binding) {
 		super.onBindingCreated(binding);
-		binding.setViewModel((BookshelfFragVM) getViewModel());
+		binding.setViewModel(getViewModel());
 
 		UiUtils.applyRefreshColors(getRefreshLayout());
 		getRefreshLayout().setOnRefreshListener(this::refreshBookshelf);
 
-		if (((BookshelfFragVM) getViewModel()).isFromActivity()) {
-			setTitle2(((BookshelfFragVM) getViewModel()).getFolderLabel());
+		if (getViewModel().isFromActivity()) {
+			setTitle2(getViewModel().getFolderLabel());
 
 			binding.guideline.setGuidelineEnd(0);
 		}
@@ -421,7 +421,7 @@ public class BookshelfFrag
 		int id = item.getItemId();
 
 		if (id == R.id.menu_delete) {
-			int count = ((BookshelfFragVM) getViewModel()).getSelectedCount().getValue();
+			int count = getViewModel().getSelectedCount().getValue();
 			String msg = getString(R.string.frag_bookshelf_confirm_msg_delete_selected_files, count);
 			ConfirmDialog.Builder builder = new ConfirmDialog.Builder(EVENT_REMOVE);
 			builder.setMessage(msg);
@@ -429,7 +429,7 @@ public class BookshelfFrag
 			dlg.showWithTag(getParentFragmentManager());
 			return true;
 		} else if (id == R.id.menu_clear_readlog) {
-			int count = ((BookshelfFragVM) getViewModel()).getSelectedCount().getValue();
+			int count = getViewModel().getSelectedCount().getValue();
 			String msg = getString(R.string.frag_bookshelf_confirm_msg_remove_selected_items_read_logs, count);
 			ConfirmDialog.Builder builder = new ConfirmDialog.Builder(EVENT_CLEAR_SELECTED_READLOGS);
 			builder.setMessage(msg);
@@ -437,7 +437,7 @@ public class BookshelfFrag
 			dlg.showWithTag(getParentFragmentManager());
 			return true;
 		} else if (id == R.id.menu_remove_from_import) {
-			int count = ((BookshelfFragVM) getViewModel()).getSelectedCount().getValue();
+			int count = getViewModel().getSelectedCount().getValue();
 			String msg = getString(R.string.frag_bookshelf_confirm_msg_remove_selected_imported_novels, count);
 			ConfirmDialog.Builder builder = new ConfirmDialog.Builder(EVENT_CLEAR_SELECTED_IMPORTED_NOVELS);
 			builder.setMessage(msg);
@@ -459,8 +459,8 @@ public class BookshelfFrag
 	 */
 	@Override
 	public void onPageHidden() {
-		((BookshelfFragVM) getViewModel()).clearSelection();
-		((BookshelfFragVM) getViewModel()).cancelScan();
+		getViewModel().clearSelection();
+		getViewModel().cancelScan();
 	}
 
 	@Override
@@ -477,13 +477,13 @@ public class BookshelfFrag
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The options menu is shown only outside search mode.
-		setHasOptionsMenu(!((BookshelfFragVM) getViewModel()).isSearchMode());
+		setHasOptionsMenu(!getViewModel().isSearchMode());
 	}
 
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		((BookshelfFragVM) getViewModel()).cancelScan();
+		getViewModel().cancelScan();
 	}
 
 	@Override
@@ -497,7 +497,7 @@ public class BookshelfFrag
 		inflater.inflate(R.menu.main_bookshelf, menu);
 
 		// Import is offered only when the fragment is not nested inside BookshelfActivity.
-		UiUtils.setMenuItemVisible(menu, R.id.menu_import, !((BookshelfFragVM) getViewModel()).isFromActivity());
+		UiUtils.setMenuItemVisible(menu, R.id.menu_import, !getViewModel().isFromActivity());
 	}
 
 	@Override
@@ -523,14 +523,14 @@ public class BookshelfFrag
 			dialog.showWithTag(getParentFragmentManager());
 			return true;
 		} else if (id == R.id.menu_clear_readlog) {
-			String msg = getString(((BookshelfFragVM) getViewModel()).isFolderMode() ? R.string.frag_bookshelf_confirm_msg_clear_folder_read_logs : R.string.frag_bookshelf_confirm_msg_clear_all_bookshelf_read_logs);
+			String msg = getString(getViewModel().isFolderMode() ? R.string.frag_bookshelf_confirm_msg_clear_folder_read_logs : R.string.frag_bookshelf_confirm_msg_clear_all_bookshelf_read_logs);
 			ConfirmDialog.Builder builder = new ConfirmDialog.Builder(EVENT_CLEAR_READLOGS);
 			builder.setMessage(msg);
 			ConfirmDialog dlg = ConfirmDialog.newInstance(builder.build());
 			dlg.showWithTag(getParentFragmentManager());
 			return true;
 		} else if (id == R.id.menu_clear_import_novels) {
-			String msg = getString(((BookshelfFragVM) getViewModel()).isFolderMode() ? R.string.msg_clear_import_novels_in_folder : R.string.msg_clear_import_novels);
+			String msg = getString(getViewModel().isFolderMode() ? R.string.msg_clear_import_novels_in_folder : R.string.msg_clear_import_novels);
 			ConfirmDialog.Builder builder = new ConfirmDialog.Builder(EVENT_CLEAR_IMPORTED_NOVELS);
 			builder.setMessage(msg);
 			ConfirmDialog dlg = ConfirmDialog.newInstance(builder.build());
@@ -553,15 +553,15 @@ public class BookshelfFrag
 	@Override
 	protected void observeViewModel() {
 		super.observeViewModel();
-		((BookshelfFragVM) getViewModel()).getNovels().observe(getViewLifecycleOwner(), this::showNovels);
-		((BookshelfFragVM) getViewModel()).getClearEvent().observe(getViewLifecycleOwner(), this::onImportRequested);
-		((BookshelfFragVM) getViewModel()).getOpenFileEvent().observe(getViewLifecycleOwner(), this::onNovelLogClicked);
-		((BookshelfFragVM) getViewModel()).getOpenUrlEvent().observe(getViewLifecycleOwner(), this::openNovelLogIfExists);
-		((BookshelfFragVM) getViewModel()).getRemovedEvent().observe(getViewLifecycleOwner(), this::onNovelsUpdated);
+		getViewModel().getNovels().observe(getViewLifecycleOwner(), this::showNovels);
+		getViewModel().getClearEvent().observe(getViewLifecycleOwner(), this::onImportRequested);
+		getViewModel().getOpenFileEvent().observe(getViewLifecycleOwner(), this::onNovelLogClicked);
+		getViewModel().getOpenUrlEvent().observe(getViewLifecycleOwner(), this::openNovelLogIfExists);
+		getViewModel().getRemovedEvent().observe(getViewLifecycleOwner(), this::onNovelsUpdated);
 	}
 
 	private void showNovels(List novels) {
-		((BookshelfAdapter) getAdapter()).setItems(novels);
+		getAdapter().setItems(novels);
 	}
 
 	private void onImportRequested(Void unused) {
@@ -572,12 +572,12 @@ public class BookshelfFrag
 	 * A removal event passes the removed entries on so their files can be deleted.
 	 */
 	private void onNovelsUpdated(List novels) {
-		((BookshelfFragVM) getViewModel()).requestDeleteFiles(novels);
+		getViewModel().requestDeleteFiles(novels);
 	}
 
 	@Override
 	protected BookshelfAdapter createAdapter() {
-		return new BookshelfAdapter((BookshelfFragVM) getViewModel(), getViewLifecycleOwner());
+		return new BookshelfAdapter(getViewModel(), getViewLifecycleOwner());
 	}
 
 	@Override
@@ -592,13 +592,13 @@ public class BookshelfFrag
 		if (finalQuery) {
 			return;
 		}
-		((BookshelfFragVM) getViewModel()).setSearchQuery(s);
+		getViewModel().setSearchQuery(s);
 	}
 
 	@Override
 	public boolean isCurrentPage(int page) {
 		// The page index is the one passed to newInstance.
-		return page == ((BookshelfFragVM) getViewModel()).getMyNovelsIndex();
+		return page == getViewModel().getMyNovelsIndex();
 	}
 
 	@Override
@@ -643,7 +643,7 @@ public class BookshelfFrag
 					// Sort and order are saved together, and the list is refreshed only when at
 					// least one of them changed.
 					PrefsHelper.getInstance(getContext()).setBookshelfSort(sort, order);
-					((BookshelfFragVM) getViewModel()).refreshList();
+					getViewModel().refreshList();
 				}
 			}
 		}
@@ -652,36 +652,36 @@ public class BookshelfFrag
 		public void onEvent(ConfirmDialog.Result result) {
 			if (EVENT_CLEAR_READLOGS.equals(result.getEvent())) {
 				if (result.isPositive()) {
-					((BookshelfFragVM) getViewModel()).requestClearReadLogs();
+					getViewModel().requestClearReadLogs();
 				}
 			} else if (EVENT_CLEAR_IMPORTED_NOVELS.equals(result.getEvent())) {
 				if (result.isPositive()) {
-					((BookshelfFragVM) getViewModel()).requestClearImported();
+					getViewModel().requestClearImported();
 				}
 			} else if (EVENT_REMOVE.equals(result.getEvent())) {
 				if (result.isPositive()) {
-					((BookshelfFragVM) getViewModel()).requestDelete();
+					getViewModel().requestDelete();
 				}
 			} else if (EVENT_CLEAR_SELECTED_READLOGS.equals(result.getEvent())) {
 				// After read logs are removed, the selection is cleared only if the user
 				// preference asks for it.
 				if (result.isPositive()) {
-					((BookshelfFragVM) getViewModel()).requestRemoveRead();
+					getViewModel().requestRemoveRead();
 					if (PrefsHelper.getInstance(getContext()).isUnselectedAfterOp()) {
-						((BookshelfFragVM) getViewModel()).clearSelection();
+						getViewModel().clearSelection();
 					}
 				}
 			} else if (EVENT_CLEAR_SELECTED_IMPORTED_NOVELS.equals(result.getEvent())) {
 				if (result.isPositive()) {
-					((BookshelfFragVM) getViewModel()).requestRemoveImported();
+					getViewModel().requestRemoveImported();
 				}
 			} else if (EVENT_ONLINE_IMPORT.equals(result.getEvent())) {
 				Bundle extras = (Bundle) result.getUserObj();
 				String url = extras.getString("tw.mivetra.easyreader.args.BUNDLE_URL");
 				if (result.isPositive()) {
-					((BookshelfFragVM) getViewModel()).requestAddOnlineRecent(url);
+					getViewModel().requestAddOnlineRecent(url);
 				} else {
-					((BookshelfFragVM) getViewModel()).requestImportOnline(url);
+					getViewModel().requestImportOnline(url);
 				}
 
 			}
@@ -717,7 +717,7 @@ public class BookshelfFrag
 
 					String pageUrl = PluginsHelper.getInstance(getContext()).getDownloadTxtUrl(url, true);
 					if (pageUrl == null) {
-						((BookshelfFragVM) getViewModel()).requestImportOnline(url);
+						getViewModel().requestImportOnline(url);
 					} else {
 						// The negative button is relabelled as "continue". That is why a negative
 						// result in onEvent(ConfirmDialog.Result) starts the online import, and a
@@ -734,7 +734,7 @@ public class BookshelfFrag
 						dlg.showWithTag(getParentFragmentManager());
 					}
 				} else {
-					((BookshelfFragVM) getViewModel()).requestImportOnline(url);
+					getViewModel().requestImportOnline(url);
 				}
 			}
 		}
