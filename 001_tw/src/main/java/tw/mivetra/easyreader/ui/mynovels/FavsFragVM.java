@@ -739,7 +739,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
         empty.setValue(false);
         noFavs.setValue(false);
 
-        String keyword = (String)searchQuery.getValue();
+        String keyword = searchQuery.getValue();
         NovelApp.ioExecutor().execute(()->finishLoad(showLoading, keyword) );
 
     }
@@ -1268,7 +1268,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
     }
 
     String currentQuery() {
-        return (String)searchQuery.getValue();
+        return searchQuery.getValue();
     }
 
     boolean isCatFiltered() {
