@@ -102,14 +102,14 @@ public class MyDownloadFrag extends ActionModeFragment<MyDownloadAdapter, MyDown
 
 	@Override
 	protected MyDownloadAdapter createAdapter() {
-		return new MyDownloadAdapter((MyDownloadFragVM) getViewModel(), getViewLifecycleOwner());
+		return new MyDownloadAdapter(getViewModel(), getViewLifecycleOwner());
 	}
 
 	@Override
 	protected void onBindingCreated(FragMyDownloadBinding binding) {
 		super.onBindingCreated(binding);
 
-		getBinding().setViewModel((MyDownloadFragVM) getViewModel());
+		getBinding().setViewModel(getViewModel());
 
 		UiUtils.applyRefreshColors(getRefreshLayout());
 		getRefreshLayout().setOnRefreshListener(this::onRefresh);
@@ -131,7 +131,7 @@ public class MyDownloadFrag extends ActionModeFragment<MyDownloadAdapter, MyDown
 			}
 
 			String msg = getString(R.string.frag_my_download_confirm_msg_remove_selected_dl_novels,
-					((MyDownloadFragVM) getViewModel()).getSelectedCount().getValue());
+					getViewModel().getSelectedCount().getValue());
 			final ConfirmDialog.Builder builder = new ConfirmDialog.Builder(REMOVE_EVENT);
 			builder.setMessage(msg);
 			ConfirmDialog.newInstance(builder.build())
@@ -144,7 +144,7 @@ public class MyDownloadFrag extends ActionModeFragment<MyDownloadAdapter, MyDown
 				UiUtils.showToast(getContext(), R.string.frag_my_download_toast_msg_importing_now_action_later);
 				return true;
 			}
-			((MyDownloadFragVM) getViewModel()).resetSelected();
+			getViewModel().resetSelected();
 		} else if (item.getItemId() == R.id.menu_faved) {
 			// The category dialog appears only when no default category is set and at least one
 			// category exists. Otherwise the novels go straight to the default category.
@@ -171,13 +171,13 @@ public class MyDownloadFrag extends ActionModeFragment<MyDownloadAdapter, MyDown
 		if (PrefsHelper.getInstance(getContext()).isFavClearCache()) {
 			// Select mode counts the selection; otherwise a single novel from the bottom sheet is
 			// meant.
-			final int num = (((MyDownloadFragVM) getViewModel()).isActionMode()) ? ((MyDownloadFragVM) getViewModel()).getSelectedCount().getValue() : 1;
+			final int num = (getViewModel().isActionMode()) ? getViewModel().getSelectedCount().getValue() : 1;
 			String msg = getString(R.string.frag_my_download_confirm_msg_un_fav_selected_items_include_cache, num);
 			final ConfirmDialog.Builder builder = new ConfirmDialog.Builder(REMOVE_FAVS_EVENT);
 			builder.setMessage(msg);
 			ConfirmDialog.newInstance(builder.build()).showWithTag(getChildFragmentManager());
 		} else {
-			((MyDownloadFragVM) getViewModel()).deleteSelected(false);
+			getViewModel().deleteSelected(false);
 		}
 	}
 
@@ -187,18 +187,18 @@ public class MyDownloadFrag extends ActionModeFragment<MyDownloadAdapter, MyDown
 			// Closing the search returns early, so the last query stays applied.
 			return;
 		}
-		((MyDownloadFragVM) getViewModel()).setSearchQuery(query);
+		getViewModel().setSearchQuery(query);
 	}
 
 	@Override
 	public boolean isCurrentPage(int position) {
-		return ((MyDownloadFragVM) getViewModel()).getMyNovelsIdx() == position;
+		return getViewModel().getMyNovelsIdx() == position;
 	}
 
 	@Override
 	public void onPageHidden() {
 		// 切到別頁時一併取消選取模式
-		((MyDownloadFragVM) getViewModel()).finishActionMode();
+		getViewModel().finishActionMode();
 	}
 
 	@Override
@@ -221,7 +221,7 @@ public class MyDownloadFrag extends ActionModeFragment<MyDownloadAdapter, MyDown
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The options menu exists only in normal mode.
-		setHasOptionsMenu(((MyDownloadFragVM) getViewModel()).isNormalMode());
+		setHasOptionsMenu(getViewModel().isNormalMode());
 	}
 
 	@Override
@@ -247,7 +247,7 @@ public class MyDownloadFrag extends ActionModeFragment<MyDownloadAdapter, MyDown
 			if (isWorkRunning(scanWorkInfos)) {
 				UiUtils.showToast(getContext(), R.string.frag_my_download_toast_msg_importing_now_action_later);
 			} else {
-				((MyDownloadFragVM) getViewModel()).startScan();
+				getViewModel().startScan();
 			}
 			return true;
 		} else if (item.getItemId() == R.id.menu_import) {
@@ -255,7 +255,7 @@ public class MyDownloadFrag extends ActionModeFragment<MyDownloadAdapter, MyDown
 			try {
 				archivePicker.launch(intent);
 			} catch (ActivityNotFoundException e) {
-				((MyDownloadFragVM) getViewModel()).showToast( R.string.frag_my_download_toast_msg_activity_not_found);
+				getViewModel().showToast( R.string.frag_my_download_toast_msg_activity_not_found);
 			}
 			return true;
 		} else if (item.getItemId() == R.id.menu_only_show_downloaded) {
@@ -283,12 +283,12 @@ public class MyDownloadFrag extends ActionModeFragment<MyDownloadAdapter, MyDown
 		item.setEnabled(!show_is_downloaded_only);
 
 		// at normal mode
-		menu.findItem(R.id.menu_re_import).setVisible(!((MyDownloadFragVM) getViewModel()).isActionMode());
+		menu.findItem(R.id.menu_re_import).setVisible(!getViewModel().isActionMode());
 	}
 
 	@Override
 	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-		final boolean hasSelection = ((MyDownloadFragVM) getViewModel()).hasSelection();
+		final boolean hasSelection = getViewModel().hasSelection();
 		// Favorite shows only with a selection and unfavorite only without one.
 		menu.findItem(R.id.menu_faved).setVisible(hasSelection);
 		menu.findItem(R.id.menu_unfaved).setVisible(!hasSelection);
@@ -341,7 +341,7 @@ public class MyDownloadFrag extends ActionModeFragment<MyDownloadAdapter, MyDown
 	protected void onReturnFromPause() {
 		super.onReturnFromPause();
 		if (lastPrefValue != (PrefsHelper.getInstance(getContext()).isShowCover())) {
-			((MyDownloadFragVM) getViewModel()).setGridLayout(
+			getViewModel().setGridLayout(
 					PrefsHelper.getInstance(getContext()).isShowCover());
 		}
 	}
@@ -357,31 +357,31 @@ public class MyDownloadFrag extends ActionModeFragment<MyDownloadAdapter, MyDown
 	}
 
 	private void updateAdapter(List result) {
-		((MyDownloadAdapter) getAdapter()).setItems(result);
+		getAdapter().setItems(result);
 	}
 
 	@Override
 	protected void observeViewModel() {
 		super.observeViewModel();
 
-		((MyDownloadFragVM) getViewModel()).getNovelList().observe(getViewLifecycleOwner(),
+		getViewModel().getNovelList().observe(getViewLifecycleOwner(),
 				this::updateAdapter);
 
-		((MyDownloadFragVM) getViewModel()).getOpenNovelEvent().observe(getViewLifecycleOwner(),
+		getViewModel().getOpenNovelEvent().observe(getViewLifecycleOwner(),
 				this::openNovel);
-		((MyDownloadFragVM) getViewModel()).getScanEvent().observe(getViewLifecycleOwner(),
+		getViewModel().getScanEvent().observe(getViewLifecycleOwner(),
 				this::onForceScan);
 
-		((MyDownloadFragVM) getViewModel()).getBookList().observe(getViewLifecycleOwner(),
+		getViewModel().getBookList().observe(getViewLifecycleOwner(),
 				this::onItemsChanged);
 
-		((MyDownloadFragVM) getViewModel()).getRemovedEvent().observe(getViewLifecycleOwner(),
+		getViewModel().getRemovedEvent().observe(getViewLifecycleOwner(),
 				this::onClearCache);
 
-		((MyDownloadFragVM) getViewModel()).getMenuEvent().observe(getViewLifecycleOwner(),
+		getViewModel().getMenuEvent().observe(getViewLifecycleOwner(),
 				this::showBottomSheet);
 
-		((MyDownloadFragVM) getViewModel()).getPositionEvent().observe(getViewLifecycleOwner(),
+		getViewModel().getPositionEvent().observe(getViewLifecycleOwner(),
 				this::onActionRequested);
 
 		MyDownloadScanWork.getWorkInfos(getContext()).observe(getViewLifecycleOwner(),
@@ -398,7 +398,7 @@ public class MyDownloadFrag extends ActionModeFragment<MyDownloadAdapter, MyDown
 	}
 
 	private void addToFavCat(String cat) {
-		((MyDownloadFragVM) getViewModel()).addToFavorites(cat);
+		getViewModel().addToFavorites(cat);
 	}
 
 	public static MyDownloadFrag newSearchInstance() {
@@ -448,7 +448,7 @@ public class MyDownloadFrag extends ActionModeFragment<MyDownloadAdapter, MyDown
 				if (sort != PrefsHelper.getInstance(getContext()).getDownloadSorting() ||
 						order != PrefsHelper.getInstance(getContext()).getDownloadOrder()) {
 					PrefsHelper.getInstance(getContext()).setDownloadSort(sort, order);
-					((MyDownloadFragVM) getViewModel()).reloadAll();
+					getViewModel().reloadAll();
 				}
 			}
 		}
@@ -457,11 +457,11 @@ public class MyDownloadFrag extends ActionModeFragment<MyDownloadAdapter, MyDown
 		public void onEvent(ConfirmDialog.Result result) {
 			if (REMOVE_EVENT.equals(result.getEvent())) {
 				if (result.isPositive()) {
-					((MyDownloadFragVM) getViewModel()).removeSelected();
+					getViewModel().removeSelected();
 				}
 			} else if (REMOVE_FAVS_EVENT.equals(result.getEvent())) {
 				if (result.isPositive()) {
-					((MyDownloadFragVM) getViewModel()).deleteSelected(true);
+					getViewModel().deleteSelected(true);
 				}
 			}
 		}
@@ -483,7 +483,7 @@ public class MyDownloadFrag extends ActionModeFragment<MyDownloadAdapter, MyDown
 
 		// toggle actionMode
 		if (wasRunningBefore != isRunningNow) {
-			((MyDownloadFragVM) getViewModel()).setSelectMode(isRunningNow);
+			getViewModel().setSelectMode(isRunningNow);
 		}
 
 		if (!isRunningNow) {
@@ -520,14 +520,14 @@ public class MyDownloadFrag extends ActionModeFragment<MyDownloadAdapter, MyDown
 	}
 
 	private void onActionRequested(Integer action) {
-		final DLNovelData data = ((MyDownloadFragVM) getViewModel()).getSelectedNovel();
+		final DLNovelData data = getViewModel().getSelectedNovel();
 
 		// Action 1 deletes the novel unless a scan runs. Action 3 toggles its favorite state.
 		if (action == 1) {
 			if (isWorkRunning(scanWorkInfos)) {
 				UiUtils.showToast(getContext(), R.string.frag_my_download_toast_msg_importing_now_action_later);
 			} else {
-				((MyDownloadFragVM) getViewModel()).deleteNovel(data);
+				getViewModel().deleteNovel(data);
 			}
 		} else if (action == 3) {
 			if (data.isFav()) {
@@ -564,7 +564,7 @@ public class MyDownloadFrag extends ActionModeFragment<MyDownloadAdapter, MyDown
 			// Only these two keys reload the list; other preference changes are ignored.
 			case "prefs_show_downloaded_only":
 			case "pref_show_empty_folders":
-				((MyDownloadFragVM) getViewModel()).refreshNovels();
+				getViewModel().refreshNovels();
 				break;
 			default:
 		}
@@ -685,7 +685,7 @@ public class MyDownloadFrag extends ActionModeFragment<MyDownloadAdapter, MyDown
 	private void onRefresh() {
 		// The pull spinner is stopped at once; the scan is started through the view model.
 		getRefreshLayout().setRefreshing(false);
-		((MyDownloadFragVM) getViewModel()).onScanStart();
+		getViewModel().onScanStart();
 	}
 	 
 }
