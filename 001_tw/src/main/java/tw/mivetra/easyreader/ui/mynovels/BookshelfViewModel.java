@@ -1255,7 +1255,7 @@ public class BookshelfViewModel extends ActionModeViewModel<LocalNovelLog> {
                 // Option 0 picks a folder; any other option picks a file.
                 if (result.which == 0) {
                     // For folder picks, the pending flag is set only on SDK levels above 19.
-                    importInProgress = Build.VERSION.SDK_INT > 19;
+                    importInProgress = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT;
                     pickFolderEvent.call();
                 } else {
                     importInProgress = true;

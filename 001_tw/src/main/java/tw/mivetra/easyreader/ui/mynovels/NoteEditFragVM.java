@@ -182,7 +182,7 @@ public class NoteEditFragVM extends BaseViewModel {
             writer.println(getString(R.string.label_note, noteData.getValue()));
             writer.flush();
             writer.close();
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 uri = Uri.fromFile(dest);
             } else {
                 try {

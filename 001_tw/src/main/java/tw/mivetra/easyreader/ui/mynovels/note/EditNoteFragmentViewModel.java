@@ -255,7 +255,7 @@ public class EditNoteFragmentViewModel extends BaseViewModel
 			pw.close();
 
 			Uri uri = null;
-			if (Build.VERSION.SDK_INT < 24) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 				uri = Uri.fromFile(oldFile);
 			} else {
 				try {
