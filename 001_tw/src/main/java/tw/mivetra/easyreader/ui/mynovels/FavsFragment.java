@@ -66,31 +66,31 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
      * dialog results are shared, so each handler must compare against these exact strings to pick
      * out its own dialogs.
      */
-    private static final String t = FavsFragment.class.getSimpleName() + "FRAGMENT_RESULT_KEY_GENERAL";
-    private static final String u = FavsFragment.class.getSimpleName() + "EV_ADD_FAVS_TO_FAV_CAT";
-    private static final String v = FavsFragment.class.getSimpleName() + "EV_ADD_FAV_CAT";
-    private static final String w = FavsFragment.class.getSimpleName() + "EV_EDIT_FAV_CAT";
-    private static final String x = FavsFragment.class.getSimpleName() + "EV_REMOVE_FAV_CAT";
-    private static final String y = FavsFragment.class.getSimpleName() + "EV_DEEPLINK";
-    private static final String z = FavsFragment.class.getSimpleName() + "EV_SORTING";
-    private static final String A = FavsFragment.class.getSimpleName() + "EV_ORDERING";
-    private static final String B = FavsFragment.class.getSimpleName() + "EV_REMOVE_FAVS";
-    private static final String C = FavsFragment.class.getSimpleName() + "EV_CLEAR_LAST_CHAPTER";
-    private static final String D = FavsFragment.class.getSimpleName() + "EV_CLEAR_CACHE";
-    private static final String E = FavsFragment.class.getSimpleName() + "EV_CLEAR_READ_LOGS";
-    private static final String F = FavsFragment.class.getSimpleName() + "EV_SEARCH_OTHER_SITES";
+    private static final String RESULT_KEY_GENERAL = FavsFragment.class.getSimpleName() + "FRAGMENT_RESULT_KEY_GENERAL";
+    private static final String EV_ADD_FAVS_TO_FAV_CAT = FavsFragment.class.getSimpleName() + "EV_ADD_FAVS_TO_FAV_CAT";
+    private static final String EV_ADD_FAV_CAT = FavsFragment.class.getSimpleName() + "EV_ADD_FAV_CAT";
+    private static final String EV_EDIT_FAV_CAT = FavsFragment.class.getSimpleName() + "EV_EDIT_FAV_CAT";
+    private static final String EV_REMOVE_FAV_CAT = FavsFragment.class.getSimpleName() + "EV_REMOVE_FAV_CAT";
+    private static final String EV_DEEPLINK = FavsFragment.class.getSimpleName() + "EV_DEEPLINK";
+    private static final String EV_SORTING = FavsFragment.class.getSimpleName() + "EV_SORTING";
+    private static final String EV_ORDERING = FavsFragment.class.getSimpleName() + "EV_ORDERING";
+    private static final String EV_REMOVE_FAVS = FavsFragment.class.getSimpleName() + "EV_REMOVE_FAVS";
+    private static final String EV_CLEAR_LAST_CHAPTER = FavsFragment.class.getSimpleName() + "EV_CLEAR_LAST_CHAPTER";
+    private static final String EV_CLEAR_CACHE = FavsFragment.class.getSimpleName() + "EV_CLEAR_CACHE";
+    private static final String EV_CLEAR_READ_LOGS = FavsFragment.class.getSimpleName() + "EV_CLEAR_READ_LOGS";
+    private static final String EV_SEARCH_OTHER_SITES = FavsFragment.class.getSimpleName() + "EV_SEARCH_OTHER_SITES";
 
     private OnIAdListener p;
 
-    private boolean q = false;
-    private boolean r = false;
+    private boolean checkingUpdate = false;
+    private boolean archiving = false;
 
     /**
      * Registered as a field initializer because AndroidX only allows registerForActivityResult
      * before the fragment is created. Calling it later, for example from a click, throws
      * IllegalStateException.
      */
-    private final ActivityResultLauncher<Intent> s =
+    private final ActivityResultLauncher<Intent> noteEditLauncher =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onNoteEditResult);
 
     public static FavsFragment newInstanceForIndex(int index) {
@@ -180,14 +180,14 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.menu_new) {
-            EditDialog.Builder b = new EditDialog.Builder(v);
+            EditDialog.Builder b = new EditDialog.Builder(EV_ADD_FAV_CAT);
             b.setHint(getString(R.string.frag_favs_editor_hint_fav_category));
             EditDialog.newInstance(b.build()).showWithTag(getChildFragmentManager());
             return true;
         }
         if (itemId == R.id.menu_sort) {
             int sort = PrefsHelper.getInstance(getContext()).getFavSort();
-            ChoiceDialog.Builder b = new ChoiceDialog.Builder(z, getResources().getStringArray(R.array.frag_favs_options_sorting));
+            ChoiceDialog.Builder b = new ChoiceDialog.Builder(EV_SORTING, getResources().getStringArray(R.array.frag_favs_options_sorting));
             b.setInitOption(sort);
             ChoiceDialog.newInstance(b.build()).showWithTag(getChildFragmentManager());
             return true;
@@ -202,7 +202,7 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
             return true;
         }
         if (itemId == R.id.menu_deeplink) {
-            EditDialog.Builder b = new EditDialog.Builder(y);
+            EditDialog.Builder b = new EditDialog.Builder(EV_DEEPLINK);
             b.setHint(getString(R.string.frag_favs_editor_hint_url));
             EditDialog.newInstance(b.build()).showWithTag(getChildFragmentManager());
             return true;
@@ -236,9 +236,9 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
         BusEventObserver<Object> subscriber = new BusEventObserver<>(Lifecycle.Event.ON_RESUME, new BusEventListener());
         getViewLifecycleOwner().getLifecycle().addObserver(subscriber);
 
-        // FavCatsDialog, shown with result key t at the action-mode "add to category" item,
+        // FavCatsDialog, shown with result key RESULT_KEY_GENERAL at the action-mode "add to category" item,
         // reports back through this listener. The event name travels inside the result bundle.
-        getChildFragmentManager().setFragmentResultListener(t, getViewLifecycleOwner(), (requestKeys, result) -> {
+        getChildFragmentManager().setFragmentResultListener(RESULT_KEY_GENERAL, getViewLifecycleOwner(), (requestKeys, result) -> {
             this.onFavCatResult(requestKeys, result);
         });
     }
@@ -250,7 +250,7 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
             // The category id and original name come from the bundle attached in handleFavOption.
             // The model is called only when the text differs from the original, so an unchanged
             // name is a no-op.
-            if (w.equals(result.getEvent())) {
+            if (EV_EDIT_FAV_CAT.equals(result.getEvent())) {
                 String s = result.getText();
                 Bundle b = (Bundle) result.getUserObj();
                 String orig = b.getString("tw.mivetra.easyreader.args.BUNDLE_NAME");
@@ -260,13 +260,13 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
                     getViewModel().renameCategory(catId, s);
                 }
 
-            } else if (v.equals(result.getEvent())) {
+            } else if (EV_ADD_FAV_CAT.equals(result.getEvent())) {
                 // Blank or whitespace-only input is ignored. The untrimmed text is what gets
                 // passed on.
                 if (result.getText().trim().length() > 0) {
                     getViewModel().addCategoryAsync(result.getText());
                 }
-            } else if (y.equals(result.getEvent())) {
+            } else if (EV_DEEPLINK.equals(result.getEvent())) {
                 String url = result.getText().trim();
                 if (url.length() > 0) {
                     // Patterns.WEB_URL also matches bare hosts such as "example.com", so a match
@@ -289,7 +289,7 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
 
         @Subscribe
         public void onEvent(ConfirmDialog.Result result) {
-            if (x.equals(result.getEvent())) {
+            if (EV_REMOVE_FAV_CAT.equals(result.getEvent())) {
                 if (result.isPositive()) {
                     Bundle b = (Bundle) result.getUserObj();
                     // A null user object means the bulk action-mode removal, which attaches no
@@ -301,7 +301,7 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
                         getViewModel().removeCategoryAsync(catId);
                     }
                 }
-            } else if (B.equals(result.getEvent())) {
+            } else if (EV_REMOVE_FAVS.equals(result.getEvent())) {
                 if (result.isPositive()) {
                     Bundle b = (Bundle) result.getUserObj();
                     // Same convention as category removal: showUnfavConfirm attaches a bundle only
@@ -316,15 +316,15 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
                         getViewModel().unfavoriteAt(id);
                     }
                 }
-            } else if (C.equals(result.getEvent())) {
+            } else if (EV_CLEAR_LAST_CHAPTER.equals(result.getEvent())) {
                 if (result.isPositive()) {
                     getViewModel().clearSelectedLastChapters();
                 }
-            } else if (D.equals(result.getEvent())) {
+            } else if (EV_CLEAR_CACHE.equals(result.getEvent())) {
                 if (result.isPositive()) {
                     getViewModel().saveSelectedToArchive();
                 }
-            } else if (E.equals(result.getEvent())) {
+            } else if (EV_CLEAR_READ_LOGS.equals(result.getEvent())) {
                 if (result.isPositive()) {
                     getViewModel().removeSelectedReadLogs();
                 }
@@ -333,19 +333,19 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
 
         @Subscribe
         public void onEvent(ChoiceDialog.Result result) {
-            if (z.equals(result.getEvent())) {
+            if (EV_SORTING.equals(result.getEvent())) {
                 // Sorting is a two-step dialog. The chosen sort is not saved yet. It rides in the
                 // order dialog's data bundle under BUNDLE_SORT.
                 int sort = result.getChoice();
 
-                ChoiceDialog.Builder b = new ChoiceDialog.Builder(A, getResources().getStringArray(R.array.label_options_sorting_order));
+                ChoiceDialog.Builder b = new ChoiceDialog.Builder(EV_ORDERING, getResources().getStringArray(R.array.label_options_sorting_order));
                 b.setInitOption(PrefsHelper.getInstance(getContext()).getFavSortOrder());
                 Bundle arg = new Bundle();
                 arg.putInt("tw.mivetra.easyreader.args.BUNDLE_SORT", sort);
                 b.setData(arg);
                 ChoiceDialog.newInstance(b.build()).showWithTag(getChildFragmentManager());
 
-            } else if (A.equals(result.getEvent())) {
+            } else if (EV_ORDERING.equals(result.getEvent())) {
                 int order = result.getChoice();
                 Bundle b = (Bundle) result.getUserObj();
                 int sort = b.getInt("tw.mivetra.easyreader.args.BUNDLE_SORT");
@@ -357,7 +357,7 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
                     PrefsHelper.getInstance(getContext()).setFavSort(sort, order);
                     getViewModel().refreshAll();
                 }
-            } else if (F.equals(result.getEvent())) {
+            } else if (EV_SEARCH_OTHER_SITES.equals(result.getEvent())) {
                 Bundle b = (Bundle) result.getUserObj();
                 String host = b.getString("tw.mivetra.easyreader.args.BUNDLE_HOST");
                 String keywordPrefix = b.getString("tw.mivetra.easyreader.args.BUNDLE_NAME");
@@ -390,7 +390,7 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
 
     private void onFavCatResult(String requestKey, Bundle result) {
         final String e = result.getString("tw.mivetra.easyreader.args.BUNDLE_EVENT");
-        if (u.equals(e)) {
+        if (EV_ADD_FAVS_TO_FAV_CAT.equals(e)) {
             String catId = result.getString("tw.mivetra.easyreader.args.BUNDLE_FAV_CAT_ID");
             // the no-category id means moving out of any category
             catId = "19790320".equals(catId) ? null : catId;
@@ -414,9 +414,9 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
         int itemId = item.getItemId();
         if (getViewModel().isNotesMode()) {
             if (itemId == R.id.menu_add_to_fav_cat) {
-                // The arguments are the current category id, the event name u and the result key
-                // t. onFavCatResult relies on both strings matching.
-                FavCatsDialog.newInstance(getViewModel().getCatId(), u, t, true).showWithTag(getChildFragmentManager());
+                // The arguments are the current category id, the event name EV_ADD_FAVS_TO_FAV_CAT and the result key
+                // RESULT_KEY_GENERAL. onFavCatResult relies on both strings matching.
+                FavCatsDialog.newInstance(getViewModel().getCatId(), EV_ADD_FAVS_TO_FAV_CAT, RESULT_KEY_GENERAL, true).showWithTag(getChildFragmentManager());
                 return true;
             }
             if (itemId == R.id.menu_unfaved) {
@@ -425,7 +425,7 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
                 return true;
             }
             if (itemId == R.id.menu_clear_last_chapter) {
-                ConfirmDialog.Builder b = new ConfirmDialog.Builder(C);
+                ConfirmDialog.Builder b = new ConfirmDialog.Builder(EV_CLEAR_LAST_CHAPTER);
                 String s = getString(R.string.frag_favs_confirm_msg_remove_selected_items_last_chapter, getViewModel().getSelectedCount().getValue());
                 b.setMessage(s);
                 ConfirmDialog.newInstance(b.build()).showWithTag(getChildFragmentManager());
@@ -445,9 +445,9 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
                     return true;
                 }
 
-                // r is true while any archive work is reported. A new archive request is refused
+                // archiving is true while any archive work is reported. A new archive request is refused
                 // until that list is empty.
-                if (r) {
+                if (archiving) {
                     String msg = getString(R.string.frag_favs_toast_msg_archiving_now_wait_later);
                     UiUtils.showToastText(getContext(), msg);
                     return true;
@@ -457,14 +457,14 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
                 return true;
             }
             if (itemId == R.id.menu_remove_cached) {
-                ConfirmDialog.Builder b = new ConfirmDialog.Builder(D);
+                ConfirmDialog.Builder b = new ConfirmDialog.Builder(EV_CLEAR_CACHE);
                 String s = getString(R.string.frag_favs_confirm_msg_remove_selected_items_cached, getViewModel().getSelectedCount().getValue());
                 b.setMessage(s);
                 ConfirmDialog.newInstance(b.build()).showWithTag(getChildFragmentManager());
                 return true;
             }
             if (itemId == R.id.menu_clear_readlog) {
-                ConfirmDialog.Builder b = new ConfirmDialog.Builder(E);
+                ConfirmDialog.Builder b = new ConfirmDialog.Builder(EV_CLEAR_READ_LOGS);
                 String s = getString(R.string.frag_favs_confirm_msg_remove_selected_items_read_logs, getViewModel().getSelectedCount().getValue());
                 b.setMessage(s);
                 ConfirmDialog.newInstance(b.build()).showWithTag(getChildFragmentManager());
@@ -482,7 +482,7 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
             if (itemId == R.id.actionbar_menu_remove) {
                 int size = getViewModel().getSelectedCount().getValue();
                 String s = getString(R.string.frag_favs_confirm_msg_remove_selected_fav_cats, size);
-                ConfirmDialog.Builder b = new ConfirmDialog.Builder(x);
+                ConfirmDialog.Builder b = new ConfirmDialog.Builder(EV_REMOVE_FAV_CAT);
                 b.setMessage(s);
                 ConfirmDialog.newInstance(b.build()).showWithTag(getChildFragmentManager());
             }
@@ -524,13 +524,13 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
     }
 
     private void onUpdateWorkChanged(List<WorkInfo> workInfo) {
-        // q is true while the observed update work list is non-empty. A null or empty list counts
+        // checkingUpdate is true while the observed update work list is non-empty. A null or empty list counts
         // as idle. Every path that starts an update check is gated on it.
-        q = workInfo != null && !workInfo.isEmpty();
+        checkingUpdate = workInfo != null && !workInfo.isEmpty();
     }
 
     private void onArchiveWorkChanged(List<WorkInfo> workInfo) {
-        r = workInfo != null && !workInfo.isEmpty();
+        archiving = workInfo != null && !workInfo.isEmpty();
     }
 
     private void openNovel(FavNote fav) {
@@ -567,7 +567,7 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
                 Bundle args = new Bundle();
                 args.putString("tw.mivetra.easyreader.args.BUNDLE_NAME", cat.name);
                 args.putString("BUNDLE_ID", cat.catId);
-                EditDialog.Builder b = new EditDialog.Builder(w);
+                EditDialog.Builder b = new EditDialog.Builder(EV_EDIT_FAV_CAT);
                 b.setTitle(cat.name).setHint(getString(R.string.frag_favs_editor_hint_fav_category)).setData(args);
                 EditDialog.newInstance(b.build()).showWithTag(getChildFragmentManager());
             } else {
@@ -575,7 +575,7 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
                 Intent intent = NoteEditActivity.newIntent(getContext(), fav.host, fav.name, fav.url, false);
                 // The note editor's result comes back to onNoteEditResult, which redraws only the
                 // edited row.
-                s.launch(intent);
+                noteEditLauncher.launch(intent);
             }
         } else if (position == menuRemove) {
             if (f.isCat()) {
@@ -585,7 +585,7 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
                 // A single category removal always passes a count of 1 to the shared plural
                 // message.
                 String msg = getString(R.string.frag_favs_confirm_msg_remove_selected_fav_cats, 1);
-                ConfirmDialog.Builder b = new ConfirmDialog.Builder(x);
+                ConfirmDialog.Builder b = new ConfirmDialog.Builder(EV_REMOVE_FAV_CAT);
                 b.setMessage(msg).setData(args);
                 ConfirmDialog.newInstance(b.build()).showWithTag(getChildFragmentManager());
             } else {
@@ -595,14 +595,14 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
         } else if (position == menuCheckUpdate) {
             if (f.isCat()) {
                 FavCat fav = (FavCat) f;
-                if (q) {
+                if (checkingUpdate) {
                     UiUtils.showToast(getContext(), R.string.frag_favs_toast_msg_checking_novel_update_now);
                 } else {
                     CheckNovelUpdateWork.startForCategory(getContext(), fav.catId);
                 }
             } else {
                 FavNote fav = (FavNote) f;
-                if (q) {
+                if (checkingUpdate) {
                     UiUtils.showToast(getContext(), R.string.frag_favs_toast_msg_checking_novel_update_now);
                 } else {
                     CheckNovelUpdateWork.startForNovel(getContext(), fav.id);
@@ -617,7 +617,7 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
 
         } else if (position == 5) {
             FavNote fav = (FavNote) f;
-            if (r) {
+            if (archiving) {
                 String msg = getString(R.string.frag_favs_toast_msg_archiving_now_wait_later);
                 UiUtils.showToastText(getContext(), msg);
             } else {
@@ -629,7 +629,7 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
             Bundle args = new Bundle();
             args.putString("tw.mivetra.easyreader.args.BUNDLE_HOST", fav.host);
             args.putString("tw.mivetra.easyreader.args.BUNDLE_NAME", fav.name);
-            ChoiceDialog.Builder b = new ChoiceDialog.Builder(F, ins);
+            ChoiceDialog.Builder b = new ChoiceDialog.Builder(EV_SEARCH_OTHER_SITES, ins);
             b.setData(args);
             ChoiceDialog.newInstance(b.build()).showWithTag(getChildFragmentManager());
         } else if (position == 7) {
@@ -654,13 +654,13 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
         // the pull gesture.
         getRefreshLayout().setRefreshing(false);
         if (getViewModel().isCatFiltered()) {
-            if (q) {
+            if (checkingUpdate) {
                 UiUtils.showToast(getContext(), R.string.frag_favs_toast_msg_checking_novel_update_now);
             } else {
                 CheckNovelUpdateWork.startForCategory(requireContext(), getViewModel().getCatId());
             }
         } else {
-            if (q) {
+            if (checkingUpdate) {
                 UiUtils.showToast(getContext(), R.string.frag_favs_toast_msg_checking_novel_update_now);
             } else {
                 CheckNovelUpdateWork.startAll(requireContext());
@@ -679,7 +679,7 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
             msg = getString(R.string.frag_favs_confirm_msg_un_fav_selected_items, size);
         }
 
-        ConfirmDialog.Builder b = new ConfirmDialog.Builder(B);
+        ConfirmDialog.Builder b = new ConfirmDialog.Builder(EV_REMOVE_FAVS);
         b.setMessage(msg);
         // Leaving the data unset for a bulk removal is what lets the handler tell bulk from
         // single.
@@ -745,14 +745,14 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
         viewModel.getDataChangedEvent().observe(getViewLifecycleOwner(), this::clearCache);
         viewModel.getUpdateCheckedEvent().observe(getViewLifecycleOwner(), this::startUpdateCheck);
         viewModel.getSelectedPositionEvent().observe(getViewLifecycleOwner(), this::handleFavOption);
-        // The work state LiveData feeds q and r, so the gates stay false until the first emission
+        // The work state LiveData feeds checkingUpdate and archiving, so the gates stay false until the first emission
         // arrives.
         CheckNovelUpdateWork.getWorkInfos(getContext()).observe(getViewLifecycleOwner(), this::onUpdateWorkChanged);
         ArchiveWork.getWorkInfos(getContext()).observe(getViewLifecycleOwner(), this::onArchiveWorkChanged);
     }
 
     private void startUpdateCheck(Void unused) {
-        if (q) {
+        if (checkingUpdate) {
             UiUtils.showToast(getContext(), R.string.frag_favs_toast_msg_checking_novel_update_now);
         } else {
             CheckNovelUpdateWork.startForMarked(requireContext());
