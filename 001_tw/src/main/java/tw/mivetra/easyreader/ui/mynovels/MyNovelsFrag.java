@@ -35,7 +35,7 @@ public class MyNovelsFrag extends
 	 * Shows the badge on tab 2 (favorites) when the count is non-null and non-zero. Offsets are
 	 * set only when the badge is first created, so repeated updates do not keep shifting it.
 	 */
-	private void updateBadge(Integer i) {
+	private void updateBadge(Integer count) {
 		TabLayout tabl = getBinding().tabLayout;
 		BadgeDrawable badge = tabl.getTabAt(2).getBadge();
 		if (badge == null) {
@@ -45,7 +45,7 @@ public class MyNovelsFrag extends
 			badge.setHorizontalOffset(badge.getHorizontalOffset() - 8);
 			badge.setVerticalOffset(badge.getVerticalOffset() - 8);
 		}
-		badge.setVisible(i != null && i != 0);
+		badge.setVisible(count != null && count != 0);
 	}
 
 	public static MyNovelsFrag newInstance(int idx) {
@@ -84,17 +84,17 @@ public class MyNovelsFrag extends
 	}
 
 	@Override
-	public void onPageScrolled(int i, float v, int i1) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 
 	@Override
-	public void onPageSelected(int i) {
+	public void onPageSelected(int position) {
 		// Any page change resets the host's scrolled state.
 		scrollListener.onScrolled(false);
 		// Kept in the view model's saved state, and written to prefs in onPause.
-		getViewModel().setPageIndex(i);
-		TabLayout.Tab tab = getBinding().tabLayout.getTabAt(i);
+		getViewModel().setPageIndex(position);
+		TabLayout.Tab tab = getBinding().tabLayout.getTabAt(position);
 		if (tab == null) return;
 		// Skips select() when the tab is already selected, so onTabSelected does not set the pager
 		// item again.
@@ -104,7 +104,7 @@ public class MyNovelsFrag extends
 
 
 	@Override
-	public void onPageScrollStateChanged(int i) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
