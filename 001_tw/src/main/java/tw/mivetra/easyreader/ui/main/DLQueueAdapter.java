@@ -111,7 +111,6 @@ public class DLQueueAdapter extends BaseRecyclerAdapter<DLQueueData, DLQueueView
         ListItemDlQueueBinding binding = ListItemDlQueueBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
         // Each row binding gets the view model so the row layout can call into it.
         binding.setViewModel(viewModel);
-        DLQueueViewHolder holder = new DLQueueViewHolder(binding);
-        return holder;
+        return new DLQueueViewHolder(binding);
     }
 }
