@@ -975,9 +975,8 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
         flatList.setValue(expandMode ? false : true);
 
         uncategorizedCat = new FavCat();
-        FavCat t = uncategorizedCat;
-        t.name = getString(R.string.frag_favs_item_favcat_label_uncategorized);
-        t.catId = "19790320";
+        uncategorizedCat.name = getString(R.string.frag_favs_item_favcat_label_uncategorized);
+        uncategorizedCat.catId = "19790320";
 
         // Expanded categories from saved state take priority. Only on a fresh start is the default
         // expand category from the preferences opened.
