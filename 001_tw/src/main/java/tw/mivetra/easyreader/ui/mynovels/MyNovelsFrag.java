@@ -142,8 +142,7 @@ public class MyNovelsFrag extends
 			if (f instanceof MyNovels) {
 				int selected = getBinding().viewPager.getCurrentItem();
 				// A newly created page shows its menu only if it is the current page.
-				boolean b = ((MyNovels) f).isCurrentPage(selected);
-				f.setMenuVisibility(b);
+				f.setMenuVisibility(((MyNovels) f).isCurrentPage(selected));
 			}
 		}
 
