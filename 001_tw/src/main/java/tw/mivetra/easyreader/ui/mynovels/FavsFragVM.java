@@ -776,14 +776,14 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
         // These counters back hasSubscribed, hasCompleted and hasLastChapters. Categories are not
         // counted, and the add and remove paths must stay symmetrical or the counts drift.
         if (!obj.isCat()) {
-            Favorite t = (FavNote) obj;
-            if (t.isSubscribed()) {
+            Favorite fav = (FavNote) obj;
+            if (fav.isSubscribed()) {
                 subscribedCount++;
             }
-            if (t.isCompleted()) {
+            if (fav.isCompleted()) {
                 completedCount++;
             }
-            if (t.lastChapterUrl != null) {
+            if (fav.lastChapterUrl != null) {
                 lastChapterCount++;
             }
         }
@@ -792,14 +792,14 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
     @Override
     protected void onItemDeselected(FavObj obj) {
         if (!obj.isCat()) {
-            Favorite t = (FavNote) obj;
-            if (t.isSubscribed()) {
+            Favorite fav = (FavNote) obj;
+            if (fav.isSubscribed()) {
                 subscribedCount--;
             }
-            if (t.isCompleted()) {
+            if (fav.isCompleted()) {
                 completedCount--;
             }
-            if (t.lastChapterUrl != null) {
+            if (fav.lastChapterUrl != null) {
                 lastChapterCount--;
             }
         }
@@ -1039,10 +1039,10 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
     void checkSettingsChanged() {
         boolean changed = false;
 
-        boolean c = prefs.isShowCover();
-        Boolean t = (Boolean)multiColumn.getValue();
-        if (t == null || t != c) {
-            multiColumn.setValue(c);
+        boolean showCover = prefs.isShowCover();
+        Boolean shown = (Boolean)multiColumn.getValue();
+        if (shown == null || shown != showCover) {
+            multiColumn.setValue(showCover);
         }
 
         // if expand category open config changed, we need to reload the novels immediately
