@@ -100,7 +100,7 @@ public class DLMgrViewModel extends BaseViewModel {
         }
     }
 
-    private void resumeItem(DLQueueData selectedData) {
+    private void removeItem(DLQueueData selectedData) {
         if (selectedData != null && !selectedData.isDone()) {
             queueDao.deleteQueueIds(selectedData.getSiteId());
         } else {
@@ -114,7 +114,7 @@ public class DLMgrViewModel extends BaseViewModel {
         }
     }
 
-    private void removeItem(DLQueueData selectedData) {
+    private void resumeItem(DLQueueData selectedData) {
         if (selectedData != null && !selectedData.isDone()) {
             int cnt = queueDao.countQueued(selectedData.getSiteId());
             if (cnt > 0) {
@@ -137,7 +137,7 @@ public class DLMgrViewModel extends BaseViewModel {
         }
     }
 
-    private void deleteItemFiles(DLQueueData selectedData) {
+    private void retryItem(DLQueueData selectedData) {
         if (selectedData != null && !selectedData.isDone()) {
             int cnt = queueDao.countQueued(selectedData.getSiteId());
             if (cnt > 0) {
@@ -214,20 +214,20 @@ public class DLMgrViewModel extends BaseViewModel {
         return fromActivity;
     }
 
-    /* package */ void deleteItemFilesAsync(DLQueueData data) {
-        NovelApp.getExecutor().execute(() -> deleteItemFiles(data));
+    /* package */ void retryItemAsync(DLQueueData data) {
+        NovelApp.getExecutor().execute(() -> retryItem(data));
     }
 
     /* package */ void pauseItemAsync(DLQueueData data) {
         NovelApp.getExecutor().execute(() -> pauseItem(data));
     }
 
-    /* package */ void resumeItemAsync(DLQueueData data) {
-        NovelApp.getExecutor().execute(() -> resumeItem(data));
-    }
-
     /* package */ void removeItemAsync(DLQueueData data) {
         NovelApp.getExecutor().execute(() -> removeItem(data));
+    }
+
+    /* package */ void resumeItemAsync(DLQueueData data) {
+        NovelApp.getExecutor().execute(() -> resumeItem(data));
     }
 
     public void publishSelectedItem(DLQueueData data) {

@@ -95,13 +95,13 @@ public class DLQueueFrag extends
             getViewModel().pauseItemAsync(null);
             return true;
         } else if (i == R.id.menu_resume_all) {
-            getViewModel().removeItemAsync(null);
+            getViewModel().resumeItemAsync(null);
             return true;
         } else if (i == R.id.menu_retry_all) {
-            getViewModel().deleteItemFilesAsync(null);
+            getViewModel().retryItemAsync(null);
             return true;
         } else if (i == R.id.menu_clear_all) {
-            getViewModel().resumeItemAsync(null);
+            getViewModel().removeItemAsync(null);
             return true;
         }
 
@@ -180,11 +180,11 @@ public class DLQueueFrag extends
         if (id == 1) {
             getViewModel().pauseItemAsync(data);
         } else if (id == 2) {
-            getViewModel().removeItemAsync(data);
-        } else if (id == 3) {
-            getViewModel().deleteItemFilesAsync(data);
-        } else if (id == 4) {
             getViewModel().resumeItemAsync(data);
+        } else if (id == 3) {
+            getViewModel().retryItemAsync(data);
+        } else if (id == 4) {
+            getViewModel().removeItemAsync(data);
         } else if (id == 5) {
             // Finished items open the chapter list page. Unfinished ones open the content page of
             // the item's own URL.
