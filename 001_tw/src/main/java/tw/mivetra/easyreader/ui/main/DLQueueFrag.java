@@ -90,17 +90,17 @@ public class DLQueueFrag extends
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == R.id.menu_pause_all) {
+        int id = item.getItemId();
+        if (id == R.id.menu_pause_all) {
             getViewModel().pauseItemAsync(null);
             return true;
-        } else if (i == R.id.menu_resume_all) {
+        } else if (id == R.id.menu_resume_all) {
             getViewModel().resumeItemAsync(null);
             return true;
-        } else if (i == R.id.menu_retry_all) {
+        } else if (id == R.id.menu_retry_all) {
             getViewModel().retryItemAsync(null);
             return true;
-        } else if (i == R.id.menu_clear_all) {
+        } else if (id == R.id.menu_clear_all) {
             getViewModel().removeItemAsync(null);
             return true;
         }
