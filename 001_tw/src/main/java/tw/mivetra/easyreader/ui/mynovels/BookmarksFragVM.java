@@ -254,10 +254,10 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 		return localDatabase.bookmarkDao().observeChapterSummaries(novelUrl, currChapterUrl, query);
 	}
 
-	private LiveData loadAllBookmarks(Boolean b) {
+	private LiveData loadAllBookmarks(Boolean reload) {
 		// Returning null detaches the switchMap from any previous query, so the cleared list stays
 		// empty until the next true.
-		if (!b) {
+		if (!reload) {
 			empty.postValue(false);
 			mergedList.postValue(null);
 			return null;
@@ -266,8 +266,8 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 		return localDatabase.bookmarkDao().getNovelBookmarks(null, prefs.getBookmarksSortingOrder() == 0);
 	}
 
-	private LiveData loadNovelBookmarks(Boolean b) {
-		if (!b) {
+	private LiveData loadNovelBookmarks(Boolean reload) {
+		if (!reload) {
 			empty.postValue(false);
 			mergedList.postValue(null);
 			return null;
@@ -454,11 +454,11 @@ public class BookmarksFragVM extends ActionModeViewModel<BookmarkData> implement
 
 	boolean isUrlSelected(BookmarkData m) {
 		// A chapter URL that is absent, or mapped to FALSE, counts as not selected.
-		Boolean b;
+		Boolean selected;
 		synchronized (selectedUrls) {
-			b = selectedUrls.get(m.chapterUrl);
+			selected = selectedUrls.get(m.chapterUrl);
 		}
-		return (b != null && b.booleanValue());
+		return (selected != null && selected.booleanValue());
 	}
 
 	@Override
