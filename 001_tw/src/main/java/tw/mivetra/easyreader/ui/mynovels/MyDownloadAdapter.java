@@ -108,7 +108,7 @@ class MyDownloadAdapter extends BaseRecyclerAdapter<DLNovelData, MyDownloadAdapt
     }
 
     @Override
-    protected void onBindViewHolder(MyVH h, DLNovelData item, int i, int type) {
+    protected void onBindViewHolder(MyVH h, DLNovelData item, int position, int type) {
         h.getBinding().setNovel(item);
         // aid, when not null, goes in parentheses after the site name, e.g. "Site (vol2)". An
         // empty string still adds " ()".
