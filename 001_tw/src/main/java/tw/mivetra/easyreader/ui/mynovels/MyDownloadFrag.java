@@ -393,8 +393,8 @@ public class MyDownloadFrag extends ActionModeFragment<MyDownloadAdapter, MyDown
 		startScan(true);
 	}
 
-	private void setFavCount(Integer i) {
-		this.favCount = i.intValue();
+	private void setFavCount(Integer count) {
+		this.favCount = count.intValue();
 	}
 
 	private void addToFavCat(String cat) {
