@@ -117,25 +117,25 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
             return;
         }
 
-        String f;
+        String fileName;
         long len;
 
         if (IOUtils.isContentUri(file)) {
-            f = FileUtils.getFileName(requireContext(),IOUtils.toUri(file));
+            fileName = FileUtils.getFileName(requireContext(),IOUtils.toUri(file));
             len = FileUtils.getFileSize(requireContext(), IOUtils.toUri(file));
         } else {
-            File ff = new File(file);
-            if (ff.exists()) {
-                f = ff.getName();
-                len = ff.length();
+            File localFile = new File(file);
+            if (localFile.exists()) {
+                fileName = localFile.getName();
+                len = localFile.length();
             } else {
-                f = null;
+                fileName = null;
                 len = 0L;
             }
         }
         // A null name covers both a missing plain file and a content URI whose name lookup failed.
         // The early return means len stays 0 only on a path that never reaches the reader choice.
-        if (f == null) {
+        if (fileName == null) {
             UiUtils.showSimpleSnackbar(getView(), getString(R.string.frag_recent_reading_toast_msg_txt_file_not_exist));
 
             // file was deleted but the entry is still there, so delete the local entry
@@ -146,12 +146,12 @@ public class RecentReadingFrag extends AbsNovelsFragment<RecentReadingFragAdapte
         }
         Intent i;
 
-        if (EPubUtils.isEPubFile(f))
-            i = EPubActivity.newIntent(getContext(), f, file, false);
+        if (EPubUtils.isEPubFile(fileName))
+            i = EPubActivity.newIntent(getContext(), fileName, file, false);
         else if (AppUtils.isLargeFile(len))
-            i = PagedTxtNovelActivity.newIntent(getContext(), f, file, false);
+            i = PagedTxtNovelActivity.newIntent(getContext(), fileName, file, false);
         else
-            i = TxtNovelActivity.newIntent(getContext(), f, file, false);
+            i = TxtNovelActivity.newIntent(getContext(), fileName, file, false);
 
         PrefsHelper ph = PrefsHelper.getInstance(getContext());
         // With intent verification on, the reader launches only if canStartIntent accepts it. With
