@@ -483,8 +483,8 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
 
     }
 
-    private void removeSelectedFromCatsWrapper(List selected) {
-        saveNovelsToArchive(selected);
+    private void deleteDownloads(List selected) {
+        deleteDownloadedNovels(selected);
     }
 
     private void expandAllCatsInit() {
@@ -538,7 +538,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
         return src;
     }
 
-    private void saveNovelsToArchive(List selected) {
+    private void deleteDownloadedNovels(List selected) {
         String downPath = prefs.getDownloadFolder();
         // Nothing happens without a download folder. Novels with no chapter path are skipped, and
         // the tables are touched only if at least one record was built.
@@ -686,7 +686,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
         showSnackbar(getString(R.string.frag_favs_snack_bar_msg_un_fav_selected_items_done, ids.size()));
 
         if (prefs.isFavClearCache()) {
-            saveNovelsToArchive(selected);
+            deleteDownloadedNovels(selected);
         }
     }
 
@@ -1103,14 +1103,14 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
         NovelApp.ioExecutor().execute(()->removeReadLogs(selected) );
     }
 
-    void saveSelectedToArchive() {
+    void deleteSelectedDownloads() {
         List selected = getCheckedItems();
 
         if (prefs.isUnselectedAfterOp()) {
             finishActionMode();
         }
 
-        NovelApp.ioExecutor().execute(()->removeSelectedFromCatsWrapper(selected) );
+        NovelApp.ioExecutor().execute(()->deleteDownloads(selected) );
     }
 
     void clearSelectedLastChapters() {

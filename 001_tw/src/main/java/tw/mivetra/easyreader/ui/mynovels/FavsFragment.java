@@ -322,7 +322,7 @@ public class FavsFragment extends ActionModeFragment<FavsAdapter, FavsFragVM, Fr
                 }
             } else if (EV_CLEAR_CACHE.equals(result.getEvent())) {
                 if (result.isPositive()) {
-                    getViewModel().saveSelectedToArchive();
+                    getViewModel().deleteSelectedDownloads();
                 }
             } else if (EV_CLEAR_READ_LOGS.equals(result.getEvent())) {
                 if (result.isPositive()) {
