@@ -690,9 +690,9 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
         }
     }
 
-    private void renameCatInDb(String oldName, String newName) {
+    private void renameCatInDb(String catId, String newName) {
         mainDb.favCatDao().renameCat(syncHelper.hasSyncedId11(prefs.getSyncItems()),
-                oldName, newName);
+                catId, newName);
     }
 
     private void setSubscribedFlag(List selected, boolean subscribed) {
@@ -1204,8 +1204,8 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
         return catClicks;
     }
 
-    void unfavoriteAt(int pos) {
-        NovelApp.ioExecutor().execute(()->unfavoriteById(pos) );
+    void unfavoriteAt(int id) {
+        NovelApp.ioExecutor().execute(()->unfavoriteById(id) );
 
     }
 
@@ -1237,9 +1237,9 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
         return loading;
     }
 
-    void renameCategory(String oldCatId, String newCatId) {
+    void renameCategory(String catId, String newName) {
 
-        NovelApp.ioExecutor().execute(()->renameCatInDb(oldCatId, newCatId) );
+        NovelApp.ioExecutor().execute(()->renameCatInDb(catId, newName) );
     }
 
     public LiveData getEmptyState() {
