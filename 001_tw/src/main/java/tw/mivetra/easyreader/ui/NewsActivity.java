@@ -57,8 +57,8 @@ public class NewsActivity extends SimpleActivity<ActivityNewsBinding> {
 
         @Override
         protected void onBindingCreated(FragNewsBinding binding) {
-            FragNewsBinding b = (FragNewsBinding) binding;
-            NewsFragVM vm = (NewsFragVM) getViewModel();
+            FragNewsBinding b = binding;
+            NewsFragVM vm = getViewModel();
             b.setViewModel(vm);
             adapter = new NewsAdapter(vm);
             b.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -72,7 +72,7 @@ public class NewsActivity extends SimpleActivity<ActivityNewsBinding> {
         @Override
         protected void observeViewModel() {
             super.observeViewModel();
-            NewsFragVM vm = (NewsFragVM) getViewModel();
+            NewsFragVM vm = getViewModel();
             vm.getNews().observe(getViewLifecycleOwner(), adapter::setItems);
             vm.getNewsClickEvent().observe(getViewLifecycleOwner(), n ->
                     NewsDialog.newInstance(n.getRealTitle(), n.messages).show(getParentFragmentManager(), null));
