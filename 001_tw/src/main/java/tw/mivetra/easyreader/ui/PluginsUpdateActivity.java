@@ -54,7 +54,7 @@ public class PluginsUpdateActivity extends SimpleActivity<ActivityPluginsupdateB
 
         @Override
         protected void onBindingCreated(FragmentPluginsupdateBinding binding) {
-            ((FragmentPluginsupdateBinding) binding).setViewModel((PluginsUpdateFragVM) getViewModel());
+            binding.setViewModel(getViewModel());
         }
     }
 }
