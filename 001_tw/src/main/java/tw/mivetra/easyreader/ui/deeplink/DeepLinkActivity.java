@@ -44,7 +44,7 @@ public class DeepLinkActivity extends BaseActivity<DeepLinkActVM, ActivityDeepli
     }
 
     private DeepLinkActVM getViewModel() {
-        return (DeepLinkActVM) obtainViewModel();
+        return obtainViewModel();
     }
 
     @Override
