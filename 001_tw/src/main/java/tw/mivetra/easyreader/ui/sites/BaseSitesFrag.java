@@ -51,12 +51,12 @@ public abstract class BaseSitesFrag<A extends BaseRecyclerAdapter<?,?>, T extend
     protected boolean onOtherActionItemClicked(final ActionMode mode, final MenuItem item) {
         final int id = item.getItemId();
         if (id == R.id.menu_search) {
-            final T vm = (T) getViewModel();
+            final T vm = getViewModel();
             vm.runSearchInBackground();
             return true;
         }
         if (id == R.id.menu_test) {
-            final T vm = (T) getViewModel();
+            final T vm = getViewModel();
             String[] items = getResources().getStringArray(R.array.pref_app_test_options);
             vm.showChoiceDialog(items);
             return true;
@@ -68,7 +68,7 @@ public abstract class BaseSitesFrag<A extends BaseRecyclerAdapter<?,?>, T extend
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final T vm = (T) getViewModel();
+        final T vm = getViewModel();
         // The options menu (filter) is only shown outside search mode.
         setHasOptionsMenu(!vm.isSearchMode());
     }
