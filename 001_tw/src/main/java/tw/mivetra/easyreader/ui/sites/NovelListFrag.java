@@ -453,13 +453,13 @@ public class NovelListFrag extends BaseNovelsFrag<NovelListFragVM, FragNovelList
         // A message replaces the footer only when nothing is loading. The loading footer likewise
         // never overwrites a pending message, so the two states do not clobber each other.
         if (getAdapter() != null && !getViewModel().isLoading()) {
-            ((NovelsAdapter) getAdapter()).setFooterState(false, message, true);
+            getAdapter().setFooterState(false, message, true);
         }
     }
 
     private void applyLoadingState(Boolean isLoading) {
         if (getAdapter() != null && !getViewModel().hasMessage()) {
-            ((NovelsAdapter) getAdapter()).setFooterState(isLoading, null, false);
+            getAdapter().setFooterState(isLoading, null, false);
         }
     }
 
@@ -468,7 +468,7 @@ public class NovelListFrag extends BaseNovelsFrag<NovelListFragVM, FragNovelList
     }
 
     private void showNovels(List novels) {
-        ((NovelsAdapter) getAdapter()).setItems(novels);
+        getAdapter().setItems(novels);
     }
 
     private void showVerifyDialog(Void ev) {
