@@ -73,7 +73,7 @@ public class OnlineSitesFrag extends BaseSitesFrag<OnlineSitesAdapter, OnlineSit
      */
     private void onOfflineSitesRequest(Void v) {
         if (PrefsHelper.getInstance(getContext()).isUseOfflineSites()) {
-            (((OnlineSitesVM) getViewModel())).onRefresh();
+            getViewModel().onRefresh();
         } else {
             PrefsHelper.getInstance(getContext()).setUseOfflineSites(true);
         }
@@ -95,7 +95,7 @@ public class OnlineSitesFrag extends BaseSitesFrag<OnlineSitesAdapter, OnlineSit
     @Override
     protected void onBindingCreated(FragOnlineSitesBinding binding) {
         super.onBindingCreated(binding);
-        binding.setViewModel((OnlineSitesVM) getViewModel());
+        binding.setViewModel(getViewModel());
         // The button turns offline sites off, and the preference change then triggers a refresh.
         binding.button.setOnClickListener(v -> onOfflineSitesDisabled(v));
         binding.refreshLayout.setOnRefreshListener(() -> onRefresh(binding));
@@ -115,13 +115,13 @@ public class OnlineSitesFrag extends BaseSitesFrag<OnlineSitesAdapter, OnlineSit
     private void onRefresh(FragOnlineSitesBinding binding) {
         // The pull-to-refresh spinner is cleared at once rather than when the refresh ends.
         binding.refreshLayout.setRefreshing(false);
-        (((OnlineSitesVM) getViewModel())).onRefresh();
+        getViewModel().onRefresh();
     }
 
     private void onPrefChanged(String prefKey) {
         // A null key, or any other key, gives false here and does not refresh.
         if ("pref_use_offline_sites".equalsIgnoreCase(prefKey)) {
-            (((OnlineSitesVM) getViewModel())).onRefresh();
+            getViewModel().onRefresh();
         }
     }
 
@@ -151,7 +151,7 @@ public class OnlineSitesFrag extends BaseSitesFrag<OnlineSitesAdapter, OnlineSit
             importLauncher.launch(intent);
         } catch (ActivityNotFoundException e) {
             // no activity found to handle the intent
-            (((OnlineSitesVM)getViewModel())).showToast(R.string.toast_msg_activity_not_found);
+            getViewModel().showToast(R.string.toast_msg_activity_not_found);
         }
     }
     /**
@@ -162,16 +162,16 @@ public class OnlineSitesFrag extends BaseSitesFrag<OnlineSitesAdapter, OnlineSit
             Intent data = result.getData();
             Uri uri = data.getData();
             DocumentFile file = DocumentFile.fromSingleUri(requireContext(), uri);
-            (((OnlineSitesVM)getViewModel())).importSites(file.getUri().toString());
+            getViewModel().importSites(file.getUri().toString());
         }
     }
 
     @Override
     protected void observeViewModel() {
         super.observeViewModel();
-        (((OnlineSitesVM) getViewModel())).getSiteResults().observe(getViewLifecycleOwner(), sites -> showSites(sites));
-        (((OnlineSitesVM) getViewModel())).getDialogEvent().observe(getViewLifecycleOwner(), bundle -> showConfirmDialog(bundle));
-        (((OnlineSitesVM) getViewModel())).getImportDone().observe(getViewLifecycleOwner(), v -> onOfflineSitesRequest(v));
+        getViewModel().getSiteResults().observe(getViewLifecycleOwner(), sites -> showSites(sites));
+        getViewModel().getDialogEvent().observe(getViewLifecycleOwner(), bundle -> showConfirmDialog(bundle));
+        getViewModel().getImportDone().observe(getViewLifecycleOwner(), v -> onOfflineSitesRequest(v));
     }
 
     private void showConfirmDialog(Bundle args) {
@@ -214,10 +214,10 @@ public class OnlineSitesFrag extends BaseSitesFrag<OnlineSitesAdapter, OnlineSit
             PrefsHelper.getInstance(getContext()).setUseOfflineSites(item.isChecked());
             return true;
         } else if (item.getItemId() == R.id.menu_clear_offline_sites) {
-            (((OnlineSitesVM) getViewModel())).clearOfflineAsync();
+            getViewModel().clearOfflineAsync();
             return true;
         } else if (item.getItemId() == R.id.menu_faq) {
-            (((OnlineSitesVM) getViewModel())).showOfflineFaq();
+            getViewModel().showOfflineFaq();
             return true;
         } else if (item.getItemId() == R.id.menu_import) {
             openImportPicker();
@@ -234,7 +234,7 @@ public class OnlineSitesFrag extends BaseSitesFrag<OnlineSitesAdapter, OnlineSit
     }
 
     private void showSites(List result) {
-        (((OnlineSitesAdapter) getAdapter())).setItems(result);
+        getAdapter().setItems(result);
     }
 
     @Override
@@ -250,7 +250,7 @@ public class OnlineSitesFrag extends BaseSitesFrag<OnlineSitesAdapter, OnlineSit
     @Override
     protected boolean onOtherActionItemClicked(ActionMode mode, MenuItem item) {
         if (item.getItemId() == R.id.menu_new) {
-            (((OnlineSitesVM) getViewModel())).addSelected();
+            getViewModel().addSelected();
             return true;
         }
         return super.onOtherActionItemClicked(mode, item);
@@ -267,7 +267,7 @@ public class OnlineSitesFrag extends BaseSitesFrag<OnlineSitesAdapter, OnlineSit
     protected OnlineSitesAdapter createAdapter() {
         // Both column widths scale with the list text size setting.
         int fontSize = PrefsHelper.getInstance(getContext()).getListMenuTextSize();
-        OnlineSitesAdapter adapter = new OnlineSitesAdapter((OnlineSitesVM) getViewModel(),
+        OnlineSitesAdapter adapter = new OnlineSitesAdapter(getViewModel(),
                 UiUtils.getEdgeWidth18(fontSize),
                 UiUtils.getTailWidth12(fontSize),
                 getViewLifecycleOwner());
@@ -300,13 +300,13 @@ public class OnlineSitesFrag extends BaseSitesFrag<OnlineSitesAdapter, OnlineSit
             // feedback, and any other answer does nothing.
             if (downloadOfflineSitesEvent.equals(result.getEvent())) {
                 if (result.isPositive()) {
-                    (((OnlineSitesVM) getViewModel())).showChoiceDialog2(getResources().getStringArray(R.array.offline_sites_dl_options));
+                    getViewModel().showChoiceDialog2(getResources().getStringArray(R.array.offline_sites_dl_options));
                 } else if (result.isNeutral()) {
                     sendFeedback();
                 }
             } else if (offlineSitesFaqEvent.equals(result.getEvent())) {
                 if (result.isPositive()) {
-                    (((OnlineSitesVM) getViewModel())).showOfflineFaq();
+                    getViewModel().showOfflineFaq();
                 }
             }
         }
