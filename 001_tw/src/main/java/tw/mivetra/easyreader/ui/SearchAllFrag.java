@@ -1028,7 +1028,7 @@ public class SearchAllFrag extends BaseFragment implements LoaderManager.LoaderC
         int right = screenWidth - padding;
         int left = right - 30;
         // From API 18 the relative variant is used so the bounds follow layout direction.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mListView.setIndicatorBoundsRelative(left, right);
         } else {
             mListView.setIndicatorBounds(left, right);

@@ -95,7 +95,7 @@ public class WebContentFrag extends BaseFrag<BaseViewModel, FragWebContentBindin
 
         @Override
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 return false;
             }
 
