@@ -214,18 +214,18 @@ public class PluginPreferenceFrag extends PreferenceFragmentCompat implements Sh
             switch (result.resultCode) {
                 // Codes 1 and 2 refresh the version summary, since a reset or update changes what
                 // getVersion() reports.
-                case 1:
+                case PluginTaskFragmentNew.TASK_TYPE_RESET:
                     // 重置完成後更新版本號摘要
                     updateVersionSummary();
                     getViewModel().emitMessage(getString(R.string.msg_reset_plugins_done));
                     break;
 
-                case 2:
+                case PluginTaskFragmentNew.TASK_TYPE_IMPORT:
                     updateVersionSummary();
                     getViewModel().emitMessage(getString(R.string.msg_plugins_update_done));
                     break;
 
-                case 3:
+                case PluginTaskFragmentNew.TASK_TYPE_CHECK:
                     getViewModel().handleTaskError(result.message);
                     break;
             }

@@ -182,16 +182,16 @@ public class PluginPrefFragment extends BasePrefFragment {
         // type: 1 = reset, 2 = import, 3 = check update
         switch (data.type) {
             // Here the message holds the update JSON, not text for the user.
-            case 3:
+            case PluginTaskFragmentNew.TASK_TYPE_CHECK:
                 getViewModel().checkUpdate(data.message);
                 break;
 
-            case 2:
+            case PluginTaskFragmentNew.TASK_TYPE_IMPORT:
                 updatePluginVersionSummary();
                 getViewModel().showMessage(getString(R.string.msg_plugins_update_done));
                 break;
 
-            case 1:
+            case PluginTaskFragmentNew.TASK_TYPE_RESET:
                 updatePluginVersionSummary();
                 getViewModel().showMessage(getString(R.string.msg_reset_plugins_done));
                 break;
