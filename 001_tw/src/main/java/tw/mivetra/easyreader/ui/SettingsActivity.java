@@ -56,7 +56,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 		case 999:
 			if (resultCode == Activity.RESULT_OK) {
 				Bundle args = new Bundle();
-				args.putInt("tw.mivetra.easyreader.REQUST_CODE", 3);
+				args.putInt("tw.mivetra.easyreader.REQUST_CODE", SyncTaskFragment.TASK_TYPE_CONNECT);
 				SyncTaskFragment.create(getFragmentManager(), args);
 			} else {
 				PrefsUtils.clearImportRequest(this);
