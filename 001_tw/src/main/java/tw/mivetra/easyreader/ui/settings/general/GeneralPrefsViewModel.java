@@ -175,11 +175,11 @@ public class GeneralPrefsViewModel extends BaseViewModel {
         if (file.isDirectory()) {
             FileObj[] files = file.listFiles();
             if (files != null && files.length > 0) {
-                for (FileObj file2 : files) {
-                    if (file2.isDirectory()) {
-                        totalSize = sumSize(file2, totalSize);
+                for (FileObj child : files) {
+                    if (child.isDirectory()) {
+                        totalSize = sumSize(child, totalSize);
                     } else {
-                        totalSize += file2.length();
+                        totalSize += child.length();
                     }
                 }
             }
