@@ -692,11 +692,11 @@ public class SearchNovelsFragVM extends BaseNovelsVM implements MySuggestionsAda
                         group.verifyUrl = result.errmsg;
                         group.errMsg = getString(R.string.frag_search_novels_textview_msg_fail_to_search_need_verify);
                     } else {
-                        String s2 = result.errmsg;
-                        if (s2 == null) {
-                            s2 = getString(R.string.frag_search_novels_textview_msg_fail_to_search);
+                        String errMsg = result.errmsg;
+                        if (errMsg == null) {
+                            errMsg = getString(R.string.frag_search_novels_textview_msg_fail_to_search);
                         }
-                        group.errMsg = s2;
+                        group.errMsg = errMsg;
                     }
                 } else if (!result.novels.isEmpty()) {
                     // Each child is tagged with the site's host so later actions can tell which
