@@ -31,8 +31,7 @@ public class GoogleConsentDialog extends DialogFragment {
     }
 
     public static GoogleConsentDialog newInstance() {
-        GoogleConsentDialog dlg = new GoogleConsentDialog();
-        return dlg;
+        return new GoogleConsentDialog();
     }
 
 
