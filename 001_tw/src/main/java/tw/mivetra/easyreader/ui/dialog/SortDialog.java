@@ -105,8 +105,7 @@ public class SortDialog extends BaseDialog {
             AlertDialog.Builder builder = SortDialog
                     .buildSingleChoiceBuilder(context, getArguments());
 
-            Dialog dialog = builder.create();
-            return dialog;
+            return builder.create();
         }
     }
 }
