@@ -181,8 +181,7 @@ public class ManipulatePreferenceFrag extends PreferenceFragmentCompat {
     private CharSequence getReturnSummary(Preference preference) {
         boolean bv = PrefsUtils.isReturnKeyEnabled(getContext());
         // The options array is read as index 0 for disabled and index 1 for enabled.
-        String s = getResources().getStringArray(R.array.pref_manipulate_return_options)[bv ? 1 : 0];
-        return s;
+        return getResources().getStringArray(R.array.pref_manipulate_return_options)[bv ? 1 : 0];
     }
 
     @Override
