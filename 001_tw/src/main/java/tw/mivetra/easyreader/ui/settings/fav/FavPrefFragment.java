@@ -79,8 +79,7 @@ public class FavPrefFragment extends BasePrefFragment {
 				int selected = PrefsHelper.getInstance(getContext()).getAutoCheckUpdateInterval();
 				// 999 stands for the last option and is not an index. Any other value indexes the
 				// array directly, e.g. 2 shows options[2].
-				CharSequence sum = selected == 999 ? options[options.length - 1] : options[selected];
-				return sum;
+				return selected == 999 ? options[options.length - 1] : options[selected];
 
 			});
 
