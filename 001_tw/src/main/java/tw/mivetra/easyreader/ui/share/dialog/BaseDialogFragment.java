@@ -18,8 +18,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 	private String getTagArgument() {
 		BaseBundle b = getArguments();
 		// This comes from the "_tag" value that a dialog builder puts into the arguments.
-		String tag = (b == null ? null : b.getString("_tag"));
-		return tag;
+		return (b == null ? null : b.getString("_tag"));
 	}
 
 	@Override
