@@ -182,8 +182,7 @@ public class OnlineSitesVM extends BaseSitesVM<OnlineSiteFav> {
      */
     private LiveData searchSites(String search) {
         if (search == null || search.trim().length() == 0) {
-            List<OnlineSiteFav> data = null;
-            sitesLiveData.setValue(data);
+            sitesLiveData.setValue(null);
             message.setValue(null);
             return null;
         }
@@ -283,8 +282,7 @@ public class OnlineSitesVM extends BaseSitesVM<OnlineSiteFav> {
         boolean isOffline = isOfflineMode();
 
         // 只要透過內部刷新就不再顯示訊息
-        List<OnlineSiteFav> data = null;
-        sitesLiveData.setValue(data);
+        sitesLiveData.setValue(null);
         loaded.setValue(false);
 
         message.setValue(null);
