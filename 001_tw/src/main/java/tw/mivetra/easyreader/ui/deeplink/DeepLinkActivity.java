@@ -96,12 +96,12 @@ public class DeepLinkActivity extends BaseActivity<DeepLinkActVM, ActivityDeepli
             } else {
                 String text = intent.getStringExtra(Intent.EXTRA_TEXT);
                 if (text != null) {
-                    String str = text.trim().toLowerCase(Locale.US);
-                    if (str.startsWith("http://") || str.startsWith("https://")) {
+                    String lowerText = text.trim().toLowerCase(Locale.US);
+                    if (lowerText.startsWith("http://") || lowerText.startsWith("https://")) {
                         getViewModel().startFetch(text.trim(), null);
                         return;
                     }
-                    uri = str.startsWith("file://") ? Uri.parse(text.trim()) : null;
+                    uri = lowerText.startsWith("file://") ? Uri.parse(text.trim()) : null;
                 } else if (uri == null) {
                     // take the first uri from the clip data
                     ClipData clip = intent.getClipData();
