@@ -299,10 +299,10 @@ public class CategoriesFrag extends
 		siteHost = args.getString("tw.mivetra.easyreader.args.EXTRA_HOST");
 		siteFile = args.getString("tw.mivetra.easyreader.args.SITE_FILE");
 
-		String tmp = args.getString("tw.mivetra.easyreader.args.EXTRA_NOVEL_CATEGORY");
+		String categoryJson = args.getString("tw.mivetra.easyreader.args.EXTRA_NOVEL_CATEGORY");
 		// Without a category extra, category stays null, which marks the top level.
-		if (tmp != null) {
-			category = JsonUtils.getCategory(tmp);
+		if (categoryJson != null) {
+			category = JsonUtils.getCategory(categoryJson);
 		}
 	}
 
