@@ -228,11 +228,11 @@ public class AppPreferenceFrag extends PreferenceFragmentCompat
 		}
 	}
 
-	private void showMessage(String res) {
-		if (res == null) {
+	private void showMessage(String msg) {
+		if (msg == null) {
 			return;
 		}
-		UiUtils.showToast(getContext(), res);
+		UiUtils.showToast(getContext(), msg);
 	}
 
 	private void observeViewModel() {
