@@ -132,15 +132,15 @@ public abstract class RecyclerViewFrag<T extends ViewDataBinding> extends BaseFr
     }
 
 	/**
-	 * Acts only in the down state. Up is reported when the count is 0, or when pos1 is 0 and pos2
+	 * Acts only in the down state. Up is reported when the count is 0, or when pos1st is 0 and posLast
 	 * is the last index, and the state resets only if the listener accepts.
 	 */
 	protected final void maybeLoadMore() {
         if (!scrollDown && scrollListener != null) {
 			int count = layoutManager.getItemCount();
-			int pos1 = ((LinearLayoutManager) layoutManager).findFirstCompletelyVisibleItemPosition();
-			int pos2 = ((LinearLayoutManager) layoutManager).findLastCompletelyVisibleItemPosition();
-			if ((count - 1 == pos2 && pos1 == 0) || count == 0) {
+			int pos1st = ((LinearLayoutManager) layoutManager).findFirstCompletelyVisibleItemPosition();
+			int posLast = ((LinearLayoutManager) layoutManager).findLastCompletelyVisibleItemPosition();
+			if ((count - 1 == posLast && pos1st == 0) || count == 0) {
 				if (scrollListener.onScrolled(false)) {
 					scrollDown = true;
 					scrollDistance = 0;
