@@ -267,8 +267,8 @@ public class NovelListFrag extends BaseNovelListFrag<NovelListFrag.DataLoadResul
 	private final ActivityResultLauncher<Intent> loginLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onLoginResult(result));
 
 	private void onLoginResult(ActivityResult result) {
-		if (result.b() == Activity.RESULT_OK) {
-			startSiteSearch(result.a().getStringExtra("tw.mivetra.easyreader.SITE"));
+		if (result.getResultCode() == Activity.RESULT_OK) {
+			startSiteSearch(result.getData().getStringExtra("tw.mivetra.easyreader.SITE"));
 		}
 	}
 
@@ -279,7 +279,7 @@ public class NovelListFrag extends BaseNovelListFrag<NovelListFrag.DataLoadResul
 	 * lists append "/" and the name, e.g. "Cat" and "Name" give "Cat/Name".
 	 */
 	private void onLifecycleChanged(LifecycleOwner owner, Lifecycle.Event event) {
-		if (event.g() ==  Lifecycle.State.RESUMED) {
+		if (event.getTargetState() ==  Lifecycle.State.RESUMED) {
 			String name = PluginsHelper.getInstance(getContext()).getNovelSiteName(site);
 			String title = categoryName;
 			if (authorOnly) {
@@ -294,7 +294,7 @@ public class NovelListFrag extends BaseNovelListFrag<NovelListFrag.DataLoadResul
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		getLifecycle().a(resumeObserver);
+		getLifecycle().addObserver(resumeObserver);
 	}
 
 	@Override
@@ -325,7 +325,7 @@ public class NovelListFrag extends BaseNovelListFrag<NovelListFrag.DataLoadResul
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		getLifecycle().c(resumeObserver);
+		getLifecycle().removeObserver(resumeObserver);
 	}
 
 	@Override

@@ -570,14 +570,14 @@ public class NovelListFragment extends BaseNovelListFrag<NovelListFragment.DataL
 	public void onAttach(Context context)
 	{
 		super.onAttach(context);
-		getLifecycle().a(lifecycleObserver);
+		getLifecycle().addObserver(lifecycleObserver);
 	}
 
 	@Override
 	public void onDetach()
 	{
 		super.onDetach();
-		getLifecycle().c(lifecycleObserver);
+		getLifecycle().removeObserver(lifecycleObserver);
 	}
 
 	private void onLifecycleEvent(LifecycleOwner owner, Lifecycle.Event event)
@@ -656,7 +656,7 @@ public class NovelListFragment extends BaseNovelListFrag<NovelListFragment.DataL
 	{
 		super.onViewCreated(view, savedInstanceState);
 		getViewLifecycleOwner().getLifecycle()
-				.a(new BusEventObserver<>(Lifecycle.Event.ON_RESUME, new NovelListFragment.BusEventListener()));
+				.addObserver(new BusEventObserver<>(Lifecycle.Event.ON_RESUME, new NovelListFragment.BusEventListener()));
 		observeViewModel();
 
 		RetainFragment retain = null;
