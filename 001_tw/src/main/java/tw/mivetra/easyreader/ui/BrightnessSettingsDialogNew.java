@@ -80,7 +80,7 @@ public class BrightnessSettingsDialogNew extends DialogFragment implements View.
 
             // loading the system brightness
             if (useSystemBrightness) {
-                int brightness = UiUtils.getScreenBrightnessSetting((Context) a);
+                int brightness = UiUtils.getScreenBrightnessSetting(a);
                 savedBrightness = brightness;
             } else {
                 savedBrightness = p.brightness();
@@ -160,7 +160,7 @@ public class BrightnessSettingsDialogNew extends DialogFragment implements View.
         // instead of the slider.
         useSystemBrightness = checkBox.isChecked();
         if (useSystemBrightness) {
-            savedBrightness = UiUtils.getScreenBrightnessSetting((Context) getActivity());
+            savedBrightness = UiUtils.getScreenBrightnessSetting(getActivity());
         } else {
             savedBrightness = seekBar.getProgress();
         }
@@ -191,7 +191,7 @@ public class BrightnessSettingsDialogNew extends DialogFragment implements View.
             public void onCheckedChanged(CompoundButton c, boolean checked) {
                 Activity a = getActivity();
                 if (checked) {
-                    int brightness = UiUtils.getScreenBrightnessSetting((Context) a);
+                    int brightness = UiUtils.getScreenBrightnessSetting(a);
                     // A system reading of 0 is shown as 1 to match the slider minimum.
                     if (brightness == 0) brightness = 1;
 
