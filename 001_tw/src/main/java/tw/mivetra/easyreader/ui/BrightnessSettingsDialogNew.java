@@ -80,8 +80,7 @@ public class BrightnessSettingsDialogNew extends DialogFragment implements View.
 
             // loading the system brightness
             if (useSystemBrightness) {
-                int brightness = UiUtils.getScreenBrightnessSetting(a);
-                savedBrightness = brightness;
+                savedBrightness = UiUtils.getScreenBrightnessSetting(a);
             } else {
                 savedBrightness = p.brightness();
             }
