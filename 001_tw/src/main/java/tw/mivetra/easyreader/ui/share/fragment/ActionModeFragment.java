@@ -72,8 +72,8 @@ public abstract class ActionModeFragment<A extends BaseRecyclerAdapter<?, ?>, T 
     @Override
     protected void observeViewModel() {
         super.observeViewModel();
-        ((ActionModeViewModel<?>) getViewModel()).getActionModeOn().observe(getViewLifecycleOwner(), this::toggleActionMode);
-        ((ActionModeViewModel<?>) getViewModel()).getSelectedCount().observe(getViewLifecycleOwner(), this::updateActionTitle);
+        getViewModel().getActionModeOn().observe(getViewLifecycleOwner(), this::toggleActionMode);
+        getViewModel().getSelectedCount().observe(getViewLifecycleOwner(), this::updateActionTitle);
     }
 
     @Override
@@ -85,18 +85,18 @@ public abstract class ActionModeFragment<A extends BaseRecyclerAdapter<?, ?>, T 
             return true;
         }
         actionMode = null;
-        ((ActionModeViewModel<?>) getViewModel()).finishActionMode();
+        getViewModel().finishActionMode();
         return false;
     }
 
     @Override
     public final boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         if (item.getItemId() == R.id.actionbar_menu_select_all) {
-            ((ActionModeViewModel<?>) getViewModel()).selectAll();
+            getViewModel().selectAll();
             return true;
         }
         if (item.getItemId() == R.id.actionbar_menu_inverse_select) {
-            ((ActionModeViewModel<?>) getViewModel()).inverseSelection();
+            getViewModel().inverseSelection();
             return true;
         }
         return onOtherActionItemClicked(mode, item);
@@ -108,7 +108,7 @@ public abstract class ActionModeFragment<A extends BaseRecyclerAdapter<?, ?>, T 
         // After onDestroyView the fragment-scoped view model keeps its action-mode state, so a
         // recreated view can start the mode again.
         if (!isDestroyed()) {
-            ((ActionModeViewModel<?>) getViewModel()).finishActionMode();
+            getViewModel().finishActionMode();
         }
     }
 }
