@@ -100,8 +100,8 @@ public class DbPrefsViewModel extends BaseViewModel {
      */
     private void clearAllReadLogs() {
         database.localReadLogDao().deleteAll();
-        boolean synced3 = sync.hasSyncedId13(prefs.getSyncItems());
-        database.readLogDao().clearAll(synced3);
+        boolean synced = sync.hasSyncedId13(prefs.getSyncItems());
+        database.readLogDao().clearAll(synced);
         postMessage(getString(R.string.msg_clear_all_readlogs_done));
     }
 
@@ -111,15 +111,15 @@ public class DbPrefsViewModel extends BaseViewModel {
     }
 
     private void clearAllBookmarks() {
-        boolean synced2 = sync.hasSyncedId12(prefs.getSyncItems());
+        boolean synced = sync.hasSyncedId12(prefs.getSyncItems());
 
-        database.bookmarkDao().deleteAll(synced2);
+        database.bookmarkDao().deleteAll(synced);
         postMessage(getString(R.string.msg_clear_all_bookmarks_done));
     }
 
     private void clearNonFavBookmarks() {
-        boolean synced3 = sync.hasSyncedId12(prefs.getSyncItems());
-        database.bookmarkDao().deleteNonFavorites(synced3);
+        boolean synced = sync.hasSyncedId12(prefs.getSyncItems());
+        database.bookmarkDao().deleteNonFavorites(synced);
         postMessage(getString(R.string.msg_clear_all_non_fav_bookmarks_done));
     }
 
