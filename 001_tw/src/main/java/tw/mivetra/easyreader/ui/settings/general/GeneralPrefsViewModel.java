@@ -142,8 +142,7 @@ public class GeneralPrefsViewModel extends BaseViewModel {
 
                         if (internal) return true;
 
-                        String startsWithChapters = "chapters";
-                        return !name.equals("txt") && (ff.isDirectory() || name.startsWith(startsWithChapters) || name.equals("contents") || name.equals("dl_contents") || name.equals("cover"));
+                        return !name.equals("txt") && (ff.isDirectory() || name.startsWith("chapters") || name.equals("contents") || name.equals("dl_contents") || name.equals("cover"));
                     });
                     if (files != null && files.length > 0) {
                         for (FileObj file : files) {
