@@ -21,14 +21,12 @@ public abstract class BaseNovelsFrag<T extends BaseNovelsVM,V extends ViewDataBi
 
     @Override
     protected void onFavCatChosen(String cat) {
-        final T vm = getViewModel();
-        vm.search(cat);
+        getViewModel().search(cat);
     }
 
     @Override
     protected void onRemoveConfirmed() {
-        final T vm = getViewModel();
-        vm.applyChanges();
+        getViewModel().applyChanges();
     }
 
     private void openNovelIfUrl(Novel novel) {
