@@ -51,8 +51,7 @@ public abstract class BaseSitesFrag<A extends BaseRecyclerAdapter<?,?>, T extend
     protected boolean onOtherActionItemClicked(final ActionMode mode, final MenuItem item) {
         final int id = item.getItemId();
         if (id == R.id.menu_search) {
-            final T vm = getViewModel();
-            vm.runSearchInBackground();
+            getViewModel().runSearchInBackground();
             return true;
         }
         if (id == R.id.menu_test) {
@@ -193,8 +192,7 @@ public abstract class BaseSitesFrag<A extends BaseRecyclerAdapter<?,?>, T extend
     public void search(String keyword, boolean submitted) {
         // submitted: 不需要動作
         if (!submitted) {
-            final T vm = getViewModel();
-            vm.setSelectedHost(keyword);
+            getViewModel().setSelectedHost(keyword);
         }
     }
 
