@@ -357,8 +357,7 @@ public class SearchNovelsFragVM extends BaseNovelsVM implements MySuggestionsAda
             int maxWorks = ToolUtils.isNetworkConnected(getApplication(), true) ? 3 : 2;
             pendingWorks.clear();
             for (Object site : sites) {
-                GenericSite recent = (GenericSite) site;
-                pendingWorks.add(new SearchWork(requestId, recent, keyword));
+                pendingWorks.add(new SearchWork(requestId, (GenericSite) site, keyword));
             }
 
             // Reset under the lock together with the queue. Works of the old request return early
