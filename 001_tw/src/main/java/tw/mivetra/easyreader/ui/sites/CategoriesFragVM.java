@@ -59,7 +59,7 @@ public class CategoriesFragVM extends BaseViewModel {
         String msg = null;
         if (nc == null) {
             BufferedReader reader = null;
-            FileInputStream dao = null;
+            FileInputStream in = null;
             final StringBuilder json = new StringBuilder();
 
             try {
@@ -73,8 +73,8 @@ public class CategoriesFragVM extends BaseViewModel {
                     if (!file.exists()) {
                         msg = getString(R.string.frag_categories_textview_msg_failed_to_find_json_file);
                     } else {
-                        dao = new FileInputStream(file);
-                        reader = new BufferedReader(new InputStreamReader(dao));
+                        in = new FileInputStream(file);
+                        reader = new BufferedReader(new InputStreamReader(in));
                         String line;
                         // readLine drops line breaks, so the Json text is joined without them.
                         while ((line = reader.readLine()) != null) {
@@ -122,7 +122,7 @@ public class CategoriesFragVM extends BaseViewModel {
                 // Read and parse failures become the shown message instead of propagating.
                 msg = e.toString();
             } finally {
-                IOUtils.closeInputStream(dao);
+                IOUtils.closeInputStream(in);
                 IOUtils.closeReader(reader);
             }
         } else {
