@@ -21,7 +21,7 @@ public abstract class BaseNovelsFrag<T extends BaseNovelsVM,V extends ViewDataBi
 
     @Override
     protected void onFavCatChosen(String cat) {
-        getViewModel().search(cat);
+        getViewModel().addToFavorites(cat);
     }
 
     @Override
@@ -91,16 +91,16 @@ public abstract class BaseNovelsFrag<T extends BaseNovelsVM,V extends ViewDataBi
             openNovelIfUrl(novel);
         });
 
-        // A reload event opens the category chooser; the chosen category comes back through
-        // onFavCatChosen and then vm.search.
-        vm.getReloadEvent().observe(getViewLifecycleOwner(), o -> {
-            onRefreshRequested(o);
+        // An add-favorite event opens the category chooser; the chosen category comes back through
+        // onFavCatChosen and then vm.addToFavorites.
+        vm.getAddFavoriteEvent().observe(getViewLifecycleOwner(), o -> {
+            onAddFavoriteRequested(o);
         });
 
-        // A state event asks for removal confirmation; confirming runs onRemoveConfirmed and then
+        // A remove-favorite event asks for removal confirmation; confirming runs onRemoveConfirmed and then
         // vm.applyChanges.
-        vm.getStateEvent().observe(getViewLifecycleOwner(), o -> {
-            onPageStateChanged(o);
+        vm.getRemoveFavoriteEvent().observe(getViewLifecycleOwner(), o -> {
+            onRemoveFavoriteRequested(o);
         });
 
     }
@@ -115,11 +115,11 @@ public abstract class BaseNovelsFrag<T extends BaseNovelsVM,V extends ViewDataBi
         ClearCacheWork.enqueue(requireContext());
     }
 
-    private void onRefreshRequested(Void v) {
+    private void onAddFavoriteRequested(Void v) {
         chooseFavCat();
     }
 
-    private void onPageStateChanged(Void v) {
+    private void onRemoveFavoriteRequested(Void v) {
         confirmRemoveFromFav(1);
     }
 

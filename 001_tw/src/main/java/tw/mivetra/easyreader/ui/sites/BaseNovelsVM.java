@@ -58,9 +58,9 @@ public abstract class BaseNovelsVM
     private final SingleLiveEvent requestEvent = new SingleLiveEvent<Novel>();
     private final SingleLiveEvent selectEvent = new SingleLiveEvent<Novel>();
 
-    private final SingleLiveEvent reloadEvent = new SingleLiveEvent<Void>();
-    private final SingleLiveEvent pageEvent = new SingleLiveEvent<Integer>();
-    private final SingleLiveEvent stateEvent =  new SingleLiveEvent<Void>();
+    private final SingleLiveEvent addFavoriteEvent = new SingleLiveEvent<Void>();
+    private final SingleLiveEvent novelActionEvent = new SingleLiveEvent<Integer>();
+    private final SingleLiveEvent removeFavoriteEvent =  new SingleLiveEvent<Void>();
 
     protected final MyDatabase userDb;
     protected final MyDatabase cacheDb;
@@ -247,32 +247,32 @@ public abstract class BaseNovelsVM
             if (novel == null) {
                 return;
             }
-            // With no action mode, this acts on the novel last stored by selectPage,
-            // requestNoteEdit or requestPageChange; null does nothing.
+            // With no action mode, this acts on the novel last stored by selectNovelAction,
+            // requestAddFavorite or requestRemoveFavorite; null does nothing.
             NovelApp.getExecutor().execute(()-> removeFavorite(novel));
         }
     }
 
-    void selectPage(int newPage, Novel novel) {
+    void selectNovelAction(int action, Novel novel) {
         // selectedNovel is set before the event so handlers that read it see this novel.
         this.selectedNovel = novel;
-        pageEvent.setValue(newPage);
+        novelActionEvent.setValue(action);
     }
 
-    public void requestNoteEdit(Novel novel) {
+    public void requestAddFavorite(Novel novel) {
         this.selectedNovel = novel;
-        reloadEvent.sendEmpty();
+        addFavoriteEvent.sendEmpty();
     }
 
-    public void requestPageChange(Novel novel) {
+    public void requestRemoveFavorite(Novel novel) {
         this.selectedNovel = novel;
-        stateEvent.sendEmpty();
+        removeFavoriteEvent.sendEmpty();
     }
 
-    void search(String keyword) {
+    void addToFavorites(String catId) {
         // "19790320" stands for no category
-        if ("19790320".equals(keyword)) {
-            keyword = null;
+        if ("19790320".equals(catId)) {
+            catId = null;
         }
 
         if (isActionMode()) {
@@ -286,15 +286,15 @@ public abstract class BaseNovelsVM
             }
 
             // Copied to a final local so the lambda can capture it after the reassignment above.
-            final String _keyword = keyword;
-            NovelApp.getExecutor().execute(() -> addFavorites(copies, _keyword));
+            final String _catId = catId;
+            NovelApp.getExecutor().execute(() -> addFavorites(copies, _catId));
         } else {
             final Novel novel = selectedNovel;
             if (novel == null) {
                 return;
             }
-            final String _keyword = keyword;
-            NovelApp.getExecutor().execute(() -> addFavorite(novel, _keyword));
+            final String _catId = catId;
+            NovelApp.getExecutor().execute(() -> addFavorite(novel, _catId));
         }
     }
 
@@ -531,8 +531,8 @@ public abstract class BaseNovelsVM
 
     // getters
 
-    LiveData<Integer> getPageEvent() {
-        return pageEvent;
+    LiveData<Integer> getNovelActionEvent() {
+        return novelActionEvent;
     }
     LiveData<Void> getCoverUpdatedEvent() { return coverUpdatedEvent; }
     LiveData<Void> getDownloadedEvent() { return downloadedEvent; }
@@ -550,10 +550,10 @@ public abstract class BaseNovelsVM
 
     public LiveData getReadNotesLive() { return readNotesById; }
 
-    LiveData<Void> getReloadEvent() { return reloadEvent; }
+    LiveData<Void> getAddFavoriteEvent() { return addFavoriteEvent; }
 
-    LiveData<Void> getStateEvent() {
-        return stateEvent;
+    LiveData<Void> getRemoveFavoriteEvent() {
+        return removeFavoriteEvent;
     }
 
     boolean hasFavorites() {

@@ -125,14 +125,14 @@ public class NovelListBSDialog extends BSDialog {
 			// Favorite state is checked again here, so the action follows the current state, not
 			// the label shown when the menu was built.
 			if (getViewModel().isFavorite(novel)) {
-				getViewModel().requestPageChange(novel);
+				getViewModel().requestRemoveFavorite(novel);
 			} else {
-				getViewModel().requestNoteEdit(novel);
+				getViewModel().requestAddFavorite(novel);
 			}
 		} else {
-			// Ids 3 to 6 go straight to selectPage, so they must stay in step with the ids set in
+			// Ids 3 to 6 go straight to selectNovelAction, so they must stay in step with the ids set in
 			// getMenuItems.
-			getViewModel().selectPage(item.getItemId(), novel);
+			getViewModel().selectNovelAction(item.getItemId(), novel);
 		}
 	}
 

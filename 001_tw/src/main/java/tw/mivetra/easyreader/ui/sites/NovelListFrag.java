@@ -409,7 +409,7 @@ public class NovelListFrag extends BaseNovelsFrag<NovelListFragVM, FragNovelList
 
     @Override
     protected void onFavCatChosen(String result) {
-        getViewModel().search(result);
+        getViewModel().addToFavorites(result);
     }
 
     @Override
@@ -446,7 +446,7 @@ public class NovelListFrag extends BaseNovelsFrag<NovelListFragVM, FragNovelList
         getViewModel().getRequestEvent().observe(getViewLifecycleOwner(), e -> onReloadRequested(e));
         getSiteViewModel().getLoginResult().observe(getViewLifecycleOwner(), r -> handleLoginCheck(r));
         getViewModel().getSelectEvent().observe(getViewLifecycleOwner(), n -> showNovelBottomSheet(n));
-        getViewModel().getPageEvent().observe(getViewLifecycleOwner(), i -> handleNovelAction(i));
+        getViewModel().getNovelActionEvent().observe(getViewLifecycleOwner(), i -> handleNovelAction(i));
     }
 
     private void applySearchQuery(String message) {

@@ -64,7 +64,7 @@ public class SearchNovelsBSDialog extends BSDialog {
 
     /**
      * Item ids: 1 fav toggle, 2 open in browser, 3 intro, 4 download, 5 edit, 6 share, 7 verify.
-     * onMenuItemSelected handles 1 and 3 itself and passes every other id to selectPage.
+     * onMenuItemSelected handles 1 and 3 itself and passes every other id to selectNovelAction.
      */
     @Override
     protected List getMenuItems() {
@@ -169,7 +169,7 @@ public class SearchNovelsBSDialog extends BSDialog {
 				}
 			} else {
 				novel.isGroup = true;
-				getViewModel().selectPage(item.getItemId(), novel);
+				getViewModel().selectNovelAction(item.getItemId(), novel);
 			}
 		} else {
 			if (item.getItemId() == 3) {
@@ -179,14 +179,14 @@ public class SearchNovelsBSDialog extends BSDialog {
 			} else if (item.getItemId() == 1) {
 				// add or remove
 				if (getViewModel().isFavorite(novel)) {
-					// Removing a faved novel goes through a page change, while adding one goes
-					// through note editing.
-					getViewModel().requestPageChange(novel);
+					// Removing a faved novel asks for confirmation first, while adding one opens
+					// the category chooser.
+					getViewModel().requestRemoveFavorite(novel);
 				} else {
-					getViewModel().requestNoteEdit(novel);
+					getViewModel().requestAddFavorite(novel);
 				}
 			} else {
-				getViewModel().selectPage(item.getItemId(), novel);
+				getViewModel().selectNovelAction(item.getItemId(), novel);
 			}
 		}
     }

@@ -447,10 +447,10 @@ public class SearchNovelsFrag extends BaseNovelsFrag<SearchNovelsFragVM, FragSea
 		getViewModel().getCombined().observe(getViewLifecycleOwner(), this::showResults);
 		getViewModel().getSuggestionEvent().observe(getViewLifecycleOwner(), this::confirmDeleteSuggestion);
 		getViewModel().getFilterEvent().observe(getViewLifecycleOwner(), this::convertQueryText);
-		getViewModel().getReloadEvent2().observe(getViewLifecycleOwner(), this::onPageStateChanged);
+		getViewModel().getReloadEvent().observe(getViewLifecycleOwner(), this::onRetryRequested);
 		getViewModel().getLoadingMore().observe(getViewLifecycleOwner(), this::onLoadingChanged);
 		getViewModel().getSelectEvent().observe(getViewLifecycleOwner(), this::showNovelOptions);
-		getViewModel().getPageEvent().observe(getViewLifecycleOwner(), this::handleNovelAction);
+		getViewModel().getNovelActionEvent().observe(getViewLifecycleOwner(), this::handleNovelAction);
 
 		if (host == null) {
 			if (searchOtherSites) {
@@ -548,7 +548,7 @@ public class SearchNovelsFrag extends BaseNovelsFrag<SearchNovelsFragVM, FragSea
 		}
 	}
 
-	private void onPageStateChanged(Void event) {
+	private void onRetryRequested(Void event) {
 		// With a verify URL pending, the site wants the page opened in a browser view first.
 		// Otherwise the current query is run again.
 		if (getViewModel().getVerifyUrl() == null) {
@@ -625,7 +625,7 @@ public class SearchNovelsFrag extends BaseNovelsFrag<SearchNovelsFragVM, FragSea
 			if (searchOtherSites) {
 				getViewModel().searchOnlineSites(query, hostToSkip, searchOnlineSites);
 			} else {
-				getViewModel().search2(query);
+				getViewModel().search(query);
 			}
 		} else {
 			getViewModel().searchByType(query, categoryId, type);

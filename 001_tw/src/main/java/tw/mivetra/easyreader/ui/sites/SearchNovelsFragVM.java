@@ -52,7 +52,7 @@ public class SearchNovelsFragVM extends BaseNovelsVM implements MySuggestionsAda
     private final MutableLiveData favSites = new MutableLiveData();
     private final SingleLiveEvent suggestionEvent = new SingleLiveEvent();
     private final SingleLiveEvent filterEvent = new SingleLiveEvent();
-    private final SingleLiveEvent reloadEvent2 = new SingleLiveEvent();
+    private final SingleLiveEvent reloadEvent = new SingleLiveEvent();
     private MutableLiveData cachedSites;
 
     /**
@@ -427,8 +427,8 @@ public class SearchNovelsFragVM extends BaseNovelsVM implements MySuggestionsAda
     }
 
     /**
-     * Loads the site list lazily on the disk executor, on the first call only. search2 reads
-     * cachedSites, so this must be called before search2.
+     * Loads the site list lazily on the disk executor, on the first call only. search reads
+     * cachedSites, so this must be called before search.
      */
     LiveData<List<?>> getSites() {
         if (cachedSites == null) {
@@ -442,7 +442,7 @@ public class SearchNovelsFragVM extends BaseNovelsVM implements MySuggestionsAda
      * A blank keyword is ignored. If the sites are not loaded yet, they are read from the cache
      * database first and the search starts after that.
      */
-    void search2(String keyword) {
+    void search(String keyword) {
         if (keyword.trim().length() == 0) {
             return;
         }
@@ -521,7 +521,7 @@ public class SearchNovelsFragVM extends BaseNovelsVM implements MySuggestionsAda
     }
 
     public void reload() {
-        reloadEvent2.sendEmpty();
+        reloadEvent.sendEmpty();
     }
 
     @Override
@@ -533,8 +533,8 @@ public class SearchNovelsFragVM extends BaseNovelsVM implements MySuggestionsAda
         return buttonText;
     }
 
-    LiveData<Void> getReloadEvent2() {
-        return reloadEvent2;
+    LiveData<Void> getReloadEvent() {
+        return reloadEvent;
     }
 
     LiveData<MySuggestionsAdapter.SuggestionData> getSuggestionEvent() {

@@ -177,7 +177,7 @@ public class SearchNovelsTest {
         assertTrue(hit.cover, hit.cover.endsWith("/files/article/image/10/10481/10481s.jpg"));
 
         // the row's sheet: Add to favourite
-        new ViewModelProvider(f).get(SearchNovelsFragVM.class).requestNoteEdit(hit);
+        new ViewModelProvider(f).get(SearchNovelsFragVM.class).requestAddFavorite(hit);
         await(() -> shadowOf(app).peekNextStartedService());
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(GetNovelCoverService.class.getName(), start.getComponent().getClassName());
