@@ -439,7 +439,7 @@ public class NovelListFrag extends BaseNovelsFrag<NovelListFragVM, FragNovelList
         super.observeViewModel();
 
         getViewModel().getCombined().observe(getViewLifecycleOwner(), novels -> showNovels(novels));
-        getViewModel().getMessage().observe(getViewLifecycleOwner(), message -> applySearchQuery(message));
+        getViewModel().getMessage().observe(getViewLifecycleOwner(), message -> applyMessage(message));
         getViewModel().getLoading().observe(getViewLifecycleOwner(), isLoading -> applyLoadingState(isLoading));
 
         getViewModel().getVerifyEvent().observe(getViewLifecycleOwner(), e -> showVerifyDialog(e));
@@ -449,7 +449,7 @@ public class NovelListFrag extends BaseNovelsFrag<NovelListFragVM, FragNovelList
         getViewModel().getNovelActionEvent().observe(getViewLifecycleOwner(), i -> handleNovelAction(i));
     }
 
-    private void applySearchQuery(String message) {
+    private void applyMessage(String message) {
         // A message replaces the footer only when nothing is loading. The loading footer likewise
         // never overwrites a pending message, so the two states do not clobber each other.
         if (getAdapter() != null && !getViewModel().isLoading()) {
