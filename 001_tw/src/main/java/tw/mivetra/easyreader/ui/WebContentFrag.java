@@ -340,9 +340,9 @@ public class WebContentFrag extends BaseFrag<BaseViewModel, FragWebContentBindin
         if (isImage) {
             getBinding().refreshLayout.setEnabled(false);
 
-            String chartBg = backgroundColor;
+            String pageBg = backgroundColor;
             if (backgroundColor == null) {
-                chartBg = "0xFFCCCCCC";
+                pageBg = "0xFFCCCCCC";
                 getBinding().contentContainer.setBackgroundColor(Color.LTGRAY);
                 getBinding().webView.setBackgroundColor(Color.LTGRAY);
             } else {
@@ -352,7 +352,7 @@ public class WebContentFrag extends BaseFrag<BaseViewModel, FragWebContentBindin
             String imageUrl = url.replace("'", "%27");
             String safeName = pageName == null ? null : TextUtils.htmlEncode(pageName);
             String target = "<html><head><meta http-equiv='Content-Type' content='text/html; charset=utf-8' /><meta name='viewport' content='width=device-width, initial-scale=1, user-scalable=1' /></head><title>"
-                    + safeName + "</title><style>body {background-color: " + chartBg + ";}</style>"
+                    + safeName + "</title><style>body {background-color: " + pageBg + ";}</style>"
                     + "<body><center><img style='width: 100%; height: auto' src='" + imageUrl + "'/></center></body>"
                     + "</html>";
 
