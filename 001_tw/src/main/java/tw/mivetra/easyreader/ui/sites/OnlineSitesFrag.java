@@ -300,7 +300,7 @@ public class OnlineSitesFrag extends BaseSitesFrag<OnlineSitesAdapter, OnlineSit
             // feedback, and any other answer does nothing.
             if (downloadOfflineSitesEvent.equals(result.getEvent())) {
                 if (result.isPositive()) {
-                    getViewModel().showChoiceDialog2(getResources().getStringArray(R.array.offline_sites_dl_options));
+                    getViewModel().showOfflineDownloadOptions(getResources().getStringArray(R.array.offline_sites_dl_options));
                 } else if (result.isNeutral()) {
                     sendFeedback();
                 }

@@ -547,7 +547,7 @@ public class OnlineSitesVM extends BaseSitesVM<OnlineSiteFav> {
         NovelApp.ioExecutor().execute(this::clearOfflineSites);
     }
 
-    void showChoiceDialog2(final String[] items) {
+    void showOfflineDownloadOptions(final String[] items) {
         sendDialogBundle(new ChoiceDialog.Builder(OnlineSitesFrag.downloadOfflineSitesEvent, items).build());
     }
 }
