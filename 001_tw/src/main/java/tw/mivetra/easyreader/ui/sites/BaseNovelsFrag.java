@@ -26,7 +26,7 @@ public abstract class BaseNovelsFrag<T extends BaseNovelsVM,V extends ViewDataBi
 
     @Override
     protected void onRemoveConfirmed() {
-        getViewModel().applyChanges();
+        getViewModel().removeFromFavorites();
     }
 
     private void openNovelIfUrl(Novel novel) {
@@ -98,7 +98,7 @@ public abstract class BaseNovelsFrag<T extends BaseNovelsVM,V extends ViewDataBi
         });
 
         // A remove-favorite event asks for removal confirmation; confirming runs onRemoveConfirmed and then
-        // vm.applyChanges.
+        // vm.removeFromFavorites.
         vm.getRemoveFavoriteEvent().observe(getViewLifecycleOwner(), o -> {
             onRemoveFavoriteRequested(o);
         });

@@ -227,7 +227,7 @@ public abstract class BaseNovelsVM
     }
 
     // 刪除收藏
-    void applyChanges() {
+    void removeFromFavorites() {
         if (isActionMode()) {
             // The selected favorites are about to be removed, so the favorite count goes back to
             // zero.

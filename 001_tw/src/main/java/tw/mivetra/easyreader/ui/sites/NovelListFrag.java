@@ -414,7 +414,7 @@ public class NovelListFrag extends BaseNovelsFrag<NovelListFragVM, FragNovelList
 
     @Override
     protected void onRemoveConfirmed() {
-        getViewModel().applyChanges();
+        getViewModel().removeFromFavorites();
     }
 
     @Override
