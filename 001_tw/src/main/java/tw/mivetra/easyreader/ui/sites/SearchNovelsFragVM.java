@@ -525,7 +525,7 @@ public class SearchNovelsFragVM extends BaseNovelsVM implements MySuggestionsAda
     }
 
     @Override
-    public void onSuggestionSelected(MySuggestionsAdapter.SuggestionData data) {
+    public void onSuggestionClearClicked(MySuggestionsAdapter.SuggestionData data) {
         suggestionEvent.setValue(data);
     }
 
