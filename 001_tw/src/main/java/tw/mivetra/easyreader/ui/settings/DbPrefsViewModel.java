@@ -31,11 +31,11 @@ public class DbPrefsViewModel extends BaseViewModel {
      * These stay null until onLoad runs. getCombinedCounts registers them as sources, so onLoad
      * must come first.
      */
-    private LiveData<Integer> bookshelfCount;
-    private LiveData<Integer> chapterCount;
-    private LiveData<Integer> readLogCount;
-    private LiveData<Integer> bookmarkCount;
     private LiveData<Integer> favoriteCount;
+    private LiveData<Integer> chapterCount;
+    private LiveData<Integer> bookmarkCount;
+    private LiveData<Integer> favCatCount;
+    private LiveData<Integer> readLogCount;
 
     private MediatorLiveData<Integer> combinedCounts;
 
@@ -50,10 +50,10 @@ public class DbPrefsViewModel extends BaseViewModel {
 
     @Override
     public void onLoad() {
-        bookshelfCount = MyDatabase.getInstance(getContext()).favoriteDao().observeCount();
-        bookmarkCount = MyDatabase.getInstance(getContext()).favCatDao().observeCount();
-        readLogCount = MyDatabase.getInstance(getContext()).bookmarkDao().observeCount();
-        favoriteCount = MyDatabase.getInstance(getContext()).readLogDao().observeCount();
+        favoriteCount = MyDatabase.getInstance(getContext()).favoriteDao().observeCount();
+        favCatCount = MyDatabase.getInstance(getContext()).favCatDao().observeCount();
+        bookmarkCount = MyDatabase.getInstance(getContext()).bookmarkDao().observeCount();
+        readLogCount = MyDatabase.getInstance(getContext()).readLogDao().observeCount();
     }
     /**
      * Message codes 1–4 each trigger one sync call. Any other code returns false, which leaves the
@@ -85,7 +85,7 @@ public class DbPrefsViewModel extends BaseViewModel {
         return true;
     }
 
-    private void onReadLogCountChanged(Integer integer) {
+    private void onBookmarkCountChanged(Integer integer) {
         // A null or zero count never schedules a sync.
         if (integer == null || integer == 0) {
             return;
@@ -97,7 +97,7 @@ public class DbPrefsViewModel extends BaseViewModel {
         handler.sendEmptyMessageDelayed(1, 500L);
     }
 
-    private void onBookmarkCountChanged(Integer integer) {
+    private void onFavCatCountChanged(Integer integer) {
         if (integer == null || integer == 0) {
             return;
         }
@@ -106,12 +106,12 @@ public class DbPrefsViewModel extends BaseViewModel {
         handler.sendEmptyMessageDelayed(2, 500L);
     }
 
-    private void onBookshelfCountChanged(Integer integer) {
+    private void onFavoriteCountChanged(Integer integer) {
         if (integer == null || integer == 0) {
             return;
         }
 
-        // This uses the same message code as onBookmarkCountChanged, so changes from either source
+        // This uses the same message code as onFavCatCountChanged, so changes from either source
         // collapse into one pending sync.
         handler.removeMessages(2);
         handler.sendEmptyMessageDelayed(2, 500L);
@@ -126,7 +126,7 @@ public class DbPrefsViewModel extends BaseViewModel {
         handler.sendEmptyMessageDelayed(3, 500L);
     }
 
-    private void onFavoriteCountChanged(Integer integer) {
+    private void onReadLogCountChanged(Integer integer) {
         if (integer == null || integer == 0) {
             return;
         }
@@ -140,10 +140,10 @@ public class DbPrefsViewModel extends BaseViewModel {
         // if the same source is added again with a different observer.
         if(combinedCounts == null) {
             combinedCounts = new MediatorLiveData<>();
-            combinedCounts.addSource(readLogCount, this::onReadLogCountChanged);
             combinedCounts.addSource(bookmarkCount, this::onBookmarkCountChanged);
-            combinedCounts.addSource(bookshelfCount, this::onBookshelfCountChanged);
+            combinedCounts.addSource(favCatCount, this::onFavCatCountChanged);
             combinedCounts.addSource(favoriteCount, this::onFavoriteCountChanged);
+            combinedCounts.addSource(readLogCount, this::onReadLogCountChanged);
         }
 
         return combinedCounts;
