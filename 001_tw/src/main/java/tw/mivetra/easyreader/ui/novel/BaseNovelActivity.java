@@ -402,7 +402,7 @@ public abstract class BaseNovelActivity<T extends BaseNovelActVM, V extends View
 					return false;
 				}
 				cmd.action = cmd.id = R.id.novel_cmd_update_battery;
-				cmd.batteryText = cmd.battery = ((T) this.obtainViewModel()).getBatteryInfo();
+				cmd.batteryText = cmd.battery = this.obtainViewModel().getBatteryInfo();
 				BusHelper.getInstance().post(cmd);
 				break;
 			}
@@ -968,7 +968,7 @@ public abstract class BaseNovelActivity<T extends BaseNovelActVM, V extends View
 					int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 					int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
 					if (level != 0 && scale != 0) {
-						((T) this.obtainViewModel()).setBatteryInfo("B:" + (level * 100 / scale) + "%");
+						this.obtainViewModel().setBatteryInfo("B:" + (level * 100 / scale) + "%");
 						this.postBatteryUpdate();
 					}
 				}
@@ -2111,7 +2111,7 @@ public abstract class BaseNovelActivity<T extends BaseNovelActVM, V extends View
 			if (level == 0 || scale == 0) {
 				return;
 			}
-			((T) BaseNovelActivity.this.obtainViewModel()).setBatteryInfo(
+			BaseNovelActivity.this.obtainViewModel().setBatteryInfo(
 					"B:" + ((level * 100) / scale) + "%");
 			BaseNovelActivity.this.postBatteryUpdate();
 		}
