@@ -959,7 +959,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
         }
 
         try {
-            WebView.HitTestResult result = ((FragNovelContentBinding) getBinding()).webView
+            WebView.HitTestResult result = getBinding().webView
                     .getHitTestResult();
 
             if (result != null) {
@@ -1061,11 +1061,11 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
             }
         } else {
             if (prefs.usePageUpDown()) {
-                ((FragNovelContentBinding) getBinding()).webView.pageDown(false);
+                getBinding().webView.pageDown(false);
             } else {
                 int offset = prefs.getPageScrollPercent();
-                int speed = Math.min(max - sy, (int) Math.ceil(((FragNovelContentBinding) getBinding()).webView.getHeight() * (offset / 100.f)));
-                ((FragNovelContentBinding) getBinding()).webView.scrollBy(0, speed);
+                int speed = Math.min(max - sy, (int) Math.ceil(getBinding().webView.getHeight() * (offset / 100.f)));
+                getBinding().webView.scrollBy(0, speed);
             }
 
             return true;
@@ -1222,7 +1222,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
         }
 
         int pos = (int) Math.ceil(offset / 100.f * max);
-        ((FragNovelContentBinding) getBinding()).webView.scrollTo(0, pos);
+        getBinding().webView.scrollTo(0, pos);
     }
 
     private static void saveColor(boolean pickBgColor, PrefsHelper prefs, int color) {
@@ -1272,7 +1272,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
         NovelContentDataResult result = ((BaseNovelContentFragVM)getViewModel()).getContent();
 
         String script = "weakapp_goto_floor('#rl_x');";
-        ((FragNovelContentBinding) getBinding()).webView.evaluateJavascript(script, null);
+        getBinding().webView.evaluateJavascript(script, null);
 
         String novelName = getNovelName(false);
         String chapterName = getChapterName(false);
@@ -1300,7 +1300,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
         }
         if (!isTtsActive()) return;
         String script = "weakapp_goto_floor('#rl_" + line + "');";
-        ((FragNovelContentBinding) getBinding()).webView.evaluateJavascript(script, null);
+        getBinding().webView.evaluateJavascript(script, null);
     }
 
     protected final int getContentLength() {
@@ -1433,7 +1433,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
                     script = "weakapp_floors(" + (onLeft ? "true" : "false") + ");";
                 }
 
-                ((FragNovelContentBinding) getBinding())
+                getBinding()
                         .webView.evaluateJavascript(script, null);
                 floorMode = mode;
             }
@@ -1615,7 +1615,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
      * Handle content element click
      */
     private void postTouchAction(int vp, int width, float x, float y) {
-        ((FragNovelContentBinding) getBinding()).webView.post(() -> handleTapScroll(y, vp, x, width));
+        getBinding().webView.post(() -> handleTapScroll(y, vp, x, width));
     }
 
     private void handleTapScroll(float y, int vp, float x, int width) {
@@ -1679,7 +1679,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
             showPosPercentDialog();
         } else {
             String script = "weakapp_goto_floor('#" + postId + "');" + "weakapp_goto_floor('#post_x');";
-            ((FragNovelContentBinding) getBinding()).webView.evaluateJavascript(script, null);
+            getBinding().webView.evaluateJavascript(script, null);
         }
     }
 
@@ -1876,7 +1876,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
     private boolean isWebViewVisible() { return !isDestroyed() && getBinding().webView.getVisibility() == View.VISIBLE; }
 
     private void runTtsJs() {
-        ((FragNovelContentBinding) getBinding()).webView.evaluateJavascript("weakapp_tts();", this::onTtsScriptResult);
+        getBinding().webView.evaluateJavascript("weakapp_tts();", this::onTtsScriptResult);
     }
 
     protected Bookmark getBookmark() { return null; }
@@ -2344,7 +2344,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
             html += "</body></html>";
         }
 
-        ((FragNovelContentBinding) getBinding()).webView
+        getBinding().webView
                 .loadDataWithBaseURL(url, html, "text/html", data.encoding, null);
 
         if (data.floor_count > 0) {
