@@ -36,14 +36,13 @@ public abstract class BaseTxtNovelFrag extends BaseNovelContentFrag<TxtContentDa
     protected void observeViewModel() {
         super.observeViewModel();
 
-        // resultData is typed to the base result class, so the cast is needed here.
-        getViewModel().getResultData().observe(getViewLifecycleOwner(), result -> onContentLoaded((TxtContentDataResult) result));
+        getViewModel().getResultData().observe(getViewLifecycleOwner(), result -> onContentLoaded(result));
     }
 
     private LocalReadLog getReadLog() {
         // Returns null on a content error, and the bookmark getters then fall back to 0.
         if (isContentError()) { return null; }
-        return ((TxtContentDataResult) getViewModel().getContent()).lrl;
+        return getViewModel().getContent().lrl;
     }
 
     private void onContentLoaded(TxtContentDataResult result) {
