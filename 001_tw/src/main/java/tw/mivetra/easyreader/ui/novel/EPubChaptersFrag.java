@@ -256,9 +256,9 @@ public class EPubChaptersFrag extends BaseChaptersFrag<EPubChaptersFragVM> {
 	public void onRecvNovelCmdBusCmd(BaseNovelActivity.NovelBusCmd cmd) {
 		if (getBinding() != null) {
 			if (cmd.action == R.id.novel_cmd_update_clock) {
-				((FragmentChaptersBinding) getBinding()).clock.setText(cmd.clockText);
+				getBinding().clock.setText(cmd.clockText);
 			} else if (cmd.action == R.id.novel_cmd_update_battery) {
-				((FragmentChaptersBinding) getBinding()).battery.setText(cmd.batteryText);
+				getBinding().battery.setText(cmd.batteryText);
 			}
 		}
 
