@@ -73,7 +73,7 @@ public class PagedTxtNovelActivity extends BaseTxtNovelActivity<PagedTxtNovelAct
     }
 
     private PagedTxtNovelActVM getViewModel() {
-        return (PagedTxtNovelActVM) obtainViewModel();
+        return obtainViewModel();
     }
 
     @Override
