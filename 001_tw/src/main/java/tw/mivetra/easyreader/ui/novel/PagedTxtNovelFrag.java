@@ -191,11 +191,11 @@ public class PagedTxtNovelFrag extends BaseTxtNovelFrag {
     @Override
     protected boolean handleBottomReached() {
         // nothing to check if destroyed or no content yet
-        if (isDestroyed() || !((BaseTxtNovelFragVM) getViewModel()).hasContent()) {
+        if (isDestroyed() || !getViewModel().hasContent()) {
             return true;
         }
 
-        TxtContentDataResult result = (TxtContentDataResult) ((BaseTxtNovelFragVM) getViewModel()).getContent();
+        TxtContentDataResult result = getViewModel().getContent();
 
         if (result.lcr.err) {
             return true;
@@ -277,7 +277,7 @@ public class PagedTxtNovelFrag extends BaseTxtNovelFrag {
             pct = 0;
         }
 
-        LocalReadLog rl = ((TxtContentDataResult) ((BaseTxtNovelFragVM) getViewModel()).getContent()).lrl;
+        LocalReadLog rl = getViewModel().getContent().lrl;
 
         if (rl == null) {
             // With no log yet, the top of a scrollable page is not saved. A page that cannot
@@ -304,7 +304,7 @@ public class PagedTxtNovelFrag extends BaseTxtNovelFrag {
             // next call takes the update branch.
             NovelApp.getExecutor().execute(() -> insertReadLog(fpc, y, tl));
 
-            ((TxtContentDataResult) ((BaseTxtNovelFragVM) getViewModel()).getContent()).lrl = rl;
+            getViewModel().getContent().lrl = rl;
         } else {
             // update the reading progression
             if (rl.scrollY == y && rl.contentHeight == tl) {
@@ -376,7 +376,7 @@ public class PagedTxtNovelFrag extends BaseTxtNovelFrag {
     }
 
     @Override protected void onReloadContent() {
-        ((BaseTxtNovelFragVM) getViewModel()).loadPageAsync(chapter.page_idx, chapter.from_line, toLine, true);
+        getViewModel().loadPageAsync(chapter.page_idx, chapter.from_line, toLine, true);
     }
 
     @Override protected boolean isSameContent(int pos) {
@@ -390,7 +390,7 @@ public class PagedTxtNovelFrag extends BaseTxtNovelFrag {
 
     @Override
     protected void loadChapter() {
-        ((BaseTxtNovelFragVM) getViewModel()).loadPageAsync(chapter.page_idx, chapter.from_line, toLine, false);
+        getViewModel().loadPageAsync(chapter.page_idx, chapter.from_line, toLine, false);
     }
 
     @Override
