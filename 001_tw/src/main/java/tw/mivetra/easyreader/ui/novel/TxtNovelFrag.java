@@ -53,7 +53,7 @@ public class TxtNovelFrag extends BaseTxtNovelFrag {
     @Override
     protected boolean handleBottomReached() {
         // nothing to do if destroyed or no content yet
-        if (isDestroyed() || !((BaseTxtNovelFragVM) getViewModel()).hasContent()) {
+        if (isDestroyed() || !getViewModel().hasContent()) {
             return true;
         }
 
@@ -112,7 +112,7 @@ public class TxtNovelFrag extends BaseTxtNovelFrag {
             pct = 0;
         }
 
-        LocalReadLog rl = ((TxtContentDataResult) ((BaseTxtNovelFragVM) getViewModel()).getContent()).lrl;
+        LocalReadLog rl = getViewModel().getContent().lrl;
 
         if (rl == null) {
             // A scrollable file still at the very top creates no log. One that cannot scroll is
@@ -138,7 +138,7 @@ public class TxtNovelFrag extends BaseTxtNovelFrag {
             // The insert runs in the background. Caching rl now sends the next call to the update
             // branch.
             NovelApp.getExecutor().execute(() -> insertReadLog(fpc, y, tl));
-            ((TxtContentDataResult) ((BaseTxtNovelFragVM) getViewModel()).getContent()).lrl = rl;
+            getViewModel().getContent().lrl = rl;
         } else {
             // update the reading progression
             if (rl.scrollY == y && rl.contentHeight == tl) {
@@ -223,7 +223,7 @@ public class TxtNovelFrag extends BaseTxtNovelFrag {
 
     @Override
     protected void onReloadContent() {
-        ((BaseTxtNovelFragVM) getViewModel()).loadContentAsync(false);
+        getViewModel().loadContentAsync(false);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class TxtNovelFrag extends BaseTxtNovelFrag {
 
     @Override
     protected void loadChapter() {
-        ((BaseTxtNovelFragVM) getViewModel()).loadContentAsync(true);
+        getViewModel().loadContentAsync(true);
     }
 
     @Override
