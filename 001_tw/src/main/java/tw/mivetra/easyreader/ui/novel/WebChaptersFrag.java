@@ -140,24 +140,24 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
     private void handleChapterAction(int actionId, Chapter chapter) {
         if (actionId == 1) {
             // Ignored while a load runs, so two loads never overlap.
-            if (((WebChaptersFragVM)getViewModel()).isLoading()) {
+            if (getViewModel().isLoading()) {
                 return;
             }
 
             setRefreshingState(true);
             listener.onLoadingStarted();
 
-            ((WebChaptersFragVM)getViewModel()).loadGroupChapters(chapter.url, listener.getCurrentChapterUrl(), true);
+            getViewModel().loadGroupChapters(chapter.url, listener.getCurrentChapterUrl(), true);
         } else if (actionId == 3) {
             int pos = adapter.indexOfChapter(chapter);
             if (pos >= 0) {
-                ((WebChaptersFragVM)getViewModel()).downloadChapter(pos);
+                getViewModel().downloadChapter(pos);
             }
 
         } else if (actionId == 4) {
             int pos = adapter.indexOfChapter(chapter);
             if (pos >= 0) {
-                ((WebChaptersFragVM)getViewModel()).removeCachedChapter(pos);
+                getViewModel().removeCachedChapter(pos);
             }
 
         } else if (actionId == 5) {
@@ -268,7 +268,7 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
                 sort = getString(R.string.label_new_to_old);
             }
 
-            ((WebChaptersFragVM)getViewModel()).setTocTitle(getString(R.string.label_toc_w_args, sort));
+            getViewModel().setTocTitle(getString(R.string.label_toc_w_args, sort));
 
             List<Chapter> chapters = listener.getChapters();
             // Null means nothing is loaded yet, so there is nothing to re-sort.
@@ -281,7 +281,7 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
             int currentPos = findChapterPosition();
             scrollToPosition(currentPos, true);
 
-            ((WebChaptersFragVM)getViewModel()).setCurrentChapterUrl(getCurrentUrl());
+            getViewModel().setCurrentChapterUrl(getCurrentUrl());
         }
     }
 
@@ -301,7 +301,7 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
             setRefreshingState(true);
             listener.onLoadingStarted();
 
-            ((WebChaptersFragVM)getViewModel()).loadGroupChapters(chapter.url, listener.getCurrentChapterUrl(), false);
+            getViewModel().loadGroupChapters(chapter.url, listener.getCurrentChapterUrl(), false);
         }
         listener.onChapterSelected(chapter);
     }
@@ -341,7 +341,7 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
             setSortedChapters(result.chapters); // will inform OnWebNovelListener to update chapter list
             scrollToPosition(findChapterPosition(), first);
 
-            ((WebChaptersFragVM)getViewModel()).setCurrentChapterUrl(getCurrentUrl());
+            getViewModel().setCurrentChapterUrl(getCurrentUrl());
         }
 
         // A null result is still reported to the listener. A cached result is not passed on again.
@@ -561,12 +561,12 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
     protected boolean onOtherActionItemClicked(ActionMode mode, MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.menu_download) {
-            final WebChaptersFragVM vm = (WebChaptersFragVM)getViewModel();
+            final WebChaptersFragVM vm = getViewModel();
             vm.downloadSelected();
 
             return true;
         } else if (id == R.id.menu_remove_cached) {
-            String msg = getString(R.string.msg_delete_selected_chapters, ((WebChaptersFragVM)getViewModel()).getSelectedCount().getValue());
+            String msg = getString(R.string.msg_delete_selected_chapters, getViewModel().getSelectedCount().getValue());
 
             ConfirmDialog.Builder builder = new ConfirmDialog.Builder(eventClearCachedChapters);
             builder.setMessage(msg);
@@ -574,7 +574,7 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
             f.showWithTag(getParentFragmentManager());
             return true;
         } else if (id == R.id.menu_clear_readlog) {
-            String msg = getString(R.string.msg_remove_selected_chapters_readlogs, ((WebChaptersFragVM)getViewModel()).getSelectedCount().getValue());
+            String msg = getString(R.string.msg_remove_selected_chapters_readlogs, getViewModel().getSelectedCount().getValue());
 
             ConfirmDialog.Builder builder = new ConfirmDialog.Builder(eventClearReadlogs);
             builder.setMessage(msg);
@@ -602,7 +602,7 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
             adapter.notifyDataSetChanged();
             scrollToPosition(currentPos, false);
 
-            ((WebChaptersFragVM)getViewModel()).setCurrentChapterUrl(getCurrentUrl());
+            getViewModel().setCurrentChapterUrl(getCurrentUrl());
         }
     }
 
@@ -616,7 +616,7 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
 
         listener.onLoadingStarted();
 
-        ((WebChaptersFragVM)getViewModel()).loadChapters(listener.getCurrentChapterUrl(), true, false);
+        getViewModel().loadChapters(listener.getCurrentChapterUrl(), true, false);
     }
 
     @Override
@@ -637,7 +637,7 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
 
     @Override
     protected void onChapterChanged(int pos) {
-        ((WebChaptersFragVM)getViewModel()).setCurrentChapterUrl(adapter.getItem(pos).url);
+        getViewModel().setCurrentChapterUrl(adapter.getItem(pos).url);
     }
 
     @Override
@@ -665,7 +665,7 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
         if (adapter != null) {
             List<Chapter> chapters = adapter.getChapters();
             if (chapters != null) {
-                adapter = new WebChaptersAdapter(getViewLifecycleOwner(), (WebChaptersFragVM) getViewModel());
+                adapter = new WebChaptersAdapter(getViewLifecycleOwner(), getViewModel());
                 adapter.setChapters(chapters);
                 setListAdapter(adapter);
             }
@@ -706,9 +706,9 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
         // fragment is visible and the command is consumed.
         if (getBinding() != null) {
             if (cmd.action == R.id.novel_cmd_update_clock) {
-                ((FragmentChaptersBinding) getBinding()).clock.setText(cmd.clockText);
+                getBinding().clock.setText(cmd.clockText);
             } else if (cmd.action == R.id.novel_cmd_update_battery) {
-                ((FragmentChaptersBinding) getBinding()).battery.setText(cmd.batteryText);
+                getBinding().battery.setText(cmd.batteryText);
             }
         }
 
@@ -719,7 +719,7 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
         if (cmd.action == R.id.novel_cmd_page_changed) {
             // nothing to do on page change
         } else if (cmd.action == R.id.nav_menu_refresh) {
-            if (((WebChaptersFragVM)getViewModel()).isLoading()) {
+            if (getViewModel().isLoading()) {
                 return;
             }
 
@@ -727,11 +727,11 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
             onRefresh();
 
         } else if (cmd.action == R.id.nav_menu_search) {
-            ((WebChaptersFragVM)getViewModel()).search(adapter.getChapters(), cmd.searchText);
+            getViewModel().search(adapter.getChapters(), cmd.searchText);
 
         } else if (cmd.action == R.id.novel_cmd_find_next || cmd.action == R.id.novel_cmd_find_prev) {
             boolean forward = cmd.action == R.id.novel_cmd_find_next;
-            ((WebChaptersFragVM)getViewModel()).find(forward);
+            getViewModel().find(forward);
 
         } else if (cmd.action == R.id.nav_menu_open_in_browser) {
             String url = PluginsHelper.getInstance(getContext()).getChaptersUrl(host, novelUrl);
@@ -759,14 +759,14 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
         } else {
             sort = getString(R.string.label_new_to_old);
         }
-        ((WebChaptersFragVM) getViewModel()).setTocTitle(getString(R.string.label_toc_w_args, sort));
+        getViewModel().setTocTitle(getString(R.string.label_toc_w_args, sort));
 
         // The adapter exists before observeWorks, whose callbacks read it.
-        adapter = new WebChaptersAdapter(getViewLifecycleOwner(), (WebChaptersFragVM) getViewModel());
+        adapter = new WebChaptersAdapter(getViewLifecycleOwner(), getViewModel());
         setListAdapter(adapter);
 
         if (isDownload) {
-            ((FragmentChaptersBinding) getBinding()).header.setVisibility(View.GONE);
+            getBinding().header.setVisibility(View.GONE);
         }
 
         // This is started here because the view lifecycle owner exists only from onViewCreated on.
@@ -783,19 +783,19 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
     protected void observeViewModel() {
         super.observeViewModel();
 
-        ((WebChaptersFragVM)getViewModel()).getChapterActionEvent().observe(getViewLifecycleOwner(), this::onActionRequested);
-        ((WebChaptersFragVM)getViewModel()).getShowChapterMenuEvent().observe(getViewLifecycleOwner(), this::showChapterBottomSheet);
-        ((WebChaptersFragVM)getViewModel()).getStartDownloadEvent().observe(getViewLifecycleOwner(), this::onDownloadRequested);
-        ((WebChaptersFragVM)getViewModel()).getClearCacheEvent().observe(getViewLifecycleOwner(), this::onClearCacheRequested);
-        ((WebChaptersFragVM)getViewModel()).getClearServiceEvent().observe(getViewLifecycleOwner(), this::onClearServiceRequested);
-        ((WebChaptersFragVM)getViewModel()).getVerifyEvent().observe(getViewLifecycleOwner(), this::onVerifyRequested);
-        ((WebChaptersFragVM)getViewModel()).getChapterClickEvent().observe(getViewLifecycleOwner(), this::onChapterClicked);
-        ((WebChaptersFragVM)getViewModel()).getChaptersLoadedEvent().observe(getViewLifecycleOwner(), this::onChaptersLoaded);
+        getViewModel().getChapterActionEvent().observe(getViewLifecycleOwner(), this::onActionRequested);
+        getViewModel().getShowChapterMenuEvent().observe(getViewLifecycleOwner(), this::showChapterBottomSheet);
+        getViewModel().getStartDownloadEvent().observe(getViewLifecycleOwner(), this::onDownloadRequested);
+        getViewModel().getClearCacheEvent().observe(getViewLifecycleOwner(), this::onClearCacheRequested);
+        getViewModel().getClearServiceEvent().observe(getViewLifecycleOwner(), this::onClearServiceRequested);
+        getViewModel().getVerifyEvent().observe(getViewLifecycleOwner(), this::onVerifyRequested);
+        getViewModel().getChapterClickEvent().observe(getViewLifecycleOwner(), this::onChapterClicked);
+        getViewModel().getChaptersLoadedEvent().observe(getViewLifecycleOwner(), this::onChaptersLoaded);
 
     }
 
     private void onActionRequested(Integer actionId) {
-        Chapter ref = ((WebChaptersFragVM)getViewModel()).getActionChapter();
+        Chapter ref = getViewModel().getActionChapter();
         handleChapterAction(actionId, ref);
     }
 
@@ -844,11 +844,11 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
         public void onEvent(ConfirmDialog.Result ev) {
             if (eventClearReadlogs.equals(ev.getEvent())) {
                 if (ev.isPositive()) {
-                    ((WebChaptersFragVM)getViewModel()).clearSelectedReadLogs();
+                    getViewModel().clearSelectedReadLogs();
                 }
             } else if (eventClearCachedChapters.equals(ev.getEvent())) {
                 if (ev.isPositive()) {
-                    ((WebChaptersFragVM)getViewModel()).removeSelectedCached();
+                    getViewModel().removeSelectedCached();
                 }
             } else if (eventVerify.equals(ev.getEvent())) {
                 if (ev.isPositive()) {
@@ -880,7 +880,7 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
                 // to 12.
                 count = pos + count - 1;
 
-                ((WebChaptersFragVM)getViewModel()).selectRange(pos, count);
+                getViewModel().selectRange(pos, count);
             }
         }
     }
