@@ -133,7 +133,7 @@ public class WebNovelActivity extends NovelAdActivity<WebNovelActVM, ActivityWeb
     }
 
     private WebNovelActVM getViewModel() {
-        return (WebNovelActVM) obtainViewModel();
+        return obtainViewModel();
     }
 
     @Override
