@@ -148,8 +148,8 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                 if (WebNovelFrag.this.getBinding() == null) {
                     return;
                 }
-                ((FragNovelContentBinding) WebNovelFrag.this.getBinding()).webViewFake.removeCallbacks(WebNovelFrag.this.loadTimeoutRunnable);
-                ((FragNovelContentBinding) WebNovelFrag.this.getBinding()).webViewFake.setVisibility(View.GONE);
+                WebNovelFrag.this.getBinding().webViewFake.removeCallbacks(WebNovelFrag.this.loadTimeoutRunnable);
+                WebNovelFrag.this.getBinding().webViewFake.setVisibility(View.GONE);
                 WebNovelFrag.this.scheduleExtract(1500);
             }
 
@@ -161,8 +161,8 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                 if (WebNovelFrag.this.getBinding() == null) {
                     return;
                 }
-                ((FragNovelContentBinding) WebNovelFrag.this.getBinding()).webViewFake.removeCallbacks(WebNovelFrag.this.loadTimeoutRunnable);
-                ((FragNovelContentBinding) WebNovelFrag.this.getBinding()).webViewFake.postDelayed(WebNovelFrag.this.loadTimeoutRunnable, 30000);
+                WebNovelFrag.this.getBinding().webViewFake.removeCallbacks(WebNovelFrag.this.loadTimeoutRunnable);
+                WebNovelFrag.this.getBinding().webViewFake.postDelayed(WebNovelFrag.this.loadTimeoutRunnable, 30000);
             }
 
             @Override
@@ -222,7 +222,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                 // scheduled is dropped, and the coming page finish schedules a new one.
                 if (c.equals(WebNovelFrag.this.chapter)) {
                     WebNovelFrag.this.pendingNavigation = false;
-                    ((FragNovelContentBinding) WebNovelFrag.this.getBinding()).webViewFake.removeCallbacks(WebNovelFrag.this.extractRunnable);
+                    WebNovelFrag.this.getBinding().webViewFake.removeCallbacks(WebNovelFrag.this.extractRunnable);
                 }
 
                 return false;
@@ -239,9 +239,9 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                 if (WebNovelFrag.this.getBinding() == null) {
                     return;
                 }
-                ((FragNovelContentBinding) WebNovelFrag.this.getBinding()).webViewFake.removeCallbacks(WebNovelFrag.this.loadTimeoutRunnable);
+                WebNovelFrag.this.getBinding().webViewFake.removeCallbacks(WebNovelFrag.this.loadTimeoutRunnable);
                 if (view.getProgress() < 100) {
-                    ((FragNovelContentBinding) WebNovelFrag.this.getBinding()).webViewFake.postDelayed(WebNovelFrag.this.loadTimeoutRunnable, 30000);
+                    WebNovelFrag.this.getBinding().webViewFake.postDelayed(WebNovelFrag.this.loadTimeoutRunnable, 30000);
                 }
             }
         };
@@ -270,7 +270,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             if (NovelApp.isTtsRunning()) {
                 if (getViewModel().getContent().lcr.data != null && !TextUtils.isEmpty(lc.lcr.data.nextPageURL)) {
                     markTtsPending();
-                    onWeakappLinkClicked(((FragNovelContentBinding) getBinding()).webView, lc.lcr.data.nextPageURL, false);
+                    onWeakappLinkClicked(getBinding().webView, lc.lcr.data.nextPageURL, false);
                     return false;
                 } else {
                     listener.onWebNovelPause();
@@ -286,7 +286,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
 
         if (e.openUrl) {
             markTtsPending();
-            onWeakappLinkClicked(((FragNovelContentBinding) getBinding()).webView, e.url, false);
+            onWeakappLinkClicked(getBinding().webView, e.url, false);
         } else {
             super.onTtsServiceEvent(e);
         }
@@ -409,11 +409,11 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
     protected void onReloadContent() {
         extractDelayMs = 1500;
         if (usingHtmlExtract && chapter.url != null && ToolUtils.isOnline(getContext())) {
-            ((FragNovelContentBinding) getBinding()).webViewFake.clearCache(true);
+            getBinding().webViewFake.clearCache(true);
             CookieHelper.clearSessionCookies();
             loadCurrentUrl();
         } else {
-            ((FragNovelContentBinding) getBinding()).webView.clearCache(true);
+            getBinding().webView.clearCache(true);
             getViewModel().loadChapterAsync(chapter.name, chapter.url, chapter.chapterPage, chapter.isGroup, true, restorePosition);
         }
     }
@@ -580,7 +580,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
 
         hideWebView();
         showLoading();
-        ((FragNovelContentBinding) getBinding()).textChapterScrollyPercent.setText("");
+        getBinding().textChapterScrollyPercent.setText("");
         // Read before the content is cleared; it decides whether the hidden view drops its cache.
         boolean clearCache = getViewModel().hasContent();
         getViewModel().setContent(null);
@@ -595,11 +595,11 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
         // view. Everything else goes through the view model.
         if (usingHtmlExtract && ToolUtils.isOnline(getContext()) && reload) {
             if (getBinding() != null) {
-                ((FragNovelContentBinding) getBinding()).webViewFake.clearCache(clearCache);
+                getBinding().webViewFake.clearCache(clearCache);
             }
             loadCurrentUrl();
         } else {
-            ((FragNovelContentBinding) getBinding()).webView.clearCache(true);
+            getBinding().webView.clearCache(true);
             getViewModel().loadChapterAsync(chapter.name, chapter.url, chapter.chapterPage, chapter.isGroup, false, restorePosition);
         }
     }
@@ -737,7 +737,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
 
     @Override
     public void onDestroyView() {
-        ((FragNovelContentBinding) getBinding()).webViewFake.destroy();
+        getBinding().webViewFake.destroy();
         super.onDestroyView();
     }
 
@@ -751,8 +751,8 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
     public void onPause() {
         super.onPause();
         if (usingHtmlExtract) {
-            ((FragNovelContentBinding) getBinding()).webViewFake.onPause();
-            ((FragNovelContentBinding) getBinding()).webViewFake.removeCallbacks(loadTimeoutRunnable);
+            getBinding().webViewFake.onPause();
+            getBinding().webViewFake.removeCallbacks(loadTimeoutRunnable);
         }
         BusHelper.getInstance().unregister(this);
     }
@@ -761,7 +761,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
     public void onResume() {
         super.onResume();
         if (usingHtmlExtract) {
-            ((FragNovelContentBinding) getBinding()).webViewFake.onResume();
+            getBinding().webViewFake.onResume();
         }
         BusHelper.getInstance().register(this);
     }
@@ -770,11 +770,11 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        setupWebView(((FragNovelContentBinding) getBinding()).webViewFake, true);
+        setupWebView(getBinding().webViewFake, true);
 
-        ((FragNovelContentBinding) getBinding()).webViewFake.setWebViewClient(webViewClient);
-        ((FragNovelContentBinding) getBinding()).webViewFake.setWebChromeClient(webChromeClient);
-        ((FragNovelContentBinding) getBinding()).webViewFake.addJavascriptInterface(new MyJavaScriptInterface(), "ExtractHtml");
+        getBinding().webViewFake.setWebViewClient(webViewClient);
+        getBinding().webViewFake.setWebChromeClient(webChromeClient);
+        getBinding().webViewFake.addJavascriptInterface(new MyJavaScriptInterface(), "ExtractHtml");
 
         List chapters = listener.getChapters();
         updateTitle(chapters);
@@ -919,7 +919,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
 
                     bookmark = b;
                     String url = listener.getPageUrl(b.chapterUrl, chapterPage);
-                    onWeakappLinkClicked(((FragNovelContentBinding) getBinding()).webView, url, false);
+                    onWeakappLinkClicked(getBinding().webView, url, false);
                     return;
                 }
             }
@@ -943,7 +943,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
 
         if (message.what == 1) {
             if (getBinding() != null) {
-                ((FragNovelContentBinding) getBinding()).webViewFake.stopLoading();
+                getBinding().webViewFake.stopLoading();
             }
             return true;
         }
@@ -978,14 +978,14 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
         if (getBinding() == null) {
             return;
         }
-        ((FragNovelContentBinding) getBinding()).webViewFake.evaluateJavascript("ExtractHtml.extract('<html>'+document.getElementsByTagName('body')[0].innerHTML+'</html>');", null);
+        getBinding().webViewFake.evaluateJavascript("ExtractHtml.extract('<html>'+document.getElementsByTagName('body')[0].innerHTML+'</html>');", null);
     }
 
     /**
      * Stops the hidden view only if the page is still incomplete when the timeout fires.
      */
     private void onLoadTimeout() {
-        if (!isDestroyed() && getBinding() != null && ((FragNovelContentBinding) getBinding()).webViewFake.getProgress() < 100) {
+        if (!isDestroyed() && getBinding() != null && getBinding().webViewFake.getProgress() < 100) {
             extractHandler.sendEmptyMessage(1);
         }
     }
@@ -1122,9 +1122,9 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
         // stopLoading cancels any earlier load first.
         hideWebView();
         showLoading();
-        ((FragNovelContentBinding) getBinding()).webViewFake.setVisibility(View.INVISIBLE);
-        ((FragNovelContentBinding) getBinding()).webViewFake.stopLoading();
-        ((FragNovelContentBinding) getBinding()).webViewFake.loadUrl(url);
+        getBinding().webViewFake.setVisibility(View.INVISIBLE);
+        getBinding().webViewFake.stopLoading();
+        getBinding().webViewFake.loadUrl(url);
     }
 
     /**
@@ -1136,8 +1136,8 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             return;
         }
         extractDelayMs = delay;
-        ((FragNovelContentBinding) getBinding()).webViewFake.removeCallbacks(extractRunnable);
-        ((FragNovelContentBinding) getBinding()).webViewFake.postDelayed(extractRunnable, delay);
+        getBinding().webViewFake.removeCallbacks(extractRunnable);
+        getBinding().webViewFake.postDelayed(extractRunnable, delay);
     }
 
     @Override
