@@ -170,7 +170,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                 // RenderProcessGoneDetail exists from API 26. Returning true tells WebView the app
                 // handled the lost renderer. The view is removed from its parent and destroyed,
                 // because a WebView whose renderer is gone must not be used again.
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     return false;
                 }
                 super.onRenderProcessGone(view, detail);

@@ -81,7 +81,7 @@ public class MyEpubReader extends EpubReader {
 
         File csFile = new File(csFPath);
         FileObj csFObj = new FileObj(context, csFile);
-        if (Build.VERSION.SDK_INT >= 29 && !csFObj.isInternal()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !csFObj.isInternal()) {
             // work on a private copy of the book
             File bkFile = new File(tmpDir, csFile.getName() + ".bak");
             if (!bkFile.exists()) {
