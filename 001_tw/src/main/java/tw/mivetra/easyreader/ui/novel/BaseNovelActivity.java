@@ -631,7 +631,7 @@ public abstract class BaseNovelActivity<T extends BaseNovelActVM, V extends View
 	}
 
 	private void showSystemUi() {
-		this.getWindow().getDecorView().setSystemUiVisibility(0);
+		this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 		this.mainLayout.setPadding(0, 0, 0, 0);
 		if (!this.getSupportActionBar().isShowing()) {
 			this.getSupportActionBar().show();
