@@ -934,8 +934,7 @@ public abstract class BaseNovelActivity<T extends BaseNovelActVM, V extends View
 		if (this.isFinishing()) {
 			return;
 		}
-		boolean jump = evt.jump;
-		if (jump) {
+		if (evt.jump) {
 			NovelBusCmd cmd = this.createBusCmd();
 			if (cmd == null) {
 				return;
