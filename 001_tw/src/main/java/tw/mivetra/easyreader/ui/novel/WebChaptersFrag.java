@@ -561,8 +561,7 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
     protected boolean onOtherActionItemClicked(ActionMode mode, MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.menu_download) {
-            final WebChaptersFragVM vm = getViewModel();
-            vm.downloadSelected();
+            getViewModel().downloadSelected();
 
             return true;
         } else if (id == R.id.menu_remove_cached) {
