@@ -113,20 +113,14 @@ public class WebNovelActVM extends BaseNovelActVM {
         if ("19790320".equals(lastModified)) {
             lastModified = null;
         }
-        // lastModified is reassigned above and so is not effectively final; these copies let the
-        // lambda capture the values.
-        final String tags2 = tags;
-        final String novelTitle2 = novelTitle;
-        final String site2 = site;
-        final String coverUrl2 = coverUrl;
+        // lastModified is reassigned above and so is not effectively final; this copy lets the
+        // lambda capture the value.
         final String lastModified2 = lastModified;
-        NovelApp.getExecutor().execute(() -> addFavorites(tags2, novelTitle2, site2, coverUrl2, lastModified2));
+        NovelApp.getExecutor().execute(() -> addFavorites(tags, novelTitle, site, coverUrl, lastModified2));
     }
 
     void updateFavoriteAsync(String coverUrl, String lastModified) {
-        final String coverUrl2 = coverUrl;
-        final String lastModified2 = lastModified;
-        NovelApp.getExecutor().execute(() -> updateFavoriteInfo(coverUrl2, lastModified2));
+        NovelApp.getExecutor().execute(() -> updateFavoriteInfo(coverUrl, lastModified));
     }
 
     void addBookmarkAsync(Bookmark bm) {
