@@ -570,8 +570,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
         // reset the chapter page to go to
         if (this.listener != null) {
             this.listener.onChapterPageChanged(pageIdx);
-            List temp = this.listener.getChapters();
-            updateTitle(temp);
+            updateTitle(this.listener.getChapters());
         }
 
         if (NovelApp.isTtsRunning()) {
@@ -882,8 +881,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
         if (isContentError()) {
             return null;
         }
-        WebContentDataResult lc = getViewModel().getContent();
-        return lc.rl;
+        return getViewModel().getContent().rl;
     }
 
     private void onVerifyClick(View view) {
