@@ -314,16 +314,16 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
     protected void onNovelBusCmd(BaseNovelActivity.NovelBusCmd cmd) {
 
         String currentUrl = null;
-        String url0 = null;
-        String url0p = null;
+        String currentBareUrl = null;
+        String currentPath = null;
         String cmdUrl = null;
-        String urlp = null;
+        String cmdPath = null;
         if (chapter.url != null) {
             currentUrl = PluginsHelper.getInstance(getContext()).contentHasPages(site, chapter.url) ?
                     listener.getChapterUrl(chapter.url) :
                     PluginsHelper.getInstance(getContext()).getRealContentUrl(site, chapter.url);
-            url0 = currentUrl.replaceAll("\\.html|weakpage=?\\d+|&|\\?|#weakapp", "");
-            url0p = Uri.parse(url0).getPath();
+            currentBareUrl = currentUrl.replaceAll("\\.html|weakpage=?\\d+|&|\\?|#weakapp", "");
+            currentPath = Uri.parse(currentBareUrl).getPath();
         }
 
         if (cmd.label != null) {
@@ -331,12 +331,12 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                     listener.getChapterUrl(cmd.label) :
                     PluginsHelper.getInstance(getContext()).getRealContentUrl(site, cmd.label);
             cmdUrl = url.replaceAll("\\.html|weakpage=?\\d+|&|\\?|#weakapp", "");
-            urlp = Uri.parse(cmdUrl).getPath();
+            cmdPath = Uri.parse(cmdUrl).getPath();
         }
 
         // different chapter
-        if (cmd.consumed || ((cmdUrl == null && url0 != null ||
-                cmdUrl != null && url0 == null) || urlp != null && url0p != null && !urlp.equals(url0p))) {
+        if (cmd.consumed || ((cmdUrl == null && currentBareUrl != null ||
+                cmdUrl != null && currentBareUrl == null) || cmdPath != null && currentPath != null && !cmdPath.equals(currentPath))) {
             // Commands for another chapter, and consumed ones, end here with two exceptions. Page
             // changes stop auto scroll and clear search matches, and when consumed they also stop
             // TTS and save the position. Clock and battery updates fall through to the base
@@ -535,14 +535,14 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
 
         Chapter c = chapter;
 
-        // c2 describes the target page only so needsReload can tell whether a cached copy exists.
-        Chapter c2 = new Chapter();
-        c2.c_url = c.c_url;
-        c2.r_url = c.r_url;
-        c2.url = listener.getPageUrl(c.url, pageIdx);
-        c2.chapterPage = pageIdx;
+        // target describes the new page only so needsReload can tell whether a cached copy exists.
+        Chapter target = new Chapter();
+        target.c_url = c.c_url;
+        target.r_url = c.r_url;
+        target.url = listener.getPageUrl(c.url, pageIdx);
+        target.chapterPage = pageIdx;
 
-        boolean reload = needsReload(c2);
+        boolean reload = needsReload(target);
         // Read before cancelAutoScroll, so auto scroll can resume on the new page through
         // markAutoScrollPending.
         boolean autoScroll = isAutoScrolling();
@@ -1089,10 +1089,10 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
     /**
      * Version 2 data and error results are left as they are.
      */
-    private static void applyTtsConversion(Context context, WebContentDataResult lc2) {
-        if (lc2.lcr.hasErr()) return;
-        if (lc2.lcr.data.version == 2) return;
-        lc2.lcr.data.content = PluginsHelper.getInstance(context).convertToTTSBody(lc2.lcr.data.url, lc2.lcr.data.content);
+    private static void applyTtsConversion(Context context, WebContentDataResult result) {
+        if (result.lcr.hasErr()) return;
+        if (result.lcr.data.version == 2) return;
+        result.lcr.data.content = PluginsHelper.getInstance(context).convertToTTSBody(result.lcr.data.url, result.lcr.data.content);
     }
 
     /**
@@ -1194,7 +1194,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
 
         String dir = pa.getDownloadFolder();
         String chapterPath = null;
-        FileObj z = null;
+        FileObj existing = null;
         String dlDir = null;
         String tmpDir = null;
         boolean fileExist = false;
@@ -1225,10 +1225,10 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                 // fetch content
 
                 String c_key = c_url == null ? IOUtils.toCacheKey(pageUrl, true, false) : IOUtils.toCacheKey(c_url, true, false);
-                z = findContentFile(appContext, dlDir, tmpDir, url, c_url, r_url);
+                existing = findContentFile(appContext, dlDir, tmpDir, url, c_url, r_url);
                 // A copy found outside tmpDir means the chapter lives in the download folder, so
                 // the new file goes there too; otherwise it goes into tmpDir.
-                if (z != null && !z.getParent().equals(tmpDir)) {
+                if (existing != null && !existing.getParent().equals(tmpDir)) {
                     fo = new FileObj(appContext, new File(dlDir, c_key));
                 } else {
                     fo = new FileObj(appContext, new File(tmpDir, c_key));
@@ -1254,14 +1254,14 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                 fileExist = fo.exists();
                 // Images are cached only for download-folder copies, and only when that preference
                 // is on.
-                boolean toTmp2 = fo.getParent().equals(dlDir);
-                boolean cached = toTmp2 ? pa.isCacheImgs() : false;
+                boolean download = fo.getParent().equals(dlDir);
+                boolean cached = download ? pa.isCacheImgs() : false;
                 url = hasFakePages ? pageUrl : cUrl;
                 // Records whether this copy existed before the load. On error, this turns the
                 // failure into a snackbar over the old content.
                 stampUpdate = hasPages ? pf.exists() : fo.exists();
 
-                String json = PluginsHelper.getInstance(appContext).getContentFromHtml(site, novelUrl, url, html, fo.getAbsolutePath(), cached, toTmp2);
+                String json = PluginsHelper.getInstance(appContext).getContentFromHtml(site, novelUrl, url, html, fo.getAbsolutePath(), cached, download);
                 if (json != null) {
                     GsonBuilder builder = new GsonBuilder();
                     builder.registerTypeAdapter(LoadContentResult.class, new TypeAdapterLoadContentResult());
@@ -1319,12 +1319,12 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             // wrote, which is the page file for real pages. A missing file, unreadable JSON or
             // empty data each become an error message.
             if (result.lcr.cachedata == null) {
-                FileObj read2 = hasPages ? pf : fo;
+                FileObj source = hasPages ? pf : fo;
 
-                if (read2 != null && read2.exists()) {
+                if (source != null && source.exists()) {
                     BufferedReader br = null;
                     try {
-                        br = new BufferedReader(read2.getReader());
+                        br = new BufferedReader(source.getReader());
                         GsonBuilder builder = new GsonBuilder();
                         builder.registerTypeAdapter(ContentCacheData.class, new TypeAdapterContentCacheFile());
                         Gson gson = builder.create();
@@ -1435,7 +1435,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
 
         String dir = pa.getDownloadFolder();
         String chapterPath = null;
-        FileObj z = null;
+        FileObj existing = null;
         FileObj fo = null;
         FileObj pf = null;
         String dlDir = null;
@@ -1466,18 +1466,18 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
 
                 // fetch content
                 String c_key = c_url == null ? IOUtils.toCacheKey(pageUrl, true, false) : IOUtils.toCacheKey(c_url, true, false);
-                z = findContentFile(appContext, dlDir, tmpDir, pageUrl, c_url, r_url);
+                existing = findContentFile(appContext, dlDir, tmpDir, pageUrl, c_url, r_url);
                 // A refresh reuses the folder of an existing copy. Offline or without refresh, the
                 // found copy itself or a new tmpDir file is used, and toCacheStorage is cleared so
                 // the copy is only read.
                 if (toCacheStorage && ToolUtils.isOnline(appContext)) {
-                    if (z != null && !z.getParent().equals(tmpDir)) {
+                    if (existing != null && !existing.getParent().equals(tmpDir)) {
                         fo = new FileObj(appContext, new File(dlDir, c_key));
                     } else {
                         fo = new FileObj(appContext, new File(tmpDir, c_key));
                     }
                 } else {
-                    fo = z == null ? new FileObj(appContext, new File(tmpDir, c_key)) : z;
+                    fo = existing == null ? new FileObj(appContext, new File(tmpDir, c_key)) : existing;
                     toCacheStorage = false;
                 }
 
@@ -1519,17 +1519,17 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
 
                             // delete cached font files
                             if (toCacheStorage) {
-                                FileObj fo2 = new FileObj(appContext, new File(chapterPath, fo.getName() + ".woff"));
-                                fo2.delete();
-                                fo2 = new FileObj(appContext, new File(chapterPath, "font.woff"));
-                                fo2.delete();
+                                FileObj fontFile = new FileObj(appContext, new File(chapterPath, fo.getName() + ".woff"));
+                                fontFile.delete();
+                                fontFile = new FileObj(appContext, new File(chapterPath, "font.woff"));
+                                fontFile.delete();
                             }
 
                             url = hasFakePages ? pageUrl : cUrl;
                             fileExist = fo.exists();
-                            boolean toTmp2 = fo.getParent().equals(dlDir);
-                            boolean cached = toTmp2 ? pa.isCacheImgs() : false;
-                            String json = PluginsHelper.getInstance(appContext).getContent(site, novelUrl, url, fo.getAbsolutePath(), cached, toTmp2);
+                            boolean download = fo.getParent().equals(dlDir);
+                            boolean cached = download ? pa.isCacheImgs() : false;
+                            String json = PluginsHelper.getInstance(appContext).getContent(site, novelUrl, url, fo.getAbsolutePath(), cached, download);
                             if (json != null) {
                                 GsonBuilder builder = new GsonBuilder();
                                 builder.registerTypeAdapter(LoadContentResult.class, new TypeAdapterLoadContentResult());
@@ -1587,18 +1587,18 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             result.chapterurl = pageUrl;
 
             if (result.lcr.cachedata == null) {
-                FileObj read2 = fo;
+                FileObj source = fo;
                 String name = fo.getName();
 
                 if (hasPages) {
                     name = fo.getName() + "/" + pf.getName();
-                    read2 = pf;
+                    source = pf;
                 }
-                if (read2.exists()) {
-                    AppLogger.logDebugRelease(TAG4, "%s. can read: %s, directory: %s", name, read2.canRead(), read2.isDirectory());
+                if (source.exists()) {
+                    AppLogger.logDebugRelease(TAG4, "%s. can read: %s, directory: %s", name, source.canRead(), source.isDirectory());
                     BufferedReader br = null;
                     try {
-                        br = new BufferedReader(read2.getReader());
+                        br = new BufferedReader(source.getReader());
                         GsonBuilder gb = new GsonBuilder();
                         gb.registerTypeAdapter(ContentCacheData.class, new TypeAdapterContentCacheFile());
                         Gson gson = gb.create();
@@ -1618,14 +1618,14 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                     } else {
                         // handle scheme path if download folder has changed.
                         if (!fc) {
-                            Pattern pf11 = Pattern.compile("file:///[^'\"]+_" + site + "/");
-                            Pattern pf2 = Pattern.compile("/[^'\"]+_" + site + "/");
-                            Matcher m = pf11.matcher(result.lcr.data.content);
+                            Pattern fileUrlPattern = Pattern.compile("file:///[^'\"]+_" + site + "/");
+                            Pattern pathPattern = Pattern.compile("/[^'\"]+_" + site + "/");
+                            Matcher m = fileUrlPattern.matcher(result.lcr.data.content);
                             if (m.find()) {
                                 result.lcr.data.content = m.replaceAll("file://" + chapterPath + "/");
                             }
                             if (!TextUtils.isEmpty(result.lcr.data.content_file) &&
-                                    m.usePattern(pf2).reset(result.lcr.data.content_file).find()) {
+                                    m.usePattern(pathPattern).reset(result.lcr.data.content_file).find()) {
                                 result.lcr.data.content_file = m.replaceAll("file://" + chapterPath + "/");
                             }
                         }
@@ -1708,60 +1708,60 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
      * means no copy.
      */
     private static FileObj findContentFile(Context appContext, String dlDir, String tmpDir, String inputUrl, String cUrl, String rUrl) {
-        FileObj dl2 = null;
+        FileObj found = null;
 
         if (cUrl != null) {
-            dl2 = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(cUrl, true, false));
+            found = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(cUrl, true, false));
         }
-        if (dl2 == null) {
+        if (found == null) {
             if (rUrl != null) {
-                dl2 = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(rUrl, true, false));
+                found = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(rUrl, true, false));
             }
         }
-        if (dl2 == null) {
-            dl2 = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(inputUrl, true, false));
+        if (found == null) {
+            found = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(inputUrl, true, false));
         }
-        if (dl2 == null) {
+        if (found == null) {
             if (cUrl != null) {
-                dl2 = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(cUrl, true, true));
+                found = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(cUrl, true, true));
             }
         }
-        if (dl2 == null) {
+        if (found == null) {
             if (rUrl != null) {
-                dl2 = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(rUrl, true, true));
+                found = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(rUrl, true, true));
             }
         }
-        if (dl2 == null) {
-            dl2 = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(inputUrl, true, true));
+        if (found == null) {
+            found = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(inputUrl, true, true));
         }
-        if (dl2 == null) {
+        if (found == null) {
             if (cUrl != null) {
-                dl2 = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(cUrl, false, false));
+                found = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(cUrl, false, false));
             }
         }
-        if (dl2 == null) {
+        if (found == null) {
             if (rUrl != null) {
-                dl2 = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(rUrl, false, false));
+                found = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(rUrl, false, false));
             }
         }
-        if (dl2 == null) {
-            dl2 = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(inputUrl, false, false));
+        if (found == null) {
+            found = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(inputUrl, false, false));
         }
-        if (dl2 == null) {
+        if (found == null) {
             if (cUrl != null) {
-                dl2 = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(cUrl, false, true));
+                found = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(cUrl, false, true));
             }
         }
-        if (dl2 == null) {
+        if (found == null) {
             if (rUrl != null) {
-                dl2 = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(rUrl, false, true));
+                found = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(rUrl, false, true));
             }
         }
-        if (dl2 == null) {
-            dl2 = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(inputUrl, false, true));
+        if (found == null) {
+            found = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(inputUrl, false, true));
         }
 
-        return dl2;
+        return found;
     }
 
     /**
@@ -1794,7 +1794,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
      * content folders are missing, or no key matches. Keys are tried in the order findContentFile
      * uses.
      */
-    private boolean needsReload(Chapter c2) {
+    private boolean needsReload(Chapter target) {
 
         String tmpPath = null;
         String dlPath = null;
@@ -1828,12 +1828,12 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
         }
 
         // check url
-        String url = PluginsHelper.getInstance(getContext()).getContentURLWithoutPageIdx(site, c2.url);
-        int page = PluginsHelper.getInstance(getContext()).getContentURLPageIdx(site, c2.url);
+        String url = PluginsHelper.getInstance(getContext()).getContentURLWithoutPageIdx(site, target.url);
+        int page = PluginsHelper.getInstance(getContext()).getContentURLPageIdx(site, target.url);
 
         String key = null;
-        if (c2.c_url != null) {
-            key = IOUtils.toCacheKey(c2.c_url, true, false);
+        if (target.c_url != null) {
+            key = IOUtils.toCacheKey(target.c_url, true, false);
             if (key != null) {
                 if (hasPageFile(new File(tmpPath, key), page)) {
                     return false;
@@ -1843,8 +1843,8 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                 }
             }
         }
-        if (c2.r_url != null) {
-            key = IOUtils.toCacheKey(c2.r_url, true, false);
+        if (target.r_url != null) {
+            key = IOUtils.toCacheKey(target.r_url, true, false);
             if (key != null) {
                 if (hasPageFile(new File(tmpPath, key), page)) {
                     return false;
@@ -1865,8 +1865,8 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             }
         }
 
-        if (c2.c_url != null) {
-            key = IOUtils.toCacheKey(c2.c_url, true, true);
+        if (target.c_url != null) {
+            key = IOUtils.toCacheKey(target.c_url, true, true);
             if (key != null) {
                 if (hasPageFile(new File(tmpPath, key), page)) {
                     return false;
@@ -1877,8 +1877,8 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             }
         }
 
-        if (c2.r_url != null) {
-            key = IOUtils.toCacheKey(c2.r_url, true, true);
+        if (target.r_url != null) {
+            key = IOUtils.toCacheKey(target.r_url, true, true);
             if (key != null) {
                 if (hasPageFile(new File(tmpPath, key), page)) {
                     return false;
@@ -1899,8 +1899,8 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             }
         }
 
-        if (c2.c_url != null) {
-            key = IOUtils.toCacheKey(c2.c_url, false, false);
+        if (target.c_url != null) {
+            key = IOUtils.toCacheKey(target.c_url, false, false);
             if (key != null) {
                 if (hasPageFile(new File(tmpPath, key), page)) {
                     return false;
@@ -1911,8 +1911,8 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             }
         }
 
-        if (c2.r_url != null) {
-            key = IOUtils.toCacheKey(c2.r_url, false, false);
+        if (target.r_url != null) {
+            key = IOUtils.toCacheKey(target.r_url, false, false);
             if (key != null) {
                 if (hasPageFile(new File(tmpPath, key), page)) {
                     return false;
@@ -1933,8 +1933,8 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             }
         }
 
-        if (c2.c_url != null) {
-            key = IOUtils.toCacheKey(c2.c_url, false, true);
+        if (target.c_url != null) {
+            key = IOUtils.toCacheKey(target.c_url, false, true);
             if (key != null) {
                 if (hasPageFile(new File(tmpPath, key), page)) {
                     return false;
@@ -1945,8 +1945,8 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             }
         }
 
-        if (c2.r_url != null) {
-            key = IOUtils.toCacheKey(c2.r_url, false, true);
+        if (target.r_url != null) {
+            key = IOUtils.toCacheKey(target.r_url, false, true);
             if (key != null) {
                 if (hasPageFile(new File(tmpPath, key), page)) {
                     return false;
@@ -2138,11 +2138,11 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
      * the current page as plain text and the others as links, and breaks the line after every
      * sixth number. The other style is a select whose current option carries no value. Links have
      * the form "weakpage3#weakapp", which onWebUrlClicked follows only because of the "#weakapp"
-     * suffix. first0 opens the container and last closes it.
+     * suffix. first opens the container and last closes it.
      */
-    private static void appendPageLink(Context appContext, StringBuilder sb, String site, int pageIdx, int chapters, boolean first0, boolean last) {
+    private static void appendPageLink(Context appContext, StringBuilder sb, String site, int pageIdx, int chapters, boolean first, boolean last) {
         if (PrefsHelper.getInstance(appContext).isPagedChapterType1()) {
-            if (first0) {
+            if (first) {
                 sb.append("<span>");
             }
             if (pageIdx == chapters) {
@@ -2160,7 +2160,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                 sb.append("&nbsp;&nbsp;&nbsp;&nbsp;");
             }
         } else {
-            if (first0) {
+            if (first) {
                 sb.append("<select onchange=\"javascript:weakapp_go_url(this.value);\">");
             }
             if (pageIdx == chapters) {
@@ -2232,15 +2232,15 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                 files[3] = new FileObj(appContext, new File(dlDir, key4));
                 files[8] = new FileObj(appContext, new File(tmpDir, key4));
             }
-            for (FileObj f2 : files) {
+            for (FileObj copy : files) {
                 // Every copy except the one equal to fo is deleted. Paged directories go whole;
                 // single files go together with their "_" sibling.
-                if (f2 != null && f2.exists() && !f2.equals(fo)) {
-                    if (hasChapterPage && f2.isDirectory()) {
-                        f2.deleteFileOrDirectory();
+                if (copy != null && copy.exists() && !copy.equals(fo)) {
+                    if (hasChapterPage && copy.isDirectory()) {
+                        copy.deleteFileOrDirectory();
                     } else {
-                        f2.delete();
-                        new FileObj(appContext, f2.getAbsolutePath() + "_").delete();
+                        copy.delete();
+                        new FileObj(appContext, copy.getAbsolutePath() + "_").delete();
                     }
                 }
             }
