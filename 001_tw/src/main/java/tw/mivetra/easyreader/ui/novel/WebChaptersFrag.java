@@ -318,10 +318,10 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
             // retrieve all cached chapters that are visible to list
             HashMap<String, Chapter> cache = new HashMap<>();
             ListView list = getListView();
-            int first2 = list.getFirstVisiblePosition();
-            int last2 = list.getLastVisiblePosition();
+            int firstVisible = list.getFirstVisiblePosition();
+            int lastVisible = list.getLastVisiblePosition();
             Chapter rv;
-            for (int i = first2; i <= last2; ++i) {
+            for (int i = firstVisible; i <= lastVisible; ++i) {
                 rv = adapter.getItem(i);
                 if ( rv == null || rv.url == null ) continue;
                 cache.put(rv.url, rv);
@@ -511,28 +511,28 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
             listener.setChapters(chapters);
             adapter.setChapters(chapters);
         } else {
-            List<Chapter> tmp = new ArrayList<>(chapters.size());
-            List<Chapter> c2 = new ArrayList<>(128);
+            List<Chapter> reversed = new ArrayList<>(chapters.size());
+            List<Chapter> groupChapters = new ArrayList<>(128);
             Chapter c;
             // reverse the chapters but keep each group's chapters behind their group entry
             for (int i = chapters.size() - 1; i >= 0; --i) {
                 c = chapters.get(i);
                 if (c.url == null || c.isGroup) {
-                    tmp.add(c);
-                    if (!c2.isEmpty()) {
-                        tmp.addAll(c2);
-                        c2.clear();
+                    reversed.add(c);
+                    if (!groupChapters.isEmpty()) {
+                        reversed.addAll(groupChapters);
+                        groupChapters.clear();
                     }
                 } else {
-                    c2.add(c);
+                    groupChapters.add(c);
                 }
             }
-            if (!c2.isEmpty()) {
-                tmp.addAll(c2);
+            if (!groupChapters.isEmpty()) {
+                reversed.addAll(groupChapters);
             }
             // The listener and the adapter get the same list, so positions agree between them.
-            listener.setChapters(tmp);
-            adapter.setChapters(tmp);
+            listener.setChapters(reversed);
+            adapter.setChapters(reversed);
         }
     }
 
@@ -543,8 +543,8 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
         LiveData<List<WorkInfo>> progress = ClearCacheWork.getWorkInfos(requireContext());
         progress.observe(getViewLifecycleOwner(), list -> onClearCacheWorkChanged(progress, list));
 
-        LiveData<List<WorkInfo>> progress2 = DownloadWork.getWorkInfos(requireContext());
-        progress2.observe(getViewLifecycleOwner(), list -> onDownloadWorkChanged(list));
+        LiveData<List<WorkInfo>> downloadProgress = DownloadWork.getWorkInfos(requireContext());
+        downloadProgress.observe(getViewLifecycleOwner(), list -> onDownloadWorkChanged(list));
     }
 
     @Override
