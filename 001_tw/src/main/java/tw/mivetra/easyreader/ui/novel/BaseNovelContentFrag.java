@@ -1957,8 +1957,8 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
                     }
                 }
 
-                String url2 = url.startsWith("file://") ? Uri.parse(url).getLastPathSegment() : url;
-                AppLogger.debug(TAG, "%s (%s) onPageFinished. isTxtFile: %s, bm: %s, rl: %s, anchor: %s, ttsing: %s, visible: %s", getNovelName(true), url2, isTxtFile(), hasBookmark(), hasReadLog(), restorePos, playTTS, getUserVisibleHint());
+                String logUrl = url.startsWith("file://") ? Uri.parse(url).getLastPathSegment() : url;
+                AppLogger.debug(TAG, "%s (%s) onPageFinished. isTxtFile: %s, bm: %s, rl: %s, anchor: %s, ttsing: %s, visible: %s", getNovelName(true), logUrl, isTxtFile(), hasBookmark(), hasReadLog(), restorePos, playTTS, getUserVisibleHint());
 
                 if (!playTTS || !getUserVisibleHint()) {
                     if (hasBookmark()) {
