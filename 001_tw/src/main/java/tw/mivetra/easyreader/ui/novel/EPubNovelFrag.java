@@ -483,9 +483,9 @@ public class EPubNovelFrag extends BaseNovelContentFrag<EPubContentDataResult, E
 			lrl.progress = percent;
 			lrl.scrollY = posY;
 			lrl.contentHeight = contentBodyHeight;
-			int finalPercent1 = percent;
+			int finalPercent = percent;
 
-			NovelApp.getExecutor().execute(() -> updateReadLog(finalPercent1, posY, contentBodyHeight));
+			NovelApp.getExecutor().execute(() -> updateReadLog(finalPercent, posY, contentBodyHeight));
 		}
 	}
 
