@@ -255,9 +255,9 @@ public abstract class NovelAdActivity<T extends BaseNovelActVM, V extends ViewDa
 				return;
 			}
 			for (int i = 0; i < count; i++) {
-				View v2 = vg.getChildAt(i);	
-				if (v2 instanceof WebView) {
-					WebView wv = (WebView) v2;
+				View child = vg.getChildAt(i);	
+				if (child instanceof WebView) {
+					WebView wv = (WebView) child;
 					// WebViews that are already invisible were released before and are not
 					// reloaded.
 					if (wv.getVisibility() == View.INVISIBLE) {
@@ -270,9 +270,9 @@ public abstract class NovelAdActivity<T extends BaseNovelActVM, V extends ViewDa
 					wv.loadUrl("about:blank");
 					wv.setBackgroundColor(ContextCompat.getColor(this, R.color.m_black));
 				} else {
-					v2.setBackgroundColor(ContextCompat.getColor(this, R.color.m_black));
-					v2.setVisibility(View.GONE);
-					releaseWebViews(v2);
+					child.setBackgroundColor(ContextCompat.getColor(this, R.color.m_black));
+					child.setVisibility(View.GONE);
+					releaseWebViews(child);
 				}
 			}
 		} catch(Exception ignored) {
