@@ -275,16 +275,16 @@ public class PagedTxtChaptersFragVM extends BaseChaptersFragVM<PagedTxtChapter> 
 			ch.name = "前言";
 			result.chapters.add(ch);
 
-			Pattern p1 = Pattern.compile("^\\s*序\\s*$|^\\s*楔\\s+");
-			Pattern p2 = Pattern.compile("(.*)\\s*(第\\s*[零一二三四五六七八九十百千0-9]+\\s*[部卷捲章回話])\\s+");
-			Pattern p3 = Pattern.compile("^[﹛☆、]*\\s*chapter\\s+");
-			Pattern p5 = Pattern.compile("^\\s*\\d+.+\\s+\\d+$");
-			Pattern p7 = Pattern.compile("卷\\s*[零一二三四五六七八九十百千0-9]+.+\\d+");
-			Pattern p8 = Pattern.compile("\\s*(第\\s*[零一二三四五六七八九十百千0-9]+\\s*[部卷捲章回話])\\s*$");
-			Matcher m = p1.matcher("");
+			Pattern prefacePattern = Pattern.compile("^\\s*序\\s*$|^\\s*楔\\s+");
+			Pattern headingPattern = Pattern.compile("(.*)\\s*(第\\s*[零一二三四五六七八九十百千0-9]+\\s*[部卷捲章回話])\\s+");
+			Pattern englishChapterPattern = Pattern.compile("^[﹛☆、]*\\s*chapter\\s+");
+			Pattern numberedLinePattern = Pattern.compile("^\\s*\\d+.+\\s+\\d+$");
+			Pattern volumePattern = Pattern.compile("卷\\s*[零一二三四五六七八九十百千0-9]+.+\\d+");
+			Pattern headingAtEndPattern = Pattern.compile("\\s*(第\\s*[零一二三四五六七八九十百千0-9]+\\s*[部卷捲章回話])\\s*$");
+			Matcher m = prefacePattern.matcher("");
 			boolean trans = prefs.isBig5();
-			int lineIdx = 0, j = 0, picked = -1;
-			String name2 = "";
+			int lineIdx = 0, linesSinceChapter = 0, picked = -1;
+			String lastTitle = "";
 			String line;
 			// checked before the file is opened, so an unknown charset leaves no stream open
 			if (!java.nio.charset.Charset.isSupported(encoding)) throw new java.io.UnsupportedEncodingException(encoding);
@@ -295,10 +295,10 @@ public class PagedTxtChaptersFragVM extends BaseChaptersFragVM<PagedTxtChapter> 
 				boolean multiLine = false;
 				ch = null;
 				String lower = line.toLowerCase(Locale.US);
-				if ((line.contains("序") || line.contains("楔")) && m.reset(line).usePattern(p1).find()) {
+				if ((line.contains("序") || line.contains("楔")) && m.reset(line).usePattern(prefacePattern).find()) {
 					ch = new PagedTxtChapter();
 					ch.name = langUtils.convert(line.trim(), trans);
-				} else if (line.contains("第") && m.reset(line).usePattern(p2).find()) {
+				} else if (line.contains("第") && m.reset(line).usePattern(headingPattern).find()) {
 					// a heading has at most 10 characters before it and no full stop
 					if (m.group(1).trim().length() <= 10 && !line.contains("。")) {
 						if (line.length() > 60) {
@@ -309,33 +309,33 @@ public class PagedTxtChaptersFragVM extends BaseChaptersFragVM<PagedTxtChapter> 
 						ch.name = langUtils.convert(line.trim(), trans);
 						titled = true;
 					}
-				} else if (m.reset(lower).usePattern(p5).find() || m.reset(lower).usePattern(p7).find()
-						|| m.reset(lower).usePattern(p8).find()) {
+				} else if (m.reset(lower).usePattern(numberedLinePattern).find() || m.reset(lower).usePattern(volumePattern).find()
+						|| m.reset(lower).usePattern(headingAtEndPattern).find()) {
 					ch = new PagedTxtChapter();
 					ch.name = langUtils.convert(line.trim(), trans);
 					titled = true;
-				} else if (lower.contains("chapter") && m.reset(lower).usePattern(p3).find()) {
+				} else if (lower.contains("chapter") && m.reset(lower).usePattern(englishChapterPattern).find()) {
 					ch = new PagedTxtChapter();
 					ch.name = langUtils.convert(line.replace("﹛", "").trim(), trans);
 					titled = true;
-				} else if (j > LINES_PER_CHAPTER) {
+				} else if (linesSinceChapter > LINES_PER_CHAPTER) {
 					ch = new PagedTxtChapter();
-					ch.name = picked < 0 ? "之 " + (i + 1) : name2 + " (" + (i + 1 - picked) + ")";
+					ch.name = picked < 0 ? "之 " + (i + 1) : lastTitle + " (" + (i + 1 - picked) + ")";
 				}
 				if (ch != null) {
 					if (titled) {
-						name2 = ToolUtils.normalizeChapterName(ch.name);
-						ch.name = name2;
+						lastTitle = ToolUtils.normalizeChapterName(ch.name);
+						ch.name = lastTitle;
 						picked = i;
 					}
 					ch.page_idx = i;
 					ch.not_add_line = multiLine;
 					ch.from_line = multiLine ? lineIdx : lineIdx + 1;
 					result.chapters.add(ch);
-					j = 0;
+					linesSinceChapter = 0;
 				}
 				++lineIdx;
-				++j;
+				++linesSinceChapter;
 			}
 
 			// the preface is dropped when the first chapter starts at the top
