@@ -159,25 +159,25 @@ public class WebChaptersAdapter extends BaseAdapter {
 
         switch (type) {
             case 1:
-                SepViewHolder holder1;
+                SepViewHolder sepHolder;
 
                 if (view == null) {
-                    holder1 = new SepViewHolder(ListItemChapterSepBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false));
-                    view = holder1.binding.getRoot();
-                    view.setTag(holder1);
+                    sepHolder = new SepViewHolder(ListItemChapterSepBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false));
+                    view = sepHolder.binding.getRoot();
+                    view.setTag(sepHolder);
                 } else {
-                    holder1 = (SepViewHolder) view.getTag();
+                    sepHolder = (SepViewHolder) view.getTag();
                 }
 
                 // A separator under a parent is indented by the leading spaces passed into the
                 // label_text_arg format.
                 if (s.hasParent) {
                     String text = view.getContext().getString(R.string.label_text_arg, "       " + s.name);
-                    holder1.binding.setText(text);
+                    sepHolder.binding.setText(text);
                 } else {
-                    holder1.binding.setText(s.name);
+                    sepHolder.binding.setText(s.name);
                 }
-                holder1.binding.executePendingBindings();
+                sepHolder.binding.executePendingBindings();
                 break;
             case 2:
             case 0:
