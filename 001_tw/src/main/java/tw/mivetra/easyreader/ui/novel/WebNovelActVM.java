@@ -214,13 +214,13 @@ public class WebNovelActVM extends BaseNovelActVM {
             database.favoriteDao().setFavoriteFlags(syncHelper.hasSyncedId11(prefs.getSyncItems()), f.id, f.clickCount);
         }
 
-        RecentReading item1 = database.recentReadingDao().findRecent(provider, url);
-        if (item1 == null) {
+        RecentReading recent = database.recentReadingDao().findRecent(provider, url);
+        if (recent == null) {
             // not exists, add it
             database.recentReadingDao().insertRecent(provider, content, url);
         } else {
             // increase click count
-            database.recentReadingDao().touchRecent(item1.id);
+            database.recentReadingDao().touchRecent(recent.id);
         }
     }
 
