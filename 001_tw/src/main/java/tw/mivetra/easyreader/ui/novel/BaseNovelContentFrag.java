@@ -141,10 +141,10 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
     protected void observeViewModel() {
         super.observeViewModel();
 
-        ((BaseNovelContentFragVM) getViewModel()).getMessageEvent()
+        getViewModel().getMessageEvent()
                 .observe(getViewLifecycleOwner(), sender -> BaseNovelContentFrag.this.onContentReset((Void) sender));
 
-        ((BaseNovelContentFragVM) getViewModel()).getFinishEvent()
+        getViewModel().getFinishEvent()
                 .observe(getViewLifecycleOwner(), sender -> BaseNovelContentFrag.this.onTtsStateChanged((Boolean) sender));
     }
 
@@ -659,7 +659,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
         getBinding().webView.onResume();
 
         if (!contentLoaded) {
-            ((BaseNovelContentFragVM)getViewModel()).setLoading(true);
+            getViewModel().setLoading(true);
             if (getUserVisibleHint()) {
                 scheduleContentCheck();
             }
@@ -1269,7 +1269,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
             AppLogger.debug(TAG, "%s/%s call ts start", getNovelName(true), getChapterName(false));
         }
 
-        NovelContentDataResult result = ((BaseNovelContentFragVM)getViewModel()).getContent();
+        NovelContentDataResult result = getViewModel().getContent();
 
         String script = "weakapp_goto_floor('#rl_x');";
         getBinding().webView.evaluateJavascript(script, null);
@@ -1277,7 +1277,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
         String novelName = getNovelName(false);
         String chapterName = getChapterName(false);
         ContentCacheData data = result.lcr.data;
-        service.speak(novelName, chapterName, data != null ? data.nextPageURL : null, percent, ((BaseNovelContentFragVM)getViewModel()).getPageTexts(), isStopOnNextChapter());
+        service.speak(novelName, chapterName, data != null ? data.nextPageURL : null, percent, getViewModel().getPageTexts(), isStopOnNextChapter());
     }
 
     protected final void scrollToLine(int line) {
@@ -1308,7 +1308,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
             return 0;
         }
 
-        ContentCacheData data = ((BaseNovelContentFragVM)getViewModel()).getContent().lcr.data;
+        ContentCacheData data = getViewModel().getContent().lcr.data;
         int length = data.content_len;
         if (length == 0 && data.content != null) {
             length = data.content.length();
@@ -1319,11 +1319,11 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
 
     protected final boolean isContentError() {
         boolean err = true;
-        if (!((BaseNovelContentFragVM)getViewModel()).hasContent()) {
+        if (!getViewModel().hasContent()) {
             return err;
         }
 
-        LoadContentResult lcr = ((BaseNovelContentFragVM)getViewModel()).getContent().lcr;
+        LoadContentResult lcr = getViewModel().getContent().lcr;
         if (lcr != null && !lcr.err && !lcr.verify && !lcr.forbidden && !lcr.unexpected && lcr.data != null) {
             err = false;
         }
@@ -1349,7 +1349,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
         if (service != null) {
             service.clearChapter(getChapterName(false));
         }
-        ((BaseNovelContentFragVM)getViewModel()).setPageTexts(null);
+        getViewModel().setPageTexts(null);
 
         stopAutoScroll(true);
         clearSearch();
@@ -1360,7 +1360,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
     }
 
     protected final void showLoading() {
-        ((BaseNovelContentFragVM)getViewModel()).setLoading(true);
+        getViewModel().setLoading(true);
     }
 
     protected abstract void onReloadContent();
@@ -1468,7 +1468,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
 
     @Override
     protected void onBindingCreated(FragNovelContentBinding binding) {
-        binding.setViewModel((BaseNovelContentFragVM)getViewModel());
+        binding.setViewModel(getViewModel());
     }
 
     @Override
@@ -1920,7 +1920,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
     final WebViewClient webViewClient = new WebViewClient() {
 
         private void finishLoadIfHasContent() {
-            if (isDestroyed() || !((BaseNovelContentFragVM)getViewModel()).hasContent())
+            if (isDestroyed() || !getViewModel().hasContent())
                 return;
 
             getBinding().progressLoading.progressBar.setVisibility(View.GONE);
@@ -1999,7 +1999,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
             }
             AppLogger.debug(TAG, "%s (%s) onPageStarted. isTxtFile: %s", getNovelName(true), u, isTxtFile());
 
-            ((BaseNovelContentFragVM)getViewModel()).setLoading(false);
+            getViewModel().setLoading(false);
             BaseNovelContentFrag.this.hideWebView();
             getBinding().progressLoading.progressBar.setVisibility(View.VISIBLE);
             getBinding().progressLoading.progressBar.setIndeterminate(true);
@@ -2084,7 +2084,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
         }
         if (!NovelApp.hasActivities() || !getUserVisibleHint()) return;
 
-        if (!(((BaseNovelContentFragVM)getViewModel()).hasContent())) {
+        if (!getViewModel().hasContent()) {
             if (PrefsHelper.getInstance(getContext()).isTtsLogEnabled()) {
                 AppLogger.debug(TAG, "stop tts due to no data result.");
             }
@@ -2106,12 +2106,12 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
         }
 
         String[] pageTexts = service.getPageTexts(getChapterName(false));
-        if (!(((BaseNovelContentFragVM)getViewModel()).hasPageTexts())) {
-            ((BaseNovelContentFragVM)getViewModel()).setPageTexts(pageTexts);
+        if (!getViewModel().hasPageTexts()) {
+            getViewModel().setPageTexts(pageTexts);
         }
-        if (!(((BaseNovelContentFragVM)getViewModel()).hasPageTexts())) {
+        if (!getViewModel().hasPageTexts()) {
             if (loadIfMissing) {
-                if (((BaseNovelContentFragVM)getViewModel()).startLoad(fromTop)) {
+                if (getViewModel().startLoad(fromTop)) {
                     AppLogger.debug(TAG, "%s - Prepare to get tts body", getNovelName(true));
                 } else {
                     AppLogger.debug(TAG, "%s - Getting tts body", getNovelName(true));
@@ -2323,7 +2323,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
                 }
             }
             html += data.content;
-            hideFooter = ((BaseNovelContentFragVM) getViewModel()).hasContent() ? ((BaseNovelContentFragVM) getViewModel()).getContent().hideFooter : false;
+            hideFooter = getViewModel().hasContent() ? getViewModel().getContent().hideFooter : false;
 
             if (!hideFooter) {
                 html += "<p></p><div class='novel'><div class='notice'>" + getString(R.string.label_end_of_chapter) + "</div></div>";
