@@ -726,15 +726,15 @@ public abstract class BaseNovelActivity<T extends BaseNovelActVM, V extends View
 		int w = this.mainLayout.getWidth();
 		int h = this.mainLayout.getHeight();
 
-		// Despite the names these are sixths. Worked on a 1080x1920 view: thirdW 180, thirdH 320,
+		// Worked on a 1080x1920 view: sixthW 180, sixthH 320,
 		// and midH 400 with hot keys on top, else 240. The help menu is then 360 wide.
-		int thirdW = w / 6;
-		int thirdH = h / 6;
-		int midH = hotKeyOn ? (int) (thirdH * 1.25) : (int) (thirdH * .75);
+		int sixthW = w / 6;
+		int sixthH = h / 6;
+		int midH = hotKeyOn ? (int) (sixthH * 1.25) : (int) (sixthH * .75);
 
 		// help menu bar
 		RelativeLayout.LayoutParams menuLp = (RelativeLayout.LayoutParams) this.navHelpMenu.getLayoutParams();
-		menuLp.width = thirdW * 2;
+		menuLp.width = sixthW * 2;
 		menuLp.height = midH;
 		if (hotKeyOn) {
 			// Layout params are reused between calls, so each rule is set in one branch and
@@ -774,16 +774,16 @@ public abstract class BaseNovelActivity<T extends BaseNovelActVM, V extends View
 			}
 		} else if (PrefsHelper.getInstance(this).isClickToScrollType1()) {
 			middleLp.width = ViewGroup.LayoutParams.MATCH_PARENT;
-			// The margin puts the separator on the prev/next boundary. 2.5 * thirdH is the 400
-			// menu plus the 400 prev area. 2.25 * thirdH equals the prev area when there is no
-			// menu. 2 * thirdH equals the prev area above a bottom menu.
+			// The margin puts the separator on the prev/next boundary. 2.5 * sixthH is the 400
+			// menu plus the 400 prev area. 2.25 * sixthH equals the prev area when there is no
+			// menu. 2 * sixthH equals the prev area above a bottom menu.
 			if (hotKeyOn)
-				middleLp.topMargin = (int) (thirdH * 2.5);
+				middleLp.topMargin = (int) (sixthH * 2.5);
 			else {
 				if (PrefsHelper.getInstance(this).isHotKeyOff())
-					middleLp.topMargin = (int) (thirdH * 2.25);
+					middleLp.topMargin = (int) (sixthH * 2.25);
 				else
-					middleLp.topMargin = (thirdH * 2);
+					middleLp.topMargin = (sixthH * 2);
 			}
 			middleLp.addRule(RelativeLayout.BELOW, 0);
 		}
@@ -816,7 +816,7 @@ public abstract class BaseNovelActivity<T extends BaseNovelActVM, V extends View
 		if (PrefsHelper.getInstance(this).isClickToScrollType2()) {
 			// With click-to-back each side takes three sixths, half the width. Otherwise each area
 			// spans the full width.
-			int clickW = clickToBack ? thirdW * 3 : ViewGroup.LayoutParams.MATCH_PARENT;
+			int clickW = clickToBack ? sixthW * 3 : ViewGroup.LayoutParams.MATCH_PARENT;
 			int helpMenuAnchor = hotKeyOn ? RelativeLayout.BELOW : RelativeLayout.ABOVE;
 
 			RelativeLayout.LayoutParams prevLp = new RelativeLayout.LayoutParams(clickW,
@@ -849,46 +849,46 @@ public abstract class BaseNovelActivity<T extends BaseNovelActVM, V extends View
 			// 1040 + 240 menu.
 			if (PrefsHelper.getInstance(this).isHotKeyOff()) {
 				RelativeLayout.LayoutParams prevLp = new RelativeLayout.LayoutParams(
-						ViewGroup.LayoutParams.MATCH_PARENT, (int) (thirdH * 2.25));
+						ViewGroup.LayoutParams.MATCH_PARENT, (int) (sixthH * 2.25));
 				this.navPrevText.setLayoutParams(prevLp);
 				if (clickToBack) {
 					RelativeLayout.LayoutParams nextLp = new RelativeLayout.LayoutParams(
-							ViewGroup.LayoutParams.MATCH_PARENT, (int) (thirdH * 3.75));
+							ViewGroup.LayoutParams.MATCH_PARENT, (int) (sixthH * 3.75));
 					nextLp.addRule(RelativeLayout.BELOW, R.id.novel_nav_text_prev);
 					this.navNextText.setLayoutParams(nextLp);
 				} else {
 					RelativeLayout.LayoutParams nextLp = new RelativeLayout.LayoutParams(
-							ViewGroup.LayoutParams.MATCH_PARENT, (6 * thirdH));
+							ViewGroup.LayoutParams.MATCH_PARENT, (6 * sixthH));
 					this.navNextText.setLayoutParams(nextLp);
 				}
 			} else if (hotKeyOn) {
 				RelativeLayout.LayoutParams prevLp = new RelativeLayout.LayoutParams(
-						ViewGroup.LayoutParams.MATCH_PARENT, (int) (thirdH * 1.25));
+						ViewGroup.LayoutParams.MATCH_PARENT, (int) (sixthH * 1.25));
 				prevLp.addRule(RelativeLayout.BELOW, R.id.novel_nav_help_menu);
 				this.navPrevText.setLayoutParams(prevLp);
 				if (clickToBack) {
 					RelativeLayout.LayoutParams nextLp = new RelativeLayout.LayoutParams(
-							ViewGroup.LayoutParams.MATCH_PARENT, (int) (thirdH * 3.5));
+							ViewGroup.LayoutParams.MATCH_PARENT, (int) (sixthH * 3.5));
 					nextLp.addRule(RelativeLayout.BELOW, R.id.novel_nav_text_prev);
 					this.navNextText.setLayoutParams(nextLp);
 				} else {
 					RelativeLayout.LayoutParams nextLp = new RelativeLayout.LayoutParams(
-							ViewGroup.LayoutParams.MATCH_PARENT, (5 * thirdH));
+							ViewGroup.LayoutParams.MATCH_PARENT, (5 * sixthH));
 					nextLp.addRule(RelativeLayout.BELOW, R.id.novel_nav_help_menu);
 					this.navNextText.setLayoutParams(nextLp);
 				}
 			} else {
 				RelativeLayout.LayoutParams prevLp = new RelativeLayout.LayoutParams(
-						ViewGroup.LayoutParams.MATCH_PARENT, (2 * thirdH));
+						ViewGroup.LayoutParams.MATCH_PARENT, (2 * sixthH));
 				this.navPrevText.setLayoutParams(prevLp);
 				if (clickToBack) {
 					RelativeLayout.LayoutParams nextLp = new RelativeLayout.LayoutParams(
-							ViewGroup.LayoutParams.MATCH_PARENT, (int) (thirdH * 3.25));
+							ViewGroup.LayoutParams.MATCH_PARENT, (int) (sixthH * 3.25));
 					nextLp.addRule(RelativeLayout.BELOW, R.id.novel_nav_text_prev);
 					this.navNextText.setLayoutParams(nextLp);
 				} else {
 					RelativeLayout.LayoutParams nextLp = new RelativeLayout.LayoutParams(
-							ViewGroup.LayoutParams.MATCH_PARENT, (5 * thirdH));
+							ViewGroup.LayoutParams.MATCH_PARENT, (5 * sixthH));
 					this.navNextText.setLayoutParams(nextLp);
 				}
 			}
