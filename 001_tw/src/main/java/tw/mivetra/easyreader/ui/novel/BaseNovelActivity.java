@@ -365,9 +365,9 @@ public abstract class BaseNovelActivity<T extends BaseNovelActVM, V extends View
 
 		long time = 0L ;
 		if(keepPhase) {
-			long tmp = TimeUtils.getCurrentTimeMillis() - this.readStartTime;
-			if (tmp >= 0) {// shouldn't be negative value
-				time = tmp % intervalMillis;
+			long elapsed = TimeUtils.getCurrentTimeMillis() - this.readStartTime;
+			if (elapsed >= 0) {// shouldn't be negative value
+				time = elapsed % intervalMillis;
 			}
 		}
 		// With keepPhase, reminders stay on multiples of the interval counted from readStartTime.
