@@ -614,7 +614,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
 
     @Override
     protected boolean handleEncodingChanged() {
-        boolean usePages = chapter.chapterPage > 1 ? true : false;
+        boolean usePages = chapter.chapterPage > 1;
         if (usePages) {
             // change the url to contain no page no.
             chapter.url = listener.getChapterUrl(chapter.url);
