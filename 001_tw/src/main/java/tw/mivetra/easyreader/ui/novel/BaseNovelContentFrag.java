@@ -1566,11 +1566,10 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
 
         String bgImageStyle = "";
         if (!TextUtils.isEmpty(bgImagePath)) {
-            String filePath = bgImagePath;
-            if (filePath != null && new File(filePath).exists()) {
+            if (bgImagePath != null && new File(bgImagePath).exists()) {
                 boolean scrollBg = prefs.isBgImageScroll();
                 boolean vrepeat = prefs.isBgImageRepeat();
-                bgImageStyle = getString(R.string.web_background, Uri.fromFile(new File(filePath)), (scrollBg ? "" : "fixed"), (vrepeat ? "repeat-y" : "no-repeat"));
+                bgImageStyle = getString(R.string.web_background, Uri.fromFile(new File(bgImagePath)), (scrollBg ? "" : "fixed"), (vrepeat ? "repeat-y" : "no-repeat"));
             }
         }
 
