@@ -1992,11 +1992,11 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             if (isDestroyed()) return;
 
-            String u = url;
-            if (u != null && u.startsWith("file://")) {
-                u = Uri.parse(u).getLastPathSegment();
+            String logUrl = url;
+            if (logUrl != null && logUrl.startsWith("file://")) {
+                logUrl = Uri.parse(logUrl).getLastPathSegment();
             }
-            AppLogger.debug(TAG, "%s (%s) onPageStarted. isTxtFile: %s", getNovelName(true), u, isTxtFile());
+            AppLogger.debug(TAG, "%s (%s) onPageStarted. isTxtFile: %s", getNovelName(true), logUrl, isTxtFile());
 
             getViewModel().setLoading(false);
             BaseNovelContentFrag.this.hideWebView();
@@ -2361,11 +2361,11 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
     }
 
     private void loadBackgroundPalette() {
-        FileObj obj = new FileObj(getContext(), bgImagePath);
-        if (obj.exists()) {
+        FileObj imageFile = new FileObj(getContext(), bgImagePath);
+        if (imageFile.exists()) {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inSampleSize = 16;
-            try (InputStream in = obj.getInputStream()) {
+            try (InputStream in = imageFile.getInputStream()) {
                 Bitmap bitmap = BitmapFactory.decodeStream(in, null, opts);
                 if (bitmap != null) {
                     Palette palette = Palette.from(bitmap).generate();
