@@ -449,8 +449,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                 }
             }
             // update title
-            List temp = listener.getChapters();
-            updateTitle(temp);
+            updateTitle(listener.getChapters());
 
             if (getUserVisibleHint()) {
                 listener.onChapterPageChanged(pageIdx);
