@@ -462,10 +462,10 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
      * a negative page as 1. Example: chapterPos 4 of 120 chapters, page 2 of "X", gives "5/120 -
      * 2/X". Without a chapter list the title is only "2/X".
      */
-    private void updateTitle(List temp) {
+    private void updateTitle(List chapters) {
         int pg = chapter.chapterPage < 0 ? 1 : chapter.chapterPage;
-        if (temp != null) {
-            setChapterTitle((chapterPos + 1) + "/" + temp.size() + " - " + (pg == 1 ? "" : pg + "/") + chapter.name, false);
+        if (chapters != null) {
+            setChapterTitle((chapterPos + 1) + "/" + chapters.size() + " - " + (pg == 1 ? "" : pg + "/") + chapter.name, false);
         } else {
             setChapterTitle((pg == 1 ? "" : pg + "/") + chapter.name, false);
         }
