@@ -2017,7 +2017,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
         // 1, or above the page count, no lines are kept.
         boolean pick = pageIdx == 1;
         boolean chapterPos = false;
-        List<ContentFloor> tmp = new ArrayList<ContentFloor>();
+        List<ContentFloor> pageFloors = new ArrayList<ContentFloor>();
         int floor = -1;
         int n = 0;
         int elements = 0; // lines of the current page
@@ -2025,7 +2025,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
         boolean first = true;
         // the next page url is set once the page after the current one is closed
         boolean nextPending = false;
-        int chapters = 1;
+        int page = 1;
         try {
             reader = new LineNumberReader(new StringReader(data.content));
             String line;
@@ -2046,26 +2046,26 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                 }
 
                 // Each chapterpos line starts a new floor, and floor is its zero-based index into
-                // data's floors. Only floors that start on the kept page go into tmp.
+                // data's floors. Only floors that start on the kept page go into pageFloors.
                 if (trimmed.contains("chapterpos")) {
                     ++floor;
                     if (elements > 650) {
-                        appendPageLink(appContext, htmls, site, pageIdx, chapters, first, false);
-                        if (pageIdx == chapters) {
+                        appendPageLink(appContext, htmls, site, pageIdx, page, first, false);
+                        if (pageIdx == page) {
                             nextPending = true;
                         } else if (nextPending) {
-                            data.nextPageURL = "https://" + site + "/weakpage" + chapters + "#weakapp";
+                            data.nextPageURL = "https://" + site + "/weakpage" + page + "#weakapp";
                             nextPending = false;
                         }
-                        ++chapters;
-                        pick = pageIdx == chapters;
+                        ++page;
+                        pick = pageIdx == page;
                         chapterPos = true;
                         first = false;
                         if (pick) {
                             content.append(line);
                             ContentFloor cf = data.getFloor(floor);
                             if (cf != null) {
-                                tmp.add(cf);
+                                pageFloors.add(cf);
                             }
                             elements = 1;
                         } else {
@@ -2076,7 +2076,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                     if (pick) {
                         ContentFloor cf = data.getFloor(floor);
                         if (cf != null) {
-                            tmp.add(cf);
+                            pageFloors.add(cf);
                         }
                     }
                     chapterPos = true;
@@ -2093,15 +2093,15 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                 // This is the hard cut when no floor arrived in time. Example: 1,600 counted lines
                 // with no chapterpos give pages of 750, 750 and 100 lines, and the last one is
                 // closed after the loop.
-                appendPageLink(appContext, htmls, site, pageIdx, chapters, first, false);
-                if (pageIdx == chapters) {
+                appendPageLink(appContext, htmls, site, pageIdx, page, first, false);
+                if (pageIdx == page) {
                     nextPending = true;
                 } else if (nextPending) {
-                    data.nextPageURL = "https://" + site + "/weakpage" + chapters + "#weakapp";
+                    data.nextPageURL = "https://" + site + "/weakpage" + page + "#weakapp";
                     nextPending = false;
                 }
-                ++chapters;
-                pick = pageIdx == chapters;
+                ++page;
+                pick = pageIdx == page;
                 elements = 0;
                 first = false;
             }
@@ -2109,18 +2109,18 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             // Closes the last, partly filled page. This is the only call with last set, which ends
             // the span or select.
             if (elements > 0) {
-                appendPageLink(appContext, htmls, site, pageIdx, chapters, false, true);
+                appendPageLink(appContext, htmls, site, pageIdx, page, false, true);
                 if (nextPending) {
-                    data.nextPageURL = "https://" + site + "/weakpage" + chapters + "#weakapp";
+                    data.nextPageURL = "https://" + site + "/weakpage" + page + "#weakapp";
                 }
             }
             htmls.append("</div>");
             // Only a split result replaces the content. The kept lines get one wrapping div, or
             // just the closing tag if they already contain the novel div. Floors are narrowed to
             // those starting on the kept page.
-            if (chapters > 1) {
-                data.floor_count = tmp.size();
-                data.resetFloors(tmp);
+            if (page > 1) {
+                data.floor_count = pageFloors.size();
+                data.resetFloors(pageFloors);
                 String ct = content.toString();
                 data.content = ct.contains("class='novel'") ? ct + "</div>" : "<div class='novel'>" + ct + "</div>";
                 data.page_body = htmls.toString();
@@ -2139,21 +2139,21 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
      * the form "weakpage3#weakapp", which onWebUrlClicked follows only because of the "#weakapp"
      * suffix. first opens the container and last closes it.
      */
-    private static void appendPageLink(Context appContext, StringBuilder sb, String site, int pageIdx, int chapters, boolean first, boolean last) {
+    private static void appendPageLink(Context appContext, StringBuilder sb, String site, int pageIdx, int page, boolean first, boolean last) {
         if (PrefsHelper.getInstance(appContext).isPagedChapterType1()) {
             if (first) {
                 sb.append("<span>");
             }
-            if (pageIdx == chapters) {
-                sb.append(String.format(Locale.US, "%02d", chapters));
+            if (pageIdx == page) {
+                sb.append(String.format(Locale.US, "%02d", page));
             } else {
-                sb.append("<a href='").append("weakpage").append(chapters).append("#weakapp").append("'>");
-                sb.append(String.format(Locale.US, "%02d", chapters));
+                sb.append("<a href='").append("weakpage").append(page).append("#weakapp").append("'>");
+                sb.append(String.format(Locale.US, "%02d", page));
                 sb.append("</a>");
             }
             if (last) {
                 sb.append("</span>");
-            } else if (chapters % 6 == 0) {
+            } else if (page % 6 == 0) {
                 sb.append("<br/>");
             } else {
                 sb.append("&nbsp;&nbsp;&nbsp;&nbsp;");
@@ -2162,16 +2162,16 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             if (first) {
                 sb.append("<select onchange=\"javascript:weakapp_go_url(this.value);\">");
             }
-            if (pageIdx == chapters) {
+            if (pageIdx == page) {
                 sb.append("<option selected='selected'>");
-                sb.append(chapters);
+                sb.append(page);
                 sb.append("</option>");
             } else {
-                String url = "weakpage" + chapters + "#weakapp";
+                String url = "weakpage" + page + "#weakapp";
                 sb.append("<option value='");
                 sb.append(url);
                 sb.append("'>");
-                sb.append(chapters);
+                sb.append(page);
                 sb.append("</option>");
             }
 
