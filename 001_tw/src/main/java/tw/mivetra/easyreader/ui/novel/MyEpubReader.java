@@ -103,25 +103,25 @@ public class MyEpubReader extends EpubReader {
 		// Returns null without a temp dir, which readEpubWithEncoding turns into an empty Book.
 		Resources resources = new Resources();
 		FileInputStream in = null;
-		String tmp = EPubUtils.getEpubCacheDirectory(context);
-		if (tmp == null) {
+		String tmpDir = EPubUtils.getEpubCacheDirectory(context);
+		if (tmpDir == null) {
 			return null;
 		}
 
 		// on Android 10 and later, files outside internal storage are read from a copy
 		File file = new File(path);
 		FileObj fo = new FileObj(context, file);
-		// On Android 10 and later, a non-internal file is copied once to "<tmp>/a.epub.bak" for
+		// On Android 10 and later, a non-internal file is copied once to "<tmpDir>/a.epub.bak" for
 		// "a.epub". An existing copy is reused as it is.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !fo.isInternal()) {
-			File backup = new File(tmp, file.getName() + ".bak");
+			File backup = new File(tmpDir, file.getName() + ".bak");
 			if (!backup.exists()) {
 				fo.copyTo(backup);
 			}
 			path = backup.getAbsolutePath();
 		}
 
-		File folder = new File(tmp, file.getName());
+		File folder = new File(tmpDir, file.getName());
 
 		try {
 			ZipFile zip = new ZipFile(path);
