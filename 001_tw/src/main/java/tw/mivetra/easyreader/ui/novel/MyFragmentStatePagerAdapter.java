@@ -258,17 +258,17 @@ public abstract class MyFragmentStatePagerAdapter<T> extends PagerAdapter {
      * @param positionOffset the number of items to add to the window
      */
     public void expandWindow(int positionOffset) {
-        // For example, with size 10, offset 6, window 2 and positionOffset 5: temp 7 stays within
+        // For example, with size 10, offset 6, window 2 and positionOffset 5: newSize 7 stays within
         // 10, then 6 + 7 > 10 cuts it to 4, giving 5 pages, and the last page's getDataItem
         // returns null.
-        int temp = windowSize + positionOffset;
-        if (temp > dataList.size()) {
-            temp = dataList.size();
+        int newSize = windowSize + positionOffset;
+        if (newSize > dataList.size()) {
+            newSize = dataList.size();
         }
-        if (offset + temp > dataList.size()) {
-            temp = dataList.size() - offset;
+        if (offset + newSize > dataList.size()) {
+            newSize = dataList.size() - offset;
         }
-        windowSize = temp;
+        windowSize = newSize;
         notifyDataSetChanged();
     }
 
