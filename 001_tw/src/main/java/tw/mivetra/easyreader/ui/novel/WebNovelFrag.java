@@ -1241,9 +1241,9 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                         fo.delete();
                     }
                     pf = new FileObj(appContext, new File(fo.getFile(), Integer.toString(chapterPage)));
-                    FileObj tmp = new FileObj(appContext, new File(fo.getAbsolutePath() + "_"));
-                    if (tmp.exists()) {
-                        tmp.deleteFileOrDirectory();
+                    FileObj sibling = new FileObj(appContext, new File(fo.getAbsolutePath() + "_"));
+                    if (sibling.exists()) {
+                        sibling.deleteFileOrDirectory();
                     }
                     if (pf.exists() && pf.isDirectory()) {
                         pf.deleteFileOrDirectory();
@@ -1485,9 +1485,9 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                         fo.delete();
                     }
                     pf = new FileObj(appContext, new File(fo.getFile(), Integer.toString(chapterPage)));
-                    FileObj tmp = new FileObj(appContext, new File(fo.getAbsolutePath() + "_"));
-                    if (tmp.exists()) {
-                        tmp.deleteFileOrDirectory();
+                    FileObj sibling = new FileObj(appContext, new File(fo.getAbsolutePath() + "_"));
+                    if (sibling.exists()) {
+                        sibling.deleteFileOrDirectory();
                     }
                     if (pf.exists() && pf.isDirectory()) {
                         pf.deleteFileOrDirectory();
