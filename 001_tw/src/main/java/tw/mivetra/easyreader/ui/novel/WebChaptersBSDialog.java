@@ -44,22 +44,22 @@ public class WebChaptersBSDialog extends BSDialog {
 
     @Override
     protected List getMenuItems() {
-        List<BottomSheetItemData> l = new ArrayList<>();
+        List<BottomSheetItemData> items = new ArrayList<>();
 
         if (chapter.isGroup) {
-            l.add(new BottomSheetItemData(1, R.drawable.menu_refresh_24, getString(R.string.dialog_bs_web_chapters_menu_refresh)));
+            items.add(new BottomSheetItemData(1, R.drawable.menu_refresh_24, getString(R.string.dialog_bs_web_chapters_menu_refresh)));
             // Download is listed only when canDownload accepts this host and url.
             if (PluginsHelper.getInstance(getContext()).canDownload(host, url)) {
-                l.add(new BottomSheetItemData(2, R.drawable.menu_download_24, getString(R.string.dialog_bs_web_chapters_menu_download)));
+                items.add(new BottomSheetItemData(2, R.drawable.menu_download_24, getString(R.string.dialog_bs_web_chapters_menu_download)));
             }
         } else {
-            l.add(new BottomSheetItemData(3, R.drawable.menu_select_up_24, getString(R.string.dialog_bs_web_chapters_menu_selection_to_first)));
-            l.add(new BottomSheetItemData(4, R.drawable.menu_select_down_24, getString(R.string.dialog_bs_web_chapters_menu_selection_to_last)));
-            l.add(new BottomSheetItemData(5, R.drawable.menu_select_to_24, getString(R.string.dialog_bs_web_chapters_menu_selection_to)));
+            items.add(new BottomSheetItemData(3, R.drawable.menu_select_up_24, getString(R.string.dialog_bs_web_chapters_menu_selection_to_first)));
+            items.add(new BottomSheetItemData(4, R.drawable.menu_select_down_24, getString(R.string.dialog_bs_web_chapters_menu_selection_to_last)));
+            items.add(new BottomSheetItemData(5, R.drawable.menu_select_to_24, getString(R.string.dialog_bs_web_chapters_menu_selection_to)));
         }
 
-        l.add(new BottomSheetItemData(6, R.drawable.menu_open_in_browser_24, getString(R.string.dialog_bs_web_chapters_menu_open_in_browser)));
-        return l;
+        items.add(new BottomSheetItemData(6, R.drawable.menu_open_in_browser_24, getString(R.string.dialog_bs_web_chapters_menu_open_in_browser)));
+        return items;
     }
 
     @Override
