@@ -320,11 +320,11 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
             ListView list = getListView();
             int firstVisible = list.getFirstVisiblePosition();
             int lastVisible = list.getLastVisiblePosition();
-            Chapter rv;
+            Chapter row;
             for (int i = firstVisible; i <= lastVisible; ++i) {
-                rv = adapter.getItem(i);
-                if ( rv == null || rv.url == null ) continue;
-                cache.put(rv.url, rv);
+                row = adapter.getItem(i);
+                if ( row == null || row.url == null ) continue;
+                cache.put(row.url, row);
             }
 
             // Keys of each visible old row are copied onto the new chapter with the same url, so
@@ -458,12 +458,12 @@ public class WebChaptersFrag extends BaseChaptersFrag<WebChaptersFragVM> {
             ListView list = getListView();
             int first = list.getFirstVisiblePosition();
             int last = list.getLastVisiblePosition();
-            Chapter rv;
+            Chapter row;
             for (int i = first; i <= last; ++i) {
-                rv = adapter.getItem(i);
-                if ( rv == null || rv.url == null ) continue;
-                Chapter c = chapters.get(rv.url);
-                if ( rv.isChangedAndSet( c ) ) {
+                row = adapter.getItem(i);
+                if ( row == null || row.url == null ) continue;
+                Chapter c = chapters.get(row.url);
+                if ( row.isChangedAndSet( c ) ) {
                     View v = list.getChildAt(i-first);
                     if ( v != null ) {
                         Adapter wrap = list.getAdapter();
