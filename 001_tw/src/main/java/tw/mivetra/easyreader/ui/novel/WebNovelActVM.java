@@ -119,8 +119,8 @@ public class WebNovelActVM extends BaseNovelActVM {
         NovelApp.getExecutor().execute(() -> addFavorites(tags, novelTitle, site, coverUrl, lastModified2));
     }
 
-    void updateFavoriteAsync(String coverUrl, String lastModified) {
-        NovelApp.getExecutor().execute(() -> updateFavoriteInfo(coverUrl, lastModified));
+    void updateFavoriteAsync(String chapterUrl, String chapterName) {
+        NovelApp.getExecutor().execute(() -> updateFavoriteInfo(chapterUrl, chapterName));
     }
 
     void addBookmarkAsync(Bookmark bm) {
@@ -224,8 +224,8 @@ public class WebNovelActVM extends BaseNovelActVM {
         }
     }
 
-    private void updateFavoriteInfo(String coverUrl, String lastModified) {
-        database.favoriteDao().setFavoriteInfo(syncHelper.hasSyncedId11(prefs.getSyncItems()), novelUrl, coverUrl, lastModified);
+    private void updateFavoriteInfo(String chapterUrl, String chapterName) {
+        database.favoriteDao().setFavoriteInfo(syncHelper.hasSyncedId11(prefs.getSyncItems()), novelUrl, chapterUrl, chapterName);
     }
 
     private void addBookmark(Bookmark bm) {
