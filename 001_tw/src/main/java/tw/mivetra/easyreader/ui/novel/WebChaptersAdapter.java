@@ -224,8 +224,8 @@ public class WebChaptersAdapter extends BaseAdapter {
         return view;
     }
 
-    // Shows the cache marker on view when a cached file exists; "not" true checks slots 0-4, false slots 5 and up.
-    private boolean applyCachedState(View view, Chapter s, boolean not) {
+    // Shows the cache marker on view when a cached file exists; "downloaded" true checks the download slots 0-4, false slots 5 and up.
+    private boolean applyCachedState(View view, Chapter s, boolean downloaded) {
         // Separators have no cached files to check.
         if (s.url == null) return false;
 
@@ -239,7 +239,7 @@ public class WebChaptersAdapter extends BaseAdapter {
             }
 
         } else {
-            if (!not) {
+            if (!downloaded) {
                 for (int j = 5; j < s.foFile.length; j++) {
                     if (s.foFile[j] == null)    continue;
 
