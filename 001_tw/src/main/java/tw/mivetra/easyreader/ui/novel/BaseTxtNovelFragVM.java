@@ -75,8 +75,8 @@ public class BaseTxtNovelFragVM extends BaseNovelContentFragVM<TxtContentDataRes
 		final TxtContentDataResult result = new TxtContentDataResult();
 		result.lcr.data.url = Uri.parse(path).toString();
 
-		boolean zt = prefs.isBookshelfDisplay();
-		boolean to = prefs.isDisplayZeroOrTwo();
+		boolean convert = prefs.isBookshelfDisplay();
+		boolean zeroOrTwo = prefs.isDisplayZeroOrTwo();
 
 		if (withAnim) {
 			// Recent reading is written only on animated loads. An existing entry only has its
@@ -108,7 +108,7 @@ public class BaseTxtNovelFragVM extends BaseNovelContentFragVM<TxtContentDataRes
 			// read-log lookup below is skipped.
 			if (enc == null) {
 				result.lcr.err = true;
-				if (to) {
+				if (zeroOrTwo) {
 					result.lcr.data.content = "<div class='novel'>" + getString(R.string.msg_fail_to_detect_encoding) + "</div>";
 				} else {
 					result.lcr.data.content =
@@ -165,17 +165,17 @@ public class BaseTxtNovelFragVM extends BaseNovelContentFragVM<TxtContentDataRes
 				extra.append(newline);
 			}
 
-			if (zt) {
+			if (convert) {
 				// Conversion applies only to the body, never to the leading breaks or the wrapper
 				// div.
-				result.lcr.data.content = "<div class='novel'>" + extra + langUtils.convert(s, to, prefs.isDisplayBelowTwo()) + "</div>";
+				result.lcr.data.content = "<div class='novel'>" + extra + langUtils.convert(s, zeroOrTwo, prefs.isDisplayBelowTwo()) + "</div>";
 			} else {
 				result.lcr.data.content = "<div class='novel'>" + extra + s + "</div>";
 			}
 
 		} catch (IOException | SecurityException e) {
 			result.lcr.err = true;
-			result.lcr.data.content = "<div class='novel'>" + langUtils.convert(getString(R.string.msg_fail_to_load), to)
+			result.lcr.data.content = "<div class='novel'>" + langUtils.convert(getString(R.string.msg_fail_to_load), zeroOrTwo)
 					+ newline + e + "</div>";
 		} finally {
 			IOUtils.closeReader(reader);
