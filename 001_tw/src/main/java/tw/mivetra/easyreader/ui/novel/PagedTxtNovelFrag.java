@@ -53,8 +53,8 @@ public class PagedTxtNovelFrag extends BaseTxtNovelFrag {
         rvt.lcr.data.url = path;
 
         LangUtils langUtils = LangUtils.getInstance(context);
-        final boolean hwg = PrefsHelper.getInstance(context).isBookshelfDisplay();
-        final boolean eng = PrefsHelper.getInstance(context).isDisplayZeroOrTwo();
+        final boolean convert = PrefsHelper.getInstance(context).isBookshelfDisplay();
+        final boolean zeroOrTwo = PrefsHelper.getInstance(context).isDisplayZeroOrTwo();
 
         // convert to html
         StringBuilder sb = new StringBuilder(4096);
@@ -151,9 +151,9 @@ public class PagedTxtNovelFrag extends BaseTxtNovelFrag {
             for (int i = 0; i < PrefsHelper.getInstance(context).getBlankLinesBeforeFirstParagraph(); i++) {
                 bsb.append("<br/>");
             }
-            if (hwg) {
+            if (convert) {
                 rvt.lcr.data.content = "<div class='novel'>" + bsb +
-                        langUtils.convert(result, eng, PrefsHelper.getInstance(context).isDisplayBelowTwo()) +
+                        langUtils.convert(result, zeroOrTwo, PrefsHelper.getInstance(context).isDisplayBelowTwo()) +
                         "</div>";
             } else {
                 rvt.lcr.data.content = "<div class='novel'>" + bsb + result + "</div>";
