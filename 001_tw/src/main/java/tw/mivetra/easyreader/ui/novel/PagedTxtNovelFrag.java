@@ -48,9 +48,9 @@ public class PagedTxtNovelFrag extends BaseTxtNovelFrag {
 
     /* parse the text file content */
     public static TxtContentDataResult loadContent(Context context, String path, int page_idx, int fromLine, int toLine) {
-        TxtContentDataResult rvt = new TxtContentDataResult();
+        TxtContentDataResult contentResult = new TxtContentDataResult();
 
-        rvt.lcr.data.url = path;
+        contentResult.lcr.data.url = path;
 
         LangUtils langUtils = LangUtils.getInstance(context);
         final boolean convert = PrefsHelper.getInstance(context).isBookshelfDisplay();
@@ -74,11 +74,11 @@ public class PagedTxtNovelFrag extends BaseTxtNovelFrag {
             // An undetectable encoding returns an error page early. The finally block still runs.
             if (charset == null) {
                 // something wrong
-                rvt.lcr.err = true;
-                rvt.lcr.data.content = "<div class='novel'>" +
+                contentResult.lcr.err = true;
+                contentResult.lcr.data.content = "<div class='novel'>" +
                         context.getString(R.string.msg_fail_to_detect_encoding) +
                         "</div>";
-                return rvt;
+                return contentResult;
             }
 
             // checked before the file is opened, so an unknown charset leaves no stream open
@@ -152,16 +152,16 @@ public class PagedTxtNovelFrag extends BaseTxtNovelFrag {
                 bsb.append("<br/>");
             }
             if (convert) {
-                rvt.lcr.data.content = "<div class='novel'>" + bsb +
+                contentResult.lcr.data.content = "<div class='novel'>" + bsb +
                         langUtils.convert(result, zeroOrTwo, PrefsHelper.getInstance(context).isDisplayBelowTwo()) +
                         "</div>";
             } else {
-                rvt.lcr.data.content = "<div class='novel'>" + bsb + result + "</div>";
+                contentResult.lcr.data.content = "<div class='novel'>" + bsb + result + "</div>";
             }
         } catch (IOException e) {
-            rvt.lcr.err = true;
+            contentResult.lcr.err = true;
             // The exception text is HTML-encoded so it shows as plain text.
-            rvt.lcr.data.content = "<div class='novel'>" +
+            contentResult.lcr.data.content = "<div class='novel'>" +
                     context.getString(R.string.msg_fail_to_load) +
                     "<br/>" + TextUtils.htmlEncode(e.toString()) +
                     "</div>";
@@ -169,7 +169,7 @@ public class PagedTxtNovelFrag extends BaseTxtNovelFrag {
             IOUtils.closeReader(fr);
         }
 
-        if (!rvt.lcr.err) {
+        if (!contentResult.lcr.err) {
             // These keys must match the dirPath and bookUrl built in jumpToPosition, or the saved
             // log is not found. Paired URIs have no parent, so they share "x". Path /a/b.txt on
             // page 3 gives /a and /a/b.txt_3.
@@ -178,14 +178,14 @@ public class PagedTxtNovelFrag extends BaseTxtNovelFrag {
 
             // A bare file name has no parent, so the lookup uses path and book URL only.
             if (dir_path == null) {
-                rvt.lrl = MyDatabase.getInstance(context).localReadLogDao().getLog(path, book_url);
+                contentResult.lrl = MyDatabase.getInstance(context).localReadLogDao().getLog(path, book_url);
             } else {
                 // find the reading log if any
-                rvt.lrl = MyDatabase.getInstance(context).localReadLogDao().getLogByKey(dir_path, path, book_url);
+                contentResult.lrl = MyDatabase.getInstance(context).localReadLogDao().getLogByKey(dir_path, path, book_url);
             }
         }
 
-        return rvt;
+        return contentResult;
     }
 
     @Override
