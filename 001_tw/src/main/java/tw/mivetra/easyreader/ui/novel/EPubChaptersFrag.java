@@ -56,9 +56,9 @@ public class EPubChaptersFrag extends BaseChaptersFrag<EPubChaptersFragVM> {
 	private boolean firstLoad = true;
 	
 	private void onLoadResult(final LoadDataResult result) {
-		// Only the first delivery scrolls with noResult set. A current page of -1 means nothing is
+		// Only the first delivery scrolls with wasFirstLoad set. A current page of -1 means nothing is
 		// selected, so selection is skipped.
-		boolean noResult = firstLoad;
+		boolean wasFirstLoad = firstLoad;
 		firstLoad = false;
 
 		setRefreshingState(false);
@@ -69,7 +69,7 @@ public class EPubChaptersFrag extends BaseChaptersFrag<EPubChaptersFragVM> {
 
 		adapter.setItems(result.chapters);
 		int current = listener.getCurrentPage();
-		scrollToPosition(current, noResult);
+		scrollToPosition(current, wasFirstLoad);
 		if (current != -1) {
 			getViewModel().selectChapter(current);
 		}
