@@ -136,8 +136,7 @@ public class EPubChaptersFragVM extends BaseChaptersFragVM<EPubChapter> {
 		}
 
 		this.markedChapters = Transformations.map(markedTemp, (Function1) input -> {
-			HashMap result = parseWeakAppMarks((List) input);
-			return result;
+			return parseWeakAppMarks((List) input);
 		});
 	}
 
