@@ -82,9 +82,7 @@ public class WebNovelFragVM extends BaseNovelContentFragVM<WebContentDataResult>
 
     private void loadFromHtml(String path, String url, int page, String html,
                               boolean isUrlFromLogs) {
-        WebContentDataResult result =
-                fetchFromHtml(path, url, page, html, isUrlFromLogs);
-        publishResult(result);
+        publishResult(fetchFromHtml(path, url, page, html, isUrlFromLogs));
     }
 
     private void loadReadLog(final String url) {
@@ -159,11 +157,10 @@ public class WebNovelFragVM extends BaseNovelContentFragVM<WebContentDataResult>
     protected void onInit() {
         super.onInit();
 
-        String _chapter = this.chapterUrl;
-        if (null != _chapter) {
+        if (null != chapterUrl) {
             final Chapter chapter = new Chapter();
-            chapter.url = _chapter;
-            chapter.c_url = plugins.getContentUrl(site, _chapter);
+            chapter.url = chapterUrl;
+            chapter.c_url = plugins.getContentUrl(site, chapterUrl);
             chapter.r_url = plugins.getRealContentUrl(site, chapter.url);
             chapter.updateUrls();
 
@@ -223,30 +220,22 @@ public class WebNovelFragVM extends BaseNovelContentFragVM<WebContentDataResult>
     private WebContentDataResult fetchChapter(String path, String url, int page,
                                                boolean fresh, boolean saveLog,
                                                boolean fromJS) {
-        WebContentDataResult result;
-
         if (page < 0) {
             page = 1;
         }
 
-        result = WebNovelFrag.loadChapterContent(getApplication(), site, novelName, novelUrl, path,
+        return WebNovelFrag.loadChapterContent(getApplication(), site, novelName, novelUrl, path,
                 url, page, fresh, saveLog, fromJS);
-
-        return result;
     }
 
     private WebContentDataResult fetchFromHtml(String path, String url, int page,
                                                  String html, boolean fromJS) {
-        WebContentDataResult result;
-
         if (page < 0) {
             page = 1;
         }
 
-        result = WebNovelFrag.loadContentFromHtml(getApplication(), site, novelName, novelUrl, path,
+        return WebNovelFrag.loadContentFromHtml(getApplication(), site, novelName, novelUrl, path,
                 url, page, html, fromJS);
-
-        return result;
     }
 
     private void updateOffsets(int a, int b, int c) {
