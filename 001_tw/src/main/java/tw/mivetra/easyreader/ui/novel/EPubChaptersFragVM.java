@@ -128,14 +128,14 @@ public class EPubChaptersFragVM extends BaseChaptersFragVM<EPubChapter> {
 	@Override
 	protected void onInit() {
 		super.onInit();
-		LiveData markedTemp;
+		LiveData readLogs;
 		if (folder == null) {
-			markedTemp = database.localReadLogDao().observeLogsByPath(path);
+			readLogs = database.localReadLogDao().observeLogsByPath(path);
 		} else {
-			markedTemp = database.localReadLogDao().observeLog(folder, path);
+			readLogs = database.localReadLogDao().observeLog(folder, path);
 		}
 
-		this.markedChapters = Transformations.map(markedTemp, (Function1) input -> {
+		this.markedChapters = Transformations.map(readLogs, (Function1) input -> {
 			return parseWeakAppMarks((List) input);
 		});
 	}
@@ -186,13 +186,13 @@ public class EPubChaptersFragVM extends BaseChaptersFragVM<EPubChapter> {
 		// Names without the separator are skipped. The key is the part after the first separator,
 		// so "a~weakapp~b" maps "b" to true.
 		if (!names.isEmpty()) {
-			String[] a;
+			String[] parts;
 			for (String n : (List<String>) names) {
-				a = n.split("~weakapp~");
-				if (a.length == 1) {
+				parts = n.split("~weakapp~");
+				if (parts.length == 1) {
 					continue;
 				}
-				marks.put(a[1], true);
+				marks.put(parts[1], true);
 			}
 		}
 		return marks;
@@ -250,13 +250,13 @@ public class EPubChaptersFragVM extends BaseChaptersFragVM<EPubChapter> {
 		try {
 			EPubUtils.unzip(getApplication(), file, lock);
 			Book book = new MyEpubReader().readBook(getApplication(), path);
-			Resource nx = book.getNcxResource();
-			if (nx == null) {
-				nx = new Resource("toc.ncx");
-				book.setNcxResource(nx);
+			Resource ncx = book.getNcxResource();
+			if (ncx == null) {
+				ncx = new Resource("toc.ncx");
+				book.setNcxResource(ncx);
 			}
 			
-			String href = nx.getHref();
+			String href = ncx.getHref();
 			if (href != null) {
 				int n = href.lastIndexOf("/");
 				// Only the file name is kept, so "OEBPS/toc.ncx" becomes "toc.ncx". With n > 0, a
@@ -311,12 +311,12 @@ public class EPubChaptersFragVM extends BaseChaptersFragVM<EPubChapter> {
 				}
 			}
 			
-			List<TOCReference> haha = book.getTableOfContents().getTocReferences();
-			if (haha != null && !haha.isEmpty()) {
+			List<TOCReference> tocRefs = book.getTableOfContents().getTocReferences();
+			if (tocRefs != null && !tocRefs.isEmpty()) {
 				if (refs.size() != 1) {
 					// ignore if spine size not equals to 1
 				} else {
-					for (TOCReference ref : haha) {
+					for (TOCReference ref : tocRefs) {
 						collectTocFloors(Collections.singletonList(ref), 1, r);
 					}
 				}
@@ -348,12 +348,12 @@ public class EPubChaptersFragVM extends BaseChaptersFragVM<EPubChapter> {
 		}
 		TOCReference ref;
 		ContentFloor floor;
-		boolean to = prefs.isBig5();
+		boolean trans = prefs.isBig5();
 		for (Object o : refs) {
 			ref = (TOCReference) o;
 			if (ref.getChildren().isEmpty() && ref.getResource() != null) {
 				floor = new ContentFloor();
-				floor.name = langUtils.convert(ref.getTitle(), to);
+				floor.name = langUtils.convert(ref.getTitle(), trans);
 				floor.anchor = EPubUtils.getAnchor(ref.getCompleteHref());
 				r.floors.add(floor);
 			} else {
