@@ -55,18 +55,18 @@ public class WebNovelFragVM extends BaseNovelContentFragVM<WebContentDataResult>
         this.isGroup = chapter.isGroup;
     }
 
-    private void onOffsetA(Integer integer) {
-        offsetA = integer;
+    private void onOffsetA(Integer count) {
+        offsetA = count;
         updateOffsets(offsetA, offsetB, offsetC);
     }
 
-    private void onOffsetB(Integer integer) {
-        offsetB = integer;
+    private void onOffsetB(Integer count) {
+        offsetB = count;
         updateOffsets(offsetA, offsetB, offsetC);
     }
 
-    private void onOffsetC(Integer integer) {
-        offsetC = integer;
+    private void onOffsetC(Integer count) {
+        offsetC = count;
         updateOffsets(offsetA, offsetB, offsetC);
     }
 
