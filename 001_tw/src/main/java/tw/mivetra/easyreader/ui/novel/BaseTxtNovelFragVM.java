@@ -123,20 +123,20 @@ public class BaseTxtNovelFragVM extends BaseNovelContentFragVM<TxtContentDataRes
 			reader = new BufferedReader(new InputStreamReader(IOUtils.openInputStream2(getApplication(), path),
 					enc));
 
-			String l;
+			String line;
 			int index = 0;
 
-			while ((l = reader.readLine()) != null) {
+			while ((line = reader.readLine()) != null) {
 				// Blank lines are dropped only before the first paragraph, while index is still 0.
 				// Later blank lines become breaks.
-				if ("".equals(l.trim()) && index == 0) {
+				if ("".equals(line.trim()) && index == 0) {
 					continue;
 				}
 
-				l = cleanText(l);
-				l = ToolUtils.trimWhitespace(l);
+				line = cleanText(line);
+				line = ToolUtils.trimWhitespace(line);
 				
-				if (l.length() == 0){
+				if (line.length() == 0){
 					// keep empty lines
 					b.append(newline);
 					continue;
@@ -146,7 +146,7 @@ public class BaseTxtNovelFragVM extends BaseNovelContentFragVM<TxtContentDataRes
 				// index counts only non-empty lines, so the tl and rl_ anchors run 0, 1, 2 with no
 				// gaps. The text is HTML-encoded, so markup inside the file is shown literally.
 				b.append(index).append("' name='rl_").append(index)
-						.append("'>").append(UiUtils.getIndentFromPrefs(prefs)).append(TextUtils.htmlEncode(l)).append("</a>")
+						.append("'>").append(UiUtils.getIndentFromPrefs(prefs)).append(TextUtils.htmlEncode(line)).append("</a>")
 						.append(newline);
 
 				index++;
