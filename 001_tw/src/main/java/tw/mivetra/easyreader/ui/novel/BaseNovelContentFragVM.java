@@ -57,10 +57,10 @@ public abstract class BaseNovelContentFragVM<N extends NovelContentDataResult> e
     }
 
     private void loadInBackground(boolean restoreScrollPos) {
-        long s = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         setPageTexts(fetchPages());
         // slow down.
-        long diff = System.currentTimeMillis() - s;
+        long diff = System.currentTimeMillis() - start;
         if (diff <= 1000) {
             SystemClock.sleep(1000 - diff);
         }
