@@ -2,8 +2,6 @@ package tw.mivetra.easyreader.ui.novel;
 
 import android.content.Context;
 
-import java.util.concurrent.Executor;
-
 import tw.mivetra.easyreader.NovelApp;
 import tw.mivetra.easyreader.ui.share.viewmodel.BaseViewModel;
 import tw.mivetra.easyreader.viewmodel.SingleLiveEvent;
@@ -25,8 +23,7 @@ public class BaseNovelContentVM extends BaseViewModel {
 
     private void notifyAndPost(OnGetTTTSResultListener listener, boolean result) {
         listener.onStarted();
-        Executor networkExecutor = NovelApp.getNetworkExecutor();
-        networkExecutor.execute(() -> publishResult(result));
+        NovelApp.getNetworkExecutor().execute(() -> publishResult(result));
     }
 
     public SingleLiveEvent<Boolean> getResultLiveData() {
@@ -38,8 +35,7 @@ public class BaseNovelContentVM extends BaseViewModel {
      * network executor. The listener must not touch views directly.
      */
     void requestResult(boolean ttsOn, OnGetTTTSResultListener listener) {
-        Executor diskIO = NovelApp.getExecutor();
-        diskIO.execute(() -> notifyAndPost(listener, ttsOn));
+        NovelApp.getExecutor().execute(() -> notifyAndPost(listener, ttsOn));
     }
 
     abstract static class OnGetTTTSResultListener {
