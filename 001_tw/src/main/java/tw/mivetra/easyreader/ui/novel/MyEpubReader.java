@@ -193,8 +193,7 @@ public class MyEpubReader extends EpubReader {
 		Resource packageResource = readPackage(opfPath, book, resources);
 		book.setOpfResource(packageResource);
 		book.setNcxResource(buildNcx(packageResource, book));
-		book = processBook(book);
-		return book;
+		return processBook(book);
 	}
 
 }
