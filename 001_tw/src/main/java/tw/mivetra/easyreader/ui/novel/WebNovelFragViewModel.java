@@ -50,8 +50,7 @@ public class WebNovelFragViewModel extends BaseViewModel {
 		if (msg.what != 1) {
 			return false;
 		}
-		SyncAgent agent = SyncAgent.getInstance(getContext());
-		agent.requestSyncHistory();
+		SyncAgent.getInstance(getContext()).requestSyncHistory();
 		return true;
 	}
 
