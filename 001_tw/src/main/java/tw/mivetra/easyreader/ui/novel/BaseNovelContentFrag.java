@@ -145,7 +145,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
                 .observe(getViewLifecycleOwner(), sender -> BaseNovelContentFrag.this.onContentReset((Void) sender));
 
         getViewModel().getFinishEvent()
-                .observe(getViewLifecycleOwner(), sender -> BaseNovelContentFrag.this.onTtsStateChanged((Boolean) sender));
+                .observe(getViewLifecycleOwner(), sender -> BaseNovelContentFrag.this.onTtsStateChanged(sender));
     }
 
     private class BusListenerHelper {
