@@ -136,7 +136,7 @@ public class NativeAdUtil {
 						nativeAd.prepare(adView);
 						nativeAd.renderAdView(adView);
 
-						StaticNativeAd baseNativeAd = (StaticNativeAd) nativeAd.getBaseNativeAd();
+						StaticNativeAd baseNativeAd = nativeAd.getBaseNativeAd();
 						TextView ctaText = (TextView) adView.findViewById(R.id.native_text);
 						Map<String, Object> extras = baseNativeAd.getExtras();
 
@@ -144,10 +144,7 @@ public class NativeAdUtil {
 						// native_text view.
 						if (!extras.isEmpty()
 								&& extras.containsKey("socialContextForAd")) {
-							Object dl = extras.get("socialContextForAd");
-							String l = dl.toString();
-
-							ctaText.setText(l);
+							ctaText.setText(extras.get("socialContextForAd").toString());
 							ctaText.setVisibility(View.VISIBLE);
 						}
 

@@ -155,8 +155,7 @@ public abstract class IOUtils {
             return null;
         }
 
-        File out = new File(dir, imagePath);
-        return out;
+        return new File(dir, imagePath);
     }
 
     /**
@@ -339,7 +338,7 @@ public abstract class IOUtils {
             // The digest is read as a signed number, and abs drops the sign before base-36
             // encoding. Leading zeros vanish, so the length varies and is at most 25 characters.
             BigInteger bigInt = new BigInteger(digest);
-            String res = bigInt.abs().toString((int) Character.MAX_RADIX);
+            String res = bigInt.abs().toString(Character.MAX_RADIX);
             return "" + res;
 
         } catch (NoSuchAlgorithmException e) {
@@ -714,7 +713,7 @@ public abstract class IOUtils {
      * @return the response, or null if not handled
      */
     public static WebResourceResponse loadLocalFile(Context context, String url) {
-        if (Build.VERSION.SDK_INT >= 29 && url.startsWith("file:")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && url.startsWith("file:")) {
             try {
                 String path = URLDecoder.decode("/" + url.replaceAll("file:/+", ""), "utf8");
                 FileObj fileObj = new FileObj(context, path);
@@ -802,12 +801,11 @@ public abstract class IOUtils {
             FileObj chaptersFileObj = new FileObj(context, chaptersFile);
             ChaptersCacheFile chaptersCacheFile = readChaptersCacheFile(chaptersFileObj);
             if (chaptersCacheFile != null) {
-                final ChaptersCacheFile c = chaptersCacheFile;
                 FileObj basefileObj = new FileObj(context, new File(chaptersFile.getParentFile(), chaptersCacheFile.base_datafile));
                 FileObj[] copies = new FileObj(context, chaptersFile.getParentFile(), true).listFiles(new FileObj.MyFileFilter() {
                     @Override
                     public boolean accept(FileObj file) {
-                        return isOtherChaptersFile(c, file);
+                        return isOtherChaptersFile(chaptersCacheFile, file);
                     }
                 });
 

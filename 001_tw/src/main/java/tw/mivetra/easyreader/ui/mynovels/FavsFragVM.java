@@ -483,8 +483,8 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
 
     }
 
-    private void removeSelectedFromCatsWrapper(List selected) {
-        saveNovelsToArchive(selected);
+    private void deleteDownloads(List selected) {
+        deleteDownloadedNovels(selected);
     }
 
     private void expandAllCatsInit() {
@@ -538,7 +538,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
         return src;
     }
 
-    private void saveNovelsToArchive(List selected) {
+    private void deleteDownloadedNovels(List selected) {
         String downPath = prefs.getDownloadFolder();
         // Nothing happens without a download folder. Novels with no chapter path are skipped, and
         // the tables are touched only if at least one record was built.
@@ -686,13 +686,13 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
         showSnackbar(getString(R.string.frag_favs_snack_bar_msg_un_fav_selected_items_done, ids.size()));
 
         if (prefs.isFavClearCache()) {
-            saveNovelsToArchive(selected);
+            deleteDownloadedNovels(selected);
         }
     }
 
-    private void renameCatInDb(String oldName, String newName) {
+    private void renameCatInDb(String catId, String newName) {
         mainDb.favCatDao().renameCat(syncHelper.hasSyncedId11(prefs.getSyncItems()),
-                oldName, newName);
+                catId, newName);
     }
 
     private void setSubscribedFlag(List selected, boolean subscribed) {
@@ -739,7 +739,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
         empty.setValue(false);
         noFavs.setValue(false);
 
-        String keyword = (String)searchQuery.getValue();
+        String keyword = searchQuery.getValue();
         NovelApp.ioExecutor().execute(()->finishLoad(showLoading, keyword) );
 
     }
@@ -776,14 +776,14 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
         // These counters back hasSubscribed, hasCompleted and hasLastChapters. Categories are not
         // counted, and the add and remove paths must stay symmetrical or the counts drift.
         if (!obj.isCat()) {
-            Favorite t = (FavNote) obj;
-            if (t.isSubscribed()) {
+            Favorite fav = (FavNote) obj;
+            if (fav.isSubscribed()) {
                 subscribedCount++;
             }
-            if (t.isCompleted()) {
+            if (fav.isCompleted()) {
                 completedCount++;
             }
-            if (t.lastChapterUrl != null) {
+            if (fav.lastChapterUrl != null) {
                 lastChapterCount++;
             }
         }
@@ -792,14 +792,14 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
     @Override
     protected void onItemDeselected(FavObj obj) {
         if (!obj.isCat()) {
-            Favorite t = (FavNote) obj;
-            if (t.isSubscribed()) {
+            Favorite fav = (FavNote) obj;
+            if (fav.isSubscribed()) {
                 subscribedCount--;
             }
-            if (t.isCompleted()) {
+            if (fav.isCompleted()) {
                 completedCount--;
             }
-            if (t.lastChapterUrl != null) {
+            if (fav.lastChapterUrl != null) {
                 lastChapterCount--;
             }
         }
@@ -975,9 +975,8 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
         flatList.setValue(expandMode ? false : true);
 
         uncategorizedCat = new FavCat();
-        FavCat t = uncategorizedCat;
-        t.name = getString(R.string.frag_favs_item_favcat_label_uncategorized);
-        t.catId = "19790320";
+        uncategorizedCat.name = getString(R.string.frag_favs_item_favcat_label_uncategorized);
+        uncategorizedCat.catId = "19790320";
 
         // Expanded categories from saved state take priority. Only on a fresh start is the default
         // expand category from the preferences opened.
@@ -1040,10 +1039,10 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
     void checkSettingsChanged() {
         boolean changed = false;
 
-        boolean c = prefs.isShowCover();
-        Boolean t = (Boolean)multiColumn.getValue();
-        if (t == null || t != c) {
-            multiColumn.setValue(c);
+        boolean showCover = prefs.isShowCover();
+        Boolean shown = (Boolean)multiColumn.getValue();
+        if (shown == null || shown != showCover) {
+            multiColumn.setValue(showCover);
         }
 
         // if expand category open config changed, we need to reload the novels immediately
@@ -1104,14 +1103,14 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
         NovelApp.ioExecutor().execute(()->removeReadLogs(selected) );
     }
 
-    void saveSelectedToArchive() {
+    void deleteSelectedDownloads() {
         List selected = getCheckedItems();
 
         if (prefs.isUnselectedAfterOp()) {
             finishActionMode();
         }
 
-        NovelApp.ioExecutor().execute(()->removeSelectedFromCatsWrapper(selected) );
+        NovelApp.ioExecutor().execute(()->deleteDownloads(selected) );
     }
 
     void clearSelectedLastChapters() {
@@ -1205,8 +1204,8 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
         return catClicks;
     }
 
-    void unfavoriteAt(int pos) {
-        NovelApp.ioExecutor().execute(()->unfavoriteById(pos) );
+    void unfavoriteAt(int id) {
+        NovelApp.ioExecutor().execute(()->unfavoriteById(id) );
 
     }
 
@@ -1238,9 +1237,9 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
         return loading;
     }
 
-    void renameCategory(String oldCatId, String newCatId) {
+    void renameCategory(String catId, String newName) {
 
-        NovelApp.ioExecutor().execute(()->renameCatInDb(oldCatId, newCatId) );
+        NovelApp.ioExecutor().execute(()->renameCatInDb(catId, newName) );
     }
 
     public LiveData getEmptyState() {
@@ -1268,7 +1267,7 @@ public class FavsFragVM extends ActionModeViewModel<FavObj> implements MyNovels 
     }
 
     String currentQuery() {
-        return (String)searchQuery.getValue();
+        return searchQuery.getValue();
     }
 
     boolean isCatFiltered() {

@@ -141,11 +141,11 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
     protected void observeViewModel() {
         super.observeViewModel();
 
-        ((BaseNovelContentFragVM) getViewModel()).getMessageEvent()
+        getViewModel().getMessageEvent()
                 .observe(getViewLifecycleOwner(), sender -> BaseNovelContentFrag.this.onContentReset((Void) sender));
 
-        ((BaseNovelContentFragVM) getViewModel()).getFinishEvent()
-                .observe(getViewLifecycleOwner(), sender -> BaseNovelContentFrag.this.onTtsStateChanged((Boolean) sender));
+        getViewModel().getFinishEvent()
+                .observe(getViewLifecycleOwner(), sender -> BaseNovelContentFrag.this.onTtsStateChanged(sender));
     }
 
     private class BusListenerHelper {
@@ -659,7 +659,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
         getBinding().webView.onResume();
 
         if (!contentLoaded) {
-            ((BaseNovelContentFragVM)getViewModel()).setLoading(true);
+            getViewModel().setLoading(true);
             if (getUserVisibleHint()) {
                 scheduleContentCheck();
             }
@@ -959,7 +959,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
         }
 
         try {
-            WebView.HitTestResult result = ((FragNovelContentBinding) getBinding()).webView
+            WebView.HitTestResult result = getBinding().webView
                     .getHitTestResult();
 
             if (result != null) {
@@ -1061,11 +1061,11 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
             }
         } else {
             if (prefs.usePageUpDown()) {
-                ((FragNovelContentBinding) getBinding()).webView.pageDown(false);
+                getBinding().webView.pageDown(false);
             } else {
                 int offset = prefs.getPageScrollPercent();
-                int speed = Math.min(max - sy, (int) Math.ceil(((FragNovelContentBinding) getBinding()).webView.getHeight() * (offset / 100.f)));
-                ((FragNovelContentBinding) getBinding()).webView.scrollBy(0, speed);
+                int speed = Math.min(max - sy, (int) Math.ceil(getBinding().webView.getHeight() * (offset / 100.f)));
+                getBinding().webView.scrollBy(0, speed);
             }
 
             return true;
@@ -1222,7 +1222,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
         }
 
         int pos = (int) Math.ceil(offset / 100.f * max);
-        ((FragNovelContentBinding) getBinding()).webView.scrollTo(0, pos);
+        getBinding().webView.scrollTo(0, pos);
     }
 
     private static void saveColor(boolean pickBgColor, PrefsHelper prefs, int color) {
@@ -1269,15 +1269,15 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
             AppLogger.debug(TAG, "%s/%s call ts start", getNovelName(true), getChapterName(false));
         }
 
-        NovelContentDataResult result = ((BaseNovelContentFragVM)getViewModel()).getContent();
+        NovelContentDataResult result = getViewModel().getContent();
 
         String script = "weakapp_goto_floor('#rl_x');";
-        ((FragNovelContentBinding) getBinding()).webView.evaluateJavascript(script, null);
+        getBinding().webView.evaluateJavascript(script, null);
 
         String novelName = getNovelName(false);
         String chapterName = getChapterName(false);
         ContentCacheData data = result.lcr.data;
-        service.speak(novelName, chapterName, data != null ? data.nextPageURL : null, percent, ((BaseNovelContentFragVM)getViewModel()).getPageTexts(), isStopOnNextChapter());
+        service.speak(novelName, chapterName, data != null ? data.nextPageURL : null, percent, getViewModel().getPageTexts(), isStopOnNextChapter());
     }
 
     protected final void scrollToLine(int line) {
@@ -1300,7 +1300,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
         }
         if (!isTtsActive()) return;
         String script = "weakapp_goto_floor('#rl_" + line + "');";
-        ((FragNovelContentBinding) getBinding()).webView.evaluateJavascript(script, null);
+        getBinding().webView.evaluateJavascript(script, null);
     }
 
     protected final int getContentLength() {
@@ -1308,7 +1308,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
             return 0;
         }
 
-        ContentCacheData data = ((BaseNovelContentFragVM)getViewModel()).getContent().lcr.data;
+        ContentCacheData data = getViewModel().getContent().lcr.data;
         int length = data.content_len;
         if (length == 0 && data.content != null) {
             length = data.content.length();
@@ -1319,11 +1319,11 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
 
     protected final boolean isContentError() {
         boolean err = true;
-        if (!((BaseNovelContentFragVM)getViewModel()).hasContent()) {
+        if (!getViewModel().hasContent()) {
             return err;
         }
 
-        LoadContentResult lcr = ((BaseNovelContentFragVM)getViewModel()).getContent().lcr;
+        LoadContentResult lcr = getViewModel().getContent().lcr;
         if (lcr != null && !lcr.err && !lcr.verify && !lcr.forbidden && !lcr.unexpected && lcr.data != null) {
             err = false;
         }
@@ -1349,7 +1349,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
         if (service != null) {
             service.clearChapter(getChapterName(false));
         }
-        ((BaseNovelContentFragVM)getViewModel()).setPageTexts(null);
+        getViewModel().setPageTexts(null);
 
         stopAutoScroll(true);
         clearSearch();
@@ -1360,7 +1360,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
     }
 
     protected final void showLoading() {
-        ((BaseNovelContentFragVM)getViewModel()).setLoading(true);
+        getViewModel().setLoading(true);
     }
 
     protected abstract void onReloadContent();
@@ -1433,7 +1433,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
                     script = "weakapp_floors(" + (onLeft ? "true" : "false") + ");";
                 }
 
-                ((FragNovelContentBinding) getBinding())
+                getBinding()
                         .webView.evaluateJavascript(script, null);
                 floorMode = mode;
             }
@@ -1468,7 +1468,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
 
     @Override
     protected void onBindingCreated(FragNovelContentBinding binding) {
-        binding.setViewModel((BaseNovelContentFragVM)getViewModel());
+        binding.setViewModel(getViewModel());
     }
 
     @Override
@@ -1566,11 +1566,10 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
 
         String bgImageStyle = "";
         if (!TextUtils.isEmpty(bgImagePath)) {
-            String filePath = bgImagePath;
-            if (filePath != null && new File(filePath).exists()) {
+            if (bgImagePath != null && new File(bgImagePath).exists()) {
                 boolean scrollBg = prefs.isBgImageScroll();
                 boolean vrepeat = prefs.isBgImageRepeat();
-                bgImageStyle = getString(R.string.web_background, Uri.fromFile(new File(filePath)), (scrollBg ? "" : "fixed"), (vrepeat ? "repeat-y" : "no-repeat"));
+                bgImageStyle = getString(R.string.web_background, Uri.fromFile(new File(bgImagePath)), (scrollBg ? "" : "fixed"), (vrepeat ? "repeat-y" : "no-repeat"));
             }
         }
 
@@ -1615,7 +1614,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
      * Handle content element click
      */
     private void postTouchAction(int vp, int width, float x, float y) {
-        ((FragNovelContentBinding) getBinding()).webView.post(() -> handleTapScroll(y, vp, x, width));
+        getBinding().webView.post(() -> handleTapScroll(y, vp, x, width));
     }
 
     private void handleTapScroll(float y, int vp, float x, int width) {
@@ -1679,7 +1678,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
             showPosPercentDialog();
         } else {
             String script = "weakapp_goto_floor('#" + postId + "');" + "weakapp_goto_floor('#post_x');";
-            ((FragNovelContentBinding) getBinding()).webView.evaluateJavascript(script, null);
+            getBinding().webView.evaluateJavascript(script, null);
         }
     }
 
@@ -1876,7 +1875,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
     private boolean isWebViewVisible() { return !isDestroyed() && getBinding().webView.getVisibility() == View.VISIBLE; }
 
     private void runTtsJs() {
-        ((FragNovelContentBinding) getBinding()).webView.evaluateJavascript("weakapp_tts();", this::onTtsScriptResult);
+        getBinding().webView.evaluateJavascript("weakapp_tts();", this::onTtsScriptResult);
     }
 
     protected Bookmark getBookmark() { return null; }
@@ -1920,7 +1919,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
     final WebViewClient webViewClient = new WebViewClient() {
 
         private void finishLoadIfHasContent() {
-            if (isDestroyed() || !((BaseNovelContentFragVM)getViewModel()).hasContent())
+            if (isDestroyed() || !getViewModel().hasContent())
                 return;
 
             getBinding().progressLoading.progressBar.setVisibility(View.GONE);
@@ -1957,8 +1956,8 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
                     }
                 }
 
-                String url2 = url.startsWith("file://") ? Uri.parse(url).getLastPathSegment() : url;
-                AppLogger.debug(TAG, "%s (%s) onPageFinished. isTxtFile: %s, bm: %s, rl: %s, anchor: %s, ttsing: %s, visible: %s", getNovelName(true), url2, isTxtFile(), hasBookmark(), hasReadLog(), restorePos, playTTS, getUserVisibleHint());
+                String logUrl = url.startsWith("file://") ? Uri.parse(url).getLastPathSegment() : url;
+                AppLogger.debug(TAG, "%s (%s) onPageFinished. isTxtFile: %s, bm: %s, rl: %s, anchor: %s, ttsing: %s, visible: %s", getNovelName(true), logUrl, isTxtFile(), hasBookmark(), hasReadLog(), restorePos, playTTS, getUserVisibleHint());
 
                 if (!playTTS || !getUserVisibleHint()) {
                     if (hasBookmark()) {
@@ -1993,13 +1992,13 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             if (isDestroyed()) return;
 
-            String u = url;
-            if (u != null && u.startsWith("file://")) {
-                u = Uri.parse(u).getLastPathSegment();
+            String logUrl = url;
+            if (logUrl != null && logUrl.startsWith("file://")) {
+                logUrl = Uri.parse(logUrl).getLastPathSegment();
             }
-            AppLogger.debug(TAG, "%s (%s) onPageStarted. isTxtFile: %s", getNovelName(true), u, isTxtFile());
+            AppLogger.debug(TAG, "%s (%s) onPageStarted. isTxtFile: %s", getNovelName(true), logUrl, isTxtFile());
 
-            ((BaseNovelContentFragVM)getViewModel()).setLoading(false);
+            getViewModel().setLoading(false);
             BaseNovelContentFrag.this.hideWebView();
             getBinding().progressLoading.progressBar.setVisibility(View.VISIBLE);
             getBinding().progressLoading.progressBar.setIndeterminate(true);
@@ -2084,7 +2083,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
         }
         if (!NovelApp.hasActivities() || !getUserVisibleHint()) return;
 
-        if (!(((BaseNovelContentFragVM)getViewModel()).hasContent())) {
+        if (!getViewModel().hasContent()) {
             if (PrefsHelper.getInstance(getContext()).isTtsLogEnabled()) {
                 AppLogger.debug(TAG, "stop tts due to no data result.");
             }
@@ -2106,12 +2105,12 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
         }
 
         String[] pageTexts = service.getPageTexts(getChapterName(false));
-        if (!(((BaseNovelContentFragVM)getViewModel()).hasPageTexts())) {
-            ((BaseNovelContentFragVM)getViewModel()).setPageTexts(pageTexts);
+        if (!getViewModel().hasPageTexts()) {
+            getViewModel().setPageTexts(pageTexts);
         }
-        if (!(((BaseNovelContentFragVM)getViewModel()).hasPageTexts())) {
+        if (!getViewModel().hasPageTexts()) {
             if (loadIfMissing) {
-                if (((BaseNovelContentFragVM)getViewModel()).startLoad(fromTop)) {
+                if (getViewModel().startLoad(fromTop)) {
                     AppLogger.debug(TAG, "%s - Prepare to get tts body", getNovelName(true));
                 } else {
                     AppLogger.debug(TAG, "%s - Getting tts body", getNovelName(true));
@@ -2323,7 +2322,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
                 }
             }
             html += data.content;
-            hideFooter = ((BaseNovelContentFragVM) getViewModel()).hasContent() ? ((BaseNovelContentFragVM) getViewModel()).getContent().hideFooter : false;
+            hideFooter = getViewModel().hasContent() ? getViewModel().getContent().hideFooter : false;
 
             if (!hideFooter) {
                 html += "<p></p><div class='novel'><div class='notice'>" + getString(R.string.label_end_of_chapter) + "</div></div>";
@@ -2344,7 +2343,7 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
             html += "</body></html>";
         }
 
-        ((FragNovelContentBinding) getBinding()).webView
+        getBinding().webView
                 .loadDataWithBaseURL(url, html, "text/html", data.encoding, null);
 
         if (data.floor_count > 0) {
@@ -2362,11 +2361,11 @@ public abstract class BaseNovelContentFrag<N extends NovelContentDataResult, T e
     }
 
     private void loadBackgroundPalette() {
-        FileObj obj = new FileObj(getContext(), bgImagePath);
-        if (obj.exists()) {
+        FileObj imageFile = new FileObj(getContext(), bgImagePath);
+        if (imageFile.exists()) {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inSampleSize = 16;
-            try (InputStream in = obj.getInputStream()) {
+            try (InputStream in = imageFile.getInputStream()) {
                 Bitmap bitmap = BitmapFactory.decodeStream(in, null, opts);
                 if (bitmap != null) {
                     Palette palette = Palette.from(bitmap).generate();

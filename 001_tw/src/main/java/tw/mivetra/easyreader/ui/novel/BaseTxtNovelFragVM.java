@@ -75,8 +75,8 @@ public class BaseTxtNovelFragVM extends BaseNovelContentFragVM<TxtContentDataRes
 		final TxtContentDataResult result = new TxtContentDataResult();
 		result.lcr.data.url = Uri.parse(path).toString();
 
-		boolean zt = prefs.isBookshelfDisplay();
-		boolean to = prefs.isDisplayZeroOrTwo();
+		boolean convert = prefs.isBookshelfDisplay();
+		boolean zeroOrTwo = prefs.isDisplayZeroOrTwo();
 
 		if (withAnim) {
 			// Recent reading is written only on animated loads. An existing entry only has its
@@ -108,7 +108,7 @@ public class BaseTxtNovelFragVM extends BaseNovelContentFragVM<TxtContentDataRes
 			// read-log lookup below is skipped.
 			if (enc == null) {
 				result.lcr.err = true;
-				if (to) {
+				if (zeroOrTwo) {
 					result.lcr.data.content = "<div class='novel'>" + getString(R.string.msg_fail_to_detect_encoding) + "</div>";
 				} else {
 					result.lcr.data.content =
@@ -123,20 +123,20 @@ public class BaseTxtNovelFragVM extends BaseNovelContentFragVM<TxtContentDataRes
 			reader = new BufferedReader(new InputStreamReader(IOUtils.openInputStream2(getApplication(), path),
 					enc));
 
-			String l;
+			String line;
 			int index = 0;
 
-			while ((l = reader.readLine()) != null) {
+			while ((line = reader.readLine()) != null) {
 				// Blank lines are dropped only before the first paragraph, while index is still 0.
 				// Later blank lines become breaks.
-				if ("".equals(l.trim()) && index == 0) {
+				if ("".equals(line.trim()) && index == 0) {
 					continue;
 				}
 
-				l = cleanText(l);
-				l = ToolUtils.trimWhitespace(l);
+				line = cleanText(line);
+				line = ToolUtils.trimWhitespace(line);
 				
-				if (l.length() == 0){
+				if (line.length() == 0){
 					// keep empty lines
 					b.append(newline);
 					continue;
@@ -146,7 +146,7 @@ public class BaseTxtNovelFragVM extends BaseNovelContentFragVM<TxtContentDataRes
 				// index counts only non-empty lines, so the tl and rl_ anchors run 0, 1, 2 with no
 				// gaps. The text is HTML-encoded, so markup inside the file is shown literally.
 				b.append(index).append("' name='rl_").append(index)
-						.append("'>").append(UiUtils.getIndentFromPrefs(prefs)).append(TextUtils.htmlEncode(l)).append("</a>")
+						.append("'>").append(UiUtils.getIndentFromPrefs(prefs)).append(TextUtils.htmlEncode(line)).append("</a>")
 						.append(newline);
 
 				index++;
@@ -165,17 +165,17 @@ public class BaseTxtNovelFragVM extends BaseNovelContentFragVM<TxtContentDataRes
 				extra.append(newline);
 			}
 
-			if (zt) {
+			if (convert) {
 				// Conversion applies only to the body, never to the leading breaks or the wrapper
 				// div.
-				result.lcr.data.content = "<div class='novel'>" + extra + langUtils.convert(s, to, prefs.isDisplayBelowTwo()) + "</div>";
+				result.lcr.data.content = "<div class='novel'>" + extra + langUtils.convert(s, zeroOrTwo, prefs.isDisplayBelowTwo()) + "</div>";
 			} else {
 				result.lcr.data.content = "<div class='novel'>" + extra + s + "</div>";
 			}
 
 		} catch (IOException | SecurityException e) {
 			result.lcr.err = true;
-			result.lcr.data.content = "<div class='novel'>" + langUtils.convert(getString(R.string.msg_fail_to_load), to)
+			result.lcr.data.content = "<div class='novel'>" + langUtils.convert(getString(R.string.msg_fail_to_load), zeroOrTwo)
 					+ newline + e + "</div>";
 		} finally {
 			IOUtils.closeReader(reader);

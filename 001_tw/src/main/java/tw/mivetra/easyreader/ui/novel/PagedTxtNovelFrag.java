@@ -48,13 +48,13 @@ public class PagedTxtNovelFrag extends BaseTxtNovelFrag {
 
     /* parse the text file content */
     public static TxtContentDataResult loadContent(Context context, String path, int page_idx, int fromLine, int toLine) {
-        TxtContentDataResult rvt = new TxtContentDataResult();
+        TxtContentDataResult contentResult = new TxtContentDataResult();
 
-        rvt.lcr.data.url = path;
+        contentResult.lcr.data.url = path;
 
         LangUtils langUtils = LangUtils.getInstance(context);
-        final boolean hwg = PrefsHelper.getInstance(context).isBookshelfDisplay();
-        final boolean eng = PrefsHelper.getInstance(context).isDisplayZeroOrTwo();
+        final boolean convert = PrefsHelper.getInstance(context).isBookshelfDisplay();
+        final boolean zeroOrTwo = PrefsHelper.getInstance(context).isDisplayZeroOrTwo();
 
         // convert to html
         StringBuilder sb = new StringBuilder(4096);
@@ -74,11 +74,11 @@ public class PagedTxtNovelFrag extends BaseTxtNovelFrag {
             // An undetectable encoding returns an error page early. The finally block still runs.
             if (charset == null) {
                 // something wrong
-                rvt.lcr.err = true;
-                rvt.lcr.data.content = "<div class='novel'>" +
+                contentResult.lcr.err = true;
+                contentResult.lcr.data.content = "<div class='novel'>" +
                         context.getString(R.string.msg_fail_to_detect_encoding) +
                         "</div>";
-                return rvt;
+                return contentResult;
             }
 
             // checked before the file is opened, so an unknown charset leaves no stream open
@@ -151,17 +151,17 @@ public class PagedTxtNovelFrag extends BaseTxtNovelFrag {
             for (int i = 0; i < PrefsHelper.getInstance(context).getBlankLinesBeforeFirstParagraph(); i++) {
                 bsb.append("<br/>");
             }
-            if (hwg) {
-                rvt.lcr.data.content = "<div class='novel'>" + bsb +
-                        langUtils.convert(result, eng, PrefsHelper.getInstance(context).isDisplayBelowTwo()) +
+            if (convert) {
+                contentResult.lcr.data.content = "<div class='novel'>" + bsb +
+                        langUtils.convert(result, zeroOrTwo, PrefsHelper.getInstance(context).isDisplayBelowTwo()) +
                         "</div>";
             } else {
-                rvt.lcr.data.content = "<div class='novel'>" + bsb + result + "</div>";
+                contentResult.lcr.data.content = "<div class='novel'>" + bsb + result + "</div>";
             }
         } catch (IOException e) {
-            rvt.lcr.err = true;
+            contentResult.lcr.err = true;
             // The exception text is HTML-encoded so it shows as plain text.
-            rvt.lcr.data.content = "<div class='novel'>" +
+            contentResult.lcr.data.content = "<div class='novel'>" +
                     context.getString(R.string.msg_fail_to_load) +
                     "<br/>" + TextUtils.htmlEncode(e.toString()) +
                     "</div>";
@@ -169,7 +169,7 @@ public class PagedTxtNovelFrag extends BaseTxtNovelFrag {
             IOUtils.closeReader(fr);
         }
 
-        if (!rvt.lcr.err) {
+        if (!contentResult.lcr.err) {
             // These keys must match the dirPath and bookUrl built in jumpToPosition, or the saved
             // log is not found. Paired URIs have no parent, so they share "x". Path /a/b.txt on
             // page 3 gives /a and /a/b.txt_3.
@@ -178,24 +178,24 @@ public class PagedTxtNovelFrag extends BaseTxtNovelFrag {
 
             // A bare file name has no parent, so the lookup uses path and book URL only.
             if (dir_path == null) {
-                rvt.lrl = MyDatabase.getInstance(context).localReadLogDao().getLog(path, book_url);
+                contentResult.lrl = MyDatabase.getInstance(context).localReadLogDao().getLog(path, book_url);
             } else {
                 // find the reading log if any
-                rvt.lrl = MyDatabase.getInstance(context).localReadLogDao().getLogByKey(dir_path, path, book_url);
+                contentResult.lrl = MyDatabase.getInstance(context).localReadLogDao().getLogByKey(dir_path, path, book_url);
             }
         }
 
-        return rvt;
+        return contentResult;
     }
 
     @Override
     protected boolean handleBottomReached() {
         // nothing to check if destroyed or no content yet
-        if (isDestroyed() || !((BaseTxtNovelFragVM) getViewModel()).hasContent()) {
+        if (isDestroyed() || !getViewModel().hasContent()) {
             return true;
         }
 
-        TxtContentDataResult result = (TxtContentDataResult) ((BaseTxtNovelFragVM) getViewModel()).getContent();
+        TxtContentDataResult result = getViewModel().getContent();
 
         if (result.lcr.err) {
             return true;
@@ -277,7 +277,7 @@ public class PagedTxtNovelFrag extends BaseTxtNovelFrag {
             pct = 0;
         }
 
-        LocalReadLog rl = ((TxtContentDataResult) ((BaseTxtNovelFragVM) getViewModel()).getContent()).lrl;
+        LocalReadLog rl = getViewModel().getContent().lrl;
 
         if (rl == null) {
             // With no log yet, the top of a scrollable page is not saved. A page that cannot
@@ -304,7 +304,7 @@ public class PagedTxtNovelFrag extends BaseTxtNovelFrag {
             // next call takes the update branch.
             NovelApp.getExecutor().execute(() -> insertReadLog(fpc, y, tl));
 
-            ((TxtContentDataResult) ((BaseTxtNovelFragVM) getViewModel()).getContent()).lrl = rl;
+            getViewModel().getContent().lrl = rl;
         } else {
             // update the reading progression
             if (rl.scrollY == y && rl.contentHeight == tl) {
@@ -376,7 +376,7 @@ public class PagedTxtNovelFrag extends BaseTxtNovelFrag {
     }
 
     @Override protected void onReloadContent() {
-        ((BaseTxtNovelFragVM) getViewModel()).loadPageAsync(chapter.page_idx, chapter.from_line, toLine, true);
+        getViewModel().loadPageAsync(chapter.page_idx, chapter.from_line, toLine, true);
     }
 
     @Override protected boolean isSameContent(int pos) {
@@ -390,7 +390,7 @@ public class PagedTxtNovelFrag extends BaseTxtNovelFrag {
 
     @Override
     protected void loadChapter() {
-        ((BaseTxtNovelFragVM) getViewModel()).loadPageAsync(chapter.page_idx, chapter.from_line, toLine, false);
+        getViewModel().loadPageAsync(chapter.page_idx, chapter.from_line, toLine, false);
     }
 
     @Override

@@ -113,20 +113,14 @@ public class WebNovelActVM extends BaseNovelActVM {
         if ("19790320".equals(lastModified)) {
             lastModified = null;
         }
-        // lastModified is reassigned above and so is not effectively final; these copies let the
-        // lambda capture the values.
-        final String tags2 = tags;
-        final String novelTitle2 = novelTitle;
-        final String site2 = site;
-        final String coverUrl2 = coverUrl;
+        // lastModified is reassigned above and so is not effectively final; this copy lets the
+        // lambda capture the value.
         final String lastModified2 = lastModified;
-        NovelApp.getExecutor().execute(() -> addFavorites(tags2, novelTitle2, site2, coverUrl2, lastModified2));
+        NovelApp.getExecutor().execute(() -> addFavorites(tags, novelTitle, site, coverUrl, lastModified2));
     }
 
-    void updateFavoriteAsync(String coverUrl, String lastModified) {
-        final String coverUrl2 = coverUrl;
-        final String lastModified2 = lastModified;
-        NovelApp.getExecutor().execute(() -> updateFavoriteInfo(coverUrl2, lastModified2));
+    void updateFavoriteAsync(String chapterUrl, String chapterName) {
+        NovelApp.getExecutor().execute(() -> updateFavoriteInfo(chapterUrl, chapterName));
     }
 
     void addBookmarkAsync(Bookmark bm) {
@@ -220,18 +214,18 @@ public class WebNovelActVM extends BaseNovelActVM {
             database.favoriteDao().setFavoriteFlags(syncHelper.hasSyncedId11(prefs.getSyncItems()), f.id, f.clickCount);
         }
 
-        RecentReading item1 = database.recentReadingDao().findRecent(provider, url);
-        if (item1 == null) {
+        RecentReading recent = database.recentReadingDao().findRecent(provider, url);
+        if (recent == null) {
             // not exists, add it
             database.recentReadingDao().insertRecent(provider, content, url);
         } else {
             // increase click count
-            database.recentReadingDao().touchRecent(item1.id);
+            database.recentReadingDao().touchRecent(recent.id);
         }
     }
 
-    private void updateFavoriteInfo(String coverUrl, String lastModified) {
-        database.favoriteDao().setFavoriteInfo(syncHelper.hasSyncedId11(prefs.getSyncItems()), novelUrl, coverUrl, lastModified);
+    private void updateFavoriteInfo(String chapterUrl, String chapterName) {
+        database.favoriteDao().setFavoriteInfo(syncHelper.hasSyncedId11(prefs.getSyncItems()), novelUrl, chapterUrl, chapterName);
     }
 
     private void addBookmark(Bookmark bm) {

@@ -148,8 +148,8 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                 if (WebNovelFrag.this.getBinding() == null) {
                     return;
                 }
-                ((FragNovelContentBinding) WebNovelFrag.this.getBinding()).webViewFake.removeCallbacks(WebNovelFrag.this.loadTimeoutRunnable);
-                ((FragNovelContentBinding) WebNovelFrag.this.getBinding()).webViewFake.setVisibility(View.GONE);
+                WebNovelFrag.this.getBinding().webViewFake.removeCallbacks(WebNovelFrag.this.loadTimeoutRunnable);
+                WebNovelFrag.this.getBinding().webViewFake.setVisibility(View.GONE);
                 WebNovelFrag.this.scheduleExtract(1500);
             }
 
@@ -161,8 +161,8 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                 if (WebNovelFrag.this.getBinding() == null) {
                     return;
                 }
-                ((FragNovelContentBinding) WebNovelFrag.this.getBinding()).webViewFake.removeCallbacks(WebNovelFrag.this.loadTimeoutRunnable);
-                ((FragNovelContentBinding) WebNovelFrag.this.getBinding()).webViewFake.postDelayed(WebNovelFrag.this.loadTimeoutRunnable, 30000);
+                WebNovelFrag.this.getBinding().webViewFake.removeCallbacks(WebNovelFrag.this.loadTimeoutRunnable);
+                WebNovelFrag.this.getBinding().webViewFake.postDelayed(WebNovelFrag.this.loadTimeoutRunnable, 30000);
             }
 
             @Override
@@ -170,7 +170,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                 // RenderProcessGoneDetail exists from API 26. Returning true tells WebView the app
                 // handled the lost renderer. The view is removed from its parent and destroyed,
                 // because a WebView whose renderer is gone must not be used again.
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     return false;
                 }
                 super.onRenderProcessGone(view, detail);
@@ -222,7 +222,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                 // scheduled is dropped, and the coming page finish schedules a new one.
                 if (c.equals(WebNovelFrag.this.chapter)) {
                     WebNovelFrag.this.pendingNavigation = false;
-                    ((FragNovelContentBinding) WebNovelFrag.this.getBinding()).webViewFake.removeCallbacks(WebNovelFrag.this.extractRunnable);
+                    WebNovelFrag.this.getBinding().webViewFake.removeCallbacks(WebNovelFrag.this.extractRunnable);
                 }
 
                 return false;
@@ -239,9 +239,9 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                 if (WebNovelFrag.this.getBinding() == null) {
                     return;
                 }
-                ((FragNovelContentBinding) WebNovelFrag.this.getBinding()).webViewFake.removeCallbacks(WebNovelFrag.this.loadTimeoutRunnable);
+                WebNovelFrag.this.getBinding().webViewFake.removeCallbacks(WebNovelFrag.this.loadTimeoutRunnable);
                 if (view.getProgress() < 100) {
-                    ((FragNovelContentBinding) WebNovelFrag.this.getBinding()).webViewFake.postDelayed(WebNovelFrag.this.loadTimeoutRunnable, 30000);
+                    WebNovelFrag.this.getBinding().webViewFake.postDelayed(WebNovelFrag.this.loadTimeoutRunnable, 30000);
                 }
             }
         };
@@ -270,7 +270,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             if (NovelApp.isTtsRunning()) {
                 if (getViewModel().getContent().lcr.data != null && !TextUtils.isEmpty(lc.lcr.data.nextPageURL)) {
                     markTtsPending();
-                    onWeakappLinkClicked(((FragNovelContentBinding) getBinding()).webView, lc.lcr.data.nextPageURL, false);
+                    onWeakappLinkClicked(getBinding().webView, lc.lcr.data.nextPageURL, false);
                     return false;
                 } else {
                     listener.onWebNovelPause();
@@ -286,7 +286,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
 
         if (e.openUrl) {
             markTtsPending();
-            onWeakappLinkClicked(((FragNovelContentBinding) getBinding()).webView, e.url, false);
+            onWeakappLinkClicked(getBinding().webView, e.url, false);
         } else {
             super.onTtsServiceEvent(e);
         }
@@ -314,16 +314,16 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
     protected void onNovelBusCmd(BaseNovelActivity.NovelBusCmd cmd) {
 
         String currentUrl = null;
-        String url0 = null;
-        String url0p = null;
+        String currentBareUrl = null;
+        String currentPath = null;
         String cmdUrl = null;
-        String urlp = null;
+        String cmdPath = null;
         if (chapter.url != null) {
             currentUrl = PluginsHelper.getInstance(getContext()).contentHasPages(site, chapter.url) ?
                     listener.getChapterUrl(chapter.url) :
                     PluginsHelper.getInstance(getContext()).getRealContentUrl(site, chapter.url);
-            url0 = currentUrl.replaceAll("\\.html|weakpage=?\\d+|&|\\?|#weakapp", "");
-            url0p = Uri.parse(url0).getPath();
+            currentBareUrl = currentUrl.replaceAll("\\.html|weakpage=?\\d+|&|\\?|#weakapp", "");
+            currentPath = Uri.parse(currentBareUrl).getPath();
         }
 
         if (cmd.label != null) {
@@ -331,12 +331,12 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                     listener.getChapterUrl(cmd.label) :
                     PluginsHelper.getInstance(getContext()).getRealContentUrl(site, cmd.label);
             cmdUrl = url.replaceAll("\\.html|weakpage=?\\d+|&|\\?|#weakapp", "");
-            urlp = Uri.parse(cmdUrl).getPath();
+            cmdPath = Uri.parse(cmdUrl).getPath();
         }
 
         // different chapter
-        if (cmd.consumed || ((cmdUrl == null && url0 != null ||
-                cmdUrl != null && url0 == null) || urlp != null && url0p != null && !urlp.equals(url0p))) {
+        if (cmd.consumed || ((cmdUrl == null && currentBareUrl != null ||
+                cmdUrl != null && currentBareUrl == null) || cmdPath != null && currentPath != null && !cmdPath.equals(currentPath))) {
             // Commands for another chapter, and consumed ones, end here with two exceptions. Page
             // changes stop auto scroll and clear search matches, and when consumed they also stop
             // TTS and save the position. Clock and battery updates fall through to the base
@@ -409,11 +409,11 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
     protected void onReloadContent() {
         extractDelayMs = 1500;
         if (usingHtmlExtract && chapter.url != null && ToolUtils.isOnline(getContext())) {
-            ((FragNovelContentBinding) getBinding()).webViewFake.clearCache(true);
+            getBinding().webViewFake.clearCache(true);
             CookieHelper.clearSessionCookies();
             loadCurrentUrl();
         } else {
-            ((FragNovelContentBinding) getBinding()).webView.clearCache(true);
+            getBinding().webView.clearCache(true);
             getViewModel().loadChapterAsync(chapter.name, chapter.url, chapter.chapterPage, chapter.isGroup, true, restorePosition);
         }
     }
@@ -449,8 +449,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                 }
             }
             // update title
-            List temp = listener.getChapters();
-            updateTitle(temp);
+            updateTitle(listener.getChapters());
 
             if (getUserVisibleHint()) {
                 listener.onChapterPageChanged(pageIdx);
@@ -463,10 +462,10 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
      * a negative page as 1. Example: chapterPos 4 of 120 chapters, page 2 of "X", gives "5/120 -
      * 2/X". Without a chapter list the title is only "2/X".
      */
-    private void updateTitle(List temp) {
+    private void updateTitle(List chapters) {
         int pg = chapter.chapterPage < 0 ? 1 : chapter.chapterPage;
-        if (temp != null) {
-            setChapterTitle((chapterPos + 1) + "/" + temp.size() + " - " + (pg == 1 ? "" : pg + "/") + chapter.name, false);
+        if (chapters != null) {
+            setChapterTitle((chapterPos + 1) + "/" + chapters.size() + " - " + (pg == 1 ? "" : pg + "/") + chapter.name, false);
         } else {
             setChapterTitle((pg == 1 ? "" : pg + "/") + chapter.name, false);
         }
@@ -535,14 +534,14 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
 
         Chapter c = chapter;
 
-        // c2 describes the target page only so needsReload can tell whether a cached copy exists.
-        Chapter c2 = new Chapter();
-        c2.c_url = c.c_url;
-        c2.r_url = c.r_url;
-        c2.url = listener.getPageUrl(c.url, pageIdx);
-        c2.chapterPage = pageIdx;
+        // target describes the new page only so needsReload can tell whether a cached copy exists.
+        Chapter target = new Chapter();
+        target.c_url = c.c_url;
+        target.r_url = c.r_url;
+        target.url = listener.getPageUrl(c.url, pageIdx);
+        target.chapterPage = pageIdx;
 
-        boolean reload = needsReload(c2);
+        boolean reload = needsReload(target);
         // Read before cancelAutoScroll, so auto scroll can resume on the new page through
         // markAutoScrollPending.
         boolean autoScroll = isAutoScrolling();
@@ -570,8 +569,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
         // reset the chapter page to go to
         if (this.listener != null) {
             this.listener.onChapterPageChanged(pageIdx);
-            List temp = this.listener.getChapters();
-            updateTitle(temp);
+            updateTitle(this.listener.getChapters());
         }
 
         if (NovelApp.isTtsRunning()) {
@@ -580,7 +578,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
 
         hideWebView();
         showLoading();
-        ((FragNovelContentBinding) getBinding()).textChapterScrollyPercent.setText("");
+        getBinding().textChapterScrollyPercent.setText("");
         // Read before the content is cleared; it decides whether the hidden view drops its cache.
         boolean clearCache = getViewModel().hasContent();
         getViewModel().setContent(null);
@@ -595,11 +593,11 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
         // view. Everything else goes through the view model.
         if (usingHtmlExtract && ToolUtils.isOnline(getContext()) && reload) {
             if (getBinding() != null) {
-                ((FragNovelContentBinding) getBinding()).webViewFake.clearCache(clearCache);
+                getBinding().webViewFake.clearCache(clearCache);
             }
             loadCurrentUrl();
         } else {
-            ((FragNovelContentBinding) getBinding()).webView.clearCache(true);
+            getBinding().webView.clearCache(true);
             getViewModel().loadChapterAsync(chapter.name, chapter.url, chapter.chapterPage, chapter.isGroup, false, restorePosition);
         }
     }
@@ -615,7 +613,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
 
     @Override
     protected boolean handleEncodingChanged() {
-        boolean usePages = chapter.chapterPage > 1 ? true : false;
+        boolean usePages = chapter.chapterPage > 1;
         if (usePages) {
             // change the url to contain no page no.
             chapter.url = listener.getChapterUrl(chapter.url);
@@ -737,7 +735,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
 
     @Override
     public void onDestroyView() {
-        ((FragNovelContentBinding) getBinding()).webViewFake.destroy();
+        getBinding().webViewFake.destroy();
         super.onDestroyView();
     }
 
@@ -751,8 +749,8 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
     public void onPause() {
         super.onPause();
         if (usingHtmlExtract) {
-            ((FragNovelContentBinding) getBinding()).webViewFake.onPause();
-            ((FragNovelContentBinding) getBinding()).webViewFake.removeCallbacks(loadTimeoutRunnable);
+            getBinding().webViewFake.onPause();
+            getBinding().webViewFake.removeCallbacks(loadTimeoutRunnable);
         }
         BusHelper.getInstance().unregister(this);
     }
@@ -761,7 +759,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
     public void onResume() {
         super.onResume();
         if (usingHtmlExtract) {
-            ((FragNovelContentBinding) getBinding()).webViewFake.onResume();
+            getBinding().webViewFake.onResume();
         }
         BusHelper.getInstance().register(this);
     }
@@ -770,11 +768,11 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        setupWebView(((FragNovelContentBinding) getBinding()).webViewFake, true);
+        setupWebView(getBinding().webViewFake, true);
 
-        ((FragNovelContentBinding) getBinding()).webViewFake.setWebViewClient(webViewClient);
-        ((FragNovelContentBinding) getBinding()).webViewFake.setWebChromeClient(webChromeClient);
-        ((FragNovelContentBinding) getBinding()).webViewFake.addJavascriptInterface(new MyJavaScriptInterface(), "ExtractHtml");
+        getBinding().webViewFake.setWebViewClient(webViewClient);
+        getBinding().webViewFake.setWebChromeClient(webChromeClient);
+        getBinding().webViewFake.addJavascriptInterface(new MyJavaScriptInterface(), "ExtractHtml");
 
         List chapters = listener.getChapters();
         updateTitle(chapters);
@@ -882,8 +880,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
         if (isContentError()) {
             return null;
         }
-        WebContentDataResult lc = getViewModel().getContent();
-        return lc.rl;
+        return getViewModel().getContent().rl;
     }
 
     private void onVerifyClick(View view) {
@@ -919,7 +916,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
 
                     bookmark = b;
                     String url = listener.getPageUrl(b.chapterUrl, chapterPage);
-                    onWeakappLinkClicked(((FragNovelContentBinding) getBinding()).webView, url, false);
+                    onWeakappLinkClicked(getBinding().webView, url, false);
                     return;
                 }
             }
@@ -943,7 +940,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
 
         if (message.what == 1) {
             if (getBinding() != null) {
-                ((FragNovelContentBinding) getBinding()).webViewFake.stopLoading();
+                getBinding().webViewFake.stopLoading();
             }
             return true;
         }
@@ -978,14 +975,14 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
         if (getBinding() == null) {
             return;
         }
-        ((FragNovelContentBinding) getBinding()).webViewFake.evaluateJavascript("ExtractHtml.extract('<html>'+document.getElementsByTagName('body')[0].innerHTML+'</html>');", null);
+        getBinding().webViewFake.evaluateJavascript("ExtractHtml.extract('<html>'+document.getElementsByTagName('body')[0].innerHTML+'</html>');", null);
     }
 
     /**
      * Stops the hidden view only if the page is still incomplete when the timeout fires.
      */
     private void onLoadTimeout() {
-        if (!isDestroyed() && getBinding() != null && ((FragNovelContentBinding) getBinding()).webViewFake.getProgress() < 100) {
+        if (!isDestroyed() && getBinding() != null && getBinding().webViewFake.getProgress() < 100) {
             extractHandler.sendEmptyMessage(1);
         }
     }
@@ -1091,10 +1088,10 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
     /**
      * Version 2 data and error results are left as they are.
      */
-    private static void applyTtsConversion(Context context, WebContentDataResult lc2) {
-        if (lc2.lcr.hasErr()) return;
-        if (lc2.lcr.data.version == 2) return;
-        lc2.lcr.data.content = PluginsHelper.getInstance(context).convertToTTSBody(lc2.lcr.data.url, lc2.lcr.data.content);
+    private static void applyTtsConversion(Context context, WebContentDataResult result) {
+        if (result.lcr.hasErr()) return;
+        if (result.lcr.data.version == 2) return;
+        result.lcr.data.content = PluginsHelper.getInstance(context).convertToTTSBody(result.lcr.data.url, result.lcr.data.content);
     }
 
     /**
@@ -1122,9 +1119,9 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
         // stopLoading cancels any earlier load first.
         hideWebView();
         showLoading();
-        ((FragNovelContentBinding) getBinding()).webViewFake.setVisibility(View.INVISIBLE);
-        ((FragNovelContentBinding) getBinding()).webViewFake.stopLoading();
-        ((FragNovelContentBinding) getBinding()).webViewFake.loadUrl(url);
+        getBinding().webViewFake.setVisibility(View.INVISIBLE);
+        getBinding().webViewFake.stopLoading();
+        getBinding().webViewFake.loadUrl(url);
     }
 
     /**
@@ -1136,8 +1133,8 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             return;
         }
         extractDelayMs = delay;
-        ((FragNovelContentBinding) getBinding()).webViewFake.removeCallbacks(extractRunnable);
-        ((FragNovelContentBinding) getBinding()).webViewFake.postDelayed(extractRunnable, delay);
+        getBinding().webViewFake.removeCallbacks(extractRunnable);
+        getBinding().webViewFake.postDelayed(extractRunnable, delay);
     }
 
     @Override
@@ -1196,7 +1193,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
 
         String dir = pa.getDownloadFolder();
         String chapterPath = null;
-        FileObj z = null;
+        FileObj existing = null;
         String dlDir = null;
         String tmpDir = null;
         boolean fileExist = false;
@@ -1227,10 +1224,10 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                 // fetch content
 
                 String c_key = c_url == null ? IOUtils.toCacheKey(pageUrl, true, false) : IOUtils.toCacheKey(c_url, true, false);
-                z = findContentFile(appContext, dlDir, tmpDir, url, c_url, r_url);
+                existing = findContentFile(appContext, dlDir, tmpDir, url, c_url, r_url);
                 // A copy found outside tmpDir means the chapter lives in the download folder, so
                 // the new file goes there too; otherwise it goes into tmpDir.
-                if (z != null && !z.getParent().equals(tmpDir)) {
+                if (existing != null && !existing.getParent().equals(tmpDir)) {
                     fo = new FileObj(appContext, new File(dlDir, c_key));
                 } else {
                     fo = new FileObj(appContext, new File(tmpDir, c_key));
@@ -1244,9 +1241,9 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                         fo.delete();
                     }
                     pf = new FileObj(appContext, new File(fo.getFile(), Integer.toString(chapterPage)));
-                    FileObj tmp = new FileObj(appContext, new File(fo.getAbsolutePath() + "_"));
-                    if (tmp.exists()) {
-                        tmp.deleteFileOrDirectory();
+                    FileObj sibling = new FileObj(appContext, new File(fo.getAbsolutePath() + "_"));
+                    if (sibling.exists()) {
+                        sibling.deleteFileOrDirectory();
                     }
                     if (pf.exists() && pf.isDirectory()) {
                         pf.deleteFileOrDirectory();
@@ -1256,14 +1253,14 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                 fileExist = fo.exists();
                 // Images are cached only for download-folder copies, and only when that preference
                 // is on.
-                boolean toTmp2 = fo.getParent().equals(dlDir);
-                boolean cached = toTmp2 ? pa.isCacheImgs() : false;
+                boolean download = fo.getParent().equals(dlDir);
+                boolean cached = download ? pa.isCacheImgs() : false;
                 url = hasFakePages ? pageUrl : cUrl;
                 // Records whether this copy existed before the load. On error, this turns the
                 // failure into a snackbar over the old content.
                 stampUpdate = hasPages ? pf.exists() : fo.exists();
 
-                String json = PluginsHelper.getInstance(appContext).getContentFromHtml(site, novelUrl, url, html, fo.getAbsolutePath(), cached, toTmp2);
+                String json = PluginsHelper.getInstance(appContext).getContentFromHtml(site, novelUrl, url, html, fo.getAbsolutePath(), cached, download);
                 if (json != null) {
                     GsonBuilder builder = new GsonBuilder();
                     builder.registerTypeAdapter(LoadContentResult.class, new TypeAdapterLoadContentResult());
@@ -1321,12 +1318,12 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             // wrote, which is the page file for real pages. A missing file, unreadable JSON or
             // empty data each become an error message.
             if (result.lcr.cachedata == null) {
-                FileObj read2 = hasPages ? pf : fo;
+                FileObj source = hasPages ? pf : fo;
 
-                if (read2 != null && read2.exists()) {
+                if (source != null && source.exists()) {
                     BufferedReader br = null;
                     try {
-                        br = new BufferedReader(read2.getReader());
+                        br = new BufferedReader(source.getReader());
                         GsonBuilder builder = new GsonBuilder();
                         builder.registerTypeAdapter(ContentCacheData.class, new TypeAdapterContentCacheFile());
                         Gson gson = builder.create();
@@ -1437,7 +1434,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
 
         String dir = pa.getDownloadFolder();
         String chapterPath = null;
-        FileObj z = null;
+        FileObj existing = null;
         FileObj fo = null;
         FileObj pf = null;
         String dlDir = null;
@@ -1468,18 +1465,18 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
 
                 // fetch content
                 String c_key = c_url == null ? IOUtils.toCacheKey(pageUrl, true, false) : IOUtils.toCacheKey(c_url, true, false);
-                z = findContentFile(appContext, dlDir, tmpDir, pageUrl, c_url, r_url);
+                existing = findContentFile(appContext, dlDir, tmpDir, pageUrl, c_url, r_url);
                 // A refresh reuses the folder of an existing copy. Offline or without refresh, the
                 // found copy itself or a new tmpDir file is used, and toCacheStorage is cleared so
                 // the copy is only read.
                 if (toCacheStorage && ToolUtils.isOnline(appContext)) {
-                    if (z != null && !z.getParent().equals(tmpDir)) {
+                    if (existing != null && !existing.getParent().equals(tmpDir)) {
                         fo = new FileObj(appContext, new File(dlDir, c_key));
                     } else {
                         fo = new FileObj(appContext, new File(tmpDir, c_key));
                     }
                 } else {
-                    fo = z == null ? new FileObj(appContext, new File(tmpDir, c_key)) : z;
+                    fo = existing == null ? new FileObj(appContext, new File(tmpDir, c_key)) : existing;
                     toCacheStorage = false;
                 }
 
@@ -1488,9 +1485,9 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                         fo.delete();
                     }
                     pf = new FileObj(appContext, new File(fo.getFile(), Integer.toString(chapterPage)));
-                    FileObj tmp = new FileObj(appContext, new File(fo.getAbsolutePath() + "_"));
-                    if (tmp.exists()) {
-                        tmp.deleteFileOrDirectory();
+                    FileObj sibling = new FileObj(appContext, new File(fo.getAbsolutePath() + "_"));
+                    if (sibling.exists()) {
+                        sibling.deleteFileOrDirectory();
                     }
                     if (pf.exists() && pf.isDirectory()) {
                         pf.deleteFileOrDirectory();
@@ -1521,17 +1518,17 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
 
                             // delete cached font files
                             if (toCacheStorage) {
-                                FileObj fo2 = new FileObj(appContext, new File(chapterPath, fo.getName() + ".woff"));
-                                fo2.delete();
-                                fo2 = new FileObj(appContext, new File(chapterPath, "font.woff"));
-                                fo2.delete();
+                                FileObj fontFile = new FileObj(appContext, new File(chapterPath, fo.getName() + ".woff"));
+                                fontFile.delete();
+                                fontFile = new FileObj(appContext, new File(chapterPath, "font.woff"));
+                                fontFile.delete();
                             }
 
                             url = hasFakePages ? pageUrl : cUrl;
                             fileExist = fo.exists();
-                            boolean toTmp2 = fo.getParent().equals(dlDir);
-                            boolean cached = toTmp2 ? pa.isCacheImgs() : false;
-                            String json = PluginsHelper.getInstance(appContext).getContent(site, novelUrl, url, fo.getAbsolutePath(), cached, toTmp2);
+                            boolean download = fo.getParent().equals(dlDir);
+                            boolean cached = download ? pa.isCacheImgs() : false;
+                            String json = PluginsHelper.getInstance(appContext).getContent(site, novelUrl, url, fo.getAbsolutePath(), cached, download);
                             if (json != null) {
                                 GsonBuilder builder = new GsonBuilder();
                                 builder.registerTypeAdapter(LoadContentResult.class, new TypeAdapterLoadContentResult());
@@ -1589,18 +1586,18 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             result.chapterurl = pageUrl;
 
             if (result.lcr.cachedata == null) {
-                FileObj read2 = fo;
+                FileObj source = fo;
                 String name = fo.getName();
 
                 if (hasPages) {
                     name = fo.getName() + "/" + pf.getName();
-                    read2 = pf;
+                    source = pf;
                 }
-                if (read2.exists()) {
-                    AppLogger.logDebugRelease(TAG4, "%s. can read: %s, directory: %s", name, read2.canRead(), read2.isDirectory());
+                if (source.exists()) {
+                    AppLogger.logDebugRelease(TAG4, "%s. can read: %s, directory: %s", name, source.canRead(), source.isDirectory());
                     BufferedReader br = null;
                     try {
-                        br = new BufferedReader(read2.getReader());
+                        br = new BufferedReader(source.getReader());
                         GsonBuilder gb = new GsonBuilder();
                         gb.registerTypeAdapter(ContentCacheData.class, new TypeAdapterContentCacheFile());
                         Gson gson = gb.create();
@@ -1620,14 +1617,14 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                     } else {
                         // handle scheme path if download folder has changed.
                         if (!fc) {
-                            Pattern pf11 = Pattern.compile("file:///[^'\"]+_" + site + "/");
-                            Pattern pf2 = Pattern.compile("/[^'\"]+_" + site + "/");
-                            Matcher m = pf11.matcher(result.lcr.data.content);
+                            Pattern fileUrlPattern = Pattern.compile("file:///[^'\"]+_" + site + "/");
+                            Pattern pathPattern = Pattern.compile("/[^'\"]+_" + site + "/");
+                            Matcher m = fileUrlPattern.matcher(result.lcr.data.content);
                             if (m.find()) {
                                 result.lcr.data.content = m.replaceAll("file://" + chapterPath + "/");
                             }
                             if (!TextUtils.isEmpty(result.lcr.data.content_file) &&
-                                    m.usePattern(pf2).reset(result.lcr.data.content_file).find()) {
+                                    m.usePattern(pathPattern).reset(result.lcr.data.content_file).find()) {
                                 result.lcr.data.content_file = m.replaceAll("file://" + chapterPath + "/");
                             }
                         }
@@ -1710,60 +1707,60 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
      * means no copy.
      */
     private static FileObj findContentFile(Context appContext, String dlDir, String tmpDir, String inputUrl, String cUrl, String rUrl) {
-        FileObj dl2 = null;
+        FileObj found = null;
 
         if (cUrl != null) {
-            dl2 = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(cUrl, true, false));
+            found = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(cUrl, true, false));
         }
-        if (dl2 == null) {
+        if (found == null) {
             if (rUrl != null) {
-                dl2 = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(rUrl, true, false));
+                found = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(rUrl, true, false));
             }
         }
-        if (dl2 == null) {
-            dl2 = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(inputUrl, true, false));
+        if (found == null) {
+            found = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(inputUrl, true, false));
         }
-        if (dl2 == null) {
+        if (found == null) {
             if (cUrl != null) {
-                dl2 = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(cUrl, true, true));
+                found = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(cUrl, true, true));
             }
         }
-        if (dl2 == null) {
+        if (found == null) {
             if (rUrl != null) {
-                dl2 = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(rUrl, true, true));
+                found = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(rUrl, true, true));
             }
         }
-        if (dl2 == null) {
-            dl2 = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(inputUrl, true, true));
+        if (found == null) {
+            found = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(inputUrl, true, true));
         }
-        if (dl2 == null) {
+        if (found == null) {
             if (cUrl != null) {
-                dl2 = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(cUrl, false, false));
+                found = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(cUrl, false, false));
             }
         }
-        if (dl2 == null) {
+        if (found == null) {
             if (rUrl != null) {
-                dl2 = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(rUrl, false, false));
+                found = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(rUrl, false, false));
             }
         }
-        if (dl2 == null) {
-            dl2 = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(inputUrl, false, false));
+        if (found == null) {
+            found = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(inputUrl, false, false));
         }
-        if (dl2 == null) {
+        if (found == null) {
             if (cUrl != null) {
-                dl2 = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(cUrl, false, true));
+                found = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(cUrl, false, true));
             }
         }
-        if (dl2 == null) {
+        if (found == null) {
             if (rUrl != null) {
-                dl2 = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(rUrl, false, true));
+                found = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(rUrl, false, true));
             }
         }
-        if (dl2 == null) {
-            dl2 = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(inputUrl, false, true));
+        if (found == null) {
+            found = findFileIn(appContext, dlDir, tmpDir, IOUtils.toCacheKey(inputUrl, false, true));
         }
 
-        return dl2;
+        return found;
     }
 
     /**
@@ -1796,7 +1793,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
      * content folders are missing, or no key matches. Keys are tried in the order findContentFile
      * uses.
      */
-    private boolean needsReload(Chapter c2) {
+    private boolean needsReload(Chapter target) {
 
         String tmpPath = null;
         String dlPath = null;
@@ -1830,12 +1827,12 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
         }
 
         // check url
-        String url = PluginsHelper.getInstance(getContext()).getContentURLWithoutPageIdx(site, c2.url);
-        int page = PluginsHelper.getInstance(getContext()).getContentURLPageIdx(site, c2.url);
+        String url = PluginsHelper.getInstance(getContext()).getContentURLWithoutPageIdx(site, target.url);
+        int page = PluginsHelper.getInstance(getContext()).getContentURLPageIdx(site, target.url);
 
         String key = null;
-        if (c2.c_url != null) {
-            key = IOUtils.toCacheKey(c2.c_url, true, false);
+        if (target.c_url != null) {
+            key = IOUtils.toCacheKey(target.c_url, true, false);
             if (key != null) {
                 if (hasPageFile(new File(tmpPath, key), page)) {
                     return false;
@@ -1845,8 +1842,8 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                 }
             }
         }
-        if (c2.r_url != null) {
-            key = IOUtils.toCacheKey(c2.r_url, true, false);
+        if (target.r_url != null) {
+            key = IOUtils.toCacheKey(target.r_url, true, false);
             if (key != null) {
                 if (hasPageFile(new File(tmpPath, key), page)) {
                     return false;
@@ -1867,8 +1864,8 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             }
         }
 
-        if (c2.c_url != null) {
-            key = IOUtils.toCacheKey(c2.c_url, true, true);
+        if (target.c_url != null) {
+            key = IOUtils.toCacheKey(target.c_url, true, true);
             if (key != null) {
                 if (hasPageFile(new File(tmpPath, key), page)) {
                     return false;
@@ -1879,8 +1876,8 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             }
         }
 
-        if (c2.r_url != null) {
-            key = IOUtils.toCacheKey(c2.r_url, true, true);
+        if (target.r_url != null) {
+            key = IOUtils.toCacheKey(target.r_url, true, true);
             if (key != null) {
                 if (hasPageFile(new File(tmpPath, key), page)) {
                     return false;
@@ -1901,8 +1898,8 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             }
         }
 
-        if (c2.c_url != null) {
-            key = IOUtils.toCacheKey(c2.c_url, false, false);
+        if (target.c_url != null) {
+            key = IOUtils.toCacheKey(target.c_url, false, false);
             if (key != null) {
                 if (hasPageFile(new File(tmpPath, key), page)) {
                     return false;
@@ -1913,8 +1910,8 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             }
         }
 
-        if (c2.r_url != null) {
-            key = IOUtils.toCacheKey(c2.r_url, false, false);
+        if (target.r_url != null) {
+            key = IOUtils.toCacheKey(target.r_url, false, false);
             if (key != null) {
                 if (hasPageFile(new File(tmpPath, key), page)) {
                     return false;
@@ -1935,8 +1932,8 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             }
         }
 
-        if (c2.c_url != null) {
-            key = IOUtils.toCacheKey(c2.c_url, false, true);
+        if (target.c_url != null) {
+            key = IOUtils.toCacheKey(target.c_url, false, true);
             if (key != null) {
                 if (hasPageFile(new File(tmpPath, key), page)) {
                     return false;
@@ -1947,8 +1944,8 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             }
         }
 
-        if (c2.r_url != null) {
-            key = IOUtils.toCacheKey(c2.r_url, false, true);
+        if (target.r_url != null) {
+            key = IOUtils.toCacheKey(target.r_url, false, true);
             if (key != null) {
                 if (hasPageFile(new File(tmpPath, key), page)) {
                     return false;
@@ -2020,7 +2017,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
         // 1, or above the page count, no lines are kept.
         boolean pick = pageIdx == 1;
         boolean chapterPos = false;
-        List<ContentFloor> tmp = new ArrayList<ContentFloor>();
+        List<ContentFloor> pageFloors = new ArrayList<ContentFloor>();
         int floor = -1;
         int n = 0;
         int elements = 0; // lines of the current page
@@ -2028,7 +2025,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
         boolean first = true;
         // the next page url is set once the page after the current one is closed
         boolean nextPending = false;
-        int chapters = 1;
+        int page = 1;
         try {
             reader = new LineNumberReader(new StringReader(data.content));
             String line;
@@ -2049,26 +2046,26 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                 }
 
                 // Each chapterpos line starts a new floor, and floor is its zero-based index into
-                // data's floors. Only floors that start on the kept page go into tmp.
+                // data's floors. Only floors that start on the kept page go into pageFloors.
                 if (trimmed.contains("chapterpos")) {
                     ++floor;
                     if (elements > 650) {
-                        appendPageLink(appContext, htmls, site, pageIdx, chapters, first, false);
-                        if (pageIdx == chapters) {
+                        appendPageLink(appContext, htmls, site, pageIdx, page, first, false);
+                        if (pageIdx == page) {
                             nextPending = true;
                         } else if (nextPending) {
-                            data.nextPageURL = "https://" + site + "/weakpage" + chapters + "#weakapp";
+                            data.nextPageURL = "https://" + site + "/weakpage" + page + "#weakapp";
                             nextPending = false;
                         }
-                        ++chapters;
-                        pick = pageIdx == chapters;
+                        ++page;
+                        pick = pageIdx == page;
                         chapterPos = true;
                         first = false;
                         if (pick) {
                             content.append(line);
                             ContentFloor cf = data.getFloor(floor);
                             if (cf != null) {
-                                tmp.add(cf);
+                                pageFloors.add(cf);
                             }
                             elements = 1;
                         } else {
@@ -2079,7 +2076,7 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                     if (pick) {
                         ContentFloor cf = data.getFloor(floor);
                         if (cf != null) {
-                            tmp.add(cf);
+                            pageFloors.add(cf);
                         }
                     }
                     chapterPos = true;
@@ -2096,15 +2093,15 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                 // This is the hard cut when no floor arrived in time. Example: 1,600 counted lines
                 // with no chapterpos give pages of 750, 750 and 100 lines, and the last one is
                 // closed after the loop.
-                appendPageLink(appContext, htmls, site, pageIdx, chapters, first, false);
-                if (pageIdx == chapters) {
+                appendPageLink(appContext, htmls, site, pageIdx, page, first, false);
+                if (pageIdx == page) {
                     nextPending = true;
                 } else if (nextPending) {
-                    data.nextPageURL = "https://" + site + "/weakpage" + chapters + "#weakapp";
+                    data.nextPageURL = "https://" + site + "/weakpage" + page + "#weakapp";
                     nextPending = false;
                 }
-                ++chapters;
-                pick = pageIdx == chapters;
+                ++page;
+                pick = pageIdx == page;
                 elements = 0;
                 first = false;
             }
@@ -2112,18 +2109,18 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
             // Closes the last, partly filled page. This is the only call with last set, which ends
             // the span or select.
             if (elements > 0) {
-                appendPageLink(appContext, htmls, site, pageIdx, chapters, false, true);
+                appendPageLink(appContext, htmls, site, pageIdx, page, false, true);
                 if (nextPending) {
-                    data.nextPageURL = "https://" + site + "/weakpage" + chapters + "#weakapp";
+                    data.nextPageURL = "https://" + site + "/weakpage" + page + "#weakapp";
                 }
             }
             htmls.append("</div>");
             // Only a split result replaces the content. The kept lines get one wrapping div, or
             // just the closing tag if they already contain the novel div. Floors are narrowed to
             // those starting on the kept page.
-            if (chapters > 1) {
-                data.floor_count = tmp.size();
-                data.resetFloors(tmp);
+            if (page > 1) {
+                data.floor_count = pageFloors.size();
+                data.resetFloors(pageFloors);
                 String ct = content.toString();
                 data.content = ct.contains("class='novel'") ? ct + "</div>" : "<div class='novel'>" + ct + "</div>";
                 data.page_body = htmls.toString();
@@ -2140,41 +2137,41 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
      * the current page as plain text and the others as links, and breaks the line after every
      * sixth number. The other style is a select whose current option carries no value. Links have
      * the form "weakpage3#weakapp", which onWebUrlClicked follows only because of the "#weakapp"
-     * suffix. first0 opens the container and last closes it.
+     * suffix. first opens the container and last closes it.
      */
-    private static void appendPageLink(Context appContext, StringBuilder sb, String site, int pageIdx, int chapters, boolean first0, boolean last) {
+    private static void appendPageLink(Context appContext, StringBuilder sb, String site, int pageIdx, int page, boolean first, boolean last) {
         if (PrefsHelper.getInstance(appContext).isPagedChapterType1()) {
-            if (first0) {
+            if (first) {
                 sb.append("<span>");
             }
-            if (pageIdx == chapters) {
-                sb.append(String.format(Locale.US, "%02d", chapters));
+            if (pageIdx == page) {
+                sb.append(String.format(Locale.US, "%02d", page));
             } else {
-                sb.append("<a href='").append("weakpage").append(chapters).append("#weakapp").append("'>");
-                sb.append(String.format(Locale.US, "%02d", chapters));
+                sb.append("<a href='").append("weakpage").append(page).append("#weakapp").append("'>");
+                sb.append(String.format(Locale.US, "%02d", page));
                 sb.append("</a>");
             }
             if (last) {
                 sb.append("</span>");
-            } else if (chapters % 6 == 0) {
+            } else if (page % 6 == 0) {
                 sb.append("<br/>");
             } else {
                 sb.append("&nbsp;&nbsp;&nbsp;&nbsp;");
             }
         } else {
-            if (first0) {
+            if (first) {
                 sb.append("<select onchange=\"javascript:weakapp_go_url(this.value);\">");
             }
-            if (pageIdx == chapters) {
+            if (pageIdx == page) {
                 sb.append("<option selected='selected'>");
-                sb.append(chapters);
+                sb.append(page);
                 sb.append("</option>");
             } else {
-                String url = "weakpage" + chapters + "#weakapp";
+                String url = "weakpage" + page + "#weakapp";
                 sb.append("<option value='");
                 sb.append(url);
                 sb.append("'>");
-                sb.append(chapters);
+                sb.append(page);
                 sb.append("</option>");
             }
 
@@ -2234,15 +2231,15 @@ public class WebNovelFrag extends BaseNovelContentFrag<WebContentDataResult, Web
                 files[3] = new FileObj(appContext, new File(dlDir, key4));
                 files[8] = new FileObj(appContext, new File(tmpDir, key4));
             }
-            for (FileObj f2 : files) {
+            for (FileObj copy : files) {
                 // Every copy except the one equal to fo is deleted. Paged directories go whole;
                 // single files go together with their "_" sibling.
-                if (f2 != null && f2.exists() && !f2.equals(fo)) {
-                    if (hasChapterPage && f2.isDirectory()) {
-                        f2.deleteFileOrDirectory();
+                if (copy != null && copy.exists() && !copy.equals(fo)) {
+                    if (hasChapterPage && copy.isDirectory()) {
+                        copy.deleteFileOrDirectory();
                     } else {
-                        f2.delete();
-                        new FileObj(appContext, f2.getAbsolutePath() + "_").delete();
+                        copy.delete();
+                        new FileObj(appContext, copy.getAbsolutePath() + "_").delete();
                     }
                 }
             }

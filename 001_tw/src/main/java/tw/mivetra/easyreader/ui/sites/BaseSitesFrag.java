@@ -51,12 +51,11 @@ public abstract class BaseSitesFrag<A extends BaseRecyclerAdapter<?,?>, T extend
     protected boolean onOtherActionItemClicked(final ActionMode mode, final MenuItem item) {
         final int id = item.getItemId();
         if (id == R.id.menu_search) {
-            final T vm = (T) getViewModel();
-            vm.runSearchInBackground();
+            getViewModel().runSearchInBackground();
             return true;
         }
         if (id == R.id.menu_test) {
-            final T vm = (T) getViewModel();
+            final T vm = getViewModel();
             String[] items = getResources().getStringArray(R.array.pref_app_test_options);
             vm.showChoiceDialog(items);
             return true;
@@ -68,7 +67,7 @@ public abstract class BaseSitesFrag<A extends BaseRecyclerAdapter<?,?>, T extend
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final T vm = (T) getViewModel();
+        final T vm = getViewModel();
         // The options menu (filter) is only shown outside search mode.
         setHasOptionsMenu(!vm.isSearchMode());
     }
@@ -193,8 +192,7 @@ public abstract class BaseSitesFrag<A extends BaseRecyclerAdapter<?,?>, T extend
     public void search(String keyword, boolean submitted) {
         // submitted: 不需要動作
         if (!submitted) {
-            final T vm = getViewModel();
-            vm.setSelectedHost(keyword);
+            getViewModel().setSelectedHost(keyword);
         }
     }
 

@@ -409,12 +409,12 @@ public class NovelListFrag extends BaseNovelsFrag<NovelListFragVM, FragNovelList
 
     @Override
     protected void onFavCatChosen(String result) {
-        getViewModel().search(result);
+        getViewModel().addToFavorites(result);
     }
 
     @Override
     protected void onRemoveConfirmed() {
-        getViewModel().applyChanges();
+        getViewModel().removeFromFavorites();
     }
 
     @Override
@@ -439,27 +439,27 @@ public class NovelListFrag extends BaseNovelsFrag<NovelListFragVM, FragNovelList
         super.observeViewModel();
 
         getViewModel().getCombined().observe(getViewLifecycleOwner(), novels -> showNovels(novels));
-        getViewModel().getMessage().observe(getViewLifecycleOwner(), message -> applySearchQuery(message));
+        getViewModel().getMessage().observe(getViewLifecycleOwner(), message -> applyMessage(message));
         getViewModel().getLoading().observe(getViewLifecycleOwner(), isLoading -> applyLoadingState(isLoading));
 
         getViewModel().getVerifyEvent().observe(getViewLifecycleOwner(), e -> showVerifyDialog(e));
         getViewModel().getRequestEvent().observe(getViewLifecycleOwner(), e -> onReloadRequested(e));
         getSiteViewModel().getLoginResult().observe(getViewLifecycleOwner(), r -> handleLoginCheck(r));
         getViewModel().getSelectEvent().observe(getViewLifecycleOwner(), n -> showNovelBottomSheet(n));
-        getViewModel().getPageEvent().observe(getViewLifecycleOwner(), i -> handleNovelAction(i));
+        getViewModel().getNovelActionEvent().observe(getViewLifecycleOwner(), i -> handleNovelAction(i));
     }
 
-    private void applySearchQuery(String message) {
+    private void applyMessage(String message) {
         // A message replaces the footer only when nothing is loading. The loading footer likewise
         // never overwrites a pending message, so the two states do not clobber each other.
         if (getAdapter() != null && !getViewModel().isLoading()) {
-            ((NovelsAdapter) getAdapter()).setFooterState(false, message, true);
+            getAdapter().setFooterState(false, message, true);
         }
     }
 
     private void applyLoadingState(Boolean isLoading) {
         if (getAdapter() != null && !getViewModel().hasMessage()) {
-            ((NovelsAdapter) getAdapter()).setFooterState(isLoading, null, false);
+            getAdapter().setFooterState(isLoading, null, false);
         }
     }
 
@@ -468,7 +468,7 @@ public class NovelListFrag extends BaseNovelsFrag<NovelListFragVM, FragNovelList
     }
 
     private void showNovels(List novels) {
-        ((NovelsAdapter) getAdapter()).setItems(novels);
+        getAdapter().setItems(novels);
     }
 
     private void showVerifyDialog(Void ev) {

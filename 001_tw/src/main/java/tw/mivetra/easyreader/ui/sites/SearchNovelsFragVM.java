@@ -52,7 +52,7 @@ public class SearchNovelsFragVM extends BaseNovelsVM implements MySuggestionsAda
     private final MutableLiveData favSites = new MutableLiveData();
     private final SingleLiveEvent suggestionEvent = new SingleLiveEvent();
     private final SingleLiveEvent filterEvent = new SingleLiveEvent();
-    private final SingleLiveEvent reloadEvent2 = new SingleLiveEvent();
+    private final SingleLiveEvent reloadEvent = new SingleLiveEvent();
     private MutableLiveData cachedSites;
 
     /**
@@ -357,8 +357,7 @@ public class SearchNovelsFragVM extends BaseNovelsVM implements MySuggestionsAda
             int maxWorks = ToolUtils.isNetworkConnected(getApplication(), true) ? 3 : 2;
             pendingWorks.clear();
             for (Object site : sites) {
-                GenericSite recent = (GenericSite) site;
-                pendingWorks.add(new SearchWork(requestId, recent, keyword));
+                pendingWorks.add(new SearchWork(requestId, (GenericSite) site, keyword));
             }
 
             // Reset under the lock together with the queue. Works of the old request return early
@@ -428,8 +427,8 @@ public class SearchNovelsFragVM extends BaseNovelsVM implements MySuggestionsAda
     }
 
     /**
-     * Loads the site list lazily on the disk executor, on the first call only. search2 reads
-     * cachedSites, so this must be called before search2.
+     * Loads the site list lazily on the disk executor, on the first call only. search reads
+     * cachedSites, so this must be called before search.
      */
     LiveData<List<?>> getSites() {
         if (cachedSites == null) {
@@ -443,7 +442,7 @@ public class SearchNovelsFragVM extends BaseNovelsVM implements MySuggestionsAda
      * A blank keyword is ignored. If the sites are not loaded yet, they are read from the cache
      * database first and the search starts after that.
      */
-    void search2(String keyword) {
+    void search(String keyword) {
         if (keyword.trim().length() == 0) {
             return;
         }
@@ -522,11 +521,11 @@ public class SearchNovelsFragVM extends BaseNovelsVM implements MySuggestionsAda
     }
 
     public void reload() {
-        reloadEvent2.sendEmpty();
+        reloadEvent.sendEmpty();
     }
 
     @Override
-    public void onSuggestionSelected(MySuggestionsAdapter.SuggestionData data) {
+    public void onSuggestionClearClicked(MySuggestionsAdapter.SuggestionData data) {
         suggestionEvent.setValue(data);
     }
 
@@ -534,8 +533,8 @@ public class SearchNovelsFragVM extends BaseNovelsVM implements MySuggestionsAda
         return buttonText;
     }
 
-    LiveData<Void> getReloadEvent2() {
-        return reloadEvent2;
+    LiveData<Void> getReloadEvent() {
+        return reloadEvent;
     }
 
     LiveData<MySuggestionsAdapter.SuggestionData> getSuggestionEvent() {
@@ -692,11 +691,11 @@ public class SearchNovelsFragVM extends BaseNovelsVM implements MySuggestionsAda
                         group.verifyUrl = result.errmsg;
                         group.errMsg = getString(R.string.frag_search_novels_textview_msg_fail_to_search_need_verify);
                     } else {
-                        String s2 = result.errmsg;
-                        if (s2 == null) {
-                            s2 = getString(R.string.frag_search_novels_textview_msg_fail_to_search);
+                        String errMsg = result.errmsg;
+                        if (errMsg == null) {
+                            errMsg = getString(R.string.frag_search_novels_textview_msg_fail_to_search);
                         }
-                        group.errMsg = s2;
+                        group.errMsg = errMsg;
                     }
                 } else if (!result.novels.isEmpty()) {
                     // Each child is tagged with the site's host so later actions can tell which

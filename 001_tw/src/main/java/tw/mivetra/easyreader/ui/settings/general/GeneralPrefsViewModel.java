@@ -142,8 +142,7 @@ public class GeneralPrefsViewModel extends BaseViewModel {
 
                         if (internal) return true;
 
-                        String startsWithChapters = "chapters";
-                        return !name.equals("txt") && (ff.isDirectory() || name.startsWith(startsWithChapters) || name.equals("contents") || name.equals("dl_contents") || name.equals("cover"));
+                        return !name.equals("txt") && (ff.isDirectory() || name.startsWith("chapters") || name.equals("contents") || name.equals("dl_contents") || name.equals("cover"));
                     });
                     if (files != null && files.length > 0) {
                         for (FileObj file : files) {
@@ -175,11 +174,11 @@ public class GeneralPrefsViewModel extends BaseViewModel {
         if (file.isDirectory()) {
             FileObj[] files = file.listFiles();
             if (files != null && files.length > 0) {
-                for (FileObj file2 : files) {
-                    if (file2.isDirectory()) {
-                        totalSize = sumSize(file2, totalSize);
+                for (FileObj child : files) {
+                    if (child.isDirectory()) {
+                        totalSize = sumSize(child, totalSize);
                     } else {
-                        totalSize += file2.length();
+                        totalSize += child.length();
                     }
                 }
             }
