@@ -877,7 +877,7 @@ public class MainActivity extends BillingActivity
 
         boolean bVerUpped = false;
         final PrefsHelper prefs = PrefsHelper.getInstance(this);
-        // Set when the value from Utils.b is greater than the stored version_code. This decides
+        // Set when the version code from Utils.getVersionCode is greater than the stored version_code. This decides
         // between the first-run checks and the changelog path below.
         if (Utils.getVersionCode(this) > prefs.version_code()) {
             bVerUpped = true;
