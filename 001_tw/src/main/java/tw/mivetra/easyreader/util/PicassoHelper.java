@@ -10,13 +10,8 @@ import com.squareup.picasso.MyNetworkRequestHandler;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
-import java.security.cert.X509Certificate;
 
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -38,13 +33,13 @@ public class PicassoHelper {
 
         OkHttpClient base = OkHttpHelper.getInstance().getClient();
 
-        OkHttpClient client = allowUntrustedSsl(base);
+        OkHttpClient client = createClient(base);
 
         CustomDownloader k3d = new CustomDownloader(client);
 
 
-        // build a custom Picasso so we can wire in a client that
-        // trusts self-signed/untrusted certs for thumbnail URLs
+        // build a custom Picasso so we can wire in the app's client
+        // and the cover request handler for thumbnail URLs
         Picasso p = new Picasso.Builder(context)
                 .downloader(k3d)
                 .addRequestHandler(new MyNetworkRequestHandler(context, k3d))
@@ -66,35 +61,11 @@ public class PicassoHelper {
         return instance;
     }
 
-    // 1. 建立一個信任所有 SSL 憑證的 TrustManager
-    private static OkHttpClient allowUntrustedSsl(OkHttpClient base) {
+    private static OkHttpClient createClient(OkHttpClient base) {
         try {
-            final TrustManager[] trustAllManagers = new TrustManager[]{new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType) {}
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) {}
-                @Override
-                public X509Certificate[] getAcceptedIssuers() { return null; }
-            }};
-
-            final SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, trustAllManagers, new java.security.SecureRandom());
-            final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-
-            final X509TrustManager trustManager = new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType) {}
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) {}
-                @Override
-                public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[]{}; }
-            };
-
-            // 2. 改寫 Picasso 應用的設定
+            // 改寫 Picasso 應用的設定
             return base
                     .newBuilder()
-                    .sslSocketFactory(sslSocketFactory, trustManager)
                     // 忽略主機名稱驗證 (Hostname Verification)
                     .hostnameVerifier((hostname, session) -> true)
                     // retry over plain http when the TLS handshake fails
