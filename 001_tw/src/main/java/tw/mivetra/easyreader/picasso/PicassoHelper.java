@@ -14,9 +14,7 @@ import com.squareup.picasso.RequestCreator;
 import java.io.File;
 import java.io.IOException;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLHandshakeException;
-import javax.net.ssl.SSLSession;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -64,12 +62,7 @@ public class PicassoHelper {
     private static OkHttpClient createClient(OkHttpClient client) {
         try {
                 return client.newBuilder()
-                        .hostnameVerifier(new HostnameVerifier() {
-                            @Override
-                            public boolean verify(String hostname, SSLSession session) {
-                                return true;
-                            }
-                        }).addInterceptor(new Interceptor() {
+                        .addInterceptor(new Interceptor() {
                             @Override
                             public Response intercept(Chain chain) throws IOException {
                                 Request original = chain.request();

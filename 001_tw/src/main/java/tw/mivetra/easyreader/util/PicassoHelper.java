@@ -66,8 +66,6 @@ public class PicassoHelper {
             // 改寫 Picasso 應用的設定
             return base
                     .newBuilder()
-                    // 忽略主機名稱驗證 (Hostname Verification)
-                    .hostnameVerifier((hostname, session) -> true)
                     // retry over plain http when the TLS handshake fails
                     .addInterceptor(chain -> {
                         Request original = chain.request();
