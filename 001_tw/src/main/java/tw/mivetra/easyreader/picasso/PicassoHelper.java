@@ -12,14 +12,8 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
-import java.io.IOException;
 
-import javax.net.ssl.SSLHandshakeException;
-
-import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import tw.mivetra.easyreader.NovelApp;
 import tw.mivetra.easyreader.R;
@@ -62,23 +56,6 @@ public class PicassoHelper {
     private static OkHttpClient createClient(OkHttpClient client) {
         try {
                 return client.newBuilder()
-                        .addInterceptor(new Interceptor() {
-                            @Override
-                            public Response intercept(Chain chain) throws IOException {
-                                Request original = chain.request();
-
-                                try {
-                                    Response response = chain.proceed(original);
-                                    return response;
-                                } catch (SSLHandshakeException e) {
-                                    // retry over plain http when the TLS handshake fails
-                                    String url = original.url().toString().replace("https:", "http:");
-                                    Request request1 = original.newBuilder().url(url).build();
-                                    Response response = chain.proceed(request1);
-                                    return response;
-                                }
-                            }
-                        })
                         .build();
         } catch (Exception e) {
             return client;

@@ -11,11 +11,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 
-import javax.net.ssl.SSLHandshakeException;
-
 import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import tw.mivetra.easyreader.NovelApp;
 import tw.mivetra.easyreader.R;
@@ -63,25 +59,12 @@ public class PicassoHelper {
 
     private static OkHttpClient createClient(OkHttpClient base) {
         try {
-            // 改寫 Picasso 應用的設定
+            // the app's client, with OkHttp's default certificate and host name checks
             return base
                     .newBuilder()
-                    // retry over plain http when the TLS handshake fails
-                    .addInterceptor(chain -> {
-                        Request original = chain.request();
-                        try {
-                            return chain.proceed(original);
-                        } catch (SSLHandshakeException e) {
-                            String url = original.url().toString();
-                            url = url.replace("https:", "http:");
-                            original = original.newBuilder().url(url).build();
-                            return chain.proceed(original);
-                        }
-                    })
                     .build();
 
         } catch (Exception e) {
-            // 若初始化失敗，回退原設定
             return base;
         }
     }
