@@ -27,9 +27,6 @@ public abstract class AbstractAsyncTaskLoader<T> extends AsyncTaskLoader<T> {
 		
 		if (isStarted()) { // if load is started
 			super.deliverResult(data);
-			// Right after handing the result over, this cancels the load and clears the cache. The
-			// next onStartLoading therefore always forces a fresh load.
-			onReset();
 		}
 	}
 

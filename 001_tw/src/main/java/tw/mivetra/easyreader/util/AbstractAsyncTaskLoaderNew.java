@@ -26,8 +26,6 @@ public abstract class AbstractAsyncTaskLoaderNew<T> extends AsyncTaskLoader<T> {
 		
 		if (isStarted()) { // if load is started
 			super.deliverResult(data);
-			// Clears the cache straight after delivery, so a later start always loads again.
-			onReset();
 		}
 	}
 
