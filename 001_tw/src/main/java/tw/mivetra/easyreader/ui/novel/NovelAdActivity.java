@@ -414,7 +414,7 @@ public abstract class NovelAdActivity<T extends BaseNovelActVM, V extends ViewDa
 		super.onResume();
 		BannerUtils bu = getBannerUtils(false);
 		if (bu != null) {
-			bu.onPause(this);
+			bu.onResume(this);
 		}
 	}
 	
@@ -424,7 +424,7 @@ public abstract class NovelAdActivity<T extends BaseNovelActVM, V extends ViewDa
 		BannerUtils bu = getBannerUtils(false);
 		if (bu != null) {
 			bu.pauseView(bannerView);
-			bu.onResume(this);
+			bu.onPause(this);
 		}
 		cancelRefresh();
 
