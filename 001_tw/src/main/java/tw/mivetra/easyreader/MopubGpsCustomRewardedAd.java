@@ -67,7 +67,7 @@ class MopubGpsCustomRewardedAd extends CustomEventRewardedVideo {
 
             @Override
             public void onRewardedVideoAdLeftApplication() {
-
+                MoPubRewardedVideoManager.onRewardedVideoClicked(MopubGpsCustomRewardedAd.class, "ca-app-pub-0000000000000000/0000000000");
             }
 
             @Override
@@ -77,7 +77,7 @@ class MopubGpsCustomRewardedAd extends CustomEventRewardedVideo {
 
             @Override
             public void onRewardedVideoAdOpened() {
-                MoPubRewardedVideoManager.onRewardedVideoClicked(MopubGpsCustomRewardedAd.class, "ca-app-pub-0000000000000000/0000000000");
+
             }
 
             @Override
