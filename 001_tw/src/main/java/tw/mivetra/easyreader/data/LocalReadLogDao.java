@@ -204,9 +204,8 @@ public abstract class LocalReadLogDao {
 
     public void saveNamedLog(String file, String key, String text, int progress) {
         long curr = TimeUtils.getCurrentTimeMillis();
-        // Both the plain key and file~weakapp~key are tried together, so rows is 0 only when
-        // neither exists.
-        int rows = updateLogWithFallback(file, key, file + "~weakapp~" + key, text, progress, curr);
+        // As in saveReadLog: the plain key first (kept as it is), then the file~weakapp~key form.
+        int rows = updateLog(file, key, text, progress, curr);
         if (rows == 0) {
             key = file + "~weakapp~" + key;
             updateLog(file, key, text, progress, TimeUtils.getCurrentTimeMillis());

@@ -316,7 +316,6 @@ public final class ReadLogsHelper extends DBSyncHelper {
         final File f = new File(file);
 
         final ContentValues values = new ContentValues();
-        values.put("chapterfile", file + "~weakapp~" + chapterFile);
         values.put("last_paged_name", lastPagedName);
         values.put("last_paged_idx", lastPagedIdx);
         values.put("timestamp", TimeUtils.currentTimestamp());
@@ -326,6 +325,7 @@ public final class ReadLogsHelper extends DBSyncHelper {
 
         if (n == 0) {
             // no plain entry, update the weak entry instead
+            values.put("chapterfile", file + "~weakapp~" + chapterFile);
             context.getContentResolver().update(MyContract.LocalReadLogs.getContentUri(), values,
                     "file=? AND chapterfile=?",
                     new String[]{file, file + "~weakapp~" + chapterFile});

@@ -145,4 +145,18 @@ public class MyDatabaseTest {
             return null;
         });
     }
+
+    /** Naming the page read in a paged txt updates its plain log and keeps that log's key. */
+    @Test
+    public void namingThePageReadKeepsThePlainLogKey() throws Exception {
+        LocalReadLogDao dao = MyDatabase.getInstance(RuntimeEnvironment.getApplication()).localReadLogDao();
+        String path = "/sdcard/Download/easyreader/txt/named.txt";
+        LocalReadLog log = off(() -> {
+            dao.addReadLogWithText(path, path, -1, "Page 1", 1);
+            dao.saveNamedLog(path, path, "Page 2", 2);
+            return dao.getLog(path, path);
+        });
+        assertNotNull(log);
+        assertEquals("Page 2", log.lastPagedName);
+    }
 }
