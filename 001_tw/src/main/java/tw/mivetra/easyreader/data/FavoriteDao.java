@@ -267,7 +267,9 @@ public abstract class FavoriteDao {
 
     public abstract List<Favorite> getFavoritesByCatId(String catId);
 
-    abstract void updateSubscribedByUrls(int subscribed, long timestamp, String... urls);
+    abstract void updateSubscribedByUrls(int dirty, long timestamp, String... catIds);
+
+    abstract void updateSubscribedRows(int subscribed, long timestamp, String... urls);
 
     public abstract List<Favorite> getUpdatedFavorites();
 
@@ -308,7 +310,7 @@ public abstract class FavoriteDao {
     abstract long restoreFavorite(Favorite favorite);
 
     public void setSubscribedUrls(boolean subscribed, String... url) {
-        updateSubscribedByUrls(subscribed ? 1 : 0, TimeUtils.getCurrentTimeMillis(), url);
+        updateSubscribedRows(subscribed ? 1 : 0, TimeUtils.getCurrentTimeMillis(), url);
     }
 
     abstract void deleteDeletedBefore(long survivalDate);

@@ -2225,6 +2225,45 @@ public final class FavoriteDao_Impl extends FavoriteDao {
     }
 
     /**
+     * Builds its SQL on every call, as updateSubscribedByUrls does: with two urls the text ends
+     * "WHERE url IN (?,?)", the urls binding after subscribed and timestamp.
+     */
+    @Override
+    void updateSubscribedRows(int subscribed, long timestamp, String... urls) {
+        this.database.assertNotSuspendingTransaction();
+        StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+        _stringBuilder.append("UPDATE tbl_favorites SET subscribed=");
+        _stringBuilder.append("?");
+        _stringBuilder.append(", timestamp=");
+        _stringBuilder.append("?");
+        _stringBuilder.append(" WHERE url IN (");
+        StringUtil.appendPlaceholders(_stringBuilder, urls.length);
+        _stringBuilder.append(")");
+        String _sql = _stringBuilder.toString();
+        SupportSQLiteStatement _stmt = this.database.compileStatement(_sql);
+        int _argIndex = 1;
+        _stmt.bindLong(_argIndex, subscribed);
+        _argIndex = 2;
+        _stmt.bindLong(_argIndex, timestamp);
+        _argIndex = 3;
+        for (String _item : urls) {
+            if (_item == null) {
+                _stmt.bindNull(_argIndex);
+            } else {
+                _stmt.bindString(_argIndex, _item);
+            }
+            _argIndex++;
+        }
+        this.database.beginTransaction();
+        try {
+            _stmt.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
+        } finally {
+            this.database.endTransaction();
+        }
+    }
+
+    /**
      * Matches by url, not id, so every row with that url is updated, soft-deleted ones included. A
      * null url binds NULL, and url=NULL is never true in SQL, so nothing changes.
      */

@@ -159,4 +159,17 @@ public class MyDatabaseTest {
         assertNotNull(log);
         assertEquals("Page 2", log.lastPagedName);
     }
+
+    /** Unsubscribing favourites by url stops their update checks. */
+    @Test
+    public void unsubscribingFavouritesByUrlClearsTheirSubscription() throws Exception {
+        FavoriteDao dao = MyDatabase.getInstance(RuntimeEnvironment.getApplication()).favoriteDao();
+        String url = "http://site.test/n/7";
+        Favorite fav = off(() -> {
+            dao.insertFavorite(false, 1, "site.test", url, "Sub");
+            dao.setSubscribedUrls(false, url);
+            return dao.getFavoriteByUrl(url);
+        });
+        assertEquals(0, fav.subscribed);
+    }
 }
