@@ -145,4 +145,31 @@ public class MyDatabaseTest {
             return null;
         });
     }
+
+    /** Naming the page read in a paged txt updates its plain log and keeps that log's key. */
+    @Test
+    public void namingThePageReadKeepsThePlainLogKey() throws Exception {
+        LocalReadLogDao dao = MyDatabase.getInstance(RuntimeEnvironment.getApplication()).localReadLogDao();
+        String path = "/sdcard/Download/easyreader/txt/named.txt";
+        LocalReadLog log = off(() -> {
+            dao.addReadLogWithText(path, path, -1, "Page 1", 1);
+            dao.saveNamedLog(path, path, "Page 2", 2);
+            return dao.getLog(path, path);
+        });
+        assertNotNull(log);
+        assertEquals("Page 2", log.lastPagedName);
+    }
+
+    /** Unsubscribing favourites by url stops their update checks. */
+    @Test
+    public void unsubscribingFavouritesByUrlClearsTheirSubscription() throws Exception {
+        FavoriteDao dao = MyDatabase.getInstance(RuntimeEnvironment.getApplication()).favoriteDao();
+        String url = "http://site.test/n/7";
+        Favorite fav = off(() -> {
+            dao.insertFavorite(false, 1, "site.test", url, "Sub");
+            dao.setSubscribedUrls(false, url);
+            return dao.getFavoriteByUrl(url);
+        });
+        assertEquals(0, fav.subscribed);
+    }
 }
