@@ -660,6 +660,7 @@ public class NovelSearchFragment extends BaseNovelListFrag<NovelSearchFragment.D
         if (binding.spinnerSearchType.getVisibility() == View.VISIBLE) {
             args.putInt("_search_type", binding.spinnerSearchType.getSelectedItemPosition());
         }
+        mAdapter.clearItems();
         showProgress();
         LoaderManager lm = getLoaderManager();
         lm.f(1, args, this);
