@@ -193,9 +193,9 @@ public class RecentReadingFragVM extends ActionModeViewModel<RecentReadingData> 
         }
 
         if (faved) {
-            localDatabase.favoriteDao().subscribe(syncable, ids);
+            localDatabase.favoriteDao().markCompleted(syncable, ids);
         } else {
-            localDatabase.favoriteDao().unsubscribe(syncable, ids);
+            localDatabase.favoriteDao().markNotCompleted(syncable, ids);
         }
     }
 

@@ -91,4 +91,23 @@ public class RecentReadingFragTest {
         main.findViewById(R.id.menu_filter).performClick(); // the toolbar's search: my lists' search screen
         assertEquals(SearchActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void readDoneMarksTheFavouriteCompleted() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MyDatabase db = MyDatabase.getInstance(app);
+        String url = "https://www.xbiquge.la/10/1/";
+        off(() -> { db.clearAllTables(); db.recentReadingDao().insertRecent("www.xbiquge.la", "Web", url);
+            return db.favoriteDao().addFavorite(false, "www.xbiquge.la", "Web", url, null, null); });
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tool_btn_recent).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecentReadingFrag f = (RecentReadingFrag) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        RecentReadingFragVM vm = new ViewModelProvider(f).get(RecentReadingFragVM.class);
+        assertEquals("Web", await(() -> names(vm.getResults().getValue()), "Web"));
+        vm.selectItem(vm.getResults().getValue().get(0)); // a hold: action mode
+        f.onOtherActionItemClicked(null, new RoboMenuItem(R.id.menu_read_done));
+        Supplier<String> completed = () -> { try { return "" + off(() -> db.favoriteDao().getFavoriteByUrl(url).completed); } catch (Exception e) { return e.toString(); } };
+        assertEquals("1", await(completed, "1"));
+    }
 }
