@@ -58,7 +58,6 @@ public class SearchActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         MyDatabase db = MyDatabase.getInstance(app);
         off(() -> {
-            db.clearAllTables(); // the database outlives a test
             for (int i = 0; i < 2; i++) {
                 db.recentReadingDao().insertRecent(HOST, NAMES[i], url(i));
                 db.favoriteDao().addFavorite(false, HOST, NAMES[i], url(i), null, null);

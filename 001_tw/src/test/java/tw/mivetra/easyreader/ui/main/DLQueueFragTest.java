@@ -161,7 +161,6 @@ public class DLQueueFragTest {
             }));
             assertEquals(2, new File(app.getFilesDir(), "dl/青雲劍仙_10481_www.xbiquge.la/dl_contents").list().length);
         } finally {
-            off(() -> { MyDatabase.getInstance(app).clearAllTables(); return null; }); // the database outlives the test
             System.clearProperty("easyreader.server");
             server.stop();
         }

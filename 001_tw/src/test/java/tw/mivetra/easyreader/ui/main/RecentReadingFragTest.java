@@ -54,7 +54,6 @@ public class RecentReadingFragTest {
         File txt = new File(app.getFilesDir(), "story.txt");
         Files.write(txt.toPath(), "第一章\n正文".getBytes(StandardCharsets.UTF_8));
         MyDatabase db = MyDatabase.getInstance(app);
-        off(() -> { db.clearAllTables(); return null; }); // the database outlives a test
         int webId = off(() -> (int) db.recentReadingDao().insertRecent("www.xbiquge.la", "Web", "https://www.xbiquge.la/10/1/"));
         Thread.sleep(5);
         off(() -> db.recentReadingDao().insertLocal("story.txt", txt.getAbsolutePath()));

@@ -49,7 +49,6 @@ public class BookmarksFragTest {
     public void listedByNovelEditedOpenedDeleted() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MyDatabase db = MyDatabase.getInstance(app);
-        off(() -> { db.clearAllTables(); return null; }); // the database outlives a test
         Bookmark b = new Bookmark(); // as the reader saves one
         b.markId = 1234L; b.host = HOST; b.name = "Novel"; b.url = URL;
         b.chapterIdx = 2; b.chapterName = "第二章"; b.chapterUrl = CH; b.percent = 40; b.scrolly = 800; b.contentHeight = 2000;

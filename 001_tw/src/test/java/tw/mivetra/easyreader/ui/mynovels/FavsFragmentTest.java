@@ -70,7 +70,6 @@ public class FavsFragmentTest {
     public void categoriesAndSorting() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MyDatabase db = MyDatabase.getInstance(app);
-        off(() -> { db.clearAllTables(); return null; }); // the database outlives a test
         off(() -> {
             db.favoriteDao().addFavorite(false, "www.xbiquge.la", "Alpha", "https://www.xbiquge.la/10/1/", "A", null);
             return db.favoriteDao().addFavorite(false, "www.xbiquge.la", "Beta", "https://www.xbiquge.la/10/2/", "B", null);

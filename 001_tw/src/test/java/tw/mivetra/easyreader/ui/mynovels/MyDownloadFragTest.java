@@ -61,7 +61,6 @@ public class MyDownloadFragTest {
     public void listedArchivedUnarchivedRemoved() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MyDatabase db = MyDatabase.getInstance(app);
-        off(() -> { db.clearAllTables(); return null; }); // the database outlives a test
         File root = new File(app.getFilesDir(), "dl");
         PrefsHelper.getInstance(app).setDownloadFolder(root.getAbsolutePath());
         String host = "www.xbiquge.la", url = "https://www.xbiquge.la/10/10481/";

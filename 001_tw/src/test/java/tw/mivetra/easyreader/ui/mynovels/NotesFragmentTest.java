@@ -56,8 +56,7 @@ public class NotesFragmentTest {
     public void writeListEditShareDelete() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MyDatabase db = MyDatabase.getInstance(app);
-        off(() -> { db.clearAllTables(); return null; }); // the database outlives a test
-        // so do FileProvider's cached folders (an earlier test's app had other ones)
+        // FileProvider's cached folders outlive a test (an earlier test's app had other ones)
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         writeNote(NoteEditActivity.newIntent(app, HOST, "Novel", URL, false), null, "first");
         assertEquals("first", awaitDb(() -> db.readNoteDao().findNote(HOST, URL)).note);

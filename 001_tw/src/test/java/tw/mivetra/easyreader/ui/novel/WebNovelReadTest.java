@@ -113,11 +113,6 @@ public class WebNovelReadTest {
             assertTrue(shown(again, "一直說到第2天"));
             c2.pause().stop().destroy(); // no load still under way reaches the next test
         } finally {
-            // the database instance outlives this test: the next one's favourites don't include this one
-            call(() -> {
-                MyDatabase.getInstance(RuntimeEnvironment.getApplication()).favoriteDao().deleteByUrl(URL);
-                return null;
-            });
             System.clearProperty("easyreader.server");
             server.stop();
         }

@@ -56,14 +56,6 @@ public class SearchNovelsTest {
 
     @After
     public void stop() throws Exception {
-        // the database outlives the test's application
-        DownloadWorkTest.off(() -> {
-            for (String host : HOSTS) MyDatabase.getInstance(app).favSiteDao().deleteByHostName(host);
-            MyDatabase.getInstance(app).favSiteDao().deleteByHostName(UNSERVED);
-            MyDatabase.getInstance(app).favoriteDao().purgeFavorites(false);
-            MyDatabase.getCacheInstance(app).novelCoverDao().deleteAll();
-            return null;
-        });
         System.clearProperty("easyreader.server");
         server.stop();
     }
