@@ -106,7 +106,6 @@ public class MyDatabaseTest {
     public void queueActionsForAllNovelsSpareTheRunningItem() throws Exception {
         DLQueueDao dao = MyDatabase.getInstance(RuntimeEnvironment.getApplication()).dlQueueDao();
         off(() -> {
-            dao.deleteAll();
             for (int i = 0; i < 3; i++) {
                 DLQueue q = new DLQueue();
                 q.novelUrl = "http://site.test/n/2";

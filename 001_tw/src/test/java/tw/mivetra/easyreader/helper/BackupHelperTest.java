@@ -64,7 +64,6 @@ public class BackupHelperTest {
         FavoriteDao dao = MyDatabase.getInstance(ctx).favoriteDao();
         File bkp = new File(ctx.getCacheDir(), "er.bkp");
         off(() -> {
-            dao.purgeFavorites(false);
             dao.saveFavorite(fav("Kept"));
             BackupHelper.exportToFile(ctx, bkp);
             dao.purgeFavorites(false);
@@ -106,10 +105,7 @@ public class BackupHelperTest {
         dl.mkdirs();
         PrefsHelper.getInstance(app).setDownloadFolder(dl.getAbsolutePath());
         FavoriteDao dao = MyDatabase.getInstance(app).favoriteDao();
-        off(() -> {
-            dao.purgeFavorites(false);
-            return dao.saveFavorite(fav("Kept"));
-        });
+        off(() -> dao.saveFavorite(fav("Kept")));
         AutoBackupService.enqueue(app); // as the main screen does at start: the first run arms the daily alarm
         runStartedBackup(app);
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);

@@ -45,7 +45,6 @@ public class ArchiveWorkTest {
         Files.write(page.toPath(), "第一章".getBytes(StandardCharsets.UTF_8));
         DLNovelDao dao = MyDatabase.getInstance(ctx).dlNovelDao();
         off(() -> {
-            dao.deleteAll();
             dao.addNovelNow(name, url, host, dir.getAbsolutePath(), null);
             return null;
         });

@@ -118,10 +118,7 @@ public class DownloadWorkTest {
         gone.host = "gone.example";
         gone.chapterUrl = "https://gone.example/1/1.html";
         rows.add(gone);
-        off(() -> {
-            db.dlQueueDao().deleteAll();
-            return db.dlQueueDao().insertAll(rows);
-        });
+        off(() -> db.dlQueueDao().insertAll(rows));
 
         ListenableWorker.Result r = off(() -> new DownloadWork(ctx, params(Data.EMPTY)).doWork());
 
@@ -156,7 +153,7 @@ public class DownloadWorkTest {
         q.novelName = "N";
         q.novelUrl = "https://www.xbiquge.la/10/10481/";
         q.chapterUrl = q.novelUrl + "9.html";
-        off(() -> { db.dlQueueDao().deleteAll(); return db.dlQueueDao().insertAll(Collections.singletonList(q)); });
+        off(() -> db.dlQueueDao().insertAll(Collections.singletonList(q)));
 
         off(() -> new DownloadWork(ctx, params(Data.EMPTY)).doWork());
 
@@ -165,6 +162,5 @@ public class DownloadWorkTest {
         assertEquals("Failed to download - Not Found (404)", failed.memo);
         Notification n = shadowOf(ctx.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals("Failed to download", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        off(() -> { db.dlQueueDao().deleteAll(); return null; });
     }
 }

@@ -179,7 +179,7 @@ public class DLQueueFragTest {
             q.chapterUrl = q.novelUrl + c + ".html";
             rows.add(q);
         }
-        off(() -> { db.clearAllTables(); return db.dlQueueDao().insertAll(rows); });
+        off(() -> db.dlQueueDao().insertAll(rows));
         shadowOf(app.getSystemService(ConnectivityManager.class)).clearAllNetworks();
 
         off(() -> new DownloadWork(app, DownloadWorkTest.params(Data.EMPTY)).doWork());
@@ -188,6 +188,5 @@ public class DLQueueFragTest {
             assertEquals(app.getString(R.string.msg_no_avail_network), ((DLQueue) o).memo);
         }
         assertEquals(2, off(() -> db.dlQueueDao().getAll().size()).intValue());
-        off(() -> { db.clearAllTables(); return null; });
     }
 }

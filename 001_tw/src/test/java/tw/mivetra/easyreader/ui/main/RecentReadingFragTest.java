@@ -96,7 +96,7 @@ public class RecentReadingFragTest {
         Application app = RuntimeEnvironment.getApplication();
         MyDatabase db = MyDatabase.getInstance(app);
         String url = "https://www.xbiquge.la/10/1/";
-        off(() -> { db.clearAllTables(); db.recentReadingDao().insertRecent("www.xbiquge.la", "Web", url);
+        off(() -> { db.recentReadingDao().insertRecent("www.xbiquge.la", "Web", url);
             return db.favoriteDao().addFavorite(false, "www.xbiquge.la", "Web", url, null, null); });
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tool_btn_recent).performClick();

@@ -102,7 +102,6 @@ public class BookmarksFragTest {
     public void expandAllUnfoldsTheChapters() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MyDatabase db = MyDatabase.getInstance(app);
-        off(() -> { db.clearAllTables(); return null; });
         Bookmark b = new Bookmark();
         b.markId = 1234L; b.host = HOST; b.name = "Novel"; b.url = URL; b.chapterIdx = 2; b.chapterName = "第二章"; b.chapterUrl = CH;
         off(() -> { db.bookmarkDao().updateBookmarks(false, b); return null; });

@@ -118,7 +118,6 @@ public class FavsFragmentTest {
         FavCat cat = new FavCat();
         cat.catId = "c1"; cat.name = "Serial";
         off(() -> {
-            db.clearAllTables();
             db.favCatDao().insertCat(cat);
             db.favoriteDao().addFavorite(false, "www.xbiquge.la", "Beta", "https://www.xbiquge.la/10/2/", "Amy", null);
             Thread.sleep(5);
@@ -152,7 +151,6 @@ public class FavsFragmentTest {
         Application app = RuntimeEnvironment.getApplication();
         MyDatabase db = MyDatabase.getInstance(app);
         off(() -> {
-            db.clearAllTables();
             int a = (int) db.favoriteDao().addFavorite(false, "www.xbiquge.la", "Alpha", "https://www.xbiquge.la/10/1/", null, null);
             int b = (int) db.favoriteDao().addFavorite(false, "www.xbiquge.la", "Beta", "https://www.xbiquge.la/10/2/", null, null);
             db.favoriteDao().updateFavoriteInfo(false, a, "", "Amy", null); // the note editor saves a title left as the name as ""
@@ -176,7 +174,6 @@ public class FavsFragmentTest {
         Application app = RuntimeEnvironment.getApplication();
         MyDatabase db = MyDatabase.getInstance(app);
         off(() -> {
-            db.clearAllTables();
             // not read yet (no last chapter url), on a site whose chapters have pages
             db.favoriteDao().addFavorite(false, "www.nbiquku.com", "Alpha", "https://www.nbiquku.com/1/", null, null);
             return null;

@@ -98,6 +98,5 @@ public class MyDownloadFragTest {
         assertNotNull(find(dialog().getWindow().getDecorView(), TextView.class, app.getString(R.string.frag_my_download_confirm_msg_remove_selected_dl_novels, 1)));
         ok();
         assertEquals("", rows(vm, ""));
-        off(() -> { db.clearAllTables(); return null; }); // no favourite reaches the next test
     }
 }

@@ -195,7 +195,6 @@ public class BrowseSiteTest {
             assertNotNull(await(() -> MySitesTest.row(list, 0).findViewById(R.id.status_view).getVisibility() == View.VISIBLE ? first : null));
             assertEquals(View.GONE, MySitesTest.row(list, 1).findViewById(R.id.status_view).getVisibility());
         } finally {
-            off(() -> { db.readNoteDao().clearAllNotes(); return null; });
             System.clearProperty("easyreader.server");
             server.stop();
         }
