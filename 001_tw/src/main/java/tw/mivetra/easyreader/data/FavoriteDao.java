@@ -368,8 +368,8 @@ public abstract class FavoriteDao {
     }
 
     /**
-     * Goes through updateDeletedById, while setDeletedForIds goes through updateDeletedState. Both
-     * skip an empty list.
+     * Sets fav_deleted through updateDeletedFlag, while setDeletedForIds goes through
+     * updateDeletedState. Both skip an empty list.
      */
     public void setDeletedFavorites(boolean deleted, List<Integer> itemIds) {
         if (itemIds.isEmpty()) return;
@@ -383,7 +383,7 @@ public abstract class FavoriteDao {
 
     void setDeletedIdsFlag(int deleted, List<Integer> itemIds) {
         for (Integer id : itemIds) {
-            updateDeletedById(id, deleted, TimeUtils.getCurrentTimeMillis());
+            updateDeletedFlag(id, deleted, TimeUtils.getCurrentTimeMillis());
         }
     }
 
@@ -482,7 +482,9 @@ public abstract class FavoriteDao {
 
     abstract void deleteById(int id);
 
-    abstract void updateDeletedById(int id, int deleted, long t);
+    abstract void updateDeletedById(int id, int dirty, long t);
+
+    abstract void updateDeletedFlag(int id, int deleted, long timestamp);
 
     abstract void updateDirtyState(int id, int dirty, long timestamp);
 

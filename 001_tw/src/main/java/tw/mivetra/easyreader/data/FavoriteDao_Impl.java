@@ -61,6 +61,8 @@ public final class FavoriteDao_Impl extends FavoriteDao {
 
     private final SharedSQLiteStatement softDeleteStatement;
 
+    private final SharedSQLiteStatement setDeletedStatement;
+
     private final SharedSQLiteStatement deleteAllStatement;
 
     private final SharedSQLiteStatement softDeleteAllStatement;
@@ -425,6 +427,14 @@ public final class FavoriteDao_Impl extends FavoriteDao {
                 // always leaves the row dirty. fav_deleted=1 hides the row from every query here
                 // that filters on fav_deleted=0.
                 String query = "UPDATE tbl_favorites SET fav_deleted=1, fav_dirty=1, timestamp=? WHERE _id=?";
+                return query;
+            }
+        };
+        this.setDeletedStatement = new SharedSQLiteStatement(__db) {
+            @Override
+            public String createQuery() {
+                // As softDeleteStatement, with fav_deleted taken as a parameter.
+                String query = "UPDATE tbl_favorites SET fav_deleted=?, fav_dirty=1, timestamp=? WHERE _id=?";
                 return query;
             }
         };
@@ -2321,6 +2331,26 @@ public final class FavoriteDao_Impl extends FavoriteDao {
     }
 
     /**
+     * Runs setDeletedStatement: sets fav_deleted on one row and leaves it dirty.
+     */
+    @Override
+    void updateDeletedFlag(int id, int deleted, long timestamp) {
+        this.database.assertNotSuspendingTransaction();
+        SupportSQLiteStatement _stmt = this.setDeletedStatement.acquire();
+        _stmt.bindLong(1, deleted);
+        _stmt.bindLong(2, timestamp);
+        _stmt.bindLong(3, id);
+        this.database.beginTransaction();
+        try {
+            _stmt.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
+        } finally {
+            this.database.endTransaction();
+            this.setDeletedStatement.release(_stmt);
+        }
+    }
+
+    /**
      * Overwrites alias, author and tag of the row with this id through updateInfoStatement. A null
      * argument clears its column rather than keeping the old value. No row is added when the id
      * does not exist.
@@ -2390,10 +2420,10 @@ public final class FavoriteDao_Impl extends FavoriteDao {
     }
 
     @Override
-    void setDeletedIdsFlag(int dirty, List ids) {
+    void setDeletedIdsFlag(int deleted, List ids) {
         this.database.beginTransaction();
         try {
-            super.setDeletedIdsFlag(dirty, ids);
+            super.setDeletedIdsFlag(deleted, ids);
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();

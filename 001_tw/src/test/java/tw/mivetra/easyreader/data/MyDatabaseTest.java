@@ -171,4 +171,20 @@ public class MyDatabaseTest {
         });
         assertEquals(0, fav.subscribed);
     }
+
+    /** Flagging favourites deleted by id keeps their last chapter. */
+    @Test
+    public void flaggingFavouritesDeletedKeepsTheirLastChapter() throws Exception {
+        FavoriteDao dao = MyDatabase.getInstance(RuntimeEnvironment.getApplication()).favoriteDao();
+        Favorite fav = new Favorite();
+        fav.url = "http://site.test/n/10";
+        fav.lastChapterUrl = fav.url + "/3";
+        Favorite saved = off(() -> {
+            dao.setDeletedFavorites(true, java.util.Arrays.asList((int) dao.saveFavorite(fav)));
+            return dao.findByUrl(fav.url);
+        });
+        assertEquals(1, saved.deleted);
+        assertEquals(fav.url + "/3", saved.lastChapterUrl);
+    }
+
 }
