@@ -245,7 +245,7 @@ public abstract class FavoriteDao {
 
     void setDeletedIds(int deleted, List<Integer> itemIds) {
         for (Integer id : itemIds) {
-            updateDeletedState(id, deleted, TimeUtils.getCurrentTimeMillis());
+            updateDeletedFlag(id, deleted, TimeUtils.getCurrentTimeMillis());
         }
     }
 
@@ -368,8 +368,8 @@ public abstract class FavoriteDao {
     }
 
     /**
-     * Sets fav_deleted through updateDeletedFlag, while setDeletedForIds goes through
-     * updateDeletedState. Both skip an empty list.
+     * Sets fav_deleted through updateDeletedFlag, as setDeletedForIds does. Both skip an empty
+     * list.
      */
     public void setDeletedFavorites(boolean deleted, List<Integer> itemIds) {
         if (itemIds.isEmpty()) return;
@@ -476,7 +476,7 @@ public abstract class FavoriteDao {
 
     abstract void softDeleteById(int itemId, long timestamp);
 
-    abstract void updateDeletedState(int id, int deleted, long timestamp);
+    abstract void updateDeletedState(int id, int dirty, long timestamp);
 
     abstract void updateTagById(int id, String tag, int updated, long timestamp);
 

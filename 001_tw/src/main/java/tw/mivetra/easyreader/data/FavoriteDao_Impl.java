@@ -2409,10 +2409,10 @@ public final class FavoriteDao_Impl extends FavoriteDao {
     }
 
     @Override
-    void setDeletedIds(int dirty, List ids) {
+    void setDeletedIds(int deleted, List ids) {
         this.database.beginTransaction();
         try {
-            super.setDeletedIds(dirty, ids);
+            super.setDeletedIds(deleted, ids);
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();

@@ -187,4 +187,18 @@ public class MyDatabaseTest {
         assertEquals(fav.url + "/3", saved.lastChapterUrl);
     }
 
+    /** Flagging unsubscribed favourites deleted by id leaves them unsubscribed. */
+    @Test
+    public void flaggingFavouritesDeletedLeavesTheirSubscription() throws Exception {
+        FavoriteDao dao = MyDatabase.getInstance(RuntimeEnvironment.getApplication()).favoriteDao();
+        String url = "http://site.test/n/11";
+        Favorite saved = off(() -> {
+            dao.insertFavorite(false, 0, "site.test", url, "Unsub");
+            dao.setDeletedForIds(true, java.util.Arrays.asList(dao.findByUrl(url).id));
+            return dao.findByUrl(url);
+        });
+        assertEquals(1, saved.deleted);
+        assertEquals(0, saved.subscribed);
+    }
+
 }
