@@ -231,7 +231,7 @@ public abstract class FavoriteDao {
     }
 
     /**
-     * An empty list is skipped. markAsRead reaches updateTagById as 1 or 0.
+     * An empty list is skipped. markAsRead reaches updateTag's fav_dirty as 1 or 0.
      */
     public void setTagForIds(boolean markAsRead, String tag, List<Integer> ids) {
         if (ids.isEmpty()) return;
@@ -251,7 +251,7 @@ public abstract class FavoriteDao {
 
     void setTagIds(int markAsRead, String tag, List<Integer> ids) {
         for (Integer id : ids) {
-            updateTagById(id, tag, markAsRead, TimeUtils.getCurrentTimeMillis());
+            updateTag(id, tag, markAsRead, TimeUtils.getCurrentTimeMillis());
         }
     }
 
@@ -478,7 +478,9 @@ public abstract class FavoriteDao {
 
     abstract void updateDeletedState(int id, int dirty, long timestamp);
 
-    abstract void updateTagById(int id, String tag, int updated, long timestamp);
+    abstract void updateTagById(int id, String catId, int dirty, long timestamp);
+
+    abstract void updateTag(int id, String tag, int dirty, long timestamp);
 
     abstract void deleteById(int id);
 

@@ -41,6 +41,8 @@ public final class FavoriteDao_Impl extends FavoriteDao {
 
     private final SharedSQLiteStatement updateCatIdStatement;
 
+    private final SharedSQLiteStatement updateTagStatement;
+
     private final SharedSQLiteStatement subscribeStatement;
 
     private final SharedSQLiteStatement unsubscribeStatement;
@@ -339,6 +341,14 @@ public final class FavoriteDao_Impl extends FavoriteDao {
             public String createQuery() {
                 // cat_id may be bound as NULL, which takes the row out of any category.
                 String query = "UPDATE tbl_favorites SET cat_id=?, fav_dirty=?, timestamp=? WHERE _id=?";
+                return query;
+            }
+        };
+        this.updateTagStatement = new SharedSQLiteStatement(__db) {
+            @Override
+            public String createQuery() {
+                // tag may be bound as NULL, which clears it.
+                String query = "UPDATE tbl_favorites SET tag=?, fav_dirty=?, timestamp=? WHERE _id=?";
                 return query;
             }
         };
@@ -797,13 +807,13 @@ public final class FavoriteDao_Impl extends FavoriteDao {
     }
 
     /**
-     * Moves the listed ids to catId in one transaction.
+     * Sets the listed ids' tag in one transaction.
      */
     @Override
-    void setTagIds(int dirty, String catId, List ids) {
+    void setTagIds(int dirty, String tag, List ids) {
         this.database.beginTransaction();
         try {
-            super.setTagIds(dirty, catId, ids);
+            super.setTagIds(dirty, tag, ids);
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();
@@ -2126,6 +2136,31 @@ public final class FavoriteDao_Impl extends FavoriteDao {
         } finally {
             this.database.endTransaction();
             this.updateCatIdStatement.release(_stmt);
+        }
+    }
+
+    /**
+     * Runs updateTagStatement on one row. A null tag binds NULL.
+     */
+    @Override
+    void updateTag(int id, String tag, int dirty, long timestamp) {
+        this.database.assertNotSuspendingTransaction();
+        SupportSQLiteStatement _stmt = this.updateTagStatement.acquire();
+        if (tag == null) {
+            _stmt.bindNull(1);
+        } else {
+            _stmt.bindString(1, tag);
+        }
+        _stmt.bindLong(2, dirty);
+        _stmt.bindLong(3, timestamp);
+        _stmt.bindLong(4, id);
+        this.database.beginTransaction();
+        try {
+            _stmt.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
+        } finally {
+            this.database.endTransaction();
+            this.updateTagStatement.release(_stmt);
         }
     }
 

@@ -201,4 +201,18 @@ public class MyDatabaseTest {
         assertEquals(0, saved.subscribed);
     }
 
+    /** Tagging favourites by id sets their tag and keeps their category. */
+    @Test
+    public void taggingFavouritesKeepsTheirCategory() throws Exception {
+        FavoriteDao dao = MyDatabase.getInstance(RuntimeEnvironment.getApplication()).favoriteDao();
+        Favorite fav = new Favorite();
+        fav.url = "http://site.test/n/12";
+        fav.catId = "c1";
+        Favorite saved = off(() -> {
+            dao.setTagForIds(false, "wuxia", java.util.Arrays.asList((int) dao.saveFavorite(fav)));
+            return dao.findByUrl(fav.url);
+        });
+        assertEquals("wuxia", saved.tag);
+        assertEquals("c1", saved.catId);
+    }
 }
