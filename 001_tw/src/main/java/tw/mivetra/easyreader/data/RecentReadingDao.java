@@ -123,6 +123,7 @@ public abstract class RecentReadingDao {
     @Query("DELETE FROM " + RecentReading.TABLE_NAME + " WHERE url=:url")
     public abstract void deleteByUrl(String url);
 
-    public abstract LiveData observeSearch(String word);
+    @Query("SELECT * FROM recentreadingdata WHERE (name LIKE '%' || :word || '%' AND fav_alias IS NULL) OR (fav_alias IS NOT NULL AND fav_alias LIKE '%' || :word || '%') OR (fav_tag IS NOT NULL AND fav_tag LIKE '%' || :word || '%') ORDER BY timestamp DESC")
+    public abstract LiveData<List<RecentReadingData>> observeSearch(String word);
 
 }
