@@ -231,7 +231,7 @@ public abstract class FavoriteDao {
     }
 
     /**
-     * An empty list is skipped. markAsRead reaches updateTagById as 1 or 0.
+     * An empty list is skipped. markAsRead reaches updateTag's fav_dirty as 1 or 0.
      */
     public void setTagForIds(boolean markAsRead, String tag, List<Integer> ids) {
         if (ids.isEmpty()) return;
@@ -245,13 +245,13 @@ public abstract class FavoriteDao {
 
     void setDeletedIds(int deleted, List<Integer> itemIds) {
         for (Integer id : itemIds) {
-            updateDeletedState(id, deleted, TimeUtils.getCurrentTimeMillis());
+            updateDeletedFlag(id, deleted, TimeUtils.getCurrentTimeMillis());
         }
     }
 
     void setTagIds(int markAsRead, String tag, List<Integer> ids) {
         for (Integer id : ids) {
-            updateTagById(id, tag, markAsRead, TimeUtils.getCurrentTimeMillis());
+            updateTag(id, tag, markAsRead, TimeUtils.getCurrentTimeMillis());
         }
     }
 
@@ -368,8 +368,8 @@ public abstract class FavoriteDao {
     }
 
     /**
-     * Goes through updateDeletedById, while setDeletedForIds goes through updateDeletedState. Both
-     * skip an empty list.
+     * Sets fav_deleted through updateDeletedFlag, as setDeletedForIds does. Both skip an empty
+     * list.
      */
     public void setDeletedFavorites(boolean deleted, List<Integer> itemIds) {
         if (itemIds.isEmpty()) return;
@@ -383,7 +383,7 @@ public abstract class FavoriteDao {
 
     void setDeletedIdsFlag(int deleted, List<Integer> itemIds) {
         for (Integer id : itemIds) {
-            updateDeletedById(id, deleted, TimeUtils.getCurrentTimeMillis());
+            updateDeletedFlag(id, deleted, TimeUtils.getCurrentTimeMillis());
         }
     }
 
@@ -476,13 +476,17 @@ public abstract class FavoriteDao {
 
     abstract void softDeleteById(int itemId, long timestamp);
 
-    abstract void updateDeletedState(int id, int deleted, long timestamp);
+    abstract void updateDeletedState(int id, int dirty, long timestamp);
 
-    abstract void updateTagById(int id, String tag, int updated, long timestamp);
+    abstract void updateTagById(int id, String catId, int dirty, long timestamp);
+
+    abstract void updateTag(int id, String tag, int dirty, long timestamp);
 
     abstract void deleteById(int id);
 
-    abstract void updateDeletedById(int id, int deleted, long t);
+    abstract void updateDeletedById(int id, int dirty, long t);
+
+    abstract void updateDeletedFlag(int id, int deleted, long timestamp);
 
     abstract void updateDirtyState(int id, int dirty, long timestamp);
 

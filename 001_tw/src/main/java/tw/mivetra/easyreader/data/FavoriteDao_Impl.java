@@ -41,6 +41,8 @@ public final class FavoriteDao_Impl extends FavoriteDao {
 
     private final SharedSQLiteStatement updateCatIdStatement;
 
+    private final SharedSQLiteStatement updateTagStatement;
+
     private final SharedSQLiteStatement subscribeStatement;
 
     private final SharedSQLiteStatement unsubscribeStatement;
@@ -60,6 +62,8 @@ public final class FavoriteDao_Impl extends FavoriteDao {
     private final SharedSQLiteStatement deleteByIdStatement;
 
     private final SharedSQLiteStatement softDeleteStatement;
+
+    private final SharedSQLiteStatement setDeletedStatement;
 
     private final SharedSQLiteStatement deleteAllStatement;
 
@@ -340,6 +344,14 @@ public final class FavoriteDao_Impl extends FavoriteDao {
                 return query;
             }
         };
+        this.updateTagStatement = new SharedSQLiteStatement(__db) {
+            @Override
+            public String createQuery() {
+                // tag may be bound as NULL, which clears it.
+                String query = "UPDATE tbl_favorites SET tag=?, fav_dirty=?, timestamp=? WHERE _id=?";
+                return query;
+            }
+        };
         this.subscribeStatement = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
@@ -425,6 +437,14 @@ public final class FavoriteDao_Impl extends FavoriteDao {
                 // always leaves the row dirty. fav_deleted=1 hides the row from every query here
                 // that filters on fav_deleted=0.
                 String query = "UPDATE tbl_favorites SET fav_deleted=1, fav_dirty=1, timestamp=? WHERE _id=?";
+                return query;
+            }
+        };
+        this.setDeletedStatement = new SharedSQLiteStatement(__db) {
+            @Override
+            public String createQuery() {
+                // As softDeleteStatement, with fav_deleted taken as a parameter.
+                String query = "UPDATE tbl_favorites SET fav_deleted=?, fav_dirty=1, timestamp=? WHERE _id=?";
                 return query;
             }
         };
@@ -787,13 +807,13 @@ public final class FavoriteDao_Impl extends FavoriteDao {
     }
 
     /**
-     * Moves the listed ids to catId in one transaction.
+     * Sets the listed ids' tag in one transaction.
      */
     @Override
-    void setTagIds(int dirty, String catId, List ids) {
+    void setTagIds(int dirty, String tag, List ids) {
         this.database.beginTransaction();
         try {
-            super.setTagIds(dirty, catId, ids);
+            super.setTagIds(dirty, tag, ids);
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();
@@ -2120,6 +2140,31 @@ public final class FavoriteDao_Impl extends FavoriteDao {
     }
 
     /**
+     * Runs updateTagStatement on one row. A null tag binds NULL.
+     */
+    @Override
+    void updateTag(int id, String tag, int dirty, long timestamp) {
+        this.database.assertNotSuspendingTransaction();
+        SupportSQLiteStatement _stmt = this.updateTagStatement.acquire();
+        if (tag == null) {
+            _stmt.bindNull(1);
+        } else {
+            _stmt.bindString(1, tag);
+        }
+        _stmt.bindLong(2, dirty);
+        _stmt.bindLong(3, timestamp);
+        _stmt.bindLong(4, id);
+        this.database.beginTransaction();
+        try {
+            _stmt.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
+        } finally {
+            this.database.endTransaction();
+            this.updateTagStatement.release(_stmt);
+        }
+    }
+
+    /**
      * Runs subscribeStatement: sets subscribed=1 with the given dirty and timestamp, and only
      * touches a row still at subscribed=0.
      */
@@ -2321,6 +2366,26 @@ public final class FavoriteDao_Impl extends FavoriteDao {
     }
 
     /**
+     * Runs setDeletedStatement: sets fav_deleted on one row and leaves it dirty.
+     */
+    @Override
+    void updateDeletedFlag(int id, int deleted, long timestamp) {
+        this.database.assertNotSuspendingTransaction();
+        SupportSQLiteStatement _stmt = this.setDeletedStatement.acquire();
+        _stmt.bindLong(1, deleted);
+        _stmt.bindLong(2, timestamp);
+        _stmt.bindLong(3, id);
+        this.database.beginTransaction();
+        try {
+            _stmt.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
+        } finally {
+            this.database.endTransaction();
+            this.setDeletedStatement.release(_stmt);
+        }
+    }
+
+    /**
      * Overwrites alias, author and tag of the row with this id through updateInfoStatement. A null
      * argument clears its column rather than keeping the old value. No row is added when the id
      * does not exist.
@@ -2379,10 +2444,10 @@ public final class FavoriteDao_Impl extends FavoriteDao {
     }
 
     @Override
-    void setDeletedIds(int dirty, List ids) {
+    void setDeletedIds(int deleted, List ids) {
         this.database.beginTransaction();
         try {
-            super.setDeletedIds(dirty, ids);
+            super.setDeletedIds(deleted, ids);
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();
@@ -2390,10 +2455,10 @@ public final class FavoriteDao_Impl extends FavoriteDao {
     }
 
     @Override
-    void setDeletedIdsFlag(int dirty, List ids) {
+    void setDeletedIdsFlag(int deleted, List ids) {
         this.database.beginTransaction();
         try {
-            super.setDeletedIdsFlag(dirty, ids);
+            super.setDeletedIdsFlag(deleted, ids);
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();

@@ -171,4 +171,48 @@ public class MyDatabaseTest {
         });
         assertEquals(0, fav.subscribed);
     }
+
+    /** Flagging favourites deleted by id keeps their last chapter. */
+    @Test
+    public void flaggingFavouritesDeletedKeepsTheirLastChapter() throws Exception {
+        FavoriteDao dao = MyDatabase.getInstance(RuntimeEnvironment.getApplication()).favoriteDao();
+        Favorite fav = new Favorite();
+        fav.url = "http://site.test/n/10";
+        fav.lastChapterUrl = fav.url + "/3";
+        Favorite saved = off(() -> {
+            dao.setDeletedFavorites(true, java.util.Arrays.asList((int) dao.saveFavorite(fav)));
+            return dao.findByUrl(fav.url);
+        });
+        assertEquals(1, saved.deleted);
+        assertEquals(fav.url + "/3", saved.lastChapterUrl);
+    }
+
+    /** Flagging unsubscribed favourites deleted by id leaves them unsubscribed. */
+    @Test
+    public void flaggingFavouritesDeletedLeavesTheirSubscription() throws Exception {
+        FavoriteDao dao = MyDatabase.getInstance(RuntimeEnvironment.getApplication()).favoriteDao();
+        String url = "http://site.test/n/11";
+        Favorite saved = off(() -> {
+            dao.insertFavorite(false, 0, "site.test", url, "Unsub");
+            dao.setDeletedForIds(true, java.util.Arrays.asList(dao.findByUrl(url).id));
+            return dao.findByUrl(url);
+        });
+        assertEquals(1, saved.deleted);
+        assertEquals(0, saved.subscribed);
+    }
+
+    /** Tagging favourites by id sets their tag and keeps their category. */
+    @Test
+    public void taggingFavouritesKeepsTheirCategory() throws Exception {
+        FavoriteDao dao = MyDatabase.getInstance(RuntimeEnvironment.getApplication()).favoriteDao();
+        Favorite fav = new Favorite();
+        fav.url = "http://site.test/n/12";
+        fav.catId = "c1";
+        Favorite saved = off(() -> {
+            dao.setTagForIds(false, "wuxia", java.util.Arrays.asList((int) dao.saveFavorite(fav)));
+            return dao.findByUrl(fav.url);
+        });
+        assertEquals("wuxia", saved.tag);
+        assertEquals("c1", saved.catId);
+    }
 }
