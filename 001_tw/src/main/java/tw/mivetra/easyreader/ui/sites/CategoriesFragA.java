@@ -5,6 +5,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
 import tw.mivetra.easyreader.R;
@@ -82,7 +83,7 @@ public class CategoriesFragA extends RecyclerViewFrag<FragCategoriesBinding> {
 		});
 
 		// a category with sub categories opens another category list
-		vm.getSubCategoryEvent().observe(getViewLifecycleOwner(), subCategory -> {
+		vm.getSubCategory().observe(getViewLifecycleOwner(), subCategory -> {
 			if (subCategory == null) return;
 			// Copies the current arguments so the child list keeps the site and site file. Only
 			// the category is replaced, and the child is flagged as a sub category.
@@ -99,7 +100,7 @@ public class CategoriesFragA extends RecyclerViewFrag<FragCategoriesBinding> {
 		});
 
 		// a leaf category opens the novel list
-		vm.getNovelListEvent().observe(getViewLifecycleOwner(), novelCategory -> {
+		vm.getSelectedCategory().observe(getViewLifecycleOwner(), (Observer<NovelCategory>) novelCategory -> {
 			if (novelCategory == null) return;
 			// The current arguments are copied and then the site is overridden with the category's
 			// own host.
