@@ -1,5 +1,7 @@
 package tw.mivetra.easyreader.ui.sites;
 
+import android.content.Context;
+
 import androidx.databinding.ObservableField;
 
 import tw.mivetra.easyreader.ui.base.BaseViewModel;
@@ -17,10 +19,11 @@ public class SiteViewModel extends BaseViewModel {
     private ObservableField<String> url, name;
 
     /**
-     * Protected, so only subclasses or classes in this package can create it. The base gets null.
+     * Protected, so only subclasses or classes in this package can create it. The base keeps the
+     * application context.
      */
-    protected SiteViewModel() {
-        super(null);
+    protected SiteViewModel(Context context) {
+        super(context);
     }
 
 }
