@@ -130,7 +130,7 @@ public class NetResponse {
         }
 
         // Failures from execute propagate; once a response exists, readResponse consumes and
-        // closes it.
+        // closes it, and a failure reading its body propagates too.
         Response okhttpResponse = client.newCall(builder.build()).execute();
         resp.readResponse(okhttpResponse, charset);
 
@@ -152,10 +152,10 @@ public class NetResponse {
     }
 
     /**
-     * Read errors are swallowed, and fields set before the failure keep their values, so code may
-     * be set while body stays null. The response is always closed.
+     * Read errors are thrown to the caller, e.g. when the connection drops while the body is read.
+     * The response is always closed.
      */
-    public void readResponse(Response okhttpResponse, String charset) {
+    public void readResponse(Response okhttpResponse, String charset) throws IOException {
         this.charset = charset;
 
 
@@ -168,7 +168,6 @@ public class NetResponse {
             this.message = okhttpResponse.message();
             this.body = okhttpResponse.body().bytes();
             this.location = okhttpResponse.header("Location");
-        } catch (IOException e) {
         } finally {
             okhttpResponse.close();
         }
