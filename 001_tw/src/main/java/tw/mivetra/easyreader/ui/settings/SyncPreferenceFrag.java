@@ -64,11 +64,11 @@ public class SyncPreferenceFrag extends PreferenceFragmentCompat implements Shar
         pref = findPreference("prefs_sync_manual");
         if (pref != null) {
             pref.setOnPreferenceClickListener(p -> onManualSyncClicked(p));
-            // While linked, the manual sync summary starts from the formatted time 0 and any sync
-            // notification is cleared.
+            // While linked, the manual sync summary starts from the stored last sync time and any
+            // sync notification is cleared.
             if (SyncAgent.getInstance(getContext()).isSyncConfigured()) {
                 getViewModel().setLastSyncSummary(SyncAgent.getInstance(getContext())
-                        .formatLastSyncTime(0));
+                        .formatLastSyncTime(PrefsUtils.getSyncLastTime(getContext())));
                 getViewModel().clearSyncNotification();
             } else {
                 getViewModel().setLastSyncSummary("");

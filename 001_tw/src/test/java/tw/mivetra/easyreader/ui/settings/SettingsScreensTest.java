@@ -166,6 +166,19 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void theManualSyncRowShowsTheStoredLastSyncTime() {
+        ReflectionHelpers.setStaticField(SyncAgent.class, "instance", null); // the singleton keeps an earlier test's app
+        PrefsUtils.setSyncAccount(app, 0, "reader@mail.example");
+        PrefsUtils.setSyncLastTime(app, 1234567L);
+        try {
+            Preference manual = open(SyncPreferenceFrag.class.getName()).findPreference("prefs_sync_manual");
+            assertEquals(SyncAgent.getInstance(app).formatLastSyncTime(1234567L), String.valueOf(manual.getSummary()));
+        } finally {
+            ReflectionHelpers.setStaticField(SyncAgent.class, "instance", null); // its linked account must not reach the next test's screens
+        }
+    }
+
+    @Test
     public void aLinkedAccountIsStoredAndSyncedUntilRevoked() throws Exception {
         java.lang.reflect.Field f = SyncAgent.class.getDeclaredField("instance"); // the singleton keeps an earlier test's app
         f.setAccessible(true);
