@@ -3,8 +3,10 @@ package tw.mivetra.easyreader.databinding;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
+import tw.mivetra.easyreader.BR;
 import tw.mivetra.easyreader.R;
 
 public class ActBasicWAdBindingImpl extends ActBasicWAdBinding {
@@ -65,6 +67,39 @@ public class ActBasicWAdBindingImpl extends ActBasicWAdBinding {
             }
         }
         return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+        if (BR.title == variableId) {
+            setTitle((java.lang.String) variable);
+        }
+        else if (BR.subtitle == variableId) {
+            setSubtitle((java.lang.String) variable);
+        }
+        else {
+            variableSet = false;
+        }
+            return variableSet;
+    }
+
+    public void setTitle(@Nullable java.lang.String Title) {
+        this.title = Title;
+        synchronized(this) {
+            mDirtyFlags |= 0x1L;
+        }
+        notifyPropertyChanged(BR.title);
+        super.requestRebind();
+    }
+
+    public void setSubtitle(@Nullable java.lang.String Subtitle) {
+        this.subtitle = Subtitle;
+        synchronized(this) {
+            mDirtyFlags |= 0x2L;
+        }
+        notifyPropertyChanged(BR.subtitle);
+        super.requestRebind();
     }
 
     @Override
