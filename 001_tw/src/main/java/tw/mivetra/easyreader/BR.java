@@ -142,4 +142,6 @@ public class BR {
   public static final int visibleFlag = 69;
 
   public static final int vm = 70;
+
+  public static final int isPassword = 71;
 }

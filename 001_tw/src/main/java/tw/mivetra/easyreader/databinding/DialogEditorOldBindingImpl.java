@@ -10,6 +10,8 @@ import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import tw.mivetra.easyreader.BR;
+
 public class DialogEditorOldBindingImpl extends DialogEditorOldBinding  {
 
     @Nullable
@@ -56,6 +58,51 @@ public class DialogEditorOldBindingImpl extends DialogEditorOldBinding  {
             mDirtyFlags = 0x8L;
         }
         requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+        if (BR.isPassword == variableId) {
+            setIsPassword((java.lang.Boolean) variable);
+        }
+        else if (BR.hint == variableId) {
+            setHint((java.lang.String) variable);
+        }
+        else if (BR.text == variableId) {
+            setText((java.lang.String) variable);
+        }
+        else {
+            variableSet = false;
+        }
+            return variableSet;
+    }
+
+    public void setIsPassword(@Nullable java.lang.Boolean IsPassword) {
+        this.mIsPassword = IsPassword;
+        synchronized(this) {
+            mDirtyFlags |= 0x1L;
+        }
+        notifyPropertyChanged(BR.isPassword);
+        super.requestRebind();
+    }
+
+    public void setHint(@Nullable java.lang.String Hint) {
+        this.mHint = Hint;
+        synchronized(this) {
+            mDirtyFlags |= 0x2L;
+        }
+        notifyPropertyChanged(BR.hint);
+        super.requestRebind();
+    }
+
+    public void setText(@Nullable java.lang.String Text) {
+        this.mText = Text;
+        synchronized(this) {
+            mDirtyFlags |= 0x4L;
+        }
+        notifyPropertyChanged(BR.text);
+        super.requestRebind();
     }
 
     @Override
