@@ -3,11 +3,13 @@ package tw.mivetra.easyreader.databinding;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import androidx.annotation.Nullable;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.LiveData;
 
+import tw.mivetra.easyreader.BR;
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.ui.mynovels.bookmark.BookmarksActivityViewModel;
 
@@ -59,6 +61,18 @@ public class ActivityBookmarksBindingImpl extends ActivityBookmarksBinding {
             }
         }
         return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+        if (BR.viewModel == variableId) {
+            setViewModel((tw.mivetra.easyreader.ui.mynovels.bookmark.BookmarksActivityViewModel) variable);
+        }
+        else {
+            variableSet = false;
+        }
+            return variableSet;
     }
 
     @Override

@@ -3,9 +3,11 @@ package tw.mivetra.easyreader.databinding;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import tw.mivetra.easyreader.BR;
 import tw.mivetra.easyreader.R;
 
 public class ActivityLoginBindingImpl extends ActivityLoginBinding {
@@ -53,6 +55,18 @@ public class ActivityLoginBindingImpl extends ActivityLoginBinding {
             }
         }
         return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+        if (BR.title == variableId) {
+            setTitle((java.lang.String) variable);
+        }
+        else {
+            variableSet = false;
+        }
+            return variableSet;
     }
 
     @Override

@@ -3,9 +3,11 @@ package tw.mivetra.easyreader.databinding;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import tw.mivetra.easyreader.BR;
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.ui.main.MainActivity;
 import tw.mivetra.easyreader.ui.main.MainViewModel;
@@ -85,6 +87,24 @@ public class ActivityMainBindingImpl extends ActivityMainBinding implements tw.m
             }
         }
         return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+        if (BR.activity == variableId) {
+            setActivity((tw.mivetra.easyreader.ui.main.MainActivity) variable);
+        }
+        else if (BR.titles == variableId) {
+            setTitles((android.util.SparseArray<java.lang.String>) variable);
+        }
+        else if (BR.viewModel == variableId) {
+            setViewModel((tw.mivetra.easyreader.ui.main.MainViewModel) variable);
+        }
+        else {
+            variableSet = false;
+        }
+            return variableSet;
     }
 
     @Override

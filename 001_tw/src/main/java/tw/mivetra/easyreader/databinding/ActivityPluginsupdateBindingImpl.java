@@ -60,6 +60,11 @@ public class ActivityPluginsupdateBindingImpl extends ActivityPluginsupdateBindi
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
     public void invalidateAll() {
         synchronized(this) {
             mDirtyFlags = 0x1L;

@@ -56,6 +56,11 @@ public class DialogGoogleConsentBindingImpl extends DialogGoogleConsentBinding  
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
     public void invalidateAll() {
         synchronized(this) {
             // A single dirty bit is enough because there are no variables. executeBindings only

@@ -9,6 +9,8 @@ import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import tw.mivetra.easyreader.BR;
+
 public class DialogReadNotiBindingImpl extends DialogReadNotiBinding  {
 
     @Nullable
@@ -47,6 +49,21 @@ public class DialogReadNotiBindingImpl extends DialogReadNotiBinding  {
         synchronized(this) {
                 return mDirtyFlags != 0;
         }
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+        if (BR.messageText == variableId) {
+            setMessageText((java.lang.String) variable);
+        }
+        else if (BR.titleText == variableId) {
+            setTitleText((java.lang.String) variable);
+        }
+        else {
+            variableSet = false;
+        }
+            return variableSet;
     }
 
     @Override

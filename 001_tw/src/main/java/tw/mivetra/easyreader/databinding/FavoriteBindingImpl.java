@@ -5,9 +5,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import tw.mivetra.easyreader.BR;
 import tw.mivetra.easyreader.data.Favorite;
 
 /**
@@ -65,6 +67,24 @@ public class FavoriteBindingImpl extends FavoriteBinding {
             }
         }
         return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+        if (BR.checkable == variableId) {
+            setCheckable((java.lang.Boolean) variable);
+        }
+        else if (BR.viewMode == variableId) {
+            setViewMode((java.lang.Boolean) variable);
+        }
+        else if (BR.item == variableId) {
+            setItem((tw.mivetra.easyreader.data.Favorite) variable);
+        }
+        else {
+            variableSet = false;
+        }
+            return variableSet;
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import androidx.annotation.Nullable;
 import androidx.core.widget.ContentLoadingProgressBar;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ObservableBoolean;
@@ -14,6 +15,7 @@ import androidx.databinding.ViewDataBinding;
 import androidx.databinding.adapters.TextViewBindingAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
+import tw.mivetra.easyreader.BR;
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.ui.sites.BaseSitesViewModel;
 import tw.mivetra.easyreader.ui.sites.OnlineSitesAdapter;
@@ -73,6 +75,21 @@ public class FragOnlineSearchsitesBindingImpl extends FragOnlineSearchsitesBindi
             }
         }
         return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+        if (BR.viewModel == variableId) {
+            setViewModel((tw.mivetra.easyreader.ui.sites.OnlineSitesViewModel) variable);
+        }
+        else if (BR.adapter == variableId) {
+            setAdapter((tw.mivetra.easyreader.ui.sites.OnlineSitesAdapter) variable);
+        }
+        else {
+            variableSet = false;
+        }
+            return variableSet;
     }
 
     @Override

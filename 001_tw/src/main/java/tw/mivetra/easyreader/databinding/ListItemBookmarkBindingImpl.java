@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ObservableField;
 import androidx.databinding.ViewDataBinding;
@@ -14,6 +15,7 @@ import androidx.databinding.adapters.TextViewBindingAdapter;
 
 import java.util.HashMap;
 
+import tw.mivetra.easyreader.BR;
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.data.BookmarkData;
 import tw.mivetra.easyreader.generated.callback.OnClickListener;
@@ -93,6 +95,21 @@ public class ListItemBookmarkBindingImpl extends ListItemBookmarkBinding impleme
             }
         }
         return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+        if (BR.bookmark == variableId) {
+            setBookmark((tw.mivetra.easyreader.data.BookmarkData) variable);
+        }
+        else if (BR.viewModel == variableId) {
+            setViewModel((tw.mivetra.easyreader.ui.bookmarks.BookmarksViewModel) variable);
+        }
+        else {
+            variableSet = false;
+        }
+            return variableSet;
     }
 
     @Override

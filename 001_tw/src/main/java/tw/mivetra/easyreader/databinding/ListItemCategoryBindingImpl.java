@@ -5,10 +5,12 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.databinding.adapters.TextViewBindingAdapter;
 
+import tw.mivetra.easyreader.BR;
 import tw.mivetra.easyreader.dao.NovelCategory;
 import tw.mivetra.easyreader.generated.callback.OnClickListener;
 import tw.mivetra.easyreader.ui.sites.CategoriesViewModel;
@@ -60,6 +62,21 @@ public class ListItemCategoryBindingImpl extends ListItemCategoryBinding impleme
             }
         }
         return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+        if (BR.viewModel == variableId) {
+            setViewModel((tw.mivetra.easyreader.ui.sites.CategoriesViewModel) variable);
+        }
+        else if (BR.category == variableId) {
+            setCategory((tw.mivetra.easyreader.dao.NovelCategory) variable);
+        }
+        else {
+            variableSet = false;
+        }
+            return variableSet;
     }
 
     @Override

@@ -69,6 +69,11 @@ public class ListItemChapterVipBindingImpl extends ListItemChapterVipBinding {
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
     public void invalidateAll() {
         synchronized(this) {
             mDirtyFlags = 0x1L;

@@ -7,10 +7,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.databinding.adapters.TextViewBindingAdapter;
 
+import tw.mivetra.easyreader.BR;
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.data.Favorite;
 import tw.mivetra.easyreader.helper.PluginsHelper;
@@ -98,6 +100,30 @@ public class ListItemFavBindingImpl extends ListItemFavBinding {
             return true;
         }
         return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+        if (BR.highlighted == variableId) {
+            setHighlighted((java.lang.Boolean) variable);
+        }
+        else if (BR.favorite == variableId) {
+            setFavorite((tw.mivetra.easyreader.data.Favorite) variable);
+        }
+        else if (BR.mode == variableId) {
+            setMode((java.lang.Integer) variable);
+        }
+        else if (BR.query == variableId) {
+            setQuery((java.lang.String) variable);
+        }
+        else if (BR.selected == variableId) {
+            setSelected((java.lang.Boolean) variable);
+        }
+        else {
+            variableSet = false;
+        }
+            return variableSet;
     }
 
     @Override

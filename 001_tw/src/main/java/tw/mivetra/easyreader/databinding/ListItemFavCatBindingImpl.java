@@ -7,9 +7,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import tw.mivetra.easyreader.BR;
 import tw.mivetra.easyreader.data.FavCat;
 import tw.mivetra.easyreader.ui.favs.FavsFrag;
 
@@ -62,6 +64,27 @@ public class ListItemFavCatBindingImpl extends ListItemFavCatBinding  {
             }
         }
         return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+        if (BR.showIcon == variableId) {
+            setShowIcon((java.lang.Boolean) variable);
+        }
+        else if (BR.favCat == variableId) {
+            setFavCat((tw.mivetra.easyreader.data.FavCat) variable);
+        }
+        else if (BR.count == variableId) {
+            setCount((java.lang.Integer) variable);
+        }
+        else if (BR.pinned == variableId) {
+            setPinned((java.lang.Boolean) variable);
+        }
+        else {
+            variableSet = false;
+        }
+            return variableSet;
     }
 
     @Override

@@ -5,12 +5,14 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ObservableField;
 import androidx.databinding.ViewDataBinding;
 
 import java.util.HashMap;
 
+import tw.mivetra.easyreader.BR;
 import tw.mivetra.easyreader.data.FavSite;
 import tw.mivetra.easyreader.generated.callback.OnClickListener;
 import tw.mivetra.easyreader.generated.callback.OnLongClickListener;
@@ -69,6 +71,21 @@ public class ListItemFavsiteBindingImpl extends ListItemFavsiteBinding implement
             }
         }
         return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+        if (BR.viewModel == variableId) {
+            setViewModel((tw.mivetra.easyreader.ui.sites.FavSitesViewModel) variable);
+        }
+        else if (BR.favSite == variableId) {
+            setFavSite((tw.mivetra.easyreader.data.FavSite) variable);
+        }
+        else {
+            variableSet = false;
+        }
+            return variableSet;
     }
 
     @Override

@@ -6,10 +6,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.databinding.adapters.TextViewBindingAdapter;
 
+import tw.mivetra.easyreader.BR;
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.dao.Novel;
 import tw.mivetra.easyreader.data.Favorite;
@@ -92,6 +94,21 @@ public class ListItemNovelBindingImpl extends ListItemNovelBinding  {
             return true;
         }
         return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+        if (BR.favorited == variableId) {
+            setFavorited((java.lang.Boolean) variable);
+        }
+        else if (BR.novel == variableId) {
+            setNovel((tw.mivetra.easyreader.dao.Novel) variable);
+        }
+        else {
+            variableSet = false;
+        }
+            return variableSet;
     }
 
     @Override

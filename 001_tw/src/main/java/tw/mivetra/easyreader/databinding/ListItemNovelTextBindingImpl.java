@@ -6,9 +6,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import tw.mivetra.easyreader.BR;
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.dao.Novel;
 import tw.mivetra.easyreader.ui.widget.NovelRecyclerAdapter;
@@ -64,6 +66,18 @@ public class ListItemNovelTextBindingImpl extends ListItemNovelTextBinding  {
             }
         }
         return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+        if (BR.novel == variableId) {
+            setNovel((tw.mivetra.easyreader.dao.Novel) variable);
+        }
+        else {
+            variableSet = false;
+        }
+            return variableSet;
     }
 
     @Override

@@ -6,12 +6,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ObservableField;
 import androidx.databinding.ViewDataBinding;
 
 import java.util.HashMap;
 
+import tw.mivetra.easyreader.BR;
 import tw.mivetra.easyreader.data.OnlineSiteFav;
 import tw.mivetra.easyreader.generated.callback.OnClickListener;
 import tw.mivetra.easyreader.generated.callback.OnLongClickListener;
@@ -77,6 +79,21 @@ public class ListItemOnlinesitefavBindingImpl extends ListItemOnlinesitefavBindi
             }
             return false;
         }
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+        if (BR.site == variableId) {
+            setSite((tw.mivetra.easyreader.data.OnlineSiteFav) variable);
+        }
+        else if (BR.viewModel == variableId) {
+            setViewModel((tw.mivetra.easyreader.ui.sites.OnlineSitesViewModel) variable);
+        }
+        else {
+            variableSet = false;
+        }
+            return variableSet;
     }
 
     @Override

@@ -7,10 +7,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.databinding.adapters.TextViewBindingAdapter;
 
+import tw.mivetra.easyreader.BR;
 import tw.mivetra.easyreader.R;
 import tw.mivetra.easyreader.data.Favorite;
 import tw.mivetra.easyreader.data.RecentReadingData;
@@ -97,6 +99,30 @@ public class ListItemRecentReadingBindingImpl extends ListItemRecentReadingBindi
             return true;
         }
         return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+        if (BR.selDrawerOpen == variableId) {
+            setSelDrawerOpen((java.lang.Boolean) variable);
+        }
+        else if (BR.filter == variableId) {
+            setFilter((java.lang.String) variable);
+        }
+        else if (BR.holder == variableId) {
+            setHolder((tw.mivetra.easyreader.data.RecentReadingData) variable);
+        }
+        else if (BR.touched == variableId) {
+            setTouched((java.lang.Boolean) variable);
+        }
+        else if (BR.touchHandler == variableId) {
+            setTouchHandler((tw.mivetra.easyreader.ui.widget.TouchDelegateRunnable) variable);
+        }
+        else {
+            variableSet = false;
+        }
+            return variableSet;
     }
 
     @Override

@@ -6,9 +6,12 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.databinding.adapters.TextViewBindingAdapter;
+
+import tw.mivetra.easyreader.BR;
 
 /**
  * Dirty bits: 0x1 arguments, 0x2 full invalidation.
@@ -53,6 +56,18 @@ public class NotiDialogBindingImpl extends NotiDialogBinding {
             }
             return false;
         }
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+        if (BR.arguments == variableId) {
+            setArguments((android.os.Bundle) variable);
+        }
+        else {
+            variableSet = false;
+        }
+            return variableSet;
     }
 
     @Override
